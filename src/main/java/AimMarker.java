@@ -1,0 +1,265 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Aiming actor driven as a four-phase cycle by repeated fire() calls: 0 idle, 1 crosshair shown, 2
+ * horizontal line sweeping, 3 vertical line sweeping, then launch and back to 0.
+ */
+public final class AimMarker extends Actor 
+{
+	/**
+	 * Static, so every constructed marker overwrites the value for all instances.
+	 */
+	private static int speedScale;
+	private static int lineColor;
+	
+	private byte phase;
+	private Actor sprite;
+	private short delay;
+	private int offsetX;
+	private int offsetY;
+	
+	private int clipY;
+	private int clipX;
+	private int clipSize;
+	
+	public void refreshRenderer() {}
+	public boolean isInRange(int x, int y){return true;}
+	
+	public AimMarker(GameController controller, SpriteActor sprite, Entity owner, int id, boolean friendly, int template) 
+	{
+		super(controller, sprite, id, false, template);
+		phase = 0;
+		lineColor = 0x00FF00;
+		// Sweep speed in world units per second; update() scales it by dt/1000.
+		speedScale = LevelData.data[2][9][0];
+		clipY = LevelData.data[2][10][0];
+		clipX = LevelData.data[2][12][0];
+		clipSize = LevelData.data[2][11][0];
+		// Projectile template that phase 3 hands to the actor at the aimed point.
+		this.sprite = new Rocket(controller, sprite, owner, id, false, template);
+	}
+
+	protected void onCreate() 
+	{
+	}
+
+	public void steer(int actorId, boolean left, boolean right, boolean up, boolean down) 
+	{
+		
+	}
+
+	public void update(int dt, int cameraX, int cameraY) 
+	{
+		waitTicks -= dt;
+		if (waitTicks < 0) waitTicks = 0;
+		
+		delay -= dt;
+		if (delay < 0) delay = 0;
+		
+		// Half the visible width in world units: screen pixels shifted up 10 bits, divided by the
+		// 1024-based scale. For example, 240 pixels at SCALE 1024 gives 120.
+		int boundsX = ((GameScreen.getWidth()<<10) / SceneLayer.SCALE) / 2;
+		int boundsY = ((GameScreen.getHeight()<<10) / SceneLayer.SCALE) / 2;
+		
+		if (phase == 2) //Sweep the horizontal line along the y axis
+		{
+			// Integer division drops remainders each tick, so a small dt times speedScale under
+			// 1000 moves nothing.
+			offsetY += ((dt * speedScale) / 1000);
+			if (offsetY > boundsY)
+			{
+				// Wraps to the opposite edge so the line keeps cycling across the view until the
+				// player confirms.
+				offsetY = -boundsY;
+			}
+		} else if (phase == 3)
+		{
+			offsetX += ((dt * speedScale) / 1000);
+			if (offsetX > boundsX) 
+			{
+				offsetX = -boundsX;				
+			}
+		}
+
+	}
+
+	public boolean isReady() {
+		if (phase == 0) return true;
+		return false;
+	}
+
+	public boolean isLaunched() {
+		if (phase != 0) return true;
+		return false;
+	}
+
+	public boolean canLock() {
+		return false;
+	}
+
+	public boolean isTarget() {
+		return false;
+	}
+
+	public boolean isExpired() {
+		return false;
+	}
+
+	public void fire() 
+	{
+		// Nothing left to fire: clears screen flag 3 and stays in the current phase.
+		if (ticksLeft + kind <= 0)
+		{
+			GameScreen.setFlag(3, false);
+			return;
+		}
+
+		// Both cooldowns must have run out before the phase can advance.
+		if (delay > 0) return;
+		if (waitTicks > 0) return;
+		
+		if (phase == 0) //Show the crosshair
+		{
+			phase = 1;
+			actor.setAnimState(2);
+			int size = this.getSize();
+			actor.setBounds(-size, -size, size, size);
+		}
+		else if (phase == 1)
+		{
+			actor.setAnimState(4);
+			phase = 2;
+		} else if (phase == 2)
+		{
+			// The vertical sweep always starts from the centre column; offsetY keeps its chosen
+			// value.
+			offsetX = 0;
+			phase = 3;
+		} else if (phase == 3)
+		{
+			//Spawn the projectile at the aimed point
+			actor.setAnimState(1);
+			actor.clearFrames();
+			actor.addSprite(sprite, actor.getPosX()+offsetX, actor.getPosY()+offsetY, clipX, clipY, clipSize);  
+			// Adds the post-launch cooldown that update() counts down.
+			delay+= direction;
+			computeRadius();
+			phase = 0;
+			owner.setMoving(true);
+		}
+		
+
+		
+	}
+
+	public void onRelease() {}
+
+	public boolean isSticky() 
+	{
+		return false;
+	}
+
+	public void onHitTarget(Entity entity, Projectile source) {}
+
+	public void explode(Projectile source) {}
+
+	public void reset() {
+		actor.setAnimState(1);
+		actor.clearFrames();
+		phase = 0;
+	}
+
+	public void onPause() {}
+
+	public void drawTrail(Graphics g, Camera camera, int cameraX, int cameraY, int zRotation) 
+	{
+		// Screens wider than 176 pixels get doubled, two-pixel lines.
+		int zoom = (GameScreen.getWidth() > 176)?1:0;
+
+		if (phase == 1)
+		{
+			g.setColor(lineColor);
+			int centerX = (GameScreen.getWidth()/2);
+			int centerY = (GameScreen.getHeight()/2);
+			// Crosshair diameter is half the shorter screen dimension, centred on the screen
+			// rather than the actor.
+			int size = Math.min(centerX, centerY);
+			g.drawArc(centerX - size/2, centerY - size/2, size, size, 0, 360);
+			
+			g.drawLine(centerX - size/2, centerY, centerX + size/2, centerY);
+			g.drawLine(centerX, centerY - size/2, centerX, centerY + size/2);
+			
+			if (zoom == 1)
+			{
+				g.drawArc(centerX - size/2 + 1, centerY - size/2 + 1, size - 2, size - 2, 0, 360);
+				g.drawLine(centerX - size/2, centerY - 1, centerX + size/2, centerY - 1);
+				g.drawLine(centerX - 1, centerY - size/2, centerX - 1, centerY + size/2);
+			}
+
+			
+			return;
+		}
+		
+		// The sweep lines are drawn only in phases 2 and 3.
+		if (phase != 3 && phase != 2) return;
+			
+		int extentsX = ((GameScreen.getWidth()<<10) / SceneLayer.SCALE) / 2;
+		int extentsY = ((GameScreen.getHeight()<<10) / SceneLayer.SCALE) / 2;
+		
+		int beamX = actor.getPosX();
+		int beamY = actor.getPosY();
+		
+		int leftX = beamX - extentsX;
+		int topY = beamY - extentsY;
+		int rightX = beamX + extentsX;
+		int bottomY = beamY + extentsY;		
+		
+		int horizontalY = beamY + offsetY;
+		int verticalX = beamX + offsetX;
+		
+		int rx = camera.getX();
+		int ry = camera.getY();
+		
+		int gameCenterX = (GameScreen.getWidth()/2);
+		int gameCenterY = (GameScreen.getHeight()/2);
+
+		// World to screen: offset from the camera, scaled by SCALE/1024, then shifted to the
+		// screen centre.
+		leftX = ((leftX - rx) * SceneLayer.SCALE>>10) + gameCenterX;
+		topY = ((topY - ry) * SceneLayer.SCALE>>10) + gameCenterY;
+		rightX = ((rightX - rx) * SceneLayer.SCALE>>10) + gameCenterX;
+		bottomY = ((bottomY - ry) * SceneLayer.SCALE>>10) + gameCenterY;
+		
+		verticalX = ((verticalX - rx) * SceneLayer.SCALE>>10) + gameCenterX;
+		horizontalY = ((horizontalY - ry) * SceneLayer.SCALE>>10) + gameCenterY;
+
+		g.setColor(lineColor);
+
+		
+		g.drawLine(leftX, horizontalY, rightX, horizontalY);
+		if (zoom == 1)
+		{
+			g.drawLine(leftX, horizontalY - 1, rightX, horizontalY - 1);
+		}
+		
+		// The horizontal line stays visible in phase 3 so both chosen coordinates are shown.
+		if (phase == 3)
+		{
+			g.drawLine(verticalX, topY, verticalX, bottomY);
+			if (zoom == 1)
+			{
+				g.drawLine(verticalX - 1, topY, verticalX - 1, bottomY);
+			}
+		}
+
+	}
+
+	public void drawBody(Graphics g, Camera camera, Projectile projectile) 
+	{
+	}
+
+	public void drawHit(Graphics g, Camera camera, Projectile source) {}
+
+	public void drawOverlay(Graphics g, Camera camera) {}
+
+}

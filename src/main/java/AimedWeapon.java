@@ -1,0 +1,377 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor that fires at a point the player steers. The first fire() starts aiming and the second
+ * launches the shot.
+ */
+public class AimedWeapon extends Actor {
+	
+	/**
+	 * These static settings are shared by all instances, and each constructor overwrites them from
+	 * LevelData.
+	 */
+	private static int moveSpeed;
+	private static int projectileSprite;
+	private static int projectileSpeed;
+	private static int projectileFlags;
+	private static int projectileDamage;
+	private static int projectileRadius;
+	private static int projectileMass;
+	private static int fireInterval;
+	private static int wobbleRange;
+	
+	private boolean aiming;
+	private int aimDirection;
+	private int aimX;
+	private int aimY;
+	protected short cooldown;
+	private short wobbleTimer;
+	protected short fireDelay;
+	protected boolean firing;
+	private SpriteSheet effects;
+	protected static int[] muzzlePoint = new int[2];
+	protected static int[] targetPoint = new int[2];
+	protected static int[] hitPoint = new int[2];
+	
+	/**
+	 * teamBit and reloadTimeMs go to Actor. owner is not stored here.
+	 */
+	public AimedWeapon(GameController controller, SpriteActor sprite, Entity owner, int maxHealth, boolean teamBit, int reloadTimeMs) {
+		super(controller, sprite, maxHealth, teamBit, reloadTimeMs);
+		
+		// Apply global weapon parameters
+		moveSpeed = LevelData.data[2][2][0];
+		fireInterval = LevelData.data[2][3][0];
+		wobbleRange = LevelData.data[2][4][0];
+		
+		// Apply projectile parameters
+		projectileSprite = LevelData.data[10][0][0];
+		// Scaled by SCALE, then divided by 1024. If SCALE is 1024, the value stays as it is.
+		projectileSpeed = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
+		// Packs three LevelData bytes into one int. For example 1, 2, 3 gives 0x010203. Each entry
+		// must be 0..255 or it spills into the next byte.
+		projectileFlags = (
+			LevelData.data[10][0][2] << 16 |
+			LevelData.data[10][0][3] << 8 |
+			LevelData.data[10][0][4]
+		);
+		projectileDamage = LevelData.data[10][0][5];
+		projectileRadius = LevelData.data[10][0][6];
+		projectileMass = LevelData.data[10][0][7];
+		
+		effects = AssetManager.getInstance().effectSprites;
+	}
+
+	public final void onStart() {
+	}
+
+	public final boolean canAct(int levelTime, int elapsed) {
+		return true;
+	}
+
+	protected final void onReset() {
+	}
+
+	public void update(int elapsed, int dx, int dy) {
+		// Timers count down and stop at zero, so fire() checks only need "> 0".
+		this.pauseTimer -= elapsed;
+		if (this.pauseTimer < 0)
+			this.pauseTimer = 0;
+		
+		this.cooldown -= elapsed;
+		if (this.cooldown < 0)
+			this.cooldown = 0;
+		
+		if (this.aiming) {
+			this.wobbleTimer -= elapsed;
+			if (this.wobbleTimer <= 0) {
+				// Adds the interval rather than setting it, so a long frame does not lose wobble
+				// ticks.
+				this.wobbleTimer += fireInterval;
+				
+				int decX = GameUtil.randomInt(-wobbleRange, wobbleRange);
+				int decY = GameUtil.randomInt(-wobbleRange, wobbleRange);
+				this.aimX += decX;
+				this.aimY += decY;
+				this.clampAim();
+			}
+			
+			// The level view is centred on the aim point while aiming.
+			int focusX = this.aimX + this.sprite.getWorldX();
+			int focusY = this.aimY + this.sprite.getWorldY();
+			this.controller.getLevelView().setPosition(focusX, focusY);
+		}
+		
+		if (this.firing) {
+			this.fireDelay -= elapsed;
+			if (this.fireDelay < 0)
+				this.fireDelay = 0;
+			
+			if (this.fireDelay <= 0) {
+				this.firing = false;
+				this.cooldown += this.reloadTime;
+				
+				// The shot starts at the aim point. When both region checks pass, it is moved to
+				// the traced hit point.
+				Projectile shot = new Projectile(this.controller, this, this.owner, this.sprite.getWorldX() + this.aimX, this.sprite.getWorldY() + this.aimY, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
+				if (this.isPathClear()) {
+					// isPathClear() has just filled muzzlePoint and targetPoint, so it must run
+					// before this call.
+					traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], this.sprite.getNegCenterY(), this.sprite.getDirection());
+					shot.setX(hitPoint[0]);
+					shot.setY(hitPoint[1]);
+				}
+				
+				Projectile.launch(this.controller, this, shot);
+				
+				GameScreen.setFlag(2, false);
+				
+				// When consumeAmmo() returns true, aiming ends and level speed goes back to 0,
+				// undoing the 5 set in fire().
+				if (this.consumeAmmo()) {
+					this.aiming = false;
+					this.controller.setLevelSpeed(0);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Keeps the aim offset within getMaxSpeed() of the sprite. It also keeps the offset inside the
+	 * 90-degree cone in front of aimDirection, at least maxSpeed/4 ahead. Example: (300,400) has
+	 * length 500. With maxSpeed 250 it is scaled to (150,200).
+	 */
+	private void clampAim() {
+		final int maxSpeed = this.getMaxSpeed();
+		
+		int len = Geometry.magnitude(this.aimX, this.aimY);
+		// Integer scaling may leave the length one or two units short of maxSpeed.
+		if (len > maxSpeed) {
+			this.aimX = this.aimX * maxSpeed / len;
+			this.aimY = this.aimY * maxSpeed / len;
+		}
+		
+		final int half = maxSpeed / 4;
+		
+		// Pushes the forward axis to the minimum, then limits the side axis to the cone.
+		if (aimDirection == 0) { // EAST
+			if (this.aimX < half)
+				this.aimX = half;
+			if (this.aimY > this.aimX)
+				this.aimY = this.aimX;
+			if (this.aimY < -this.aimX)
+				this.aimY = -this.aimX;
+		} else if (aimDirection == 2) { // WEST
+			if (this.aimX > -half)
+				this.aimX = -half;
+			if (this.aimY > -this.aimX)
+				this.aimY = -this.aimX;
+			if (this.aimY < this.aimX)
+				this.aimY = this.aimX;
+		} else if (aimDirection == 1) { // SOUTH
+			if (this.aimY < half)
+				this.aimY = half;
+			if (this.aimX > this.aimY)
+				this.aimX = this.aimY;
+			if (this.aimX < -this.aimY)
+				this.aimX = -this.aimY;
+		} else if (aimDirection == 3) { // NORTH
+			if (this.aimY > -half)
+				this.aimY = -half;
+			if (this.aimX > -this.aimY)
+				this.aimX = -this.aimY;
+			if (this.aimX < this.aimY)
+				this.aimX = this.aimY;
+		}
+	}
+
+	/**
+	 * moveSpeed is in units per second. With elapsed 50 ms and moveSpeed 200, each held key moves
+	 * the aim by 10.
+	 */
+	public final void steerAim(int elapsed, boolean left, boolean right, boolean up, boolean down) {
+		if (left)
+			this.aimX -= elapsed * moveSpeed / 1000;
+			
+		if (right)
+			this.aimX += elapsed * moveSpeed / 1000;
+			
+		if (up)
+			this.aimY -= elapsed * moveSpeed / 1000;
+			
+		if (down)
+			this.aimY += elapsed * moveSpeed / 1000;
+		
+		this.clampAim();
+	}
+	
+	public final boolean isIdle() {
+		if (!this.aiming)
+			return true;
+		return false;
+	}
+
+	public final boolean isAiming() {
+		return this.aiming;
+	}
+
+	public final boolean repeatsFire() {
+		return false;
+	}
+
+	public final boolean isTargetable() {
+		return true;
+	}
+
+	public final boolean isSelectable() {
+		return true;
+	}
+	
+	/**
+	 * Fills the shared muzzlePoint and targetPoint arrays as a side effect. Callers read them
+	 * right after.
+	 */
+	private boolean isPathClear() {
+		final int targetX = this.sprite.getWorldX() + this.aimX;
+		final int targetY = this.sprite.getWorldY() + this.aimY;
+		
+		boolean muzzleClear = this.controller.checkRegion(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), targetX, targetY);
+		boolean targetClear = this.controller.checkRegion(targetPoint, this.sprite.getOriginX(), this.sprite.getOriginY(), targetX, targetY + this.sprite.getNegCenterY());
+		return (muzzleClear && targetClear);
+	}
+	
+	/**
+	 * Returns early while dead, reloading, paused or already in a fire delay.
+	 */
+	public void fire() {
+		if (this.health + this.armor <= 0) {
+			GameScreen.setFlag(3, false);
+			return;
+		}
+		if (this.cooldown > 0)
+			return;
+		if (this.pauseTimer > 0)
+			return;
+		if (this.fireDelay > 0)
+			return;
+			
+		// The first press only starts aiming: it puts the aim maxSpeed/2 ahead of the facing
+		// direction and sets level speed to 5.
+		if (!this.aiming) {
+			this.aiming = true;
+			
+			this.aimDirection = this.sprite.getDirection();
+			this.aimX = 0;
+			this.aimY = 0;
+			int maxSpeed = this.getMaxSpeed();
+			
+			if (this.aimDirection == 0) // EAST
+				this.aimX = maxSpeed / 2;
+			else if (this.aimDirection == 2) // WEST
+				this.aimX = -maxSpeed / 2;
+			else if (this.aimDirection == 1) // SOUTH
+				this.aimY = maxSpeed / 2;
+			else if (this.aimDirection == 3) // NORTH
+				this.aimY = -maxSpeed / 2;
+			
+			this.controller.setLevelSpeed(5);
+		} else {
+			// A zero offset is ignored. clampAim keeps the offset off zero for the four known
+			// directions.
+			if (this.aimX == 0 && this.aimY == 0)
+				return;
+			
+			// The actual launch happens in update() once shotDelay has run out.
+			this.fireDelay = shotDelay;
+			this.firing = true;
+			this.sprite.setMoving(true);
+		}
+	}
+
+	public final void onRelease() {
+	}
+	
+	public final boolean isMovable() {
+		return false;
+	}
+
+	public final void resolveHit(Entity target, Projectile shot) {
+		target.takeDamage(this.getDamage(), shot);
+	}
+	
+	public final void spawnBlast(Projectile shot) {
+		this.controller.drawBlock(projectileSprite, projectileSpeed, projectileFlags, shot.getX(), shot.getY(), 0, projectileDamage, projectileRadius, projectileMass);
+	}
+	
+	public final void cancelAim() {
+		this.controller.setLevelSpeed(0);
+		this.aiming = false;
+	}
+
+	public final void onEnd() {
+	}
+	
+	public final void paintAim(Graphics g, Camera cam, int selectSprite, int frame, int pal) {
+	}
+	
+	public final void paintProjectile(Graphics g, Camera cam, Projectile shot) {
+	}
+
+	public final void paintImpact(Graphics g, Camera cam, Projectile shot) {
+	}
+	
+	/**
+	 * Draws the aim icon and blacks out the screen around it.
+	 */
+	public final void paintTrail(Graphics g, Camera cam) {
+		if (this.aiming) {
+			int originX = this.sprite.getWorldX();
+			int originY = this.sprite.getWorldY();
+		
+			int targetX = this.aimX + originX;
+			int targetY = this.aimY + originY;
+			
+			// World to screen: scale by SCALE/1024, rounding with +512, and measure from the
+			// screen centre.
+			int iconCenterX = (((targetX - cam.getX()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getWidth() / 2;
+			int iconCenterY = (((targetY - cam.getY()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getHeight() / 2;
+		
+			// Draw aim symbol
+			this.effects.drawFrameClipped(g, 14, 0, iconCenterX, iconCenterY, 0);
+			
+			// Calculate bounding rect
+			int iconWidth = this.effects.getFrameWidth(14, 0);
+			int iconHeight = this.effects.getFrameHeight(14, 0);
+			int left = iconCenterX - iconWidth / 2;
+			int top = iconCenterY - iconHeight / 2;
+			int right = iconCenterX + iconWidth / 2;
+			int bottom = iconCenterY + iconHeight / 2;
+		
+			// Darken area outside of centered icon
+			g.setColor(0x000000);
+			g.fillRect(0, 0, left, GameScreen.getHeight());
+			g.fillRect(right, 0, GameScreen.getWidth() - left, GameScreen.getHeight());
+			g.fillRect(left, 0, right - left, top);
+			g.fillRect(left, bottom, right - left, GameScreen.getHeight() - bottom);
+			
+			boolean hitTarget;
+			// If the path is blocked, no warning is shown. Otherwise the string 40 text appears
+			// when the traced hit tile differs from the aimed tile. An empty hit tile counts as a
+			// miss.
+			if (this.isPathClear()) {
+				traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], this.sprite.getNegCenterY(), this.sprite.getDirection());
+				
+				// Recomputed because targetX/Y were reused above for the icon position.
+				targetX = this.sprite.getWorldX() + this.aimX;
+				targetY = this.sprite.getWorldY() + this.aimY;
+				Entity obstacle = this.controller.getLevelTile(hitPoint[0], hitPoint[1]);
+				Entity target = this.controller.getLevelTile(targetX, targetY);
+				hitTarget = (obstacle == null ? false : obstacle == target);
+			} else
+				hitTarget = true;
+			
+			if (!hitTarget)
+				GameCore.getSaveData().drawText(g, GameCore.getSaveData().getString(40), GameScreen.getWidth() / 2, bottom, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+}

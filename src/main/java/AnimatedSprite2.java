@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimatedSprite2 extends Geometry
+{
+ private Item item;
+ private SpriteSheet sheet;
+ private byte animation;
+ private int elapsed;
+
+ public AnimatedSprite2( SpriteSheet sheet, int animation, int x, int y, Item item )
+ {
+  super(6, x, y);
+  // Bounds reach 256 each way from the position.
+  this.minX = -256;
+  this.minY = -256;
+  this.maxX = 256;
+  this.maxY = 256;
+  this.item = item;
+  this.sheet = sheet;
+  // Stored as a byte, so values above 127 come back negative from the cast in render().
+  this.animation = (byte)animation;
+ }
+ public final int getX(){return getWorldX();}
+
+ public final int getY(){return getWorldY();}
+
+ public final Item getItem()
+ {
+  return this.item;
+ }
+
+ public final void addElapsed( int amount )
+ {
+  this.elapsed += amount;
+ }
+ public final void render( Graphics g, Camera camera )
+ {
+  int screenX = (((this.posX - camera.getX()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getWidth() / 2;
+  int screenY = (((this.posY - camera.getY()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getHeight() / 2;
+  // Each frame lasts 200 ms, so 650 ms elapsed shows frame 2.
+  int frame = this.elapsed / 200;
+  this.sheet.drawFrameClipped(g, (int)this.animation, frame, screenX, screenY, 1);
+ }
+}

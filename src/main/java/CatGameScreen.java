@@ -1,0 +1,906 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class CatGameScreen implements GameScreen2
+{
+	public static final int[][] neighborDx;
+	public static final int[][] neighborDy;
+	public static final int[] neighborSlots;
+	private static int[] itemCounts;
+	private static int[] itemTileIds;
+	private GameController display;
+	private int level;                   // Current level, 1-based
+	private MessageBox hud;              // Used for showing instructions, etc. 
+	private int catX = 5, catY = 5;                   // Cat position x,y to be in hexgrid coordinates  
+	private boolean[][] occupied;        // Cells in hexagon grid 11x11 true if occupied by stone
+	private int cursorX, cursorY;        // Cursor position x,y on grid, where stone will be placed 
+	private boolean prevLeft;            // Values of previous input state (for key-pressed detection) 
+	private boolean prevRight;
+	private boolean prevUp;
+	private boolean prevDown;
+	private boolean prevFire;
+	private boolean catMoving;           // Is stone placing animation drawn
+	private int moveTimer;               // Time since stone is placed, used to draw stone
+	private int moveFromX, moveFromY;    // Cell where the last stone was placed
+	private boolean chasing;             // Is cat move animation running
+	private int animTile;                // Cat animation tile
+	private int animProgress;            // Time since cat move is started, used for calculating cat position
+	private int blinkTimer;              // Time used to animate cursor
+	private byte[][] items;              // Item for each cell in hexgrid
+	private FloatingText popup;        // Used for floating text messages
+	private boolean bonusCollected;      // Is the extra bonus collected by player
+	private int bonusA;                  // Pending skipped cat moves
+	private int bonusB;                  // Pending extra cat moves
+	private int freezePlayer;            // Remaining chances that the cat skips a move
+	private int freezeEnemy;             // Remaining chances that the cat moves again
+	private SpriteSheet tileSet;             // Tiles for sprites                  
+	private int score;                   // Score for one level
+	private boolean cursorCellOpen;      // Set when the placed stone was removed by an item
+
+	public CatGameScreen(GameController display, int level)
+	{
+		this.display = display;
+		this.level = level;
+
+		// Both grids are indexed [x][y], column first, 11 by 11; valid coordinates are 0..10.
+		occupied = new boolean[11][11];
+		items = new byte[11][11];
+		pathFinder = new PathFinder(occupied);
+		hud = new MessageBox(null);
+	}
+
+	public final void loadAssets(MIDlet dlet)
+	{
+		final int screenWidth = GameScreen.getWidth();
+		final int screenHeight = GameScreen.getHeight();
+		tileSet = new SpriteSheet(dlet, "cat_game.sai", "cat_game.sgs",
+		                          screenWidth, screenHeight, 0, null, GameScreen.isCompact());
+	}
+
+	public final void reset()
+	{
+		state = 0;
+		hud.showMessage(99, true, 0);
+		catY = catX = 5;
+		// The cursor starts on the cell just left of the cat.
+		cursorX = catX - 1;
+		cursorY = catY;
+		score = 0;
+		bonusCollected = false;
+		freezePlayer = freezeEnemy = bonusA = bonusB = 0;
+		cursorCellOpen = false;
+		popup = null;
+		bonusCollected = false;
+		score = 0;
+		catMoving = chasing = false;
+
+		for (int x = 0; x < occupied.length; x++)
+		{
+			for (int y = 0; y < occupied[x].length; y++)
+			{
+				occupied[x][y] = false;
+				items[x][y] = 0;
+			}
+		}
+
+		int obstacles = 0;
+
+		// Loops until 17 distinct cells hold stones, never the cat's start cell. It ends because
+		// 120 cells are free.
+		while (obstacles < 17)
+		{
+			// Place a stone
+			int x = GameUtil.randomInt(0, 10), y = GameUtil.randomInt(0, 10);
+
+			if (x == catX && y == catY)
+			{
+				continue;
+			}
+
+			int rcount = 0;
+
+			if (!occupied[x][y])
+			{
+				occupied[x][y] = true;
+				obstacles++;
+			}
+		}
+
+		// Item type 0 means "no item", so placement starts at 1. Items avoid stones, the cat and
+		// each other. With 17 items plus 17 stones and the cat, 35 of 121 cells are used, so the
+		// loop always ends.
+		for (int item = 1; item < itemCounts.length; item++)
+		{
+			int collects = 0;
+
+			while (collects < itemCounts[item])
+			{
+				// Place Item
+				int x = GameUtil.randomInt(0, 10), y = GameUtil.randomInt(0, 10);
+
+				if ((x == catX && y == catY) || occupied[x][y] || items[x][y] > 0)
+				{
+					continue;
+				}
+
+				items[x][y] = (byte)item;
+				collects++;
+			}
+		}
+	}
+
+	private PathFinder pathFinder;
+
+	private void moveCat()
+	{
+		int[] to;
+		prevCatX = catX;
+		prevCatY = catY;
+
+		// Border checks come before path finding. A cat on an edge steps off the grid to -1 or 11,
+		// which update() reads as an escape. So the fallback below only runs for an interior cat
+		// (1..9) and its neighbor lookups stay in range.
+		if (catX == 0)
+		{
+			catX = -1;  // Cat escaped
+		}
+		else if (catX == 10)
+		{
+			catX = 11;
+		}
+		else if (catY == 0)
+		{
+			catY = -1;
+		}
+		else if (catY == 10)
+		{
+			catY = 11;
+		}
+		else if ((to = pathFinder.findNextStep(catX, catY)) == null)
+		{
+			// Row parity picks the neighbor table, because odd rows are drawn half a cell to the
+			// right.
+			int rand = catY & 1;
+			int r = GameUtil.randomInt(0, 5);
+
+			if (occupied[catX + neighborDx[rand][r]][catY + neighborDy[rand][r]])
+			{
+				// Random neighbor is occupied, try to find other neighbor to move on
+				boolean foundAlternative = false;
+
+				for (int i = 0; i < neighborSlots.length; i++)
+				{
+					if (!occupied[catX + neighborDx[rand][i]][catY + neighborDy[rand][i]])
+					{
+						// Found another alternative
+						foundAlternative = true;
+						catX += neighborDx[rand][i];
+						catY += neighborDy[rand][i];
+						collectItem(catX, catY, true);
+						break;
+					}
+				}
+
+				// No free neighbor means the player has won. The cat stays put, but the chase
+				// animation still runs once.
+				if (!foundAlternative)
+				{
+					// Cat is trapped
+					state = 5;
+					GameScreen.vibrate();
+					hud.showMessage(102, true, 0);
+				}
+			}
+			else
+			{
+				// Move to neigbor
+				catX += neighborDx[rand][r];
+				catY += neighborDy[rand][r];
+				collectItem(catX, catY, true);
+			}
+		}
+		else
+		{
+			catX = to[0];
+			catY = to[1];
+			collectItem(catX, catY, true);
+		}
+
+		chasing = true;
+
+		// Vertical movement picks the tile first; a diagonal step counts as vertical.
+		if (prevCatY != catY)
+		{
+			if (prevCatY < catY)
+			{
+				animTile = 6;
+			}
+			else
+			{
+				animTile = 7;
+			}
+		}
+		else
+		{
+			if (prevCatX < catX)
+			{
+				animTile = 8;
+			}
+			else
+			{
+				animTile = 9;
+			}
+		}
+
+		animProgress = 0;
+	}
+
+	private void spawnEffect(int x, int y, int strId, boolean cat)
+	{
+		int px, py;
+
+		if (cat)
+		{
+			// Grid cell coordinates
+			int cellWidth = cellWidth();
+			int cellHeight = cellHeight();
+			int left = boardLeft();
+			int top = boardTop();
+			px = left + x * cellWidth + tileSet.getFrameWidth(0, 0)
+			     - GameScreen.getWidth() / 2;
+			py = top + y * cellHeight + tileSet.getFrameHeight(0, 0)
+			     - GameScreen.getHeight() / 2;
+		}
+		else
+		{
+			// Screen coordinates
+			px = x - GameScreen.getWidth() / 2;
+			py = y - GameScreen.getHeight() / 2;
+		}
+
+		// Floating text relative to the screen center, in scaled units
+		int worldX = (px << 10) / SceneLayer.SCALE;
+		int worldY = (py << 10) / SceneLayer.SCALE;
+		popup =
+		new FloatingText(GameController.getStrings().getString(strId), null,
+		                       worldX, worldY);
+	}
+
+	private void collectItem(int x, int y, boolean cat)
+	{
+		if (items[x][y] > 0)
+		{
+			if (items[x][y] == 1)
+			{
+				if (cat)
+				{
+					bonusB++;
+				}
+				else
+				{
+					bonusA++;
+				}
+
+				// itemTileIds entries are passed on as string ids for the popup text.
+				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+
+			}
+			else if (items[x][y] == 2)
+			{
+				bonusB++;
+				bonusA++;
+				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+			}
+			else if (items[x][y] == 3)
+			{
+				// freeze
+				if (cat)
+				{
+					// The counter is set to 2, not added to, so picking up a second freeze item
+					// does not stack.
+					freezePlayer = 2;
+				}
+				else
+				{
+					freezeEnemy = 2;
+				}
+				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+			}
+			else if (items[x][y] == 4)
+			{
+				// spread 2 blocks
+				if (cat)
+				{
+					spreadBlocks(catX, catY, 2, true, false);
+				}
+				else
+				{
+					spreadBlocks(cursorX, cursorY, 2, false, true);
+				}
+				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+			}
+			else if (items[x][y] == 5)
+			{
+				if (!cat)
+				{
+					score += 150;
+					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				}
+			}
+			else if (items[x][y] == 6)
+			{
+				if (!cat)
+				{
+					score += 350;
+					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				}
+			}
+			else if (items[x][y] == 7)
+			{
+				if (!cat)
+				{
+					bonusCollected = true;
+					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				}
+			}
+			else if (items[x][y] == 8)
+			{
+				if (!cat)
+				{
+					occupied[x][y] = false;  // remove the stone here
+					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				}
+			}
+			else if (items[x][y] == 9)
+			{
+				if (!cat)
+				{
+					spreadBlocks(cursorX, cursorY, 6, false, true);
+					occupied[x][y] = false;  // also remove the stone here
+					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				}
+				else
+				{
+					spreadBlocks(catX, catY, 6, true, false);
+					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				}
+			}
+
+			// Every item is consumed, even types 5 to 8, which do nothing when the cat steps on
+			// them.
+			items[x][y] = 0; // Remove item from level
+		}
+	}
+
+	/**
+	 * Each call uses one charge and then succeeds with chance 1/4. With no charge left it always
+	 * returns false.
+	 */
+	private boolean tickFreeze(boolean cat)
+	{
+		int rand;
+
+		if (cat)
+		{
+			if (freezePlayer > 0)
+			{
+				freezePlayer--;
+				// 1/4 to freeze again
+				rand = GameUtil.randomInt(0, 3);
+
+				if(rand == 0)
+				{
+					spawnEffect(GameScreen.getWidth() / 2, GameScreen.getHeight() / 2, 83, false);
+					return true;
+				}
+			}
+		}
+		else
+		{
+			if (freezeEnemy > 0)
+			{
+				freezeEnemy--;
+				// 1/4 to freeze again
+				rand = GameUtil.randomInt(0, 3);
+
+				if (rand == 0)
+				{
+					spawnEffect(GameScreen.getWidth() / 2, GameScreen.getHeight() / 2, 83, false);
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Turns up to count neighbors of (x, y) from state "from" to state "to", never touching the
+	 * cat's cell.
+	 */
+	private void spreadBlocks(int x, int y, int count, boolean from, boolean to)
+	{
+		final boolean fromLocal = from;
+		int y_local = y;
+		int x_local = x;
+		int possibleEmptySlots = 0;
+		int rand = y_local & 1;
+
+		for (int i = 0; i < 6; i++)
+		{
+			int nx = x_local + neighborDx[rand][i];
+			int ny = y_local + neighborDy[rand][i];
+
+			if (nx < 0 || nx >= 11 || ny < 0 || ny >= 11 || (nx == catX && ny == catY))
+			{
+				continue;  // outside of grid or on the cat
+			}
+
+			boolean occupiedCell = occupied[nx][ny];
+
+			if (occupiedCell == fromLocal)
+			{
+				possibleEmptySlots++;
+			}
+		}
+
+		int ossc = possibleEmptySlots;
+
+		// Clamping to the number of matching neighbors keeps the random loop below finite. For
+		// example, with count 2 and one matching neighbor, count becomes 1. Each flip stops the
+		// cell matching "from", so no cell is counted twice.
+		if (count > ossc)
+		{
+			count = ossc;
+		}
+
+		int ny = 0, nx;
+
+		rand = y & 1;
+		int c = 0;
+
+		while (c < count)
+		{
+			int r = GameUtil.randomInt(0, 5);
+			nx = x + neighborDx[rand][r];
+			ny = y + neighborDy[rand][r];
+
+			if (nx < 0 || nx >= 11 || ny < 0 || ny >= 11 || (nx == catX && ny == catY))
+			{
+				continue;  // outside of grid or on the cat
+			}
+
+			if (occupied[nx][ny] == from)
+			{
+				occupied[nx][ny] = to;
+				c++;
+			}
+		}
+	}
+
+	public final void showResult()
+	{
+		display.addTime(250 + score, true);
+
+		if (bonusCollected)
+		{
+			display.dispatchKey(2, 0);
+		}
+
+
+		display.flushDisplay();
+	}
+	private int state = 0;
+
+	/**
+	 * States: 0 intro, 3 sound question, 1 playing, 4 instructions, 2 cat escaped, 5 cat trapped.
+	 */
+	public final void update(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean fireHeld,
+	                         boolean space, boolean escape, boolean escapeHeld, boolean leftHeld, int delta)
+	{
+		if (popup != null)
+		{
+			if (!popup.update(delta))
+			{
+				popup = null;
+			}
+		}
+
+		hud.tickWithScroll(delta, up, down);
+
+		if (state == 1)
+		{
+			if (escape && !escapeHeld)
+			{
+				state = 4;  // instructions
+				hud.showMessage(40, false, 0);
+				return;
+			}
+			else if (leftHeld && !prevFire)
+			{
+				// back
+				GameScreen.resetKeys();
+				display.setOverlayOn();
+				GameCore.pause();
+
+				return;
+			}
+
+			animProgress = animProgress + delta;
+			blinkTimer = blinkTimer + delta;
+
+			if (left && !prevLeft && cursorX > 0)
+			{
+				cursorX--;
+			}
+
+			if (right && !prevRight && cursorX + 1 < 11)
+			{
+				cursorX++;
+			}
+
+			if (up && !prevUp && cursorY > 0)
+			{
+				cursorY--;
+			}
+
+			if (down && !prevDown && cursorY + 1 < 11)
+			{
+				cursorY++;
+			}
+
+			if (catMoving)
+			{
+				moveTimer += delta;
+
+				// The cat waits 1500 units of delta after a stone is placed. A pending bonusA uses
+				// up that cat move.
+				if (moveTimer >= 1500)
+				{
+					// Finished stone placing animation
+					catMoving = false;
+					cursorCellOpen = false;  // stone placed
+
+					if (bonusA > 0)
+					{
+						bonusA--;
+					}
+					else
+					{
+						if (!tickFreeze(true))
+						{
+							moveCat();
+						}
+					}
+				}
+			}
+			else if (chasing)
+			{
+				// Each frame lasts 100 units of delta. For example, a 6-frame tile ends at
+				// animProgress 600.
+				int tmpCnt = animProgress / 100;
+
+				if (tmpCnt >= tileSet.frames[animTile].length)
+				{
+					// Finished chasing animation
+					if (catX == -1 || catX == 11 || catY == -1 || catY == 11)
+					{
+						// Player Lose
+						state = 2;
+						// level is 1-based, so it is shifted to index the table.
+						hud.showMessage(LevelData.table[15][level - 1][4], true, 0);
+						return;
+					}
+
+					chasing = false;
+
+					if (bonusB > 0)
+					{
+						moveCat();
+						bonusB--;
+					}
+					else
+					{
+						if (tickFreeze(false))
+						{
+							moveCat();
+						}
+					}
+				}
+			}
+			// Place a stone under the cursor
+			else if (fire && !fireHeld)
+			{
+				// The stone is marked first so that collectItem (types 8 and 9) can clear it
+				// again.
+				if (!occupied[cursorX][cursorY] && (cursorX != catX || cursorY != catY))
+				{
+					occupied[cursorX][cursorY] = true;  // stone is added
+					moveTimer = 0;
+					catMoving = true;
+					moveFromX = cursorX;
+					moveFromY = cursorY;
+
+					GameScreen.setFlag(5, false);
+
+					collectItem(cursorX, cursorY, false);
+
+					if (!occupied[cursorX][cursorY])
+					{
+						cursorCellOpen = true;  // stone removed by the item
+					}
+				}
+			}
+		}
+		else if (state == 2)
+		{
+			// Player lose
+			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			{
+				reset();
+				return;
+			}
+		}
+		else if (state == 0)
+		{
+			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			{
+				// Start the game
+				if (!GameCore.isSoundOn())
+				{
+					state = 1;
+					hud.showMessage(-1, false, 0);
+					return;
+				}
+				else
+				{
+					state = 3;  // sound question
+					hud.showMessage(100, false, 0);
+				}
+			}
+		}
+		else if (state == 3)
+		{
+			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			{
+				state = 1;
+				hud.showMessage(-1, false, 0);
+				return;
+			}
+		}
+		else if (state == 4)
+		{
+			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			{
+				state = 1;  // back to game
+				hud.showMessage(-1, false, 0);
+				return;
+			}
+		}
+		else if (state == 5)
+		{
+			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			{
+				hud.showMessage(-1, false, 0);
+				showResult();
+			}
+		}
+
+		// Early returns above skip these updates, so edge detection can see a held key as new on
+		// the next frame.
+		prevDown = down;
+		prevUp = up;
+		prevLeft = left;
+		prevRight = right;
+		prevFire = leftHeld;
+	}
+
+	private int cellWidth()
+	{
+		int fw = tileSet.getFrameWidth(0, 0);
+		return fw;
+	}
+
+	private int cellHeight()
+	{
+		// Rows are placed one pixel closer than the tile height.
+		int fh_1 = tileSet.getFrameHeight(0, 0) - 1;
+		return fh_1;
+	}
+
+	private int boardLeft()
+	{
+		int cellWidth = cellWidth();
+		// The board is 11 cells plus half a cell for the shifted odd rows. For example, a 20-pixel
+		// cell on a 240-pixel screen gives (240 - 230) / 2 = 5.
+		int left = (GameScreen.getWidth() - (cellWidth * 11 + cellWidth / 2)) / 2;
+		return left;
+	}
+
+	private int boardTop()
+	{
+		int cellHeight = cellHeight();
+		int top = (GameScreen.getHeight() - cellHeight * 11) / 2;
+		return top;
+	}
+
+	private void drawMoveAnimation(Graphics g, int left, int top, int cellWidth, int cellHeight)
+	{
+		if (catMoving)
+		{
+			if (!cursorCellOpen)
+			{
+				if (moveTimer / 100 < tileSet.frames[1].length)
+				{
+					int px = left + moveFromX * cellWidth;
+					int py = top + moveFromY * cellHeight;
+
+					if ((moveFromY & 1) == 1)
+					{
+						px += cellWidth / 2;
+					}
+
+					tileSet.drawFrameClipped(g, 1, moveTimer / 100, px, py, 0);
+
+				}
+			}
+		}
+	}
+
+	private void drawCat(Graphics g, int left, int top, int cellWidth, int cellHeight)
+	{
+		if (chasing)
+		{
+			int prevPx = left + prevCatX * cellWidth;
+			int prevPy = top + prevCatY * cellHeight;
+
+			if ((prevCatY & 1) == 1)
+			{
+				prevPx += cellWidth / 2;
+			}
+
+			int px = left + catX * cellWidth;
+			int py = top + catY * cellHeight;
+
+			if ((catY & 1) == 1)
+			{
+				px += cellWidth / 2;
+			}
+
+			int delta = tileSet.frames[animTile].length * 100;
+			// Linear blend from the previous cell to the new one over the whole animation. For
+			// example, with 4 frames (400) and animProgress 100, the cat is a quarter of the way.
+			int currPx = px * animProgress / delta + prevPx * (delta - animProgress) / delta;
+			int currPy = py * animProgress / delta + prevPy * (delta - animProgress) / delta;
+			tileSet.drawFrameClipped(g, animTile, animProgress / 100, currPx + cellWidth / 2, currPy + cellHeight / 2, 0);
+
+		}
+		else
+		{
+			int px = left + catX * cellWidth;
+			int py = top + catY * cellHeight;
+
+			if ((catY & 1) == 1)
+			{
+				px += cellWidth / 2;
+			}
+
+			tileSet.drawFrameClipped(g, 5, 0, px + cellWidth / 2, py + cellHeight / 2, 0);
+
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		final int sw = GameScreen.getWidth();
+		final int sh = GameScreen.getHeight();
+		int bg_top = 3;
+		int bf_w = tileSet.getFrameWidth(bg_top, 0), bf_h = tileSet.getFrameHeight(bg_top, 0), x = 0, y = 0;
+		while (y < sh)
+		{
+			x = 0;
+
+			while (x < sw)
+			{
+				// Background tile, picked by the parity of x
+				tileSet.drawFrameClipped(g, bg_top + (x & 1), 0, x, y, 0);
+				x = x + bf_w;
+			}
+
+			y = y + bf_h;
+		}
+		final int cellWidth = cellWidth();
+		final int cellHeight = cellHeight();
+		final int left = boardLeft();
+		final int top = boardTop();
+		tileSet.drawFrameClipped(g, 10, 0, GameScreen.getWidth() / 2, GameScreen.getHeight() / 2, 0);
+
+		if (state == 3 || state == 4)
+		{
+			// sound question, instructions: only the message box is drawn
+		}
+		else
+		{
+			int row = 0;
+
+			for (; row < 11; row++)
+			{
+				int cell = 0;
+
+				for (; cell < 11; cell++)
+				{
+					int px = left + cell * cellWidth;
+					int py = top + row * cellHeight;
+
+					if ((row & 1) == 1)
+					{
+						px = px + cellWidth / 2;
+					}
+
+					tileSet.drawFrameClipped(g, 0, 0, px, py, 0);
+
+					if (occupied[cell][row])
+					{
+						tileSet.drawFrameClipped(g, 2, 0, px, py, 0);
+
+					}
+					else if (items[cell][row] > 0)
+					{
+						tileSet.drawFrameClipped(g, 12, 0, px + cellWidth / 2, py + cellHeight / 2, 0);
+
+					}
+
+					if (cursorX == cell && cursorY == row)
+					{
+						tileSet.drawFrameClipped(g, 11, blinkTimer / 100, px + cellWidth / 2, py + cellHeight / 2, 0);
+					}
+				}
+			}
+
+			// Whichever sprite sits on the lower row is drawn last, so it overlaps the other.
+			if (catY > moveFromY)
+			{
+				drawMoveAnimation(g, left, top, cellWidth, cellHeight);
+				drawCat(g, left, top, cellWidth, cellHeight);
+			}
+			else
+			{
+				drawCat(g, left, top, cellWidth, cellHeight);
+				drawMoveAnimation(g, left, top, cellWidth, cellHeight);
+			}
+
+			if (popup != null)
+			{
+				popup.render(g, null);
+			}
+
+			if (state == 1)
+			{
+				GameCore.paintBackground(g, 10, -1, 8);
+			}
+		}
+
+		if (state != 1)
+		{
+			hud.render(g, 0);
+
+			GameCore.paintBackground(g, 0, -1, -1);
+		}
+	}
+
+	static
+	{
+		// Index 0 is for even rows, index 1 for odd rows. The last two entries are the diagonal
+		// neighbors above and below: x-1 on even rows, x+1 on odd rows.
+		neighborDx = new int[][]{{-1, 1, 0, 0, -1, -1}, {-1, 1, 0, 0, 1, 1}};
+		neighborDy = new int[][]{{0, 0, -1, 1, -1, 1}, {0, 0, -1, 1, -1, 1}};
+		neighborSlots = new int[]{1, 1, 1, 1, 1, 1};
+		// Indexed by item type; index 0 is unused. The counts add up to 17 items per level.
+		itemCounts = new int[]{0, 3, 2, 2, 2, 2, 1, 1, 2, 2};
+		itemTileIds = new int[]{0, 80, 81, 82, 84, 85, 86, 48, 87, 88};
+	}
+
+	private int prevCatX;
+	private int prevCatY;
+
+}

@@ -1,0 +1,690 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 플레이어가 조종하는 유닛들을 관리하는 컨트롤러.
+ */
+public final class Controller implements Entity {
+	private GameController host;
+	private PlayerUnit[] units;
+	private boolean[] unitEnabled;
+	private int activeIndex;
+	private ItemList items;
+	private ItemList pendingItems;
+	private boolean attackActive;
+	private boolean lastFlagC;
+	private boolean lastFlagD;
+	private int pendingDx;
+	private int posX;
+	private int pendingDy;
+	private int posY;
+	private boolean effectActive;
+	private SpriteSheet effectAnimations;
+	private int effectTimer;
+	private int targetIndex;
+	private boolean flagF=false;
+	private boolean flagG=false;
+	private boolean flagH=false;
+	
+	public Controller( GameController host, SpriteSheet effectAnimations, int x, int y )
+	{
+		this.targetIndex = -1;
+		this.host = host;
+		this.effectAnimations = effectAnimations;
+		// Seven slots always exist. unitEnabled starts all false, so no unit is usable until
+		// setEnabled.
+		this.units = new PlayerUnit[7];
+		this.unitEnabled = new boolean[this.units.length];
+
+		for( int index = 0; index < this.units.length; index++ ) {
+			this.units[index] = new PlayerUnit( host, this, index, 0, 0, 3 );
+			Actor actor;
+			if( (actor = this.units[index].getActor()) != null )
+				actor.setController(this);
+		}
+
+		this.activeIndex = 0;
+		this.items = new ItemList();
+		this.pendingItems = new ItemList();
+	}
+
+	public final void beginTurn()
+	{
+		AssetManager assets = AssetManager.getInstance();
+		// Soldier assets must load before the units take assets.soldierSprites below.
+		assets.loadSoldiers( this.unitEnabled );
+		assets.loadBullets();
+
+		for( int index = 0; index < this.units.length; index++ ) {
+			this.units[index].loadSprites( assets.soldierSprites );
+			this.units[index].init();
+		}
+	}
+
+	public final void endTurn()
+	{
+		AssetManager assets = AssetManager.getInstance();
+
+		// Units are released before the shared assets they use are unloaded.
+		for( int index = 0; index < this.units.length; index++ )
+			this.units[index].release();
+
+		assets.unloadBullets();
+		assets.unloadSoldiers();
+	}
+
+	public final void writeState( DataOutputStream stream )
+	{
+		try {
+			// readState reads in this exact order: position, items, the seven enabled flags, then
+			// each unit. A change here must be mirrored there, or stored data lands in the wrong
+			// fields.
+			stream.writeInt( this.posX );
+			stream.writeInt( this.posY );
+			this.items.write( stream );
+
+			for( int index = 0; index < this.unitEnabled.length; index++ )
+				stream.writeBoolean( this.unitEnabled[index] );
+
+			for( int index = 0; index < this.units.length; index++ )
+				this.units[index].writeState(stream);
+		} catch( Exception e ) {
+			;
+		}
+
+	}
+
+	public final void readState( DataInputStream stream )
+	{
+		try {
+			this.posX = stream.readInt();
+			// Deltas and pending items from before the load are discarded so they do not apply to
+			// the restored position.
+			this.pendingDx = 0;
+			this.posY = stream.readInt();
+			this.pendingDy = 0;
+			this.items.read( stream );
+			this.pendingItems.clear();
+
+			for( int index = 0; index < this.unitEnabled.length; index++ )
+				this.unitEnabled[index] = stream.readBoolean();
+
+			for( int index = 0; index < this.units.length; index++ )
+				this.units[index].readState(stream);
+		} catch( Exception e ) {
+			;
+		}
+
+	}
+
+	public final void refreshUnits()
+	{
+		for( int index = 0; index < this.units.length; index++ )
+			this.units[index].refresh();
+	}
+
+	public final void applyRoundLevel( int round )
+	{
+		for( int index = 0; index < this.units.length; index++ ) {
+			Actor actor;
+			if( (actor = this.units[index].getActor()) != null )
+				actor.setLevel(LevelData.table[12][round - 1][index]);
+		}
+
+	}
+
+	public final void clearEnabled()
+	{
+		for( int index = 0; index < this.unitEnabled.length; index++ )
+			this.unitEnabled[index] = false;
+
+	}
+
+	public final boolean isEnabled( int index )
+	{
+		return this.unitEnabled[index];
+	}
+
+	public final void setEnabled( int index, boolean enabled )
+	{
+		this.unitEnabled[index] = enabled;
+	}
+
+	public final PlayerUnit getUnit( int index )
+	{
+		return this.units[index];
+	}
+
+	public final PlayerUnit getActiveUnit()
+	{
+		return this.units[this.activeIndex];
+	}
+
+	public final int getActiveTileX()
+	{
+		return this.units[this.activeIndex].getX();
+	}
+
+	public final int getActiveTileY()
+	{
+		return this.units[this.activeIndex].getY();
+	}
+
+	public final int getActiveSpeed()
+	{
+		return this.units[this.activeIndex].getSpeed();
+	}
+
+	public final int getActiveAttack()
+	{
+		return this.units[this.activeIndex].getAttack();
+	}
+
+	public final int getActiveDefense()
+	{
+		return this.units[this.activeIndex].getDefense();
+	}
+
+	public final int getActiveRange()
+	{
+		return this.units[this.activeIndex].getRange();
+	}
+
+	public final int getActiveLevel()
+	{
+		return this.units[this.activeIndex].getLevel();
+	}
+
+	public final int getActiveExp()
+	{
+		return this.units[this.activeIndex].getExp();
+	}
+
+	public final int getActiveMove()
+	{
+		return this.units[this.activeIndex].getMove();
+	}
+
+	public final int getActiveAction()
+	{
+		return this.units[this.activeIndex].getAction();
+	}
+
+	public final void addActiveHp( int amount )
+	{
+		this.units[this.activeIndex].addHp(amount);
+	}
+
+	public final void addActiveMp( int amount )
+	{
+		this.units[this.activeIndex].addMp(amount);
+	}
+
+	public final int getActiveStatusA()
+	{
+		return this.units[this.activeIndex].getStatusA();
+	}
+
+	public final int getActiveStatusB()
+	{
+		return this.units[this.activeIndex].getStatusB();
+	}
+
+	public final int getActiveStatusC()
+	{
+		return this.units[this.activeIndex].getStatusC();
+	}
+
+	public final int getActiveStatusD()
+	{
+		return this.units[this.activeIndex].getStatusD();
+	}
+
+	public final boolean canActiveAttack( int x, int y, int width, int height )
+	{
+		return this.units[this.activeIndex].inRange(x, y, width, height);
+	}
+
+	public final int getActiveDirection()
+	{
+		return this.units[this.activeIndex].getDirection();
+	}
+
+	public final void setUnitState( int index, int state )
+	{
+		// Assumes every enabled unit has a non-null actor.
+		if( this.unitEnabled[index] ) {
+			Actor actor;
+			(actor = this.units[index].getActor()).setState(state);
+		}
+
+	}
+
+	public final Inventory getActiveSkill()
+	{
+		return this.units[this.activeIndex].getShape();
+	}
+
+	public final int getX()
+	{
+		return this.posX;
+	}
+
+	public final int getY()
+	{
+		return this.posY;
+	}
+
+	final void addPendingDx( int amount )
+	{
+		this.pendingDx += amount;
+	}
+
+	final void addX( int amount )
+	{
+		this.posX += amount;
+	}
+
+	final void addPendingDy( int amount )
+	{
+		this.pendingDy += amount;
+	}
+
+	final void commitMove()
+	{
+		// Pending deltas remain after commit, so clearPending must run or the next commit adds
+		// them again.
+		this.posX += this.pendingDx;
+		this.posY += this.pendingDy;
+	}
+
+	final void clearPending()
+	{
+		this.pendingDx = 0;
+		this.pendingDy = 0;
+	}
+
+	public final int getPendingDx()
+	{
+		return this.pendingDx;
+	}
+
+	public final void addListener( Item item )
+	{
+		this.pendingItems.add(item);
+	}
+
+	public final ItemList getMoveCount()
+	{
+		return this.items;
+	}
+
+	public final void getPendingCount()
+	{
+		// Items added through addListener show up in getMoveCount only after this call.
+		this.items.addAll(this.pendingItems);
+		this.pendingItems.clear();
+	}
+
+	final void resetTurn()
+	{
+		this.pendingItems.clear();
+	}
+
+	public final void attackTarget()
+	{
+		if( hasActiveUnit() ) {
+			this.advanceActive(false, false, true);
+			this.units[this.activeIndex].startAttack(3000);
+		} else
+			this.host.beginTimedEvent();
+
+	}
+
+	private boolean hasActiveUnit()
+	{
+		for( int index = 0; index < this.units.length; index++ )
+			if( this.unitEnabled[index] && this.units[index].getHp() > 0 )
+				return true;
+
+		return false;
+	}
+
+	public final int countAlive()
+	{
+		int count = 0;
+
+		for( int index = 0; index < this.units.length; index++ )
+			if( this.unitEnabled[index] && this.units[index].getHp() > 0 )
+				++count;
+
+		return count;
+	}
+
+	public final void switchActive( int index, boolean flag )
+	{
+		if( !hasActiveUnit() )
+			return;
+
+		PlayerUnit unit;
+		int x = (unit = this.units[this.activeIndex]).getX();
+		int y = unit.getY();
+		int direction = unit.getDirection();
+		unit.rest();
+		unit.stop();
+		// Index is not checked for range, enabled or alive here. The caller must pass 0 to 6 and a
+		// usable unit; hasActiveUnit() only confirms that some unit is usable.
+		this.activeIndex = index;
+		(unit = this.units[this.activeIndex]).addHp(x);
+		unit.addMp(y);
+		unit.setDirection(direction, true);
+
+		this.effectActive = false;
+		this.effectTimer = 0;
+	}
+
+	private void advanceActive( boolean restart, boolean silent, boolean force )
+	{
+		if( hasActiveUnit() ) {
+			PlayerUnit unit;
+			// A unit in state 4 keeps control unless force is set. attackTarget always forces the
+			// switch, and nextUnit forces it only when priority is true.
+			if( (unit = this.units[this.activeIndex]).getState() == 4 && !force )
+				return;
+
+			int x = unit.getX();
+			int y = unit.getY();
+			int direction = unit.getDirection();
+			unit.rest();
+			unit.stop();
+			if( restart )
+				this.activeIndex = -1;
+
+			// 살아 있고 활성화된 다음 유닛을 순환하며 찾는다
+			do {
+				this.activeIndex++;
+				if( this.activeIndex >= this.units.length )
+					this.activeIndex = 0;
+			} while( this.units[this.activeIndex].getHp() == 0 || !this.unitEnabled[this.activeIndex] );
+
+			// The incoming unit gets the outgoing unit's X through addHp, its Y through addMp and
+			// its facing through setDirection. switchActive does the same handoff.
+			unit = this.units[this.activeIndex];
+			unit.addHp(x);
+			unit.addMp(y);
+			unit.setDirection(direction, true);
+			if( !silent )
+				this.effectActive = true;
+
+			this.effectTimer = 0;
+		}
+	}
+
+	public final void nextUnit( boolean priority )
+	{
+		this.advanceActive(false, false, priority);
+	}
+
+	public final void previousUnit( boolean flag )
+	{
+		// Restarting from index 0 selects the first usable unit without the switch effect. A unit
+		// in state 4 blocks it.
+		this.advanceActive(true, true, false);
+	}
+
+	public final void waitActive()
+	{
+		this.units[this.activeIndex].rest();
+	}
+
+	private boolean autoMode;
+
+	public final void setAutoMode( boolean autoMode ) {
+		this.autoMode = autoMode;
+	}
+
+	public final void update( boolean left, boolean right, boolean up, boolean down,
+							boolean canWait, boolean canAttack, boolean canCancel, boolean canMenu,
+							 int moveMode, int elapsed )
+	{
+		boolean canAccept = moveMode != 2;
+		// 유닛에는 정리 전의 원래 입력을 넘긴다
+		boolean rawLeft = left;
+		boolean rawRight = right;
+		boolean rawUp = up;
+		boolean rawDown = down;
+
+		// Opposite keys cancel each other for movement, while the raw values saved above still
+		// reach setInput.
+		if( left && right ) {
+			left = false;
+			right = false;
+		}
+
+		if( up && down ) {
+			up = false;
+			down = false;
+		}
+
+		int step;
+		if( this.effectActive ) {
+			this.effectTimer += elapsed;
+			// The switch effect lasts 100 ms per frame of animation 1, matching the frame index
+			// render() takes from effectTimer. For example, 8 frames give 800 ms, and no input
+			// reaches the unit meanwhile.
+			if( this.effectTimer >= this.effectAnimations.animationFrames[1].length * 100 )
+				this.effectActive = false;
+		} else {
+			PlayerUnit unit;
+			if( !(unit = this.units[this.activeIndex]).canControl() || !canAccept ) {
+				this.attackActive = false;
+			} else {
+				if( (left || right || up || down) && !this.attackActive )
+					unit.beginInput(true);
+
+				if( left && !right && !up && !down ) {
+					unit.setDirection(2, false);
+					// The speed factor is per second and integer division truncates. 50 ms at
+					// factor 120 moves 6, but 5 ms at factor 150 moves 0.
+					step = elapsed * unit.getSpeedFactor() / 1000;
+					unit.moveLeft(step);
+				} else if( !left && right && !up && !down ) {
+					unit.setDirection(0, false);
+					step = elapsed * unit.getSpeedFactor() / 1000;
+					unit.moveRight(step);
+				} else if( !left && !right && up && !down ) {
+					unit.setDirection(3, false);
+					step = elapsed * unit.getSpeedFactor() / 1000;
+					unit.moveUp(step);
+				} else if( !left && !right && !up && down ) {
+					unit.setDirection(1, false);
+					step = elapsed * unit.getSpeedFactor() / 1000;
+					unit.moveDown(step);
+				} else if( left && !right && up && !down ) {
+					// On a diagonal the current facing is kept if it already points along one of
+					// the two pressed keys. It turns only when it faces the opposite way on that
+					// axis.
+					if( unit.getDirection() == 0 )
+						unit.setDirection(2, false);
+
+					if( unit.getDirection() == 1 )
+						unit.setDirection(3, false);
+
+					step = elapsed * unit.getDiagonalSpeed() / 1000;
+					unit.moveLeft(step);
+					unit.moveUp(step);
+				} else if( left && !right && !up && down ) {
+					if( unit.getDirection() == 0 )
+						unit.setDirection(2, false);
+
+					if( unit.getDirection() == 3 )
+						unit.setDirection(1, false);
+
+					step = elapsed * unit.getDiagonalSpeed() / 1000;
+					unit.moveLeft(step);
+					unit.moveDown(step);
+				} else if( !left && right && up && !down ) {
+					if( unit.getDirection() == 2 )
+						unit.setDirection(0, false);
+
+					if( unit.getDirection() == 1 )
+						unit.setDirection(3, false);
+
+					step = elapsed * unit.getDiagonalSpeed() / 1000;
+					unit.moveRight(step);
+					unit.moveUp(step);
+				} else if( !left && right && !up && down ) {
+					if( unit.getDirection() == 2 )
+						unit.setDirection(0, false);
+
+					if( unit.getDirection() == 3 )
+						unit.setDirection(1, false);
+
+					step = elapsed * unit.getDiagonalSpeed() / 1000;
+					unit.moveRight(step);
+					unit.moveDown(step);
+				}
+
+				// attackActive holds whether movement was applied last frame, so stop() runs once,
+				// on the frame the keys are released while no target is held.
+				if( !left && !right && !up && !down && this.targetIndex < 0 && this.attackActive )
+					unit.stop();
+
+				this.attackActive = left || right || up || down || this.targetIndex > -1;
+			}
+
+			unit.setInput(elapsed, rawLeft, rawRight, rawUp, rawDown);
+			Actor actor;
+			if( (actor = unit.getActor()) != null) {
+				if (actor.isBusy()) {
+					if (canWait && !actor.isDone() && unit.getState() != 1)
+						unit.performAction();
+				} else
+				if (canWait && !this.autoMode && unit.getState() != 1)
+					unit.performAction();
+
+				// lastFlagC and lastFlagD hold last frame's keys, so lockOn and openMenu fire only
+				// on the frame the key goes down.
+				if (canAttack && !this.lastFlagC)
+					this.units[this.activeIndex].lockOn();
+			}
+
+			if( canMenu && !this.lastFlagD) {
+				unit.openMenu();
+			}
+
+			if (canCancel) {
+				unit.rest();
+			}
+			if( unit.isMoving() && !canWait ) {
+				unit.commit();
+			}
+		}
+
+		// Every unit ticks each frame, including inactive and disabled ones.
+		for( int index = 0; index < this.units.length; index++ )
+			this.units[index].tick(elapsed);
+
+		this.lastFlagD = canMenu;
+		this.lastFlagC = canAttack;
+		// This replaces any value from setAutoMode, so the next frame's check sees whether wait
+		// was held on this frame.
+		autoMode = canWait;
+	}
+
+	public final boolean isControllable()
+	{
+		return true;
+	}
+
+	public final boolean acceptCamera( Camera camera )
+	{
+		return true;
+	}
+
+	public final boolean canMoveTo( int x, int y )
+	{
+		return this.units[this.activeIndex].canMoveTo(x, y);
+	}
+
+	public final boolean hasUnits()
+	{
+		// Checks only the active unit, not the rest of the roster.
+		if( this.units[this.activeIndex].getHp() > 0 )
+			return true;
+
+		return false;
+	}
+
+	public final void handleInput( int key, Projectile projectile )
+	{
+		// Input is dropped entirely while cheats are enabled.
+		if( !GameCore.isCheatEnabled() )
+			this.units[this.activeIndex].handleInput(key, projectile);
+
+	}
+
+	public final void setTarget( int x, int y )
+	{
+		this.units[this.activeIndex].moveBy(x, y);
+	}
+
+	public final long getTargetCost( int x, int y )
+	{
+		return this.units[this.activeIndex].getCost(x, y);
+	}
+
+	public final boolean checkRange( int x, int y, int width, int height )
+	{
+		return this.units[this.activeIndex].inRange(x, y, width, height);
+	}
+
+	public final boolean canMoveArea( int x, int y, int width, int height )
+	{
+		return this.units[this.activeIndex].canMove(x, y, width, height);
+	}
+
+	public final void renderEmpty( Graphics g )
+	{
+	}
+
+	public final void render( Graphics g, Camera camera )
+	{
+		PlayerUnit unit = this.units[this.activeIndex];
+		if( this.effectActive ) {
+			// The camera-relative position is scaled by SCALE/1024 with rounding, then centred on
+			// screen. For example, a product of 1536 gives (1536 + 512) >> 10 = 2.
+			int screenX = ((unit.getX() - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
+			int screenY = ((unit.getY() - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+			int frame = this.effectTimer / 100;
+			this.effectAnimations.drawFrameClipped( g, 1, frame, screenX, screenY, 1 );
+		} else {
+			unit.render(g, camera);
+		}
+
+	}
+
+	public final void renderOverlay( Graphics g, Camera camera )
+	{
+		PlayerUnit unit = this.units[this.activeIndex];
+		// The overlay is hidden while the switch effect plays in its place.
+		if (!this.effectActive)
+			unit.renderOverlay(g, camera);
+	}
+
+	public final void renderUnit( Graphics graphics, Camera camera )
+	{
+		this.units[this.activeIndex].renderSprite(graphics, camera);
+	}
+
+	public final void renderEffects( Graphics g, Camera camera )
+	{
+		Actor actor;
+		if( (actor = this.units[this.activeIndex].getActor()) != null ) {
+			actor.render(g, camera);
+		}
+
+	}
+}

@@ -1,0 +1,248 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A damageable level object with three animation strips: baseFrame+0 is idle, +1 is wounded, +2 is
+ * dying.
+ */
+public class Creature extends Geometry implements Entity {
+    protected int maxHealth;
+    protected int health;
+    private short rewardId;
+    private int rewardParam;
+    private short deathTimer;
+    private boolean bossFlag;
+    private byte moveType;
+    private byte deathEffectId;
+    private byte deathEffectParam;
+    protected GameController scene;
+    protected SpriteSheet animations;
+    private byte baseFrame;
+    private int animTicks;
+    private byte animState;
+    private short spawnEffectId;
+    private boolean showHealthBar;
+    /**
+     * Hit-effect settings are static, so every construction overwrites them from level data row
+     * 10/2 for all creatures.
+     */
+    private static int fxType;
+    private static int fxSize;
+    private static int fxColor;
+    private static int fxSpeed;
+    private static int fxLife;
+    private static int fxCount;
+
+    public Creature(GameController scene, SpriteSheet animations, int baseFrame, int x, int y, int width, int height, int health, int moveType, int deathEffectId, int deathEffectParam, boolean bossFlag, int rewardId, int rewardParam, int deathTimer, int spawnEffectId, boolean showHealthBar) {
+        super(3, x, y);
+        this.width = width;
+        this.height = height;
+        this.scene = scene;
+        this.animations = animations;
+        this.baseFrame = (byte) baseFrame;
+        maxHealth = health;
+        this.health = health;
+        this.moveType = (byte) moveType;
+        this.deathEffectId = (byte) deathEffectId;
+        this.deathEffectParam = (byte) deathEffectParam;
+        this.bossFlag = bossFlag;
+        this.rewardId = (short) rewardId;
+        this.rewardParam = rewardParam;
+        this.deathTimer = (short) deathTimer;
+        this.spawnEffectId = (short) spawnEffectId;
+        this.showHealthBar = showHealthBar;
+        // A creature created with zero health starts in the dying strip.
+        if (this.health == 0) {
+            animState = 2;
+        }
+        fxType = LevelData.data[10][2][0];
+        int fxWidth;
+        fxSize = ((fxWidth = LevelData.data[10][2][1]) * SceneLayer.SCALE) >> 10;
+        fxColor = LevelData.data[10][2][2] << 16 | LevelData.data[10][2][3] << 8 | LevelData.data[10][2][4];
+        fxSpeed = LevelData.data[10][2][5];
+        fxLife = LevelData.data[10][2][6];
+        fxCount = LevelData.data[10][2][7];
+    }
+
+    public final boolean isFalling() {
+        return false;
+    }
+
+    public final boolean accept(Camera camera) {
+        return camera.visit(this);
+    }
+
+    public final int getAnchorX() {
+        return getCenterX();
+    }
+
+    public final int getAnchorY() {
+        return getCenterY();
+    }
+
+    public final int getTargetX() {
+        return getCenterX();
+    }
+
+    public final int getTargetY() {
+        return getCenterY();
+    }
+
+    public final int getHitX() {
+        return getCenterX();
+    }
+
+    public final int getHitY() {
+        return getCenterY();
+    }
+
+    public final int getFocusY() {
+        Creature creature = this;
+        return getCenterY();
+    }
+
+    public final boolean containsPoint(int offsetX, int offsetY) {
+        return overlapsPoint(offsetX, offsetY);
+    }
+
+    public long getHitMask(int x, int y) {
+        return computeHitMask(x, y);
+    }
+
+    public final void die() {
+        scene.drawBlockAt(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
+        health = 0;
+        onDeath();
+    }
+
+    public final void takeDamage(int damage, Projectile attacker) {
+        // Projectiles from a targetable owner cannot damage non-boss creatures.
+        if (attacker != null && attacker.getOwner() != null && attacker.getOwner().isTargetable() && !bossFlag) {
+            return;
+        }
+        if (health > 0) {
+            scene.drawBlockAt(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
+            health -= damage;
+            // The wounded strip starts once, on crossing half health, and only for move types 0 or
+            // -1.
+            if (health <= maxHealth / 2 && (moveType == 0 || moveType == -1) && animState == 0) {
+                animState = 1;
+                animTicks = 0;
+            }
+            if (health <= 0) {
+                onDeath();
+            }
+        }
+    }
+
+    /**
+     * Death effects 1-10 call scrollLevel with index id-1; 11 and above call drawLevelRect with
+     * index id-11.
+     */
+    protected void onDeath() {
+        animState = 2;
+        animTicks = 0;
+        health = 0;
+        if (deathEffectId > 0) {
+            int centerX = x + width / 2;
+            int centerY = y + height / 2;
+            if (this.deathEffectId <= 10) {
+                scene.scrollLevel(centerX, centerY, deathEffectId - 1, 0);
+            } else {
+                scene.drawLevelRect(centerX, centerY, this.deathEffectId - 1 - 10, deathEffectParam);
+            }
+        }
+        // With a death timer, the camera call and reward are deferred to tick.
+        if (deathTimer == 0 && moveType != 1 && moveType != -1) {
+            scene.setCamera(x, y, width, height, false);
+        }
+        scene.addScore(getCenterX(), getCenterY(), spawnEffectId);
+        int frameCount;
+        // Corpse lifetime is the death strip length at 100 ms per frame.
+        int lastFrame = (frameCount = animations.frames[baseFrame + animState].length) * 100;
+        scene.spawnCorpse(this, lastFrame);
+        if (deathTimer == 0 && rewardId > 0) {
+            Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
+            GameScreen.setFlag(5, false);
+        }
+        if (bossFlag && rewardId == 0) {
+            GameScreen.setFlag(7, false);
+        }
+    }
+
+    public final boolean isActive() {
+        if (health > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isBoss() {
+        return bossFlag;
+    }
+
+    public void tick(int delta) {
+        animTicks += delta;
+        if (health <= 0 && deathTimer > 0) {
+            // deathTimer is a short, so a large delta can push it below zero, which is clamped
+            // below.
+            deathTimer -= delta;
+            if (deathTimer <= 0) {
+                deathTimer = 0;
+                if (rewardId > 0) {
+                    Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
+                    GameScreen.setFlag(5, false);
+                }
+                if (moveType != 1 && moveType != -1) {
+                    scene.setCamera(x, y, width, height, false);
+                }
+            }
+        }
+    }
+
+    public void paint(Graphics g, Camera camera) {
+        // World to screen conversion: SCALE is scaled by 1024, +512 rounds, and the result is
+        // offset from the screen centre.
+        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
+        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+        int frameIndex = baseFrame + animState;
+        int frame = animTicks / 100;
+        int lastFrame;
+        // Empty strips draw nothing; otherwise the last frame is held.
+        if ((lastFrame = animations.frames[frameIndex].length - 1) >= 0) {
+            if (frame > lastFrame) {
+                frame = lastFrame;
+            }
+            animations.drawFrameClipped(g, frameIndex, frame, screenX, screenY, 1);
+        }
+    }
+
+    public void paintHealthBar(Graphics g, Camera camera) {
+        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
+        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+        if (health > 0 && showHealthBar) {
+            int barWidth = width * SceneLayer.SCALE >> 10;
+            int frameWidth = width / 2 * SceneLayer.SCALE >> 10;
+            int minWidth = SceneLayer.SCALE / 2;
+            if (frameWidth < minWidth) {
+                frameWidth = minWidth;
+            }
+            // Filled width is rounded; maxHealth 0 would divide by zero, but the health>0 check
+            // implies it was positive.
+            int filledWidth = (health * frameWidth + maxHealth / 2) / maxHealth;
+            int barHeight;
+            int barMargin = (barHeight = SceneLayer.SCALE / 10) / 2;
+            int barOffset = (barWidth - frameWidth) / 2;
+            if (bossFlag) {
+                g.setColor(65280);
+            } else {
+                g.setColor(16711680);
+            }
+            g.fillRect(screenX + barOffset, screenY - barHeight - barMargin, filledWidth, barHeight);
+            g.setColor(0);
+            g.drawRect(screenX + barOffset, screenY - barHeight - barMargin, frameWidth, barHeight);
+        }
+    }
+
+    public void paintExtra(Graphics g) {
+    }
+}

@@ -1,0 +1,187 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor that fires straight in the facing direction with no aiming step.
+ */
+public class DirectWeapon extends Actor {
+	
+	/**
+	 * These statics are shared with all instances and are rewritten by every constructor.
+	 */
+	private static int projectileSprite;
+	private static int projectileSpeed;
+	private static int projectileFlags;
+	private static int projectileDamage;
+	private static int projectileRadius;
+	private static int projectileMass;
+	
+	protected short cooldown;
+	protected short fireDelay;
+	protected boolean firing;
+	protected static int[] muzzlePoint = new int[2];
+	protected static int[] targetPoint = new int[2];
+	protected static int[] hitPoint = new int[2];
+	private boolean autoRepeat;
+	
+	/**
+	 * autoRepeat is returned by repeatsFire().
+	 */
+	public DirectWeapon(GameController controller, SpriteActor sprite, Entity owner, int maxHealth, boolean teamBit, int reloadTimeMs, boolean autoRepeat) {
+		super(controller, sprite, maxHealth, true, reloadTimeMs);
+		
+		this.autoRepeat = autoRepeat;
+		
+		// Apply projectile parameters
+		projectileSprite = LevelData.data[10][0][0];
+		// Scaled by SCALE, then divided by 1024.
+		projectileSpeed = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
+		// Three LevelData bytes packed as bits 16, 8 and 0. Each must be 0..255.
+		projectileFlags = (
+			LevelData.data[10][0][2] << 16 |
+			LevelData.data[10][0][3] << 8 |
+			LevelData.data[10][0][4]
+		);
+		projectileDamage = LevelData.data[10][0][5];
+		projectileRadius = LevelData.data[10][0][6];
+		projectileMass = LevelData.data[10][0][7];
+	}
+
+	public final void onStart() {
+	}
+
+	public final boolean canAct(int levelTime, int elapsed) {
+		return true;
+	}
+
+	public final boolean isIdle() {
+		return true;
+	}
+
+	public final boolean isAiming() {
+		return false;
+	}
+	
+	public final boolean repeatsFire() {
+		return this.autoRepeat;
+	}
+
+	public final boolean isTargetable() {
+		return true;
+	}
+
+	public final boolean isSelectable() {
+		return true;
+	}
+
+	public void fire() {
+		if (this.health + this.armor <= 0) {
+			GameScreen.setFlag(3, false);
+			return;
+		}
+
+		if (this.cooldown > 0)
+			return;
+		if (this.pauseTimer > 0)
+			return;
+		if (this.fireDelay > 0)
+			return;
+		
+		// The shot is created in update() when fireDelay reaches zero.
+		this.fireDelay = shotDelay;
+		this.firing = true;
+		this.sprite.setMoving(true);
+	}
+
+	public final void onRelease() {
+	}
+	
+	public final boolean isMovable() {
+		return false;
+	}
+
+	public final void resolveHit(Entity target, Projectile shot) {
+		target.takeDamage(this.getDamage(), shot);
+	}
+	
+	public final void spawnBlast(Projectile shot) {
+		this.controller.drawBlock(projectileSprite, projectileSpeed, projectileFlags, shot.getX(), shot.getY(), 0, projectileDamage, projectileRadius, projectileMass);
+	}
+	
+	public final void cancelAim() {
+	}
+
+	public final void onEnd() {
+	}
+	
+	public final void paintAim(Graphics g, Camera cam, int selectSprite, int frame, int pal) {
+	}
+	
+	public final void paintProjectile(Graphics g, Camera cam, Projectile shot) {
+	}
+
+	public final void paintImpact(Graphics g, Camera cam, Projectile shot) {
+	}
+	
+	public final void paintTrail(Graphics g, Camera cam) {
+	}
+
+	protected final void onReset() {
+	}
+	
+	public final void steerAim(int elapsed, boolean left, boolean right, boolean up, boolean down) {
+	}
+
+	public void update(int elapsed, int dx, int dy) {
+		// Both timers are clamped at zero, so the "> 0" checks in fire() work.
+		this.pauseTimer -= elapsed;
+		if (this.pauseTimer < 0)
+			this.pauseTimer = 0;
+		
+		this.cooldown -= elapsed;
+		if (this.cooldown < 0)
+			this.cooldown = 0;
+		
+		if (this.firing) {
+			this.fireDelay -= elapsed;
+			if (this.fireDelay < 0)
+				this.fireDelay = 0;
+
+			if (this.fireDelay <= 0) {
+				this.firing = false;
+				this.cooldown += this.reloadTime;
+				
+				// The target is 1024 units ahead in the facing direction. Any other direction
+				// gives (0,0), the sprite's own position.
+				int aimX = 0;
+				int aimY = 0;
+				int dir = this.sprite.getDirection();
+				if (dir == 3)
+					aimY = -1024;
+				else if (dir == 1)
+					aimY = 1024;
+				else if (dir == 0)
+					aimX = 1024;
+				else if (dir == 2)
+					aimX = -1024;
+				
+				Projectile shot = new Projectile(this.controller, this, this.owner, this.sprite.getWorldX() + aimX, this.sprite.getWorldY() + aimY, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
+				// checkRegion writes the shared muzzlePoint and targetPoint that traceShot reads
+				// below, so this order must stay.
+				boolean muzzleClear = this.controller.checkRegion(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), shot.getX(), shot.getY());
+				// This check starts from the caller's dx, dy rather than the sprite position.
+				boolean targetClear = this.controller.checkRegion(targetPoint, dx, dy, shot.getX(), shot.getY() + shot.getHeight());
+				if (muzzleClear && targetClear) {
+					traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], shot.getHeight(), this.sprite.getDirection());
+					shot.setX(hitPoint[0]);
+					shot.setY(hitPoint[1]);
+				}
+				
+				Projectile.launch(this.controller, this, shot);
+				
+				// Unlike the aimed version, the result is ignored because there is no aiming state
+				// to end.
+				this.consumeAmmo();
+			}
+		}
+	}
+}

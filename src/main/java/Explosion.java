@@ -1,0 +1,90 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A triggered charge: once triggered, it waits duration ms, spawns its reward and effect, and then
+ * is removed.
+ */
+public final class Explosion extends Geometry {
+    private int duration;
+    /**
+     * Effect settings are static and shared, reloaded from level data row 10/3 on each
+     * construction.
+     */
+    private static int fxId;
+    private static int fxSize;
+    private static int fxColor;
+    private static int fxSpeed;
+    private static int fxLife;
+    private static int fxCount;
+    private short rewardId;
+    private int soundId;
+    private GameController scene;
+    private SpriteSheet animations;
+    private int elapsed;
+    private boolean triggered;
+    private int fuseTimer;
+
+    public Explosion(GameController scene, SpriteSheet animations, int x, int y, int size, int rewardId) {
+        super(6, x, y);
+        boundsLeft = 0;
+        boundsTop = 0;
+        width = size;
+        height = size;
+        this.scene = scene;
+        this.rewardId = (short) rewardId;
+        this.animations = animations;
+        soundId = LevelData.data[11][1][0];
+        duration = LevelData.data[11][2][0];
+        fxId = LevelData.data[10][3][0];
+        int fxWidth;
+        fxSize = ((fxWidth = LevelData.data[10][3][1]) * SceneLayer.SCALE) >> 10;
+        fxColor = LevelData.data[10][3][2] << 16 | LevelData.data[10][3][3] << 8 | LevelData.data[10][3][4];
+        fxSpeed = LevelData.data[10][3][5];
+        fxLife = LevelData.data[10][3][6];
+        fxCount = LevelData.data[10][3][7];
+    }
+
+    public final int getAnchorX() {
+        return getCenterX();
+    }
+
+    public final int getAnchorY() {
+        return getCenterY();
+    }
+
+    public final boolean isTriggered() {
+        return triggered;
+    }
+
+    /**
+     * A repeat trigger does not restart the fuse.
+     */
+    public final void trigger() {
+        if (!triggered) {
+            triggered = true;
+            fuseTimer = duration;
+        }
+    }
+
+    public final boolean tick(int delta) {
+        elapsed += delta;
+        if (triggered) {
+            fuseTimer -= delta;
+            if (fuseTimer <= 0) {
+                Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, soundId);
+                scene.drawBlockAt(3, fxId, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
+                GameScreen.setFlag(5, false);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void paint(Graphics g, Camera camera) {
+        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
+        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+        // Frames advance every 200 ms.
+        int frame = elapsed / 200;
+        animations.drawFrameClipped(g, 2, frame, screenX, screenY, 1);
+    }
+}

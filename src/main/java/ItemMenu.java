@@ -1,0 +1,617 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// Item menu/list rendering and navigation.
+public final class ItemMenu
+{
+    private Menu screen;
+    private short cursor;
+    private Vector items;
+    private ListItem fixedItems;
+    private byte lastIndex = -1;
+    private byte pendingIndex = -1;
+    private byte dirty = 0;
+    private byte scrolled = 0;
+    private int scrollOffset = 0;
+    private static int gap = 0;
+    private static boolean enabled = true;
+    private static int counter = 0;
+    private int maxWidth;
+
+    public ItemMenu(Menu m)
+    {
+        screen = m;
+        items = new Vector();
+        fixedItems = new ListItem();
+    }
+
+
+    /**
+     * Static switch shared by every ItemMenu instance; nothing in this class reads it, so it only
+     * reports what callers set.
+     */
+    public static void enable()
+    {
+        enabled = true;
+    }
+
+
+    public static void disable()
+    {
+        enabled = false;
+    }
+
+
+    public static boolean isEnabled()
+    {
+        return enabled;
+    }
+
+
+    public static void resetCounter()
+    {
+        counter = 0;
+    }
+
+
+    /**
+     * Static running total shared by all instances; it is only changed through resetCounter and
+     * this method.
+     */
+    public static void addToCounter(int v)
+    {
+        counter += v;
+    }
+
+
+    public static int getCounter()
+    {
+        return counter;
+    }
+
+
+    // Counts entries of the given type in the fixed list and the selected item.
+    public final int countItems(int type)
+    {
+        // The fixed list always counts; the selected item adds its own entries only when the
+        // cursor points at a real item.
+        int count = fixedItems.getCount(type);
+        if (cursor > -1 && items.size() > 0)
+            count += ((ListItem)items.elementAt((int)cursor)).getCount(type);
+        return count;
+    }
+
+
+    public final int getSelectedCount(int type)
+    {
+        int count = 0;
+        // This counts type 7 on the selected item whatever type is passed in.
+        if (cursor > -1 && items.size() > 0)
+            count += ((ListItem)items.elementAt((int)cursor)).getCount(7);
+        return count;
+    }
+
+
+    public final int getFixedCount(int type)
+    {
+        // This reads type 7 from the fixed list whatever type is passed in.
+        return fixedItems.getCount(7);
+    }
+
+
+    public final Vector collectItems(int type)
+    {
+        // The selected item's sub-items come first and the fixed entries are appended after them,
+        // so callers can rely on that order.
+        Vector v = (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt((int)cursor)).getSubItems(type) : new Vector();
+        for(int i = 0; i < fixedItems.getCount(type); i = (int)(0 +i+ 1))
+            v.addElement(fixedItems.getEntry(type, i));
+        return v;
+    }
+
+
+    public final Vector collectFixed(int type)
+    {
+        Vector v = new Vector();
+        for(int i = 0; i < fixedItems.getCount(type); i = (int)(0 +i+ 1))
+            v.addElement(fixedItems.getEntry(type, i));
+        return v;
+    }
+
+
+    public final Vector collectSelected(int type)
+    {
+        return (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt((int)cursor)).getSubItems(type) : new Vector();
+    }
+
+
+    public final void setScreen(Menu m)
+    {
+        screen = m;
+    }
+
+
+    public final void setFixedItems(ListItem fi)
+    {
+        fixedItems = fi;
+    }
+
+
+    public final int addItem(ListItem li)
+    {
+        items.addElement(li);
+        // The first item added gets the cursor; later additions leave it where it is.
+        if (cursor == -1)
+            cursor = (short)0;
+        return items.size();
+    }
+
+
+    private ListItem itemAt(int idx)
+    {
+        // Returns null past the end instead of throwing; callers in this class dereference the
+        // result without checking.
+        return idx < items.size() ? (ListItem)items.elementAt(idx) : null;
+    }
+
+
+    public final int getItemCount()
+    {
+        return items.size();
+    }
+
+
+    public final void clear()
+    {
+        items.removeAllElements();
+        // -1 marks "nothing selected"; every navigation method returns false while the cursor is
+        // negative.
+        cursor = (short)-1;
+    }
+
+
+    public final boolean moveNext()
+    {
+        // A cursor of -1 or an empty list gives nothing to step from.
+        if (cursor < 0 || items.size() == 0)
+            return false;
+        short start = cursor;
+        do {
+            ++cursor;
+            if (cursor >= items.size())
+                cursor = 0;
+            // Wrapping back to the start means no other item is available; the cursor stays on the
+            // start item and the call reports failure.
+            if(cursor==start) return false;
+        } while (!((ListItem)items.elementAt((int)cursor)).isAvailable(screen));
+        return true;
+    }
+
+
+    public final boolean movePrevious()
+    {
+        if (cursor < 0 || items.size() == 0)
+            return false;
+        short start = cursor;
+        do {
+            --cursor;
+            // Stepping below zero wraps to the last index, so moving back from item 0 lands on the
+            // end of the list.
+            if (cursor < 0)
+                cursor = (short)(items.size() - 1);
+            if(cursor==start) return false;
+        } while (!((ListItem)items.elementAt((int)cursor)).isAvailable(screen));
+        return true;
+    }
+
+
+    // Selects the last available item, searching backwards from the end.
+    public final boolean stepBack()
+    {
+        if (cursor < 0 || items.size() == 0)
+            return false;
+        // The search starts just before index 0, so the first index tried after wrapping is the
+        // last item.
+        short start = 0;
+        do {
+            --start;
+            if (start < 0)
+                start = (short)(items.size() - 1);
+            // Reaching the current cursor ends the search with false and leaves the cursor
+            // unchanged, even when the current item is itself the last available one.
+            if(start==cursor) return false;
+        } while (!((ListItem)items.elementAt((int)start)).isAvailable(screen));
+        cursor = (short)start;
+        return true;
+    }
+
+
+    public final void validateCursor()
+    {
+        // Also restarts the long-label scroll, so the newly checked item's text begins from its
+        // unscrolled position.
+        scrollOffset = 0;
+        if (cursor < 0)
+            cursor = (short)0;
+        if (cursor >= items.size())
+        {
+            cursor = (short)-1;
+            return;
+        }
+        // If the item under the cursor is unavailable, move forward to the next available one;
+        // when none is left, the cursor becomes -1.
+        if (!((ListItem)items.elementAt((int)cursor)).isAvailable(screen) && !moveNext())
+            cursor = (short)-1;
+    }
+
+
+    public final void setCursor(short idx)
+    {
+        cursor = idx;
+    }
+
+
+    public final int getFocusIndex()
+    {
+        return lastIndex;
+    }
+
+
+    public final void setFocusIndex(byte idx)
+    {
+        lastIndex = idx;
+    }
+
+
+    public final int getPendingIndex()
+    {
+        return pendingIndex;
+    }
+
+
+    public final void setPendingIndex(byte idx)
+    {
+        pendingIndex = idx;
+    }
+
+
+    /**
+     * The argument is ignored; this always sets the flag to 1.
+     */
+    public final void markDirty(byte flag)
+    {
+        dirty = (byte)1;
+    }
+
+
+    public final int isDirty()
+    {
+        return dirty;
+    }
+
+
+    /**
+     * The argument is ignored; this always sets the flag to 1.
+     */
+    public final void markScrolled(byte flag)
+    {
+        scrolled = (byte)1;
+    }
+
+
+    public final int isScrolled()
+    {
+        return scrolled;
+    }
+
+
+    // Renders menu items honoring alignment and gaps.
+    public final void paint(Graphics g)
+    {
+        // When the dirty flag is set, only the overlay is drawn and the item list is skipped
+        // entirely.
+        if (dirty == 1)
+        {
+            if (screen.getSlot() != null)
+            {
+                screen.getSlot().layout(screen.overlay.getAnchorX(), 1);
+                screen.getSlot().paint(g);
+                screen.getSlot().paintDecor(g);
+                screen.overlay.setOffsetX(0);
+                // The overlay width is set from the slot's draw Y, not its width.
+                screen.overlay.setWidth(screen.getSlot().getDrawY());
+                screen.overlay.setHeight(screen.getSlot().getDrawHeight() - screen.getSlot().getPaddingStart() - screen.getSlot().getPaddingEnd());
+            }
+            screen.overlay.paintAt(g, 0, 0);
+            return;
+        }
+        int itemHeight = screen.getSlot().getContentSize();
+        int dx = screen.getSlot().getX();
+        int enabledCount = countEnabledItems();
+        // Layout slot to fit enabled items.
+        screen.getSlot().layout(enabledCount, 0);
+        screen.getSlot().paint(g);
+        screen.getSlot().paintDecor(g);
+        int itemX;
+        // Flag 1 centres the item column between the side margins, flag 8 right-aligns it, and
+        // anything else left-aligns it.
+        if ((screen.getSlot().getAlignFlags() & 1) != 0)
+            itemX = dx + (screen.getSlot().getMarginLeft() + (
+                screen.getSlot().getDrawWidth() -
+                screen.getSlot().getMarginLeft() -
+                screen.getSlot().getMarginTop() >> 1));
+        else if ((screen.getSlot().getAlignFlags() & 8) != 0)
+            itemX = dx + (screen.getSlot().getDrawWidth() - screen.getSlot().getMarginTop());
+        else
+            itemX = dx + screen.getSlot().getMarginLeft();
+
+        int startY = screen.getSlot().getDrawY() + screen.getSlot().getPaddingStart();
+
+        int visibleCount = computeVisibleRows();
+        // Height of the shown rows plus the gaps between them. For example, 3 rows of 20 with gap
+        // 4 give 60 + 8 = 68.
+        int blockHeight = screen.getSlot().getContentSize() * visibleCount +
+            gap * (visibleCount - 1);
+        // Center block vertically if alignment demands.
+        if ((screen.getSlot().getAlignFlags() & 2) != 0)
+            startY += (screen.getSlot().getDrawHeight() - screen.getSlot().getPaddingStart() -
+                    screen.getSlot().getPaddingEnd() >> 1) - (blockHeight >> 1);
+        else if ((screen.getSlot().getAlignFlags() & 32) != 0)
+            startY += screen.getSlot().getDrawHeight() - screen.getSlot().getPaddingStart() -
+                screen.getSlot().getPaddingEnd() - blockHeight;
+        // Items are drawn at their vertical midpoint, so each row's y is moved down by half the
+        // row height plus one.
+        int halfHeight = (screen.getSlot().getContentSize() >> 1) + 1;
+
+        int index = 0;
+        int alignBase = screen.getSlot().getAlignFlags();
+        // Bits 4 and 5 (16 and 32) are cleared and bit 1 (2) is set, so each item is centred
+        // vertically on the y it is given.
+        int originBase = alignBase & ~((1 << 4) | (1 << 5));
+        int align = originBase | (1 << 1);
+
+        // Scroll so that the cursor falls inside the visible rows.
+        int scrollStart = 0;
+        // Raise the first drawn index until fewer available items come before the cursor than
+        // visibleCount + scrollStart. If the cursor has 5 available items before it and 3 rows
+        // fit, this stops at scrollStart 3.
+        while (true)
+        {
+            int enabledBefore = 0;
+            for (int i = 0 + 0; i < cursor; i = (int)(i+1)){
+                if (i < items.size())
+                    if (((ListItem)items.elementAt(i)).isAvailable(screen))
+                        enabledBefore++;}
+            if (enabledBefore < visibleCount + scrollStart)
+                break;
+            scrollStart++;
+        }
+        // Reset here so paintItem can record the widest item drawn this frame; the scroll arrows
+        // below are positioned from that width.
+        maxWidth = -1;
+        for (int i = scrollStart; i < items.size(); i++)
+        {
+            int w;
+            int itemIndex = ((ListItem)items.elementAt(i)).getIndex();
+            if (((ListItem)items.elementAt(i)).isSlot)
+                w = screen.container.getSlotWidth(screen.slotIds[itemIndex]);
+            else
+                w = screen.container.getItemWidth(itemIndex);
+
+            int drawX;
+            if ((screen.getSlot().getAlignFlags() & 1) != 0)
+            {
+                // Items wider than the column are placed by the column width.
+                if (screen.getSlot().getTag() > 0 && w > screen.getSlot().getTag())
+                    drawX = itemX - (screen.getSlot().getTag() >> 1);
+                else
+                    drawX = itemX - (w >> 1);
+            }
+            else if ((screen.getSlot().getAlignFlags() & 8) != 0)
+            {
+                // Items wider than the column are placed by the column width.
+                if (screen.getSlot().getTag() > 0 && w > screen.getSlot().getTag())
+                    drawX = itemX - screen.getSlot().getTag();
+                else
+                    drawX = itemX - w;
+            }
+            else
+                drawX = itemX;
+
+            if (((ListItem)items.elementAt(i)).isBoxed)
+            {
+                if (((ListItem)items.elementAt(i)).isPinned)
+                {
+                    screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
+                    paintItem(g, itemX, startY + halfHeight, (ListItem)items.elementAt(i), align,
+                        i == cursor, w);
+                }
+                else if (screen.visibleFlags[((ListItem)items.elementAt(i)).getFlagIndex()])
+                {
+                    if (GameCore.isPaused())
+                    {
+                        // Paused: draw label instead of slot overlay.
+                        if (i == cursor)
+                            GameCore.getView().drawLabel(g, startY, itemHeight);
+                    }
+                    else
+                        screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
+                    paintItem(g, itemX, startY + halfHeight, (ListItem)items.elementAt(i), align,
+                        i == cursor, w);
+                }
+                else
+                {
+                    // A boxed item whose flag is off takes up no row: undoing the step applied
+                    // after the loop keeps both the y position and the row count unchanged.
+                    startY -= itemHeight + gap;
+                    index = (int)(index - 1);
+                }
+            }
+            else
+            {
+                if (GameCore.isPaused())
+                {
+                    // Paused: draw label instead of slot overlay.
+                    if (i == cursor)
+                        GameCore.getView().drawLabel(g, startY, itemHeight);
+                }
+                else
+                    screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
+                paintItem(g, itemX, startY + halfHeight, (ListItem)items.elementAt(i), align,
+                    i == cursor, w);
+            }
+
+            startY += itemHeight + gap;
+            index = (int)(index + 1);
+            // Drawing stops once the visible rows are filled, even if more items follow.
+            if (index == visibleCount)
+                break;
+        }
+
+        // More available items than were drawn means the list overflows, so scroll cues are shown.
+        if (index < enabledCount)
+        {
+            if (GameCore.getState() == 3)
+            {
+                // Show scroll arrows above and below the list.
+                ScreenSlot slot = screen.getSlot();
+                // The pulse moves the up and down markers in opposite directions, so they animate
+                // in and out around the list edges.
+                GameCore.softsCache.drawFrameClipped(g, (4 << 1) | 4, 0,
+                    slot.getDrawX() + slot.getMarginLeft() + maxWidth / 2, slot.getDrawY() +
+                    slot.getPaddingStart() - GameCore.getPulse(), 0);
+                GameCore.softsCache.drawFrameClipped(g, ((4 << 1) | 4) + 1, 0,
+                    slot.getDrawX() + slot.getMarginLeft() + maxWidth / 2, slot.getDrawY() +
+                    GameScreen.getHeight() - slot.getPaddingEnd() + GameCore.getPulse(), 0);
+            }
+            else
+                GameCore.getView().drawFooter(g);
+        }
+    }
+
+
+    private void paintItem(Graphics g, int x, int y, ListItem item, int align, boolean selected, int itemWidth)
+    {
+        int old_x = g.getClipX();
+        int old_y = g.getClipY();
+        int old_w = g.getClipWidth();
+        int old_h = g.getClipHeight();
+        // Labels wider than the column are clipped to it and drawn from its left edge, so centring
+        // is turned off for them.
+        if (screen.getSlot().getTag() > 0 && itemWidth > screen.getSlot().getTag())
+        {
+            // Temporarily clip for scrolling long labels.
+            g.setClip(screen.getSlot().getDrawX(), 0, screen.getSlot().getTag(), GameScreen.getHeight());
+            x = screen.getSlot().getDrawX();
+            if ((align & 1) != 0)
+                align &= ~1;
+            if (selected)
+            {
+                // Slide long text within its column.
+                int speed;
+                // Step size follows the frame time: 2 pixels at 100 ms or more, 2*delta/100 when
+                // that is at least 1, otherwise 1. For example, delta 60 gives 1 pixel.
+                if (GameCore.getDelta() >= 100)
+                    speed = 2;
+                else if (GameCore.getDelta() > 0 && 2 * GameCore.getDelta() / 100 >= 1)
+                    speed = 2 * GameCore.getDelta() / 100;
+                else
+                    speed = 1;
+                scrollOffset = (int)(scrollOffset - speed);
+                // Once the text has fully scrolled out on the left, it restarts from the column's
+                // right edge.
+                if (0 - scrollOffset > itemWidth)
+                    scrollOffset = (int)(0 + screen.getSlot().getTag());
+                x += scrollOffset;
+            }
+        }
+        if (selected)
+            screen.getSlot().getParent().getRoot().loader
+                .setCurrentIndex(0);
+        else
+            screen.getSlot().getParent().getRoot().loader
+                .setCurrentIndex(0);
+        // Slot items are drawn through their slot id.
+        if (item.isSlot)
+        {
+            screen.container.drawSlot(g, screen.slotIds[item.getIndex()], x, y, align);
+            itemWidth = screen.container.getSlotWidth(screen.slotIds[item.getIndex()]);
+        }
+        else
+        {
+            screen.container.drawItem(g, item.getIndex(), x, y, align);
+            itemWidth = screen.container.getItemWidth(item.getIndex());
+        }
+        // Width is taken from the drawn asset, not the width passed in, so maxWidth matches what
+        // was actually drawn.
+        if (itemWidth > maxWidth)
+            maxWidth = itemWidth;
+        // Restores the clip saved at the top, using the same test that set it.
+        if (screen.getSlot().getTag() > 0 && itemWidth > screen.getSlot().getTag())
+            g.setClip(old_x, old_y, old_w, old_h);
+    }
+
+
+    private int countEnabledItems()
+    {
+        int count = 0;
+        for (int i = 0 + 0; i < items.size(); i = (int)(i+1)){
+            if (itemAt(i).isAvailable(screen))
+                count++;}
+        return count;
+    }
+
+
+    private int computeVisibleRows()
+    {
+        int total = 0;
+        for (int i = 0 + 0; i < items.size(); i = (int)(i+1)){
+            if (itemAt(i).isAvailable(screen))
+                total++;}
+        int itemHeight = screen.getSlot().getContentSize();
+        int visible = 0;
+        // Fit as many rows as the slot can show.
+        while ((visible+1) * itemHeight + visible * gap <
+            screen.getSlot().getDrawHeight() - screen.getSlot().getPaddingStart() - screen.getSlot().getPaddingEnd())
+            visible++;
+        if (visible > total)
+            visible = total;
+        return visible;
+    }
+
+
+    public final void updateGap()
+    {
+        // Gaps are spread only on compact screens, outside the dirty overlay mode and outside
+        // state 4.
+        if (!GameScreen.isCompact() || screen.getItemMenu().isDirty() != 0 || GameCore.getState() == 4)
+            gap = 0;
+        else
+        {
+            ScreenSlot slot = screen.getSlotAt(GameCore.menuIndex);
+            if (slot != null)
+            {
+                int itemHeight = slot.getContentSize();
+                if (itemHeight > 0)
+                {
+                    int count = countEnabledItems();
+                    int remaining;
+                    if (count == 0)
+                    {
+                        gap = 0;
+                        return;
+                    }
+                    remaining = slot.getHeight() - slot.getPaddingStart() - slot.getPaddingEnd() - itemHeight * count;
+                    // Spare height is shared evenly among the items, capped at 12 and never below
+                    // 0. For example, 100 spare pixels over 5 items gives 20, capped to 12.
+                    gap = remaining / count;
+                    if (gap > 12)
+                        gap = 12;
+                    if (gap < 0)
+                        gap = 0;
+                }
+            }
+        }
+    }
+}

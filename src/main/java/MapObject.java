@@ -1,0 +1,107 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class MapObject
+{
+  private int lifetime;
+  private int createTime;
+  protected int originX;
+  protected int originY;
+  protected int sizeW;
+  protected int sizeH;
+  protected boolean needsRedraw;
+  protected int typeA;
+  protected int typeB;
+  protected int indexA;
+  protected int indexB;
+  protected int scaleX;
+  protected int scaleY;
+  protected SpriteSheet owner = null;
+
+  public final void setOwner(SpriteSheet spriteSheet)
+  {
+    this.owner = spriteSheet;
+  }
+
+  public final int getLifetime()
+  {
+    return this.lifetime;
+  }
+
+  public final int getCreateTime() {
+    return this.createTime;
+  }
+
+  public final int getOriginX()
+  {
+    return this.originX;
+  }
+
+  public final int getOriginY() {
+    return this.originY;
+  }
+
+  public final int getSizeW()
+  {
+    return this.sizeW;
+  }
+
+  public final int getSizeH() {
+    return this.sizeH;
+  }
+
+  /**
+   * This returns typeA, not indexA.
+   */
+  public final int getIndexA()
+  {
+    return this.typeA;
+  }
+
+  public final int getTypeB() {
+    return this.typeB;
+  }
+
+  public abstract void readExtra(DataInputStream paramDataInputStream, int paramInt);
+
+  public abstract void update(int paramInt);
+
+  public abstract void paint(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+
+  /**
+   * The argument is ignored; the flag is always cleared.
+   */
+  public final void clearRedraw(boolean flag)
+  {
+    this.needsRedraw = false;
+  }
+
+  protected final boolean readState(DataInputStream stream)
+  {
+    try {
+      // the stored scale bytes are read and then replaced by the global scale
+      this.scaleX = stream.readUnsignedByte();
+      this.scaleY = stream.readUnsignedByte();
+      this.scaleX = SceneLayer.SCALE;
+      this.scaleY = SceneLayer.SCALE;
+
+      this.typeA = stream.readUnsignedByte();
+      this.typeB = stream.readUnsignedByte();
+
+      this.sizeW = stream.readUnsignedByte();
+      this.sizeH = stream.readUnsignedByte();
+
+      this.lifetime = stream.readInt();
+      this.createTime = stream.readInt();
+
+      // indexA and indexB become the position of the highest set bit, for example type 8 gives 3;
+      // a type of 0 gives -1.
+      this.indexA = (Bits.bitLength(this.typeA) - 1);
+      this.indexB = (Bits.bitLength(this.typeB) - 1);
+      return true;
+    } catch (Exception e) {
+    }
+    return false;
+  }
+}

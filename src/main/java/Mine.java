@@ -1,0 +1,190 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A trap that goes off after being hit by a projectile, then rearms after a
+ * delay.
+ */
+public final class Mine extends Geometry implements Entity {
+    private GameController world;
+    private SpriteSheet sprites;
+    /**
+     * Animation time.
+     */
+    private int animTime;
+    /**
+     * Delay before the mine can be triggered again.
+     */
+    private int respawnDelay;
+    /**
+     * Remaining delay before the mine can be triggered again.
+     */
+    private int timer;
+    /**
+     * True once triggered, until it goes off.
+     */
+    private boolean armed;
+    /**
+     * Where the mine goes off.
+     */
+    private int pendingX;
+    private int pendingY;
+    private short damage;
+    private short radius;
+    private int knockback;
+    private int stun;
+    /**
+     * The minimum value needed to trigger the mine.
+     */
+    private short triggerDistance;
+
+    /**
+     * @param w
+     * @param px
+     * @param py
+     * @param damage
+     * @param radius
+     * @param knockback
+     * @param stun
+     * @param respawnDelay
+     * @param trigger
+     */
+    public Mine(GameController w, int px, int py, int damage, int radius,
+            int knockback, int stun, int respawnDelay, int trigger) {
+        super(8, px, py);
+
+        this.world = w;
+        this.sprites = AssetManager.getInstance().getBarrelSprites();
+        // Size the collision box after the first frame.
+        this.boxWidth = (this.sprites.getFrameWidth(0, 0) << 10) / SceneLayer.SCALE;
+        this.boxHeight = (this.sprites.getFrameHeight(0, 0) << 10) / SceneLayer.SCALE;
+        this.damage = (short) damage;
+        this.radius = (short) radius;
+        this.knockback = knockback;
+        this.stun = stun;
+        this.respawnDelay = respawnDelay;
+        this.triggerDistance = (short) trigger;
+    }
+
+    public final int getX() {
+        return getPosX();
+    }
+
+    public final int getY() {
+        return getPosY();
+    }
+
+    /**
+     * All bounds return the position itself, so the mine acts as a single point here.
+     */
+    public final int getMinX() {
+        return getPosX();
+    }
+
+    public final int getMinY() {
+        return getPosY();
+    }
+
+    public final int getCenterY() {
+        return getPosY();
+    }
+
+    public final int getMaxX() {
+        return getPosX();
+    }
+
+    public final int getMaxY() {
+        return getPosY();
+    }
+
+    /**
+     * @param interval
+     */
+    public final void tick(int interval) {
+        this.animTime += interval;
+
+        this.timer -= interval;
+        if (this.timer <= 0) {
+            this.timer = 0;
+        }
+
+        // The mine goes off on the first tick with the timer at 0, then respawnDelay blocks a new
+        // trigger.
+        if (this.armed && this.timer <= 0) {
+            this.armed = false;
+            this.world.placeBlock(this.pendingX, this.pendingY,
+                    this.damage, this.radius, this.knockback, this.stun);
+            this.timer = this.respawnDelay;
+        }
+    }
+
+    public final boolean isSolid() {
+        return false;
+    }
+
+    /**
+     * @param camera
+     * @return
+     */
+    public final boolean collidesWith(Camera camera) {
+        return camera.includes(this);
+    }
+
+    public final boolean contains(int entX, int entY) {
+        return containsPoint(entX, entY);
+    }
+
+    public final long encodeCell(int entX, int entY) {
+        return packCell(entX, entY);
+    }
+
+    public final boolean isTriggered() {
+        // Always true, so hits are always reported to onEnter.
+        return true;
+    }
+
+    /**
+     * Arms the mine when hit while ready.
+     *
+     * @param distance
+     * @param ammo The projectile that hit us.
+     */
+    public final void onEnter(int distance, Projectile ammo) {
+        // Hits while the mine re-arms are ignored.
+        if (this.timer > 0) {
+            return;
+        }
+
+        // Hits with a distance below triggerDistance do not trigger the mine.
+        if (distance < this.triggerDistance) {
+            return;
+        }
+
+        this.armed = true;
+
+        // Go off at the projectile's X, at the bottom of the mine.
+        this.pendingX = ammo.getX();
+        // Y comes from the mine's own top plus its box height, not from the projectile.
+        this.pendingY = y + this.boxHeight;
+    }
+
+    /**
+     * @param graphics
+     * @param camera
+     */
+    public final void render(Graphics graphics, Camera camera) {
+        final int cx = (((this.x - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
+                + GameScreen.getWidth() / 2;
+        final int cy = (((this.y - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
+                + GameScreen.getHeight() / 2;
+        final int index = this.animTime / 100;
+
+        this.sprites.drawFrameClipped(graphics, 0, index, cx, cy,
+                Graphics.HCENTER);
+    }
+
+    public final void renderOverlay(Graphics g, Camera c) {
+    }
+
+    public final void renderBackground(Graphics g) {
+    }
+}

@@ -1,0 +1,758 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Boss-style enemy driven by a 14-state machine. States 0/4/8 idle or chase, 1/5/9 wind up, 2/6/10
+ * attack (rotating ring, four-way volley, spawns), 3/7/11 recover, 12 dying, 13 dead. advanceState
+ * wraps 11 back to 0, so 12 and 13 are reached only through takeDamage and the dying branch of
+ * update.
+ */
+public final class Monster extends Geometry implements Entity {
+    private GameController world;
+    private SpriteSheet sprites;
+
+    private int stateTimer;
+    private int attackCount;
+    private int fireCooldown;
+    private int state = 0;
+    private boolean aggro;
+    private boolean alarmed;
+    private int alarmTimer;
+    private byte facing = 0;
+    private int health;
+
+    public Monster(GameController world, int x, int y, int maxHealth, int spawnIndex,
+                   int shotCount, int idleLimit, int fireInterval, int bulletType,
+                   int attackRange, int shootInterval, int projectileLife,
+                   int spriteIdA, int meleeRange, int spriteIdB, int radius,
+                   int spawnCount, int spawnRange, int spawnInterval,
+                   int swarmIdA, int swarmIdB, int speed,
+                   int hitWidth, int spanWidth, int hitHeight, int spanHeight,
+                   int sightRange, int soundId) {
+        super(2, x, y);
+
+        // Sprite pixels become world units as pixels * 1024 / SCALE; render reverses this.
+        this.hitWidth = (hitWidth << 10) / SceneLayer.SCALE;
+        this.spanWidth = (spanWidth << 10) / SceneLayer.SCALE;
+        this.hitHeight = (hitHeight << 10) / SceneLayer.SCALE;
+        this.spanHeight = (spanHeight << 10) / SceneLayer.SCALE;
+
+        this.world = world;
+        this.sprites = AssetManager.getInstance().getMechSprites();
+        this.world.setActiveLevel(this);
+
+        this.maxHealth = maxHealth;
+        health = this.maxHealth;
+        this.spawnIndex = spawnIndex;
+        this.shotCount = shotCount;
+        this.idleLimit = idleLimit;
+        this.fireInterval = fireInterval;
+        this.bulletType = bulletType;
+        this.attackRange = attackRange;
+        this.shootInterval = shootInterval;
+        this.projectileLife = projectileLife;
+        this.meleeRange = meleeRange;
+        this.radius = radius;
+        this.spawnCount = spawnCount;
+        this.spawnRange = spawnRange;
+        this.spawnInterval = spawnInterval;
+        this.speed = speed;
+        this.sightRange = sightRange;
+        this.soundId = soundId;
+
+        // These fields are static, so every constructor rewrites them from the same table row and
+        // all monsters share the values.
+        effectType = LevelData.data[0xa][7][0];
+        effectSize = LevelData.data[0xa][7][1] * SceneLayer.SCALE >> 10;
+        effectColor = LevelData.data[0xa][7][2] << 16 | LevelData.data[0xa][7][3] << 8 | LevelData.data[0xa][7][4];
+        effectDelayA = LevelData.data[0xa][7][5];
+        effectDelayB = LevelData.data[0xa][7][6];
+        effectFade = LevelData.data[0xa][7][7];
+
+        // Facing 0, sprite 0, frame 0 sets the center offset and box used by containsPoint and the
+        // getCenter methods.
+        int idleFrame = 0 * 4 + 0;
+        int offX = sprites.getFrameCenterX(idleFrame, 0);
+        int offY = sprites.getFrameCenterY(idleFrame, 0);
+        spriteOffsetX = (offX << 10) / SceneLayer.SCALE;
+        spriteOffsetY = (offY << 10) / SceneLayer.SCALE;
+
+        int frameW = sprites.getFrameWidth(idleFrame, 0);
+        int frameH = sprites.getFrameHeight(idleFrame, 0);
+        spriteWidth = (frameW << 10) / SceneLayer.SCALE;
+        spriteHeight = (frameH << 10) / SceneLayer.SCALE;
+
+        trail = new PickupSprite(this, bulletType);
+        projectileSprites = new ProjectileSprites(world, this, spriteIdA, spriteIdB);
+        swarmSprites = new SwarmSprites(world, this, swarmIdA, swarmIdB);
+    }
+
+    public final int getCenterX() { return spriteOffsetX + posX; }
+    public final int getCenterY() { return spriteOffsetY + posY; }
+    public final int getLeft() { return getBoundsLeft(); }
+    public final int getTop() { return getBoundsTop(); }
+    public final int getCurrentY() { return posY; }
+    public final boolean isBlocking() { return true; }
+    public final boolean isVisibleTo(Camera camera) { return true; }
+
+    /**
+     * Half-open box centered on the sprite center, not on posX/posY.
+     */
+    public final boolean containsPoint(int x, int y) {
+        int left = spriteOffsetX + posX - spriteWidth / 2;
+        int top = spriteOffsetY + posY - spriteHeight / 2;
+        int right = spriteOffsetX + posX + spriteWidth / 2;
+        int bottom = spriteOffsetY + posY + spriteHeight / 2;
+        return x >= left && x < right && y >= top && y < bottom;
+    }
+
+    public final long getSortKey(int x, int y) { return sortKey(x, y); }
+    public final boolean isAlive() { return health > 0; }
+    public final int getX() { return posX; }
+    public final int getY() { return posY; }
+
+    public final void takeDamage(int damage, Projectile source) {
+        // Hits after death are ignored, so score, death state and level calls happen only once.
+        if (health <= 0) {
+            return;
+        }
+        world.drawBlockAt(-1, effectType, effectSize, effectColor,
+                getCenterX(), getCenterY(), effectDelayA, effectDelayB, effectFade);
+
+        health -= damage;
+        if (health <= 0) {
+            // Clamped so the health bar fill never goes negative.
+            health = 0;
+            world.addScore(getBoundsLeft(), getBoundsTop(), spawnIndex);
+            state = 0xc;
+            stateTimer = 0;
+            world.setLevelSpeed(3);
+            world.setLevelEffect(this);
+        }
+    }
+
+    /**
+     * Four sprites per facing, so facing 0-3 selects a block of four; 0x19 is the death animation
+     * in both dying states.
+     */
+    private int getSpriteIndex() {
+        if (state == 0 || state == 4 || state == 8) return facing * 4 + 1;
+        if (state == 1 || state == 5) return facing * 4 + 2;
+        if (state == 9) return facing * 4 + 1;
+        if (state == 2 || state == 6) return facing * 4 + 3;
+        if (state == 10) return facing * 4 + 2;
+        if (state == 3 || state == 7 || state == 0xb) return facing * 4 + 2;
+        if (state == 0xc) return 0x19;
+        if (state == 0xd) return 0x19;
+        return 0;
+    }
+
+    /**
+     * Most animations run at 100 ms per frame of stateTimer.
+     */
+    private int getFrame() {
+        if (state == 0 || state == 4 || state == 8) {
+            if (aggro) return stateTimer / 100;
+            return 0;
+        }
+        if (state == 1 || state == 5 || state == 9) return stateTimer / 100;
+        if (state == 3 || state == 7 || state == 0xb) {
+            // Recovery plays frames[2] backwards. With 5 frames, stateTimer 500 gives 5 - 5 - 1 =
+            // -1, which update takes as the end of the state.
+            return sprites.frames[2].length - stateTimer / 100 - 1;
+        }
+        if (state == 0xc) return stateTimer / 100;
+        if (state == 0xd) return sprites.frames[25].length - 1;
+        if (state == 2) {
+            // The animation is stretched over the whole attack. shotCount and shootInterval must
+            // be nonzero because they are divisors here.
+            return stateTimer * sprites.frames[3].length / getAttackDuration();
+        }
+        if (state == 6) {
+            return stateTimer * sprites.frames[3].length / getAttackDuration() / 4;
+        }
+        if (state == 0xa) return 0;
+        return 0;
+    }
+
+    private int getAttackDuration() {
+        if (state == 2) return shotCount;
+        if (state == 6) return shootInterval << 1;
+        // Four spawn periods, one spawn per quadrant in state 10.
+        if (state == 0xa) return spawnCount * spawnInterval << 2;
+        return 0;
+    }
+
+    private void advanceState() {
+        state++;
+        if (state >= 0xc) state = 0;
+        // fireCooldown is not reset, so leftover cooldown carries into the next attack.
+        stateTimer = 0;
+        attackCount = 0;
+    }
+
+    private boolean isPathBlocked() {
+        // The line-of-sight test only applies in states 0-6 and 11.
+        boolean close = state == 0xb || state == 0 || state == 1 || state == 2 ||
+                state == 3 || state == 4 || state == 5 || state == 6;
+        if (!close) return false;
+
+        int bw = world.getMapWidth();
+        int bh = world.getMapHeight();
+        int ypos = world.getPlayerY();
+
+        int x = getCenterX();
+        int y = getCenterY();
+        if (world.checkRegion(null, x, y, bw, bh) &&
+                world.checkRegion(null, x, y - spriteOffsetY, bw, bh + ypos)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean canReachTarget(boolean checkAttacking) {
+        int px = world.getPlayerWidth();
+        int py = world.getPlayerHeight();
+        if (world.getStageNumber() == 4) return false;
+
+        int dx = px - getCenterX();
+        int dy = py - getCenterY();
+        // Squared distances in long, so large coordinates cannot overflow the product.
+        long dist = (long)dx * dx + (long)dy * dy;
+
+        int range;
+        if (checkAttacking) {
+            // Each attack state has its own range. Any other state gets range 0, which passes only
+            // at zero distance.
+            range = state == 2 ? attackRange : (state == 6 ? meleeRange : (state == 0xa ? spawnRange : 0));
+        } else {
+            range = sightRange;
+        }
+        if (dist > (long)range * range) return false;
+        if (!isPathBlocked()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 0 = south, 1 = north, 2 = east, 3 = west. When |dx| equals |dy|, the vertical direction
+     * wins.
+     */
+    private static byte directionOf(int dx, int dy) {
+        if (Math.abs(dx) > Math.abs(dy)) {
+            if (dx > 0) return 2;
+            return 3;
+        }
+        if (dy > 0) return 0;
+        return 1;
+    }
+
+    /**
+     * The move methods return true when the step was clamped to a map edge or stopped by a
+     * collision. hw and hh are half the span minus hit size.
+     */
+    private boolean moveWest(int dist) {
+        int hw = (spanWidth - hitWidth) >> 1;
+        int hh = (spanHeight - hitHeight) >> 1;
+        int left = posX - hw;
+        int top = posY - hh;
+        int bottom = posY + hh;
+        int dest = left - dist;
+
+        if (dest < 0) {
+            // Puts the left edge exactly on 0.
+            posX = hw;
+            return true;
+        }
+        if (world.checkRegion(collisionPoint, left, top, dest, top) ||
+                world.checkRegion(collisionPoint, left, bottom, dest, bottom)) {
+            int px = collisionPoint[0];
+            // 1024 / SCALE is one pixel in world units. The monster is put just past the hit
+            // point, on the side it came from.
+            posX = (px + (1024 / SceneLayer.SCALE) + 1) + hw;
+            return true;
+        }
+        posX -= dist;
+        return false;
+    }
+
+    private boolean moveEast(int dist) {
+        int hw = (spanWidth - hitWidth) >> 1;
+        int hh = (spanHeight - hitHeight) >> 1;
+        int top = posY - hh;
+        int left = posX + hw;
+        int bottom = posY + hh;
+        int dest = left + dist;
+
+        if (dest >= world.getRightLimit()) {
+            posX = world.getRightLimit() - 1 - hw;
+            return true;
+        }
+        if (world.checkRegion(collisionPoint, left, top, dest, top) ||
+                world.checkRegion(collisionPoint, left, bottom, dest, bottom)) {
+            int px = collisionPoint[0];
+            posX = px - 1 - hw;
+            return true;
+        }
+        posX += dist;
+        return false;
+    }
+
+    private boolean moveNorth(int dist) {
+        int hw = (spanWidth - hitWidth) >> 1;
+        int hh = (spanHeight - hitHeight) >> 1;
+        int left = posX - hw;
+        int top = posY - hh;
+        int right = posX + hw;
+        int dest = top - dist;
+
+        if (dest < 0) {
+            posY = hh;
+            return true;
+        }
+        if (world.checkRegion(collisionPoint, left, top, left, dest) ||
+                world.checkRegion(collisionPoint, right, top, right, dest)) {
+            int py = collisionPoint[1];
+            posY = (py + (1024 / SceneLayer.SCALE) + 1) + hh;
+            return true;
+        }
+        posY -= dist;
+        return false;
+    }
+
+    private boolean moveSouth(int dist) {
+        int hw = (spanWidth - hitWidth) >> 1;
+        int hh = (spanHeight - hitHeight) >> 1;
+        int left = posX - hw;
+        int right = posX + hw;
+        int bottom = posY + hh;
+        int dest = bottom + dist;
+
+        if (dest >= world.getBottomLimit()) {
+            posY = world.getBottomLimit() - 1 - hh;
+            return true;
+        }
+        if (world.checkRegion(collisionPoint, left, bottom, left, dest) ||
+                world.checkRegion(collisionPoint, right, bottom, right, dest)) {
+            int py = collisionPoint[1];
+            posY = py - 1 - hh;
+            return true;
+        }
+        posY += dist;
+        return false;
+    }
+
+    private void steerTowardTarget(int deltaTime) {
+        int playerX = world.getCameraY();
+        int playerY = world.getPlayerX();
+        int dx = playerX - posX;
+        int dy = playerY - posY;
+        facing = directionOf(dx, dy);
+
+        // speed is in world units per second. Each axis step is capped at the remaining gap so the
+        // monster does not overshoot; e.g. speed 200, dt 50 gives 10 per axis.
+        int dist = speed * deltaTime / 1000;
+        if (dist > Math.abs(dx) && dist != 0) {
+            dist = Math.abs(dx);
+        }
+        // X and Y move independently, so diagonal travel is faster than straight travel.
+        if (dx > 0) {
+            moveEast(dist);
+        } else if (dx < 0) {
+            moveWest(dist);
+        }
+
+        dist = speed * deltaTime / 1000;
+        if (dist > Math.abs(dy) && dist != 0) {
+            dist = Math.abs(dy);
+        }
+        if (dy > 0) {
+            moveSouth(dist);
+        } else if (dy < 0) {
+            moveNorth(dist);
+        }
+    }
+
+    public final void update(int deltaTime) {
+        stateTimer += deltaTime;
+        pathTimer += deltaTime;
+
+        if (state != 0xc && state != 0xd) {
+            if (alarmed) {
+                alarmTimer += deltaTime;
+                // The alarm lasts one pass of the frames[26] animation at 100 ms per frame.
+                if (alarmTimer / 100 >= sprites.frames[26].length) {
+                    alarmed = false;
+                } else {
+                    int targetX = world.getCameraY();
+                    int targetY = world.getPlayerX();
+                    int dx = targetX - posX;
+                    int dy = targetY - this.posY;
+                    int dist = Geometry.distance(dx, dy);
+                    int limit = sprites.getFrameWidth(26, sprites.frames[26].length) << 10;
+                    // The trigger radius grows linearly with alarmTimer up to the full frame
+                    // width, but never below the larger sprite dimension. With 5 frames, at 250 ms
+                    // it is half the width.
+                    limit = limit / SceneLayer.SCALE * alarmTimer / (sprites.frames[26].length * 100);
+                    int maxDim = Math.max(spriteWidth, spriteHeight);
+                    if (limit < maxDim) {
+                        limit = maxDim;
+                    }
+                    if (dist < limit) {
+                        // Unit direction scaled by 1024.
+                        int nx = (dx << 10) / dist;
+                        int ny = (dy << 10) / dist;
+                        world.dispatchEvent(soundId, null);
+                        world.setSoundEvent(nx, ny);
+                    }
+                }
+            } else {
+                int targetX = world.getCameraY();
+                int targetY = world.getPlayerX();
+                int dx = targetX - posX;
+                int dy = targetY - this.posY;
+                long dist = (long)dx * dx + (long)dy * dy;
+                // The alarm starts when the target comes within one idle-frame height.
+                int size = sprites.getFrameHeight(0, 0);
+                size = (size << 10) / SceneLayer.SCALE;
+                if (dist < (long)size * size) {
+                    alarmed = true;
+                    alarmTimer = 0;
+                }
+            }
+        }
+
+        if (state == 0xc) {
+            // The dying animation ends in state 13, where update does nothing more.
+            if (getFrame() >= sprites.frames[getSpriteIndex()].length) {
+                state = 0xd;
+                stateTimer = 0;
+                world.resumeLevel();
+            }
+            return;
+        }
+
+        if (state == 0 || state == 4 || state == 8) {
+            if (!world.getWorld().isAlive()) {
+                aggro = false;
+                return;
+            }
+            // Leaves idle only after idleLimit ms, and only if the target is within sight and the
+            // path test allows it.
+            if (stateTimer > idleLimit) {
+                if (canReachTarget(false)) {
+                    advanceState();
+                    return;
+                }
+            }
+            if (!canReachTarget(false)) {
+                aggro = true;
+                int dt = deltaTime;
+                int targetX = world.getCameraY();
+                int targetY = world.getPlayerX();
+                if (!canReachTarget(false)) {
+                    // Recompute the path periodically or once it is used up.
+                    if (pathTimer > 2000 || path == null || pathIndex >= path.length) {
+                        path = world.getTileGrid(posX, posY, targetX, targetY);
+                        pathIndex = 0;
+                        pathTimer = 0;
+                    }
+                    if (path != null && pathIndex < path.length) {
+                        int dx = path[pathIndex][0] - posX;
+                        int dy = path[pathIndex][1] - posY;
+                        // A waypoint counts as reached within 64 units on both axes.
+                        if (Math.abs(dx) <= 64 && Math.abs(dy) <= 64) {
+                            pathIndex++;
+                            return;
+                        }
+                        facing = directionOf(dx, dy);
+                        int dist = speed * dt / 1000;
+                        if (dist > Math.abs(dx) && dist != 0) {
+                            dist = Math.abs(dx);
+                        }
+                        int xdist = dist;
+                        dist = speed * dt / 1000;
+                        if (dist > Math.abs(dy) && dist != 0) {
+                            dist = Math.abs(dy);
+                        }
+                        int ydist = dist;
+                        // Waypoint steps change posX/posY directly, without the edge and collision
+                        // checks of the move methods.
+                        if (dx > 0) {
+                            posX += xdist;
+                        } else if (dx < 0) {
+                            posX -= xdist;
+                        }
+                        if (dy > 0) {
+                            posY += ydist;
+                        } else if (dy < 0) {
+                            posY -= ydist;
+                        }
+                    } else {
+                        if (isPathBlocked()) {
+                            aggro = false;
+                        } else {
+                            steerTowardTarget(dt);
+                        }
+                    }
+                } else {
+                    steerTowardTarget(dt);
+                }
+                return;
+            }
+
+            int dt3 = deltaTime;
+            aggro = true;
+            // Reachable but still inside idleLimit: wander, picking a new facing every 500 ms.
+            idleChangeTimer -= dt3;
+            if (idleChangeTimer <= 0) {
+                idleChangeTimer = 500;
+                byte r = (byte)GameUtil.randomInt(0, 3);
+                facing = r;
+            }
+            if (facing == 3) {
+                moveWest(speed * dt3 / 1000);
+            } else if (facing == 2) {
+                moveEast(speed * dt3 / 1000);
+            } else if (facing == 1) {
+                moveNorth(speed * dt3 / 1000);
+            } else if (facing == 0) {
+                moveSouth(speed * dt3 / 1000);
+            }
+            return;
+        } else if (state == 1 || state == 5) {
+            // Windup ends when its animation has played once. State 9 skips the wait and advances
+            // on the next update.
+            if (getFrame() >= sprites.frames[getSpriteIndex()].length) {
+                advanceState();
+                return;
+            }
+        } else if (state == 9) {
+            advanceState();
+            return;
+        }
+
+        if (state == 2 || state == 6 || state == 0xa) {
+            // An attack ends when its duration is used up or the target leaves that attack's
+            // range.
+            if (stateTimer >= getAttackDuration() || !canReachTarget(true)) {
+                advanceState();
+                return;
+            }
+
+            int dt3 = deltaTime;
+            if (state == 2) {
+                fireCooldown -= dt3;
+                if (fireCooldown <= 0) {
+                    // Adding rather than resetting keeps the remainder, so the firing rate does
+                    // not drift with frame time.
+                    fireCooldown += fireInterval;
+                    // Four shots, 90 degrees apart, rotating over the attack.
+                    for (int i = 0; i < 4; i++) {
+                        // The ring makes one full turn over shotCount ms. With shotCount 2000 at
+                        // stateTimer 500, the shots point at 90, 180, 270 and 0 degrees.
+                        int angle = stateTimer * 360 / shotCount + i * 90;
+                        if (angle >= 360) angle -= 360;
+                        int sinVal = Bits.sin(-angle);
+                        // Bits.sin/cos results are scaled by 1024, so bx/by put the shot
+                        // attackRange from the center.
+                        int bx = attackRange * sinVal / 1024;
+                        int cosVal = Bits.cos(-angle);
+                        int by = attackRange * cosVal / 1024;
+                        Projectile p = new Projectile(world, null, this,
+                                getCenterX() + bx, getCenterY() + by,
+                                -spriteOffsetY, 0, 0, 0, 0, true, 0);
+                        // hitPoint, hitPointB and launchVelocity are static scratch arrays shared
+                        // by all monsters. They must be read right after the call that fills them.
+                        boolean b1 = world.checkRegion(hitPoint, getCenterX(), getCenterY(), p.getPosX(), p.getPosY());
+                        boolean b2 = world.checkRegion(hitPointB, posX, posY, p.getPosX(), p.getPosY() + p.getDepth());
+                        if (b1 && b2) {
+                            Actor.traceAim(launchVelocity, getCenterX(), getCenterY(),
+                                    hitPoint[0], hitPoint[1], hitPointB[0], hitPointB[1],
+                                    -spriteOffsetY,
+                                    GameController.directionBetween(posX, posY, p.getPosX(), p.getPosY()));
+                            p.setPosX(launchVelocity[0]);
+                            p.setPosY(launchVelocity[1]);
+                        }
+                        b1 = world.isTileBlocked(getCenterX(), getCenterY(), p.getPosX(), p.getPosY());
+                        b2 = world.isTileBlocked(posX, posY, p.getPosX(), p.getPosY() + p.getDepth());
+                        if (b1 && b2) {
+                            world.dispatchEvent(bulletType, p);
+                        } else {
+                            Projectile.deflect(world, trail, p);
+                        }
+                    }
+                }
+            } else if (state == 6) {
+                fireCooldown -= dt3;
+                if (fireCooldown <= 0) {
+                    fireCooldown += shootInterval;
+                    // First volley goes straight, later volleys diagonally (724/1024 ~ sqrt(2)/2).
+                    for (int i = 0; i < 4; i++) {
+                        int ox = 0, oy = 0, rx = 0, ry = 0;
+                        // On the first volley, i follows directionOf numbering: 0 south, 1 north,
+                        // 2 east, 3 west. Frames 17-24 give the muzzle offsets.
+                        if (attackCount == 0) {
+                            if (i == 3) {
+                                ox = (sprites.getFrameOffsetX(17, 0) << 10) / SceneLayer.SCALE;
+                                oy = (sprites.getFrameOffsetY(17, 0) << 10) / SceneLayer.SCALE;
+                                rx = -radius;
+                                ry = 0;
+                            } else if (i == 2) {
+                                ox = (sprites.getFrameOffsetX(19, 0) << 10) / SceneLayer.SCALE;
+                                oy = (sprites.getFrameOffsetY(19, 0) << 10) / SceneLayer.SCALE;
+                                rx = radius;
+                                ry = 0;
+                            } else if (i == 1) {
+                                ox = (sprites.getFrameOffsetX(18, 0) << 10) / SceneLayer.SCALE;
+                                oy = (sprites.getFrameOffsetY(18, 0) << 10) / SceneLayer.SCALE;
+                                rx = 0;
+                                ry = -radius;
+                            } else if (i == 0) {
+                                ox = (sprites.getFrameOffsetX(20, 0) << 10) / SceneLayer.SCALE;
+                                oy = (sprites.getFrameOffsetY(20, 0) << 10) / SceneLayer.SCALE;
+                                rx = 0;
+                                ry = radius;
+                            }
+                        } else if (i == 0) {
+                            ox = (sprites.getFrameOffsetX(21, 0) << 10) / SceneLayer.SCALE;
+                            oy = (sprites.getFrameOffsetY(21, 0) << 10) / SceneLayer.SCALE;
+                            rx = -radius * 724 / 1024;
+                            ry = -radius * 724 / 1024;
+                        } else if (i == 1) {
+                            ox = (sprites.getFrameOffsetX(22, 0) << 10) / SceneLayer.SCALE;
+                            oy = (sprites.getFrameOffsetY(22, 0) << 10) / SceneLayer.SCALE;
+                            rx = -radius * 724 / 1024;
+                            ry = radius * 724 / 1024;
+                        } else if (i == 2) {
+                            ox = (sprites.getFrameOffsetX(23, 0) << 10) / SceneLayer.SCALE;
+                            oy = (sprites.getFrameOffsetY(23, 0) << 10) / SceneLayer.SCALE;
+                            rx = radius * 724 / 1024;
+                            ry = -radius * 724 / 1024;
+                        } else if (i == 3) {
+                            ox = (sprites.getFrameOffsetX(24, 0) << 10) / SceneLayer.SCALE;
+                            oy = (sprites.getFrameOffsetY(24, 0) << 10) / SceneLayer.SCALE;
+                            rx = radius * 724 / 1024;
+                            ry = radius * 724 / 1024;
+                        }
+                        Projectile p = new Projectile(world, projectileSprites, this,
+                                getPosX() + ox, getPosY() + oy,
+                                -spriteOffsetY, rx, ry, radius, meleeRange, true, projectileLife);
+                        world.setInput(p);
+                    }
+                    attackCount++;
+                }
+            } else if (state == 0xa) {
+                fireCooldown -= dt3;
+                if (fireCooldown <= 0) {
+                    // The state lasts four times this period, so attackCount stays 0-3 and the
+                    // angle stays below 360.
+                    fireCooldown += spawnCount * spawnInterval;
+                    // Each spawn lands in the next quadrant around the monster.
+                    int dist = GameUtil.randomInt(Math.max(spriteWidth, spriteHeight), spawnRange);
+                    int angle = GameUtil.randomInt(0 + 90 * attackCount, 89 + 90 * attackCount);
+                    int sinVal = Bits.sin(-angle);
+                    int bx = dist * sinVal / 1024;
+                    int cosVal = Bits.cos(-angle);
+                    int by = dist * cosVal / 1024;
+                    world.drawSprite(swarmSprites, getCenterX() + bx, getCenterY() + by,
+                            spawnRange, spawnInterval, spawnCount);
+                    attackCount++;
+                }
+            }
+            return;
+        } else if (state != 3 && state != 7) {
+            // State 11 has no animation wait; it returns to state 0 on the next update.
+            if (state == 0xb) {
+                advanceState();
+            }
+            return;
+        } else if (getFrame() < 0) {
+            advanceState();
+            return;
+        }
+    }
+
+    public final void render(Graphics g, Camera camera) {
+        // +512 before >> 10 rounds to the nearest pixel. The half-screen offset puts the camera at
+        // the screen center.
+        int sx = ((posX - camera.getPosX()) * SceneLayer.SCALE + 512 >> 10);
+        sx += GameScreen.getWidth() / 2;
+        int sy = ((posY - camera.getPosY()) * SceneLayer.SCALE + 512 >> 10);
+        sy += GameScreen.getHeight() / 2;
+        sprites.drawFrame(g, getSpriteIndex(), getFrame(), sx, sy, 1);
+        // The alarm overlay is drawn over the body at the same point.
+        if (alarmed) {
+            sprites.drawFrame(g, 26, alarmTimer / 100, sx, sy, 1);
+        }
+    }
+
+    public final void renderShadow(Graphics g, Camera camera) {}
+
+    public final void renderHealthBar(Graphics g) {
+        int border = sprites.getFrameWidth(27, 0);
+        int barHeight = sprites.getFrameHeight(27, 0);
+        g.setColor(0);
+        g.fillRect(0, 0, border, barHeight);
+        sprites.drawFrame(g, 27, 0, 0, 0, 0);
+        int barWidth = GameScreen.getWidth() - (border << 1);
+        // Bar thickness is about 1/20 of its width, rounded, and the bar is centered vertically in
+        // the frame-27 height. E.g. barWidth 160 gives thickness 8.
+        int barY = (barHeight - (barWidth + 10) / 20 + 1) / 2;
+        // Rounded share of the bar: health 50 of 120 over 160 gives (8000 + 60) / 120 = 67.
+        // maxHealth must be nonzero.
+        int fillW = (health * barWidth + maxHealth / 2) / maxHealth;
+        g.setColor(0xffff00);
+        g.fillRect(border, barY, barWidth, (barWidth + 10) / 20);
+        g.setColor(0xff0000);
+        g.fillRect(border, barY, fillW, (barWidth + 10) / 20);
+        g.setColor(0);
+        g.drawRect(border, barY, barWidth, (barWidth + 10) / 20);
+    }
+
+    private int spawnIndex;
+    private int shotCount;
+    private int idleLimit;
+    private int fireInterval;
+    private int bulletType;
+    private int attackRange;
+    private int shootInterval;
+    private int projectileLife;
+    private int meleeRange;
+    private int radius;
+    private int spawnCount;
+    private int spawnRange;
+    private int spawnInterval;
+    private int speed;
+    private int sightRange;
+    private int soundId;
+
+    private static int effectType;
+    private static int effectSize;
+    private static int effectColor;
+    private static int effectDelayA;
+    private static int effectDelayB;
+    private static int effectFade;
+
+    private int maxHealth;
+    private int spriteOffsetX;
+    private int spriteOffsetY;
+    private int spriteWidth;
+    private int spriteHeight;
+    private PickupSprite trail;
+    private ProjectileSprites projectileSprites;
+    private SwarmSprites swarmSprites;
+
+    private int[][] path;
+    private short pathIndex;
+    private int pathTimer;
+    private int idleChangeTimer;
+
+    /**
+     * Shared across all instances, so these arrays are not safe to hold between calls.
+     */
+    private static int[] hitPoint = new int[2];
+    private static int[] hitPointB = new int[2];
+    private static int[] launchVelocity = new int[2];
+    private static int[] collisionPoint = new int[2];
+}

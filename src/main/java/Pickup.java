@@ -1,0 +1,189 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An item the player can collect for health, score or ammo.
+ */
+public final class Pickup extends Geometry {
+    /**
+     * The pickup type; 4 to 9 select the ammo type.
+     */
+    private byte kind;
+    /**
+     * Score given to the player, or 0 if none.
+     */
+    private short points;
+    /**
+     * Health given to the player, or 0 if none.
+     */
+    private short healAmount;
+    /**
+     * Ammo given to the player, or 0 if none.
+     */
+    private short ammoAmount;
+    private SpriteSheet sprites;
+    /**
+     * The animation to draw.
+     */
+    private byte frame;
+    /**
+     * This is how long the pickup has existed.
+     */
+    private int age;
+    /**
+     * Respawn delay; 0 means the pickup does not respawn.
+     */
+    private int duration;
+    private int remaining;
+    private GameController world;
+
+    /**
+     * @param world The main controller.
+     * @param kind
+     * @param sprites The sprites to draw with.
+     * @param frame The animation to draw.
+     * @param px
+     * @param py
+     * @param points The score points this item gives, or 0 if none.
+     * @param health The health points this item heals, or 0 if none.
+     * @param ammo The ammo points this item refills, or 0 if none.
+     * @param respawnCooldown
+     */
+    public Pickup(GameController world, int kind, SpriteSheet sprites,
+            int frame, int px, int py, int points, int health, int ammo,
+            int respawnCooldown) {
+        super(6, px, py);
+        // Set the collision box around the position.
+        this.boxLeft = -256;
+        // With boxLeft and boxTop at -256 and size 256, the box ends at the pickup's position.
+        this.boxTop = -256;
+        this.boxWidth = 256;
+        this.boxHeight = 256;
+        this.world = world;
+        this.kind = (byte) kind;
+        this.sprites = sprites;
+        this.frame = (byte) frame;
+        this.points = (short) points;
+        this.healAmount = (short) health;
+        this.ammoAmount = (short) ammo;
+        this.duration = respawnCooldown;
+    }
+
+    public final int getX() {
+        return getPosX();
+    }
+
+    public final int getY() {
+        return getPosY();
+    }
+
+    /**
+     * @return True if this pickup respawns after being collected.
+     */
+    public final boolean isActive() {
+        // A duration of 0 or less means the pickup never respawns.
+        if (this.duration > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Applies the pickup's effect.
+     *
+     * @param controller
+     * @return True if the pickup was consumed.
+     */
+    public final boolean apply(Controller controller) {
+        // Only the first nonzero amount applies, checked in the order heal, points, ammo.
+        if (this.healAmount > 0) {
+            this.world.addScore(this.x, this.y, this.healAmount);
+            return true;
+        } else if (this.points > 0) {
+            // When the score board refuses the points, the pickup is not consumed.
+            if (!controller.getScoreBoard().addPoints(this.points)) {
+                return false;
+            }
+
+            // The label shows the points divided by 10, so 250 points displays as "+25".
+            this.world.setLabels(this.x, this.y, GameController.getStrings()
+                    .getString(74), ("+" + (this.points / 10)).toCharArray());
+            return true;
+        } else if (this.ammoAmount > 0) {
+            // Kinds 4..9 select slots 0, 1, 2, 3, 5, 6; slot 4 is skipped. Any other kind with
+            // ammo still shows a label and is consumed.
+            if (this.kind == 4) {
+                this.world.moveWorld(0, ammoAmount);
+            } else if (this.kind == 5) {
+                this.world.moveWorld(1, ammoAmount);
+            } else if (this.kind == 6) {
+                this.world.moveWorld(2, ammoAmount);
+            } else if (this.kind == 7) {
+                this.world.moveWorld(3, ammoAmount);
+            } else if (this.kind == 8) {
+                this.world.moveWorld(5, ammoAmount);
+            } else if (this.kind == 9) {
+                this.world.moveWorld(6, ammoAmount);
+            }
+
+            // Kinds 4..9 select string ids 60..65.
+            this.world.setLabels(this.x, this.y, GameController.getStrings()
+                    .getString(60 + this.kind - 4), ("+" + ammoAmount)
+                    .toCharArray());
+            return true;
+        }
+
+        return false;
+    }
+
+    public final int getRemaining() {
+        return this.remaining;
+    }
+
+    /**
+     * Starts the respawn countdown.
+     */
+    public final void restart() {
+        // With a duration of 0 the countdown never starts, so the pickup stays visible.
+        this.remaining = this.duration;
+    }
+
+    /**
+     * Advances the animation and the respawn countdown.
+     *
+     * @param i The elapsed time.
+     */
+    public final void tick(int i) {
+        this.age += i;
+
+        // We're waiting to respawn...
+        if (this.remaining > 0) {
+            this.remaining -= i;
+
+            if (this.remaining < 0) {
+                this.remaining = 0;
+            }
+        }
+    }
+
+    /**
+     * Draws the pickup unless it is waiting to respawn.
+     *
+     * @param g The graphics stream.
+     * @param camera The camera viewpoint.
+     */
+    public final void render(Graphics g, Camera camera) {
+        // The pickup is hidden while its respawn countdown runs.
+        if (this.remaining > 0) {
+            return;
+        }
+        final int cx = (((this.x - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
+                + GameScreen.getWidth() / 2;
+        final int cy = (((this.y - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
+                + GameScreen.getHeight() / 2;
+        // The animation frame advances every 200 time units.
+        final int frame = this.age / 200;
+
+        this.sprites.drawFrameClipped(g, this.frame, frame, cx, cy,
+                Graphics.HCENTER);
+    }
+}

@@ -1,0 +1,301 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Tower extends Actor
+{
+  private static int spriteId;
+  private static int spriteW;
+  private static int spriteFlags;
+  private static int spriteFrame;
+  private static int spriteSpeed;
+  private static int spriteDelay;
+  protected short cooldown;
+  protected boolean attacking;
+  protected Entity target;
+  private SpriteSheet effect;
+  private int elapsed;
+  protected short reload;
+  private static int[] fromPos = new int[2];
+  private static int[] toPos = new int[2];
+  private static int[] pathOut = new int[2];
+
+  public Tower(GameController controller, SpriteActor host, Entity target, int id, boolean flag, int index)
+  {
+    super(controller, host, id, flag, index);
+    // These are static, so every new tower overwrites the sprite parameters shared by all towers.
+    spriteId = LevelData.data[10][0][0];
+    // Width is stored unscaled and multiplied by the global scale in 1/1024 units, as the shift by
+    // 10 shows.
+    spriteW = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
+    // three bytes packed into one int
+    spriteFlags = LevelData.data[10][0][2] << 16 | LevelData.data[10][0][3] << 8 | LevelData.data[10][0][4];
+    spriteFrame = LevelData.data[10][0][5];
+    spriteSpeed = LevelData.data[10][0][6];
+    spriteDelay = LevelData.data[10][0][7];
+    this.effect = AssetManager.getInstance().effectSprites;
+  }
+
+  public final void reset()
+  {
+  }
+
+  public final boolean accepts(int x, int y)
+  {
+    return true;
+  }
+
+  public final boolean isReady()
+  {
+    return !this.attacking;
+  }
+
+  public final boolean isIdle()
+  {
+    return false;
+  }
+
+  public final boolean isVisible()
+  {
+    return true;
+  }
+
+  public final boolean canTarget()
+  {
+    return true;
+  }
+
+  public final boolean canMove()
+  {
+    return true;
+  }
+
+  public void tryFire()
+  {
+    // With no ticks and no count left the tower cannot fire, so flag 3 is cleared and nothing
+    // starts.
+    if (this.lifeTicks + this.count <= 0) {
+      GameScreen.setFlag(3, false);
+      return;
+    }
+    if (this.cooldown <= 0)
+    {
+      // Firing only begins once health has counted down to zero; health doubles as a warm-up timer
+      // decremented in update.
+      if (this.health > 0)
+        return;
+      this.sprite.setMoving(true);
+      // Reload is armed only on the transition into attacking, so repeated calls while attacking
+      // keep the running reload.
+      if (!this.attacking) {
+        this.attacking = true;
+        this.reload = this.reloadTime;
+        GameScreen.setFlag(2, true);
+      }
+    }
+  }
+
+  public final void clearActive() {
+    this.attacking = false;
+  }
+
+  public final boolean isActive() {
+    return this.attacking;
+  }
+
+  public final void attach(Entity target, Projectile shot)
+  {
+    target.takeDamage(getDamage(), shot);
+  }
+
+  public final void addSprite(Projectile shot)
+  {
+    this.controller.drawBlock(spriteId, spriteW, spriteFlags, shot.getPosX(), shot.getPosY(), 0, 
+      spriteFrame, spriteSpeed, spriteDelay);
+  }
+
+  public final void deactivate()
+  {
+    this.attacking = false;
+  }
+
+  public final void clearTarget()
+  {
+    this.target = null;
+  }
+
+  protected final boolean hasValidTarget()
+  {
+    // Callers must ensure target is non-null; updateTarget checks this before calling.
+    if (!this.target.isAlive())
+    {
+      return false;
+    }
+    int tx = this.target.getX();
+    int ty = this.target.getY();
+    int ox = this.sprite.getWorldX();
+    int oy = this.sprite.getWorldY();
+
+    // the target must lie in the direction the sprite is facing
+    if (GameController.directionBetween(ox, oy, tx, ty) != this.sprite.getDirection())
+    {
+      return false;
+    }
+    int dx = tx - ox;
+    int dy = ty - oy;
+    int range = getRange();
+    // Squared distances are computed in long so large map coordinates cannot overflow int before
+    // comparing against the range.
+    return (long) dx * dx + (long) dy * dy <= (long) range * range;
+  }
+
+  protected void updateTarget()
+  {
+    // The current target is kept while it stays alive, in front of the sprite and within range;
+    // otherwise a new one is searched for.
+    if ((this.target == null) || (!hasValidTarget()))
+    {
+      // A first search without the extra flag, then a second with it set only if the first returns
+      // nothing.
+      this.target = this.controller.findTarget(this.sprite.getWorldX(), this.sprite.getWorldY(), getRange(), this.sprite.getDirection(), this.sprite.getNegCenterY());
+      if (this.target == null)
+      {
+        this.target = this.controller.findTarget(this.sprite.getWorldX(), this.sprite.getWorldY(), getRange(), this.sprite.getDirection(), true, this.sprite.getNegCenterY());
+      }
+    }
+  }
+
+  protected final void stopAttack() {
+    this.sprite.setMoving(false);
+    this.attacking = false;
+  }
+
+  public final void update(int delta, int mapX, int mapY)
+  {
+    // Health, cooldown and reload are clamped at zero so a large delta never leaves them negative.
+    this.health -= delta;
+    if (this.health < 0) {
+      this.health = 0;
+    }
+    this.cooldown = ((short)(this.cooldown = (short)(this.cooldown - delta)));
+    if (this.cooldown < 0) {
+      this.cooldown = 0;
+    }
+    this.elapsed += delta;
+
+    updateTarget();
+    // Reload counts down only after cooldown has fully expired while attacking.
+    if ((this.attacking) && (this.cooldown == 0))
+    {
+      this.reload = ((short)(this.reload = (short)(this.reload - delta)));
+      if (this.reload < 0) {
+        this.reload = 0;
+      }
+      if (this.reload <= 0)
+      {
+        int rx = 0; int ry = 0;
+        int range = getRange();
+        Projectile newShot;
+        if (this.target != null) {
+          int dx = this.target.getX() - this.sprite.getWorldX();
+          int dy = this.target.getY() - this.sprite.getWorldY();
+          // The shot is placed directly at the target by adding the offset back to the sprite
+          // position.
+          int col = dx;
+          int row = dy;
+          newShot = new Projectile(controller, this, this.scene, this.sprite.getWorldX() + col, this.sprite.getWorldY() + row, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
+        } else {
+          // no target: shoot to the end of the range in the facing direction
+          int dir = this.sprite.getDirection();
+          if (dir == 3) {
+            // Direction codes are 0 right, 1 down, 2 left, 3 up; the offset is subtracted so the
+            // shot ends at the range edge, not past it.
+            ry = -(range - this.sprite.getAbsOffset());
+          } else if (dir == 1) {
+            ry = range - this.sprite.getAbsOffset();
+          } else if (dir == 0) {
+            rx = range - this.sprite.getAbsOffset();
+          } else if (dir == 2) {
+            rx = -(range - this.sprite.getAbsOffset());
+          }
+          newShot = new Projectile(this.controller, this, this.scene, this.sprite.getPosX() + this.sprite.getLeftOffset() + rx, this.sprite.getPosY() + this.sprite.getTopOffset() + this.sprite.getScaledOffset() + ry, this.sprite.getNegScaledOffset(), 0, 0, 0, 0, true, 0);
+        }
+
+        // After firing, the shot cost is added to the cooldown, delaying the next reload
+        // countdown.
+        this.cooldown = ((short)(this.cooldown = (short)(this.cooldown + this.cost)));
+        resetTimer();
+        // Attacking stops once count and ticks are both used up.
+        if ((this.count + this.lifeTicks) == 0) {
+          this.attacking = false;
+        }
+        // A shot with no target flies freely; it is bent along an overlay path only when both
+        // region checks succeed and fill fromPos and toPos.
+        if (this.target == null) {
+          boolean inRegion = this.controller.checkRegion(fromPos, this.sprite.getWorldX(), this.sprite.getWorldY(), newShot.getPosX(), newShot.getPosY());
+          boolean inPath = this.controller.checkRegion(toPos, mapX, mapY, newShot.getPosX(), newShot.getPosY() + newShot.getSize());
+          if ((inRegion) && (inPath))
+          {
+            paintOverlayPath(pathOut, this.sprite.getWorldX(), this.sprite.getWorldY(), fromPos[0], fromPos[1], toPos[0], toPos[1], newShot.getSize(), this.sprite.getDirection());
+            newShot.setOffsetX(pathOut[0]);
+            newShot.setOffsetY(pathOut[1]);
+          }
+          Projectile.launch(this.controller, this, newShot);
+        } else {
+          // With a target the hit is applied at once instead of launching a travelling shot.
+          attach(this.target, newShot);
+        }
+      }
+    }
+  }
+
+  public final void handleEvent(int ev, boolean up, boolean down, boolean left, boolean right)
+  {
+  }
+
+  public final void paint(Graphics g, Camera scene, int origX, int origZ, int tileId)
+  {
+    int range = getRange();
+    if (this.target != null)
+    {
+      int tx = this.target.getX();
+      int ty = this.target.getY();
+      // World-to-screen: offset from camera, scaled by SCALE/1024 with +512 for rounding, then
+      // centred on screen.
+      int x = ((tx - scene.getPosX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getWidth() / 2);
+      int y = ((ty - scene.getPosY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getHeight() / 2);
+      // The effect frame advances once every 100 units of elapsed time.
+      this.effect.drawFrameClipped(g, 4, this.elapsed / 100, x, y, 0);
+    }
+    else {
+      g.setColor(16777215);
+      int tx = this.sprite.getPosX();
+      int ty = this.sprite.getPosY() + this.sprite.getScaledOffset();
+
+      int dir = this.sprite.getDirection();
+      // Without a target the marker is drawn at the end of the range in the facing direction.
+      if (dir == 2) {
+        tx -= range;
+      } else if (dir == 0) {
+        tx += range;
+      } else if (dir == 3) {
+        ty -= range;
+      } else if (dir == 1) {
+        ty += range;
+      }
+      int x = ((tx - scene.getPosX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getWidth() / 2);
+      int y = ((ty - scene.getPosY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getHeight() / 2);
+      this.effect.drawFrameClipped(g, 4, this.elapsed / 100, x, y, 0);
+    }
+  }
+
+  public final void paintOverlay(Graphics g, Camera scene, Projectile shot)
+  {
+  }
+
+  public final void paintEffect(Graphics g, Camera scene, Projectile shot)
+  {
+  }
+
+  public final void paintLabel(Graphics g, Camera scene)
+  {
+  }
+}

@@ -1,0 +1,287 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A stationary shooter that fires bursts at the player while the player is in
+ * its quadrant.
+ */
+public final class Turret extends Geometry {
+    /**
+     * Position used to find the player's quadrant.
+     */
+    private int originX;
+    /**
+     * Position used to find the player's quadrant.
+     */
+    private int originY;
+    /**
+     * The quadrant the player must be in for this turret to fire.
+     */
+    private int faction;
+    /**
+     * Passed on to every spawned projectile.
+     */
+    private BackgroundScreen fireTimer;
+    /**
+     * Delay added after each shot.
+     */
+    private short damage;
+    /**
+     * Delay after a full burst.
+     */
+    private short cooldown;
+    /**
+     * Remaining delay after a full burst.
+     */
+    private short cooldownLeft;
+    /**
+     * The number of shots per burst.
+     */
+    private byte burstCount;
+    /**
+     * Shots left in the current burst.
+     */
+    private byte burstLeft;
+    /**
+     * Remaining delay before the next shot.
+     */
+    private short stunTimer;
+    /**
+     * Wait between arming and the first shot.
+     */
+    private short activationDelay;
+    /**
+     * Remaining wait after arming.
+     */
+    private short wait;
+    /**
+     * True while the turret is armed.
+     */
+    private boolean armed;
+    private GameController world;
+    private Castle map;
+    private SpriteSheet sprites;
+    /**
+     * The animation used while armed.
+     */
+    private int spriteIndex;
+    /**
+     * Animation time transpired.
+     */
+    private int age;
+    /**
+     * Sprites for the cooldown indicator.
+     */
+    private SpriteSheet icons;
+    /**
+     * Reused scratch arrays.
+     */
+    private static int[] hitPoint = new int[2];
+    /**
+     * These arrays are static, so every turret shares them; they hold valid data only within one
+     * tick call.
+     */
+    private static int[] targetPoint = new int[2];
+    private static int[] outPoint = new int[2];
+
+    /**
+     * @param world The main controller.
+     * @param map The level map.
+     * @param sprites
+     * @param spriteIndex
+     * @param px The X position.
+     * @param py The Y position.
+     * @param faction
+     * @param originx
+     * @param originy
+     * @param damage Delay added after each shot.
+     * @param activationDelay
+     * @param fireDelay
+     * @param cooldown
+     * @param burstCount The number of shots per burst.
+     */
+    public Turret(GameController world, Castle map, SpriteSheet sprites,
+            int spriteIndex, int px, int py, int faction, int originx, int originy,
+            int damage, int activationDelay, int fireDelay, int cooldown, int burstCount) {
+        super(4, px, py);
+
+        this.originX = originx;
+        this.originY = originy;
+        this.faction = faction;
+        this.world = world;
+        this.map = map;
+
+        this.sprites = sprites;
+        this.spriteIndex = spriteIndex;
+
+        final AssetManager assets = AssetManager.getInstance();
+        this.icons = assets.effectSprites;
+
+        // Every projectile this turret spawns shares this one object, which is built from
+        // fireDelay.
+        this.fireTimer = new BackgroundScreen(map, fireDelay);
+
+        this.damage = (short) damage;
+        this.cooldown = (short) cooldown;
+        this.burstCount = (byte) burstCount;
+        this.burstLeft = this.burstCount;
+        // activationDelay is cast to byte before being stored in a short, so values outside
+        // -128..127 wrap.
+        this.activationDelay = (byte) activationDelay;
+    }
+
+    public final int getX() {
+        return this.x;
+    }
+
+    public final int getY() {
+        return this.y;
+    }
+
+    public final int getMaxCooldown() {
+        return this.cooldown;
+    }
+
+    public final int getCooldown() {
+        return this.cooldownLeft;
+    }
+
+    /**
+     * Advances the timers and fires at the player when ready.
+     *
+     * @param interval
+     */
+    public final void tick(int interval) {
+        this.age += interval;
+
+        // All timers count down together and clamp at zero; a timer at zero no longer blocks
+        // firing.
+        this.cooldownLeft -= interval;
+        if (this.cooldownLeft < 0) {
+            this.cooldownLeft = 0;
+        }
+
+        this.stunTimer -= interval;
+        if (this.stunTimer < 0) {
+            this.stunTimer = 0;
+        }
+
+        this.wait -= interval;
+        if (this.wait < 0) {
+            this.wait = 0;
+        }
+
+        // Any running timer blocks firing, but the countdowns above have already been applied this
+        // tick.
+        if (this.stunTimer > 0) {
+            return;
+        }
+
+        if (this.cooldownLeft > 0) {
+            return;
+        }
+
+        if (this.wait > 0) {
+            return;
+        }
+
+        // Only fire while the player is in our quadrant.
+        final Entity target = world.getWorld();
+        // Leaving the quadrant disarms the turret, so coming back starts the activation delay
+        // again.
+        final int quadrant = GameController.directionBetween(this.originX, this.originY,
+                target.getX(), target.getY());
+        if (quadrant != this.faction) {
+            this.armed = false;
+            return;
+        }
+
+        // Arm first, fire on a later tick.
+        if (!this.armed) {
+            // Resetting age restarts the armed animation at frame 0.
+            this.wait = (short) this.activationDelay;
+            this.armed = true;
+            this.age = 0;
+            return;
+        }
+
+        // damage serves as the gap between shots within a burst.
+        this.stunTimer += this.damage;
+
+        // The projectile is created at the target's position, then moved below if both region
+        // checks succeed.
+        final Projectile u = new Projectile(this.world, null, this.map, target
+                .getX(), target.getY(), 512, 0, 0, 0, 0, true, 0);
+        // One check starts at the turret position, the other 512 units lower against the
+        // projectile's bottom edge.
+        final boolean x0 = this.world.checkRegion(hitPoint, this.x, this.y,
+                u.getX(), u.getY());
+        final boolean x1 = this.world.checkRegion(targetPoint, this.x, this.y
+                + 512, u.getX(), u.getY() + u.getHeight());
+
+        // The projectile is moved only when both checks succeed; otherwise it stays at the target
+        // position.
+        if (x0 && x1) {
+            Actor.computeOutPoint(outPoint, this.x, this.y, hitPoint[0],
+                    hitPoint[1], targetPoint[0], targetPoint[1], 512,
+                    GameController.directionBetween(this.x, this.y, u.getX(), u
+                    .getY()));
+            u.setX(outPoint[0]);
+            u.setY(outPoint[1]);
+        }
+        Projectile.spawn(this.world, this.fireTimer, u);
+
+        // One shot of the burst used.
+        burstLeft--;
+        // When the burst is used up, the cooldown starts and the turret must arm again before the
+        // next burst.
+        if (burstLeft == 0) {
+            this.cooldownLeft = (short) this.cooldown;
+            this.burstLeft = this.burstCount;
+            this.armed = false;
+        }
+    }
+
+    /**
+     * Draws the turret relative to the camera.
+     *
+     * @param g The graphics stream.
+     * @param camera The camera viewpoint.
+     * @param offx The X position to draw at.
+     * @param offy The Y position to draw at.
+     */
+    public final void render(Graphics g, Camera camera, int offx, int offy) {
+        final int cx = (((offx - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
+                + GameScreen.getWidth() / 2;
+        final int cy = (((offy - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
+                + GameScreen.getHeight() / 2;
+
+        if (this.armed) {
+            // The animation frame advances every 100 time units of age.
+            final int index = this.age / 100;
+            this.sprites.drawFrameClipped(g, this.spriteIndex, index, cx,
+                    cy, Graphics.HCENTER);
+        }
+
+        if (this.cooldownLeft > 0) {
+            // Draw the cooldown indicator, filled by the remaining cooldown.
+            final int width = icons.getFrameWidth(12, 0);
+            final int height = icons.getFrameHeight(12, 0);
+            // cooldownLeft > 0 implies cooldown was loaded from a positive value. Example: 500 of
+            // 1000 left with height 16 gives clip 8.
+            final int clip = (this.cooldownLeft * height) / this.cooldown;
+            final int dx = cx + sprites.getFrameOffsetX(spriteIndex + 4, 0) - width
+                    * 3 / 2;
+            final int dy = cy + sprites.getFrameOffsetY(spriteIndex + 4, 0);
+
+            // Draw the slot cell.
+            this.icons.drawFrameClipped(g, 13, 0, dx, dy, 0);
+            // Draw the icon.
+            g.setClip(0, dy + clip, GameScreen.getWidth(), height);
+            // The clip starts clip pixels below the icon's top, so the icon shows more of itself
+            // as the cooldown runs out.
+            this.icons.drawFrameClipped(g, 12, 0, dx, dy, 0);
+            // Restores the full-screen clip for later drawing.
+            g.setClip(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+        }
+    }
+}
