@@ -58,8 +58,8 @@ public final class AimMarker extends Actor
 		
 		// Half the visible width in world units: screen pixels shifted up 10 bits, divided by the
 		// 1024-based scale. For example, 240 pixels at SCALE 1024 gives 120.
-		int boundsX = ((GameScreen.getWidth()<<10) / SceneLayer.SCALE) / 2;
-		int boundsY = ((GameScreen.getHeight()<<10) / SceneLayer.SCALE) / 2;
+		int boundsX = ((GameScreen.getScreenWidth()<<10) / SceneLayer.SCALE) / 2;
+		int boundsY = ((GameScreen.getScreenHeight()<<10) / SceneLayer.SCALE) / 2;
 		
 		if (phase == 2) //Sweep the horizontal line along the y axis
 		{
@@ -174,13 +174,13 @@ public final class AimMarker extends Actor
 	public void drawTrail(Graphics g, Camera camera, int cameraX, int cameraY, int zRotation) 
 	{
 		// Screens wider than 176 pixels get doubled, two-pixel lines.
-		int zoom = (GameScreen.getWidth() > 176)?1:0;
+		int zoom = (GameScreen.getScreenWidth() > 176)?1:0;
 
 		if (phase == 1)
 		{
 			g.setColor(lineColor);
-			int centerX = (GameScreen.getWidth()/2);
-			int centerY = (GameScreen.getHeight()/2);
+			int centerX = (GameScreen.getScreenWidth()/2);
+			int centerY = (GameScreen.getScreenHeight()/2);
 			// Crosshair diameter is half the shorter screen dimension, centred on the screen
 			// rather than the actor.
 			int size = Math.min(centerX, centerY);
@@ -203,8 +203,8 @@ public final class AimMarker extends Actor
 		// The sweep lines are drawn only in phases 2 and 3.
 		if (phase != 3 && phase != 2) return;
 			
-		int extentsX = ((GameScreen.getWidth()<<10) / SceneLayer.SCALE) / 2;
-		int extentsY = ((GameScreen.getHeight()<<10) / SceneLayer.SCALE) / 2;
+		int extentsX = ((GameScreen.getScreenWidth()<<10) / SceneLayer.SCALE) / 2;
+		int extentsY = ((GameScreen.getScreenHeight()<<10) / SceneLayer.SCALE) / 2;
 		
 		int beamX = actor.getPosX();
 		int beamY = actor.getPosY();
@@ -220,8 +220,8 @@ public final class AimMarker extends Actor
 		int rx = camera.getX();
 		int ry = camera.getY();
 		
-		int gameCenterX = (GameScreen.getWidth()/2);
-		int gameCenterY = (GameScreen.getHeight()/2);
+		int gameCenterX = (GameScreen.getScreenWidth()/2);
+		int gameCenterY = (GameScreen.getScreenHeight()/2);
 
 		// World to screen: offset from the camera, scaled by SCALE/1024, then shifted to the
 		// screen centre.

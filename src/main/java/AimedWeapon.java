@@ -333,8 +333,8 @@ public class AimedWeapon extends Actor {
 			
 			// World to screen: scale by SCALE/1024, rounding with +512, and measure from the
 			// screen centre.
-			int iconCenterX = (((targetX - cam.getX()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getWidth() / 2;
-			int iconCenterY = (((targetY - cam.getY()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getHeight() / 2;
+			int iconCenterX = (((targetX - cam.getX()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getScreenWidth() / 2;
+			int iconCenterY = (((targetY - cam.getY()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getScreenHeight() / 2;
 		
 			// Draw aim symbol
 			this.effects.drawFrameClipped(g, 14, 0, iconCenterX, iconCenterY, 0);
@@ -349,10 +349,10 @@ public class AimedWeapon extends Actor {
 		
 			// Darken area outside of centered icon
 			g.setColor(0x000000);
-			g.fillRect(0, 0, left, GameScreen.getHeight());
-			g.fillRect(right, 0, GameScreen.getWidth() - left, GameScreen.getHeight());
+			g.fillRect(0, 0, left, GameScreen.getScreenHeight());
+			g.fillRect(right, 0, GameScreen.getScreenWidth() - left, GameScreen.getScreenHeight());
 			g.fillRect(left, 0, right - left, top);
-			g.fillRect(left, bottom, right - left, GameScreen.getHeight() - bottom);
+			g.fillRect(left, bottom, right - left, GameScreen.getScreenHeight() - bottom);
 			
 			boolean hitTarget;
 			// If the path is blocked, no warning is shown. Otherwise the string 40 text appears
@@ -371,7 +371,7 @@ public class AimedWeapon extends Actor {
 				hitTarget = true;
 			
 			if (!hitTarget)
-				GameCore.getSaveData().drawText(g, GameCore.getSaveData().getString(40), GameScreen.getWidth() / 2, bottom, Graphics.TOP | Graphics.HCENTER);
+				GameCore.getSaveData().drawText(g, GameCore.getSaveData().getString(40), GameScreen.getScreenWidth() / 2, bottom, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

@@ -36,9 +36,9 @@ public final class AnimatedEffect {
     }
 
     public final void paint(Graphics g, Camera camera) {
-        int screenX = ((target.getX() - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
+        int screenX = ((target.getX() - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
         // Anchored at the target's bottom edge.
-        int screenY = ((target.getY() + target.getHeight() - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+        int screenY = ((target.getY() + target.getHeight() - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         if (this.animIndex >= 0) {
             int frame;
             if ((frame = elapsed / frameDuration) < animations.frames[animIndex].length) {

@@ -35,8 +35,8 @@ public final class AnimatedSprite2 extends Geometry
  }
  public final void render( Graphics g, Camera camera )
  {
-  int screenX = (((this.posX - camera.getX()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getWidth() / 2;
-  int screenY = (((this.posY - camera.getY()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getHeight() / 2;
+  int screenX = (((this.posX - camera.getX()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getScreenWidth() / 2;
+  int screenY = (((this.posY - camera.getY()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getScreenHeight() / 2;
   // Each frame lasts 200 ms, so 650 ms elapsed shows frame 2.
   int frame = this.elapsed / 200;
   this.sheet.drawFrameClipped(g, (int)this.animation, frame, screenX, screenY, 1);

@@ -29,7 +29,7 @@ public final class AssetManager {
         return new SpriteSheet(GameScreen.getMidlet(),
                 new StringBuffer().append(baseName).append(".sai").toString(),
                 new StringBuffer().append(baseName).append(".sgs").toString(),
-                GameScreen.getWidth(), GameScreen.getHeight(),
+                GameScreen.getScreenWidth(), GameScreen.getScreenHeight(),
                 0, params, false, true);
     }
 
@@ -38,7 +38,7 @@ public final class AssetManager {
         return new SpriteSheet(GameScreen.getMidlet(),
                 new StringBuffer().append(baseName).append(".sai").toString(),
                 new StringBuffer().append(baseName).append(".sgs").toString(),
-                GameScreen.getWidth(), GameScreen.getHeight(),
+                GameScreen.getScreenWidth(), GameScreen.getScreenHeight(),
                 0, null, GameScreen.isExitAllowed(), true);
     }
 

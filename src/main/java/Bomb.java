@@ -150,8 +150,8 @@ public final class Bomb extends Geometry implements Entity {
     }
 
     public final void paint(Graphics g, Camera camera) {
-        int screenX = ((x + boundsLeft - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
-        int screenY = ((y + boundsTop - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+        int screenX = ((x + boundsLeft - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
+        int screenY = ((y + boundsTop - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         int frameIndex;
         if (state == 0) {
             frameIndex = 1;

@@ -51,8 +51,8 @@ public final class CatGameScreen implements GameScreen2
 
 	public final void loadAssets(MIDlet dlet)
 	{
-		final int screenWidth = GameScreen.getWidth();
-		final int screenHeight = GameScreen.getHeight();
+		final int screenWidth = GameScreen.getScreenWidth();
+		final int screenHeight = GameScreen.getScreenHeight();
 		tileSet = new SpriteSheet(dlet, "cat_game.sai", "cat_game.sgs",
 		                          screenWidth, screenHeight, 0, null, GameScreen.isCompact());
 	}
@@ -247,15 +247,15 @@ public final class CatGameScreen implements GameScreen2
 			int left = boardLeft();
 			int top = boardTop();
 			px = left + x * cellWidth + tileSet.getFrameWidth(0, 0)
-			     - GameScreen.getWidth() / 2;
+			     - GameScreen.getScreenWidth() / 2;
 			py = top + y * cellHeight + tileSet.getFrameHeight(0, 0)
-			     - GameScreen.getHeight() / 2;
+			     - GameScreen.getScreenHeight() / 2;
 		}
 		else
 		{
 			// Screen coordinates
-			px = x - GameScreen.getWidth() / 2;
-			py = y - GameScreen.getHeight() / 2;
+			px = x - GameScreen.getScreenWidth() / 2;
+			py = y - GameScreen.getScreenHeight() / 2;
 		}
 
 		// Floating text relative to the screen center, in scaled units
@@ -390,7 +390,7 @@ public final class CatGameScreen implements GameScreen2
 
 				if(rand == 0)
 				{
-					spawnEffect(GameScreen.getWidth() / 2, GameScreen.getHeight() / 2, 83, false);
+					spawnEffect(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
 					return true;
 				}
 			}
@@ -405,7 +405,7 @@ public final class CatGameScreen implements GameScreen2
 
 				if (rand == 0)
 				{
-					spawnEffect(GameScreen.getWidth() / 2, GameScreen.getHeight() / 2, 83, false);
+					spawnEffect(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
 					return true;
 				}
 			}
@@ -713,14 +713,14 @@ public final class CatGameScreen implements GameScreen2
 		int cellWidth = cellWidth();
 		// The board is 11 cells plus half a cell for the shifted odd rows. For example, a 20-pixel
 		// cell on a 240-pixel screen gives (240 - 230) / 2 = 5.
-		int left = (GameScreen.getWidth() - (cellWidth * 11 + cellWidth / 2)) / 2;
+		int left = (GameScreen.getScreenWidth() - (cellWidth * 11 + cellWidth / 2)) / 2;
 		return left;
 	}
 
 	private int boardTop()
 	{
 		int cellHeight = cellHeight();
-		int top = (GameScreen.getHeight() - cellHeight * 11) / 2;
+		int top = (GameScreen.getScreenHeight() - cellHeight * 11) / 2;
 		return top;
 	}
 
@@ -792,8 +792,8 @@ public final class CatGameScreen implements GameScreen2
 
 	public final void paint(Graphics g)
 	{
-		final int sw = GameScreen.getWidth();
-		final int sh = GameScreen.getHeight();
+		final int sw = GameScreen.getScreenWidth();
+		final int sh = GameScreen.getScreenHeight();
 		int bg_top = 3;
 		int bf_w = tileSet.getFrameWidth(bg_top, 0), bf_h = tileSet.getFrameHeight(bg_top, 0), x = 0, y = 0;
 		while (y < sh)
@@ -813,7 +813,7 @@ public final class CatGameScreen implements GameScreen2
 		final int cellHeight = cellHeight();
 		final int left = boardLeft();
 		final int top = boardTop();
-		tileSet.drawFrameClipped(g, 10, 0, GameScreen.getWidth() / 2, GameScreen.getHeight() / 2, 0);
+		tileSet.drawFrameClipped(g, 10, 0, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 0);
 
 		if (state == 3 || state == 4)
 		{

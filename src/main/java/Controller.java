@@ -656,8 +656,8 @@ public final class Controller implements Entity {
 		if( this.effectActive ) {
 			// The camera-relative position is scaled by SCALE/1024 with rounding, then centred on
 			// screen. For example, a product of 1536 gives (1536 + 512) >> 10 = 2.
-			int screenX = ((unit.getX() - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
-			int screenY = ((unit.getY() - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+			int screenX = ((unit.getX() - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
+			int screenY = ((unit.getY() - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
 			int frame = this.effectTimer / 100;
 			this.effectAnimations.drawFrameClipped( g, 1, frame, screenX, screenY, 1 );
 		} else {

@@ -202,8 +202,8 @@ public class Creature extends Geometry implements Entity {
     public void paint(Graphics g, Camera camera) {
         // World to screen conversion: SCALE is scaled by 1024, +512 rounds, and the result is
         // offset from the screen centre.
-        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
-        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
+        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         int frameIndex = baseFrame + animState;
         int frame = animTicks / 100;
         int lastFrame;
@@ -217,8 +217,8 @@ public class Creature extends Geometry implements Entity {
     }
 
     public void paintHealthBar(Graphics g, Camera camera) {
-        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
-        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
+        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         if (health > 0 && showHealthBar) {
             int barWidth = width * SceneLayer.SCALE >> 10;
             int frameWidth = width / 2 * SceneLayer.SCALE >> 10;

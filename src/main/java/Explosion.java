@@ -81,8 +81,8 @@ public final class Explosion extends Geometry {
     }
 
     public final void paint(Graphics g, Camera camera) {
-        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getWidth() / 2;
-        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
+        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         // Frames advance every 200 ms.
         int frame = elapsed / 200;
         animations.drawFrameClipped(g, 2, frame, screenX, screenY, 1);

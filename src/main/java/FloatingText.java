@@ -44,15 +44,15 @@ public final class FloatingText {
         // Render using camera transform.
         if (camera != null) {
             cx = (((this.worldX - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
-                    + GameScreen.getWidth() / 2;
+                    + GameScreen.getScreenWidth() / 2;
             cy = (((this.worldY - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
-                    + GameScreen.getHeight() / 2;
+                    + GameScreen.getScreenHeight() / 2;
         } else {
             // Without a camera, the position is relative to the screen centre.
-            cx = ((this.worldX * SceneLayer.SCALE) >> 10) + GameScreen.getWidth()
+            cx = ((this.worldX * SceneLayer.SCALE) >> 10) + GameScreen.getScreenWidth()
                     / 2;
             // Without a camera, no +512 rounding is applied, so the position truncates.
-            cy = ((this.worldY * SceneLayer.SCALE) >> 10) + GameScreen.getHeight()
+            cy = ((this.worldY * SceneLayer.SCALE) >> 10) + GameScreen.getScreenHeight()
                     / 2;
         }
 

@@ -47,14 +47,14 @@ public final class FormationScreen {
         this.slots = new int[7][team.getUnit(0).checkFrameEnd()];
         sprites = AssetManager.getInstance().itemSprites;
 
-        int x = GameScreen.getWidth() / 2;
-        int y = GameScreen.getHeight() / 2;
-        int width = GameScreen.getWidth() * 7 / 10;
-        int height = GameScreen.getHeight() / 2;
+        int x = GameScreen.getScreenWidth() / 2;
+        int y = GameScreen.getScreenHeight() / 2;
+        int width = GameScreen.getScreenWidth() * 7 / 10;
+        int height = GameScreen.getScreenHeight() / 2;
         // On screens 132 pixels wide or less the box height follows the width instead of half the
         // height.
-        if (GameScreen.getWidth() <= 132)
-            height = GameScreen.getWidth() - 10;
+        if (GameScreen.getScreenWidth() <= 132)
+            height = GameScreen.getScreenWidth() - 10;
 
         this.menu = new Menu2();
         menu.init(GameController.getStrings(), false, false);
@@ -386,7 +386,7 @@ public final class FormationScreen {
         SpriteSheet ss = AssetManager.getInstance().selectionSprites;
         PlayerUnit pu = team.getUnit(row);
 
-        int x = GameScreen.getWidth() / 2;
+        int x = GameScreen.getScreenWidth() / 2;
         int partX = x + ss.getMinX(34 + index, 0);
         y += ss.getMinY(34 + index, 0);
 
@@ -423,38 +423,38 @@ public final class FormationScreen {
     public final void draw(Graphics g) {
         SpriteSheet ss = AssetManager.getInstance().selectionSprites;
 
-        int x = GameScreen.getWidth() / 2;
-        int y = GameScreen.getHeight() / 2;
+        int x = GameScreen.getScreenWidth() / 2;
+        int y = GameScreen.getScreenHeight() / 2;
 
-        ss.drawFrameClipped(g, 0, 0, GameScreen.getWidth() / 2, GameScreen.getHeight() / 2, 0);
+        ss.drawFrameClipped(g, 0, 0, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 0);
 
         // Without background art the screen is filled with a flat color and the panel outlines are
         // drawn by hand.
         if (ss.frames[0].length == 0) {
             g.setColor(0x1C3B21);
-            g.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+            g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
             int px = x + ss.getMinX(22, 0) - 2;
             int py = y + ss.getMinY(22, 0) - 2;
-            int pw = GameScreen.getWidth() - px * 2 - 1;
+            int pw = GameScreen.getScreenWidth() - px * 2 - 1;
             int ph = ss.getFrameHeight(22, 0) + 3;
 
             // Narrow screens (under 133 pixels) pin the panel to a 2-pixel margin.
-            if (GameScreen.getWidth() < 133) {
+            if (GameScreen.getScreenWidth() < 133) {
                 px = 2;
-                pw = GameScreen.getWidth() - 5;
+                pw = GameScreen.getScreenWidth() - 5;
             }
 
             g.setColor(0);
 
-            if (GameScreen.getHeight() > 132)
+            if (GameScreen.getScreenHeight() > 132)
                 g.drawRect(px, py, pw, ph);
 
             py = y + ss.getMinY(29, 0);
             ph = ss.getFrameHeight(29, 0);
 
-            if (GameScreen.getHeight() > 132) {
-                if (GameScreen.getWidth() >= 240) {
+            if (GameScreen.getScreenHeight() > 132) {
+                if (GameScreen.getScreenWidth() >= 240) {
                     g.drawRect(px, py - 5, pw, ph + 11);
                 } else {
                     g.drawRect(px, py - 3, pw, ph + 5);
@@ -483,19 +483,19 @@ public final class FormationScreen {
         if (state == 1 || state == 3) {
             pu = team.getUnit(row);
 
-            if (GameScreen.getWidth() < 133) {
-                ss.drawFrameClipped(g, 22 + row, 0, 4 - ss.getMinX(22 + row, 0), GameScreen.getHeight() / 2, 0);
+            if (GameScreen.getScreenWidth() < 133) {
+                ss.drawFrameClipped(g, 22 + row, 0, 4 - ss.getMinX(22 + row, 0), GameScreen.getScreenHeight() / 2, 0);
             } else {
-                ss.drawFrameClipped(g, 22 + row, 0, x, GameScreen.getHeight() / 2, 0);
+                ss.drawFrameClipped(g, 22 + row, 0, x, GameScreen.getScreenHeight() / 2, 0);
             }
 
-            x = GameScreen.getWidth() / 2;
-            y = GameScreen.getHeight() / 2;
+            x = GameScreen.getScreenWidth() / 2;
+            y = GameScreen.getScreenHeight() / 2;
 
             y += ss.getMinY(30, 0);
             GameController.getStrings().drawIcon(g, 57, x, y, Graphics.HCENTER);
-            int tx = GameScreen.getWidth() / 2 + ss.getMinX(32, 0);
-            int ty = GameScreen.getHeight() / 2 + ss.getMinY(32, 0);
+            int tx = GameScreen.getScreenWidth() / 2 + ss.getMinX(32, 0);
+            int ty = GameScreen.getScreenHeight() / 2 + ss.getMinY(32, 0);
             // arrows pulse back and forth once per second
             int p = (spinTime % 1000);
             // Triangle wave: p rises 0 to 500 and falls back, e.g. a time of 700 gives 300. The
@@ -505,39 +505,39 @@ public final class FormationScreen {
             int w = p * ss.getFrameWidth(47, 0) / 500;
 
             if (ss.frames[0].length == 0) {
-                x = GameScreen.getWidth() / 2 + ss.getMinX(22, 0);
-                if (GameScreen.getWidth() < 133)
+                x = GameScreen.getScreenWidth() / 2 + ss.getMinX(22, 0);
+                if (GameScreen.getScreenWidth() < 133)
                     x = 4;
-                x += ((GameScreen.getWidth() - x * 2) - ss.getFrameWidth(22 + row, 0)) / 2;
+                x += ((GameScreen.getScreenWidth() - x * 2) - ss.getFrameWidth(22 + row, 0)) / 2;
                 x += ss.getFrameWidth(22 + row, 0);
 
                 GameController.getStrings().drawIcon(g, 28 + row, x, ty, Graphics.HCENTER);
                 int iconWidth = GameController.getStrings().getIconWidth(28 + row);
-                ss.drawFrameClipped(g, 47, spinTime / 100, x - iconWidth / 2 - w - ss.getMinX(47, 0) - ss.getFrameWidth(47, 0), GameScreen.getHeight() / 2, 0);
-                ss.drawFrameClipped(g, 46, spinTime / 100, x + iconWidth / 2 + w - ss.getMinX(46, 0) + 1, GameScreen.getHeight() / 2, 0);
+                ss.drawFrameClipped(g, 47, spinTime / 100, x - iconWidth / 2 - w - ss.getMinX(47, 0) - ss.getFrameWidth(47, 0), GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 46, spinTime / 100, x + iconWidth / 2 + w - ss.getMinX(46, 0) + 1, GameScreen.getScreenHeight() / 2, 0);
             } else {
                 GameController.getStrings().drawIcon(g, 28 + row, tx, ty, 0);
-                ss.drawFrameClipped(g, 47, spinTime / 100, x - w, GameScreen.getHeight() / 2, 0);
-                ss.drawFrameClipped(g, 46, spinTime / 100, x + w, GameScreen.getHeight() / 2, 0);
+                ss.drawFrameClipped(g, 47, spinTime / 100, x - w, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 46, spinTime / 100, x + w, GameScreen.getScreenHeight() / 2, 0);
             }
 
             int px = 0;
             if (ss.frames[0].length == 0) {
-                if (GameScreen.getWidth() < 133)
+                if (GameScreen.getScreenWidth() < 133)
                     px = 4 + ss.getFrameWidth(22 + row, 0) + 2;
                 else
-                    px = GameScreen.getWidth() / 2 + ss.getMinX(22 + row, 0) + ss.getFrameWidth(22 + row, 0) + 2;
+                    px = GameScreen.getScreenWidth() / 2 + ss.getMinX(22 + row, 0) + ss.getFrameWidth(22 + row, 0) + 2;
             } else {
-                px = GameScreen.getWidth() / 2 + ss.getMinX(33, 0);
+                px = GameScreen.getScreenWidth() / 2 + ss.getMinX(33, 0);
             }
-            int py = GameScreen.getHeight() / 2 + ss.getMinY(33, 0);
+            int py = GameScreen.getScreenHeight() / 2 + ss.getMinY(33, 0);
             GameController.getStrings().drawText(g, (new String(GameController.getStrings().getString(58)) + " " + team.getGold()).toCharArray(), px, py, 0);
 
             py += GameController.getStrings().getFont().getHeight();
             if (pu.countUpgrades() < PlayerUnit.getBaseOffsetY())
                 GameController.getStrings().drawText(g, (new String(GameController.getStrings().getString(59)) + " " + pu.getUpgradeIcon()).toCharArray(), px, py, 0);
 
-            y = GameScreen.getHeight() / 2;
+            y = GameScreen.getScreenHeight() / 2;
             drawSlot(g, 0, team.getUnit(row).getMaxProgress() / 10, col == 0, y);
             drawSlot(g, 1, team.getUnit(row).getUpdateInterval(), col == 1, y);
             drawSlot(g, 2, team.getUnit(row).getSpeed() / 100, col == 2, y);
@@ -553,9 +553,9 @@ public final class FormationScreen {
             for (int i = 0; i < pu.checkFrameEnd(); ++i) {
                 Item item = pu.getEquipmentAt(i);
 
-                x = GameScreen.getWidth() / 2;
+                x = GameScreen.getScreenWidth() / 2;
                 int partX = x + ss.getMinX(63 + i, 0);
-                y = GameScreen.getHeight() / 2 + ss.getMinY(63 + i, 0);
+                y = GameScreen.getScreenHeight() / 2 + ss.getMinY(63 + i, 0);
                 // Every cell is sized from the gap between the first pair of frames (63 and 65),
                 // whatever the slot.
                 int cellW = ss.getMinX(65, 0) - ss.getMinX(63, 0);
@@ -566,8 +566,8 @@ public final class FormationScreen {
                         ss.drawFrameClipped(g, 62, 0, partX, y, 0);
                     } else {
                         int cx = ss.getFrameX(65 + i, 0) + ss.getFirstPartX(65 + i, 0, 0) + ss.getFrameX(63 + i, 0) + ss.getFirstPartX(63 + i, 0, 0);
-                        cx = cx / 2 + GameScreen.getWidth() / 2;
-                        int cy = GameScreen.getHeight() / 2 + (ss.getMinY(65 + i, 0) + ss.getMinY(63 + i, 0)) / 2;
+                        cx = cx / 2 + GameScreen.getScreenWidth() / 2;
+                        int cy = GameScreen.getScreenHeight() / 2 + (ss.getMinY(65 + i, 0) + ss.getMinY(63 + i, 0)) / 2;
                         g.setColor(0xFF0000);
                         g.fillRect(cx - cellW / 2, cy - cellH / 2, cellW, cellH);
                         g.setColor(0x000000);
@@ -588,8 +588,8 @@ public final class FormationScreen {
                 int it = col - 8;
                 // Each equip slot has its own pair of arrow frames, starting at 73 and spaced two
                 // apart.
-                ss.drawFrameClipped(g, 73 + (it << 1), spinTime / 100, GameScreen.getWidth() / 2 - w, GameScreen.getHeight() / 2, 0);
-                ss.drawFrameClipped(g, 74 + (it << 1), spinTime / 100, GameScreen.getWidth() / 2 + w, GameScreen.getHeight() / 2, 0);
+                ss.drawFrameClipped(g, 73 + (it << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 - w, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 74 + (it << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 + w, GameScreen.getScreenHeight() / 2, 0);
 
                 GameController.drawSoftKeys(g, -1, 7, 1);
             } else {
@@ -602,16 +602,16 @@ public final class FormationScreen {
                 }
             }
         } else if (state == 2) {
-            x = GameScreen.getWidth() / 2;
-            y = GameScreen.getHeight() / 2;
+            x = GameScreen.getScreenWidth() / 2;
+            y = GameScreen.getScreenHeight() / 2;
 
-            MessageBox.drawFrame(g, GameScreen.getWidth() * 9 / 10, menu.getHeight());
+            MessageBox.drawFrame(g, GameScreen.getScreenWidth() * 9 / 10, menu.getHeight());
 
             GameController.getStrings().drawText(g, GameController.getStrings().getString(115), x, y, Graphics.HCENTER | Graphics.VCENTER);
 
             GameController.drawSoftKeys(g, 0, 0xFFFFFFFF, 1);
         } else if (state == 4) {
-            MessageBox.drawFrame(g, GameScreen.getWidth() * 9 / 10, menu.getHeight());
+            MessageBox.drawFrame(g, GameScreen.getScreenWidth() * 9 / 10, menu.getHeight());
 
             menu.draw(g, 0, 0);
 

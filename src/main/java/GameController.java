@@ -250,8 +250,8 @@ public final class GameController {
     this.scoreScreen.init(strings, false, false);
     this.scoreScreen.setX(0);
     this.scoreScreen.setY(0);
-    this.scoreScreen.setWidth(GameScreen.getWidth());
-    this.scoreScreen.setHeight(GameScreen.getHeight());
+    this.scoreScreen.setWidth(GameScreen.getScreenWidth());
+    this.scoreScreen.setHeight(GameScreen.getScreenHeight());
     this.scoreScreen.setLineGap(3);
   }
 
@@ -781,8 +781,8 @@ public final class GameController {
   public final void setVisibleArea(int x1, int y1, int x2, int y2) {
     if (this.currentLevel != null) {
       // widen the area by half a screen on each side, in map units
-      int marginX = (GameScreen.getWidth() << 10) / SceneLayer.SCALE / 2;
-      int marginY = (GameScreen.getHeight() << 10) / SceneLayer.SCALE / 2;
+      int marginX = (GameScreen.getScreenWidth() << 10) / SceneLayer.SCALE / 2;
+      int marginY = (GameScreen.getScreenHeight() << 10) / SceneLayer.SCALE / 2;
       int left = x1 - marginX;
       int top = y1 - marginY;
       int right = x2 + marginX;
@@ -1552,8 +1552,8 @@ public final class GameController {
       } else {
         graphics.setColor(16711680);
 
-        int width = GameScreen.getWidth();
-        int height = GameScreen.getHeight();
+        int width = GameScreen.getScreenWidth();
+        int height = GameScreen.getScreenHeight();
         // The frame thickness uses the same 10-bit fixed point as setVisibleArea.
         int border = 102 * SceneLayer.SCALE >> 10;
         // red frame blinks while the player is being hit
@@ -1570,8 +1570,8 @@ public final class GameController {
           if (this.hitFlags[dir]) {
             // Each arrow frame lasts 100 ms, so the 1000 ms indicator runs through frames 0 to 9.
             int frame = this.hitTimers[dir] / 100;
-            int centerX = GameScreen.getWidth() / 2;
-            int centerY = GameScreen.getHeight() / 2;
+            int centerX = GameScreen.getScreenWidth() / 2;
+            int centerY = GameScreen.getScreenHeight() / 2;
             int inset = SceneLayer.SCALE / 2;
             if (dir == 2) {
               this.effectSheet.
@@ -1582,7 +1582,7 @@ public final class GameController {
               this.effectSheet.
                   drawFrameClipped(
                       graphics,
-                      9, frame, GameScreen.getWidth() - inset, centerY, 0);
+                      9, frame, GameScreen.getScreenWidth() - inset, centerY, 0);
             } else if (dir == 3) {
               this.effectSheet.
                   drawFrameClipped(
@@ -1594,7 +1594,7 @@ public final class GameController {
               this.effectSheet.
                   drawFrameClipped(
                       graphics,
-                      11, frame, centerX, GameScreen.getHeight() - inset - hudHeight, 0);
+                      11, frame, centerX, GameScreen.getScreenHeight() - inset - hudHeight, 0);
             }
           }
         }
@@ -1626,35 +1626,35 @@ public final class GameController {
 
     } else if (this.state == 9) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+      graphics.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
       this.endImage.
           drawFrameClipped(graphics, 0, 0, this.screenWidth / 2,
           this.screenHeight / 2, 0);
 
-      strings.drawText(graphics, 15, GameScreen.getWidth() / 2,
-          GameScreen.getHeight() / 5, 33);
+      strings.drawText(graphics, 15, GameScreen.getScreenWidth() / 2,
+          GameScreen.getScreenHeight() / 5, 33);
 
       GameCore.paintBackground(graphics, 0, -1, -1);
     } else if (this.state == 10) {
       GameUtil.fillGradient(graphics,
-          0, 0, GameScreen.getWidth(),
-          GameScreen.getHeight() / 2, 3163657, 1649939);
+          0, 0, GameScreen.getScreenWidth(),
+          GameScreen.getScreenHeight() / 2, 3163657, 1649939);
 
       GameUtil.fillGradient(graphics,
-          0, GameScreen.getHeight() / 2,
-          GameScreen.getWidth(), GameScreen.getHeight() / 2, 1649939, 3163657);
+          0, GameScreen.getScreenHeight() / 2,
+          GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2, 1649939, 3163657);
 
       this.scoreScreen.paint(graphics, 0, 0);
 
       GameCore.paintBackground(graphics, 0, -1, -1);
     } else if (this.state == 6) {
       GameUtil.fillGradient(graphics, 0, 0,
-          GameScreen.getWidth(), GameScreen.getHeight() / 2, 2385956, 0);
+          GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2, 2385956, 0);
 
       GameUtil.fillGradient(graphics, 0,
-          GameScreen.getHeight() / 2, GameScreen.getWidth(),
-          GameScreen.getHeight() / 2, 2385956, 0);
+          GameScreen.getScreenHeight() / 2, GameScreen.getScreenWidth(),
+          GameScreen.getScreenHeight() / 2, 2385956, 0);
 
       // Frame 18 is drawn only when it exists in this sheet.
       if (this.effectSheet.frames[18].length > 0) {
@@ -1701,14 +1701,14 @@ public final class GameController {
 
         this.infoScreen.init(strings, true, false);
 
-        this.infoScreen.setX(GameScreen.getWidth() / 20);
+        this.infoScreen.setX(GameScreen.getScreenWidth() / 20);
 
-        this.infoScreen.setWidth(GameScreen.getWidth() - GameScreen.getWidth() / 10);
+        this.infoScreen.setWidth(GameScreen.getScreenWidth() - GameScreen.getScreenWidth() / 10);
 
         this.infoScreen.setY(GameCore.softsCache.getFrameHeight(12, 0) << 1);
 
         this.infoScreen.setHeight(
-            GameScreen.getHeight() - (GameCore.softsCache.getFrameHeight(12, 0) << 2));
+            GameScreen.getScreenHeight() - (GameCore.softsCache.getFrameHeight(12, 0) << 2));
 
         this.infoScreen.setLineGap(3);
 

@@ -369,7 +369,7 @@ public final class GameCore
 
             case 5:
                 if(GameUtil.resourceExists("softs.sai"))
-                    softsCache = new SpriteSheet(midlet, "softs.sai", "softs.sgs", GameScreen.getWidth(), GameScreen.getHeight(), null, null, GameScreen.isExitAllowed());
+                    softsCache = new SpriteSheet(midlet, "softs.sai", "softs.sgs", GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), null, null, GameScreen.isExitAllowed());
                 LoadTracker.getInstance().complete();
                 break;
 
@@ -468,7 +468,7 @@ public final class GameCore
                 if(GameUtil.resourceExists((new StringBuffer()).append(s).append(".sai").toString()) && GameUtil.resourceExists((new StringBuffer()).append(s).append(".sgs").toString()))
                 {
                     long l1 = System.currentTimeMillis();
-                    gameMap = new SpriteSheet(midlet, (new StringBuffer()).append(s).append(".sai").toString(), (new StringBuffer()).append(s).append(".sgs").toString(), GameScreen.getWidth(), GameScreen.getHeight(), 0, null, GameScreen.getWidth() >= 480);
+                    gameMap = new SpriteSheet(midlet, (new StringBuffer()).append(s).append(".sai").toString(), (new StringBuffer()).append(s).append(".sgs").toString(), GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0, null, GameScreen.getScreenWidth() >= 480);
                     long l2 = System.currentTimeMillis();
                     // loading time counts against the display time
                     sceneTimer = (int)-(l2 - l1);
@@ -513,8 +513,8 @@ public final class GameCore
         {
             int i = 0x304609;
             int j = 0x192d13;
-            GameUtil.fillGradient(g, 0, 0, GameScreen.getWidth(), GameScreen.getHeight() / 2, i, j);
-            GameUtil.fillGradient(g, 0, GameScreen.getHeight() / 2, GameScreen.getWidth(), GameScreen.getHeight() / 2 + GameScreen.getHeight() % 2, j, i);
+            GameUtil.fillGradient(g, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2, i, j);
+            GameUtil.fillGradient(g, 0, GameScreen.getScreenHeight() / 2, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2 + GameScreen.getScreenHeight() % 2, j, i);
         }
         // While inIntro is set, only the loading tracker is drawn.
         if(inIntro)
@@ -534,7 +534,7 @@ public final class GameCore
                 if(stage == 0)
                 {
                     g.setColor(0xffffff);
-                    g.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+                    g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
                 }
                 break;
 
@@ -542,8 +542,8 @@ public final class GameCore
                 if(cachedMap != null)
                 {
                     g.setColor(0xffffff);
-                    g.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
-                    cachedMap.drawFrameClipped(g, sequenceIndex, frameIndex, GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1, 0);
+                    g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+                    cachedMap.drawFrameClipped(g, sequenceIndex, frameIndex, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 0);
                 }
                 break;
 
@@ -583,8 +583,8 @@ public final class GameCore
             g.setColor(0);
             // A black box 1 pixel larger than the text goes behind the cheat status text, centred
             // on the screen.
-            g.fillRect((GameScreen.getWidth() - textWidth >> 1) - 1, (GameScreen.getHeight() - saveData.getFont().getHeight() >> 1) - 1, textWidth + 2, saveData.getFont().getHeight() + 1);
-            saveData.drawItem(g, cheatEnabled ? 24 : 25, GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1, 3);
+            g.fillRect((GameScreen.getScreenWidth() - textWidth >> 1) - 1, (GameScreen.getScreenHeight() - saveData.getFont().getHeight() >> 1) - 1, textWidth + 2, saveData.getFont().getHeight() + 1);
+            saveData.drawItem(g, cheatEnabled ? 24 : 25, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 3);
         }
         if(cheatEnabled)
         {
@@ -947,7 +947,7 @@ public final class GameCore
 
         case 11:
             GameScreen.refreshScreens();
-            view = new GameController(midlet, menu, GameScreen.getWidth(), GameScreen.getHeight(), true);
+            view = new GameController(midlet, menu, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), true);
             mainScreen.setSprites(null);
             setState(4);
             target.setScreenId(9);
@@ -1097,9 +1097,9 @@ public final class GameCore
             if(timer == 0 && (buyFlags & 2) != 0)
             {
                 view = null;
-                cachedMap = new SpriteSheet(midlet, "/ss0.sai", "/ss0.sgs", GameScreen.getWidth(), GameScreen.getHeight(), 0, new boolean[] {
+                cachedMap = new SpriteSheet(midlet, "/ss0.sai", "/ss0.sgs", GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0, new boolean[] {
                     true, false, false
-                }, GameScreen.getWidth() >= 480);
+                }, GameScreen.getScreenWidth() >= 480);
                 target.setScreenId(19);
                 runSubActions(target);
                 GameScreen.resetKeys();
@@ -1137,8 +1137,8 @@ public final class GameCore
                 if(mainScreen.getLayout() == 2)
                     if(ai[6] == 0)
                     {
-                        ai[5] -= (GameConstants.SIZE - GameScreen.getHeight()) / 2;
-                        ai[7] -= (GameConstants.SIZE - GameScreen.getHeight()) / 2;
+                        ai[5] -= (GameConstants.SIZE - GameScreen.getScreenHeight()) / 2;
+                        ai[7] -= (GameConstants.SIZE - GameScreen.getScreenHeight()) / 2;
                     }
                 slot.configure(ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7], ai[8], ai[9], ai[10], ai[11], ai[12], ai[13], ai[14], ai[15], ai[16], ai[17], ai[18], ai[19], ai[20], ai[21], ai[22], ai[23], ai[24], ai[25], ai[26], ai[27], ai[28], ai[29], ai[30], ai[31], ai[32]);
                 mainScreen.addSlot(slot, true, true);
@@ -1307,7 +1307,7 @@ public final class GameCore
         GameScreen.refreshScreens();
         mainScreen.setSprites(null);
         AssetManager.getInstance().menuSprites = null;
-        view = new GameController(midlet, menu, GameScreen.getWidth(), GameScreen.getHeight(), false);
+        view = new GameController(midlet, menu, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), false);
         setState(4);
     }
 
@@ -1345,21 +1345,21 @@ public final class GameCore
         if(timer > 0 && cachedMap != null)
         {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
-            cachedMap.drawFrameClipped(g, 0, 0, GameScreen.getWidth() >> 1, GameScreen.getHeight() >> 1, 0);
+            g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+            cachedMap.drawFrameClipped(g, 0, 0, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 0);
             g.setColor(0x1c4204);
-            g.fillRect(0, GameScreen.getHeight() - softsCache.getFrameHeight(0, 0), GameScreen.getWidth(), softsCache.getFrameHeight(0, 0));
+            g.fillRect(0, GameScreen.getScreenHeight() - softsCache.getFrameHeight(0, 0), GameScreen.getScreenWidth(), softsCache.getFrameHeight(0, 0));
         }
         if(softsCache == null)
             return;
         if(i >= 0)
-            softsCache.drawFrameClipped(g, i, 0, 0, GameScreen.getHeight(), 0);
+            softsCache.drawFrameClipped(g, i, 0, 0, GameScreen.getScreenHeight(), 0);
         if(k >= 0)
-            softsCache.drawFrameClipped(g, k, 0, GameScreen.getWidth(), GameScreen.getHeight(), 0);
+            softsCache.drawFrameClipped(g, k, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0);
         if(j >= 0)
-            softsCache.drawFrameClipped(g, j, 0, GameScreen.getWidth() / 2, GameScreen.getHeight(), 0);
+            softsCache.drawFrameClipped(g, j, 0, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight(), 0);
         if(timer > 0)
-            saveData.drawItem(g, 37, 0, GameScreen.getHeight() - saveData.getFont().getHeight(), 0);
+            saveData.drawItem(g, 37, 0, GameScreen.getScreenHeight() - saveData.getFont().getHeight(), 0);
     }
 
     public static boolean isCheatEnabled()

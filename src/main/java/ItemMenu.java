@@ -483,7 +483,7 @@ public final class ItemMenu
                     slot.getPaddingStart() - GameCore.getPulse(), 0);
                 GameCore.softsCache.drawFrameClipped(g, ((4 << 1) | 4) + 1, 0,
                     slot.getDrawX() + slot.getMarginLeft() + maxWidth / 2, slot.getDrawY() +
-                    GameScreen.getHeight() - slot.getPaddingEnd() + GameCore.getPulse(), 0);
+                    GameScreen.getScreenHeight() - slot.getPaddingEnd() + GameCore.getPulse(), 0);
             }
             else
                 GameCore.getView().drawFooter(g);
@@ -502,7 +502,7 @@ public final class ItemMenu
         if (screen.getSlot().getTag() > 0 && itemWidth > screen.getSlot().getTag())
         {
             // Temporarily clip for scrolling long labels.
-            g.setClip(screen.getSlot().getDrawX(), 0, screen.getSlot().getTag(), GameScreen.getHeight());
+            g.setClip(screen.getSlot().getDrawX(), 0, screen.getSlot().getTag(), GameScreen.getScreenHeight());
             x = screen.getSlot().getDrawX();
             if ((align & 1) != 0)
                 align &= ~1;

@@ -41,8 +41,8 @@ public final class LoadoutScreen {
         this.infoPanel.init(GameController.getStrings(), false, false);
         // The info panel spans from the top-left of sprite 5 to that of sprite 6, both measured
         // from screen centre.
-        int halfWidth = GameScreen.getWidth() / 2;
-        int halfHeight = GameScreen.getHeight() / 2;
+        int halfWidth = GameScreen.getScreenWidth() / 2;
+        int halfHeight = GameScreen.getScreenHeight() / 2;
         int screenX = halfWidth + selectionSprites.getMinX(5, 0);
         int screenY = halfHeight + selectionSprites.getMinY(5, 0);
         int screenX2 = halfWidth + selectionSprites.getMinX(6, 0);
@@ -54,10 +54,10 @@ public final class LoadoutScreen {
         if (selectionSprites.frames[0].length == 0) {
             this.infoPanel.setColumns(3);
         }
-        int centerX = GameScreen.getWidth() / 2;
-        int centerY = GameScreen.getHeight() / 2;
-        int panelWidth = (GameScreen.getWidth() * 7) / 10;
-        int panelHeight = GameScreen.getHeight() / 2;
+        int centerX = GameScreen.getScreenWidth() / 2;
+        int centerY = GameScreen.getScreenHeight() / 2;
+        int panelWidth = (GameScreen.getScreenWidth() * 7) / 10;
+        int panelHeight = GameScreen.getScreenHeight() / 2;
         this.titlePanel = new Menu2();
         this.titlePanel.init(GameController.getStrings(), false, false);
         this.titlePanel.setX(centerX - (panelWidth / 2));
@@ -259,8 +259,8 @@ public final class LoadoutScreen {
         SpriteSheet sprites = AssetManager.getInstance().selectionSprites;
         // Numbers are placed at the first part of the given sprite plus its frame offset, relative
         // to screen centre.
-        int x = (GameScreen.getWidth() / 2) + sprites.getFirstPartX(spriteIndex, 0, 0) + sprites.getFrameOffsetX(spriteIndex, 0);
-        int y = (GameScreen.getHeight() / 2) + sprites.getFirstPartY(spriteIndex, 0, 0) + sprites.getFrameOffsetY(spriteIndex, 0);
+        int x = (GameScreen.getScreenWidth() / 2) + sprites.getFirstPartX(spriteIndex, 0, 0) + sprites.getFrameOffsetX(spriteIndex, 0);
+        int y = (GameScreen.getScreenHeight() / 2) + sprites.getFirstPartY(spriteIndex, 0, 0) + sprites.getFrameOffsetY(spriteIndex, 0);
         // Anchor 17 is Graphics.TOP | Graphics.HCENTER.
         GameController.getStrings().drawText(g, Integer.toString(value).toCharArray(), x, y, 17);
     }
@@ -269,25 +269,25 @@ public final class LoadoutScreen {
         int bCenter;
         int x;
         SpriteSheet sprites = AssetManager.getInstance().selectionSprites;
-        int centerX = GameScreen.getWidth() / 2;
-        int centerY = GameScreen.getHeight() / 2;
-        sprites.drawFrameClipped(g, 0, 0, GameScreen.getWidth() / 2, GameScreen.getHeight() / 2, 0);
+        int centerX = GameScreen.getScreenWidth() / 2;
+        int centerY = GameScreen.getScreenHeight() / 2;
+        sprites.drawFrameClipped(g, 0, 0, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 0);
         // With no frames in sheet 0, a plain fill and outlined boxes stand in for the background
         // frame.
         if (sprites.frames[0].length == 0) {
             g.setColor(1850145);
-            g.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+            g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         }
         sprites.drawFrameClipped(g, 1, this.timer / 100, centerX, centerY, 0);
         if (sprites.frames[0].length == 0) {
             int boxX = centerX + sprites.getFirstPartX(15, 0, 0) + sprites.getFrameOffsetX(15, 0) + (-4);
             int boxY = centerY + sprites.getFirstPartY(15, 0, 0) + sprites.getFrameOffsetY(15, 0) + (-4);
             // The boxes are centred horizontally by keeping the same margin on both sides.
-            int width = GameScreen.getWidth() - (boxX * 2);
+            int width = GameScreen.getScreenWidth() - (boxX * 2);
             int height = sprites.getFrameHeight(15, 0) + 7;
             g.setColor(0);
             g.drawRect(boxX, boxY, width, height);
-            if (GameScreen.getWidth() >= 240) {
+            if (GameScreen.getScreenWidth() >= 240) {
                 g.drawRect(boxX, this.infoPanel.getY() - 4, width, this.infoPanel.getHeight() + 7);
             } else {
                 g.drawRect(boxX, this.infoPanel.getY() - 2, width, this.infoPanel.getHeight() + 3);
@@ -341,8 +341,8 @@ public final class LoadoutScreen {
             }
             if (sprites.frames[0].length == 0) {
                 int teamWidth = GameController.getStrings().textWidth(unitType + 28) + 4;
-                sprites.drawFrameClipped(g, 43, this.elapsed / 100, (((GameScreen.getWidth() / 2) - (teamWidth / 2)) - scaledGap) + (-sprites.getMinX(43, 0)) + (-sprites.getFrameWidth(43, 0)), bCenter, 0);
-                sprites.drawFrameClipped(g, 42, this.elapsed / 100, ((GameScreen.getWidth() / 2) + (teamWidth / 2) + scaledGap) + (-sprites.getMinX(42, 0)), bCenter, 0);
+                sprites.drawFrameClipped(g, 43, this.elapsed / 100, (((GameScreen.getScreenWidth() / 2) - (teamWidth / 2)) - scaledGap) + (-sprites.getMinX(43, 0)) + (-sprites.getFrameWidth(43, 0)), bCenter, 0);
+                sprites.drawFrameClipped(g, 42, this.elapsed / 100, ((GameScreen.getScreenWidth() / 2) + (teamWidth / 2) + scaledGap) + (-sprites.getMinX(42, 0)), bCenter, 0);
             } else {
                 sprites.drawFrameClipped(g, 43, this.elapsed / 100, centerX + (-scaledGap), bCenter, 0);
                 sprites.drawFrameClipped(g, 42, this.elapsed / 100, centerX + scaledGap, bCenter, 0);
@@ -361,7 +361,7 @@ public final class LoadoutScreen {
             return;
         }
         if (this.state == 2) {
-            MessageBox.drawFrame(g, (GameScreen.getWidth() * 9) / 10, GameScreen.getHeight() / 2);
+            MessageBox.drawFrame(g, (GameScreen.getScreenWidth() * 9) / 10, GameScreen.getScreenHeight() / 2);
             this.titlePanel.drawAt(g, 0, 0);
             GameController.drawMarker(g, 0, -1, 1);
         }

@@ -21,7 +21,7 @@ public final class MessageBox {
 
     private boolean useOptionBox;
 
-    private static final int borderSize = GameScreen.getWidth() / 20;
+    private static final int borderSize = GameScreen.getScreenWidth() / 20;
 
     /**
      * Box geometry comes from the HUD sheet: frames 24 and 25 mark the top-left and bottom-right
@@ -41,7 +41,7 @@ public final class MessageBox {
         textBox.init(GameController.getStrings(), false, false);
 
         effectSprites = assets.effectSprites;
-        margin = GameScreen.getWidth() / 20;
+        margin = GameScreen.getScreenWidth() / 20;
 
         int left = hudSprites.getFirstPartX(24, 0, 0) + hudSprites.getFrameOffsetX(24, 0);
         int top = hudSprites.getFirstPartY(24, 0, 0) + hudSprites.getFrameOffsetY(24, 0);
@@ -68,13 +68,13 @@ public final class MessageBox {
             y = margin + (effectSprites.getFrameHeight(22, 0) * 5) / 4;
             // Frame 19 (the up arrow) width is also reserved on the right so scroll arrows do not
             // overlap text.
-            w = GameScreen.getWidth() - x * 2 - effectSprites.getFrameWidth(19, 0);
-            h = GameScreen.getHeight() - y * 2;
+            w = GameScreen.getScreenWidth() - x * 2 - effectSprites.getFrameWidth(19, 0);
+            h = GameScreen.getScreenHeight() - y * 2;
         } else {
             x = margin + (borderSize * 5) / 4;
             y = margin + (borderSize * 5) / 4;
-            w = GameScreen.getWidth() - x * 2 - effectSprites.getFrameWidth(19, 0);
-            h = GameScreen.getHeight() - y * 2;
+            w = GameScreen.getScreenWidth() - x * 2 - effectSprites.getFrameWidth(19, 0);
+            h = GameScreen.getScreenHeight() - y * 2;
         }
         textBox.setX(x);
         textBox.setY(y);
@@ -202,9 +202,9 @@ public final class MessageBox {
      */
     public static void drawFrame(Graphics g, int width, int height) {
         SpriteSheet sprites = AssetManager.getInstance().effectSprites;
-        int left = (GameScreen.getWidth() - width) / 2;
+        int left = (GameScreen.getScreenWidth() - width) / 2;
         int right = left + width;
-        int top = (GameScreen.getHeight() - height) / 2;
+        int top = (GameScreen.getScreenHeight() - height) / 2;
         int bottom = top + height;
 
         int bgColor1 = 2385956; // 0x246824
@@ -275,7 +275,7 @@ public final class MessageBox {
             g.drawRect(left, top, width, height);
         }
 
-        g.setClip(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+        g.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
     }
 
     /**
@@ -286,14 +286,14 @@ public final class MessageBox {
         int minX = hudSprites.getFirstPartX(24, 0, 0) + hudSprites.getFrameOffsetX(24, 0);
         int maxX = hudSprites.getFirstPartX(25, 0, 0) + hudSprites.getFrameOffsetX(25, 0);
         int total = minX + maxX;
-        return GameScreen.getWidth() / 2 - total / 2;
+        return GameScreen.getScreenWidth() / 2 - total / 2;
     }
 
     private int getCenterY() {
         int minY = hudSprites.getFirstPartY(24, 0, 0) + hudSprites.getFrameOffsetY(24, 0);
         int maxY = hudSprites.getFirstPartY(25, 0, 0) + hudSprites.getFrameOffsetY(25, 0);
         int total = minY + maxY;
-        return GameScreen.getHeight() / 2 - total / 2;
+        return GameScreen.getScreenHeight() / 2 - total / 2;
     }
 
     /**
@@ -366,8 +366,8 @@ public final class MessageBox {
      * 500 pushes it fully off screen.
      */
     public final void render(Graphics g, int layout) {
-        int width = GameScreen.getWidth();
-        int height = GameScreen.getHeight();
+        int width = GameScreen.getScreenWidth();
+        int height = GameScreen.getScreenHeight();
         int animFrame = elapsedTime / 100;
 
         if (visible && delayTicks <= 0) {
@@ -433,7 +433,7 @@ public final class MessageBox {
             int kindW = 0;
             int kindH = 0;
             if (hudSprites.frames[0].length > 0) {
-                barX = (GameScreen.getWidth() - hudSprites.getFrameWidth(0, 0)) / 2;
+                barX = (GameScreen.getScreenWidth() - hudSprites.getFrameWidth(0, 0)) / 2;
                 // For a 40-high bar and layout 250, barY is height - 40*250/500 = height - 20, so
                 // half the bar shows.
                 barY = height - (hudSprites.getFrameHeight(0, 0) * (500 - layout)) / 500;

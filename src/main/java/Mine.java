@@ -173,9 +173,9 @@ public final class Mine extends Geometry implements Entity {
      */
     public final void render(Graphics graphics, Camera camera) {
         final int cx = (((this.x - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
-                + GameScreen.getWidth() / 2;
+                + GameScreen.getScreenWidth() / 2;
         final int cy = (((this.y - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
-                + GameScreen.getHeight() / 2;
+                + GameScreen.getScreenHeight() / 2;
         final int index = this.animTime / 100;
 
         this.sprites.drawFrameClipped(graphics, 0, index, cx, cy,

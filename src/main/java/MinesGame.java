@@ -79,8 +79,8 @@ public final class MinesGame implements GameScreen2
 
 	public final void initResources(MIDlet midlet)
 	{
-		int screenWidth = GameScreen.getWidth();
-		int screenHeight = GameScreen.getHeight();
+		int screenWidth = GameScreen.getScreenWidth();
+		int screenHeight = GameScreen.getScreenHeight();
 		this.spriteSheet = new SpriteSheet(midlet, "mines_game.sai", "mines_game.sgs", screenWidth, screenHeight, 0, null, GameScreen.isExitAllowed());
 	}
 
@@ -817,8 +817,8 @@ public final class MinesGame implements GameScreen2
 		int piecesCounterY;
 		int boardWidth;
 		int boardHeight;
-		int sw = GameScreen.getWidth();
-		int sh = GameScreen.getHeight();
+		int sw = GameScreen.getScreenWidth();
+		int sh = GameScreen.getScreenHeight();
 		// Tiles frame 15 over the whole screen: dy steps across by the frame width, dx steps down
 		// by its height.
 		for (dx = 0, cellHeight = spriteSheet.getFrameWidth(15, 0), cellWidth = spriteSheet.getFrameHeight(15, 0); dx < sh; dx += cellWidth)
@@ -834,8 +834,8 @@ public final class MinesGame implements GameScreen2
 		boardWidth = cellWidth * 8;
 
 		// draw HUD
-		piecesCounterX = (GameScreen.getWidth() - spriteSheet.getFrameWidth(14, 0)) / 2;
-		piecesCounterY = GameScreen.getHeight() - spriteSheet.getFrameHeight(14, 0);
+		piecesCounterX = (GameScreen.getScreenWidth() - spriteSheet.getFrameWidth(14, 0)) / 2;
+		piecesCounterY = GameScreen.getScreenHeight() - spriteSheet.getFrameHeight(14, 0);
 		spriteSheet.drawFrameClipped(g, 14, 0, piecesCounterX, piecesCounterY, 0);
 
 		// draw piece counters
@@ -849,7 +849,7 @@ public final class MinesGame implements GameScreen2
 		}
 
 		// color background board
-		dy = (GameScreen.getWidth() - boardWidth) / 2;
+		dy = (GameScreen.getScreenWidth() - boardWidth) / 2;
 		minY = spriteSheet.getFrameHeight(1, 0);
 		// Centres the board between the top bar height and the HUD top, but never higher than the
 		// top bar.
@@ -862,7 +862,7 @@ public final class MinesGame implements GameScreen2
 		{
 			// With no board frame, the board is centred vertically: half the screen height minus 4
 			// cell heights.
-			cPad = GameScreen.getHeight() / 2 - boardHeight * 4;
+			cPad = GameScreen.getScreenHeight() / 2 - boardHeight * 4;
 		}
 
 		spriteSheet.drawFrameClipped(g, 0, 0, dy, cPad, 0);

@@ -677,9 +677,9 @@ public final class Monster extends Geometry implements Entity {
         // +512 before >> 10 rounds to the nearest pixel. The half-screen offset puts the camera at
         // the screen center.
         int sx = ((posX - camera.getPosX()) * SceneLayer.SCALE + 512 >> 10);
-        sx += GameScreen.getWidth() / 2;
+        sx += GameScreen.getScreenWidth() / 2;
         int sy = ((posY - camera.getPosY()) * SceneLayer.SCALE + 512 >> 10);
-        sy += GameScreen.getHeight() / 2;
+        sy += GameScreen.getScreenHeight() / 2;
         sprites.drawFrame(g, getSpriteIndex(), getFrame(), sx, sy, 1);
         // The alarm overlay is drawn over the body at the same point.
         if (alarmed) {
@@ -695,7 +695,7 @@ public final class Monster extends Geometry implements Entity {
         g.setColor(0);
         g.fillRect(0, 0, border, barHeight);
         sprites.drawFrame(g, 27, 0, 0, 0, 0);
-        int barWidth = GameScreen.getWidth() - (border << 1);
+        int barWidth = GameScreen.getScreenWidth() - (border << 1);
         // Bar thickness is about 1/20 of its width, rounded, and the bar is centered vertically in
         // the frame-27 height. E.g. barWidth 160 gives thickness 8.
         int barY = (barHeight - (barWidth + 10) / 20 + 1) / 2;

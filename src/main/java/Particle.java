@@ -45,11 +45,11 @@ public final class Particle {
             int color) {
         // Render in screen space.
         final int cx = (((this.posX - camera.getX()) * SceneLayer.SCALE) >> 10)
-                + GameScreen.getWidth() / 2;
+                + GameScreen.getScreenWidth() / 2;
         // Altitude is added to screen Y. Y rounds with +512, while X above truncates.
         final int cy = ((((this.posY + this.altitude - camera.getY())
                 * SceneLayer.SCALE) + 512) >> 10)
-                + GameScreen.getHeight() / 2;
+                + GameScreen.getScreenHeight() / 2;
 
         graphics.setColor(color);
         graphics.fillRect(cx - width / 2, cy - width / 2, width, width);

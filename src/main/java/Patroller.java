@@ -838,9 +838,9 @@ public final class Patroller extends SpriteActor {
             // adding 512, and centred on the screen. For example, an offset of 100 with SCALE 2048
             // gives 200 pixels right of the centre.
             screenX = ((this.x - camera.getViewX()) * SceneLayer.SCALE + 512 >> 10)
-                    + GameScreen.getWidth() / 2;
+                    + GameScreen.getScreenWidth() / 2;
             screenY = ((this.y - camera.getViewY()) * SceneLayer.SCALE + 512 >> 10)
-                    + GameScreen.getHeight() / 2;
+                    + GameScreen.getScreenHeight() / 2;
             // The bar is a thirteenth of SCALE wide but at least 2 pixels, and half of SCALE tall.
             // It sits left of the sprite frame.
             int barWidth = SceneLayer.SCALE / 13;
@@ -865,9 +865,9 @@ public final class Patroller extends SpriteActor {
             if (this.facing > 0) {
                 int currentFrame = getCurrentFrame(side, frame);
                 int offsetX = ((getFrameX(side, frame, currentFrame) - camera.getViewX()) * SceneLayer.SCALE + 512 >> 10)
-                        + GameScreen.getWidth() / 2;
+                        + GameScreen.getScreenWidth() / 2;
                 int offsetY = ((getFrameY(side, frame, currentFrame) - camera.getViewY()) * SceneLayer.SCALE + 512 >> 10)
-                        + GameScreen.getHeight() / 2;
+                        + GameScreen.getScreenHeight() / 2;
                 int markerX = offsetX + getWidth() / 2;
                 int markerY = offsetY - getHeight() / 2;
                 defaultFrames.drawFrameClipped(g, 30 + this.facing - 1, 0, markerX, markerY, 0);
@@ -886,16 +886,16 @@ public final class Patroller extends SpriteActor {
             // barOffset pixels below the frame top, over frame 13 as the background.
             int barOffset = this.brain.getElapsed() * frameHeight / this.brain.getDuration();
             screenX = ((this.x - camera.getViewX()) * SceneLayer.SCALE + 512 >> 10)
-                    + GameScreen.getWidth() / 2;
+                    + GameScreen.getScreenWidth() / 2;
             screenY = ((this.y - camera.getViewY()) * SceneLayer.SCALE + 512 >> 10)
-                    + GameScreen.getHeight() / 2;
+                    + GameScreen.getScreenHeight() / 2;
             int barX = screenX + frameWidth / 2;
             int barY = screenY - frameHeight;
             defaultFrames.drawFrameClipped(g, 13, 0, barX, barY, 0);
-            g.setClip(0, barY + barOffset, GameScreen.getWidth(), frameHeight);
+            g.setClip(0, barY + barOffset, GameScreen.getScreenWidth(), frameHeight);
             defaultFrames.drawFrameClipped(g, 12, 0, barX, barY, 0);
             // The full-screen clip is restored so later drawing is not cut to the bar.
-            g.setClip(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+            g.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         }
     }
 }

@@ -177,9 +177,9 @@ public final class Pickup extends Geometry {
             return;
         }
         final int cx = (((this.x - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
-                + GameScreen.getWidth() / 2;
+                + GameScreen.getScreenWidth() / 2;
         final int cy = (((this.y - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
-                + GameScreen.getHeight() / 2;
+                + GameScreen.getScreenHeight() / 2;
         // The animation frame advances every 200 time units.
         final int frame = this.age / 200;
 

@@ -254,8 +254,8 @@ public class Rocket extends Actor {
 			int x = this.offsetX + this.velocityX + planeX;
 			int y = this.offsetY + this.velocityY + planeY;
 			// Rounds to nearest by adding 512 before the 10-bit shift, then centres on the screen.
-			int screenX = ((((x - displayInfo.getX()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getWidth() / 2;
-			int screenY = ((((y - displayInfo.getY()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getHeight() / 2;
+			int screenX = ((((x - displayInfo.getX()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenWidth() / 2;
+			int screenY = ((((y - displayInfo.getY()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenHeight() / 2;
 			int frame;
 			// The trail frame advances once per 100 units of time since launch.
 			sprites.drawFrameClipped(graphics, 5, (frame = distance / 100), screenX, screenY, 0);
@@ -265,8 +265,8 @@ public class Rocket extends Actor {
 	public final void drawBody(Graphics graphics, Camera displayInfo, Projectile projectile) {
 		int x = projectile.getX();
 		int y = projectile.getY();
-		int screenX = ((((x - displayInfo.getX()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getWidth() / 2;
-		int screenY = ((((y - displayInfo.getY()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getHeight() / 2;
+		int screenX = ((((x - displayInfo.getX()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenWidth() / 2;
+		int screenY = ((((y - displayInfo.getY()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenHeight() / 2;
 		int frame;
 		sprites.drawFrameClipped(graphics, 6, (frame = projectile.getFrame() / 100), screenX, screenY, 1);
 	}
@@ -275,11 +275,11 @@ public class Rocket extends Actor {
 		int elevation = projectile.getAltitude();
 		int x = projectile.getX();
 		int y = projectile.getY();
-		int screenX = ((((x - displayInfo.getX()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getWidth() / 2;
+		int screenX = ((((x - displayInfo.getX()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenWidth() / 2;
 		int frame;
 		int adjustedX;
 		// Altitude is subtracted from y, so higher projectiles draw further up the screen.
-		int screenY = ((((y - (adjustedX = elevation) - displayInfo.getY()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getHeight() / 2;
+		int screenY = ((((y - (adjustedX = elevation) - displayInfo.getY()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenHeight() / 2;
 		renderer.drawFrameClipped(graphics, 2, (frame = projectile.getFrame() / 100), screenX, screenY, 1);
 	}
 

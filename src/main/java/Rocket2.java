@@ -282,8 +282,8 @@ public final class Rocket2 extends Actor
             // World-to-screen mapping: scale in 1/1024 fixed point, rounded by adding 512, then
             // centred on the screen.
             int screenX = ((velocityX - world.getX()) * SceneLayer.SCALE + 512 >> 10) +
-                GameScreen.getWidth() / 2;
-            int screenY = ((velocityY - world.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getHeight() / 2;
+                GameScreen.getScreenWidth() / 2;
+            int screenY = ((velocityY - world.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
             effectSprite.drawFrameClipped(g, 4, 0, screenX, screenY, 0);
         }
     }
@@ -301,9 +301,9 @@ public final class Rocket2 extends Actor
         // At the peak, 256 * fallScale / 1024 lifts the shell by fallScale / 4.
         int drop = offset * fallScale / 1024;
         int screenX = ((proj.getX() - world.getX()) * SceneLayer.SCALE + 512 >> 10) +
-            GameScreen.getWidth() / 2;
+            GameScreen.getScreenWidth() / 2;
         int screenY = ((proj.getY() - drop - world.getY()) * SceneLayer.SCALE + 512 >>
-            10) + GameScreen.getHeight() / 2;
+            10) + GameScreen.getScreenHeight() / 2;
         int frame = proj.getFadeLevel() / 100;
         sprite.drawFrameClipped(g, 8, frame, screenX, screenY, 1);
     }

@@ -159,8 +159,8 @@ public final class SceneLayer {
      * @param py The Y position to look at.
      */
     public final void render(Graphics g, int px, int py) {
-        final int width = GameScreen.getWidth();
-        final int height = GameScreen.getHeight();
+        final int width = GameScreen.getScreenWidth();
+        final int height = GameScreen.getScreenHeight();
         // Convert to screen pixels.
         final int cx = (px * SCALE + 512) >> 10;
         // Adding 512 before the 10 bit shift rounds to the nearest pixel. With SCALE 20, py = 1000

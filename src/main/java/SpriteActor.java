@@ -850,9 +850,9 @@ implements Entity {
         // World units go back to pixels with rounding: adding 512 before >> 10 rounds to the
         // nearest pixel.
         int n = (this.posX - camera.getViewX()) * SceneLayer.SCALE + 512 >> 10;
-        int n2 = n + GameScreen.getWidth() / 2;
+        int n2 = n + GameScreen.getScreenWidth() / 2;
         int n3 = (this.posY - camera.getViewY()) * SceneLayer.SCALE + 512 >> 10;
-        int n4 = n3 + GameScreen.getHeight() / 2;
+        int n4 = n3 + GameScreen.getScreenHeight() / 2;
         // blink while invulnerable
         if (this.invulnerableTimer > 0 && (this.invulnerableTimer / 250 & 1) > 0) {
             return;

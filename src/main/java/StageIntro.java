@@ -29,8 +29,8 @@ public final class StageIntro {
         bars[1] = new Menu2();
         bars[0].init(GameController.getStrings(), false, false);
         bars[1].init(GameController.getStrings(), false, false);
-        int centerX = GameScreen.getWidth() / 2;
-        int centerY = GameScreen.getHeight() / 2;
+        int centerX = GameScreen.getScreenWidth() / 2;
+        int centerY = GameScreen.getScreenHeight() / 2;
         int bgFrame = 48;
         SpriteSheet spriteRef = sprites;
         if (sprites.frames[bgFrame].length > 0) {
@@ -62,7 +62,7 @@ public final class StageIntro {
             int textWidth = dialogRight - textLeft + boxWidth;
             int padding = GameController.getStrings().getFont().getHeight() / 2;
             // The padding is reduced by 2 only when the screen is exactly 240 pixels wide.
-            if (GameScreen.getWidth() == 240) {
+            if (GameScreen.getScreenWidth() == 240) {
                 padding -= 2;
             }
             bars[0].setX(textLeft - 1 + padding);
@@ -192,16 +192,16 @@ public final class StageIntro {
 
     public final void paint(Graphics g) {
         SpriteSheet sprites;
-        (sprites = AssetManager.getInstance().selectionSprites).drawFrameClipped(g, 0, 0, GameScreen.getWidth() / 2, GameScreen.getHeight() / 2, 0);
-        int centerX = GameScreen.getWidth() / 2;
-        int centerY = GameScreen.getHeight() / 2;
+        (sprites = AssetManager.getInstance().selectionSprites).drawFrameClipped(g, 0, 0, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 0);
+        int centerX = GameScreen.getScreenWidth() / 2;
+        int centerY = GameScreen.getScreenHeight() / 2;
         int bgFrame = 48;
         SpriteSheet spriteRef = sprites;
         if (sprites.frames[bgFrame].length > 0) {
             sprites.drawFrameClipped(g, 48, timer / 100, centerX, centerY, 0);
         } else {
             g.setColor(1850145);
-            g.fillRect(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+            g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             if (phase == 1) {
                 g.setColor(0);
                 int dialogLeft = centerX + sprites.getMinX(53, 0);

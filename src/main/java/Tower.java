@@ -260,8 +260,8 @@ public class Tower extends Actor
       int ty = this.target.getY();
       // World-to-screen: offset from camera, scaled by SCALE/1024 with +512 for rounding, then
       // centred on screen.
-      int x = ((tx - scene.getPosX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getWidth() / 2);
-      int y = ((ty - scene.getPosY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getHeight() / 2);
+      int x = ((tx - scene.getPosX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenWidth() / 2);
+      int y = ((ty - scene.getPosY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenHeight() / 2);
       // The effect frame advances once every 100 units of elapsed time.
       this.effect.drawFrameClipped(g, 4, this.elapsed / 100, x, y, 0);
     }
@@ -281,8 +281,8 @@ public class Tower extends Actor
       } else if (dir == 1) {
         ty += range;
       }
-      int x = ((tx - scene.getPosX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getWidth() / 2);
-      int y = ((ty - scene.getPosY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getHeight() / 2);
+      int x = ((tx - scene.getPosX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenWidth() / 2);
+      int y = ((ty - scene.getPosY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenHeight() / 2);
       this.effect.drawFrameClipped(g, 4, this.elapsed / 100, x, y, 0);
     }
   }

@@ -251,9 +251,9 @@ public final class Turret extends Geometry {
      */
     public final void render(Graphics g, Camera camera, int offx, int offy) {
         final int cx = (((offx - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
-                + GameScreen.getWidth() / 2;
+                + GameScreen.getScreenWidth() / 2;
         final int cy = (((offy - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
-                + GameScreen.getHeight() / 2;
+                + GameScreen.getScreenHeight() / 2;
 
         if (this.armed) {
             // The animation frame advances every 100 time units of age.
@@ -276,12 +276,12 @@ public final class Turret extends Geometry {
             // Draw the slot cell.
             this.icons.drawFrameClipped(g, 13, 0, dx, dy, 0);
             // Draw the icon.
-            g.setClip(0, dy + clip, GameScreen.getWidth(), height);
+            g.setClip(0, dy + clip, GameScreen.getScreenWidth(), height);
             // The clip starts clip pixels below the icon's top, so the icon shows more of itself
             // as the cooldown runs out.
             this.icons.drawFrameClipped(g, 12, 0, dx, dy, 0);
             // Restores the full-screen clip for later drawing.
-            g.setClip(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+            g.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         }
     }
 }

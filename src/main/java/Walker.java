@@ -207,9 +207,9 @@ public class Walker extends Actor {
         final int velX = a.getVelX();
         final int velY = a.getVelY();
         final int cx = (((a.getX() - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
-                + GameScreen.getWidth() / 2;
+                + GameScreen.getScreenWidth() / 2;
         final int cy = (((a.getY() - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
-                + GameScreen.getHeight() / 2;
+                + GameScreen.getScreenHeight() / 2;
         // The diagonal checks run before the magnitude checks. A zero velocity matches velX ==
         // velY and takes index 6.
         int index;
