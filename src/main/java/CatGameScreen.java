@@ -49,7 +49,7 @@ public final class CatGameScreen implements GameScreen2
 		hud = new MessageBox(null);
 	}
 
-	public final void loadAssets(MIDlet dlet)
+	public final void load(MIDlet dlet)
 	{
 		final int screenWidth = GameScreen.getScreenWidth();
 		final int screenHeight = GameScreen.getScreenHeight();
@@ -57,7 +57,7 @@ public final class CatGameScreen implements GameScreen2
 		                          screenWidth, screenHeight, 0, null, GameScreen.isCompact());
 	}
 
-	public final void reset()
+	public final void start()
 	{
 		state = 0;
 		hud.showMessage(99, true, 0);
@@ -478,9 +478,9 @@ public final class CatGameScreen implements GameScreen2
 		}
 	}
 
-	public final void showResult()
+	public final void skip()
 	{
-		display.addTime(250 + score, true);
+		display.addCredits(250 + score, true);
 
 		if (bonusCollected)
 		{
@@ -488,7 +488,7 @@ public final class CatGameScreen implements GameScreen2
 		}
 
 
-		display.flushDisplay();
+		display.advance();
 	}
 	private int state = 0;
 
@@ -520,7 +520,7 @@ public final class CatGameScreen implements GameScreen2
 			{
 				// back
 				GameScreen.resetKeys();
-				display.setOverlayOn();
+				display.showOverlay();
 				GameCore.pause();
 
 				return;
@@ -637,7 +637,7 @@ public final class CatGameScreen implements GameScreen2
 			// Player lose
 			if ((escape && !escapeHeld) || (fire && !fireHeld))
 			{
-				reset();
+				start();
 				return;
 			}
 		}
@@ -682,7 +682,7 @@ public final class CatGameScreen implements GameScreen2
 			if ((escape && !escapeHeld) || (fire && !fireHeld))
 			{
 				hud.showMessage(-1, false, 0);
-				showResult();
+				skip();
 			}
 		}
 

@@ -24,7 +24,7 @@ public final class FormationScreen {
     private boolean[] used;
     private int[][] slots;
     private Controller team;
-    private Menu2 menu;
+    private TextBlock menu;
     private int scrollTime;
     private int animTime;
     private int spinTime;
@@ -56,15 +56,15 @@ public final class FormationScreen {
         if (GameScreen.getScreenWidth() <= 132)
             height = GameScreen.getScreenWidth() - 10;
 
-        this.menu = new Menu2();
+        this.menu = new TextBlock();
         menu.init(GameController.getStrings(), false, false);
 
         menu.setX(x - width / 2);
         menu.setWidth(width);
         menu.setHeight(height);
-        menu.setMaxVisible(3);
-        menu.setTitle(GameController.getStrings().getString(42));
-        int h = menu.getTitleHeight() + MessageBox.getPanelHeight() + 4;
+        menu.setLineGap(3);
+        menu.setText(GameController.getStrings().getString(42));
+        int h = menu.getContentHeight() + MessageBox.getPanelHeight() + 4;
         // The box must at least fit its title plus one panel, or the text would be clipped.
         if (height < h) {
             height = h;
@@ -86,20 +86,20 @@ public final class FormationScreen {
         Item item;
         for (int i = 0; i < 7; ++i) {
             pu = team.getUnit(i);
-            for (int ii = 0; ii < team.getEquipSlots().size(); ++ii) {
+            for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
                 item = pu.getShape().get(ii);
                 if (item != null) {
-                    slots[i][ii] = team.getInventory().size();
-                    team.getInventory().add(item);
+                    slots[i][ii] = team.getMoveCount().size();
+                    team.getMoveCount().add(item);
                 } else
                     slots[i][ii] = -1;
             }
         }
 
         // Built after the loop because the inventory grows while the slots are filled.
-        used = new boolean[team.getInventory().size()];
+        used = new boolean[team.getMoveCount().size()];
         for (int i = 0; i < 7; ++i)
-            for (int ii = 0; ii < team.getEquipSlots().size(); ++ii)
+            for (int ii = 0; ii < team.getActiveSkill().size(); ++ii)
                 if (slots[i][ii] >= 0)
                     used[slots[i][ii]] = true;
     }
@@ -117,7 +117,7 @@ public final class FormationScreen {
             return false;
 
         PlayerUnit pu = team.getUnit(row);
-        Item item = team.getInventory().get(slots[row][c]);
+        Item item = team.getMoveCount().get(slots[row][c]);
 
         Item other;
         for (int i = 0; i < pu.getShape().size(); ++i)
@@ -141,7 +141,7 @@ public final class FormationScreen {
         // Always ends, because -1 (empty) passes isValidPlacement.
         do {
             ++slots[row][col - 8];
-            if (slots[row][col - 8] >= team.getInventory().size())
+            if (slots[row][col - 8] >= team.getMoveCount().size())
                 slots[row][col - 8] = -1;
         } while (!isValidPlacement());
 
@@ -150,7 +150,7 @@ public final class FormationScreen {
 
         Item i = null;
         if (slots[row][col - 8] >= 0)
-            i = team.getInventory().get(slots[row][col - 8]);
+            i = team.getMoveCount().get(slots[row][col - 8]);
         // The unit's equipment is changed at once, so isValidPlacement sees the new item on later
         // checks.
         item.setEquipmentAt(col - 8, i);
@@ -168,7 +168,7 @@ public final class FormationScreen {
         do {
             --slots[row][col - 8];
             if (slots[row][col - 8] < -1)
-                slots[row][col - 8] = team.getInventory().size() - 1;
+                slots[row][col - 8] = team.getMoveCount().size() - 1;
         } while (!isValidPlacement());
 
         if (slots[row][col - 8] >= 0)
@@ -176,7 +176,7 @@ public final class FormationScreen {
 
         Item i = null;
         if (slots[row][col - 8] >= 0)
-            i = team.getInventory().get(slots[row][col - 8]);
+            i = team.getMoveCount().get(slots[row][col - 8]);
         item.setEquipmentAt(col - 8, i);
     }
 
@@ -186,7 +186,7 @@ public final class FormationScreen {
      */
     private boolean canBuyItem() {
         PlayerUnit pu = team.getUnit(row);
-        if (pu.isUpgraded(col) || pu.countUpgrades() >= PlayerUnit.getBaseOffsetY() || pu.getUpgradeIcon() > team.getGold())
+        if (pu.isUpgraded(col) || pu.countUpgrades() >= PlayerUnit.getBaseOffsetY() || pu.getUpgradeIcon() > team.getCredits())
             return false;
         else
             return true;
@@ -197,7 +197,7 @@ public final class FormationScreen {
      * could be taken off.
      */
     private boolean hasAnyItem() {
-        if (team.getInventory().size() > 0)
+        if (team.getMoveCount().size() > 0)
             return true;
 
         PlayerUnit item = team.getUnit(row);
@@ -246,11 +246,11 @@ public final class FormationScreen {
                         ++temp;
                         if (temp >= 7)
                             temp = 0;
-                    } while (!canvas.isRowAvailable(temp));
+                    } while (!canvas.isUnitAvailable(temp));
                     row = temp;
                     // Units with no weapon have no columns 3-7, so the cursor is pulled back to
                     // the last stat column.
-                    if (team.getUnit(row).getWeapon() == null && col >= 3 && col < 8)
+                    if (team.getUnit(row).getBrain() == null && col >= 3 && col < 8)
                         col = 2;
                 }
                 if (rowUp && !wasRowUp) {
@@ -259,23 +259,23 @@ public final class FormationScreen {
                         --temp;
                         if (temp < 0)
                             temp = 6;
-                    } while (!canvas.isRowAvailable(temp));
+                    } while (!canvas.isUnitAvailable(temp));
                     row = temp;
-                    if (team.getUnit(row).getWeapon() == null && col >= 3 && col < 8)
+                    if (team.getUnit(row).getBrain() == null && col >= 3 && col < 8)
                         col = 2;
                 }
                 // Columns run from 0 to 8 + slot count - 1 and wrap at both ends.
                 int colEnd = 8 + pu.checkFrameEnd();
                 if (colRight && !wasColRight) {
                     ++col;
-                    if (pu.getWeapon() == null && col >= 3 && col < 8)
+                    if (pu.getBrain() == null && col >= 3 && col < 8)
                         col = 8;
                     if (col >= colEnd)
                         col = 0;
                 }
                 if (colLeft && !wasColLeft) {
                     --col;
-                    if (pu.getWeapon() == null && col >= 3 && col < 8)
+                    if (pu.getBrain() == null && col >= 3 && col < 8)
                         col = 2;
                     if (col < 0)
                         col = colEnd - 1;
@@ -300,12 +300,12 @@ public final class FormationScreen {
                     --swapOffset;
                     // Java's % keeps the sign, so swapOffset stays between -size and size. Each
                     // press also changes the item right away.
-                    swapOffset %= (team.getInventory().size() + 1);
+                    swapOffset %= (team.getMoveCount().size() + 1);
                     nextItem();
                 }
                 if (rowDown && !wasRowDown) {
                     ++swapOffset;
-                    swapOffset %= (team.getInventory().size() + 1);
+                    swapOffset %= (team.getMoveCount().size() + 1);
                     previousItem();
                 }
                 // Both branches zero swapOffset, so the loops never run when it is already 0.
@@ -329,9 +329,8 @@ public final class FormationScreen {
                 break;
             case 2:
                 if (fire && !oldFire) {
-                    // The price is passed negated, so the amount is added back through the
-                    // time-subtract call.
-                    canvas.subtractTime(-pu.getUpgradeIcon(), false);
+                    // The upgrade's price is paid from the team's gold.
+                    canvas.spendCredits(pu.getUpgradeIcon(), false);
                     pu.applyUpgrade(col);
                     state = 1;
                 } else if (action && !wasAction) {
@@ -345,10 +344,10 @@ public final class FormationScreen {
                     // so only unequipped items are left.
                     for (int i = 0; i < 7; ++i) {
                         pu = team.getUnit(i);
-                        for (int ii = 0; ii < team.getEquipSlots().size(); ++ii) {
+                        for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
                             item = pu.getShape().get(ii);
                             if (item != null)
-                                team.getInventory().remove(item);
+                                team.getMoveCount().remove(item);
                         }
                     }
 
@@ -357,7 +356,7 @@ public final class FormationScreen {
                     if (ss.frames[29].length > 1) {
                         state = 5;
                     } else
-                        canvas.endFormation();
+                        canvas.advance();
                 } else if (action && !wasAction)
                     state = 1;
                 break;
@@ -365,7 +364,7 @@ public final class FormationScreen {
                 // Counts the intro scroll down from its last frame until it reaches zero.
                 scrollTime -= dt;
                 if (scrollTime <= 0) {
-                    canvas.endFormation();
+                    canvas.advance();
                 }
                 break;
         }
@@ -531,7 +530,7 @@ public final class FormationScreen {
                 px = GameScreen.getScreenWidth() / 2 + ss.getMinX(33, 0);
             }
             int py = GameScreen.getScreenHeight() / 2 + ss.getMinY(33, 0);
-            GameController.getStrings().drawText(g, (new String(GameController.getStrings().getString(58)) + " " + team.getGold()).toCharArray(), px, py, 0);
+            GameController.getStrings().drawText(g, (new String(GameController.getStrings().getString(58)) + " " + team.getCredits()).toCharArray(), px, py, 0);
 
             py += GameController.getStrings().getFont().getHeight();
             if (pu.countUpgrades() < PlayerUnit.getBaseOffsetY())
@@ -540,14 +539,14 @@ public final class FormationScreen {
             y = GameScreen.getScreenHeight() / 2;
             drawSlot(g, 0, team.getUnit(row).getMaxProgress() / 10, col == 0, y);
             drawSlot(g, 1, team.getUnit(row).getUpdateInterval(), col == 1, y);
-            drawSlot(g, 2, team.getUnit(row).getSpeed() / 100, col == 2, y);
-            if (team.getUnit(row).getWeapon() != null) {
+            drawSlot(g, 2, team.getUnit(row).getSpriteHeight() / 100, col == 2, y);
+            if (team.getUnit(row).getBrain() != null) {
                 // Converts the fire delay into a rate; a fire delay of 0 would divide by zero.
-                drawSlot(g, 3, 10000 / team.getUnit(row).getWeapon().getFireDelay(), col == 3, y);
-                drawSlot(g, 4, team.getUnit(row).getWeapon().getRange() / 10, col == 4, y);
-                drawSlot(g, 5, team.getUnit(row).getWeapon().getSpread() / 100, col == 5, y);
-                drawSlot(g, 6, team.getUnit(row).getWeapon().getKnockback() / 100, col == 6, y);
-                drawSlot(g, 7, team.getUnit(row).getWeapon().getBlastRadius(), col == 7, y);
+                drawSlot(g, 3, 10000 / team.getUnit(row).getBrain().getFireDelay(), col == 3, y);
+                drawSlot(g, 4, team.getUnit(row).getBrain().getDamage() / 10, col == 4, y);
+                drawSlot(g, 5, team.getUnit(row).getBrain().getRange() / 100, col == 5, y);
+                drawSlot(g, 6, team.getUnit(row).getBrain().getReloadTime() / 100, col == 6, y);
+                drawSlot(g, 7, team.getUnit(row).getBrain().getCapacity(), col == 7, y);
             }
 
             for (int i = 0; i < pu.checkFrameEnd(); ++i) {
@@ -565,7 +564,7 @@ public final class FormationScreen {
                     if (ss.frames[62].length > 0) {
                         ss.drawFrameClipped(g, 62, 0, partX, y, 0);
                     } else {
-                        int cx = ss.getFrameX(65 + i, 0) + ss.getFirstPartX(65 + i, 0, 0) + ss.getFrameX(63 + i, 0) + ss.getFirstPartX(63 + i, 0, 0);
+                        int cx = ss.getFrameOffsetX(65 + i, 0) + ss.getFirstPartX(65 + i, 0, 0) + ss.getFrameOffsetX(63 + i, 0) + ss.getFirstPartX(63 + i, 0, 0);
                         cx = cx / 2 + GameScreen.getScreenWidth() / 2;
                         int cy = GameScreen.getScreenHeight() / 2 + (ss.getMinY(65 + i, 0) + ss.getMinY(63 + i, 0)) / 2;
                         g.setColor(0xFF0000);
@@ -591,14 +590,14 @@ public final class FormationScreen {
                 ss.drawFrameClipped(g, 73 + (it << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 - w, GameScreen.getScreenHeight() / 2, 0);
                 ss.drawFrameClipped(g, 74 + (it << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 + w, GameScreen.getScreenHeight() / 2, 0);
 
-                GameController.drawSoftKeys(g, -1, 7, 1);
+                GameController.paintBackground(g, -1, 7, 1);
             } else {
                 if (col < 8 && canBuyItem()) {
-                    GameController.drawSoftKeys(g, 0, 7, 0xFFFFFFFF);
+                    GameController.paintBackground(g, 0, 7, 0xFFFFFFFF);
                 } else if (col >= 8 && hasAnyItem()) {
-                    GameController.drawSoftKeys(g, 0, 7, 0xFFFFFFFF);
+                    GameController.paintBackground(g, 0, 7, 0xFFFFFFFF);
                 } else {
-                    GameController.drawSoftKeys(g, 0, 0xFFFFFFFF, 0xFFFFFFFF);
+                    GameController.paintBackground(g, 0, 0xFFFFFFFF, 0xFFFFFFFF);
                 }
             }
         } else if (state == 2) {
@@ -609,13 +608,13 @@ public final class FormationScreen {
 
             GameController.getStrings().drawText(g, GameController.getStrings().getString(115), x, y, Graphics.HCENTER | Graphics.VCENTER);
 
-            GameController.drawSoftKeys(g, 0, 0xFFFFFFFF, 1);
+            GameController.paintBackground(g, 0, 0xFFFFFFFF, 1);
         } else if (state == 4) {
             MessageBox.drawFrame(g, GameScreen.getScreenWidth() * 9 / 10, menu.getHeight());
 
-            menu.draw(g, 0, 0);
+            menu.paint(g, 0, 0);
 
-            GameController.drawSoftKeys(g, 0, 0xFFFFFFFF, 1);
+            GameController.paintBackground(g, 0, 0xFFFFFFFF, 1);
         }
     }
 }

@@ -31,7 +31,7 @@ public final class GameController {
   private boolean overlayPending;
   protected char[] pendingText;
   private Level currentLevel;
-  private SpecialStage menuScreen;
+  private GameScreen2 menuScreen;
   private int levelIndex;
   private int elapsedTicks;
   private char[] playerName;
@@ -44,7 +44,7 @@ public final class GameController {
   private boolean prevActionC;
   private boolean prevActionD;
   private FormationScreen fightScreen;
-  private IntroScreen introScreen;
+  private LoadoutScreen introScreen;
   private StageIntro mapScreen;
   private boolean[] hitFlags = new boolean[4];
   private int[] hitTimers = new int[4];
@@ -58,8 +58,8 @@ public final class GameController {
   private SpriteSheet effectSheet;
   private SpriteSheet endImage;
   private char[] scoreText;
-  private Menu2 scoreScreen;
-  private Menu2 infoScreen;
+  private TextBlock scoreScreen;
+  private TextBlock infoScreen;
   private boolean upsellShown;
   private static boolean quitting = false;
   /**
@@ -109,7 +109,7 @@ public final class GameController {
         }
         this.introScreen = null;
         this.fightScreen = null;
-        this.introScreen = new IntroScreen(this, this.world);
+        this.introScreen = new LoadoutScreen(this, this.world);
         this.fightScreen = new FormationScreen(this, this.world);
         return;
       case 2:
@@ -177,7 +177,7 @@ public final class GameController {
       dataStream.writeBoolean(this.helpShown);
       dataStream.writeBoolean(this.tipShown);
       dataStream.writeInt(this.score);
-      this.world.save(dataStream);
+      this.world.writeState(dataStream);
       // The record is stored before the streams are closed. This relies on DataOutputStream
       // writing straight into byteStream.
       GameScreen.saveRecord("Game", byteStream);
@@ -193,7 +193,7 @@ public final class GameController {
    */
   private void closeLevel() {
     if (this.currentLevel != null) {
-      AssetManager.getInstance().unloadMaptiles();
+      AssetManager.getInstance().unloadLevelSprites();
 
       this.bonusAvailable = this.currentLevel.hasBonus();
       this.bonusCollected = this.currentLevel.isBonusCollected();
@@ -201,7 +201,7 @@ public final class GameController {
       this.bonusAvailable = false;
       this.bonusCollected = false;
     }
-    this.world.endLevel();
+    this.world.endTurn();
     this.hud.showMessage(-1, false, 0);
     this.currentLevel = null;
     this.menuScreen = null;
@@ -246,7 +246,7 @@ public final class GameController {
   }
 
   private void createScoreScreen() {
-    this.scoreScreen = new Menu2();
+    this.scoreScreen = new TextBlock();
     this.scoreScreen.init(strings, false, false);
     this.scoreScreen.setX(0);
     this.scoreScreen.setY(0);
@@ -286,8 +286,8 @@ public final class GameController {
     this.elapsedTicks = 0;
     int levelType = LevelData.tables[15][(this.levelIndex - 1)][1];
     if (this.world != null) {
-      this.world.clearSquad();
-      this.world.resetPosition();
+      this.world.resetTurn();
+      this.world.clearPending();
     }
     if ((levelType != 0) && (levelType != -1)) {
       if (levelType == 1) {
@@ -325,7 +325,7 @@ public final class GameController {
           this.helpShown = stream.readBoolean();
           this.tipShown = stream.readBoolean();
           this.score = stream.readInt();
-          this.world.load(stream);
+          this.world.readState(stream);
           stream.close();
 
           GameScreen.closeRecordStore();
@@ -333,14 +333,14 @@ public final class GameController {
         }
         // Forced after the load because the saved record holds the previous level index.
         this.levelIndex = 17;
-        this.world.clearSquad();
-        this.world.resetPosition();
+        this.world.resetTurn();
+        this.world.clearPending();
         this.levelLoaded = true;
         this.state = 3;
       }
       // Order matters here. The player must be prepared before the Level is built, and
       // spawn/setLevel run only after the level has started.
-      this.world.prepare();
+      this.world.beginTurn();
 
       prepareScreen(0);
 
@@ -353,11 +353,11 @@ public final class GameController {
 
       this.currentLevel.start();
 
-      this.world.spawn();
+      this.world.refreshUnits();
 
-      this.world.setLevel(this.levelIndex);
+      this.world.applyRoundLevel(this.levelIndex);
 
-      this.world.setActive(true);
+      this.world.previousUnit(true);
 
       System.gc();
       this.busy = false;
@@ -382,7 +382,7 @@ public final class GameController {
     if (!skipProgress) {
       LoadTracker.getInstance().begin(2);
     }
-    this.menuScreen = new ChaseStage(
+    this.menuScreen = new CatGameScreen(
         this, this.levelIndex);
 
     LoadTracker.getInstance().step();
@@ -410,7 +410,7 @@ public final class GameController {
     if (!skipProgress) {
       LoadTracker.getInstance().begin(2);
     }
-    this.menuScreen = new BattleStage(
+    this.menuScreen = new MinesGame(
         this, this.levelIndex);
 
     LoadTracker.getInstance().step();
@@ -453,7 +453,7 @@ public final class GameController {
       this.state = 2;
       enterSelection(false);
       prepareScreen(1);
-      this.introScreen.start(true);
+      this.introScreen.fillSlots(true);
       return;
     }
     startLevel();
@@ -478,7 +478,7 @@ public final class GameController {
   public final void showOverlayText(char[] text) {
     this.textInputActive = false;
     this.overlayVisible = false;
-    this.hud.showText(text, false);
+    this.hud.setText(text, false);
     this.overlayPending = true;
   }
 
@@ -498,44 +498,44 @@ public final class GameController {
    * A separate AI table is kept for allies and for enemies. Unknown type codes return null, and
    * callers must handle that.
    */
-  public final Ai createAi(int type, Actor actor, boolean allied, int level) {
+  public final Actor createAi(int type, SpriteActor actor, boolean allied, int level) {
     if (allied) {
       if (type == 5) {
-        return new AllyAttackAi(this, actor, actor, type, level, false);
+        return new DirectWeapon(this, actor, actor, type, level, false);
       }
       if (type == 3) {
-        return new AllyAttackAi(this, actor, actor, type, level, true);
+        return new DirectWeapon(this, actor, actor, type, level, true);
       }
       if (type == 0) {
-        return new AllyIdleAi(this, actor, actor, type, level);
+        return new Walker(this, actor, actor, type, true, level);
       }
       if (type == 1) {
-        return new AllyFollowAi(this, actor, actor, type, level);
+        return new Tower(this, actor, actor, type, true, level);
       }
       if (type == 2) {
-        return new AllyPatrolAi(this, actor, actor, type, level);
+        return new Rocket(this, actor, actor, type, true, level);
       }
       if (type == 4) {
-        return new AllyGuardAi(this, actor, actor, type, level);
+        return new AimedWeapon(this, actor, actor, type, true, level);
       }
     } else {
       if (type == 0) {
-        return new EnemyIdleAi(this, actor, this.world, type, false, level);
+        return new Walker(this, actor, this.world, type, false, level);
       }
       if (type == 1) {
-        return new EnemyChaseAi(this, actor, this.world, type, false, level);
+        return new Tower(this, actor, this.world, type, false, level);
       }
       if (type == 2) {
-        return new EnemyPatrolAi(this, actor, this.world, type, false, level);
+        return new Rocket2(this, actor, this.world, type, false, level);
       }
       if (type == 6) {
-        return new EnemyAmbushAi(this, actor, this.world, type, false, level);
+        return new AimMarker(this, actor, this.world, type, false, level);
       }
       if (type == 3) {
-        return new EnemyRangedAi(this, actor, this.world, type, false, level);
+        return new AimedWeapon(this, actor, this.world, type, false, level);
       }
       if (type == 5) {
-        return new EnemyBossAi(this, actor, this.world, type, false, level);
+        return new Rocket(this, actor, this.world, type, false, level);
       }
     }
     return null;
@@ -569,7 +569,7 @@ public final class GameController {
     this.currentLevel.spawnShell(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
   }
 
-  public final void spawnUnit(Ai ai, int arg1, int arg2, int arg3, int arg4, int arg5) {
+  public final void spawnUnit(Actor ai, int arg1, int arg2, int arg3, int arg4, int arg5) {
     this.currentLevel.spawnUnit(ai, arg1, arg2, arg3, arg4, arg5);
   }
 
@@ -628,6 +628,62 @@ public final class GameController {
     return this.currentLevel.getEntityCount();
   }
 
+  public final void setInput(Projectile projectile) {
+    this.currentLevel.addProjectile(projectile);
+  }
+
+  public final void setHudOwner(Entity owner) {
+    this.currentLevel.setHudOwner(owner);
+  }
+
+  public final void removeEntity(Entity entity) {
+    this.currentLevel.removeEntity(entity);
+  }
+
+  public final void spawnCorpse(Creature creature, int time) {
+    this.currentLevel.spawnCorpse(creature, time);
+  }
+
+  /**
+   * The guards' target is the active unit: its body centre, the height from centre to feet, its
+   * raw position and its box offsets around that position.
+   */
+  public final int getTargetX() {
+    return this.world.getActiveUnit().getWorldX();
+  }
+
+  public final int getTargetY() {
+    return this.world.getActiveUnit().getWorldY();
+  }
+
+  public final int getTargetSize() {
+    return this.world.getActiveUnit().getNegCenterY();
+  }
+
+  public final int getAimX() {
+    return this.world.getActiveUnit().getPosX();
+  }
+
+  public final int getAimY() {
+    return this.world.getActiveUnit().getPosY();
+  }
+
+  public final int getBoundsLeft() {
+    return this.world.getActiveUnit().getLeft();
+  }
+
+  public final int getBoundsTop() {
+    return this.world.getActiveUnit().getTop();
+  }
+
+  public final int getBoundsRight() {
+    return this.world.getActiveUnit().getRight();
+  }
+
+  public final int getBoundsBottom() {
+    return this.world.getActiveUnit().getBottom();
+  }
+
   public final int getPlayerX() {
     return this.world.getX();
   }
@@ -637,15 +693,7 @@ public final class GameController {
   }
 
   public final int getPlayerWidth() {
-    return this.world.getWidth();
-  }
-
-  public final int getPlayerHealth() {
-    return this.world.getHealth();
-  }
-
-  public final int getPlayerMaxHealth() {
-    return this.world.getMaxHealth();
+    return this.world.getActiveUnit().getWidth();
   }
 
   public final int getPlayerCredits() {
@@ -656,41 +704,23 @@ public final class GameController {
     return this.world.getTotalCredits();
   }
 
-  public final int getPlayerKills() {
-    return this.world.getKills();
-  }
-
-  public final int getPlayerLosses() {
-    return this.world.getLosses();
-  }
-
-  public final int getPlayerUnitLimit() {
-    return this.world.getUnitLimit();
-  }
-
-  public final int getPlayerMorale() {
-    return this.world.getMorale();
-  }
-
   public final boolean playerCollides(int x1, int y1, int x2, int y2) {
-    return this.world.collides(x1, y1, x2, y2);
+    return this.world.intersectsSwept(x1, y1, x2, y2);
   }
 
   public final int getSelectedUnitId() {
-    return this.world.getSelectedUnit().getId();
-  }
-
-  public final void setDefaultOrder(int arg1, int arg2) {
-    // Both arguments are ignored, and a fixed order from makeOrder(2, 0) is set.
-    this.world.setOrder(Level.makeOrder(2, 0));
-  }
-
-  public final void setPlayerItem(int slot, Item item) {
-    this.world.setItem(slot, item);
+    return this.world.getActiveUnit().getKind();
   }
 
   public final void addPlayerItem(int slot, int count) {
     this.world.addItem(slot, count);
+  }
+
+  /**
+   * A stage's bonus: the team gets item id, committed with the other finds when the level ends.
+   */
+  public final void dispatchKey(int id, int unused) {
+    this.world.addListener(new Item(id));
   }
 
   public final Entity getPlayer() {
@@ -698,15 +728,15 @@ public final class GameController {
   }
 
   public final boolean playerOverlaps(int x1, int y1, int x2, int y2) {
-    return this.world.overlaps(x1, y1, x2, y2);
+    return this.world.overlapsRect(x1, y1, x2, y2);
   }
 
-  final Actor getSelectedUnit() {
-    return this.world.getSelectedUnit();
+  final PlayerUnit getSelectedUnit() {
+    return this.world.getActiveUnit();
   }
 
   public final void movePlayer(int x, int y) {
-    this.world.moveTo(x, y);
+    this.world.setTarget(x, y);
   }
 
   public final Entity findEntity(int arg1, int arg2, int arg3, int arg4, int arg5) {
@@ -727,8 +757,8 @@ public final class GameController {
     this.currentLevel.clearTile(x, y);
   }
 
-  public final void spawnParticle(Particle particle, int x, int y, boolean flag, int arg) {
-    this.currentLevel.spawnParticle(particle, x, y, flag, arg);
+  public final void spawnParticle(Patroller source, int x, int y, boolean flag, int arg) {
+    this.currentLevel.spawnParticle(source, x, y, flag, arg);
   }
 
   public final void showFloatingText(int x, int y, char[] label, char[] value) {
@@ -869,8 +899,8 @@ public final class GameController {
       this.playerName = GameUtil.formatTime(this.elapsedTicks).toCharArray();
       this.state = 4;
     }
-    this.world.stop();
-    this.world.clearOrders();
+    this.world.waitActive();
+    this.world.getPendingCount();
     if (this.menuScreen == null) {
       GameScreen.vibrate();
     }
@@ -905,10 +935,10 @@ public final class GameController {
       // yet.
       if ((levelType = LevelData.tables[15][this.levelIndex][1]) != 0) {
         if (levelType == -1) {
-          this.world.resetUnits();
+          this.world.clearEnabled();
           for (int unit = 0; unit < 7; unit++) {
             if (isUnitAvailableNext(unit)) {
-              this.world.setUnitEnabled(unit, true);
+              this.world.setEnabled(unit, true);
             }
           }
         }
@@ -920,7 +950,7 @@ public final class GameController {
       prepareScreen(1);
       int previousType = LevelData.tables[15][(this.levelIndex - 1)][1];
       this.state = 2;
-      this.introScreen.start(previousType != -1);
+      this.introScreen.fillSlots(previousType != -1);
       if ((!this.helpShown) && (GameCore.isSoundOn())) {
         this.hud.showMessage(36, false, 0);
         this.helpShown = true;
@@ -941,7 +971,7 @@ public final class GameController {
         this.state = 3;
         nextLevel();
         // Map key state is passed to the player right after the level starts.
-        this.world.confirm(GameScreen.isKeyDown(16));
+        this.world.setAutoMode(GameScreen.isKeyDown(16));
         return;
       }
       if ((this.state == 3) && (this.menuScreen != null)) {
@@ -993,7 +1023,7 @@ public final class GameController {
 
       prepareScreen(1);
 
-      this.fightScreen.start();
+      this.fightScreen.resetSlots();
       if ((!this.tipShown) && (GameCore.isSoundOn())) {
         this.hud.showMessage(37, false, 0);
 
@@ -1028,7 +1058,7 @@ public final class GameController {
     // from growing during pauses.
     if ((this.fadeLevel < 500)
         && (this.state == 3)
-        && (!this.hud.isOpen())) {
+        && (!this.hud.isReady())) {
       this.elapsedTicks += dt;
     }
     if ((GameCore.isCheatEnabled()) && (cheat) && (!this.prevActionD)) {
@@ -1044,11 +1074,11 @@ public final class GameController {
     if (this.currentLevel == null) {
       if (this.menuScreen != null) {
         if (this.overlayPending) {
-          this.hud.update(dt, up, down);
+          this.hud.tickWithScroll(dt, up, down);
           if ((confirm) && (!this.prevActionA)) {
             this.overlayPending = false;
 
-            this.hud.showText(null, false);
+            this.hud.setText(null, false);
             this.overlayVisible = true;
 
             GameCore.pause();
@@ -1079,11 +1109,11 @@ public final class GameController {
         this.currentLevel.updatePaused(dt, left, right, up, down);
       }
       if (this.overlayPending) {
-        this.hud.update(dt, up, down);
+        this.hud.tickWithScroll(dt, up, down);
         if ((confirm) && (!this.prevActionA)) {
           this.overlayPending = false;
 
-          this.hud.showText(null, false);
+          this.hud.setText(null, false);
           this.overlayVisible = true;
 
           GameCore.pause();
@@ -1097,10 +1127,10 @@ public final class GameController {
         }
         if ((cancel) && (!this.prevActionB)) {
           this.fadeActive = false;
-          this.hud.showText(null, false);
+          this.hud.setText(null, false);
           this.overlayPending = false;
 
-          this.hud.showText(null, false);
+          this.hud.setText(null, false);
         }
         if ((map) && (!this.prevActionC)
             && (this.currentLevel != null)) {
@@ -1112,13 +1142,13 @@ public final class GameController {
 
     // An open message takes all input. Confirm closes it and also pauses if overlay text was
     // pending.
-    if (this.hud.isOpen()) {
-      this.hud.update(dt, up, down);
+    if (this.hud.isReady()) {
+      this.hud.tickWithScroll(dt, up, down);
       if ((confirm) && (!this.prevActionA)) {
         if (this.overlayPending) {
           this.overlayPending = false;
 
-          this.hud.showText(null, false);
+          this.hud.setText(null, false);
           this.overlayVisible = true;
 
           this.hud.showMessage(-1, false, 0);
@@ -1126,7 +1156,7 @@ public final class GameController {
           GameCore.pause();
         } else {
           this.hud.showMessage(-1, false, 0);
-          this.world.confirm(map);
+          this.world.setAutoMode(map);
         }
         // Keys are cleared so the same press does not also act on the level next frame.
         GameScreen.resetKeys();
@@ -1137,8 +1167,8 @@ public final class GameController {
       // abort an order in progress.
       if ((cancel) && (!this.prevActionB)
           && (
-          (this.world.getSelectedUnit().getOrder() == null)
-              || (!this.world.getSelectedUnit().getOrder().isPending()))) {
+          (this.world.getActiveUnit().getBrain() == null)
+              || (!this.world.getActiveUnit().getBrain().isAiming()))) {
         this.currentLevel.setMapVisible(false);
 
         this.currentLevel.cancelSelection();
@@ -1172,8 +1202,8 @@ public final class GameController {
       // On the press frame, the player updates only when it has more than one unit, and grouping
       // is broken first. A single unit skips this frame's update.
       if ((confirm) && (!this.prevActionA)) {
-        if (this.world.getUnitCount() > 1) {
-          this.world.setGrouped(false);
+        if (this.world.countAlive() > 1) {
+          this.world.nextUnit(false);
           this.currentLevel.setSelectionMode(0);
           this.world.update(
               left,
@@ -1200,14 +1230,13 @@ public final class GameController {
             this.currentLevel.getCursor(),
             dt);
       }
-      this.hud.update(dt, false, false);
+      this.hud.tickWithScroll(dt, false, false);
 
       // waitTicks counts down to zero and never goes negative.
       if ((this.waitTicks -= dt) < 0) {
         this.waitTicks = 0;
       }
-      if ((this.world.getSelectedUnit().getHealth() == 0)
-          && (this.world.getSelectedUnit().isLeader())) {
+      if (this.world.getActiveUnit().getRemaining() == 0) {
         Sound.playAlarm();
       }
     }
@@ -1262,7 +1291,7 @@ public final class GameController {
           this.helpShown = stream.readBoolean();
           this.tipShown = stream.readBoolean();
           this.score = stream.readInt();
-          this.world.load(stream);
+          this.world.readState(stream);
           stream.close();
 
           GameScreen.closeRecordStore();
@@ -1297,7 +1326,7 @@ public final class GameController {
                 retryStage();
               } else if (this.state == 2) {
                 prepareScreen(1);
-                this.introScreen.start(true);
+                this.introScreen.fillSlots(true);
               } else {
                 prepareScreen(2);
               }
@@ -1376,7 +1405,7 @@ public final class GameController {
       moveSprite2(
           left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
     } else if (this.state == 8) {
-      this.hud.update(dt, up, down);
+      this.hud.tickWithScroll(dt, up, down);
       if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
         this.hud.showMessage(-1, false, 0);
         retreat();
@@ -1386,14 +1415,13 @@ public final class GameController {
           left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
       if (this.waitTicks <= 0) {
         this.currentLevel.setSelectionMode(0);
-        this.world.celebrate();
-        if (this.pendingSound >= 0) {
+                if (this.pendingSound >= 0) {
           this.hud.showMessage(this.pendingSound, true, 0);
         }
         this.state = 5;
       }
     } else if (this.state == 5) {
-      this.hud.update(dt, up, down);
+      this.hud.tickWithScroll(dt, up, down);
       if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
         // The limited version stops after level 5. It shows its message once, then deletes the
         // save and runs command 13.
@@ -1401,7 +1429,7 @@ public final class GameController {
           if (!this.upsellShown) {
             this.upsellShown = true;
             char[] text = GameCore.getSaveData().getText(36);
-            this.hud.showText(text, false);
+            this.hud.setText(text, false);
             GameScreen.resetKeys();
             return;
           }
@@ -1446,8 +1474,8 @@ public final class GameController {
         this.infoScreen.scrollUp(80, dt);
       }
     } else if (this.state == 7) {
-      if (this.hud.isOpen()) {
-        this.hud.update(dt, up, down);
+      if (this.hud.isReady()) {
+        this.hud.tickWithScroll(dt, up, down);
         if ((confirm) && (!this.prevActionA)) {
           this.hud.showMessage(-1, false, 0);
         }
@@ -1455,8 +1483,8 @@ public final class GameController {
         this.fightScreen.update(dt, this.prevActionA, this.prevActionC);
       }
     } else if (this.state == 2) {
-      if (this.hud.isOpen()) {
-        this.hud.update(dt, up, down);
+      if (this.hud.isReady()) {
+        this.hud.tickWithScroll(dt, up, down);
         if ((confirm) && (!this.prevActionA)) {
           this.hud.showMessage(-1, false, 0);
         }
@@ -1491,7 +1519,7 @@ public final class GameController {
   }
 
   public final void setBlockAt(int value) {
-    this.hud.select(value);
+    this.hud.tick(value);
   }
 
   public static void paintBackground(
@@ -1519,7 +1547,7 @@ public final class GameController {
       if (this.currentLevel == null) {
         this.menuScreen.paint(graphics);
         if ((this.overlayPending) && (this.hud != null)) {
-          this.hud.paint(graphics, this.fadeLevel);
+          this.hud.render(graphics, this.fadeLevel);
         }
         if (this.overlayVisible) {
           paintOverlay(graphics);
@@ -1533,7 +1561,7 @@ public final class GameController {
         this.currentLevel.paint(graphics);
       }
       if ((this.hud != null) && (this.fadeLevel != 500)) {
-        this.hud.paint(graphics, this.fadeLevel);
+        this.hud.render(graphics, this.fadeLevel);
       }
 
       if (this.fadeLevel > 0) {
@@ -1547,7 +1575,7 @@ public final class GameController {
           paintOverlay(graphics);
         }
         if (this.overlayPending) {
-          this.hud.paint(graphics, this.fadeLevel);
+          this.hud.render(graphics, this.fadeLevel);
         }
       } else {
         graphics.setColor(16711680);
@@ -1590,7 +1618,7 @@ public final class GameController {
                       10, frame, centerX, inset, 0);
             } else if (dir == 1) {
               // The down arrow is lifted above the HUD so it is not covered.
-              int hudHeight = this.hud.getHeight();
+              int hudHeight = this.hud.getContentHeight();
               this.effectSheet.
                   drawFrameClipped(
                       graphics,
@@ -1598,9 +1626,9 @@ public final class GameController {
             }
           }
         }
-        if (!this.hud.isOpen()) {
-          if ((this.world.getSelectedUnit().getOrder() != null) &&
-              (this.world.getSelectedUnit().getOrder().isPending())) {
+        if (!this.hud.isReady()) {
+          if ((this.world.getActiveUnit().getBrain() != null) &&
+              (this.world.getActiveUnit().getBrain().isAiming())) {
             GameCore.paintBackground(graphics, -1, -1, 1);
           }
           return;
@@ -1611,17 +1639,17 @@ public final class GameController {
 
     } else if (this.state == 7) {
       if (this.fightScreen != null) {
-        this.fightScreen.paint(graphics);
+        this.fightScreen.draw(graphics);
       }
-      if ((this.hud != null) && (this.hud.isOpen())) {
-        this.hud.paint(graphics, this.fadeLevel);
+      if ((this.hud != null) && (this.hud.isReady())) {
+        this.hud.render(graphics, this.fadeLevel);
       }
     } else if (this.state == 2) {
       if (this.introScreen != null) {
         this.introScreen.paint(graphics);
       }
-      if ((this.hud != null) && (this.hud.isOpen())) {
-        this.hud.paint(graphics, this.fadeLevel);
+      if ((this.hud != null) && (this.hud.isReady())) {
+        this.hud.render(graphics, this.fadeLevel);
       }
 
     } else if (this.state == 9) {
@@ -1697,7 +1725,7 @@ public final class GameController {
         buffer.append(new StringBuffer().append("\n").append(this.world.getRankText()).
             toString());
 
-        this.infoScreen = new Menu2();
+        this.infoScreen = new TextBlock();
 
         this.infoScreen.init(strings, true, false);
 
@@ -1722,24 +1750,24 @@ public final class GameController {
   }
 
   public final void renderLevel(Graphics graphics, Camera camera) {
-    this.world.drawOverlay(graphics, camera);
+    this.world.paintOverlay(graphics, camera);
   }
 
   public final void paintOverlay(Graphics graphics) {
     if ((this.hud != null) && (!this.busy)) {
-      this.hud.paintOverlay(graphics);
+      this.hud.renderMessage(graphics);
     }
   }
 
   public final void drawFrame(Graphics graphics, int x, int y) {
     if ((this.hud != null) && (!this.busy)) {
-      this.hud.paintAt(graphics, x, y);
+      this.hud.drawDivider(graphics, x, y);
     }
   }
 
   public final void renderHud(Graphics graphics) {
     if ((this.hud != null) && (!this.busy)) {
-      this.hud.paintSoftkeys(graphics);
+      this.hud.drawArrows(graphics);
     }
   }
 }

@@ -10,7 +10,7 @@ public final class LoadoutScreen {
     private int elapsed;
     private GameController owner;
     private Controller units;
-    private Menu2 infoPanel;
+    private TextBlock infoPanel;
     private boolean prevFireKey;
     private boolean prevUpKey;
     private boolean prevDownKey;
@@ -18,7 +18,7 @@ public final class LoadoutScreen {
     private boolean prevRightKey;
     private int selectedIndex;
     private int[] slotChoices = new int[7];
-    private Menu2 titlePanel;
+    private TextBlock titlePanel;
     private int blinkDirection = -1;
     private boolean overflow;
     private static int blinkTimer;
@@ -37,7 +37,7 @@ public final class LoadoutScreen {
             this.timer = (selectionSprites.frames[1].length * 100) - 1;
             this.state = 1;
         }
-        this.infoPanel = new Menu2();
+        this.infoPanel = new TextBlock();
         this.infoPanel.init(GameController.getStrings(), false, false);
         // The info panel spans from the top-left of sprite 5 to that of sprite 6, both measured
         // from screen centre.
@@ -52,19 +52,19 @@ public final class LoadoutScreen {
         this.infoPanel.setWidth(screenX2 - screenX);
         this.infoPanel.setHeight(screenY2 - screenY);
         if (selectionSprites.frames[0].length == 0) {
-            this.infoPanel.setColumns(3);
+            this.infoPanel.setLineGap(3);
         }
         int centerX = GameScreen.getScreenWidth() / 2;
         int centerY = GameScreen.getScreenHeight() / 2;
         int panelWidth = (GameScreen.getScreenWidth() * 7) / 10;
         int panelHeight = GameScreen.getScreenHeight() / 2;
-        this.titlePanel = new Menu2();
+        this.titlePanel = new TextBlock();
         this.titlePanel.init(GameController.getStrings(), false, false);
         this.titlePanel.setX(centerX - (panelWidth / 2));
         this.titlePanel.setY(centerY - (panelHeight / 2));
         this.titlePanel.setWidth(panelWidth);
         this.titlePanel.setHeight(panelHeight);
-        this.titlePanel.setColumns(3);
+        this.titlePanel.setLineGap(3);
         this.titlePanel.setText(GameController.getStrings().getText(43));
         // The panel grows to hold its text plus the message-box panel and a 4-pixel margin, then
         // is re-centred vertically below.
@@ -93,8 +93,8 @@ public final class LoadoutScreen {
             }
             // fill the remaining slots with unlocked types that are not yet enabled
             int id = 0;
-            for (; index < this.owner.getLevelTime(); index++) {
-                for (; this.units.isEnabled(id) || !this.owner.isUnlocked(id); id++) {
+            for (; index < this.owner.getNextUnitLimit(); index++) {
+                for (; this.units.isEnabled(id) || !this.owner.isUnitAvailableNext(id); id++) {
                 }
                 this.slotChoices[index] = id;
                 id++;
@@ -103,8 +103,8 @@ public final class LoadoutScreen {
             // Only a full refill moves the cursor back to the first slot; a top-up keeps it.
             this.selectedIndex = 0;
             int id = 0;
-            for (int index = 0; index < this.owner.getLevelTime(); index++) {
-                for (; !this.owner.isUnlocked(id); id++) {
+            for (int index = 0; index < this.owner.getNextUnitLimit(); index++) {
+                for (; !this.owner.isUnitAvailableNext(id); id++) {
                 }
                 this.slotChoices[index] = id;
                 id++;
@@ -120,7 +120,7 @@ public final class LoadoutScreen {
      */
     private int countSlot(int tagIndex) {
         int result = 0;
-        for (int i = 0; i < this.owner.getLevelTime(); i++) {
+        for (int i = 0; i < this.owner.getNextUnitLimit(); i++) {
             if (this.slotChoices[i] == tagIndex) {
                 result++;
             }
@@ -131,13 +131,13 @@ public final class LoadoutScreen {
     public final void update(int dt, boolean fireHeld, boolean confirmHeld) {
         SpriteSheet sprites = AssetManager.getInstance().selectionSprites;
         this.elapsed += dt;
-        boolean fire = GameScreen.isKeyPressed(64);
-        boolean back = GameScreen.isKeyPressed(128);
-        boolean up = GameScreen.isKeyPressed(1);
-        boolean down = GameScreen.isKeyPressed(2);
-        boolean left = GameScreen.isKeyPressed(4);
-        boolean right = GameScreen.isKeyPressed(8);
-        boolean confirm = GameScreen.isKeyPressed(16);
+        boolean fire = GameScreen.isKeyDown(64);
+        boolean back = GameScreen.isKeyDown(128);
+        boolean up = GameScreen.isKeyDown(1);
+        boolean down = GameScreen.isKeyDown(2);
+        boolean left = GameScreen.isKeyDown(4);
+        boolean right = GameScreen.isKeyDown(8);
+        boolean confirm = GameScreen.isKeyDown(16);
         if (this.state == 0) {
             this.timer += dt;
             // Clamp to the last frame so state 3 can count back down from it.
@@ -155,7 +155,7 @@ public final class LoadoutScreen {
                     if (this.slotChoices[this.selectedIndex] >= 7) {
                         this.slotChoices[this.selectedIndex] = 0;
                     }
-                } while (!this.owner.isUnlocked(this.slotChoices[this.selectedIndex]) || countSlot(this.slotChoices[this.selectedIndex]) > 1);
+                } while (!this.owner.isUnitAvailableNext(this.slotChoices[this.selectedIndex]) || countSlot(this.slotChoices[this.selectedIndex]) > 1);
                 this.infoPanel.setText(GameController.getStrings().getText(116 + this.slotChoices[this.selectedIndex]));
                 refreshPanel();
             }
@@ -165,13 +165,13 @@ public final class LoadoutScreen {
                     if (this.slotChoices[this.selectedIndex] < 0) {
                         this.slotChoices[this.selectedIndex] = 6;
                     }
-                } while (!this.owner.isUnlocked(this.slotChoices[this.selectedIndex]) || countSlot(this.slotChoices[this.selectedIndex]) > 1);
+                } while (!this.owner.isUnitAvailableNext(this.slotChoices[this.selectedIndex]) || countSlot(this.slotChoices[this.selectedIndex]) > 1);
                 this.infoPanel.setText(GameController.getStrings().getText(116 + this.slotChoices[this.selectedIndex]));
                 refreshPanel();
             }
             if (down && !this.prevDownKey) {
                 this.selectedIndex++;
-                if (this.selectedIndex >= this.owner.getLevelTime()) {
+                if (this.selectedIndex >= this.owner.getNextUnitLimit()) {
                     this.selectedIndex = 0;
                 }
                 this.infoPanel.setText(GameController.getStrings().getText(116 + this.slotChoices[this.selectedIndex]));
@@ -180,7 +180,7 @@ public final class LoadoutScreen {
             if (up && !this.prevUpKey) {
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = this.owner.getLevelTime() - 1;
+                    this.selectedIndex = this.owner.getNextUnitLimit() - 1;
                 }
                 this.infoPanel.setText(GameController.getStrings().getText(116 + this.slotChoices[this.selectedIndex]));
                 refreshPanel();
@@ -192,7 +192,7 @@ public final class LoadoutScreen {
                     // Only types that appear in some slot stay enabled.
                     this.units.setEnabled(i, countSlot(i) > 0);
                 }
-                this.units.setSelected(this.slotChoices[0], false);
+                this.units.switchActive(this.slotChoices[0], false);
                 this.state = 2;
             }
             // scroll overflowing text back and forth, pausing at each end
@@ -227,7 +227,7 @@ public final class LoadoutScreen {
                 if (sprites.frames[1].length > 1) {
                     this.state = 3;
                 } else {
-                    this.owner.finishLoadout();
+                    this.owner.advance();
                 }
             } else if (back && !this.prevFireKey) {
                 this.state = 1;
@@ -237,7 +237,7 @@ public final class LoadoutScreen {
             // length per frame shown.
             this.timer -= dt;
             if (this.timer <= 0) {
-                this.owner.finishLoadout();
+                this.owner.advance();
             }
         }
         this.prevFireKey = back;
@@ -316,19 +316,19 @@ public final class LoadoutScreen {
             }
             sprites.drawFrameClipped(g, unitType + 15, 0, centerX, centerY, 0);
             // Stats are scaled for display: hp / 10, weight / 100.
-            drawNumber(g, 7, this.units.getUnit(unitType).getHp() / 10, 0);
-            drawNumber(g, 8, this.units.getUnit(unitType).getAttack(), 0);
-            drawNumber(g, 9, this.units.getUnit(unitType).getWeight() / 100, 0);
-            if (this.units.getUnit(unitType).getWeapon() != null) {
+            drawNumber(g, 7, this.units.getUnit(unitType).getMaxProgress() / 10, 0);
+            drawNumber(g, 8, this.units.getUnit(unitType).getUpdateInterval(), 0);
+            drawNumber(g, 9, this.units.getUnit(unitType).getSpriteHeight() / 100, 0);
+            if (this.units.getUnit(unitType).getBrain() != null) {
                 // Shows shots per 10000 time units; a delay of 500 displays 20. The delay must not
                 // be zero.
-                drawNumber(g, 10, 10000 / this.units.getUnit(unitType).getWeapon().getDelay(), 0);
-                drawNumber(g, 11, this.units.getUnit(unitType).getWeapon().getAccuracy() / 10, 0);
-                drawNumber(g, 12, this.units.getUnit(unitType).getWeapon().getRange() / 100, 0);
-                drawNumber(g, 13, this.units.getUnit(unitType).getWeapon().getReload() / 100, 0);
-                drawNumber(g, 14, this.units.getUnit(unitType).getWeapon().getBurst(), 0);
+                drawNumber(g, 10, 10000 / this.units.getUnit(unitType).getBrain().getFireDelay(), 0);
+                drawNumber(g, 11, this.units.getUnit(unitType).getBrain().getDamage() / 10, 0);
+                drawNumber(g, 12, this.units.getUnit(unitType).getBrain().getRange() / 100, 0);
+                drawNumber(g, 13, this.units.getUnit(unitType).getBrain().getReloadTime() / 100, 0);
+                drawNumber(g, 14, this.units.getUnit(unitType).getBrain().getCapacity(), 0);
             }
-            this.infoPanel.drawAt(g, 0, 0);
+            this.infoPanel.paint(g, 0, 0);
             // A triangle wave over a 1000-unit period: 0 rising to 500 and back; at elapsed % 1000
             // = 700 the gap is 300.
             int gap = (this.elapsed % 1000) > 500 ? 1000 - (this.elapsed % 1000) : this.elapsed % 1000;
@@ -357,13 +357,13 @@ public final class LoadoutScreen {
             }
             sprites.drawFrameClipped(g, 44, this.elapsed / 100, centerX, x + (-tagGap), 0);
             sprites.drawFrameClipped(g, 45, this.elapsed / 100, centerX, x + tagGap, 0);
-            GameController.drawMarker(g, 0, -1, -1);
+            GameController.paintBackground(g, 0, -1, -1);
             return;
         }
         if (this.state == 2) {
             MessageBox.drawFrame(g, (GameScreen.getScreenWidth() * 9) / 10, GameScreen.getScreenHeight() / 2);
-            this.titlePanel.drawAt(g, 0, 0);
-            GameController.drawMarker(g, 0, -1, 1);
+            this.titlePanel.paint(g, 0, 0);
+            GameController.paintBackground(g, 0, -1, 1);
         }
     }
 }

@@ -77,7 +77,7 @@ public final class MinesGame implements GameScreen2
 		statusBar = new MessageBox(this.host);
 	}
 
-	public final void initResources(MIDlet midlet)
+	public final void load(MIDlet midlet)
 	{
 		int screenWidth = GameScreen.getScreenWidth();
 		int screenHeight = GameScreen.getScreenHeight();
@@ -88,7 +88,7 @@ public final class MinesGame implements GameScreen2
 	 * Builds a solvable board: it runs a chain reaction from a random piece, puts mines on cells
 	 * the chain reaches, then removes the pieces so that only the mines are shown.
 	 */
-	public final void newGame()
+	public final void start()
 	{
 		int cellType;
 		boolean placed;
@@ -574,10 +574,10 @@ public final class MinesGame implements GameScreen2
 		}
 	}
 
-	public final void returnToMenu()
+	public final void skip()
 	{
-		host.addTime(500, true);
-		host.finishLevel();
+		host.addCredits(500, true);
+		host.advance();
 	}
 
 	public final void update(boolean decimals, boolean units, boolean tens, boolean hundreds, boolean cancel, boolean cancelPressedPart, boolean cancelZeroPart, boolean okPressedPart, boolean okDeltaZeroPart, boolean softLeft, int delta)
@@ -618,7 +618,7 @@ public final class MinesGame implements GameScreen2
 		{
 			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
 			{
-				newGame();
+				start();
 				lost = false;
 			}
 			return;
@@ -628,7 +628,7 @@ public final class MinesGame implements GameScreen2
 			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
 			{
 				statusBar.showMessage(-1, false, 0);
-				returnToMenu();
+				skip();
 			}
 			return;
 		}
@@ -786,7 +786,7 @@ public final class MinesGame implements GameScreen2
 		if (softLeft && !prevMenu)
 		{
 			GameScreen.resetKeys();
-			host.setOverlayOn();
+			host.showOverlay();
 			GameCore.pause();
 			return;
 		}

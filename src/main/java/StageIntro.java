@@ -11,7 +11,7 @@ public final class StageIntro {
     private int elapsed;
     private boolean wasHeld;
     private GameController scene;
-    private Menu2[] bars = new Menu2[2];
+    private TextBlock[] bars = new TextBlock[2];
     private int[] stepIds;
     private int[] stepIcons;
     private int[] stepDelays;
@@ -25,8 +25,8 @@ public final class StageIntro {
     public StageIntro(GameController scene, int level) {
         this.scene = scene;
         SpriteSheet sprites = AssetManager.getInstance().selectionSprites;
-        bars[0] = new Menu2();
-        bars[1] = new Menu2();
+        bars[0] = new TextBlock();
+        bars[1] = new TextBlock();
         bars[0].init(GameController.getStrings(), false, false);
         bars[1].init(GameController.getStrings(), false, false);
         int centerX = GameScreen.getScreenWidth() / 2;
@@ -88,7 +88,7 @@ public final class StageIntro {
                 stepDelays[i] = introData[i * 3 + 3];
             }
             // The third entry of each triple is used as a string line number, not as a delay.
-            bars[stepIds[0]].setLabel(GameController.getStrings().getLine(stepDelays[0]));
+            bars[stepIds[0]].setText(GameController.getStrings().getLine(stepDelays[0]));
             activeBar = stepIds[0];
         }
     }
@@ -98,7 +98,7 @@ public final class StageIntro {
      */
     public final void update(int delta, boolean holdSelect, boolean holdMainAction) {
         if (stepIds == null) {
-            scene.finishIntro();
+            scene.advance();
             return;
         }
         if (phase == 0) {
@@ -145,15 +145,15 @@ public final class StageIntro {
                     phase = 2;
                     return;
                 }
-                scene.finishIntro();
+                scene.advance();
                 return;
             }
             // Up and down map to adjustX and adjustY at five font lines per second; their meaning
-            // is defined in Menu2.
+            // is defined in TextBlock.
             if (moveUp) {
-                bars[activeBar].adjustX(GameController.getStrings().getFont().getHeight() * 5, delta);
+                bars[activeBar].scrollUp(GameController.getStrings().getFont().getHeight() * 5, delta);
             } else if (moveDown) {
-                bars[activeBar].adjustY(GameController.getStrings().getFont().getHeight() * 5, delta);
+                bars[activeBar].scrollDown(GameController.getStrings().getFont().getHeight() * 5, delta);
             }
             // The holdSelect and holdMainAction arguments suppress advancing while a key is still
             // held from earlier.
@@ -169,13 +169,13 @@ public final class StageIntro {
                         phase = 2;
                         return;
                     }
-                    scene.finishIntro();
+                    scene.advance();
                     return;
                 }
                 // The old bar is reset before the next label is set, because the next step may
                 // target the same bar.
                 bars[activeBar].reset();
-                bars[stepIds[stepIndex]].setLabel(GameController.getStrings().getLine(stepDelays[stepIndex]));
+                bars[stepIds[stepIndex]].setText(GameController.getStrings().getLine(stepDelays[stepIndex]));
                 activeBar = stepIds[stepIndex];
             }
             wasHeld = startPressed;
@@ -185,7 +185,7 @@ public final class StageIntro {
             // The closing phase plays the animation backwards, since paint draws frame timer/100.
             timer -= delta;
             if (timer <= 0) {
-                scene.finishIntro();
+                scene.advance();
             }
         }
     }
@@ -223,11 +223,11 @@ public final class StageIntro {
             // guarantees.
             int iconX = centerX + sprites.getMinX(53 + stepIds[stepIndex], 0);
             int iconY = centerY + sprites.getMinY(53 + stepIds[stepIndex], 0);
-            if (bars[0].getLabel() != null) {
-                bars[0].render(g, 0, 0);
+            if (bars[0].getText() != null) {
+                bars[0].paint(g, 0, 0);
             }
-            if (bars[1].getLabel() != null) {
-                bars[1].render(g, 0, 0);
+            if (bars[1].getText() != null) {
+                bars[1].paint(g, 0, 0);
             }
             sprites.drawFrameClipped(g, 55 + stepIcons[stepIndex], 0, iconX, iconY, 0);
             int pulsePhase;
@@ -238,7 +238,7 @@ public final class StageIntro {
             }
             int arrowOffset = pulsePhase * sprites.getFrameHeight(71, 0) / 500;
             for (int i = 0; i < 2; i++) {
-                if (bars[i].getLabel() != null) {
+                if (bars[i].getText() != null) {
                     if (bars[i].canScrollUp()) {
                         sprites.drawFrameClipped(g, 71, 0, bars[i].getX() + bars[i].getWidth() + 1, bars[i].getY() + arrowOffset, 1);
                     }
@@ -249,7 +249,7 @@ public final class StageIntro {
                 }
             }
             // The draw order puts the panel on top of the bars and arrows.
-            GameController.drawPanel(g, 0, -1, 6);
+            GameController.paintBackground(g, 0, -1, 6);
         }
     }
 }

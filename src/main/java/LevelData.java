@@ -1,0 +1,79 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game's number tables, one int[][][] indexed [table][row][column]. The other names are the
+ * same array. The resource is text: each line is "table row: value value ...", '#' starts a
+ * comment, and rows or tables that are not listed are empty.
+ */
+public final class LevelData {
+    public static int[][][] data;
+    public static int[][][] table;
+    public static int[][][] tables;
+    public static int[][][] stats;
+    public static int[][][] values;
+    public static int[][][] shells;
+    public static int[][][] levelInfo;
+    public static int[][][] levelTable;
+
+    public static void load(MIDlet midlet, String name) {
+        Vector lines = new Vector();
+        Vector numbers = new Vector();
+        int tableCount = 0;
+        try {
+            InputStream in = midlet.getClass().getResourceAsStream("/" + name);
+            StringBuffer word = new StringBuffer();
+            boolean comment = false;
+            for (int c = in.read(); ; c = in.read()) {
+                if (c == '#') {
+                    comment = true;
+                }
+                boolean digit = !comment && (c == '-' || (c >= '0' && c <= '9'));
+                if (digit) {
+                    word.append((char) c);
+                } else if (word.length() > 0) {
+                    numbers.addElement(Integer.valueOf(word.toString()));
+                    word.setLength(0);
+                }
+                if (c == '\n' || c < 0) {
+                    comment = false;
+                    if (numbers.size() >= 2) {
+                        int[] line = new int[numbers.size()];
+                        for (int i = 0; i < line.length; i++) {
+                            line[i] = ((Integer) numbers.elementAt(i)).intValue();
+                        }
+                        lines.addElement(line);
+                        tableCount = Math.max(tableCount, line[0] + 1);
+                    }
+                    numbers.removeAllElements();
+                    if (c < 0) {
+                        break;
+                    }
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        data = new int[tableCount][][];
+        for (int t = 0; t < tableCount; t++) {
+            int rowCount = 0;
+            for (int i = 0; i < lines.size(); i++) {
+                int[] line = (int[]) lines.elementAt(i);
+                if (line[0] == t) {
+                    rowCount = Math.max(rowCount, line[1] + 1);
+                }
+            }
+            data[t] = new int[rowCount][0];
+            for (int i = 0; i < lines.size(); i++) {
+                int[] line = (int[]) lines.elementAt(i);
+                if (line[0] == t) {
+                    data[t][line[1]] = new int[line.length - 2];
+                    System.arraycopy(line, 2, data[t][line[1]], 0, line.length - 2);
+                }
+            }
+        }
+        table = tables = stats = values = shells = levelInfo = levelTable = data;
+    }
+}
