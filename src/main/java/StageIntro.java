@@ -148,8 +148,7 @@ public final class StageIntro {
                 scene.advance();
                 return;
             }
-            // Up and down map to adjustX and adjustY at five font lines per second; their meaning
-            // is defined in TextBlock.
+            // Up and down scroll the active bar at five font lines per second.
             if (moveUp) {
                 bars[activeBar].scrollUp(GameController.getStrings().getFont().getHeight() * 5, delta);
             } else if (moveDown) {
