@@ -61,7 +61,7 @@ public final class AnimatedSprite extends MapObject
   }
  }
 
- public final boolean isVisiblePixel( int x, int y )
+ public final boolean isSolidAt( int x, int y )
  {
   if( x >= 0 && y >= 0 && x < this.pixelWidth && y < this.pixelHeight ) {
    int chunkX = x / this.chunkPixelW;
@@ -85,11 +85,11 @@ public final class AnimatedSprite extends MapObject
 
  public final void readExtra( DataInputStream stream, int extraFlags )
  {
-  this.loaded = true;
+  this.needsRedraw = true;
   this.originX = '\u0400';
   this.originY = '\u0400';
   this.readState(stream);
-  // Each tile covers SCALE / 2 pixels on each axis, which isVisiblePixel and paint both rely on.
+  // Each tile covers SCALE / 2 pixels on each axis, which isSolidAt and paint both rely on.
   this.scaleX = SceneLayer.SCALE / 2;
   this.scaleY = SceneLayer.SCALE / 2;
   this.mapWidth = this.sizeW * this.typeA;
@@ -130,7 +130,7 @@ public final class AnimatedSprite extends MapObject
  public final void paint( Graphics g, int x, int y, int width, int height )
  {
   // Nothing is drawn until readExtra has run.
-  if( !this.loaded )
+  if( !this.needsRedraw )
    return;
   int startCol = x / this.scaleX;
   int startRow = y / this.scaleY;

@@ -11,18 +11,18 @@ public final class AnimatedSprite2 extends Geometry
  {
   super(6, x, y);
   // Bounds reach 256 each way from the position.
-  this.minX = -256;
-  this.minY = -256;
-  this.maxX = 256;
-  this.maxY = 256;
+  this.boundsLeft = -256;
+  this.boundsTop = -256;
+  this.boundsRight = 256;
+  this.boundsBottom = 256;
   this.item = item;
   this.sheet = sheet;
   // Stored as a byte, so values above 127 come back negative from the cast in render().
   this.animation = (byte)animation;
  }
- public final int getX(){return getWorldX();}
+ public final int getX(){return getCenterX();}
 
- public final int getY(){return getWorldY();}
+ public final int getY(){return getCenterY();}
 
  public final Item getItem()
  {

@@ -17,10 +17,10 @@ public final class Bomb extends Geometry implements Entity {
     public Bomb(GameController scene, SpriteSheet animations, int x, int y, int lifeTimer, int damage, int explosionParam, int fallSpeed) {
         // Half-height is added to y so that the hitbox is centred on the point passed in.
         super(9, x, y + (animations.getFrameHeight(1, 0) << 10) / SceneLayer.SCALE / 2);
-        width = (animations.getFrameWidth(1, 0) << 10) / SceneLayer.SCALE / 2;
-        boundsLeft = -width;
-        height = (animations.getFrameHeight(1, 0) << 10) / SceneLayer.SCALE / 2;
-        boundsTop = -height;
+        boundsRight = (animations.getFrameWidth(1, 0) << 10) / SceneLayer.SCALE / 2;
+        boundsLeft = -boundsRight;
+        boundsBottom = (animations.getFrameHeight(1, 0) << 10) / SceneLayer.SCALE / 2;
+        boundsTop = -boundsBottom;
         this.scene = scene;
         this.animations = animations;
         this.lifeTimer = (short) lifeTimer;
@@ -29,11 +29,11 @@ public final class Bomb extends Geometry implements Entity {
         this.fallSpeed = fallSpeed;
     }
 
-    public final int getAnchorX() {
+    public final int getX() {
         return getCenterX();
     }
 
-    public final int getAnchorY() {
+    public final int getY() {
         return getCenterY();
     }
 
@@ -58,27 +58,27 @@ public final class Bomb extends Geometry implements Entity {
         return getCenterY();
     }
 
-    public final boolean isFalling() {
+    public final boolean isTargetable() {
         return true;
     }
 
-    public final boolean accept(Camera camera) {
-        return camera.visit(this);
+    public final boolean isVisible(Camera camera) {
+        return camera.isVisible(this);
     }
 
     public final boolean containsPoint(int offsetX, int offsetY) {
-        return overlapsPoint(offsetX, offsetY);
+        return super.containsPoint(offsetX, offsetY);
     }
 
-    public final boolean isActive() {
+    public final boolean isAlive() {
         if (lifeTimer > 0) {
             return true;
         }
         return false;
     }
 
-    public final long getHitMask(int x, int y) {
-        return computeHitMask(x, y);
+    public final long distanceSq(int x, int y) {
+        return super.distanceSq(x, y);
     }
 
     /**
@@ -104,40 +104,39 @@ public final class Bomb extends Geometry implements Entity {
     public final boolean tick(int delta) {
         elapsed += delta;
         if (state == 0) {
-            // Half-extent of the bounds spans boundsLeft..width, so it is (width-boundsLeft)/2.
-            int halfWidth = width - boundsLeft >> 1;
-            int halfHeight = height - boundsTop >> 1;
-            int left = x - halfWidth;
-            int right = x + halfWidth;
-            int top = y + halfHeight;
+            // Half-extent of the bounds spans boundsLeft..boundsRight, so it is (boundsRight-boundsLeft)/2.
+            int halfWidth = boundsRight - boundsLeft >> 1;
+            int halfHeight = boundsBottom - boundsTop >> 1;
+            int left = posX - halfWidth;
+            int right = posX + halfWidth;
+            int top = posY + halfHeight;
             // fallSpeed is in units per second, and delta is in milliseconds.
-            y += fallSpeed * delta / 1000;
+            posY += fallSpeed * delta / 1000;
             int bottom;
-            if ((bottom = y + halfHeight) >= scene.getFloorY()) {
-                y = scene.getFloorY() - 1 - halfHeight;
+            if ((bottom = posY + halfHeight) >= scene.getViewHeight()) {
+                posY = scene.getViewHeight() - 1 - halfHeight;
                 explode((Entity) null);
             } else {
                 int hit;
-                if ((hit = !scene.checkRegion(hitBuffer, left, top, left, bottom) && !scene.checkRegion(hitBuffer, right, top, right, bottom) && !scene.checkRegion(hitBuffer, x, top, x, bottom) ? 0 : 1) != 0) {
+                if ((hit = !scene.findPath(hitBuffer, left, top, left, bottom) && !scene.findPath(hitBuffer, right, top, right, bottom) && !scene.findPath(hitBuffer, posX, top, posX, bottom) ? 0 : 1) != 0) {
                     // landed on something: find an active entity it overlaps
                     Entity target = null;
-                    // The value returned by getCameraX serves as the entity count bound.
-                    int limit = scene.getCameraX();
+                    int limit = scene.getEntityCount();
                     for (int i = 0; i < limit; i++) {
                         Entity obj;
-                        if ((obj = scene.getLevelAt(i)) != this && obj.isActive() && obj.overlapsRect(x + boundsLeft, y + boundsTop, x + width, y + height)) {
+                        if ((obj = scene.getEntity(i)) != this && obj.isAlive() && obj.overlapsRect(posX + boundsLeft, posY + boundsTop, posX + boundsRight, posY + boundsBottom)) {
                             target = obj;
                             break;
                         }
                     }
                     // Snaps the bomb to rest just above the hit row that checkRegion wrote.
-                    y = hitBuffer[1] - 1 - halfHeight;
+                    posY = hitBuffer[1] - 1 - halfHeight;
                     explode(target);
                     return true;
                 }
-                // Also detonates in free regions, with the world itself as the target.
-                if (scene.isRegionFree(x + boundsLeft, y + boundsTop, x + width, y + height)) {
-                    explode(scene.getWorld());
+                // Also detonates on the player, with the player as the target.
+                if (scene.playerOverlaps(posX + boundsLeft, posY + boundsTop, posX + boundsRight, posY + boundsBottom)) {
+                    explode(scene.getPlayer());
                 }
             }
         } else {
@@ -150,8 +149,8 @@ public final class Bomb extends Geometry implements Entity {
     }
 
     public final void paint(Graphics g, Camera camera) {
-        int screenX = ((x + boundsLeft - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
-        int screenY = ((y + boundsTop - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
+        int screenX = ((posX + boundsLeft - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
+        int screenY = ((posY + boundsTop - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         int frameIndex;
         if (state == 0) {
             frameIndex = 1;
@@ -162,9 +161,9 @@ public final class Bomb extends Geometry implements Entity {
         animations.drawFrameClipped(g, frameIndex, frame, screenX, screenY, 1);
     }
 
-    public final void paintHealthBar(Graphics g, Camera camera) {
+    public final void paintOverlay(Graphics g, Camera camera) {
     }
 
-    public final void paintExtra(Graphics g) {
+    public final void paintHud(Graphics g) {
     }
 }

@@ -16,19 +16,19 @@ public final class Castle extends Creature {
                 (spriteSheet.getFrameHeight(24, 0) + SceneLayer.SCALE / 2) / SceneLayer.SCALE << 10,
                 hitPoints, -1, -1, 0, false, 0, 0, 0, level, false);
 
-        scene.setHudOwner((HudOwner) this);
+        scene.setHudOwner((Entity) this);
 
-        turrets[0] = new Turret(scene, this, spriteSheet, 30, x - 64, y + height / 2, 2, posX
-                + width / 2, posY + height / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
+        turrets[0] = new Turret(scene, this, spriteSheet, 30, x - 64, y + boundsBottom / 2, 2, posX
+                + boundsRight / 2, posY + boundsBottom / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
 
-        turrets[1] = new Turret(scene, this, spriteSheet, 28, x + width + 64, y + height / 2, 0, posX
-                + width / 2, posY + height / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
+        turrets[1] = new Turret(scene, this, spriteSheet, 28, x + boundsRight + 64, y + boundsBottom / 2, 0, posX
+                + boundsRight / 2, posY + boundsBottom / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
 
-        turrets[2] = new Turret(scene, this, spriteSheet, 29, x + width / 2, y - 64, 3, posX + width / 2,
-                posY + height / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
+        turrets[2] = new Turret(scene, this, spriteSheet, 29, x + boundsRight / 2, y - 64, 3, posX + boundsRight / 2,
+                posY + boundsBottom / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
 
-        turrets[3] = new Turret(scene, this, spriteSheet, 27, x + width / 2, y + height + 64, 1, posX
-                + width / 2, posY + height / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
+        turrets[3] = new Turret(scene, this, spriteSheet, 27, x + boundsRight / 2, y + boundsBottom + 64, 1, posX
+                + boundsRight / 2, posY + boundsBottom / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
 
         hudImages = AssetManager.getInstance().effectSprites;
     }
@@ -36,15 +36,15 @@ public final class Castle extends Creature {
     protected final void onDeath() {
         super.onDeath();
 
-        scene.notifyEvent(3);
-        scene.removeObject((SceneObject) this);
+        scene.setSelectionMode(3);
+        scene.removeEntity((Entity) this);
 
         // Dropping the turrets stops tick and paint from driving them after death; tick and paint
         // check for null.
         turrets = null;
     }
 
-    public final long getHitMask(int fromX, int fromY) {
+    public final long distanceSq(int fromX, int fromY) {
         int i = distanceTo(fromX, fromY);
         // Returns squared distance as a long so that large distances do not overflow int.
         return (long) i * i;
@@ -74,10 +74,10 @@ public final class Castle extends Creature {
         }
     }
 
-    public final void paintHealthBar(Graphics canvas, Camera camera) {
+    public final void paintOverlay(Graphics canvas, Camera camera) {
     }
 
-    public final void paintExtra(Graphics canvas) {
+    public final void paintHud(Graphics canvas) {
         int i = animations.getFrameWidth(35, 0);
         int j = animations.getFrameHeight(35, 0);
         int k = hudImages.getFrameWidth(12, 0);

@@ -41,7 +41,7 @@ public final class Controller implements Entity {
 		for( int index = 0; index < this.units.length; index++ ) {
 			this.units[index] = new PlayerUnit( host, this, index, 0, 0, 3 );
 			Actor actor;
-			if( (actor = this.units[index].getActor()) != null )
+			if( (actor = this.units[index].getBrain()) != null )
 				actor.setController(this);
 		}
 
@@ -58,8 +58,8 @@ public final class Controller implements Entity {
 		assets.loadBullets();
 
 		for( int index = 0; index < this.units.length; index++ ) {
-			this.units[index].loadSprites( assets.soldierSprites );
-			this.units[index].init();
+			this.units[index].setFrames( assets.soldierSprites );
+			this.units[index].resetAll();
 		}
 	}
 
@@ -69,7 +69,7 @@ public final class Controller implements Entity {
 
 		// Units are released before the shared assets they use are unloaded.
 		for( int index = 0; index < this.units.length; index++ )
-			this.units[index].release();
+			this.units[index].clearFrames();
 
 		assets.unloadBullets();
 		assets.unloadSoldiers();
@@ -89,7 +89,7 @@ public final class Controller implements Entity {
 				stream.writeBoolean( this.unitEnabled[index] );
 
 			for( int index = 0; index < this.units.length; index++ )
-				this.units[index].writeState(stream);
+				this.units[index].save(stream);
 		} catch( Exception e ) {
 			;
 		}
@@ -112,7 +112,7 @@ public final class Controller implements Entity {
 				this.unitEnabled[index] = stream.readBoolean();
 
 			for( int index = 0; index < this.units.length; index++ )
-				this.units[index].readState(stream);
+				this.units[index].load(stream);
 		} catch( Exception e ) {
 			;
 		}
@@ -122,14 +122,14 @@ public final class Controller implements Entity {
 	public final void refreshUnits()
 	{
 		for( int index = 0; index < this.units.length; index++ )
-			this.units[index].refresh();
+			this.units[index].syncBrain();
 	}
 
 	public final void applyRoundLevel( int round )
 	{
 		for( int index = 0; index < this.units.length; index++ ) {
 			Actor actor;
-			if( (actor = this.units[index].getActor()) != null )
+			if( (actor = this.units[index].getBrain()) != null )
 				actor.setLevel(LevelData.table[12][round - 1][index]);
 		}
 
@@ -157,6 +157,16 @@ public final class Controller implements Entity {
 		return this.units[index];
 	}
 
+	/**
+	 * Ammunition for the weapon of unit slot, if it has one.
+	 */
+	public final void addItem( int slot, int count )
+	{
+		Actor actor;
+		if( (actor = this.units[slot].getBrain()) != null )
+			actor.addAmmo(count);
+	}
+
 	public final PlayerUnit getActiveUnit()
 	{
 		return this.units[this.activeIndex];
@@ -172,79 +182,19 @@ public final class Controller implements Entity {
 		return this.units[this.activeIndex].getY();
 	}
 
-	public final int getActiveSpeed()
-	{
-		return this.units[this.activeIndex].getSpeed();
-	}
-
-	public final int getActiveAttack()
-	{
-		return this.units[this.activeIndex].getAttack();
-	}
-
-	public final int getActiveDefense()
-	{
-		return this.units[this.activeIndex].getDefense();
-	}
-
-	public final int getActiveRange()
-	{
-		return this.units[this.activeIndex].getRange();
-	}
-
-	public final int getActiveLevel()
-	{
-		return this.units[this.activeIndex].getLevel();
-	}
-
-	public final int getActiveExp()
-	{
-		return this.units[this.activeIndex].getExp();
-	}
-
-	public final int getActiveMove()
-	{
-		return this.units[this.activeIndex].getMove();
-	}
-
-	public final int getActiveAction()
-	{
-		return this.units[this.activeIndex].getAction();
-	}
-
 	public final void addActiveHp( int amount )
 	{
-		this.units[this.activeIndex].addHp(amount);
+		this.units[this.activeIndex].setPosX(amount);
 	}
 
 	public final void addActiveMp( int amount )
 	{
-		this.units[this.activeIndex].addMp(amount);
-	}
-
-	public final int getActiveStatusA()
-	{
-		return this.units[this.activeIndex].getStatusA();
-	}
-
-	public final int getActiveStatusB()
-	{
-		return this.units[this.activeIndex].getStatusB();
-	}
-
-	public final int getActiveStatusC()
-	{
-		return this.units[this.activeIndex].getStatusC();
-	}
-
-	public final int getActiveStatusD()
-	{
-		return this.units[this.activeIndex].getStatusD();
+		this.units[this.activeIndex].setPosY(amount);
 	}
 
 	public final boolean canActiveAttack( int x, int y, int width, int height )
 	{
-		return this.units[this.activeIndex].inRange(x, y, width, height);
+		return this.units[this.activeIndex].intersectsSwept(x, y, width, height);
 	}
 
 	public final int getActiveDirection()
@@ -257,7 +207,7 @@ public final class Controller implements Entity {
 		// Assumes every enabled unit has a non-null actor.
 		if( this.unitEnabled[index] ) {
 			Actor actor;
-			(actor = this.units[index].getActor()).setState(state);
+			(actor = this.units[index].getBrain()).setState(state);
 		}
 
 	}
@@ -269,12 +219,12 @@ public final class Controller implements Entity {
 
 	public final int getX()
 	{
-		return this.posX;
+		return this.units[this.activeIndex].getX();
 	}
 
 	public final int getY()
 	{
-		return this.posY;
+		return this.units[this.activeIndex].getY();
 	}
 
 	final void addPendingDx( int amount )
@@ -337,16 +287,16 @@ public final class Controller implements Entity {
 	{
 		if( hasActiveUnit() ) {
 			this.advanceActive(false, false, true);
-			this.units[this.activeIndex].startAttack(3000);
+			this.units[this.activeIndex].makeInvulnerable(3000);
 		} else
-			this.host.beginTimedEvent();
+			this.host.failLevel();
 
 	}
 
 	private boolean hasActiveUnit()
 	{
 		for( int index = 0; index < this.units.length; index++ )
-			if( this.unitEnabled[index] && this.units[index].getHp() > 0 )
+			if( this.unitEnabled[index] && this.units[index].getRemaining() > 0 )
 				return true;
 
 		return false;
@@ -357,7 +307,7 @@ public final class Controller implements Entity {
 		int count = 0;
 
 		for( int index = 0; index < this.units.length; index++ )
-			if( this.unitEnabled[index] && this.units[index].getHp() > 0 )
+			if( this.unitEnabled[index] && this.units[index].getRemaining() > 0 )
 				++count;
 
 		return count;
@@ -373,12 +323,12 @@ public final class Controller implements Entity {
 		int y = unit.getY();
 		int direction = unit.getDirection();
 		unit.rest();
-		unit.stop();
+		unit.release();
 		// Index is not checked for range, enabled or alive here. The caller must pass 0 to 6 and a
 		// usable unit; hasActiveUnit() only confirms that some unit is usable.
 		this.activeIndex = index;
-		(unit = this.units[this.activeIndex]).addHp(x);
-		unit.addMp(y);
+		(unit = this.units[this.activeIndex]).setPosX(x);
+		unit.setPosY(y);
 		unit.setDirection(direction, true);
 
 		this.effectActive = false;
@@ -398,7 +348,7 @@ public final class Controller implements Entity {
 			int y = unit.getY();
 			int direction = unit.getDirection();
 			unit.rest();
-			unit.stop();
+			unit.release();
 			if( restart )
 				this.activeIndex = -1;
 
@@ -407,13 +357,13 @@ public final class Controller implements Entity {
 				this.activeIndex++;
 				if( this.activeIndex >= this.units.length )
 					this.activeIndex = 0;
-			} while( this.units[this.activeIndex].getHp() == 0 || !this.unitEnabled[this.activeIndex] );
+			} while( this.units[this.activeIndex].getRemaining() == 0 || !this.unitEnabled[this.activeIndex] );
 
 			// The incoming unit gets the outgoing unit's X through addHp, its Y through addMp and
 			// its facing through setDirection. switchActive does the same handoff.
 			unit = this.units[this.activeIndex];
-			unit.addHp(x);
-			unit.addMp(y);
+			unit.setPosX(x);
+			unit.setPosY(y);
 			unit.setDirection(direction, true);
 			if( !silent )
 				this.effectActive = true;
@@ -474,34 +424,34 @@ public final class Controller implements Entity {
 			// The switch effect lasts 100 ms per frame of animation 1, matching the frame index
 			// render() takes from effectTimer. For example, 8 frames give 800 ms, and no input
 			// reaches the unit meanwhile.
-			if( this.effectTimer >= this.effectAnimations.animationFrames[1].length * 100 )
+			if( this.effectTimer >= this.effectAnimations.frames[1].length * 100 )
 				this.effectActive = false;
 		} else {
 			PlayerUnit unit;
-			if( !(unit = this.units[this.activeIndex]).canControl() || !canAccept ) {
+			if( !(unit = this.units[this.activeIndex]).canAct() || !canAccept ) {
 				this.attackActive = false;
 			} else {
 				if( (left || right || up || down) && !this.attackActive )
-					unit.beginInput(true);
+					unit.setRunning(true);
 
 				if( left && !right && !up && !down ) {
 					unit.setDirection(2, false);
 					// The speed factor is per second and integer division truncates. 50 ms at
 					// factor 120 moves 6, but 5 ms at factor 150 moves 0.
-					step = elapsed * unit.getSpeedFactor() / 1000;
-					unit.moveLeft(step);
+					step = elapsed * unit.getSpriteHeight() / 1000;
+					unit.tryMoveLeft(step);
 				} else if( !left && right && !up && !down ) {
 					unit.setDirection(0, false);
-					step = elapsed * unit.getSpeedFactor() / 1000;
-					unit.moveRight(step);
+					step = elapsed * unit.getSpriteHeight() / 1000;
+					unit.tryMoveRight(step);
 				} else if( !left && !right && up && !down ) {
 					unit.setDirection(3, false);
-					step = elapsed * unit.getSpeedFactor() / 1000;
-					unit.moveUp(step);
+					step = elapsed * unit.getSpriteHeight() / 1000;
+					unit.tryMoveUp(step);
 				} else if( !left && !right && !up && down ) {
 					unit.setDirection(1, false);
-					step = elapsed * unit.getSpeedFactor() / 1000;
-					unit.moveDown(step);
+					step = elapsed * unit.getSpriteHeight() / 1000;
+					unit.tryMoveDown(step);
 				} else if( left && !right && up && !down ) {
 					// On a diagonal the current facing is kept if it already points along one of
 					// the two pressed keys. It turns only when it faces the opposite way on that
@@ -512,9 +462,9 @@ public final class Controller implements Entity {
 					if( unit.getDirection() == 1 )
 						unit.setDirection(3, false);
 
-					step = elapsed * unit.getDiagonalSpeed() / 1000;
-					unit.moveLeft(step);
-					unit.moveUp(step);
+					step = elapsed * unit.getRadius() / 1000;
+					unit.tryMoveLeft(step);
+					unit.tryMoveUp(step);
 				} else if( left && !right && !up && down ) {
 					if( unit.getDirection() == 0 )
 						unit.setDirection(2, false);
@@ -522,9 +472,9 @@ public final class Controller implements Entity {
 					if( unit.getDirection() == 3 )
 						unit.setDirection(1, false);
 
-					step = elapsed * unit.getDiagonalSpeed() / 1000;
-					unit.moveLeft(step);
-					unit.moveDown(step);
+					step = elapsed * unit.getRadius() / 1000;
+					unit.tryMoveLeft(step);
+					unit.tryMoveDown(step);
 				} else if( !left && right && up && !down ) {
 					if( unit.getDirection() == 2 )
 						unit.setDirection(0, false);
@@ -532,9 +482,9 @@ public final class Controller implements Entity {
 					if( unit.getDirection() == 1 )
 						unit.setDirection(3, false);
 
-					step = elapsed * unit.getDiagonalSpeed() / 1000;
-					unit.moveRight(step);
-					unit.moveUp(step);
+					step = elapsed * unit.getRadius() / 1000;
+					unit.tryMoveRight(step);
+					unit.tryMoveUp(step);
 				} else if( !left && right && !up && down ) {
 					if( unit.getDirection() == 2 )
 						unit.setDirection(0, false);
@@ -542,50 +492,50 @@ public final class Controller implements Entity {
 					if( unit.getDirection() == 3 )
 						unit.setDirection(1, false);
 
-					step = elapsed * unit.getDiagonalSpeed() / 1000;
-					unit.moveRight(step);
-					unit.moveDown(step);
+					step = elapsed * unit.getRadius() / 1000;
+					unit.tryMoveRight(step);
+					unit.tryMoveDown(step);
 				}
 
 				// attackActive holds whether movement was applied last frame, so stop() runs once,
 				// on the frame the keys are released while no target is held.
 				if( !left && !right && !up && !down && this.targetIndex < 0 && this.attackActive )
-					unit.stop();
+					unit.release();
 
 				this.attackActive = left || right || up || down || this.targetIndex > -1;
 			}
 
 			unit.setInput(elapsed, rawLeft, rawRight, rawUp, rawDown);
 			Actor actor;
-			if( (actor = unit.getActor()) != null) {
+			if( (actor = unit.getBrain()) != null) {
 				if (actor.isBusy()) {
-					if (canWait && !actor.isDone() && unit.getState() != 1)
-						unit.performAction();
+					if (canWait && !actor.isReloading() && unit.getState() != 1)
+						unit.tickBrain();
 				} else
 				if (canWait && !this.autoMode && unit.getState() != 1)
-					unit.performAction();
+					unit.tickBrain();
 
-				// lastFlagC and lastFlagD hold last frame's keys, so lockOn and openMenu fire only
-				// on the frame the key goes down.
+				// lastFlagC and lastFlagD hold last frame's keys, so the action and the weapon stop
+				// fire only on the frame the key goes down.
 				if (canAttack && !this.lastFlagC)
-					this.units[this.activeIndex].lockOn();
+					this.units[this.activeIndex].startAction();
 			}
 
 			if( canMenu && !this.lastFlagD) {
-				unit.openMenu();
+				unit.stopBrain();
 			}
 
 			if (canCancel) {
 				unit.rest();
 			}
-			if( unit.isMoving() && !canWait ) {
-				unit.commit();
+			if( actor != null && actor.isActive() && !canWait ) {
+				unit.stopBrain();
 			}
 		}
 
 		// Every unit ticks each frame, including inactive and disabled ones.
 		for( int index = 0; index < this.units.length; index++ )
-			this.units[index].tick(elapsed);
+			this.units[index].advance(elapsed);
 
 		this.lastFlagD = canMenu;
 		this.lastFlagC = canAttack;
@@ -594,35 +544,35 @@ public final class Controller implements Entity {
 		autoMode = canWait;
 	}
 
-	public final boolean isControllable()
+	public final boolean isTargetable()
 	{
 		return true;
 	}
 
-	public final boolean acceptCamera( Camera camera )
+	public final boolean isVisible( Camera camera )
 	{
 		return true;
 	}
 
-	public final boolean canMoveTo( int x, int y )
+	public final boolean containsPoint( int x, int y )
 	{
-		return this.units[this.activeIndex].canMoveTo(x, y);
+		return this.units[this.activeIndex].containsPoint(x, y);
 	}
 
-	public final boolean hasUnits()
+	public final boolean isAlive()
 	{
 		// Checks only the active unit, not the rest of the roster.
-		if( this.units[this.activeIndex].getHp() > 0 )
+		if( this.units[this.activeIndex].getRemaining() > 0 )
 			return true;
 
 		return false;
 	}
 
-	public final void handleInput( int key, Projectile projectile )
+	public final void takeDamage( int key, Projectile projectile )
 	{
 		// Input is dropped entirely while cheats are enabled.
 		if( !GameCore.isCheatEnabled() )
-			this.units[this.activeIndex].handleInput(key, projectile);
+			this.units[this.activeIndex].takeDamage(key, projectile);
 
 	}
 
@@ -631,26 +581,26 @@ public final class Controller implements Entity {
 		this.units[this.activeIndex].moveBy(x, y);
 	}
 
-	public final long getTargetCost( int x, int y )
+	public final long distanceSq( int x, int y )
 	{
-		return this.units[this.activeIndex].getCost(x, y);
+		return this.units[this.activeIndex].distanceSq(x, y);
 	}
 
-	public final boolean checkRange( int x, int y, int width, int height )
+	public final boolean intersectsSwept( int x, int y, int width, int height )
 	{
-		return this.units[this.activeIndex].inRange(x, y, width, height);
+		return this.units[this.activeIndex].intersectsSwept(x, y, width, height);
 	}
 
-	public final boolean canMoveArea( int x, int y, int width, int height )
+	public final boolean overlapsRect( int x, int y, int width, int height )
 	{
-		return this.units[this.activeIndex].canMove(x, y, width, height);
+		return this.units[this.activeIndex].overlapsRect(x, y, width, height);
 	}
 
-	public final void renderEmpty( Graphics g )
+	public final void paintHud( Graphics g )
 	{
 	}
 
-	public final void render( Graphics g, Camera camera )
+	public final void paint( Graphics g, Camera camera )
 	{
 		PlayerUnit unit = this.units[this.activeIndex];
 		if( this.effectActive ) {
@@ -661,28 +611,28 @@ public final class Controller implements Entity {
 			int frame = this.effectTimer / 100;
 			this.effectAnimations.drawFrameClipped( g, 1, frame, screenX, screenY, 1 );
 		} else {
-			unit.render(g, camera);
+			unit.paint(g, camera);
 		}
 
 	}
 
-	public final void renderOverlay( Graphics g, Camera camera )
+	public final void paintOverlay( Graphics g, Camera camera )
 	{
 		PlayerUnit unit = this.units[this.activeIndex];
 		// The overlay is hidden while the switch effect plays in its place.
 		if (!this.effectActive)
-			unit.renderOverlay(g, camera);
+			unit.paintOverlay(g, camera);
 	}
 
 	public final void renderUnit( Graphics graphics, Camera camera )
 	{
-		this.units[this.activeIndex].renderSprite(graphics, camera);
+		this.units[this.activeIndex].drawSprite(graphics, camera);
 	}
 
 	public final void renderEffects( Graphics g, Camera camera )
 	{
 		Actor actor;
-		if( (actor = this.units[this.activeIndex].getActor()) != null ) {
+		if( (actor = this.units[this.activeIndex].getBrain()) != null ) {
 			actor.render(g, camera);
 		}
 

@@ -34,8 +34,8 @@ public class Creature extends Geometry implements Entity {
 
     public Creature(GameController scene, SpriteSheet animations, int baseFrame, int x, int y, int width, int height, int health, int moveType, int deathEffectId, int deathEffectParam, boolean bossFlag, int rewardId, int rewardParam, int deathTimer, int spawnEffectId, boolean showHealthBar) {
         super(3, x, y);
-        this.width = width;
-        this.height = height;
+        this.boundsRight = width;
+        this.boundsBottom = height;
         this.scene = scene;
         this.animations = animations;
         this.baseFrame = (byte) baseFrame;
@@ -63,19 +63,19 @@ public class Creature extends Geometry implements Entity {
         fxCount = LevelData.data[10][2][7];
     }
 
-    public final boolean isFalling() {
+    public final boolean isTargetable() {
         return false;
     }
 
-    public final boolean accept(Camera camera) {
-        return camera.visit(this);
+    public final boolean isVisible(Camera camera) {
+        return camera.isVisible(this);
     }
 
-    public final int getAnchorX() {
+    public final int getX() {
         return getCenterX();
     }
 
-    public final int getAnchorY() {
+    public final int getY() {
         return getCenterY();
     }
 
@@ -101,15 +101,15 @@ public class Creature extends Geometry implements Entity {
     }
 
     public final boolean containsPoint(int offsetX, int offsetY) {
-        return overlapsPoint(offsetX, offsetY);
+        return super.containsPoint(offsetX, offsetY);
     }
 
-    public long getHitMask(int x, int y) {
-        return computeHitMask(x, y);
+    public long distanceSq(int x, int y) {
+        return super.distanceSq(x, y);
     }
 
     public final void die() {
-        scene.drawBlockAt(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
+        scene.spawnShell(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
         health = 0;
         onDeath();
     }
@@ -120,7 +120,7 @@ public class Creature extends Geometry implements Entity {
             return;
         }
         if (health > 0) {
-            scene.drawBlockAt(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
+            scene.spawnShell(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
             health -= damage;
             // The wounded strip starts once, on crossing half health, and only for move types 0 or
             // -1.
@@ -135,7 +135,7 @@ public class Creature extends Geometry implements Entity {
     }
 
     /**
-     * Death effects 1-10 call scrollLevel with index id-1; 11 and above call drawLevelRect with
+     * Death effects 1-10 call spawnBlast with index id-1; 11 and above call spawnDebris with
      * index id-11.
      */
     protected void onDeath() {
@@ -143,19 +143,19 @@ public class Creature extends Geometry implements Entity {
         animTicks = 0;
         health = 0;
         if (deathEffectId > 0) {
-            int centerX = x + width / 2;
-            int centerY = y + height / 2;
+            int centerX = posX + boundsRight / 2;
+            int centerY = posY + boundsBottom / 2;
             if (this.deathEffectId <= 10) {
-                scene.scrollLevel(centerX, centerY, deathEffectId - 1, 0);
+                scene.spawnBlast(centerX, centerY, deathEffectId - 1, 0);
             } else {
-                scene.drawLevelRect(centerX, centerY, this.deathEffectId - 1 - 10, deathEffectParam);
+                scene.spawnDebris(centerX, centerY, this.deathEffectId - 1 - 10, deathEffectParam);
             }
         }
-        // With a death timer, the camera call and reward are deferred to tick.
+        // With a death timer, the area clear and reward are deferred to tick.
         if (deathTimer == 0 && moveType != 1 && moveType != -1) {
-            scene.setCamera(x, y, width, height, false);
+            scene.clearArea(posX, posY, boundsRight, boundsBottom, false);
         }
-        scene.addScore(getCenterX(), getCenterY(), spawnEffectId);
+        scene.earnCredits(getCenterX(), getCenterY(), spawnEffectId);
         int frameCount;
         // Corpse lifetime is the death strip length at 100 ms per frame.
         int lastFrame = (frameCount = animations.frames[baseFrame + animState].length) * 100;
@@ -169,7 +169,7 @@ public class Creature extends Geometry implements Entity {
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isAlive() {
         if (health > 0) {
             return true;
         }
@@ -193,7 +193,7 @@ public class Creature extends Geometry implements Entity {
                     GameScreen.setFlag(5, false);
                 }
                 if (moveType != 1 && moveType != -1) {
-                    scene.setCamera(x, y, width, height, false);
+                    scene.clearArea(posX, posY, boundsRight, boundsBottom, false);
                 }
             }
         }
@@ -202,8 +202,8 @@ public class Creature extends Geometry implements Entity {
     public void paint(Graphics g, Camera camera) {
         // World to screen conversion: SCALE is scaled by 1024, +512 rounds, and the result is
         // offset from the screen centre.
-        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
-        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
+        int screenX = ((posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
+        int screenY = ((posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         int frameIndex = baseFrame + animState;
         int frame = animTicks / 100;
         int lastFrame;
@@ -216,12 +216,12 @@ public class Creature extends Geometry implements Entity {
         }
     }
 
-    public void paintHealthBar(Graphics g, Camera camera) {
-        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
-        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
+    public void paintOverlay(Graphics g, Camera camera) {
+        int screenX = ((posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
+        int screenY = ((posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         if (health > 0 && showHealthBar) {
-            int barWidth = width * SceneLayer.SCALE >> 10;
-            int frameWidth = width / 2 * SceneLayer.SCALE >> 10;
+            int barWidth = boundsRight * SceneLayer.SCALE >> 10;
+            int frameWidth = boundsRight / 2 * SceneLayer.SCALE >> 10;
             int minWidth = SceneLayer.SCALE / 2;
             if (frameWidth < minWidth) {
                 frameWidth = minWidth;
@@ -243,6 +243,6 @@ public class Creature extends Geometry implements Entity {
         }
     }
 
-    public void paintExtra(Graphics g) {
+    public void paintHud(Graphics g) {
     }
 }

@@ -28,8 +28,8 @@ public final class Explosion extends Geometry {
         super(6, x, y);
         boundsLeft = 0;
         boundsTop = 0;
-        width = size;
-        height = size;
+        boundsRight = size;
+        boundsBottom = size;
         this.scene = scene;
         this.rewardId = (short) rewardId;
         this.animations = animations;
@@ -72,7 +72,7 @@ public final class Explosion extends Geometry {
             fuseTimer -= delta;
             if (fuseTimer <= 0) {
                 Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, soundId);
-                scene.drawBlockAt(3, fxId, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
+                scene.spawnShell(3, fxId, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
                 GameScreen.setFlag(5, false);
                 return false;
             }
@@ -81,8 +81,8 @@ public final class Explosion extends Geometry {
     }
 
     public final void paint(Graphics g, Camera camera) {
-        int screenX = ((x - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
-        int screenY = ((y - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
+        int screenX = ((posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
+        int screenY = ((posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         // Frames advance every 200 ms.
         int frame = elapsed / 200;
         animations.drawFrameClipped(g, 2, frame, screenX, screenY, 1);

@@ -55,8 +55,8 @@ public final class Mine extends Geometry implements Entity {
         this.world = w;
         this.sprites = AssetManager.getInstance().getBarrelSprites();
         // Size the collision box after the first frame.
-        this.boxWidth = (this.sprites.getFrameWidth(0, 0) << 10) / SceneLayer.SCALE;
-        this.boxHeight = (this.sprites.getFrameHeight(0, 0) << 10) / SceneLayer.SCALE;
+        this.boundsRight = (this.sprites.getFrameWidth(0, 0) << 10) / SceneLayer.SCALE;
+        this.boundsBottom = (this.sprites.getFrameHeight(0, 0) << 10) / SceneLayer.SCALE;
         this.damage = (short) damage;
         this.radius = (short) radius;
         this.knockback = knockback;
@@ -111,13 +111,13 @@ public final class Mine extends Geometry implements Entity {
         // trigger.
         if (this.armed && this.timer <= 0) {
             this.armed = false;
-            this.world.placeBlock(this.pendingX, this.pendingY,
+            this.world.spawnEffect(this.pendingX, this.pendingY,
                     this.damage, this.radius, this.knockback, this.stun);
             this.timer = this.respawnDelay;
         }
     }
 
-    public final boolean isSolid() {
+    public final boolean isTargetable() {
         return false;
     }
 
@@ -125,20 +125,20 @@ public final class Mine extends Geometry implements Entity {
      * @param camera
      * @return
      */
-    public final boolean collidesWith(Camera camera) {
-        return camera.includes(this);
+    public final boolean isVisible(Camera camera) {
+        return camera.isVisible(this);
     }
 
     public final boolean contains(int entX, int entY) {
         return containsPoint(entX, entY);
     }
 
-    public final long encodeCell(int entX, int entY) {
-        return packCell(entX, entY);
+    public final long distanceSq(int entX, int entY) {
+        return super.distanceSq(entX, entY);
     }
 
-    public final boolean isTriggered() {
-        // Always true, so hits are always reported to onEnter.
+    public final boolean isAlive() {
+        // Always true, so hits are always reported to takeDamage.
         return true;
     }
 
@@ -148,7 +148,7 @@ public final class Mine extends Geometry implements Entity {
      * @param distance
      * @param ammo The projectile that hit us.
      */
-    public final void onEnter(int distance, Projectile ammo) {
+    public final void takeDamage(int distance, Projectile ammo) {
         // Hits while the mine re-arms are ignored.
         if (this.timer > 0) {
             return;
@@ -164,17 +164,17 @@ public final class Mine extends Geometry implements Entity {
         // Go off at the projectile's X, at the bottom of the mine.
         this.pendingX = ammo.getX();
         // Y comes from the mine's own top plus its box height, not from the projectile.
-        this.pendingY = y + this.boxHeight;
+        this.pendingY = posY + this.boundsBottom;
     }
 
     /**
      * @param graphics
      * @param camera
      */
-    public final void render(Graphics graphics, Camera camera) {
-        final int cx = (((this.x - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
+    public final void paint(Graphics graphics, Camera camera) {
+        final int cx = (((this.posX - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
                 + GameScreen.getScreenWidth() / 2;
-        final int cy = (((this.y - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
+        final int cy = (((this.posY - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
                 + GameScreen.getScreenHeight() / 2;
         final int index = this.animTime / 100;
 
@@ -182,9 +182,9 @@ public final class Mine extends Geometry implements Entity {
                 Graphics.HCENTER);
     }
 
-    public final void renderOverlay(Graphics g, Camera c) {
+    public final void paintOverlay(Graphics g, Camera c) {
     }
 
-    public final void renderBackground(Graphics g) {
+    public final void paintHud(Graphics g) {
     }
 }

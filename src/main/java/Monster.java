@@ -31,14 +31,14 @@ public final class Monster extends Geometry implements Entity {
         super(2, x, y);
 
         // Sprite pixels become world units as pixels * 1024 / SCALE; render reverses this.
-        this.hitWidth = (hitWidth << 10) / SceneLayer.SCALE;
-        this.spanWidth = (spanWidth << 10) / SceneLayer.SCALE;
-        this.hitHeight = (hitHeight << 10) / SceneLayer.SCALE;
-        this.spanHeight = (spanHeight << 10) / SceneLayer.SCALE;
+        this.boundsLeft = (hitWidth << 10) / SceneLayer.SCALE;
+        this.boundsRight = (spanWidth << 10) / SceneLayer.SCALE;
+        this.boundsTop = (hitHeight << 10) / SceneLayer.SCALE;
+        this.boundsBottom = (spanHeight << 10) / SceneLayer.SCALE;
 
         this.world = world;
         this.sprites = AssetManager.getInstance().getMechSprites();
-        this.world.setActiveLevel(this);
+        this.world.setHudOwner(this);
 
         this.maxHealth = maxHealth;
         health = this.maxHealth;
@@ -81,7 +81,7 @@ public final class Monster extends Geometry implements Entity {
         spriteWidth = (frameW << 10) / SceneLayer.SCALE;
         spriteHeight = (frameH << 10) / SceneLayer.SCALE;
 
-        trail = new PickupSprite(this, bulletType);
+        trail = new PickupSprite(world, this, bulletType);
         projectileSprites = new ProjectileSprites(world, this, spriteIdA, spriteIdB);
         swarmSprites = new SwarmSprites(world, this, swarmIdA, swarmIdB);
     }
@@ -91,8 +91,8 @@ public final class Monster extends Geometry implements Entity {
     public final int getLeft() { return getBoundsLeft(); }
     public final int getTop() { return getBoundsTop(); }
     public final int getCurrentY() { return posY; }
-    public final boolean isBlocking() { return true; }
-    public final boolean isVisibleTo(Camera camera) { return true; }
+    public final boolean isTargetable() { return true; }
+    public final boolean isVisible(Camera camera) { return true; }
 
     /**
      * Half-open box centered on the sprite center, not on posX/posY.
@@ -105,7 +105,7 @@ public final class Monster extends Geometry implements Entity {
         return x >= left && x < right && y >= top && y < bottom;
     }
 
-    public final long getSortKey(int x, int y) { return sortKey(x, y); }
+    public final long distanceSq(int x, int y) { return super.distanceSq(x, y); }
     public final boolean isAlive() { return health > 0; }
     public final int getX() { return posX; }
     public final int getY() { return posY; }
@@ -115,18 +115,18 @@ public final class Monster extends Geometry implements Entity {
         if (health <= 0) {
             return;
         }
-        world.drawBlockAt(-1, effectType, effectSize, effectColor,
+        world.spawnShell(-1, effectType, effectSize, effectColor,
                 getCenterX(), getCenterY(), effectDelayA, effectDelayB, effectFade);
 
         health -= damage;
         if (health <= 0) {
             // Clamped so the health bar fill never goes negative.
             health = 0;
-            world.addScore(getBoundsLeft(), getBoundsTop(), spawnIndex);
+            world.earnCredits(getCenterX(), getCenterY(), spawnIndex);
             state = 0xc;
             stateTimer = 0;
-            world.setLevelSpeed(3);
-            world.setLevelEffect(this);
+            world.setSelectionMode(3);
+            world.pauseLevel();
         }
     }
 
@@ -196,23 +196,23 @@ public final class Monster extends Geometry implements Entity {
                 state == 3 || state == 4 || state == 5 || state == 6;
         if (!close) return false;
 
-        int bw = world.getMapWidth();
-        int bh = world.getMapHeight();
-        int ypos = world.getPlayerY();
+        int bw = world.getTargetX();
+        int bh = world.getTargetY();
+        int ypos = world.getTargetSize();
 
         int x = getCenterX();
         int y = getCenterY();
-        if (world.checkRegion(null, x, y, bw, bh) &&
-                world.checkRegion(null, x, y - spriteOffsetY, bw, bh + ypos)) {
+        if (world.findPath(null, x, y, bw, bh) &&
+                world.findPath(null, x, y - spriteOffsetY, bw, bh + ypos)) {
             return true;
         }
         return false;
     }
 
     private boolean canReachTarget(boolean checkAttacking) {
-        int px = world.getPlayerWidth();
-        int py = world.getPlayerHeight();
-        if (world.getStageNumber() == 4) return false;
+        int px = world.getTargetX();
+        int py = world.getTargetY();
+        if (world.getState() == 4) return false;
 
         int dx = px - getCenterX();
         int dy = py - getCenterY();
@@ -252,8 +252,8 @@ public final class Monster extends Geometry implements Entity {
      * collision. hw and hh are half the span minus hit size.
      */
     private boolean moveWest(int dist) {
-        int hw = (spanWidth - hitWidth) >> 1;
-        int hh = (spanHeight - hitHeight) >> 1;
+        int hw = (boundsRight - boundsLeft) >> 1;
+        int hh = (boundsBottom - boundsTop) >> 1;
         int left = posX - hw;
         int top = posY - hh;
         int bottom = posY + hh;
@@ -264,8 +264,8 @@ public final class Monster extends Geometry implements Entity {
             posX = hw;
             return true;
         }
-        if (world.checkRegion(collisionPoint, left, top, dest, top) ||
-                world.checkRegion(collisionPoint, left, bottom, dest, bottom)) {
+        if (world.findPath(collisionPoint, left, top, dest, top) ||
+                world.findPath(collisionPoint, left, bottom, dest, bottom)) {
             int px = collisionPoint[0];
             // 1024 / SCALE is one pixel in world units. The monster is put just past the hit
             // point, on the side it came from.
@@ -277,19 +277,19 @@ public final class Monster extends Geometry implements Entity {
     }
 
     private boolean moveEast(int dist) {
-        int hw = (spanWidth - hitWidth) >> 1;
-        int hh = (spanHeight - hitHeight) >> 1;
+        int hw = (boundsRight - boundsLeft) >> 1;
+        int hh = (boundsBottom - boundsTop) >> 1;
         int top = posY - hh;
         int left = posX + hw;
         int bottom = posY + hh;
         int dest = left + dist;
 
-        if (dest >= world.getRightLimit()) {
-            posX = world.getRightLimit() - 1 - hw;
+        if (dest >= world.getViewWidth()) {
+            posX = world.getViewWidth() - 1 - hw;
             return true;
         }
-        if (world.checkRegion(collisionPoint, left, top, dest, top) ||
-                world.checkRegion(collisionPoint, left, bottom, dest, bottom)) {
+        if (world.findPath(collisionPoint, left, top, dest, top) ||
+                world.findPath(collisionPoint, left, bottom, dest, bottom)) {
             int px = collisionPoint[0];
             posX = px - 1 - hw;
             return true;
@@ -299,8 +299,8 @@ public final class Monster extends Geometry implements Entity {
     }
 
     private boolean moveNorth(int dist) {
-        int hw = (spanWidth - hitWidth) >> 1;
-        int hh = (spanHeight - hitHeight) >> 1;
+        int hw = (boundsRight - boundsLeft) >> 1;
+        int hh = (boundsBottom - boundsTop) >> 1;
         int left = posX - hw;
         int top = posY - hh;
         int right = posX + hw;
@@ -310,8 +310,8 @@ public final class Monster extends Geometry implements Entity {
             posY = hh;
             return true;
         }
-        if (world.checkRegion(collisionPoint, left, top, left, dest) ||
-                world.checkRegion(collisionPoint, right, top, right, dest)) {
+        if (world.findPath(collisionPoint, left, top, left, dest) ||
+                world.findPath(collisionPoint, right, top, right, dest)) {
             int py = collisionPoint[1];
             posY = (py + (1024 / SceneLayer.SCALE) + 1) + hh;
             return true;
@@ -321,19 +321,19 @@ public final class Monster extends Geometry implements Entity {
     }
 
     private boolean moveSouth(int dist) {
-        int hw = (spanWidth - hitWidth) >> 1;
-        int hh = (spanHeight - hitHeight) >> 1;
+        int hw = (boundsRight - boundsLeft) >> 1;
+        int hh = (boundsBottom - boundsTop) >> 1;
         int left = posX - hw;
         int right = posX + hw;
         int bottom = posY + hh;
         int dest = bottom + dist;
 
-        if (dest >= world.getBottomLimit()) {
-            posY = world.getBottomLimit() - 1 - hh;
+        if (dest >= world.getViewHeight()) {
+            posY = world.getViewHeight() - 1 - hh;
             return true;
         }
-        if (world.checkRegion(collisionPoint, left, bottom, left, dest) ||
-                world.checkRegion(collisionPoint, right, bottom, right, dest)) {
+        if (world.findPath(collisionPoint, left, bottom, left, dest) ||
+                world.findPath(collisionPoint, right, bottom, right, dest)) {
             int py = collisionPoint[1];
             posY = py - 1 - hh;
             return true;
@@ -343,8 +343,8 @@ public final class Monster extends Geometry implements Entity {
     }
 
     private void steerTowardTarget(int deltaTime) {
-        int playerX = world.getCameraY();
-        int playerY = world.getPlayerX();
+        int playerX = world.getAimX();
+        int playerY = world.getAimY();
         int dx = playerX - posX;
         int dy = playerY - posY;
         facing = directionOf(dx, dy);
@@ -384,11 +384,11 @@ public final class Monster extends Geometry implements Entity {
                 if (alarmTimer / 100 >= sprites.frames[26].length) {
                     alarmed = false;
                 } else {
-                    int targetX = world.getCameraY();
-                    int targetY = world.getPlayerX();
+                    int targetX = world.getAimX();
+                    int targetY = world.getAimY();
                     int dx = targetX - posX;
                     int dy = targetY - this.posY;
-                    int dist = Geometry.distance(dx, dy);
+                    int dist = Geometry.length(dx, dy);
                     int limit = sprites.getFrameWidth(26, sprites.frames[26].length) << 10;
                     // The trigger radius grows linearly with alarmTimer up to the full frame
                     // width, but never below the larger sprite dimension. With 5 frames, at 250 ms
@@ -402,13 +402,13 @@ public final class Monster extends Geometry implements Entity {
                         // Unit direction scaled by 1024.
                         int nx = (dx << 10) / dist;
                         int ny = (dy << 10) / dist;
-                        world.dispatchEvent(soundId, null);
-                        world.setSoundEvent(nx, ny);
+                        world.getPlayer().takeDamage(soundId, null);
+                        world.movePlayer(nx, ny);
                     }
                 }
             } else {
-                int targetX = world.getCameraY();
-                int targetY = world.getPlayerX();
+                int targetX = world.getAimX();
+                int targetY = world.getAimY();
                 int dx = targetX - posX;
                 int dy = targetY - this.posY;
                 long dist = (long)dx * dx + (long)dy * dy;
@@ -433,7 +433,7 @@ public final class Monster extends Geometry implements Entity {
         }
 
         if (state == 0 || state == 4 || state == 8) {
-            if (!world.getWorld().isAlive()) {
+            if (!world.getPlayer().isAlive()) {
                 aggro = false;
                 return;
             }
@@ -448,12 +448,12 @@ public final class Monster extends Geometry implements Entity {
             if (!canReachTarget(false)) {
                 aggro = true;
                 int dt = deltaTime;
-                int targetX = world.getCameraY();
-                int targetY = world.getPlayerX();
+                int targetX = world.getAimX();
+                int targetY = world.getAimY();
                 if (!canReachTarget(false)) {
                     // Recompute the path periodically or once it is used up.
                     if (pathTimer > 2000 || path == null || pathIndex >= path.length) {
-                        path = world.getTileGrid(posX, posY, targetX, targetY);
+                        path = world.getRegion(posX, posY, targetX, targetY);
                         pathIndex = 0;
                         pathTimer = 0;
                     }
@@ -564,22 +564,22 @@ public final class Monster extends Geometry implements Entity {
                                 -spriteOffsetY, 0, 0, 0, 0, true, 0);
                         // hitPoint, hitPointB and launchVelocity are static scratch arrays shared
                         // by all monsters. They must be read right after the call that fills them.
-                        boolean b1 = world.checkRegion(hitPoint, getCenterX(), getCenterY(), p.getPosX(), p.getPosY());
-                        boolean b2 = world.checkRegion(hitPointB, posX, posY, p.getPosX(), p.getPosY() + p.getDepth());
+                        boolean b1 = world.findPath(hitPoint, getCenterX(), getCenterY(), p.getX(), p.getY());
+                        boolean b2 = world.findPath(hitPointB, posX, posY, p.getX(), p.getY() + p.getZ());
                         if (b1 && b2) {
-                            Actor.traceAim(launchVelocity, getCenterX(), getCenterY(),
+                            Actor.traceShot(launchVelocity, getCenterX(), getCenterY(),
                                     hitPoint[0], hitPoint[1], hitPointB[0], hitPointB[1],
                                     -spriteOffsetY,
-                                    GameController.directionBetween(posX, posY, p.getPosX(), p.getPosY()));
-                            p.setPosX(launchVelocity[0]);
-                            p.setPosY(launchVelocity[1]);
+                                    GameController.getDirection(posX, posY, p.getX(), p.getY()));
+                            p.setX(launchVelocity[0]);
+                            p.setY(launchVelocity[1]);
                         }
-                        b1 = world.isTileBlocked(getCenterX(), getCenterY(), p.getPosX(), p.getPosY());
-                        b2 = world.isTileBlocked(posX, posY, p.getPosX(), p.getPosY() + p.getDepth());
+                        b1 = world.playerCollides(getCenterX(), getCenterY(), p.getX(), p.getY());
+                        b2 = world.playerCollides(posX, posY, p.getX(), p.getY() + p.getZ());
                         if (b1 && b2) {
-                            world.dispatchEvent(bulletType, p);
+                            world.getPlayer().takeDamage(bulletType, p);
                         } else {
-                            Projectile.deflect(world, trail, p);
+                            Projectile.launch(world, trail, p);
                         }
                     }
                 }
@@ -655,7 +655,7 @@ public final class Monster extends Geometry implements Entity {
                     int bx = dist * sinVal / 1024;
                     int cosVal = Bits.cos(-angle);
                     int by = dist * cosVal / 1024;
-                    world.drawSprite(swarmSprites, getCenterX() + bx, getCenterY() + by,
+                    world.spawnUnit(swarmSprites, getCenterX() + bx, getCenterY() + by,
                             spawnRange, spawnInterval, spawnCount);
                     attackCount++;
                 }
@@ -673,28 +673,28 @@ public final class Monster extends Geometry implements Entity {
         }
     }
 
-    public final void render(Graphics g, Camera camera) {
+    public final void paint(Graphics g, Camera camera) {
         // +512 before >> 10 rounds to the nearest pixel. The half-screen offset puts the camera at
         // the screen center.
-        int sx = ((posX - camera.getPosX()) * SceneLayer.SCALE + 512 >> 10);
+        int sx = ((posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10);
         sx += GameScreen.getScreenWidth() / 2;
-        int sy = ((posY - camera.getPosY()) * SceneLayer.SCALE + 512 >> 10);
+        int sy = ((posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10);
         sy += GameScreen.getScreenHeight() / 2;
-        sprites.drawFrame(g, getSpriteIndex(), getFrame(), sx, sy, 1);
+        sprites.drawFrameClipped(g, getSpriteIndex(), getFrame(), sx, sy, 1);
         // The alarm overlay is drawn over the body at the same point.
         if (alarmed) {
-            sprites.drawFrame(g, 26, alarmTimer / 100, sx, sy, 1);
+            sprites.drawFrameClipped(g, 26, alarmTimer / 100, sx, sy, 1);
         }
     }
 
-    public final void renderShadow(Graphics g, Camera camera) {}
+    public final void paintOverlay(Graphics g, Camera camera) {}
 
-    public final void renderHealthBar(Graphics g) {
+    public final void paintHud(Graphics g) {
         int border = sprites.getFrameWidth(27, 0);
         int barHeight = sprites.getFrameHeight(27, 0);
         g.setColor(0);
         g.fillRect(0, 0, border, barHeight);
-        sprites.drawFrame(g, 27, 0, 0, 0, 0);
+        sprites.drawFrameClipped(g, 27, 0, 0, 0, 0);
         int barWidth = GameScreen.getScreenWidth() - (border << 1);
         // Bar thickness is about 1/20 of its width, rounded, and the bar is centered vertically in
         // the frame-27 height. E.g. barWidth 160 gives thickness 8.

@@ -82,34 +82,28 @@ public final class Patroller extends SpriteActor {
         this.brain.reset();
     }
 
-    @Override
-    public final boolean getBaseOffsetY() {
+    public final boolean isStationary() {
         return this.stationary;
     }
 
-    @Override
     public final Inventory getShape() {
         return null;
     }
 
-    @Override
     public final int getUpdateInterval() {
         return 0;
     }
 
-    @Override
     public final int getMaxProgress() {
         return this.speed;
     }
 
-    @Override
     public final void onProgress() {
-        this.map.setSprite(-1, animStart, animSpeed, animColor, getX(), getY(), animFrames, animDelay, animIndex);
+        this.map.spawnShell(-1, animStart, animSpeed, animColor, getX(), getY(), animFrames, animDelay, animIndex);
     }
 
-    @Override
     public final void tickBrain() {
-        if (this.brain.isDone()) {
+        if (this.brain.isReloading()) {
             stopBrain();
             return;
         }
@@ -117,14 +111,13 @@ public final class Patroller extends SpriteActor {
         int targetY = this.map.getTargetY();
         // The brain keeps acting only while the guard still faces the target. Any change in the
         // compass direction stops it.
-        if (GameController.directionBetween(getWorldX(), getWorldY(), targetX, targetY) != this.direction) {
+        if (GameController.getDirection(getWorldX(), getWorldY(), targetX, targetY) != this.direction) {
             stopBrain();
         } else {
             super.tickBrain();
         }
     }
 
-    @Override
     public final void issueMoveCommand(int x, int y, boolean force) {
         // Commands are ignored below aggression level 2, and while the guard is already chasing
         // the target or letting the brain act.
@@ -152,17 +145,16 @@ public final class Patroller extends SpriteActor {
         }
     }
 
-    @Override
     protected final void onComplete() {
         // Completion fills progress to speed and puts the base state to 4. This makes advance hand
         // every later tick to the superclass only.
         this.progress = this.speed;
         this.state = 4;
         this.frameTick = 0;
-        this.map.setCell(getX(), getY(), this.effectId);
+        this.map.earnCredits(getX(), getY(), this.effectId);
         GameScreen.setFlag(4, false);
         if (this.stationary) {
-            this.map.resetTarget();
+            this.map.refreshLevel();
         }
     }
 
@@ -170,7 +162,7 @@ public final class Patroller extends SpriteActor {
         // Routes start from the raw x and y, not the world position. Each entry is an {x, y} pair,
         // and the array is never empty when non-null, because the states that index it assume
         // index 0 exists.
-        int[][] result = this.map.findRoute(this.x, this.y, aimX, aimY);
+        int[][] result = this.map.getRegion(this.posX, this.posY, aimX, aimY);
         if (result != null) {
             this.pathPoints = result;
             this.pathIndex = 0;
@@ -191,9 +183,9 @@ public final class Patroller extends SpriteActor {
         int x = getWorldX();
         int y = getWorldY();
         // Two lines are tested, foot to foot and body top to target top (the target's y plus its
-        // size). The result is true only when isClear holds for both.
-        return this.map.isClear(null, x, y, targetX, targetY)
-                && this.map.isClear(null, x, y + getBodyHeight(), targetX, targetY + targetZ);
+        // size). The result is true only when findPath reports a block on both.
+        return this.map.findPath(null, x, y, targetX, targetY)
+                && this.map.findPath(null, x, y + getNegCenterY(), targetX, targetY + targetZ);
     }
 
     // True when none of the four corner lines towards the aim point is hit.
@@ -214,14 +206,14 @@ public final class Patroller extends SpriteActor {
         int aimBottom = aimY + this.map.getBoundsBottom();
         // Both guard corners use the same box offset, so all four lines start from one point and
         // differ only in the aim-box corner they reach.
-        int x1 = this.x + this.boxOffsetX;
-        int y1 = this.y + this.boxOffsetY;
-        int x2 = this.x + this.boxOffsetX;
-        int y2 = this.y + this.boxOffsetY;
-        return !this.map.isClear(null, x1, y1, aimLeft, aimTop)
-                && !this.map.isClear(null, x2, y1, aimRight, aimTop)
-                && !this.map.isClear(null, x1, y2, aimLeft, aimBottom)
-                && !this.map.isClear(null, x2, y2, aimRight, aimBottom);
+        int x1 = getWorldX();
+        int y1 = getWorldY();
+        int x2 = getWorldX();
+        int y2 = getWorldY();
+        return !this.map.findPath(null, x1, y1, aimLeft, aimTop)
+                && !this.map.findPath(null, x2, y1, aimRight, aimTop)
+                && !this.map.findPath(null, x1, y2, aimLeft, aimBottom)
+                && !this.map.findPath(null, x2, y2, aimRight, aimBottom);
     }
 
     private boolean isTargetVisible() {
@@ -235,7 +227,7 @@ public final class Patroller extends SpriteActor {
         int y = getWorldY();
         // Only guards built with tall set need to face the target. The others see in every
         // direction.
-        if (this.aggressive && GameController.directionBetween(x, y, targetX, targetY) != this.direction) {
+        if (this.aggressive && GameController.getDirection(x, y, targetX, targetY) != this.direction) {
             return false;
         }
         int dx = targetX - x;
@@ -265,7 +257,7 @@ public final class Patroller extends SpriteActor {
      * divisor.
      */
     private void steerToward(int dx, int dy, int dt, int scale) {
-        int dist = Geometry.distance(dx, dy);
+        int dist = Geometry.length(dx, dy);
         int mx = dx * scale / dist;
         int my = dy * scale / dist;
         int frameDx = mx * dt / 1000;
@@ -296,17 +288,16 @@ public final class Patroller extends SpriteActor {
 
     // True when the new position lies on the other side of the target on either axis.
     private boolean isPathDeviated(int newX, int newY, int targetX, int targetY) {
-        int dx1 = Math.abs(this.x - targetX);
+        int dx1 = Math.abs(this.posX - targetX);
         int dx2 = Math.abs(newX - targetX);
-        int dy1 = Math.abs(this.y - targetY);
+        int dy1 = Math.abs(this.posY - targetY);
         int dy2 = Math.abs(newY - targetY);
         // Dividing each offset by its absolute value gives -1 or +1, so this compares signs. An
         // axis where either point sits exactly on the target does not count.
-        return (dx1 != 0 && dx2 != 0 && (this.x - targetX) / dx1 != (newX - targetX) / dx2)
-                || (dy1 != 0 && dy2 != 0 && (this.y - targetY) / dy1 != (newY - targetY) / dy2);
+        return (dx1 != 0 && dx2 != 0 && (this.posX - targetX) / dx1 != (newX - targetX) / dx2)
+                || (dy1 != 0 && dy2 != 0 && (this.posY - targetY) / dy1 != (newY - targetY) / dy2);
     }
 
-    @Override
     public final void advance(int dt) {
         // Once onComplete set state 4, none of the AI below runs.
         if (this.state == 4) {
@@ -332,22 +323,22 @@ public final class Patroller extends SpriteActor {
                 super.advance(dt);
                 return;
             }
-            int dx = this.patrolX[this.patrolIndex] - this.x;
-            int dy = this.patrolY[this.patrolIndex] - this.y;
+            int dx = this.patrolX[this.patrolIndex] - this.posX;
+            int dy = this.patrolY[this.patrolIndex] - this.posY;
             // The step is tried and then undone, and it is kept only if the waypoint is still more
             // than 128 away on some axis and the step did not overshoot it. Otherwise the guard
             // stays put for this tick and picks the next waypoint.
-            int startX = this.x;
-            int startY = this.y;
+            int startX = this.posX;
+            int startY = this.posY;
             steerToward(dx, dy, dt, getSpriteHeight() / 2);
-            int mx = this.x;
-            int my = this.y;
-            this.x = startX;
-            this.y = startY;
+            int mx = this.posX;
+            int my = this.posY;
+            this.posX = startX;
+            this.posY = startY;
             if ((Math.abs(dx) > 128 || Math.abs(dy) > 128)
                     && !isPathDeviated(mx, my, this.patrolX[this.patrolIndex], this.patrolY[this.patrolIndex])) {
-                this.x = mx;
-                this.y = my;
+                this.posX = mx;
+                this.posY = my;
                 super.advance(dt);
                 return;
             }
@@ -386,21 +377,21 @@ public final class Patroller extends SpriteActor {
                 super.advance(dt);
                 return;
             }
-            int dx = this.pathPoints[this.pathIndex][0] - this.x;
-            int dy = this.pathPoints[this.pathIndex][1] - this.y;
-            int startX = this.x;
-            int startY = this.y;
+            int dx = this.pathPoints[this.pathIndex][0] - this.posX;
+            int dy = this.pathPoints[this.pathIndex][1] - this.posY;
+            int startX = this.posX;
+            int startY = this.posY;
             steerToward(dx, dy, dt, getSpriteHeight() / 2);
-            int mx = this.x;
-            int my = this.y;
-            this.x = startX;
-            this.y = startY;
+            int mx = this.posX;
+            int my = this.posY;
+            this.posX = startX;
+            this.posY = startY;
             // Route points use a tighter 64 arrival threshold than the 128 used for patrol
             // waypoints.
             if ((Math.abs(dx) > 64 || Math.abs(dy) > 64)
                     && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
-                this.x = mx;
-                this.y = my;
+                this.posX = mx;
+                this.posY = my;
                 super.advance(dt);
                 return;
             }
@@ -419,7 +410,7 @@ public final class Patroller extends SpriteActor {
                 // effect is spawned at the aim point and the count is rearmed to cooldownDuration.
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnEffect(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
+                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -429,7 +420,7 @@ public final class Patroller extends SpriteActor {
             int worldY = getWorldY();
             int dx = targetX - worldX;
             int dy = targetY - worldY;
-            int dist = Geometry.distance(dx, dy);
+            int dist = Geometry.length(dx, dy);
             // When the target is out of range or isPathBlocked holds, the guard keeps running and
             // searches its last seen spot.
             if (dist > sightRange || isPathBlocked()) {
@@ -496,7 +487,7 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnEffect(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
+                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -504,7 +495,7 @@ public final class Patroller extends SpriteActor {
             int targetY = this.map.getTargetY();
             int dx = targetX - getWorldX();
             int dy = targetY - getWorldY();
-            int dist = Geometry.distance(dx, dy);
+            int dist = Geometry.length(dx, dy);
             boolean followTarget = false;
             // followTarget records whether the target was tracked on this tick. At the route's end
             // it decides between re-routing to the aim point and falling back to searching.
@@ -527,19 +518,19 @@ public final class Patroller extends SpriteActor {
                 super.advance(dt);
                 return;
             }
-            int dxToTarget = this.pathPoints[this.pathIndex][0] - this.x;
-            int dyToTarget = this.pathPoints[this.pathIndex][1] - this.y;
-            int startX = this.x;
-            int startY = this.y;
+            int dxToTarget = this.pathPoints[this.pathIndex][0] - this.posX;
+            int dyToTarget = this.pathPoints[this.pathIndex][1] - this.posY;
+            int startX = this.posX;
+            int startY = this.posY;
             steerToward(dxToTarget, dyToTarget, dt, getSpriteHeight());
-            int mx = this.x;
-            int my = this.y;
-            this.x = startX;
-            this.y = startY;
+            int mx = this.posX;
+            int my = this.posY;
+            this.posX = startX;
+            this.posY = startY;
             if ((Math.abs(dxToTarget) > 64 || Math.abs(dyToTarget) > 64)
                     && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
-                this.x = mx;
-                this.y = my;
+                this.posX = mx;
+                this.posY = my;
                 super.advance(dt);
                 return;
             }
@@ -582,7 +573,7 @@ public final class Patroller extends SpriteActor {
                 if (this.cooldown <= 0) {
                     // While searching, the effect aims at the last seen spot, and the fourth
                     // argument is false, unlike the chase states.
-                    this.map.spawnEffect(this, this.lastSeenX, this.lastSeenY, false, soundId);
+                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, soundId);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -590,18 +581,18 @@ public final class Patroller extends SpriteActor {
             // waiting once it arrives within 128 or would overshoot. Otherwise it plans a route
             // there.
             if (isBlockedAhead(true)) {
-                int dx = this.lastSeenX - this.x;
-                int dy = this.lastSeenY - this.y;
-                int startX = this.x;
-                int startY = this.y;
+                int dx = this.lastSeenX - this.posX;
+                int dy = this.lastSeenY - this.posY;
+                int startX = this.posX;
+                int startY = this.posY;
                 steerToward(dx, dy, dt, getSpriteHeight());
-                int mx = this.x;
-                int my = this.y;
-                this.x = startX;
-                this.y = startY;
+                int mx = this.posX;
+                int my = this.posY;
+                this.posX = startX;
+                this.posY = startY;
                 if ((Math.abs(dx) > 128 || Math.abs(dy) > 128) && !isPathDeviated(mx, my, this.lastSeenX, this.lastSeenY)) {
-                    this.x = mx;
-                    this.y = my;
+                    this.posX = mx;
+                    this.posY = my;
                     super.advance(dt);
                     return;
                 }
@@ -637,7 +628,7 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnEffect(this, this.lastSeenX, this.lastSeenY, false, soundId);
+                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, soundId);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -646,19 +637,19 @@ public final class Patroller extends SpriteActor {
                 super.advance(dt);
                 return;
             }
-            int dx = this.pathPoints[this.pathIndex][0] - this.x;
-            int dy = this.pathPoints[this.pathIndex][1] - this.y;
-            int startX = this.x;
-            int startY = this.y;
+            int dx = this.pathPoints[this.pathIndex][0] - this.posX;
+            int dy = this.pathPoints[this.pathIndex][1] - this.posY;
+            int startX = this.posX;
+            int startY = this.posY;
             steerToward(dx, dy, dt, getSpriteHeight());
-            int mx = this.x;
-            int my = this.y;
-            this.x = startX;
-            this.y = startY;
+            int mx = this.posX;
+            int my = this.posY;
+            this.posX = startX;
+            this.posY = startY;
             if ((Math.abs(dx) > 64 || Math.abs(dy) > 64)
                     && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
-                this.x = mx;
-                this.y = my;
+                this.posX = mx;
+                this.posY = my;
                 super.advance(dt);
                 return;
             }
@@ -692,19 +683,19 @@ public final class Patroller extends SpriteActor {
                 setRunning(false);
                 return;
             }
-            int dx = this.pathPoints[this.pathIndex][0] - this.x;
-            int dy = this.pathPoints[this.pathIndex][1] - this.y;
-            int startX = this.x;
-            int startY = this.y;
+            int dx = this.pathPoints[this.pathIndex][0] - this.posX;
+            int dy = this.pathPoints[this.pathIndex][1] - this.posY;
+            int startX = this.posX;
+            int startY = this.posY;
             steerToward(dx, dy, dt, getSpriteHeight());
-            int mx = this.x;
-            int my = this.y;
-            this.x = startX;
-            this.y = startY;
+            int mx = this.posX;
+            int my = this.posY;
+            this.posX = startX;
+            this.posY = startY;
             if ((Math.abs(dx) > 64 || Math.abs(dy) > 64)
                     && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
-                this.x = mx;
-                this.y = my;
+                this.posX = mx;
+                this.posY = my;
                 super.advance(dt);
                 return;
             }
@@ -747,7 +738,7 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnEffect(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
+                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -816,12 +807,10 @@ public final class Patroller extends SpriteActor {
         }
     }
 
-    @Override
     public final void drawSprite(Graphics g, Camera camera) {
         super.drawSprite(g, camera);
     }
 
-    @Override
     public final void paintOverlay(Graphics g, Camera camera) {
         int side;
         int frame;
@@ -837,9 +826,9 @@ public final class Patroller extends SpriteActor {
             // World to screen: the offset from the camera is scaled by SCALE over 1024, rounded by
             // adding 512, and centred on the screen. For example, an offset of 100 with SCALE 2048
             // gives 200 pixels right of the centre.
-            screenX = ((this.x - camera.getViewX()) * SceneLayer.SCALE + 512 >> 10)
+            screenX = ((this.posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10)
                     + GameScreen.getScreenWidth() / 2;
-            screenY = ((this.y - camera.getViewY()) * SceneLayer.SCALE + 512 >> 10)
+            screenY = ((this.posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10)
                     + GameScreen.getScreenHeight() / 2;
             // The bar is a thirteenth of SCALE wide but at least 2 pixels, and half of SCALE tall.
             // It sits left of the sprite frame.
@@ -864,16 +853,16 @@ public final class Patroller extends SpriteActor {
             // above the current frame.
             if (this.facing > 0) {
                 int currentFrame = getCurrentFrame(side, frame);
-                int offsetX = ((getFrameX(side, frame, currentFrame) - camera.getViewX()) * SceneLayer.SCALE + 512 >> 10)
+                int offsetX = ((getFrameX(side, frame, currentFrame) - camera.getX()) * SceneLayer.SCALE + 512 >> 10)
                         + GameScreen.getScreenWidth() / 2;
-                int offsetY = ((getFrameY(side, frame, currentFrame) - camera.getViewY()) * SceneLayer.SCALE + 512 >> 10)
+                int offsetY = ((getFrameY(side, frame, currentFrame) - camera.getY()) * SceneLayer.SCALE + 512 >> 10)
                         + GameScreen.getScreenHeight() / 2;
                 int markerX = offsetX + getWidth() / 2;
                 int markerY = offsetY - getHeight() / 2;
                 defaultFrames.drawFrameClipped(g, 30 + this.facing - 1, 0, markerX, markerY, 0);
             }
         }
-        if (hasRemaining() && this.brain != null && this.brain.isDone()) {
+        if (isAlive() && this.brain != null && this.brain.isReloading()) {
             side = getSideIndex();
             int baseState = this.state;
             if (baseState < 0) {
@@ -884,10 +873,10 @@ public final class Patroller extends SpriteActor {
             int frameHeight = defaultFrames.getFrameHeight(12, 0);
             // The brain's progress is frame 12 revealed from the top down. The clip starts
             // barOffset pixels below the frame top, over frame 13 as the background.
-            int barOffset = this.brain.getElapsed() * frameHeight / this.brain.getDuration();
-            screenX = ((this.x - camera.getViewX()) * SceneLayer.SCALE + 512 >> 10)
+            int barOffset = this.brain.getReload() * frameHeight / this.brain.getReloadTime();
+            screenX = ((this.posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10)
                     + GameScreen.getScreenWidth() / 2;
-            screenY = ((this.y - camera.getViewY()) * SceneLayer.SCALE + 512 >> 10)
+            screenY = ((this.posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10)
                     + GameScreen.getScreenHeight() / 2;
             int barX = screenX + frameWidth / 2;
             int barY = screenY - frameHeight;

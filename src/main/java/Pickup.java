@@ -9,11 +9,11 @@ public final class Pickup extends Geometry {
      */
     private byte kind;
     /**
-     * Score given to the player, or 0 if none.
+     * Health given to the active unit, or 0 if none.
      */
     private short points;
     /**
-     * Health given to the player, or 0 if none.
+     * Credits given to the player, or 0 if none.
      */
     private short healAmount;
     /**
@@ -43,8 +43,8 @@ public final class Pickup extends Geometry {
      * @param frame The animation to draw.
      * @param px
      * @param py
-     * @param points The score points this item gives, or 0 if none.
-     * @param health The health points this item heals, or 0 if none.
+     * @param points The health points this item heals, or 0 if none.
+     * @param health The credits this item gives, or 0 if none.
      * @param ammo The ammo points this item refills, or 0 if none.
      * @param respawnCooldown
      */
@@ -53,11 +53,11 @@ public final class Pickup extends Geometry {
             int respawnCooldown) {
         super(6, px, py);
         // Set the collision box around the position.
-        this.boxLeft = -256;
-        // With boxLeft and boxTop at -256 and size 256, the box ends at the pickup's position.
-        this.boxTop = -256;
-        this.boxWidth = 256;
-        this.boxHeight = 256;
+        this.boundsLeft = -256;
+        // With offsets of -256 and 256, the box reaches 256 each way from the position.
+        this.boundsTop = -256;
+        this.boundsRight = 256;
+        this.boundsBottom = 256;
         this.world = world;
         this.kind = (byte) kind;
         this.sprites = sprites;
@@ -94,41 +94,41 @@ public final class Pickup extends Geometry {
      * @return True if the pickup was consumed.
      */
     public final boolean apply(Controller controller) {
-        // Only the first nonzero amount applies, checked in the order heal, points, ammo.
+        // Only the first nonzero amount applies, checked in the order credits, health, ammo.
         if (this.healAmount > 0) {
-            this.world.addScore(this.x, this.y, this.healAmount);
+            this.world.earnCredits(this.posX, this.posY, this.healAmount);
             return true;
         } else if (this.points > 0) {
-            // When the score board refuses the points, the pickup is not consumed.
-            if (!controller.getScoreBoard().addPoints(this.points)) {
+            // A unit that has no damage to heal refuses it, and the pickup is not consumed.
+            if (!controller.getActiveUnit().consume(this.points)) {
                 return false;
             }
 
-            // The label shows the points divided by 10, so 250 points displays as "+25".
-            this.world.setLabels(this.x, this.y, GameController.getStrings()
-                    .getString(74), ("+" + (this.points / 10)).toCharArray());
+            // The label shows the health divided by 10, so 250 displays as "+25".
+            this.world.showFloatingText(this.posX, this.posY, GameController.getStrings()
+                    .getString(74), new StringBuffer().append("+").append(this.points / 10).toString().toCharArray());
             return true;
         } else if (this.ammoAmount > 0) {
             // Kinds 4..9 select slots 0, 1, 2, 3, 5, 6; slot 4 is skipped. Any other kind with
             // ammo still shows a label and is consumed.
             if (this.kind == 4) {
-                this.world.moveWorld(0, ammoAmount);
+                this.world.addPlayerItem(0, ammoAmount);
             } else if (this.kind == 5) {
-                this.world.moveWorld(1, ammoAmount);
+                this.world.addPlayerItem(1, ammoAmount);
             } else if (this.kind == 6) {
-                this.world.moveWorld(2, ammoAmount);
+                this.world.addPlayerItem(2, ammoAmount);
             } else if (this.kind == 7) {
-                this.world.moveWorld(3, ammoAmount);
+                this.world.addPlayerItem(3, ammoAmount);
             } else if (this.kind == 8) {
-                this.world.moveWorld(5, ammoAmount);
+                this.world.addPlayerItem(5, ammoAmount);
             } else if (this.kind == 9) {
-                this.world.moveWorld(6, ammoAmount);
+                this.world.addPlayerItem(6, ammoAmount);
             }
 
             // Kinds 4..9 select string ids 60..65.
-            this.world.setLabels(this.x, this.y, GameController.getStrings()
-                    .getString(60 + this.kind - 4), ("+" + ammoAmount)
-                    .toCharArray());
+            this.world.showFloatingText(this.posX, this.posY, GameController.getStrings()
+                    .getString(60 + this.kind - 4), new StringBuffer().append("+").append(ammoAmount)
+                    .toString().toCharArray());
             return true;
         }
 
@@ -176,9 +176,9 @@ public final class Pickup extends Geometry {
         if (this.remaining > 0) {
             return;
         }
-        final int cx = (((this.x - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
+        final int cx = (((this.posX - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
                 + GameScreen.getScreenWidth() / 2;
-        final int cy = (((this.y - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
+        final int cy = (((this.posY - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
                 + GameScreen.getScreenHeight() / 2;
         // The animation frame advances every 200 time units.
         final int frame = this.age / 200;

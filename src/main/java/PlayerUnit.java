@@ -162,15 +162,15 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     public final int checkFrameEnd() {
-        return equipment.count();
+        return equipment.size();
     }
 
-    public final void update(int time, Projectile projectile) {
-        super.update(time, null);
+    public final void takeDamage(int time, Projectile projectile) {
+        super.takeDamage(time, null);
 
-        if ((projectile != null) && (projectile.getTarget() != null)) {
-            map.setHeading(GameController.angleBetween(posX, posY, projectile.getTarget().getX(),
-                    projectile.getTarget().getY()));
+        if ((projectile != null) && (projectile.getOwner() != null)) {
+            map.showHit(GameController.getDirection(posX, posY, projectile.getOwner().getX(),
+                    projectile.getOwner().getY()));
         }
     }
 
@@ -184,7 +184,7 @@ public final class PlayerUnit extends SpriteActor {
      * and the brain is stopped.
      */
     protected final void onComplete() {
-        progress = speed;
+        progress = (short) getMaxProgress();
 
         state = 4;
         frameTick = 0;
@@ -198,7 +198,7 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     public final void onProgress() {
-        map.spawnAttack(-1, attackPower, attackRange, attackColor, getCenterX(), getCenterY(), attackDelay,
+        map.spawnShell(-1, attackPower, attackRange, attackColor, getCenterX(), getCenterY(), attackDelay,
                 attackSpeed, attackCount);
     }
 
@@ -217,12 +217,12 @@ public final class PlayerUnit extends SpriteActor {
             i = getSideIndex();
             j = state < 0 ? -state : state;
             j += getFrameIndex();
-            // Fires once, on the last tick of the death animation; finished2 stops the level from
-            // ending again on later ticks.
+            // Fires once, on the last tick of the death animation; finished2 stops the hand-over to the
+            // next unit from repeating on later ticks.
             if ((frameTick >= frames[i].frames[j].length * getTicksPerFrame() - 1)
                     && (!finished2)) {
-                controller.onPlayerDead();
-                map.endLevel();
+                controller.attackTarget();
+                map.resetSelection();
 
                 finished2 = true;
             }
@@ -233,12 +233,12 @@ public final class PlayerUnit extends SpriteActor {
         super.drawSprite(canvas, camera);
     }
 
-    public final void drawBrain(Graphics canvas, Camera camera) {
+    public final void paintOverlay(Graphics canvas, Camera camera) {
         int i;
         int j;
         int k;
         int l;
-        if (hasRemaining()) {
+        if (isAlive()) {
             if ((brain != null) && (brain.isReloading())) {
                 // World-to-screen in fixed point: +512 before >>10 rounds to the nearest pixel,
                 // and screen centre is the camera.

@@ -57,7 +57,7 @@ implements Entity {
         }
         this.computeRadius();
         // The brain is created after the bounds and radius are set, so it can read them.
-        this.brain = this.map.createScreen(this.kind, this, bl, n5);
+        this.brain = this.map.createAi(this.kind, this, bl, n5);
         this.speed = bl ? (short)LevelData.stats[3][5][n * 3 + n5] : (short)LevelData.stats[1][5][n];
         this.progress = 0;
         if (this.frames != null) {
@@ -162,11 +162,11 @@ implements Entity {
         this.slow = false;
     }
 
-    public final boolean isAlive() {
+    public final boolean isTargetable() {
         return true;
     }
 
-    public final boolean isInView(Camera camera) {
+    public final boolean isVisible(Camera camera) {
         int n = this.centerX + this.posX;
         int n2 = this.centerY + this.posY;
         // The visibility box is a fixed 512 units on each side of the averaged center, whatever
@@ -290,7 +290,7 @@ implements Entity {
         return this.getMaxProgress() - (int)this.progress;
     }
 
-    public final boolean hasRemaining() {
+    public final boolean isAlive() {
         return this.getRemaining() > 0;
     }
 
@@ -302,7 +302,7 @@ implements Entity {
 
     protected abstract void onComplete();
 
-    public void update(int n, Projectile projectile) {
+    public void takeDamage(int n, Projectile projectile) {
         // While invulnerable, no progress builds up.
         if (this.invulnerableTimer > 0) {
             return;
@@ -405,8 +405,8 @@ implements Entity {
         return -this.getScaledOffset();
     }
 
-    public final long getRadiusLong(int n, int n2) {
-        return packCoords(n, n2);
+    public final long distanceSq(int n, int n2) {
+        return super.distanceSq(n, n2);
     }
 
     public final boolean intersectsSwept(int n, int n2, int n3, int n4) {
@@ -603,7 +603,7 @@ implements Entity {
         }
         // collisionPoint is a shared static scratch buffer, so its value is only valid right after
         // this call.
-        boolean bl = this.map.checkRegion(collisionPoint, n4, n5, n7, n5) || this.map.checkRegion(collisionPoint, n4, n6, n7, n6);
+        boolean bl = this.map.findPath(collisionPoint, n4, n5, n7, n5) || this.map.findPath(collisionPoint, n4, n6, n7, n6);
         if (bl) {
             // On a hit to the left, the actor is placed just past the blocking cell. Here 1024 /
             // SCALE is taken as one cell width in world units, and 1 more stops it from touching
@@ -625,11 +625,11 @@ implements Entity {
         int n5 = this.posX + n2;
         int n6 = this.posY + n3;
         int n7 = n5 + n;
-        if (n7 >= this.map.getWorldWidth()) {
-            this.posX = this.map.getWorldWidth() - 1 - n2;
+        if (n7 >= this.map.getViewWidth()) {
+            this.posX = this.map.getViewWidth() - 1 - n2;
             return true;
         }
-        boolean bl = this.map.checkRegion(collisionPoint, n5, n4, n7, n4) || this.map.checkRegion(collisionPoint, n5, n6, n7, n6);
+        boolean bl = this.map.findPath(collisionPoint, n5, n4, n7, n4) || this.map.findPath(collisionPoint, n5, n6, n7, n6);
         if (bl) {
             // On a hit to the right, the actor is placed one unit before the collision point.
             this.posX = collisionPoint[0] - 1 - n2;
@@ -653,7 +653,7 @@ implements Entity {
             this.posY = n3;
             return true;
         }
-        boolean bl = this.map.checkRegion(collisionPoint, n4, n5, n4, n7) || this.map.checkRegion(collisionPoint, n6, n5, n6, n7);
+        boolean bl = this.map.findPath(collisionPoint, n4, n5, n4, n7) || this.map.findPath(collisionPoint, n6, n5, n6, n7);
         if (bl) {
             this.posY = collisionPoint[1] + 1024 / SceneLayer.SCALE + 1 + n3;
             return true;
@@ -672,11 +672,11 @@ implements Entity {
         int n5 = this.posX + n2;
         int n6 = this.posY + n3;
         int n7 = n6 + n;
-        if (n7 >= this.map.getWorldHeight()) {
-            this.posY = this.map.getWorldHeight() - 1 - n3;
+        if (n7 >= this.map.getViewHeight()) {
+            this.posY = this.map.getViewHeight() - 1 - n3;
             return true;
         }
-        boolean bl = this.map.checkRegion(collisionPoint, n4, n6, n4, n7) || this.map.checkRegion(collisionPoint, n5, n6, n5, n7);
+        boolean bl = this.map.findPath(collisionPoint, n4, n6, n4, n7) || this.map.findPath(collisionPoint, n5, n6, n5, n7);
         if (bl) {
             this.posY = collisionPoint[1] - 1 - n3;
             return true;
@@ -761,7 +761,7 @@ implements Entity {
         if (this.brain != null) {
             this.brain.update(n, this.posX, this.posY);
         }
-        // At the halfway frame of the action row, scrollWorld is called once, offset toward the
+        // At the halfway frame of the action row, clearTile is called once, offset toward the
         // facing direction. The fired flag stops it from repeating.
         if (this.state == 6 && !this.fired) {
             int n5 = this.getSideIndex();
@@ -771,13 +771,13 @@ implements Entity {
                 this.state = 6;
                 this.fired = true;
                 if (this.direction == 0) {
-                    this.map.scrollWorld(this.posX + this.getRightExtent(), this.posY);
+                    this.map.clearTile(this.posX + this.getAbsOffset(), this.posY);
                 } else if (this.direction == 2) {
-                    this.map.scrollWorld(this.posX - this.getRightExtent(), this.posY);
+                    this.map.clearTile(this.posX - this.getAbsOffset(), this.posY);
                 } else if (this.direction == 3) {
-                    this.map.scrollWorld(this.posX, this.posY - this.getDownExtent());
+                    this.map.clearTile(this.posX, this.posY - this.getAbsOffset());
                 } else if (this.direction == 1) {
-                    this.map.scrollWorld(this.posX, this.posY + this.getDownExtent());
+                    this.map.clearTile(this.posX, this.posY + this.getAbsOffset());
                 }
             }
         } else if (this.state == 6 && this.fired) {
@@ -849,9 +849,9 @@ implements Entity {
     public void paint(Graphics graphics, Camera camera) {
         // World units go back to pixels with rounding: adding 512 before >> 10 rounds to the
         // nearest pixel.
-        int n = (this.posX - camera.getViewX()) * SceneLayer.SCALE + 512 >> 10;
+        int n = (this.posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10;
         int n2 = n + GameScreen.getScreenWidth() / 2;
-        int n3 = (this.posY - camera.getViewY()) * SceneLayer.SCALE + 512 >> 10;
+        int n3 = (this.posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10;
         int n4 = n3 + GameScreen.getScreenHeight() / 2;
         // blink while invulnerable
         if (this.invulnerableTimer > 0 && (this.invulnerableTimer / 250 & 1) > 0) {
@@ -866,10 +866,10 @@ implements Entity {
         }
     }
 
-    public final void drawOverlay(Graphics graphics) {
+    public final void paintHud(Graphics graphics) {
     }
 
-    public final void drawBrain(Graphics graphics, Camera camera) {
+    public void drawSprite(Graphics graphics, Camera camera) {
         if (this.brain != null) {
             this.brain.draw(graphics, camera, this.posX, this.posY, this.direction);
         }

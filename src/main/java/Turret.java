@@ -118,7 +118,7 @@ public final class Turret extends Geometry {
 
         // Every projectile this turret spawns shares this one object, which is built from
         // fireDelay.
-        this.fireTimer = new BackgroundScreen(map, fireDelay);
+        this.fireTimer = new BackgroundScreen(world, map, fireDelay);
 
         this.damage = (short) damage;
         this.cooldown = (short) cooldown;
@@ -130,11 +130,11 @@ public final class Turret extends Geometry {
     }
 
     public final int getX() {
-        return this.x;
+        return this.posX;
     }
 
     public final int getY() {
-        return this.y;
+        return this.posY;
     }
 
     public final int getMaxCooldown() {
@@ -185,10 +185,10 @@ public final class Turret extends Geometry {
         }
 
         // Only fire while the player is in our quadrant.
-        final Entity target = world.getWorld();
+        final Entity target = world.getPlayer();
         // Leaving the quadrant disarms the turret, so coming back starts the activation delay
         // again.
-        final int quadrant = GameController.directionBetween(this.originX, this.originY,
+        final int quadrant = GameController.getDirection(this.originX, this.originY,
                 target.getX(), target.getY());
         if (quadrant != this.faction) {
             this.armed = false;
@@ -213,22 +213,22 @@ public final class Turret extends Geometry {
                 .getX(), target.getY(), 512, 0, 0, 0, 0, true, 0);
         // One check starts at the turret position, the other 512 units lower against the
         // projectile's bottom edge.
-        final boolean x0 = this.world.checkRegion(hitPoint, this.x, this.y,
+        final boolean x0 = this.world.findPath(hitPoint, this.posX, this.posY,
                 u.getX(), u.getY());
-        final boolean x1 = this.world.checkRegion(targetPoint, this.x, this.y
-                + 512, u.getX(), u.getY() + u.getHeight());
+        final boolean x1 = this.world.findPath(targetPoint, this.posX, this.posY
+                + 512, u.getX(), u.getY() + u.getZ());
 
         // The projectile is moved only when both checks succeed; otherwise it stays at the target
         // position.
         if (x0 && x1) {
-            Actor.computeOutPoint(outPoint, this.x, this.y, hitPoint[0],
+            Actor.traceShot(outPoint, this.posX, this.posY, hitPoint[0],
                     hitPoint[1], targetPoint[0], targetPoint[1], 512,
-                    GameController.directionBetween(this.x, this.y, u.getX(), u
+                    GameController.getDirection(this.posX, this.posY, u.getX(), u
                     .getY()));
             u.setX(outPoint[0]);
             u.setY(outPoint[1]);
         }
-        Projectile.spawn(this.world, this.fireTimer, u);
+        Projectile.launch(this.world, this.fireTimer, u);
 
         // One shot of the burst used.
         burstLeft--;
