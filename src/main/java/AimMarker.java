@@ -13,7 +13,7 @@ public final class AimMarker extends Actor
 	private static int lineColor;
 	
 	private byte phase;
-	private Actor sprite;
+	private Actor rocket;
 	private short delay;
 	private int offsetX;
 	private int offsetY;
@@ -22,12 +22,13 @@ public final class AimMarker extends Actor
 	private int clipX;
 	private int clipSize;
 	
-	public void refreshRenderer() {}
+	public void sync() {}
 	public boolean isInRange(int x, int y){return true;}
 	
 	public AimMarker(GameController controller, SpriteActor sprite, Entity owner, int id, boolean friendly, int template) 
 	{
 		super(controller, sprite, id, false, template);
+		this.owner = owner;
 		phase = 0;
 		lineColor = 0x00FF00;
 		// Sweep speed in world units per second; update() scales it by dt/1000.
@@ -36,22 +37,22 @@ public final class AimMarker extends Actor
 		clipX = LevelData.data[2][12][0];
 		clipSize = LevelData.data[2][11][0];
 		// Projectile template that phase 3 hands to the actor at the aimed point.
-		this.sprite = new Rocket(controller, sprite, owner, id, false, template);
+		this.rocket = new Rocket(controller, sprite, owner, id, false, template);
 	}
 
-	protected void onCreate() 
+	protected void updateTarget() 
 	{
 	}
 
-	public void steer(int actorId, boolean left, boolean right, boolean up, boolean down) 
+	public void setInput(int actorId, boolean left, boolean right, boolean up, boolean down) 
 	{
 		
 	}
 
 	public void update(int dt, int cameraX, int cameraY) 
 	{
-		waitTicks -= dt;
-		if (waitTicks < 0) waitTicks = 0;
+		reloadTimer -= dt;
+		if (reloadTimer < 0) reloadTimer = 0;
 		
 		delay -= dt;
 		if (delay < 0) delay = 0;
@@ -83,32 +84,32 @@ public final class AimMarker extends Actor
 
 	}
 
-	public boolean isReady() {
+	public boolean isIdle() {
 		if (phase == 0) return true;
 		return false;
 	}
 
-	public boolean isLaunched() {
+	public boolean isAiming() {
 		if (phase != 0) return true;
 		return false;
 	}
 
-	public boolean canLock() {
+	public boolean isBusy() {
 		return false;
 	}
 
-	public boolean isTarget() {
+	public boolean isReady() {
 		return false;
 	}
 
-	public boolean isExpired() {
+	public boolean isSelectable() {
 		return false;
 	}
 
-	public void fire() 
+	public void act() 
 	{
 		// Nothing left to fire: clears screen flag 3 and stays in the current phase.
-		if (ticksLeft + kind <= 0)
+		if (ammo + reserve <= 0)
 		{
 			GameScreen.setFlag(3, false);
 			return;
@@ -116,18 +117,18 @@ public final class AimMarker extends Actor
 
 		// Both cooldowns must have run out before the phase can advance.
 		if (delay > 0) return;
-		if (waitTicks > 0) return;
+		if (reloadTimer > 0) return;
 		
 		if (phase == 0) //Show the crosshair
 		{
 			phase = 1;
-			actor.setAnimState(2);
-			int size = this.getSize();
-			actor.setBounds(-size, -size, size, size);
+			controller.setSelectionMode(2);
+			int size = this.getRange();
+			controller.setVisibleArea(-size, -size, size, size);
 		}
 		else if (phase == 1)
 		{
-			actor.setAnimState(4);
+			controller.setSelectionMode(4);
 			phase = 2;
 		} else if (phase == 2)
 		{
@@ -138,40 +139,40 @@ public final class AimMarker extends Actor
 		} else if (phase == 3)
 		{
 			//Spawn the projectile at the aimed point
-			actor.setAnimState(1);
-			actor.clearFrames();
-			actor.addSprite(sprite, actor.getPosX()+offsetX, actor.getPosY()+offsetY, clipX, clipY, clipSize);  
+			controller.setSelectionMode(1);
+			controller.refreshLevel();
+			controller.spawnUnit(rocket, controller.getScrollX()+offsetX, controller.getScrollY()+offsetY, clipX, clipY, clipSize);  
 			// Adds the post-launch cooldown that update() counts down.
-			delay+= direction;
-			computeRadius();
+			delay+= cost;
+			consumeAmmo();
 			phase = 0;
-			owner.setMoving(true);
+			sprite.setMoving(true);
 		}
 		
 
 		
 	}
 
-	public void onRelease() {}
+	public void stop() {}
 
-	public boolean isSticky() 
+	public boolean isActive() 
 	{
 		return false;
 	}
 
-	public void onHitTarget(Entity entity, Projectile source) {}
+	public void onHitEntity(Entity entity, Projectile source) {}
 
-	public void explode(Projectile source) {}
+	public void onHitGround(Projectile source) {}
 
-	public void reset() {
-		actor.setAnimState(1);
-		actor.clearFrames();
+	public void rest() {
+		controller.setSelectionMode(1);
+		controller.refreshLevel();
 		phase = 0;
 	}
 
-	public void onPause() {}
+	public void clearTarget() {}
 
-	public void drawTrail(Graphics g, Camera camera, int cameraX, int cameraY, int zRotation) 
+	public void draw(Graphics g, Camera camera, int cameraX, int cameraY, int zRotation) 
 	{
 		// Screens wider than 176 pixels get doubled, two-pixel lines.
 		int zoom = (GameScreen.getScreenWidth() > 176)?1:0;
@@ -206,8 +207,8 @@ public final class AimMarker extends Actor
 		int extentsX = ((GameScreen.getScreenWidth()<<10) / SceneLayer.SCALE) / 2;
 		int extentsY = ((GameScreen.getScreenHeight()<<10) / SceneLayer.SCALE) / 2;
 		
-		int beamX = actor.getPosX();
-		int beamY = actor.getPosY();
+		int beamX = controller.getScrollX();
+		int beamY = controller.getScrollY();
 		
 		int leftX = beamX - extentsX;
 		int topY = beamY - extentsY;
@@ -254,12 +255,12 @@ public final class AimMarker extends Actor
 
 	}
 
-	public void drawBody(Graphics g, Camera camera, Projectile projectile) 
+	public void drawShot(Graphics g, Camera camera, Projectile projectile) 
 	{
 	}
 
-	public void drawHit(Graphics g, Camera camera, Projectile source) {}
+	public void drawShotOverlay(Graphics g, Camera camera, Projectile source) {}
 
-	public void drawOverlay(Graphics g, Camera camera) {}
+	public void render(Graphics g, Camera camera) {}
 
 }

@@ -34,10 +34,11 @@ public class AimedWeapon extends Actor {
 	protected static int[] hitPoint = new int[2];
 	
 	/**
-	 * teamBit and reloadTimeMs go to Actor. owner is not stored here.
+	 * teamBit and reloadTimeMs go to Actor.
 	 */
 	public AimedWeapon(GameController controller, SpriteActor sprite, Entity owner, int maxHealth, boolean teamBit, int reloadTimeMs) {
 		super(controller, sprite, maxHealth, teamBit, reloadTimeMs);
+		this.owner = owner;
 		
 		// Apply global weapon parameters
 		moveSpeed = LevelData.data[2][2][0];
@@ -62,21 +63,21 @@ public class AimedWeapon extends Actor {
 		effects = AssetManager.getInstance().effectSprites;
 	}
 
-	public final void onStart() {
+	public final void sync() {
 	}
 
-	public final boolean canAct(int levelTime, int elapsed) {
+	public final boolean isInRange(int levelTime, int elapsed) {
 		return true;
 	}
 
-	protected final void onReset() {
+	protected final void updateTarget() {
 	}
 
 	public void update(int elapsed, int dx, int dy) {
 		// Timers count down and stop at zero, so fire() checks only need "> 0".
-		this.pauseTimer -= elapsed;
-		if (this.pauseTimer < 0)
-			this.pauseTimer = 0;
+		this.reloadTimer -= elapsed;
+		if (this.reloadTimer < 0)
+			this.reloadTimer = 0;
 		
 		this.cooldown -= elapsed;
 		if (this.cooldown < 0)
@@ -99,7 +100,7 @@ public class AimedWeapon extends Actor {
 			// The level view is centred on the aim point while aiming.
 			int focusX = this.aimX + this.sprite.getWorldX();
 			int focusY = this.aimY + this.sprite.getWorldY();
-			this.controller.getLevelView().setPosition(focusX, focusY);
+			this.controller.getCamera().setPosition(focusX, focusY);
 		}
 		
 		if (this.firing) {
@@ -109,7 +110,7 @@ public class AimedWeapon extends Actor {
 			
 			if (this.fireDelay <= 0) {
 				this.firing = false;
-				this.cooldown += this.reloadTime;
+				this.cooldown += this.cost;
 				
 				// The shot starts at the aim point. When both region checks pass, it is moved to
 				// the traced hit point.
@@ -130,21 +131,21 @@ public class AimedWeapon extends Actor {
 				// undoing the 5 set in fire().
 				if (this.consumeAmmo()) {
 					this.aiming = false;
-					this.controller.setLevelSpeed(0);
+					this.controller.setSelectionMode(0);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Keeps the aim offset within getMaxSpeed() of the sprite. It also keeps the offset inside the
+	 * Keeps the aim offset within getRange() of the sprite. It also keeps the offset inside the
 	 * 90-degree cone in front of aimDirection, at least maxSpeed/4 ahead. Example: (300,400) has
 	 * length 500. With maxSpeed 250 it is scaled to (150,200).
 	 */
 	private void clampAim() {
-		final int maxSpeed = this.getMaxSpeed();
+		final int maxSpeed = this.getRange();
 		
-		int len = Geometry.magnitude(this.aimX, this.aimY);
+		int len = Geometry.length(this.aimX, this.aimY);
 		// Integer scaling may leave the length one or two units short of maxSpeed.
 		if (len > maxSpeed) {
 			this.aimX = this.aimX * maxSpeed / len;
@@ -189,7 +190,7 @@ public class AimedWeapon extends Actor {
 	 * moveSpeed is in units per second. With elapsed 50 ms and moveSpeed 200, each held key moves
 	 * the aim by 10.
 	 */
-	public final void steerAim(int elapsed, boolean left, boolean right, boolean up, boolean down) {
+	public final void setInput(int elapsed, boolean left, boolean right, boolean up, boolean down) {
 		if (left)
 			this.aimX -= elapsed * moveSpeed / 1000;
 			
@@ -215,11 +216,11 @@ public class AimedWeapon extends Actor {
 		return this.aiming;
 	}
 
-	public final boolean repeatsFire() {
+	public final boolean isBusy() {
 		return false;
 	}
 
-	public final boolean isTargetable() {
+	public final boolean isReady() {
 		return true;
 	}
 
@@ -235,22 +236,22 @@ public class AimedWeapon extends Actor {
 		final int targetX = this.sprite.getWorldX() + this.aimX;
 		final int targetY = this.sprite.getWorldY() + this.aimY;
 		
-		boolean muzzleClear = this.controller.checkRegion(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), targetX, targetY);
-		boolean targetClear = this.controller.checkRegion(targetPoint, this.sprite.getOriginX(), this.sprite.getOriginY(), targetX, targetY + this.sprite.getNegCenterY());
+		boolean muzzleClear = this.controller.findPath(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), targetX, targetY);
+		boolean targetClear = this.controller.findPath(targetPoint, this.sprite.getPosX(), this.sprite.getPosY(), targetX, targetY + this.sprite.getNegCenterY());
 		return (muzzleClear && targetClear);
 	}
 	
 	/**
 	 * Returns early while dead, reloading, paused or already in a fire delay.
 	 */
-	public void fire() {
-		if (this.health + this.armor <= 0) {
+	public void act() {
+		if (this.ammo + this.reserve <= 0) {
 			GameScreen.setFlag(3, false);
 			return;
 		}
 		if (this.cooldown > 0)
 			return;
-		if (this.pauseTimer > 0)
+		if (this.reloadTimer > 0)
 			return;
 		if (this.fireDelay > 0)
 			return;
@@ -263,7 +264,7 @@ public class AimedWeapon extends Actor {
 			this.aimDirection = this.sprite.getDirection();
 			this.aimX = 0;
 			this.aimY = 0;
-			int maxSpeed = this.getMaxSpeed();
+			int maxSpeed = this.getRange();
 			
 			if (this.aimDirection == 0) // EAST
 				this.aimX = maxSpeed / 2;
@@ -274,7 +275,7 @@ public class AimedWeapon extends Actor {
 			else if (this.aimDirection == 3) // NORTH
 				this.aimY = -maxSpeed / 2;
 			
-			this.controller.setLevelSpeed(5);
+			this.controller.setSelectionMode(5);
 		} else {
 			// A zero offset is ignored. clampAim keeps the offset off zero for the four known
 			// directions.
@@ -288,42 +289,42 @@ public class AimedWeapon extends Actor {
 		}
 	}
 
-	public final void onRelease() {
+	public final void stop() {
 	}
 	
-	public final boolean isMovable() {
+	public final boolean isActive() {
 		return false;
 	}
 
-	public final void resolveHit(Entity target, Projectile shot) {
+	public final void onHitEntity(Entity target, Projectile shot) {
 		target.takeDamage(this.getDamage(), shot);
 	}
 	
-	public final void spawnBlast(Projectile shot) {
-		this.controller.drawBlock(projectileSprite, projectileSpeed, projectileFlags, shot.getX(), shot.getY(), 0, projectileDamage, projectileRadius, projectileMass);
+	public final void onHitGround(Projectile shot) {
+		this.controller.spawnProjectile(projectileSprite, projectileSpeed, projectileFlags, shot.getX(), shot.getY(), 0, projectileDamage, projectileRadius, projectileMass);
 	}
 	
-	public final void cancelAim() {
-		this.controller.setLevelSpeed(0);
+	public final void rest() {
+		this.controller.setSelectionMode(0);
 		this.aiming = false;
 	}
 
-	public final void onEnd() {
+	public final void clearTarget() {
 	}
 	
-	public final void paintAim(Graphics g, Camera cam, int selectSprite, int frame, int pal) {
+	public final void draw(Graphics g, Camera cam, int selectSprite, int frame, int pal) {
 	}
 	
-	public final void paintProjectile(Graphics g, Camera cam, Projectile shot) {
+	public final void drawShot(Graphics g, Camera cam, Projectile shot) {
 	}
 
-	public final void paintImpact(Graphics g, Camera cam, Projectile shot) {
+	public final void drawShotOverlay(Graphics g, Camera cam, Projectile shot) {
 	}
 	
 	/**
 	 * Draws the aim icon and blacks out the screen around it.
 	 */
-	public final void paintTrail(Graphics g, Camera cam) {
+	public final void render(Graphics g, Camera cam) {
 		if (this.aiming) {
 			int originX = this.sprite.getWorldX();
 			int originY = this.sprite.getWorldY();
@@ -364,8 +365,8 @@ public class AimedWeapon extends Actor {
 				// Recomputed because targetX/Y were reused above for the icon position.
 				targetX = this.sprite.getWorldX() + this.aimX;
 				targetY = this.sprite.getWorldY() + this.aimY;
-				Entity obstacle = this.controller.getLevelTile(hitPoint[0], hitPoint[1]);
-				Entity target = this.controller.getLevelTile(targetX, targetY);
+				Entity obstacle = this.controller.getEntityAt(hitPoint[0], hitPoint[1]);
+				Entity target = this.controller.getEntityAt(targetX, targetY);
 				hitTarget = (obstacle == null ? false : obstacle == target);
 			} else
 				hitTarget = true;

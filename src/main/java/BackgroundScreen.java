@@ -12,9 +12,10 @@ public final class BackgroundScreen extends Actor {
     private static int offsetY;
     private static int frameCount;
 
-    public BackgroundScreen(Entity entity, int layer) {
-        super(sprites, null, -1, true, 2);
-        setLayer(layer);
+    public BackgroundScreen(GameController controller, Entity entity, int layer) {
+        super(controller, null, -1, true, 2);
+        this.owner = entity;
+        setDamage(layer);
 
         imageIndex = LevelData.data[10][0][0];
         // The stored speed is multiplied by SceneLayer.SCALE, then >> 10 divides by 1024. For
@@ -28,79 +29,79 @@ public final class BackgroundScreen extends Actor {
         frameCount = LevelData.data[10][0][7];
     }
 
-    public final void tick() {
+    public final void sync() {
     }
 
-    public final void handleEvent(int event, int payload, int source) {
+    public final void update(int event, int payload, int source) {
     }
 
-    public final boolean isFocusable() {
+    public final boolean isIdle() {
         return true;
     }
 
-    protected final void clearState() {
+    protected final void updateTarget() {
     }
 
     /**
-     * Passes the projectile on to this actor's layer without handling it here.
+     * Deals this actor's damage to the entity, with the projectile that struck it.
      */
-    public final void enter(Entity entity, Projectile projectile) {
-        entity.dispatchEvent(getLayer(), projectile);
+    public final void onHitEntity(Entity entity, Projectile projectile) {
+        entity.takeDamage(getDamage(), projectile);
     }
 
-    public final void drawBackground(Projectile projectile) {
-        sprites.drawTile(imageIndex, scaledSpeed, tintColor, projectile.getX(), projectile.getY(), 0, offsetX, offsetY, frameCount);
+    public final void onHitGround(Projectile projectile) {
+        controller.spawnProjectile(imageIndex, scaledSpeed, tintColor, projectile.getX(), projectile.getY(), 0, offsetX, offsetY, frameCount);
     }
 
-    public final void drawCell(Graphics g, Camera cam, int x, int y, int flags) {
-
-    }
-
-    public final void drawFront(Graphics g, Camera cam, Projectile projectile) {
+    public final void draw(Graphics g, Camera cam, int x, int y, int flags) {
 
     }
 
-    public final void drawBack(Graphics g, Camera cam, Projectile projectile) {
+    public final void drawShot(Graphics g, Camera cam, Projectile projectile) {
 
     }
 
-    public final void drawContent(Graphics g, Camera cam) {
+    public final void drawShotOverlay(Graphics g, Camera cam, Projectile projectile) {
 
     }
 
-    public final void resetView() {
+    public final void render(Graphics g, Camera cam) {
+
     }
 
-    public final void onResume() {
+    public final void act() {
     }
 
-    public final void onPause() {
+    public final void stop() {
     }
 
-    public final boolean isVisible() {
+    public final void rest() {
+    }
+
+    public final boolean isBusy() {
         return true;
     }
 
-    public final void onLoad() {
+    public final void clearTarget() {
     }
 
-    public final boolean isOpaque() {
+    public final boolean isReady() {
         return true;
     }
 
-    public final boolean isInside(int x, int y) {
+    public final boolean isInRange(int x, int y) {
         return true;
     }
 
-    public final boolean isTouchable() {
+    public final boolean isSelectable() {
         return true;
     }
 
-    public final boolean isAnimating() {
+    public final boolean isAiming() {
         return false;
     }
 
-    public final boolean isModal() {
+    public final boolean isActive() {
         return false;
     }
 

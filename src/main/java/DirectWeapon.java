@@ -24,10 +24,11 @@ public class DirectWeapon extends Actor {
 	private boolean autoRepeat;
 	
 	/**
-	 * autoRepeat is returned by repeatsFire().
+	 * autoRepeat is returned by isBusy().
 	 */
-	public DirectWeapon(GameController controller, SpriteActor sprite, Entity owner, int maxHealth, boolean teamBit, int reloadTimeMs, boolean autoRepeat) {
+	public DirectWeapon(GameController controller, SpriteActor sprite, Entity owner, int maxHealth, int reloadTimeMs, boolean autoRepeat) {
 		super(controller, sprite, maxHealth, true, reloadTimeMs);
+		this.owner = owner;
 		
 		this.autoRepeat = autoRepeat;
 		
@@ -46,10 +47,10 @@ public class DirectWeapon extends Actor {
 		projectileMass = LevelData.data[10][0][7];
 	}
 
-	public final void onStart() {
+	public final void sync() {
 	}
 
-	public final boolean canAct(int levelTime, int elapsed) {
+	public final boolean isInRange(int levelTime, int elapsed) {
 		return true;
 	}
 
@@ -61,11 +62,11 @@ public class DirectWeapon extends Actor {
 		return false;
 	}
 	
-	public final boolean repeatsFire() {
+	public final boolean isBusy() {
 		return this.autoRepeat;
 	}
 
-	public final boolean isTargetable() {
+	public final boolean isReady() {
 		return true;
 	}
 
@@ -73,15 +74,15 @@ public class DirectWeapon extends Actor {
 		return true;
 	}
 
-	public void fire() {
-		if (this.health + this.armor <= 0) {
+	public void act() {
+		if (this.ammo + this.reserve <= 0) {
 			GameScreen.setFlag(3, false);
 			return;
 		}
 
 		if (this.cooldown > 0)
 			return;
-		if (this.pauseTimer > 0)
+		if (this.reloadTimer > 0)
 			return;
 		if (this.fireDelay > 0)
 			return;
@@ -92,50 +93,50 @@ public class DirectWeapon extends Actor {
 		this.sprite.setMoving(true);
 	}
 
-	public final void onRelease() {
+	public final void stop() {
 	}
 	
-	public final boolean isMovable() {
+	public final boolean isActive() {
 		return false;
 	}
 
-	public final void resolveHit(Entity target, Projectile shot) {
+	public final void onHitEntity(Entity target, Projectile shot) {
 		target.takeDamage(this.getDamage(), shot);
 	}
 	
-	public final void spawnBlast(Projectile shot) {
-		this.controller.drawBlock(projectileSprite, projectileSpeed, projectileFlags, shot.getX(), shot.getY(), 0, projectileDamage, projectileRadius, projectileMass);
+	public final void onHitGround(Projectile shot) {
+		this.controller.spawnProjectile(projectileSprite, projectileSpeed, projectileFlags, shot.getX(), shot.getY(), 0, projectileDamage, projectileRadius, projectileMass);
 	}
 	
-	public final void cancelAim() {
+	public final void rest() {
 	}
 
-	public final void onEnd() {
+	public final void clearTarget() {
 	}
 	
-	public final void paintAim(Graphics g, Camera cam, int selectSprite, int frame, int pal) {
+	public final void draw(Graphics g, Camera cam, int selectSprite, int frame, int pal) {
 	}
 	
-	public final void paintProjectile(Graphics g, Camera cam, Projectile shot) {
+	public final void drawShot(Graphics g, Camera cam, Projectile shot) {
 	}
 
-	public final void paintImpact(Graphics g, Camera cam, Projectile shot) {
+	public final void drawShotOverlay(Graphics g, Camera cam, Projectile shot) {
 	}
 	
-	public final void paintTrail(Graphics g, Camera cam) {
+	public final void render(Graphics g, Camera cam) {
 	}
 
-	protected final void onReset() {
+	protected final void updateTarget() {
 	}
 	
-	public final void steerAim(int elapsed, boolean left, boolean right, boolean up, boolean down) {
+	public final void setInput(int elapsed, boolean left, boolean right, boolean up, boolean down) {
 	}
 
 	public void update(int elapsed, int dx, int dy) {
 		// Both timers are clamped at zero, so the "> 0" checks in fire() work.
-		this.pauseTimer -= elapsed;
-		if (this.pauseTimer < 0)
-			this.pauseTimer = 0;
+		this.reloadTimer -= elapsed;
+		if (this.reloadTimer < 0)
+			this.reloadTimer = 0;
 		
 		this.cooldown -= elapsed;
 		if (this.cooldown < 0)
@@ -148,7 +149,7 @@ public class DirectWeapon extends Actor {
 
 			if (this.fireDelay <= 0) {
 				this.firing = false;
-				this.cooldown += this.reloadTime;
+				this.cooldown += this.cost;
 				
 				// The target is 1024 units ahead in the facing direction. Any other direction
 				// gives (0,0), the sprite's own position.
@@ -165,13 +166,13 @@ public class DirectWeapon extends Actor {
 					aimX = -1024;
 				
 				Projectile shot = new Projectile(this.controller, this, this.owner, this.sprite.getWorldX() + aimX, this.sprite.getWorldY() + aimY, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
-				// checkRegion writes the shared muzzlePoint and targetPoint that traceShot reads
+				// findPath writes the shared muzzlePoint and targetPoint that traceShot reads
 				// below, so this order must stay.
-				boolean muzzleClear = this.controller.checkRegion(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), shot.getX(), shot.getY());
+				boolean muzzleClear = this.controller.findPath(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), shot.getX(), shot.getY());
 				// This check starts from the caller's dx, dy rather than the sprite position.
-				boolean targetClear = this.controller.checkRegion(targetPoint, dx, dy, shot.getX(), shot.getY() + shot.getHeight());
+				boolean targetClear = this.controller.findPath(targetPoint, dx, dy, shot.getX(), shot.getY() + shot.getZ());
 				if (muzzleClear && targetClear) {
-					traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], shot.getHeight(), this.sprite.getDirection());
+					traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], shot.getZ(), this.sprite.getDirection());
 					shot.setX(hitPoint[0]);
 					shot.setY(hitPoint[1]);
 				}

@@ -11,20 +11,20 @@ public final class PickupSprite extends Actor {
     private static int param2;
     private static int param3;
 
-    @Override
     public boolean isInRange(int x, int y) {
         return true;
     }
 
-    public void refreshRenderer() {
+    public void sync() {
     }
 
     /**
-     * colorSelect only sets the index; the table row read is always 0, whatever the argument.
+     * colorSelect only sets the damage; the table row read is always 0, whatever the argument.
      */
-    public PickupSprite(Entity entity, int colorSelect) {
+    public PickupSprite(GameController controller, Entity entity, int colorSelect) {
         super(controller, null, -1, true, 2);
-        this.setIndex(colorSelect);
+        this.owner = entity;
+        this.setDamage(colorSelect);
         int i = 0;
         int kind2 = LevelData.data[8 + 2][i][0];
         int size = LevelData.data[8+ 2][i][1];
@@ -45,76 +45,76 @@ public final class PickupSprite extends Actor {
         PickupSprite.param3 = param32;
     }
 
-    protected void onCreate() {}
+    protected void updateTarget() {}
     
     
     public void update(int dt, int cameraX, int cameraY) {
+    }
+
+    public boolean isIdle() {
+        return true;
+    }
+
+    public boolean isAiming() {
+        return false;
+    }
+
+    public boolean isBusy() {
+        return true;
     }
 
     public boolean isReady() {
         return true;
     }
 
-    public boolean isLaunched() {
+    public boolean isSelectable() {
+        return true;
+    }
+
+    public void act() {
+    }
+
+    public void stop() {
+    }
+
+    public boolean isActive() {
         return false;
     }
 
-    public boolean canLock() {
-        return true;
+    public void rest() {
     }
 
-    public boolean isExpired() {
-        return true;
+    public void clearTarget() {
     }
 
-    public boolean isTarget() {
-        return true;
-    }
-
-    public void fire() {
-    }
-
-    public void onRelease() {
-    }
-
-    public boolean isSticky() {
-        return false;
-    }
-
-    public void reset() {
-    }
-
-    public void onPause() {
-    }
-
-    public void steer(int actorId, boolean left, boolean right, boolean up, boolean down) {
+    public void setInput(int actorId, boolean left, boolean right, boolean up, boolean down) {
         return;
     }
 
-    public void onHitTarget(Entity entity, Projectile source) {
-    	// Forwards this actor's kind to the hit entity together with the projectile that struck
+    public void onHitEntity(Entity entity, Projectile source) {
+    	// Deals this actor's damage to the hit entity together with the projectile that struck
     	// it.
-    	entity.dispatchEvent(this.getKind(), source);
+    	entity.takeDamage(this.getDamage(), source);
     }
 
-    public void explode(Projectile source) {
+    public void onHitGround(Projectile source) {
     	int x = source.getX();
     	int y = source.getY();
         // Draws a block at the projectile's position using the shared static settings, with black
         // as the second colour.
-        controller.drawBlock(kind, scaledSize, color, x, y, 0x000000, param1, param2, param3);
+        controller.spawnProjectile(kind, scaledSize, color, x, y, 0x000000, param1, param2, param3);
     }
 
-    public void drawTrail(Graphics g, Camera camera, int rx, int ry, int rn) {
+    public void draw(Graphics g, Camera camera, int rx, int ry, int rn) {
     }
 
-    public void drawBody(Graphics g, Camera camera, Projectile source) {
+    public void drawShot(Graphics g, Camera camera, Projectile source) {
     }
 
-    public void drawHit(Graphics g, Camera camera, Projectile source) {
+    public void drawShotOverlay(Graphics g, Camera camera, Projectile source) {
     }
 
-    public void drawOverlay(Graphics g, Camera camera) {
+    public void render(Graphics g, Camera camera) {
     }
 
 }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-@SuppressWarnings("all")
 public class Rocket extends Actor {
 	private static int moveSpeed;
 	private static int wobbleInterval;
@@ -25,6 +24,7 @@ public class Rocket extends Actor {
 
 	public Rocket(GameController controller, SpriteActor sprite, Entity target, int range, boolean moving, int directionOverride) {
 		super(controller, sprite, range, moving, directionOverride);
+		this.owner = target;
 		moveSpeed = LevelData.data[2][5][0];
 		// Static fields are overwritten by every constructor call, so all Rocket instances share
 		// the values read by the most recent one.
@@ -49,7 +49,7 @@ public class Rocket extends Actor {
 		sprites = AssetManager.getInstance().effectSprites;
 	}
 	
-	public final void refreshRenderer() {
+	public final void sync() {
 		renderer = AssetManager.getInstance().bulletSprites;
 	}
 	
@@ -61,7 +61,7 @@ public class Rocket extends Actor {
 		int distance;
 		// True only inside the ring between range minus collision radius and range, both bounds
 		// exclusive.
-		if((distance = Geometry.getDistance(targetX, targetY)) > innerRange && distance < range) {
+		if((distance = Geometry.length(targetX, targetY)) > innerRange && distance < range) {
 			return true;
 		}
 		return false;
@@ -82,7 +82,7 @@ public class Rocket extends Actor {
 	 * radius 25 becomes (15, 20).
 	 */
 	private void clampVelocity() {
-		int velocity = Geometry.getDistance(velocityX, velocityY);
+		int velocity = Geometry.length(velocityX, velocityY);
 		int maxVelocity = getCollisionRadius();
 		if(velocity > maxVelocity) {
 			velocityX = (velocityX * maxVelocity) / velocity;
@@ -90,14 +90,14 @@ public class Rocket extends Actor {
 		}
 	}
 
-	protected final void onCreate() {
+	protected final void updateTarget() {
 	}
 	
 	public final void update(int delta, int targetX, int targetY) {
 		// Timers are floored at zero so a large delta cannot leave them negative.
-		cooldown -= delta;
-		if(cooldown < 0) {
-			cooldown = 0;
+		reloadTimer -= delta;
+		if(reloadTimer < 0) {
+			reloadTimer = 0;
 		}
 		delay -= delta;
 		if(delay < 0) {
@@ -120,11 +120,11 @@ public class Rocket extends Actor {
 			// The level view follows the rocket's offset plus the given target point.
 			int offsetX = this.offsetX + this.velocityX + targetX;
 			int offsetY = this.offsetY + this.velocityY + targetY;
-			controller.getLevelView().setPosition(offsetX, offsetY);
+			controller.getCamera().setPosition(offsetX, offsetY);
 		}
 	}
 	
-	public final void steer(int delta, boolean left, boolean right, boolean up, boolean down) {
+	public final void setInput(int delta, boolean left, boolean right, boolean up, boolean down) {
 		if(left) {
 			// moveSpeed is per 1000 delta units; delta 50 with moveSpeed 200 adds 10. Integer
 			// division drops small steps.
@@ -142,30 +142,30 @@ public class Rocket extends Actor {
 		clampVelocity();
 	}
 	
-	public final boolean isReady() {
+	public final boolean isIdle() {
 		if(!launched) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isLaunched() {
+	public final boolean isAiming() {
 		return launched;
 	}
 
-	public final boolean canLock() {
+	public final boolean isBusy() {
 		return false;
 	}
 	
-	public final boolean isTarget() {
+	public final boolean isReady() {
 		return false;
 	}
 	
-	public final boolean isExpired() {
+	public final boolean isSelectable() {
 		return false;
 	}
 	
-	public void fire() {
+	public void act() {
 		// With no ammo left only flag 3 is cleared and nothing fires.
 		if(ammo + reserve <= 0) {
 			GameScreen.setFlag(3, false);
@@ -173,7 +173,7 @@ public class Rocket extends Actor {
 			if(delay > 0) {
 				return;
 			}
-			if(cooldown > 0) {
+			if(reloadTimer > 0) {
 				return;
 			}
 			// First call launches and places the rocket at the inner edge of the range ring in the
@@ -196,7 +196,7 @@ public class Rocket extends Actor {
 					offsetX = -(getRange() - getCollisionRadius());
 				}
 				// Level speed 5 applies while launched; firing, or reset, restores 1.
-				controller.setLevelSpeed(5);
+				controller.setSelectionMode(5);
 				return;
 			} else {
 				// The cost is added to delay, blocking the next fire until update counts it back
@@ -207,49 +207,49 @@ public class Rocket extends Actor {
 				SpriteSheet sheet = sprites;
 				int frame;
 				SpriteSheet bounds = sheet;
-				// Range is frame 6's frame count times 100, scaled by power in thousandths; 8
-				// frames and power 500 give 400.
-				int range = sheet.frames[(frame = 6)].length * 100 * this.power / 1000;
-				Projectile projectile = new Projectile(controller, this, source, this.sprite.getWorldX() + projectileX, this.sprite.getWorldY() + projectileY, 0, 0, 0, power, range, false, body);
+				// Range is frame 6's frame count times 100, scaled by speed in thousandths; 8
+				// frames and speed 500 give 400.
+				int range = sheet.frames[(frame = 6)].length * 100 * this.speed / 1000;
+				Projectile projectile = new Projectile(controller, this, owner, this.sprite.getWorldX() + projectileX, this.sprite.getWorldY() + projectileY, 0, 0, 0, speed, range, false, body);
 				controller.setInput(projectile);
-				resetAfterFire();
+				consumeAmmo();
 				launched = false;
 				sprite.setMoving(true);
-				controller.setLevelSpeed(1);
+				controller.setSelectionMode(1);
 				return;
 			}
 		}
 	}
 	
-	public final void onRelease() {
+	public final void stop() {
 	}
 	
-	public final boolean isSticky() {
+	public final boolean isActive() {
 		return false;
 	}
 	
-	public final void onHitTarget(Entity target, Projectile projectile) {
+	public final void onHitEntity(Entity target, Projectile projectile) {
 		applyHit(target, projectile);
-		controller.drawBlockAt(0, blastType, flightSpeed, trailColor, projectile.getX(), projectile.getY(), trailWidth, trailLength, trailFade);
+		controller.spawnShell(0, blastType, flightSpeed, trailColor, projectile.getX(), projectile.getY(), trailWidth, trailLength, trailFade);
 		GameScreen.setFlag(5, false);
 	}
 
-	public final void explode(Projectile projectile) {
+	public final void onHitGround(Projectile projectile) {
 		applyHit(null, projectile);
-		controller.drawBlockAt(0, blastType, flightSpeed, trailColor, projectile.getX(), projectile.getY(), trailWidth, trailLength, trailFade);
+		controller.spawnShell(0, blastType, flightSpeed, trailColor, projectile.getX(), projectile.getY(), trailWidth, trailLength, trailFade);
 		GameScreen.setFlag(5, false);
 	}
 	
-	public final void reset() {
-		controller.setLevelSpeed(1);
+	public final void rest() {
+		controller.setSelectionMode(1);
 		launched = false;
 	}
 
-	public final void onPause() {
+	public final void clearTarget() {
 		
 	}
 
-	public final void drawTrail(Graphics graphics, Camera displayInfo, int planeX, int planeY, int elevation) {
+	public final void draw(Graphics graphics, Camera displayInfo, int planeX, int planeY, int elevation) {
 		if(launched) {
 			int x = this.offsetX + this.velocityX + planeX;
 			int y = this.offsetY + this.velocityY + planeY;
@@ -262,17 +262,17 @@ public class Rocket extends Actor {
 		}
 	}
 
-	public final void drawBody(Graphics graphics, Camera displayInfo, Projectile projectile) {
+	public final void drawShot(Graphics graphics, Camera displayInfo, Projectile projectile) {
 		int x = projectile.getX();
 		int y = projectile.getY();
 		int screenX = ((((x - displayInfo.getX()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenWidth() / 2;
 		int screenY = ((((y - displayInfo.getY()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenHeight() / 2;
 		int frame;
-		sprites.drawFrameClipped(graphics, 6, (frame = projectile.getFrame() / 100), screenX, screenY, 1);
+		sprites.drawFrameClipped(graphics, 6, (frame = projectile.getAge() / 100), screenX, screenY, 1);
 	}
 
-	public final void drawOverlay(Graphics graphics, Camera displayInfo, Projectile projectile) {
-		int elevation = projectile.getAltitude();
+	public final void drawShotOverlay(Graphics graphics, Camera displayInfo, Projectile projectile) {
+		int elevation = projectile.getZ();
 		int x = projectile.getX();
 		int y = projectile.getY();
 		int screenX = ((((x - displayInfo.getX()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenWidth() / 2;
@@ -280,10 +280,10 @@ public class Rocket extends Actor {
 		int adjustedX;
 		// Altitude is subtracted from y, so higher projectiles draw further up the screen.
 		int screenY = ((((y - (adjustedX = elevation) - displayInfo.getY()) * SceneLayer.SCALE) + 512) >> 10) + GameScreen.getScreenHeight() / 2;
-		renderer.drawFrameClipped(graphics, 2, (frame = projectile.getFrame() / 100), screenX, screenY, 1);
+		renderer.drawFrameClipped(graphics, 2, (frame = projectile.getAge() / 100), screenX, screenY, 1);
 	}
 
-	public final void drawOverlay(Graphics graphics, Camera displayInfo) {
+	public final void render(Graphics graphics, Camera displayInfo) {
 		
 	}
 }

@@ -14,7 +14,7 @@ public final class Rocket2 extends Actor
     private boolean inFlight;
     private int velocity;
     private byte direction;
-    private static SpriteSheet sprite;
+    private static SpriteSheet shellSprites;
     private SpriteSheet effectSprite;
     private int velocityX;
     private int velocityY;
@@ -24,6 +24,7 @@ public final class Rocket2 extends Actor
     public Rocket2(GameController world, SpriteActor spriteActor, Entity target, int speedX, boolean supportsReverse, int height)
     {
         super(world, spriteActor, speedX, false, height);
+        this.owner = target;
         // These static fields are overwritten by every new instance, so all rockets share the most
         // recently loaded shell settings.
         speedScale = LevelData.shells[2][0][0];
@@ -38,30 +39,30 @@ public final class Rocket2 extends Actor
         trailAlpha = LevelData.shells[10][1][5];
         fadeStep = LevelData.shells[10][1][6];
         glowSize = LevelData.shells[10][1][7];
-        sprite = AssetManager.getInstance().bulletSprites;
+        shellSprites = AssetManager.getInstance().bulletSprites;
         effectSprite = AssetManager.getInstance().effectSprites;
     }
 
 
     // Refreshes sprite references.
-    public final void refreshSprite()
+    public final void sync()
     {
-        sprite = AssetManager.getInstance().bulletSprites;
+        shellSprites = AssetManager.getInstance().bulletSprites;
     }
 
 
     // Checks whether a point is inside the collision ring.
     // Hit mask is a thin ring at the rocket radius.
-    public final boolean containsPoint(int px, int py)
+    public final boolean isInRange(int px, int py)
     {
-        int dx = px - actor.getX();
-        int dy = py - actor.getY();
+        int dx = px - sprite.getX();
+        int dy = py - sprite.getY();
         // A point counts as a hit only when its distance is strictly between radius - tolerance
         // and radius + tolerance, not anywhere inside the circle.
-        int innerRadius = getRadius() - hitTolerance;
-        int outerRadius = getRadius() + hitTolerance;
+        int innerRadius = getRange() - hitTolerance;
+        int outerRadius = getRange() + hitTolerance;
         int dist;
-        if ((dist = Geometry.hypot(dx, dy)) > innerRadius && dist < outerRadius)
+        if ((dist = Geometry.length(dx, dy)) > innerRadius && dist < outerRadius)
             return true;
         return false;
     }
@@ -74,7 +75,7 @@ public final class Rocket2 extends Actor
         // Sets one component from velocity and solves the other from radius² - v², so the vector
         // always has length equal to the radius. |velocity| must stay at or below the radius or
         // the square root input goes negative.
-        int radius = getRadius();
+        int radius = getRange();
         if (angle == 1)
         {
             velocityX = -velocity;
@@ -103,19 +104,19 @@ public final class Rocket2 extends Actor
 
 
     // No extra logic when idle.
-    protected final void onIdle()
+    protected final void updateTarget()
     {
     }
 
 
     // Sweeps the aim offset back and forth while aiming.
     // Reverses direction when hitting the sweep limit.
-    public final void stepPhysics(int dt, int gravity, int worldW)
+    public final void update(int dt, int gravity, int worldW)
     {
         // Both timers are clamped at zero so that a large dt cannot leave them negative.
-        waitTicks -= dt;
-        if (waitTicks < 0)
-            waitTicks = (int)0;
+        reloadTimer -= dt;
+        if (reloadTimer < 0)
+            reloadTimer = (int)0;
         delayTimer -= dt;
         if (delayTimer < 0)
             delayTimer = (short)0;
@@ -125,7 +126,7 @@ public final class Rocket2 extends Actor
             velocity += direction * dt * speedScale / 1000;
             // The sweep limit is about 34% of the radius (350/1024), which keeps the square root
             // in setVelocityByAngle non-negative.
-            int limit = getRadius() * 350 >> 10;
+            int limit = getRange() * 350 >> 10;
             if (direction > 0 && velocity > limit)
             {
                 // Overshoot past the limit is reflected back inside it. For example, limit 100 and
@@ -142,13 +143,13 @@ public final class Rocket2 extends Actor
     }
 
 
-    public final void onInput(int button, boolean pressed, boolean released, boolean held, boolean loaded)
+    public final void setInput(int button, boolean pressed, boolean released, boolean held, boolean loaded)
     {
     }
 
 
     // Reports ready while not aiming.
-    public final boolean isReady()
+    public final boolean isIdle()
     {
         if (!inFlight)
             return true;
@@ -156,42 +157,42 @@ public final class Rocket2 extends Actor
     }
 
 
-    public final boolean isInFlight()
+    public final boolean isAiming()
     {
         return inFlight;
     }
 
 
-    public final boolean isInvulnerable()
+    public final boolean isBusy()
     {
         return false;
     }
 
 
-    public final boolean isStuck()
+    public final boolean isReady()
     {
         return false;
     }
 
 
-    public final boolean isPassable()
+    public final boolean isSelectable()
     {
         return false;
     }
 
 
     // First call starts aiming; the next call launches the projectile.
-    public final void fire()
+    public final void act()
     {
-        // With no hp or shield left, the call clears flag 3 and does nothing else.
-        if (hp + shield <= 0)
+        // With no ammunition left, the call clears flag 3 and does nothing else.
+        if (ammo + reserve <= 0)
         {
             GameScreen.setFlag(3, false);
             return;
         }
         if (delayTimer > 0)
             return;
-        if (waitTicks > 0)
+        if (reloadTimer > 0)
             return;
         if (!inFlight)
         {
@@ -200,83 +201,83 @@ public final class Rocket2 extends Actor
             return;
         }
         // Fire cooldown; delayTimer counts back down in stepPhysics.
-        delayTimer += rate;
-        setVelocityByAngle(actor.getDirection());
-        int targetX = velocityX + actor.getX() - (
-            actor.getOriginX() + actor.getLeftOffset());
-        int targetY = velocityY + actor.getY() -
-            (actor.getOriginY() + actor.getTopOffset() + actor.getScaledOffset());
+        delayTimer += cost;
+        setVelocityByAngle(sprite.getDirection());
+        int targetX = velocityX + sprite.getX() - (
+            sprite.getPosX() + sprite.getLeftOffset());
+        int targetY = velocityY + sprite.getY() -
+            (sprite.getPosY() + sprite.getTopOffset() + sprite.getScaledOffset());
         // A zero distance would make the divisions below fail, so the aim point must never
         // coincide with the launch origin.
-        int distance = Geometry.hypot(targetX, targetY);
+        int distance = Geometry.length(targetX, targetY);
         int unitX = targetX * speed / distance;
         int unitY = targetY * speed / distance;
-        Projectile projectile = new Projectile(controller, this, target,
-        actor.getOriginX() + actor.getLeftOffset(),
-        actor.getOriginY() + actor.getTopOffset() + actor.getScaledOffset(), actor.getNegScaledOffset(),
+        Projectile projectile = new Projectile(controller, this, owner,
+        sprite.getPosX() + sprite.getLeftOffset(),
+        sprite.getPosY() + sprite.getTopOffset() + sprite.getScaledOffset(), sprite.getNegScaledOffset(),
             unitX, unitY, speed, distance, false, body);
         // The shot is launched and the aiming state ends here, so the next fire call starts a new
         // aim.
         controller.setInput(projectile);
-        onFired();
+        consumeAmmo();
         inFlight = false;
-        actor.setMoving(true);
+        sprite.setMoving(true);
     }
 
 
-    public final void onTouchDown()
+    public final void stop()
     {
     }
 
 
-    public final boolean hasExpired()
+    public final boolean isActive()
     {
         return false;
     }
 
 
     // Applies explosion damage on impact.
-    public final void explodeOn(Entity target, Projectile proj)
+    public final void onHitEntity(Entity target, Projectile proj)
     {
         GameScreen.setFlag(5, false);
         applyHit(target, proj);
-        controller.drawBlockAt(0, explosionType, blastSize, colorRgb, proj.getX(), proj.getY(),
+        controller.spawnShell(0, explosionType, blastSize, colorRgb, proj.getX(), proj.getY(),
             trailAlpha, fadeStep, glowSize);
     }
 
 
     // Applies explosion damage on impact.
-    public final void explodeAt(Projectile proj)
+    public final void onHitGround(Projectile proj)
     {
         GameScreen.setFlag(5, false);
         applyHit(null, proj);
-        controller.drawBlockAt(0, explosionType, blastSize, colorRgb, proj.getX(), proj.getY(),
+        controller.spawnShell(0, explosionType, blastSize, colorRgb, proj.getX(), proj.getY(),
             trailAlpha, fadeStep, glowSize);
     }
 
 
     // Clears the aiming state.
-    public final void resetFlight()
+    public final void rest()
     {
         inFlight = false;
     }
 
 
-    public final void onTick()
+    public final void clearTarget()
     {
     }
 
 
     // Draws the aim marker while aiming.
-    public final void paintEffect(Graphics g, Camera world, int pivotX, int pivotY, int facing)
+    public final void draw(Graphics g, Camera world, int pivotX, int pivotY, int facing)
     {
         if (inFlight)
         {
             // This overwrites velocityX and velocityY; fire recomputes them before using them, so
             // the drawn marker does not affect the shot.
             setVelocityByAngle(facing);
-            int dx = actor.getX();
-            int dy = actor.getY();
+            int dx = sprite.getX();
+            int dy = sprite.getY();
             velocityX += dx;
             velocityY += dy;
             // World-to-screen mapping: scale in 1/1024 fixed point, rounded by adding 512, then
@@ -290,7 +291,7 @@ public final class Rocket2 extends Actor
 
 
     // Draws the shell with a parabolic loft.
-    public final void paintShell(Graphics g, Camera world, Projectile proj)
+    public final void drawShot(Graphics g, Camera world, Projectile proj)
     {
         // Flight progress as a 0..1024 fraction of the path length; the path length must not be
         // zero.
@@ -304,19 +305,19 @@ public final class Rocket2 extends Actor
             GameScreen.getScreenWidth() / 2;
         int screenY = ((proj.getY() - drop - world.getY()) * SceneLayer.SCALE + 512 >>
             10) + GameScreen.getScreenHeight() / 2;
-        int frame = proj.getFadeLevel() / 100;
-        sprite.drawFrameClipped(g, 8, frame, screenX, screenY, 1);
+        int frame = proj.getAge() / 100;
+        shellSprites.drawFrameClipped(g, 8, frame, screenX, screenY, 1);
     }
 
 
     // No shadow for rocket shells.
-    public final void paintShadow(Graphics g, Camera world, Projectile proj)
+    public final void drawShotOverlay(Graphics g, Camera world, Projectile proj)
     {
     }
 
 
     // Draws no overlay.
-    public final void paintOverlay(Graphics g, Camera world)
+    public final void render(Graphics g, Camera world)
     {
     }
 }

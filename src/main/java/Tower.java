@@ -21,6 +21,7 @@ public class Tower extends Actor
   public Tower(GameController controller, SpriteActor host, Entity target, int id, boolean flag, int index)
   {
     super(controller, host, id, flag, index);
+    this.owner = target;
     // These are static, so every new tower overwrites the sprite parameters shared by all towers.
     spriteId = LevelData.data[10][0][0];
     // Width is stored unscaled and multiplied by the global scale in 1/1024 units, as the shift by
@@ -34,66 +35,66 @@ public class Tower extends Actor
     this.effect = AssetManager.getInstance().effectSprites;
   }
 
-  public final void reset()
+  public final void sync()
   {
   }
 
-  public final boolean accepts(int x, int y)
+  public final boolean isInRange(int x, int y)
+  {
+    return true;
+  }
+
+  public final boolean isIdle()
+  {
+    return !this.attacking;
+  }
+
+  public final boolean isAiming()
+  {
+    return false;
+  }
+
+  public final boolean isBusy()
   {
     return true;
   }
 
   public final boolean isReady()
   {
-    return !this.attacking;
+    return true;
   }
 
-  public final boolean isIdle()
-  {
-    return false;
-  }
-
-  public final boolean isVisible()
+  public final boolean isSelectable()
   {
     return true;
   }
 
-  public final boolean canTarget()
+  public void act()
   {
-    return true;
-  }
-
-  public final boolean canMove()
-  {
-    return true;
-  }
-
-  public void tryFire()
-  {
-    // With no ticks and no count left the tower cannot fire, so flag 3 is cleared and nothing
+    // With no ammunition left the tower cannot fire, so flag 3 is cleared and nothing
     // starts.
-    if (this.lifeTicks + this.count <= 0) {
+    if (this.ammo + this.reserve <= 0) {
       GameScreen.setFlag(3, false);
       return;
     }
     if (this.cooldown <= 0)
     {
-      // Firing only begins once health has counted down to zero; health doubles as a warm-up timer
-      // decremented in update.
-      if (this.health > 0)
+      // Firing only begins once the reload timer has counted down to zero; it is decremented in
+      // update.
+      if (this.reloadTimer > 0)
         return;
       this.sprite.setMoving(true);
       // Reload is armed only on the transition into attacking, so repeated calls while attacking
       // keep the running reload.
       if (!this.attacking) {
         this.attacking = true;
-        this.reload = this.reloadTime;
+        this.reload = this.shotDelay;
         GameScreen.setFlag(2, true);
       }
     }
   }
 
-  public final void clearActive() {
+  public final void stop() {
     this.attacking = false;
   }
 
@@ -101,18 +102,18 @@ public class Tower extends Actor
     return this.attacking;
   }
 
-  public final void attach(Entity target, Projectile shot)
+  public final void onHitEntity(Entity target, Projectile shot)
   {
     target.takeDamage(getDamage(), shot);
   }
 
-  public final void addSprite(Projectile shot)
+  public final void onHitGround(Projectile shot)
   {
-    this.controller.drawBlock(spriteId, spriteW, spriteFlags, shot.getPosX(), shot.getPosY(), 0, 
+    this.controller.spawnProjectile(spriteId, spriteW, spriteFlags, shot.getX(), shot.getY(), 0, 
       spriteFrame, spriteSpeed, spriteDelay);
   }
 
-  public final void deactivate()
+  public final void rest()
   {
     this.attacking = false;
   }
@@ -135,7 +136,7 @@ public class Tower extends Actor
     int oy = this.sprite.getWorldY();
 
     // the target must lie in the direction the sprite is facing
-    if (GameController.directionBetween(ox, oy, tx, ty) != this.sprite.getDirection())
+    if (GameController.getDirection(ox, oy, tx, ty) != this.sprite.getDirection())
     {
       return false;
     }
@@ -155,10 +156,10 @@ public class Tower extends Actor
     {
       // A first search without the extra flag, then a second with it set only if the first returns
       // nothing.
-      this.target = this.controller.findTarget(this.sprite.getWorldX(), this.sprite.getWorldY(), getRange(), this.sprite.getDirection(), this.sprite.getNegCenterY());
+      this.target = this.controller.findEntity(this.sprite.getWorldX(), this.sprite.getWorldY(), getRange(), this.sprite.getDirection(), this.sprite.getNegCenterY());
       if (this.target == null)
       {
-        this.target = this.controller.findTarget(this.sprite.getWorldX(), this.sprite.getWorldY(), getRange(), this.sprite.getDirection(), true, this.sprite.getNegCenterY());
+        this.target = this.controller.findEntityNear(this.sprite.getWorldX(), this.sprite.getWorldY(), getRange(), this.sprite.getDirection(), true, this.sprite.getNegCenterY());
       }
     }
   }
@@ -171,9 +172,9 @@ public class Tower extends Actor
   public final void update(int delta, int mapX, int mapY)
   {
     // Health, cooldown and reload are clamped at zero so a large delta never leaves them negative.
-    this.health -= delta;
-    if (this.health < 0) {
-      this.health = 0;
+    this.reloadTimer -= delta;
+    if (this.reloadTimer < 0) {
+      this.reloadTimer = 0;
     }
     this.cooldown = ((short)(this.cooldown = (short)(this.cooldown - delta)));
     if (this.cooldown < 0) {
@@ -201,7 +202,7 @@ public class Tower extends Actor
           // position.
           int col = dx;
           int row = dy;
-          newShot = new Projectile(controller, this, this.scene, this.sprite.getWorldX() + col, this.sprite.getWorldY() + row, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
+          newShot = new Projectile(controller, this, this.owner, this.sprite.getWorldX() + col, this.sprite.getWorldY() + row, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
         } else {
           // no target: shoot to the end of the range in the facing direction
           int dir = this.sprite.getDirection();
@@ -216,42 +217,42 @@ public class Tower extends Actor
           } else if (dir == 2) {
             rx = -(range - this.sprite.getAbsOffset());
           }
-          newShot = new Projectile(this.controller, this, this.scene, this.sprite.getPosX() + this.sprite.getLeftOffset() + rx, this.sprite.getPosY() + this.sprite.getTopOffset() + this.sprite.getScaledOffset() + ry, this.sprite.getNegScaledOffset(), 0, 0, 0, 0, true, 0);
+          newShot = new Projectile(this.controller, this, this.owner, this.sprite.getPosX() + this.sprite.getLeftOffset() + rx, this.sprite.getPosY() + this.sprite.getTopOffset() + this.sprite.getScaledOffset() + ry, this.sprite.getNegScaledOffset(), 0, 0, 0, 0, true, 0);
         }
 
         // After firing, the shot cost is added to the cooldown, delaying the next reload
         // countdown.
         this.cooldown = ((short)(this.cooldown = (short)(this.cooldown + this.cost)));
-        resetTimer();
-        // Attacking stops once count and ticks are both used up.
-        if ((this.count + this.lifeTicks) == 0) {
+        consumeAmmo();
+        // Attacking stops once the clip and the reserve are both used up.
+        if ((this.ammo + this.reserve) == 0) {
           this.attacking = false;
         }
         // A shot with no target flies freely; it is bent along an overlay path only when both
         // region checks succeed and fill fromPos and toPos.
         if (this.target == null) {
-          boolean inRegion = this.controller.checkRegion(fromPos, this.sprite.getWorldX(), this.sprite.getWorldY(), newShot.getPosX(), newShot.getPosY());
-          boolean inPath = this.controller.checkRegion(toPos, mapX, mapY, newShot.getPosX(), newShot.getPosY() + newShot.getSize());
+          boolean inRegion = this.controller.findPath(fromPos, this.sprite.getWorldX(), this.sprite.getWorldY(), newShot.getX(), newShot.getY());
+          boolean inPath = this.controller.findPath(toPos, mapX, mapY, newShot.getX(), newShot.getY() + newShot.getZ());
           if ((inRegion) && (inPath))
           {
-            paintOverlayPath(pathOut, this.sprite.getWorldX(), this.sprite.getWorldY(), fromPos[0], fromPos[1], toPos[0], toPos[1], newShot.getSize(), this.sprite.getDirection());
-            newShot.setOffsetX(pathOut[0]);
-            newShot.setOffsetY(pathOut[1]);
+            traceShot(pathOut, this.sprite.getWorldX(), this.sprite.getWorldY(), fromPos[0], fromPos[1], toPos[0], toPos[1], newShot.getZ(), this.sprite.getDirection());
+            newShot.setX(pathOut[0]);
+            newShot.setY(pathOut[1]);
           }
           Projectile.launch(this.controller, this, newShot);
         } else {
           // With a target the hit is applied at once instead of launching a travelling shot.
-          attach(this.target, newShot);
+          onHitEntity(this.target, newShot);
         }
       }
     }
   }
 
-  public final void handleEvent(int ev, boolean up, boolean down, boolean left, boolean right)
+  public final void setInput(int ev, boolean up, boolean down, boolean left, boolean right)
   {
   }
 
-  public final void paint(Graphics g, Camera scene, int origX, int origZ, int tileId)
+  public final void draw(Graphics g, Camera scene, int origX, int origZ, int tileId)
   {
     int range = getRange();
     if (this.target != null)
@@ -260,8 +261,8 @@ public class Tower extends Actor
       int ty = this.target.getY();
       // World-to-screen: offset from camera, scaled by SCALE/1024 with +512 for rounding, then
       // centred on screen.
-      int x = ((tx - scene.getPosX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenWidth() / 2);
-      int y = ((ty - scene.getPosY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenHeight() / 2);
+      int x = ((tx - scene.getX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenWidth() / 2);
+      int y = ((ty - scene.getY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenHeight() / 2);
       // The effect frame advances once every 100 units of elapsed time.
       this.effect.drawFrameClipped(g, 4, this.elapsed / 100, x, y, 0);
     }
@@ -281,21 +282,21 @@ public class Tower extends Actor
       } else if (dir == 1) {
         ty += range;
       }
-      int x = ((tx - scene.getPosX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenWidth() / 2);
-      int y = ((ty - scene.getPosY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenHeight() / 2);
+      int x = ((tx - scene.getX()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenWidth() / 2);
+      int y = ((ty - scene.getY()) * SceneLayer.SCALE + 512 >> 10) + (GameScreen.getScreenHeight() / 2);
       this.effect.drawFrameClipped(g, 4, this.elapsed / 100, x, y, 0);
     }
   }
 
-  public final void paintOverlay(Graphics g, Camera scene, Projectile shot)
+  public final void drawShot(Graphics g, Camera scene, Projectile shot)
   {
   }
 
-  public final void paintEffect(Graphics g, Camera scene, Projectile shot)
+  public final void drawShotOverlay(Graphics g, Camera scene, Projectile shot)
   {
   }
 
-  public final void paintLabel(Graphics g, Camera scene)
+  public final void render(Graphics g, Camera scene)
   {
   }
 }

@@ -31,6 +31,7 @@ public class Walker extends Actor {
     public Walker(GameController world, SpriteActor image, Entity start,
             int level, boolean key, int gun) {
         super(world, image, level, key, gun);
+        this.owner = start;
 
         // Update statics.
         Walker.shotDamage = LevelData.table[10][1][0];
@@ -51,15 +52,15 @@ public class Walker extends Actor {
     /**
      * Reloads the shot sprites.
      */
-    public final void refreshSprites() {
+    public final void sync() {
         Walker.sprites = AssetManager.getInstance().bulletSprites;
     }
 
-    public final boolean canPass(int type, int ammoKind) {
+    public final boolean isInRange(int type, int ammoKind) {
         return true;
     }
 
-    protected final void onHit() {
+    protected final void updateTarget() {
     }
 
     /**
@@ -67,10 +68,10 @@ public class Walker extends Actor {
      * @param py
      * @param game
      */
-    public final void tickCooldowns(int interval, int py, int game) {
-        this.fireDelay -= interval;
-        if (this.fireDelay < 0) {
-            this.fireDelay = 0;
+    public final void update(int interval, int py, int game) {
+        this.reloadTimer -= interval;
+        if (this.reloadTimer < 0) {
+            this.reloadTimer = 0;
         }
 
         this.moveTimer -= interval;
@@ -83,19 +84,19 @@ public class Walker extends Actor {
             boolean heal) {
     }
 
-    public final boolean isGrounded() {
+    public final boolean isIdle() {
         return true;
     }
 
-    public final boolean isStatic() {
+    public final boolean isAiming() {
         return false;
     }
 
-    public final boolean isFrozen() {
+    public final boolean isBusy() {
         return false;
     }
 
-    public final boolean canBeHit() {
+    public final boolean isReady() {
         return true;
     }
 
@@ -103,8 +104,8 @@ public class Walker extends Actor {
      * Fires a shot in the facing direction when the timers allow.
      */
     public void act() {
-        // At or above zero the walker clears flag 3 and does not fire.
-        if (this.y + this.footOffset <= 0) {
+        // With no ammunition left the walker clears flag 3 and does not fire.
+        if (this.ammo + this.reserve <= 0) {
             GameScreen.setFlag(3, false);
             return;
         }
@@ -113,13 +114,13 @@ public class Walker extends Actor {
             return;
         }
 
-        if (this.fireDelay > 0) {
+        if (this.reloadTimer > 0) {
             return;
         }
 
         // Adding the rate rather than assigning it keeps any overshoot from the clamp-free
         // countdown.
-        this.moveTimer += this.moveRate;
+        this.moveTimer += this.cost;
 
         int velX = 0;
         int velY = 0;
@@ -137,27 +138,27 @@ public class Walker extends Actor {
             velX = this.speed;
         }
 
-        final Projectile z = new Projectile(this.world, this, this.entity,
+        final Projectile z = new Projectile(this.controller, this, this.owner,
                 sprite.getCenterX() + sprite.getLeftOffset(), sprite
                 .getCenterY() + sprite.getTopOffset() + sprite.getScaledOffset(),
                 sprite.getNegCenterY(), velX, velY,
-                this.speed, getBodyHeight() - sprite.getAbsOffset(), true,
-                this.shotFlags);
+                this.speed, getRange() - sprite.getAbsOffset(), true,
+                this.body);
 
-        this.world.setInput(z);
-        onShot();
+        this.controller.setInput(z);
+        consumeAmmo();
 
         this.sprite.setMoving(true);
     }
 
-    public final void tickOnTick() {
+    public final void stop() {
     }
 
-    public final boolean hasRemaining() {
+    public final boolean isSelectable() {
         return false;
     }
 
-    public final boolean isAirborne() {
+    public final boolean isActive() {
         return false;
     }
 
@@ -168,7 +169,7 @@ public class Walker extends Actor {
     public final void onHitEntity(Entity target, Projectile ammo) {
         applyHit(target, ammo);
         // Hitting an entity and hitting the ground create the same effect at the shot's position.
-        world.drawBlockAt(0, Walker.shotDamage, Walker.shotRange, Walker.shotColor,
+        controller.spawnShell(0, Walker.shotDamage, Walker.shotRange, Walker.shotColor,
                 ammo.getX(), ammo.getY(), Walker.shotSpeed,
                 Walker.shotWidth, Walker.shotHeight);
         GameScreen.setFlag(5, false);
@@ -179,19 +180,19 @@ public class Walker extends Actor {
      */
     public final void onHitGround(Projectile ammo) {
         applyHit(null, ammo);
-        world.drawBlockAt(0, Walker.shotDamage, Walker.shotRange, Walker.shotColor,
+        controller.spawnShell(0, Walker.shotDamage, Walker.shotRange, Walker.shotColor,
                 ammo.getX(), ammo.getY(), Walker.shotSpeed,
                 Walker.shotWidth, Walker.shotHeight);
         GameScreen.setFlag(5, false);
     }
 
-    public final void onSpawn() {
+    public final void rest() {
     }
 
-    public final void onDespawn() {
+    public final void clearTarget() {
     }
 
-    public final void renderFrame(Graphics g, Camera c, int tx, int ty,
+    public final void draw(Graphics g, Camera c, int tx, int ty,
             int angle) {
     }
 
@@ -202,7 +203,7 @@ public class Walker extends Actor {
      * @param camera The camera viewpoint.
      * @param a The projectile to draw.
      */
-    public final void renderShot(Graphics graphics, Camera camera,
+    public final void drawShot(Graphics graphics, Camera camera,
             Projectile a) {
         final int velX = a.getVelX();
         final int velY = a.getVelY();
@@ -244,7 +245,7 @@ public class Walker extends Actor {
         }
 
         // The animation frame advances every 100 time units of the shot's age.
-        final int frame = a.getAnimTime() / 100;
+        final int frame = a.getAge() / 100;
         Walker.sprites.drawFrameClipped(graphics, index, frame, cx, cy,
                 Graphics.HCENTER);
     }
@@ -256,7 +257,7 @@ public class Walker extends Actor {
      * @param c
      * @param shot
      */
-    public final void renderOverlay(Graphics g, Camera c, Projectile shot) {
+    public final void drawShotOverlay(Graphics g, Camera c, Projectile shot) {
     }
 
     /**
@@ -265,6 +266,6 @@ public class Walker extends Actor {
      * @param g
      * @param c
      */
-    public final void renderGround(Graphics g, Camera c) {
+    public final void render(Graphics g, Camera c) {
     }
 }

@@ -1,0 +1,110 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The weapon of the boss volley: a shot drawn with one bullet animation that hurts the player it
+ * reaches and sparks where it ends.
+ */
+public final class ProjectileSprites extends Actor {
+    private static int kind;
+    private static int scaledSize;
+    private static int color;
+    private static int param1;
+    private static int param2;
+    private static int param3;
+    private int animation;
+
+    /**
+     * damage is dealt to the entity a shot reaches; animation is the bullet sheet row drawn.
+     */
+    public ProjectileSprites(GameController controller, Entity entity, int damage, int animation) {
+        super(controller, null, -1, true, 2);
+        this.owner = entity;
+        this.setDamage(damage);
+        this.animation = animation;
+        kind = LevelData.data[10][0][0];
+        scaledSize = (LevelData.data[10][0][1] * SceneLayer.SCALE) >> 10;
+        color = (LevelData.data[10][0][2] << 16) | (LevelData.data[10][0][3] << 8) | LevelData.data[10][0][4];
+        param1 = LevelData.data[10][0][5];
+        param2 = LevelData.data[10][0][6];
+        param3 = LevelData.data[10][0][7];
+    }
+
+    public void sync() {
+    }
+
+    public boolean isInRange(int x, int y) {
+        return true;
+    }
+
+    protected void updateTarget() {
+    }
+
+    public void update(int dt, int baseX, int baseY) {
+    }
+
+    public void setInput(int dt, boolean left, boolean right, boolean up, boolean down) {
+    }
+
+    public boolean isIdle() {
+        return true;
+    }
+
+    public boolean isAiming() {
+        return false;
+    }
+
+    public boolean isBusy() {
+        return false;
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public boolean isSelectable() {
+        return false;
+    }
+
+    public boolean isActive() {
+        return false;
+    }
+
+    public void act() {
+    }
+
+    public void stop() {
+    }
+
+    public void onHitEntity(Entity entity, Projectile shot) {
+        entity.takeDamage(this.getDamage(), shot);
+        onHitGround(shot);
+    }
+
+    public void onHitGround(Projectile shot) {
+        controller.spawnProjectile(kind, scaledSize, color, shot.getX(), shot.getY(), 0, param1, param2, param3);
+    }
+
+    public void rest() {
+    }
+
+    public void clearTarget() {
+    }
+
+    public void draw(Graphics g, Camera camera, int x, int y, int direction) {
+    }
+
+    /**
+     * The bullet, animated by the shot's age at 100 ms a frame.
+     */
+    public void drawShot(Graphics g, Camera camera, Projectile shot) {
+        int screenX = (((shot.getX() - camera.getX()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getScreenWidth() / 2;
+        int screenY = (((shot.getY() - camera.getY()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getScreenHeight() / 2;
+        AssetManager.getInstance().bulletSprites.drawFrameClipped(g, this.animation, shot.getAge() / 100, screenX, screenY, 1);
+    }
+
+    public void drawShotOverlay(Graphics g, Camera camera, Projectile shot) {
+    }
+
+    public void render(Graphics g, Camera camera) {
+    }
+}
