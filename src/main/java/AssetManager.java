@@ -84,7 +84,7 @@ public final class AssetManager {
     public final void loadFont() {
         fontSprites = loadSpriteFlagged("/font", null);
         music = new Container(GameScreen.getMidlet(), "hq_1.sts");
-        music.setFont(SpriteSheet.defaultFont);
+        music.setFont(fontSprites);
     }
 
     /**

@@ -223,7 +223,7 @@ public final class GameCore
             case 4:
                 runCommandAt(i, mainScreen);
                 if(view != null)
-                    view.updatePaused(i);
+                    view.setBlockAt(i);
                 break;
 
             default:
@@ -248,34 +248,34 @@ public final class GameCore
         // typing the cheat code on the digit keys toggles the cheat display
         if(GameScreen.isKeyChanged() && GameScreen.getKeyState() != 0)
         {
-            if(GameScreen.getLastKey() == GameScreen.getKeyCode(15))
+            if(GameScreen.getLastKey() == GameScreen.getMappedKey(15))
                 keyChar = '0';
             else
-            if(GameScreen.getLastKey() == GameScreen.getKeyCode(6))
+            if(GameScreen.getLastKey() == GameScreen.getMappedKey(6))
                 keyChar = '1';
             else
-            if(GameScreen.getLastKey() == GameScreen.getKeyCode(7))
+            if(GameScreen.getLastKey() == GameScreen.getMappedKey(7))
                 keyChar = '2';
             else
-            if(GameScreen.getLastKey() == GameScreen.getKeyCode(8))
+            if(GameScreen.getLastKey() == GameScreen.getMappedKey(8))
                 keyChar = '3';
             else
-            if(GameScreen.getLastKey() == GameScreen.getKeyCode(9))
+            if(GameScreen.getLastKey() == GameScreen.getMappedKey(9))
                 keyChar = '4';
             else
-            if(GameScreen.getLastKey() == GameScreen.getKeyCode(10))
+            if(GameScreen.getLastKey() == GameScreen.getMappedKey(10))
                 keyChar = '5';
             else
-            if(GameScreen.getLastKey() == GameScreen.getKeyCode(11))
+            if(GameScreen.getLastKey() == GameScreen.getMappedKey(11))
                 keyChar = '6';
             else
-            if(GameScreen.getLastKey() == GameScreen.getKeyCode(12))
+            if(GameScreen.getLastKey() == GameScreen.getMappedKey(12))
                 keyChar = '7';
             else
-            if(GameScreen.getLastKey() == GameScreen.getKeyCode(13))
+            if(GameScreen.getLastKey() == GameScreen.getMappedKey(13))
                 keyChar = '8';
             else
-            if(GameScreen.getKeyCode(14) == GameScreen.getLastKey())
+            if(GameScreen.getMappedKey(14) == GameScreen.getLastKey())
                 keyChar = '9';
             else
                 keyChar = '\0';
@@ -492,7 +492,7 @@ public final class GameCore
             break;
 
         case 4:
-            view.update(i);
+            view.moveSprite(i);
             break;
 
         case 6:
@@ -553,7 +553,7 @@ public final class GameCore
 
             case 4:
                 if(timer == 0)
-                    view.render(g);
+                    view.drawSprite(g);
                 break;
 
             case 6:
@@ -567,8 +567,8 @@ public final class GameCore
             case 4:
                 if(timer == 0)
                 {
-                    view.render(g);
-                    view.renderOverlay(g);
+                    view.drawSprite(g);
+                    view.paintOverlay(g);
                 }
                 paintScreen(g, mainScreen);
                 break;
@@ -661,21 +661,21 @@ public final class GameCore
             ItemMenu.enable();
             return;
         }
-        if(target.getScreen().getInputMode() == 0 && !ItemMenu.isEnabled())
+        if(target.getScreen().isScrolled() == 0 && !ItemMenu.isEnabled())
             return;
-        if(target.getScreen().getInputMode() == 1)
+        if(target.getScreen().isScrolled() == 1)
         {
             if(!GameScreen.isKeyChanged() && (GameScreen.isKeyDown(16) || GameScreen.isKeyDown(64) || GameScreen.isKeyDown(128)))
                 return;
         } else
-        if(target.getScreen().getInputMode() == 2)
+        if(target.getScreen().isScrolled() == 2)
         {
             if(!GameScreen.isKeyChanged() && (GameScreen.isKeyDown(16) || GameScreen.isKeyDown(64) || GameScreen.isKeyDown(128)))
                 return;
             if(ItemMenu.isEnabled())
             {
-                ItemMenu.moveNext();
-                ItemMenu.movePrevious();
+                ItemMenu.disable();
+                ItemMenu.resetCounter();
             } else
             if(ItemMenu.getCounter() < 400)
             {
@@ -723,8 +723,8 @@ public final class GameCore
         default:
             break;
         }
-        if(target.getScreen().getInputMode() == 0)
-            ItemMenu.moveNext();
+        if(target.getScreen().isScrolled() == 0)
+            ItemMenu.disable();
         if(target.countKeyActions(key) > 0)
         {
             Vector actions = target.getKeyActions(key);
@@ -746,9 +746,9 @@ public final class GameCore
                 runCommand(target, (int[])actions.elementAt(i));
 
         }
-        if(target.getScreen().countBranch() > 0)
+        if(target.getScreen().getItemCount() > 0)
             runSubActionsAlt(target);
-        target.getScreen().stepBack();
+        target.getScreen().validateCursor();
     }
 
     private static void runSubActionsAlt(Menu target)
@@ -768,7 +768,7 @@ public final class GameCore
             return;
         if(target == mainScreen)
         {
-            if(target.getScreen().getPulse() == 1)
+            if(target.getScreen().isDirty() == 1)
             {
                 if(menuPauseA >= 0)
                     target.setCursorIndex(menuPauseA);
@@ -881,17 +881,17 @@ public final class GameCore
             break;
 
         case 5:
-            if(target.getScreen().moveNext2())
+            if(target.getScreen().moveNext())
                 runSubActionsAlt(target);
             break;
 
         case 6:
-            if(target.getScreen().movePrevious2())
+            if(target.getScreen().movePrevious())
                 runSubActionsAlt(target);
             break;
 
         case 7:
-            if(target.getScreen().stepBack2())
+            if(target.getScreen().stepBack())
                 runSubActionsAlt(target);
             break;
 
@@ -903,24 +903,24 @@ public final class GameCore
             }
             // Reads target.container without the null check above, so this command needs a
             // container.
-            target.getScreen().clearItems();
+            target.getScreen().clear();
             // one item per entry: select it, go on, then save the settings
             for(int k = 0; k < target.container.getCount(); k++)
             {
-                MenuItem item = new MenuItem();
+                ListItem item = new ListItem();
                 item.selectable = true;
                 item.setId((short)k);
-                int select[] = Menu.createAction(9, 1);
+                int select[] = Menu.getCommand(9, 1);
                 select[1] = k;
                 int next[];
                 // A negative ai[1] means returning to the previous state (command 20) instead of
                 // opening screen ai[1].
                 if(ai[1] < 0)
-                    next = Menu.createAction(20, 1);
+                    next = Menu.getCommand(20, 1);
                 else
-                    next = Menu.createAction(0, 1);
+                    next = Menu.getCommand(0, 1);
                 next[1] = ai[1];
-                int save[] = Menu.createAction(22, 0);
+                int save[] = Menu.getCommand(22, 0);
                 item.addAction(6, select);
                 item.addAction(6, next);
                 item.addAction(6, save);
@@ -987,7 +987,7 @@ public final class GameCore
             {
                 target.setLabel(buildSoundLabel2(0), (byte)11);
                 if(Sound.getVolume(0) == 0)
-                    Sound.setMuted(false, true);
+                    Sound.reset(false, true);
             } else
             {
                 target.setLabel(buildSoundLabel2(1), (byte)14);
@@ -1010,11 +1010,11 @@ public final class GameCore
             break;
 
         case 18:
-            target.getStats().setStat(80, delta);
+            target.overlay.scrollUp(80, delta);
             break;
 
         case 19:
-            target.getStats().adjustStat(80, delta);
+            target.overlay.scrollDown(80, delta);
             break;
 
         case 20:
@@ -1059,7 +1059,7 @@ public final class GameCore
         case 31:
             target.setScreenId(9);
             paused = false;
-            view.resetInput();
+            view.retry();
             break;
 
         case 38:
@@ -1152,7 +1152,7 @@ public final class GameCore
 
         case 37:
             GameScreen.resetKeys();
-            view.showText(saveData.getText(18));
+            view.showOverlayText(saveData.getText(18));
             unpause();
             break;
 
@@ -1162,7 +1162,7 @@ public final class GameCore
             break;
 
         case 34:
-            view.setPendingText(saveData.getText(ai[1]));
+            view.beginTextInput(saveData.getText(ai[1]));
             break;
 
         case 35:
@@ -1337,7 +1337,7 @@ public final class GameCore
         GameScreen.resetKeys();
         paused = false;
         if(view != null)
-            view.resetLevelView();
+            view.hideOverlay();
     }
 
     public static void paintBackground(Graphics g, int i, int j, int k)

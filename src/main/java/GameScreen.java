@@ -460,7 +460,7 @@ public final class GameScreen extends Canvas {
     }
 
     public static int readSetting(int id) {
-        return Sound.getValue(id);
+        return Sound.getVolume(id);
     }
 
     public static void setSetting(int id, int value) {

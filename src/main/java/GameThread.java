@@ -10,17 +10,17 @@ final class GameThread extends Thread
  public final void run()
  {
   GameScreen.running = true;
-   GameScreen.scene = GameCore.getInstance(GameScreen.getMidletRef());
+   GameScreen.scene = GameCore.getInstance(GameScreen.getMidlet());
    GameScreen.suspended = true;
    GameScreen.frameCount = 0;
-  GameScreen.clockOffset = System.currentTimeMillis();
+  GameScreen.lastTime = System.currentTimeMillis();
 
   while (GameScreen.running)
   {
      if (!this.canvas.isShown())
        GameScreen.onHide();
        else {
-      if (GameScreen.pendingShow)
+      if (GameScreen.hidden)
         GameScreen.checkShown();
 
       if (GameScreen.isRestartPending()) {
@@ -67,8 +67,8 @@ final class GameThread extends Thread
      long now = System.currentTimeMillis();
      // frameCount holds milliseconds since the previous frame, not a count. The first update
      // receives 0.
-     GameScreen.frameCount = (int)(now - GameScreen.clockOffset);
-     GameScreen.clockOffset = now;
+     GameScreen.frameCount = (int)(now - GameScreen.lastTime);
+     GameScreen.lastTime = now;
    } else {
     try
     {
@@ -87,7 +87,7 @@ final class GameThread extends Thread
    {
        // A failed platform request is ignored, so sound is still stopped and the MIDlet still
        // destroyed.
-       GameScreen.getMidletRef().platformRequest(GameScreen.getMessage());
+       GameScreen.getMidlet().platformRequest(GameScreen.getMessage());
    }
    catch (Exception e)
    {
@@ -95,7 +95,7 @@ final class GameThread extends Thread
    }
   }
      Sound.stopAll();
-       GameScreen.getMidletRef().notifyDestroyed();
+       GameScreen.getMidlet().notifyDestroyed();
  }
 
  GameThread( GameScreen canvas )

@@ -23,7 +23,7 @@ public final class GameUtil {
      */
     public static boolean resourceExists(String path) {
         InputStream is;
-        if ((is = GameScreen.getMidletRef().getClass().getResourceAsStream(path)) != null) {
+        if ((is = GameScreen.getMidlet().getClass().getResourceAsStream(path)) != null) {
             try {
                 is.close();
             } catch (Exception e) {

@@ -315,19 +315,18 @@ public final class ItemMenu
         {
             if (screen.getSlot() != null)
             {
-                screen.getSlot().layout(screen.overlay.getAnchorX(), 1);
+                screen.getSlot().layout(screen.overlay.getContentHeight(), 1);
                 screen.getSlot().paint(g);
                 screen.getSlot().paintDecor(g);
-                screen.overlay.setOffsetX(0);
-                // The overlay width is set from the slot's draw Y, not its width.
-                screen.overlay.setWidth(screen.getSlot().getDrawY());
-                screen.overlay.setHeight(screen.getSlot().getDrawHeight() - screen.getSlot().getPaddingStart() - screen.getSlot().getPaddingEnd());
+                screen.overlay.setX(screen.getSlot().getAbsX() + screen.getSlot().getAlignFlags());
+                screen.overlay.setY(screen.getSlot().getAbsY() + screen.getSlot().getPaddingBottom());
+                screen.overlay.setHeight(screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() - screen.getSlot().getMarginRight());
             }
-            screen.overlay.paintAt(g, 0, 0);
+            screen.overlay.paint(g, 0, 0);
             return;
         }
         int itemHeight = screen.getSlot().getContentSize();
-        int dx = screen.getSlot().getX();
+        int dx = screen.getSlot().getMarginLeft();
         int enabledCount = countEnabledItems();
         // Layout slot to fit enabled items.
         screen.getSlot().layout(enabledCount, 0);
@@ -336,17 +335,17 @@ public final class ItemMenu
         int itemX;
         // Flag 1 centres the item column between the side margins, flag 8 right-aligns it, and
         // anything else left-aligns it.
-        if ((screen.getSlot().getAlignFlags() & 1) != 0)
-            itemX = dx + (screen.getSlot().getMarginLeft() + (
-                screen.getSlot().getDrawWidth() -
-                screen.getSlot().getMarginLeft() -
-                screen.getSlot().getMarginTop() >> 1));
-        else if ((screen.getSlot().getAlignFlags() & 8) != 0)
-            itemX = dx + (screen.getSlot().getDrawWidth() - screen.getSlot().getMarginTop());
+        if ((screen.getSlot().getFlags() & 1) != 0)
+            itemX = dx + (screen.getSlot().getAlignFlags() + (
+                screen.getSlot().getAbsWidth() -
+                screen.getSlot().getAlignFlags() -
+                screen.getSlot().getPaddingTop() >> 1));
+        else if ((screen.getSlot().getFlags() & 8) != 0)
+            itemX = dx + (screen.getSlot().getAbsWidth() - screen.getSlot().getPaddingTop());
         else
-            itemX = dx + screen.getSlot().getMarginLeft();
+            itemX = dx + screen.getSlot().getAlignFlags();
 
-        int startY = screen.getSlot().getDrawY() + screen.getSlot().getPaddingStart();
+        int startY = screen.getSlot().getAbsY() + screen.getSlot().getPaddingBottom();
 
         int visibleCount = computeVisibleRows();
         // Height of the shown rows plus the gaps between them. For example, 3 rows of 20 with gap
@@ -354,18 +353,18 @@ public final class ItemMenu
         int blockHeight = screen.getSlot().getContentSize() * visibleCount +
             gap * (visibleCount - 1);
         // Center block vertically if alignment demands.
-        if ((screen.getSlot().getAlignFlags() & 2) != 0)
-            startY += (screen.getSlot().getDrawHeight() - screen.getSlot().getPaddingStart() -
-                    screen.getSlot().getPaddingEnd() >> 1) - (blockHeight >> 1);
-        else if ((screen.getSlot().getAlignFlags() & 32) != 0)
-            startY += screen.getSlot().getDrawHeight() - screen.getSlot().getPaddingStart() -
-                screen.getSlot().getPaddingEnd() - blockHeight;
+        if ((screen.getSlot().getFlags() & 2) != 0)
+            startY += (screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() -
+                    screen.getSlot().getMarginRight() >> 1) - (blockHeight >> 1);
+        else if ((screen.getSlot().getFlags() & 32) != 0)
+            startY += screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() -
+                screen.getSlot().getMarginRight() - blockHeight;
         // Items are drawn at their vertical midpoint, so each row's y is moved down by half the
         // row height plus one.
         int halfHeight = (screen.getSlot().getContentSize() >> 1) + 1;
 
         int index = 0;
-        int alignBase = screen.getSlot().getAlignFlags();
+        int alignBase = screen.getSlot().getFlags();
         // Bits 4 and 5 (16 and 32) are cleared and bit 1 (2) is set, so each item is centred
         // vertically on the y it is given.
         int originBase = alignBase & ~((1 << 4) | (1 << 5));
@@ -400,7 +399,7 @@ public final class ItemMenu
                 w = screen.container.getItemWidth(itemIndex);
 
             int drawX;
-            if ((screen.getSlot().getAlignFlags() & 1) != 0)
+            if ((screen.getSlot().getFlags() & 1) != 0)
             {
                 // Items wider than the column are placed by the column width.
                 if (screen.getSlot().getTag() > 0 && w > screen.getSlot().getTag())
@@ -408,7 +407,7 @@ public final class ItemMenu
                 else
                     drawX = itemX - (w >> 1);
             }
-            else if ((screen.getSlot().getAlignFlags() & 8) != 0)
+            else if ((screen.getSlot().getFlags() & 8) != 0)
             {
                 // Items wider than the column are placed by the column width.
                 if (screen.getSlot().getTag() > 0 && w > screen.getSlot().getTag())
@@ -433,7 +432,7 @@ public final class ItemMenu
                     {
                         // Paused: draw label instead of slot overlay.
                         if (i == cursor)
-                            GameCore.getView().drawLabel(g, startY, itemHeight);
+                            GameCore.getView().drawFrame(g, startY, itemHeight);
                     }
                     else
                         screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
@@ -454,7 +453,7 @@ public final class ItemMenu
                 {
                     // Paused: draw label instead of slot overlay.
                     if (i == cursor)
-                        GameCore.getView().drawLabel(g, startY, itemHeight);
+                        GameCore.getView().drawFrame(g, startY, itemHeight);
                 }
                 else
                     screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
@@ -479,14 +478,14 @@ public final class ItemMenu
                 // The pulse moves the up and down markers in opposite directions, so they animate
                 // in and out around the list edges.
                 GameCore.softsCache.drawFrameClipped(g, (4 << 1) | 4, 0,
-                    slot.getDrawX() + slot.getMarginLeft() + maxWidth / 2, slot.getDrawY() +
-                    slot.getPaddingStart() - GameCore.getPulse(), 0);
+                    slot.getAbsX() + slot.getAlignFlags() + maxWidth / 2, slot.getAbsY() +
+                    slot.getPaddingBottom() - GameCore.getPulse(), 0);
                 GameCore.softsCache.drawFrameClipped(g, ((4 << 1) | 4) + 1, 0,
-                    slot.getDrawX() + slot.getMarginLeft() + maxWidth / 2, slot.getDrawY() +
-                    GameScreen.getScreenHeight() - slot.getPaddingEnd() + GameCore.getPulse(), 0);
+                    slot.getAbsX() + slot.getAlignFlags() + maxWidth / 2, slot.getAbsY() +
+                    slot.getAbsHeight() - slot.getMarginRight() + GameCore.getPulse(), 0);
             }
             else
-                GameCore.getView().drawFooter(g);
+                GameCore.getView().renderHud(g);
         }
     }
 
@@ -502,8 +501,8 @@ public final class ItemMenu
         if (screen.getSlot().getTag() > 0 && itemWidth > screen.getSlot().getTag())
         {
             // Temporarily clip for scrolling long labels.
-            g.setClip(screen.getSlot().getDrawX(), 0, screen.getSlot().getTag(), GameScreen.getScreenHeight());
-            x = screen.getSlot().getDrawX();
+            g.setClip(screen.getSlot().getAbsX(), 0, screen.getSlot().getTag(), GameScreen.getScreenHeight());
+            x = screen.getSlot().getAbsX();
             if ((align & 1) != 0)
                 align &= ~1;
             if (selected)
@@ -527,10 +526,10 @@ public final class ItemMenu
             }
         }
         if (selected)
-            screen.getSlot().getParent().getRoot().loader
+            screen.getSlot().getParent().getRoot().images
                 .setCurrentIndex(0);
         else
-            screen.getSlot().getParent().getRoot().loader
+            screen.getSlot().getParent().getRoot().images
                 .setCurrentIndex(0);
         // Slot items are drawn through their slot id.
         if (item.isSlot)
@@ -573,7 +572,7 @@ public final class ItemMenu
         int visible = 0;
         // Fit as many rows as the slot can show.
         while ((visible+1) * itemHeight + visible * gap <
-            screen.getSlot().getDrawHeight() - screen.getSlot().getPaddingStart() - screen.getSlot().getPaddingEnd())
+            screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() - screen.getSlot().getMarginRight())
             visible++;
         if (visible > total)
             visible = total;
@@ -585,11 +584,11 @@ public final class ItemMenu
     {
         // Gaps are spread only on compact screens, outside the dirty overlay mode and outside
         // state 4.
-        if (!GameScreen.isCompact() || screen.getItemMenu().isDirty() != 0 || GameCore.getState() == 4)
+        if (!GameScreen.isCompact() || screen.getScreen().isDirty() != 0 || GameCore.getState() == 4)
             gap = 0;
         else
         {
-            ScreenSlot slot = screen.getSlotAt(GameCore.menuIndex);
+            ScreenSlot slot = screen.getSlot(GameCore.menuIndex);
             if (slot != null)
             {
                 int itemHeight = slot.getContentSize();
@@ -602,7 +601,7 @@ public final class ItemMenu
                         gap = 0;
                         return;
                     }
-                    remaining = slot.getHeight() - slot.getPaddingStart() - slot.getPaddingEnd() - itemHeight * count;
+                    remaining = slot.getPaddingEnd() - slot.getPaddingBottom() - slot.getMarginRight() - itemHeight * count;
                     // Spare height is shared evenly among the items, capped at 12 and never below
                     // 0. For example, 100 spare pixels over 5 items gives 20, capped to 12.
                     gap = remaining / count;

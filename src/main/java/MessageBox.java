@@ -80,7 +80,7 @@ public final class MessageBox {
         textBox.setY(y);
         textBox.setWidth(w);
         textBox.setHeight(h);
-        textBox.setLineCount(3);
+        textBox.setLineGap(3);
 
         int boxLeft = getCenterX() + hudSprites.getFirstPartX(24, 0, 0) + hudSprites.getFrameOffsetX(24, 0);
         int boxRight = getCenterX() + hudSprites.getFirstPartX(25, 0, 0) + hudSprites.getFrameOffsetX(25, 0);
@@ -175,16 +175,16 @@ public final class MessageBox {
             int scrollAmount = GameController.getStrings().getFont().getHeight() * 5;
             if (scrollX) {
                 if (useOptionBox) {
-                    optionBox.slideX(scrollAmount, delta);
+                    optionBox.scrollUp(scrollAmount, delta);
                 } else {
-                    textBox.slideX(scrollAmount, delta);
+                    textBox.scrollUp(scrollAmount, delta);
                 }
             }
             if (scrollY) {
                 if (useOptionBox) {
-                    optionBox.slideY(scrollAmount, delta);
+                    optionBox.scrollDown(scrollAmount, delta);
                 } else {
-                    textBox.slideY(scrollAmount, delta);
+                    textBox.scrollDown(scrollAmount, delta);
                 }
             }
         }
@@ -381,19 +381,19 @@ public final class MessageBox {
 
             if (useOptionBox) {
                 drawBox(g, animFrame);
-                optionBox.render(g, 0, 0);
-                if (optionBox.hasUpArrow()) {
+                optionBox.paint(g, 0, 0);
+                if (optionBox.canScrollUp()) {
                     hudSprites.drawFrameClipped(g, 26, 0, getCenterX(), getCenterY() + bobAmount, 1);
                 }
-                if (optionBox.hasDownArrow()) {
+                if (optionBox.canScrollDown()) {
                     hudSprites.drawFrameClipped(g, 27, 0, getCenterX(), getCenterY() - bobAmount, 1);
                 }
             } else {
                 int btnW = width - 2 * margin;
                 int btnH = height - 2 * margin;
                 drawFrame(g, btnW, btnH);
-                textBox.render(g, 0, 0);
-                if (textBox.hasUpArrow()) {
+                textBox.paint(g, 0, 0);
+                if (textBox.canScrollUp()) {
                     int arrowX = width - effectSprites.getFrameWidth(19, 0) - margin;
                     int arrowY;
                     if (effectSprites.frames[22].length > 0) {
@@ -406,7 +406,7 @@ public final class MessageBox {
                     arrowY += effectSprites.getFrameHeight(19, 0) / 2 + bobAmount;
                     effectSprites.drawFrameClipped(g, 19, 0, arrowX, arrowY, 0);
                 }
-                if (textBox.hasDownArrow()) {
+                if (textBox.canScrollDown()) {
                     int arrowX = width - effectSprites.getFrameWidth(19, 0) - margin;
                     int arrowY;
                     if (effectSprites.frames[21].length > 0) {
@@ -477,11 +477,11 @@ public final class MessageBox {
                 g.drawLine(0, barY - 1, w70, barY - 1);
                 g.drawLine(w70, barY - 1, w70, bottomY - 1);
                 g.drawLine(w70, bottomY - 1, width, bottomY - 1);
-                GameController.renderIcon(g, -1, -1, 3);
+                GameController.paintBackground(g, -1, -1, 3);
             }
             int kindX = hudSprites.getMinX(23, 0);
             hudSprites.drawFrameClipped(g, 1, animFrame % hudSprites.frames[1].length, barX, barY, 0);
-            AnimatedEffect target = canvas.getWorldMap();
+            PlayerUnit target = canvas.getSelectedUnit();
             if (hudSprites.frames[2].length > 0) {
                 int frameW = hudSprites.getFrameWidth(2, 0);
                 int centerOffset = hudSprites.getFrameCenterX(2, 0);
@@ -506,14 +506,14 @@ public final class MessageBox {
             int kindType = target.getKind();
             // HUD frames 4 onward hold one icon per kind, chosen by getKind().
             hudSprites.drawFrameClipped(g, kindType + 4, 0, barX, barY, 0);
-            Actor stats = canvas.getWorldMap().getBrain();
-            if (stats != null && stats.isRunning()) {
+            Actor stats = canvas.getSelectedUnit().getBrain();
+            if (stats != null && stats.isReloading()) {
                 if (hudSprites.frames[3].length > 0) {
                     int frameOffsetX1 = hudSprites.getFirstPartX(3, 0, 0);
                     int hudFrameW = hudSprites.getFrameWidth(3, 0);
                     // HP is clipped to cover the part of frame 3 past the current HP;
                     // getMaxHpValue must be non-zero.
-                    int hud = stats.getHpValue() * hudFrameW / stats.getMaxHpValue();
+                    int hud = stats.getReload() * hudFrameW / stats.getReloadTime();
                     g.setClip(barX + frameOffsetX1, 0, hudFrameW - hud, height);
                     hudSprites.drawFrameClipped(g, 3, 0, barX, barY, 0);
                     g.setClip(0, 0, width, height);
@@ -524,7 +524,7 @@ public final class MessageBox {
                     int lifeOffset = barH / 15;
                     int lifeWidth = kindW - lifeOffset * 2;
                     int lifeHeight = kindH - lifeOffset * 2;
-                    int lifeFill = lifeWidth - (stats.getHpValue() * lifeWidth) / stats.getMaxHpValue();
+                    int lifeFill = lifeWidth - (stats.getReload() * lifeWidth) / stats.getReloadTime();
                     int lifeColor = 7960709; // 0x797885
                     g.setColor(lifeColor);
                     g.fillRect(frameOffsetX + lifeOffset, frameOffsetY + lifeOffset, lifeFill, lifeHeight);
@@ -536,7 +536,7 @@ public final class MessageBox {
             if (hudSprites.frames[kindType + 11].length > 0) {
                 hudSprites.drawFrameClipped(g, kindType + 11, 0, barX, barY, 0);
                 StringBuffer sb;
-                if (!stats.isRunning()) {
+                if (!stats.isReloading()) {
                     kindType = hudSprites.getMinY(23, 0);
                     sb = new StringBuffer();
                     sb = sb.append(target.getTargetX());
@@ -564,7 +564,7 @@ public final class MessageBox {
             int midY = (top + bottom) / 2;
             GameController.getStrings().drawText(g, canvas.pendingText, midX, midY,
                     Graphics.VCENTER | Graphics.HCENTER);
-            GameController.renderIcon(g, 0, -1, 1);
+            GameController.paintBackground(g, 0, -1, 1);
         }
     }
 

@@ -116,8 +116,8 @@ public final class ScreenSlot {
          }
          break;
       case -1:
-         if (this.parent != null && this.parent.getContent() != null) {
-            size = this.parent.getContent().getHeight();
+         if (this.parent != null && this.parent.getFont() != null) {
+            size = this.parent.getFont().getHeight();
          }
          break;
       default:
@@ -147,25 +147,25 @@ public final class ScreenSlot {
       if (leftRelative == 0) {
          this.marginLeft = left;
       } else {
-         this.marginLeft = Bits.scale(left, Viewport.getScreenWidth());
+         this.marginLeft = Bits.scale(left, GameScreen.getScreenWidth());
       }
 
       if (rightRelative == 0) {
-         this.paddingStart = Viewport.getScreenWidth() - this.marginLeft - right;
+         this.paddingStart = GameScreen.getScreenWidth() - this.marginLeft - right;
       } else {
-         this.paddingStart = Viewport.getScreenWidth() - this.marginLeft - Bits.scale(right, Viewport.getScreenWidth());
+         this.paddingStart = GameScreen.getScreenWidth() - this.marginLeft - Bits.scale(right, GameScreen.getScreenWidth());
       }
 
       if (topRelative == 0) {
          this.marginTop = top;
       } else {
-         this.marginTop = Bits.scale(top, Viewport.getScreenHeight());
+         this.marginTop = Bits.scale(top, GameScreen.getScreenHeight());
       }
 
       if (bottomRelative == 0) {
-         this.paddingEnd = Viewport.getScreenHeight() - this.marginTop - bottom;
+         this.paddingEnd = GameScreen.getScreenHeight() - this.marginTop - bottom;
       } else {
-         this.paddingEnd = Viewport.getScreenHeight() - this.marginTop - Bits.scale(bottom, Viewport.getScreenHeight());
+         this.paddingEnd = GameScreen.getScreenHeight() - this.marginTop - Bits.scale(bottom, GameScreen.getScreenHeight());
       }
 
       this.alignFlags = alignFlags;
@@ -237,10 +237,10 @@ public final class ScreenSlot {
          this.anchorFlags |= 32;
       }
 
-      this.decorColor = RenderUtil.packColor(decorRed, decorGreen, decorBlue);
+      this.decorColor = GameUtil.packColor(decorRed, decorGreen, decorBlue);
       this.backgroundType = backgroundType;
-      this.color = RenderUtil.packColor(colorRed, colorGreen, colorBlue);
-      this.secondColor = RenderUtil.packColor(secondRed, secondGreen, secondBlue);
+      this.color = GameUtil.packColor(colorRed, colorGreen, colorBlue);
+      this.secondColor = GameUtil.packColor(secondRed, secondGreen, secondBlue);
       this.drawX = backgroundFrame;
       this.overlayMode = overlayMode;
       this.autoLayout = autoLayout != 0;
@@ -290,16 +290,16 @@ public final class ScreenSlot {
             this.endClip(g);
             break;
          case 3:
-            if (Engine.isPaused()) {
-               Engine.getView().render(g);
+            if (GameCore.isPaused()) {
+               GameCore.getView().drawSprite(g);
             }
             break;
          case 4:
             // The gradient modes use the raw slot rectangle and ignore the anchor offset.
-            RenderUtil.fillGradient(g, this.absX, this.absY, this.absWidth, this.absHeight, this.color, this.secondColor);
+            GameUtil.fillGradient(g, this.absX, this.absY, this.absWidth, this.absHeight, this.color, this.secondColor);
             break;
          case 5:
-            RenderUtil.drawGradientLines(g, this.absX, this.absY, this.absWidth, this.absHeight, this.color, this.secondColor);
+            GameUtil.drawGradientLines(g, this.absX, this.absY, this.absWidth, this.absHeight, this.color, this.secondColor);
          }
       }
 
@@ -312,8 +312,8 @@ public final class ScreenSlot {
    public final void paintDecor(Graphics g) {
       switch(this.drawY) {
       case 1:
-         this.sheet.drawFrame(g, 1, 0, 0, Viewport.getScreenWidth() - this.sheet.getFrameWidth(1, 0), 0, 0);
-         this.sheet.drawFrame(g, 6, 0, 0, Viewport.getScreenWidth() - this.sheet.getFrameWidth(1, 0), Viewport.getScreenHeight(), 0);
+         this.sheet.drawFrame(g, 1, 0, 0, GameScreen.getScreenWidth() - this.sheet.getFrameWidth(1, 0), 0, 0);
+         this.sheet.drawFrame(g, 6, 0, 0, GameScreen.getScreenWidth() - this.sheet.getFrameWidth(1, 0), GameScreen.getScreenHeight(), 0);
          break;
       case 2: {
          int x = this.absX;
@@ -430,20 +430,20 @@ public final class ScreenSlot {
                   // This advances by the frame-12 width, so a zero-width frame would loop without
                   // end.
                   for(x = this.absX; x <= this.absX + this.absWidth; x += this.sheet.getFrameWidth(12, 0)) {
-                     this.sheet.drawFrame(g, 12, Engine.getTicks(), 0, x, rowY, 0);
+                     this.sheet.drawFrame(g, 12, GameCore.getTicks(), 0, x, rowY, 0);
                   }
                   break;
                case 2:
-                  this.sheet.drawFrame(g, 12, Engine.getTicks(), 0, this.absX, rowY, 0);
+                  this.sheet.drawFrame(g, 12, GameCore.getTicks(), 0, this.absX, rowY, 0);
                   break;
                case 3:
-                  this.sheet.drawFrame(g, 12, Engine.getTicks(), 0, this.absX + this.absWidth, rowY, 0);
+                  this.sheet.drawFrame(g, 12, GameCore.getTicks(), 0, this.absX + this.absWidth, rowY, 0);
                   break;
                case 4:
-                  this.sheet.drawFrame(g, 12, Engine.getTicks(), 0, markerX, rowY, 0);
+                  this.sheet.drawFrame(g, 12, GameCore.getTicks(), 0, markerX, rowY, 0);
                   break;
                case 5:
-                  this.sheet.drawFrame(g, 12, Engine.getTicks(), 0, markerX + markerWidth, rowY, 0);
+                  this.sheet.drawFrame(g, 12, GameCore.getTicks(), 0, markerX + markerWidth, rowY, 0);
                }
             }
          } else if (this.sheet.frames[13].length > 0) {

@@ -1,0 +1,74 @@
+import java.util.Vector;
+
+/**
+ * One row of a menu screen, with its action lists by key type (0 left soft, 1 right soft, 2 left,
+ * 3 right, 4 up, 5 down, 6 fire, 7 on focus). Each action is an int[] whose first value is a
+ * GameCore command. ItemMenu also keeps one ListItem per screen for the screen's own actions.
+ */
+public final class ListItem
+{
+    public boolean selectable;
+    // A boxed row is shown only while Menu.visibleFlags[flagIndex] is set, a pinned one always.
+    public boolean isBoxed;
+    public boolean isPinned;
+    // Rows made in code show a label (Menu.setLabel); rows read from m.smi say which they show.
+    public boolean isSlot = true;
+    private short id;
+    private int flagIndex;
+    private Vector[] actions = new Vector[8];
+
+    public final void setId(short id)
+    {
+        this.id = id;
+    }
+
+    /** The text id, or the label id when isSlot. */
+    public final int getIndex()
+    {
+        return id;
+    }
+
+    public final void setFlagIndex(int flagIndex)
+    {
+        this.flagIndex = flagIndex;
+    }
+
+    public final int getFlagIndex()
+    {
+        return flagIndex;
+    }
+
+    public final void addAction(int type, int[] action)
+    {
+        if(actions[type] == null)
+            actions[type] = new Vector();
+        actions[type].addElement(action);
+    }
+
+    /** Type -1 (a key that has no slot) has no actions. */
+    public final int getCount(int type)
+    {
+        if(type < 0 || type >= actions.length || actions[type] == null)
+            return 0;
+        return actions[type].size();
+    }
+
+    public final Object getEntry(int type, int i)
+    {
+        return actions[type].elementAt(i);
+    }
+
+    /** A new Vector, which the caller may add to. */
+    public final Vector getSubItems(int type)
+    {
+        Vector v = new Vector();
+        for(int i = 0; i < getCount(type); i++)
+            v.addElement(actions[type].elementAt(i));
+        return v;
+    }
+
+    public final boolean isAvailable(Menu menu)
+    {
+        return selectable && (!isBoxed || isPinned || menu.visibleFlags[flagIndex]);
+    }
+}

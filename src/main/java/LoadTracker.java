@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The loading screen: a progress bar over a given number of steps, under frame 0 of the /loading
+ * sheet, with the percentage once a text table is known.
+ */
+public final class LoadTracker
+{
+    private static LoadTracker instance;
+    private SpriteSheet sprites;
+    private Container source;
+    private int total = 1;
+    private int done;
+
+    public static LoadTracker getInstance()
+    {
+        if(instance == null)
+            instance = new LoadTracker();
+        return instance;
+    }
+
+    public void setSprites(SpriteSheet sheet)
+    {
+        sprites = sheet;
+    }
+
+    public void setSource(Container c)
+    {
+        source = c;
+    }
+
+    /** Starts a run of the given number of steps. */
+    public void begin(int steps)
+    {
+        total = steps > 0 ? steps : 1;
+        done = 0;
+    }
+
+    public void setProgress(int steps)
+    {
+        begin(steps);
+    }
+
+    /** One step done; steps beyond the total are ignored. */
+    public void step()
+    {
+        if(done < total)
+            done++;
+    }
+
+    public void complete()
+    {
+        step();
+    }
+
+    public void advance()
+    {
+        step();
+    }
+
+    public void paint(Graphics g)
+    {
+        int w = GameScreen.getScreenWidth();
+        int h = GameScreen.getScreenHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        if(sprites != null)
+            sprites.drawFrameClipped(g, 0, 0, w >> 1, h / 3, 0);
+        int barWidth = w * 3 / 4;
+        int barX = w - barWidth >> 1;
+        int barY = h * 2 / 3;
+        g.setColor(0x304609);
+        g.fillRect(barX, barY, barWidth * done / total, 8);
+        g.setColor(0xffffff);
+        g.drawRect(barX, barY, barWidth, 8);
+        if(source != null)
+            source.drawText(g, (done * 100 / total + "%").toCharArray(), w >> 1, barY + 12, Graphics.TOP | Graphics.HCENTER);
+    }
+}

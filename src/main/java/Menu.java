@@ -1,0 +1,277 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The menu screens read from m.smi, the slots (screen areas) they are drawn in, the text page
+ * shown by command 17, the labels and the item flags. GameCore runs the actions.
+ *
+ * m.smi is UTF-8 text, one statement a line; '#' starts a comment:
+ *   layout N                  slot layout variant (2 = centre vertically on screens not 220 high)
+ *   screen ID                 starts a screen; the lines below belong to it
+ *   soft LEFT RIGHT           soft-key icon frames of the softs sheet (-1 = none)
+ *   item text ID [flag N] [pinned]    a row showing text ID; flag N shows it only while flag N is set
+ *   item label ID [flag N] [pinned]   a row showing label ID
+ *   on KEYS CMD ARGS...       an action: of the screen before its first item, else of the last item.
+ *                             KEYS is a comma list of lsoft, rsoft, left, right, up, down, fire and
+ *                             enter (screen: on entering) or focus (item: on getting the cursor).
+ */
+public final class Menu
+{
+    private static final String[] KEYS = { "lsoft", "rsoft", "left", "right", "up", "down", "fire", "enter", "focus" };
+    public Container container;
+    public TextBlock overlay = new TextBlock();
+    public boolean[] visibleFlags = new boolean[8];
+    public int[] slotIds = new int[64];
+    private ItemMenu[] screens = new ItemMenu[0];
+    private int screenId;
+    private Vector slots = new Vector();
+    private int cursorIndex;
+    private SpriteSheet sprites;
+    private int layout;
+    private boolean wrap;
+
+    public Menu()
+    {
+        for(int i = 0; i < slotIds.length; i++)
+            slotIds[i] = i;
+    }
+
+    public void load(MIDlet midlet, String file)
+    {
+        String s = "";
+        try
+        {
+            InputStream in = midlet.getClass().getResourceAsStream(file);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while((n = in.read(buffer)) > 0)
+                bytes.write(buffer, 0, n);
+            in.close();
+            s = new String(bytes.toByteArray(), "UTF-8");
+        }
+        catch(Exception exception) { }
+        ItemMenu screen = null;
+        ListItem owner = null;
+        int start = 0;
+        while(start < s.length())
+        {
+            int end = s.indexOf('\n', start);
+            if(end < 0)
+                end = s.length();
+            String line = s.substring(start, end);
+            start = end + 1;
+            if(line.indexOf('#') >= 0)
+                line = line.substring(0, line.indexOf('#'));
+            String[] t = tokens(line);
+            if(t.length == 0)
+                continue;
+            if(t[0].equals("layout"))
+            {
+                layout = Integer.parseInt(t[1]);
+            } else
+            if(t[0].equals("screen"))
+            {
+                int id = Integer.parseInt(t[1]);
+                if(id >= screens.length)
+                {
+                    ItemMenu[] larger = new ItemMenu[id + 1];
+                    System.arraycopy(screens, 0, larger, 0, screens.length);
+                    screens = larger;
+                }
+                screen = new ItemMenu(this);
+                owner = new ListItem();
+                screen.setFixedItems(owner);
+                screens[id] = screen;
+            } else
+            if(t[0].equals("soft"))
+            {
+                screen.setFocusIndex((byte)Integer.parseInt(t[1]));
+                screen.setPendingIndex((byte)Integer.parseInt(t[2]));
+            } else
+            if(t[0].equals("item"))
+            {
+                owner = new ListItem();
+                owner.selectable = true;
+                owner.isSlot = t[1].equals("label");
+                owner.setId((short)Integer.parseInt(t[2]));
+                for(int k = 3; k < t.length; k++)
+                    if(t[k].equals("pinned"))
+                    {
+                        owner.isPinned = true;
+                    } else
+                    if(t[k].equals("flag"))
+                    {
+                        owner.isBoxed = true;
+                        owner.setFlagIndex(Integer.parseInt(t[++k]));
+                    }
+                screen.addItem(owner);
+            } else
+            if(t[0].equals("on"))
+            {
+                int[] action = new int[t.length - 2];
+                for(int k = 0; k < action.length; k++)
+                    action[k] = Integer.parseInt(t[k + 2]);
+                String keys = t[1] + ",";
+                for(int k = 0; k < KEYS.length; k++)
+                    if(keys.indexOf(KEYS[k] + ",") == 0 || keys.indexOf("," + KEYS[k] + ",") > 0)
+                        owner.addAction(k < 7 ? k : 7, action);
+            }
+        }
+    }
+
+    private static String[] tokens(String line)
+    {
+        Vector v = new Vector();
+        int i = 0;
+        while(i < line.length())
+        {
+            while(i < line.length() && line.charAt(i) <= ' ')
+                i++;
+            int j = i;
+            while(j < line.length() && line.charAt(j) > ' ')
+                j++;
+            if(j > i)
+                v.addElement(line.substring(i, j));
+            i = j;
+        }
+        String[] t = new String[v.size()];
+        v.copyInto(t);
+        return t;
+    }
+
+    /** A new action: command cmd followed by argc arguments, all 0. */
+    public static int[] getCommand(int cmd, int argc)
+    {
+        int[] action = new int[argc + 1];
+        action[0] = cmd;
+        return action;
+    }
+
+    public void setContainer(Container c)
+    {
+        container = c;
+        for(int i = 0; i < slots.size(); i++)
+            ((ScreenSlot)slots.elementAt(i)).setParent(c);
+    }
+
+    /** The tile sheet of every slot; null frees the menu sheet while a game runs. */
+    public void setSprites(SpriteSheet sheet)
+    {
+        sprites = sheet;
+        for(int i = 0; i < slots.size(); i++)
+            ((ScreenSlot)slots.elementAt(i)).setTileSet(sheet);
+    }
+
+    public void setScreenId(int id)
+    {
+        screenId = id;
+    }
+
+    public ItemMenu getScreen()
+    {
+        return screens[screenId];
+    }
+
+    public void addSlot(ScreenSlot slot, boolean withContainer, boolean withSprites)
+    {
+        if(withContainer)
+            slot.setParent(container);
+        if(withSprites)
+            slot.setTileSet(sprites);
+        slots.addElement(slot);
+    }
+
+    /** Chooses the slot the current screen is drawn in. */
+    public void setCursorIndex(int i)
+    {
+        cursorIndex = i;
+    }
+
+    public ScreenSlot getSlot()
+    {
+        return getSlot(cursorIndex);
+    }
+
+    public ScreenSlot getSlot(int i)
+    {
+        if(i < 0 || i >= slots.size())
+            return null;
+        return (ScreenSlot)slots.elementAt(i);
+    }
+
+    public int getLayout()
+    {
+        return layout;
+    }
+
+    public void setItemEnabled(int flag, boolean on)
+    {
+        visibleFlags[flag] = on;
+    }
+
+    public boolean testCondition(int flag)
+    {
+        return visibleFlags[flag];
+    }
+
+    public void setLabel(char[] text, int id)
+    {
+        container.setLabel(text, id);
+    }
+
+    /** Text pages put their lines in the middle when set. */
+    public void setWrap(boolean centred)
+    {
+        wrap = centred;
+    }
+
+    /** Fills the text page with text id, or with label id, wrapped to the current slot. */
+    public void setOption(int id, boolean isLabel)
+    {
+        ScreenSlot slot = getSlot();
+        overlay.init(container, wrap, false);
+        overlay.setWidth(slot.getPaddingStart() - slot.getAlignFlags() - slot.getPaddingTop());
+        overlay.setText(isLabel ? container.getLabel(id) : container.getText(id));
+    }
+
+    public int countKeyActions(int key)
+    {
+        return getScreen().countItems(key);
+    }
+
+    public Vector getKeyActions(int key)
+    {
+        return getScreen().collectItems(key);
+    }
+
+    public int countSubActions()
+    {
+        return getScreen().getFixedCount(7);
+    }
+
+    public Vector getSubActions(int type)
+    {
+        return getScreen().collectFixed(type);
+    }
+
+    public int countSubActionsAlt()
+    {
+        return getScreen().getSelectedCount(7);
+    }
+
+    public Vector getSubActionsAlt(int type)
+    {
+        return getScreen().collectSelected(type);
+    }
+
+    public void paint(Graphics g)
+    {
+        getScreen().updateGap();
+        getScreen().paint(g);
+    }
+}
