@@ -193,8 +193,11 @@ public abstract class Actor {
         this.range += amount;
     }
 
+    /**
+     * A higher rate of fire: the fire interval is shortened by the amount.
+     */
     public final void addRate(int amount) {
-        this.cost += amount;
+        this.cost -= amount;
     }
 
     public final void addArmor(int amount) {
