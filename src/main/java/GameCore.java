@@ -94,7 +94,7 @@ public final class GameCore
         StringBuffer buffer = new StringBuffer();
         byte bytes[] = new byte[2];
         for(int i = 0; i < s.length(); i++)
-            if(i < s.length() - 7 && s.charAt(i) == '\\' && s.charAt(i + 1) == 'u')
+            if(i < s.length() - 5 && s.charAt(i) == '\\' && s.charAt(i + 1) == 'u')
             {
                 int j = Integer.parseInt((new StringBuffer()).append("").append(s.charAt(i + 2)).toString(), 16);
                 bytes[0] = (byte)((j << 4) + Integer.parseInt((new StringBuffer()).append("").append(s.charAt(i + 3)).toString(), 16));

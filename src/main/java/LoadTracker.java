@@ -74,6 +74,6 @@ public final class LoadTracker
         g.setColor(0xffffff);
         g.drawRect(barX, barY, barWidth, 8);
         if(source != null)
-            source.drawText(g, (done * 100 / total + "%").toCharArray(), w >> 1, barY + 12, Graphics.TOP | Graphics.HCENTER);
+            source.drawText(g, (new StringBuffer()).append(done * 100 / total).append('%').toString().toCharArray(), w >> 1, barY + 12, Graphics.TOP | Graphics.HCENTER);
     }
 }

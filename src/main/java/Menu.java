@@ -116,9 +116,9 @@ public final class Menu
                 int[] action = new int[t.length - 2];
                 for(int k = 0; k < action.length; k++)
                     action[k] = Integer.parseInt(t[k + 2]);
-                String keys = t[1] + ",";
+                String keys = (new StringBuffer(",")).append(t[1]).append(',').toString();
                 for(int k = 0; k < KEYS.length; k++)
-                    if(keys.indexOf(KEYS[k] + ",") == 0 || keys.indexOf("," + KEYS[k] + ",") > 0)
+                    if(keys.indexOf((new StringBuffer(",")).append(KEYS[k]).append(',').toString()) >= 0)
                         owner.addAction(k < 7 ? k : 7, action);
             }
         }

@@ -105,9 +105,10 @@ public final class Resources
 
     private String row(int i)
     {
+        StringBuffer b = (new StringBuffer()).append(i + 1).append(".  ");
         if(i >= count)
-            return (i + 1) + ".  -";
-        return (i + 1) + ".  " + scores[i] + "  (" + results[i] + ")";
+            return b.append('-').toString();
+        return b.append(scores[i]).append("  (").append(results[i]).append(')').toString();
     }
 
     /**
