@@ -17,6 +17,7 @@ public final class TextBlock
     private int lineGap;
     private char[] text;
     private Vector lines = new Vector();
+    private int scrollRest;
     public int scrollOffset;
 
     public TextBlock()
@@ -176,11 +177,13 @@ public final class TextBlock
             scrollOffset = 0;
     }
 
-    // At least one pixel per call, so that short frames still scroll.
-    private static int step(int pxPerSec, int dt)
+    // Whole pixels for this frame; the fraction is kept, so that short frames still scroll.
+    private int step(int pxPerSec, int dt)
     {
-        int d = pxPerSec * dt / 1000;
-        return d > 0 ? d : 1;
+        scrollRest += pxPerSec * dt;
+        int d = scrollRest / 1000;
+        scrollRest -= d * 1000;
+        return d;
     }
 
     public boolean canScrollUp()
