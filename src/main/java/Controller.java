@@ -28,6 +28,10 @@ public final class Controller implements Entity {
 	private boolean flagG=false;
 	private boolean flagH=false;
 	
+	private static final int[] RANKS = { 0, 600, 1500, 3000, 5000, 8000 };
+	private int credits;
+	private int earned;
+
 	public Controller( GameController host, SpriteSheet effectAnimations, int x, int y )
 	{
 		this.targetIndex = -1;
@@ -78,9 +82,9 @@ public final class Controller implements Entity {
 	public final void writeState( DataOutputStream stream )
 	{
 		try {
-			// readState reads in this exact order: position, items, the seven enabled flags, then
-			// each unit. A change here must be mirrored there, or stored data lands in the wrong
-			// fields.
+			// readState reads in this exact order: position, items, the seven enabled flags, each
+			// unit, then the credits. A change here must be mirrored there, or stored data lands in
+			// the wrong fields.
 			stream.writeInt( this.posX );
 			stream.writeInt( this.posY );
 			this.items.write( stream );
@@ -90,6 +94,8 @@ public final class Controller implements Entity {
 
 			for( int index = 0; index < this.units.length; index++ )
 				this.units[index].save(stream);
+			stream.writeInt( this.credits );
+			stream.writeInt( this.earned );
 		} catch( Exception e ) {
 			;
 		}
@@ -113,6 +119,8 @@ public final class Controller implements Entity {
 
 			for( int index = 0; index < this.units.length; index++ )
 				this.units[index].load(stream);
+			this.credits = stream.readInt();
+			this.earned = stream.readInt();
 		} catch( Exception e ) {
 			;
 		}
@@ -636,5 +644,45 @@ public final class Controller implements Entity {
 			actor.render(g, camera);
 		}
 
+	}
+
+	public final int getCredits()
+	{
+		return this.credits;
+	}
+
+	public final int getTotalCredits()
+	{
+		return this.earned;
+	}
+
+	public final void addCredits( int amount )
+	{
+		this.credits += amount;
+	}
+
+	public final void addEarned( int amount )
+	{
+		this.earned += amount;
+	}
+
+	public final void spendCredits( int amount )
+	{
+		this.credits -= amount;
+	}
+
+	/** The campaign's result: every credit earned, spent or not. */
+	public final int getResult()
+	{
+		return this.earned;
+	}
+
+	/** The rank the credits earned so far give: texts 91 to 96 of the level's strings. */
+	public final String getRankText()
+	{
+		int rank = 0;
+		while( rank < RANKS.length && this.earned >= RANKS[rank] )
+			rank++;
+		return new String( GameController.getStrings().getText(90 + rank) );
 	}
 }

@@ -530,11 +530,11 @@ public final class FormationScreen {
                 px = GameScreen.getScreenWidth() / 2 + ss.getMinX(33, 0);
             }
             int py = GameScreen.getScreenHeight() / 2 + ss.getMinY(33, 0);
-            GameController.getStrings().drawText(g, (new String(GameController.getStrings().getString(58)) + " " + team.getCredits()).toCharArray(), px, py, 0);
+            GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getString(58)).append(' ').append(team.getCredits()).toString().toCharArray(), px, py, 0);
 
             py += GameController.getStrings().getFont().getHeight();
             if (pu.countUpgrades() < PlayerUnit.getBaseOffsetY())
-                GameController.getStrings().drawText(g, (new String(GameController.getStrings().getString(59)) + " " + pu.getUpgradeIcon()).toCharArray(), px, py, 0);
+                GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getString(59)).append(' ').append(pu.getUpgradeIcon()).toString().toCharArray(), px, py, 0);
 
             y = GameScreen.getScreenHeight() / 2;
             drawSlot(g, 0, team.getUnit(row).getMaxProgress() / 10, col == 0, y);

@@ -91,7 +91,7 @@ public final class GameController {
       case 0:
         // The key omits ".sts" so it matches the value stored below. For levelIndex 3 the key is
         // "lvl_3" and the file is "lvl_3.sts".
-        if (!this.stateKey.equals("lvl_" + this.levelIndex)) {
+        if (!this.stateKey.equals("lvl_".concat(String.valueOf(this.levelIndex)))) {
           strings.load(
               this.midlet,
               new StringBuffer().append("lvl_").append(this.levelIndex).append(".sts").toString(),
@@ -114,7 +114,7 @@ public final class GameController {
         return;
       case 2:
         // The HQ key uses levelIndex + 1. When levelIndex is 0, this loads "hq_1.sts".
-        if (!this.stateKey.equals("hq_" + (this.levelIndex + 1))) {
+        if (!this.stateKey.equals("hq_".concat(String.valueOf(this.levelIndex + 1)))) {
           strings.load(
               this.midlet,
               new StringBuffer().append("hq_").append(this.levelIndex + 1).append(".sts")
@@ -669,19 +669,19 @@ public final class GameController {
   }
 
   public final int getBoundsLeft() {
-    return this.world.getActiveUnit().getLeft();
+    return this.world.getActiveUnit().getBoundsLeft();
   }
 
   public final int getBoundsTop() {
-    return this.world.getActiveUnit().getTop();
+    return this.world.getActiveUnit().getBoundsTop();
   }
 
   public final int getBoundsRight() {
-    return this.world.getActiveUnit().getRight();
+    return this.world.getActiveUnit().getBoundsRight();
   }
 
   public final int getBoundsBottom() {
-    return this.world.getActiveUnit().getBottom();
+    return this.world.getActiveUnit().getBoundsBottom();
   }
 
   public final int getPlayerX() {

@@ -104,7 +104,7 @@ public final class GameScreen extends Canvas {
 
         try {
             while (true) {
-                text = text + (char) in.readByte();
+                text = text.concat(String.valueOf((char) in.readByte()));
             }
         } catch (EOFException eof) {
             readComplete = true;
@@ -134,7 +134,7 @@ public final class GameScreen extends Canvas {
                     }
                     token = new String();
                 } else {
-                    token = token + text.charAt(pos);
+                    token = token.concat(String.valueOf(text.charAt(pos)));
                 }
             }
 
@@ -499,7 +499,7 @@ public final class GameScreen extends Canvas {
     public static void saveRecord(String recordName, ByteArrayOutputStream data) {
         recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(getAppName() + recordName, true);
+            recordStore = RecordStore.openRecordStore(getAppName().concat(recordName), true);
 
             if (recordStore.getNumRecords() > 0) {
                 // Takes the newest record to be the one just below the next ID; this only holds
@@ -529,7 +529,7 @@ public final class GameScreen extends Canvas {
 
     public static DataInputStream loadRecord(String recordName) {
         try {
-            recordStore = RecordStore.openRecordStore(getAppName() + recordName, true);
+            recordStore = RecordStore.openRecordStore(getAppName().concat(recordName), true);
             DataInputStream stream = null;
 
             if ((recordStore != null) && (recordStore.getNumRecords() > 0)) {
@@ -559,7 +559,7 @@ public final class GameScreen extends Canvas {
 
     public static void deleteRecord(String recordName) {
         try {
-            RecordStore.deleteRecordStore(getAppName() + recordName);
+            RecordStore.deleteRecordStore(getAppName().concat(recordName));
         } catch (Exception ex) {
         }
     }

@@ -23,7 +23,7 @@ public final class LevelData {
         Vector numbers = new Vector();
         int tableCount = 0;
         try {
-            InputStream in = midlet.getClass().getResourceAsStream("/" + name);
+            InputStream in = midlet.getClass().getResourceAsStream("/".concat(name));
             StringBuffer word = new StringBuffer();
             boolean comment = false;
             for (int c = in.read(); ; c = in.read()) {
