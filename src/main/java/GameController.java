@@ -510,13 +510,13 @@ public final class GameController {
         return new Walker(this, actor, actor, type, true, level);
       }
       if (type == 1) {
-        return new Tower(this, actor, actor, type, true, level);
+        return new Walker(this, actor, actor, type, true, level);
       }
       if (type == 2) {
-        return new Rocket(this, actor, actor, type, true, level);
+        return new Walker(this, actor, actor, type, true, level);
       }
       if (type == 4) {
-        return new AimedWeapon(this, actor, actor, type, true, level);
+        return new Walker(this, actor, actor, type, true, level);
       }
     } else {
       if (type == 0) {
