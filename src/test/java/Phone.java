@@ -11,6 +11,8 @@ import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -41,8 +43,15 @@ public final class Phone implements MicroEmulator {
             final J2SEInputMethod input = new J2SEInputMethod();
             final J2SEFontManager fonts = new J2SEFontManager();
             final J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
+            // The screen the device paints to: nobody looks at it, so repaints go nowhere.
+            final DisplayComponent screen = new DisplayComponent() {
+                public void addDisplayRepaintListener(DisplayRepaintListener l) { }
+                public void removeDisplayRepaintListener(DisplayRepaintListener l) { }
+                public MutableImage getDisplayImage() { return null; }
+                public void repaintRequest(int x, int y, int w, int h) { }
+            };
             EmulatorContext context = new EmulatorContext() {
-                public DisplayComponent getDisplayComponent() { return null; }
+                public DisplayComponent getDisplayComponent() { return screen; }
                 public InputMethod getDeviceInputMethod() { return input; }
                 public DeviceDisplay getDeviceDisplay() { return display[0]; }
                 public FontManager getDeviceFontManager() { return fonts; }
