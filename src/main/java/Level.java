@@ -65,8 +65,7 @@ public final class Level {
     private int areaBottom;
     private boolean mapVisible;
     private int time;
-    private int[] shade;
-    private int shadeAlpha = -1;
+    private int[] hit = new int[2];
 
     public Level(GameController controller, Controller player, int levelIndex) {
         this.game = controller;
@@ -81,7 +80,7 @@ public final class Level {
      */
     public final void init() {
         AssetManager assets = AssetManager.getInstance();
-        Vector lines = readLines("/lvl_" + this.levelIndex + ".map");
+        Vector lines = readLines(new StringBuffer().append("/lvl_").append(this.levelIndex).append(".map").toString());
         Vector grid = new Vector();
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
@@ -108,7 +107,7 @@ public final class Level {
             String line = (String) lines.elementAt(i);
             int space = line.indexOf(' ');
             String key = space < 0 ? line : line.substring(0, space);
-            int[] v = numbers(line, space);
+            int[] v = key.equals("row") ? null : numbers(line, space);
             if (key.equals("floor")) {
                 // floor ANIM: the whole map tiled with an animation of the floor sheet
                 SpriteSheet floor = assets.floorSprites;
@@ -131,17 +130,17 @@ public final class Level {
                 // the thing placed on the line before is the objective's target
                 this.objective.target = last;
             } else if (key.equals("guard")) {
-                // guard TYPE VARIANT AGGRESSION DIRECTION FACING STATIONARY LOOP X Y [X Y ...]: the
-                // route starts where the guard stands; with no other point it stays there
-                int points = (v.length - 7) / 2;
+                // guard TYPE VARIANT AGGRESSION DIRECTION FACING STATIONARY LOOP X Y [X Y ...]: where
+                // the guard stands, then its patrol route; with no route it stays there
+                int points = (v.length - 9) / 2;
                 int[] routeX = null;
                 int[] routeY = null;
-                if (points > 1) {
+                if (points > 0) {
                     routeX = new int[points];
                     routeY = new int[points];
                     for (int p = 0; p < points; p++) {
-                        routeX[p] = v[7 + p * 2] * TILE + TILE / 2;
-                        routeY[p] = v[8 + p * 2] * TILE + TILE / 2;
+                        routeX[p] = v[9 + p * 2] * TILE + TILE / 2;
+                        routeY[p] = v[10 + p * 2] * TILE + TILE / 2;
                     }
                 }
                 last = new Patroller(this.game, assets.enemySprites, v[0], v[7] * TILE + TILE / 2,
@@ -491,7 +490,7 @@ public final class Level {
 
     /**
      * The nearest living unit or character within range, in direction dir from (x,y) and not hidden
-     * behind a wall (neither the line at (x,y) nor the one offsetY lower is free).
+     * behind a wall (hidden when neither the line at (x,y) nor the one offsetY lower is free).
      */
     public final Entity findEntity(int x, int y, int range, int dir, int offsetY) {
         return findNearest(x, y, range, dir, offsetY, true);
@@ -514,13 +513,21 @@ public final class Level {
                 continue;
             }
             long distance = entity.distanceSq(x, y);
-            if (distance <= bestDistance && !(findPath(null, x, y, entity.getX(), entity.getY())
-                    && findPath(null, x, y + offsetY, entity.getX(), entity.getY() + offsetY))) {
+            if (distance <= bestDistance && !(isHidden(entity, x, y, 0) && isHidden(entity, x, y, offsetY))) {
                 best = entity;
                 bestDistance = distance;
             }
         }
         return best;
+    }
+
+    /**
+     * True when a wall stands between (x,y+offsetY) and the entity moved down by offsetY; the
+     * ground a building blocks does not hide the building itself.
+     */
+    private boolean isHidden(Entity entity, int x, int y, int offsetY) {
+        return findPath(this.hit, x, y + offsetY, entity.getX(), entity.getY() + offsetY)
+                && !entity.containsPoint(this.hit[0], this.hit[1] - offsetY);
     }
 
     public final Entity getEntityAt(int x, int y) {
@@ -937,8 +944,9 @@ public final class Level {
     }
 
     /**
-     * Darkens the screen by level/max. At full fade GameController paints nothing of the level,
-     * so the world is painted here first, with the minimap over it when it is shown.
+     * Darkens the screen by level/max with black stripes. At full fade GameController paints
+     * nothing of the level, so the world is painted here first, with the minimap over it when it
+     * is shown.
      */
     public final void paintFade(Graphics g, int max, int level) {
         int width = GameScreen.getScreenWidth();
@@ -946,16 +954,11 @@ public final class Level {
         if (level >= max) {
             paint(g);
         }
-        int alpha = 192 * Math.min(level, max) / max;
-        if (this.shade == null || this.shade.length != width * 8 || this.shadeAlpha != alpha) {
-            this.shade = new int[width * 8];
-            for (int i = 0; i < this.shade.length; i++) {
-                this.shade[i] = alpha << 24;
-            }
-            this.shadeAlpha = alpha;
-        }
-        for (int y = 0; y < height; y += 8) {
-            g.drawRGB(this.shade, 0, width, 0, y, width, Math.min(8, height - y), true);
+        // of every four rows of pixels, up to three are blacked out
+        int dark = 3 * Math.min(level, max) / max;
+        g.setColor(0);
+        for (int y = 0; y < height; y += 4) {
+            g.fillRect(0, y, width, dark);
         }
         if (level >= max && this.mapVisible) {
             paintMap(g, width, height);
