@@ -327,8 +327,10 @@ public final class Controller implements Entity {
 			return;
 
 		PlayerUnit unit;
-		int x = (unit = this.units[this.activeIndex]).getX();
-		int y = unit.getY();
+		// The loadout switches units between levels, when they hold no frames: the raw position
+		// is handed on.
+		int x = (unit = this.units[this.activeIndex]).getPosX();
+		int y = unit.getPosY();
 		int direction = unit.getDirection();
 		unit.rest();
 		unit.release();
