@@ -1,5 +1,4 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -58,32 +57,13 @@ public final class Container
 
     private void read(int lang)
     {
-        String s = "";
         if(lang >= 0)
             texts = new char[0][];
-        try
-        {
-            InputStream in = midlet.getClass().getResourceAsStream(file);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while((n = in.read(buffer)) > 0)
-                bytes.write(buffer, 0, n);
-            in.close();
-            s = new String(bytes.toByteArray(), "UTF-8");
-        }
-        catch(Exception exception) { }
+        Vector lines = GameUtil.readLines(midlet, file);
         boolean header = true;
-        int start = 0;
-        while(start < s.length())
+        for(int k = 0; k < lines.size(); k++)
         {
-            int end = s.indexOf('\n', start);
-            if(end < 0)
-                end = s.length();
-            String line = s.substring(start, end);
-            start = end + 1;
-            if(line.endsWith("\r"))
-                line = line.substring(0, line.length() - 1);
+            String line = (String) lines.elementAt(k);
             if(line.length() == 0 || line.charAt(0) == '#')
                 continue;
             if(header)

@@ -1,7 +1,10 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameUtil {
     private static Random random = new Random();
@@ -92,5 +95,57 @@ public final class GameUtil {
         }
         buffer = new StringBuffer().append(buffer).append(seconds).toString();
         return buffer;
+    }
+
+    /**
+     * The lines of a UTF-8 text resource, without their line ends; none when it is missing.
+     */
+    public static Vector readLines(MIDlet midlet, String path) {
+        Vector lines = new Vector();
+        try {
+            InputStream in = midlet.getClass().getResourceAsStream(path);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                bytes.write(buffer, 0, n);
+            }
+            in.close();
+            String text = new String(bytes.toByteArray(), "UTF-8");
+            for (int start = 0; start < text.length();) {
+                int end = text.indexOf('\n', start);
+                if (end < 0) {
+                    end = text.length();
+                }
+                String line = text.substring(start, end);
+                lines.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
+                start = end + 1;
+            }
+        } catch (Exception e) {
+        }
+        return lines;
+    }
+
+    /**
+     * The words of a line, split at spaces and tabs.
+     */
+    public static String[] tokens(String line) {
+        Vector v = new Vector();
+        int i = 0;
+        while (i < line.length()) {
+            while (i < line.length() && line.charAt(i) <= ' ') {
+                i++;
+            }
+            int j = i;
+            while (j < line.length() && line.charAt(j) > ' ') {
+                j++;
+            }
+            if (j > i) {
+                v.addElement(line.substring(i, j));
+            }
+            i = j;
+        }
+        String[] t = new String[v.size()];
+        v.copyInto(t);
+        return t;
     }
 }

@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
@@ -19,42 +18,23 @@ public final class LevelData {
     public static int[][][] levelTable;
 
     public static void load(MIDlet midlet, String name) {
+        Vector source = GameUtil.readLines(midlet, "/".concat(name));
         Vector lines = new Vector();
-        Vector numbers = new Vector();
         int tableCount = 0;
-        try {
-            InputStream in = midlet.getClass().getResourceAsStream("/".concat(name));
-            StringBuffer word = new StringBuffer();
-            boolean comment = false;
-            for (int c = in.read(); ; c = in.read()) {
-                if (c == '#') {
-                    comment = true;
-                }
-                boolean digit = !comment && (c == '-' || (c >= '0' && c <= '9'));
-                if (digit) {
-                    word.append((char) c);
-                } else if (word.length() > 0) {
-                    numbers.addElement(Integer.valueOf(word.toString()));
-                    word.setLength(0);
-                }
-                if (c == '\n' || c < 0) {
-                    comment = false;
-                    if (numbers.size() >= 2) {
-                        int[] line = new int[numbers.size()];
-                        for (int i = 0; i < line.length; i++) {
-                            line[i] = ((Integer) numbers.elementAt(i)).intValue();
-                        }
-                        lines.addElement(line);
-                        tableCount = Math.max(tableCount, line[0] + 1);
-                    }
-                    numbers.removeAllElements();
-                    if (c < 0) {
-                        break;
-                    }
-                }
+        for (int k = 0; k < source.size(); k++) {
+            String text = (String) source.elementAt(k);
+            if (text.indexOf('#') >= 0) {
+                text = text.substring(0, text.indexOf('#'));
             }
-            in.close();
-        } catch (Exception e) {
+            String[] words = GameUtil.tokens(text.replace(':', ' '));
+            if (words.length >= 2) {
+                int[] line = new int[words.length];
+                for (int i = 0; i < line.length; i++) {
+                    line[i] = Integer.parseInt(words[i]);
+                }
+                lines.addElement(line);
+                tableCount = Math.max(tableCount, line[0] + 1);
+            }
         }
         data = new int[tableCount][][];
         for (int t = 0; t < tableCount; t++) {

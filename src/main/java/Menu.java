@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -42,32 +40,15 @@ public final class Menu
 
     public void load(MIDlet midlet, String file)
     {
-        String s = "";
-        try
-        {
-            InputStream in = midlet.getClass().getResourceAsStream(file);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while((n = in.read(buffer)) > 0)
-                bytes.write(buffer, 0, n);
-            in.close();
-            s = new String(bytes.toByteArray(), "UTF-8");
-        }
-        catch(Exception exception) { }
+        Vector lines = GameUtil.readLines(midlet, file);
         ItemMenu screen = null;
         ListItem owner = null;
-        int start = 0;
-        while(start < s.length())
+        for(int n = 0; n < lines.size(); n++)
         {
-            int end = s.indexOf('\n', start);
-            if(end < 0)
-                end = s.length();
-            String line = s.substring(start, end);
-            start = end + 1;
+            String line = (String) lines.elementAt(n);
             if(line.indexOf('#') >= 0)
                 line = line.substring(0, line.indexOf('#'));
-            String[] t = tokens(line);
+            String[] t = GameUtil.tokens(line);
             if(t.length == 0)
                 continue;
             if(t[0].equals("layout"))
@@ -122,26 +103,6 @@ public final class Menu
                         owner.addAction(k < 7 ? k : 7, action);
             }
         }
-    }
-
-    private static String[] tokens(String line)
-    {
-        Vector v = new Vector();
-        int i = 0;
-        while(i < line.length())
-        {
-            while(i < line.length() && line.charAt(i) <= ' ')
-                i++;
-            int j = i;
-            while(j < line.length() && line.charAt(j) > ' ')
-                j++;
-            if(j > i)
-                v.addElement(line.substring(i, j));
-            i = j;
-        }
-        String[] t = new String[v.size()];
-        v.copyInto(t);
-        return t;
     }
 
     /** A new action: command cmd followed by argc arguments, all 0. */
