@@ -428,8 +428,8 @@ public final class Level {
 
     /**
      * A route over free tiles from (x1,y1) to (x2,y2), found breadth first: the centres of the
-     * tiles on the way, kept a quarter tile off the walls beside them, and (x2,y2) last; null when
-     * there is none.
+     * tiles on the way after the first, kept a quarter tile off the walls beside them, and (x2,y2)
+     * last; null when there is none.
      */
     public final int[][] getRegion(int x1, int y1, int x2, int y2) {
         int from = x1 / TILE + y1 / TILE * this.columns;
@@ -461,10 +461,11 @@ public final class Level {
         if (previous[to] < 0) {
             return null;
         }
-        int steps = 1;
+        int steps = 0;
         for (int cell = to; cell != from; cell = previous[cell]) {
             steps++;
         }
+        steps = Math.max(1, steps);
         int[][] route = new int[steps][];
         route[steps - 1] = new int[]{x2, y2};
         int i = steps - 2;

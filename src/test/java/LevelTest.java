@@ -1,0 +1,295 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The map levels as GameController runs them: each test enters a level the way the loadout ends
+ * (GameController.advance in state 2), closes its opening message and plays frames of 50 ms with
+ * the keys held in GameScreen's key state (64 left soft, 128 right soft, 16 fire, 4096 '0', 4
+ * left). Positions are tiles of lvl_N.map (512 world units).
+ */
+public class LevelTest {
+    private static final int TILE = 512;
+    private static GameCore core;
+    private static GameController game;
+    private static Controller squad;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.start();
+        new GameScreen(new GameMidlet()).startGame(Display.getDisplay(GameScreen.getMidlet()));
+        while (GameScreen.scene == null)
+            Thread.sleep(5);
+        Thread.sleep(100);
+        GameScreen.suspended = false;
+        Thread.sleep(700);
+        core = GameScreen.scene;
+        for (int i = 0; i < 1000 && GameCore.getState() != 3; i++)
+            core.update(50);
+        GameCore.runCommand(Menu.getCommand(10, 0));
+        game = GameCore.getView();
+        frames(0, 100);
+        squad = (Controller) get(game, "world");
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void set(String name, int value) throws Exception {
+        Field f = GameController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(game, value);
+    }
+
+    private static void frames(int keys, int ms) throws Exception {
+        Field f = GameScreen.class.getDeclaredField("keyState");
+        f.setAccessible(true);
+        for (int t = 0; t < ms; t += 50) {
+            f.setInt(null, keys);
+            core.update(50);
+        }
+        f.setInt(null, 0);
+    }
+
+    private static void press(int mask) throws Exception {
+        frames(mask, 50);
+        frames(0, 50);
+    }
+
+    /**
+     * Starts map level n with units 0 to last in the squad and closes its opening message.
+     */
+    private static Level enter(int n, int last) throws Exception {
+        game.getHud().showMessage(-1, false, 0);
+        for (int unit = 0; unit < 7; unit++)
+            squad.setEnabled(unit, unit <= last && unit != 4);
+        set("levelIndex", n - 1);
+        set("state", 2);
+        game.advance();
+        frames(0, 100);
+        assertTrue("the opening message shows", game.getHud().isReady());
+        press(64);
+        assertEquals(3, game.getState());
+        return (Level) get(game, "currentLevel");
+    }
+
+    private static void put(Geometry thing, int x, int y) {
+        thing.setPosX(x * TILE + TILE / 2);
+        thing.setPosY(y * TILE + TILE / 2);
+    }
+
+    private static void removeGuards() {
+        for (int i = game.getEntityCount() - 1; i >= 0; i--)
+            if (game.getEntity(i) instanceof Patroller)
+                game.removeEntity(game.getEntity(i));
+    }
+
+    @Test
+    public void squadStartsAtItsPlaceAndTheLeftSoftKeySwitchesUnits() throws Exception {
+        enter(1, 1);
+        PlayerUnit first = squad.getActiveUnit();
+        assertEquals(4 * TILE + TILE / 2, first.getPosX());
+        assertEquals(27 * TILE + TILE / 2, first.getPosY());
+        press(64);
+        PlayerUnit second = squad.getActiveUnit();
+        assertNotSame(first, second);
+        assertEquals(first.getPosX(), second.getPosX());
+        assertEquals(first.getPosY(), second.getPosY());
+    }
+
+    @Test
+    public void guardThatSeesTheUnitShootsAndCallsTheGuardsAround() throws Exception {
+        enter(3, 3);
+        removeGuards();
+        PlayerUnit unit = squad.getActiveUnit();
+        put(unit, 4, 4);
+        int health = unit.getRemaining();
+        Patroller seer = new Patroller(game, AssetManager.getInstance().enemySprites, 0, unit.getPosX() + 3000,
+                unit.getPosY(), 2, false, null, null, false, 0, 2, false);
+        // looking away, out of sight, but within the alarm's reach
+        Patroller called = new Patroller(game, AssetManager.getInstance().enemySprites, 0, unit.getPosX() + 3000,
+                unit.getPosY() + 5000, 1, true, null, null, false, 0, 2, false);
+        game.addEntity(seer);
+        game.addEntity(called);
+        frames(0, 3000);
+        assertTrue(unit.getRemaining() < health);
+        int distance = Geometry.length(called.getPosX() - unit.getPosX(), called.getPosY() - unit.getPosY());
+        assertTrue(distance < Geometry.length(3000, 5000) - TILE);
+    }
+
+    @Test
+    public void shotBarrelBlastsTheCastleWhoseFallEndsTheLevel() throws Exception {
+        Level level = enter(5, 5);
+        removeGuards();
+        Castle castle = (Castle) level.getObjective(0).target;
+        PlayerUnit unit = squad.getActiveUnit();
+        assertEquals(0, unit.getKind());
+        // west of the barrel at (19,17), facing it
+        put(unit, 15, 17);
+        unit.setDirection(0, true);
+        int health = castle.health;
+        press(16);
+        frames(0, 1000);
+        assertEquals(health - 40, castle.health);
+        while (castle.isAlive()) {
+            game.spawnEffect(castle.getCenterX(), castle.getCenterY(), 40, 1000, 0, 0);
+            frames(0, 50);
+        }
+        assertEquals(4, game.getState());
+        frames(0, 2100);
+        assertEquals(5, game.getState());
+        assertTrue(game.getHud().isReady());
+    }
+
+    @Test
+    public void pickupsHealTheUnitAndGiveItsWeaponAmmunition() throws Exception {
+        Level level = enter(1, 1);
+        removeGuards();
+        PlayerUnit unit = squad.getActiveUnit();
+        Vector pickups = (Vector) get(level, "pickups");
+        int count = pickups.size();
+        unit.takeDamage(60, null);
+        int health = unit.getRemaining();
+        put(unit, 8, 20);
+        frames(0, 100);
+        assertTrue(unit.getRemaining() > health);
+        int reserve = unit.getTargetY();
+        put(unit, 17, 29);
+        frames(0, 100);
+        assertEquals(reserve + 30, unit.getTargetY());
+        assertEquals(count - 2, pickups.size());
+    }
+
+    @Test
+    public void chargeSetOffWithTheActionKeyHurtsTheBunkerWhoseFallLeadsToTheSummary() throws Exception {
+        Level level = enter(1, 1);
+        removeGuards();
+        Creature bunker = (Creature) level.getObjective(0).target;
+        Vector charges = (Vector) get(level, "charges");
+        PlayerUnit unit = squad.getActiveUnit();
+        // beside the charge at (36,15), facing it
+        put(unit, 35, 15);
+        unit.setDirection(0, true);
+        press(4096);
+        frames(0, 1000);
+        assertEquals(1, charges.size());
+        assertEquals(bunker.maxHealth, bunker.health);
+        frames(0, 2000);
+        assertEquals(0, charges.size());
+        assertTrue(bunker.health < bunker.maxHealth);
+        while (bunker.isAlive()) {
+            game.spawnEffect(bunker.getCenterX(), bunker.getCenterY(), 40, 1000, 0, 0);
+            frames(0, 50);
+        }
+        assertEquals(4, game.getState());
+        frames(0, 2100);
+        assertEquals(5, game.getState());
+        press(64);
+        assertEquals(6, game.getState());
+    }
+
+    @Test
+    public void bossAttacksAndItsDeathHoldsTheLevelUntilItsAnimationEnds() throws Exception {
+        Level level = enter(6, 6);
+        removeGuards();
+        Monster boss = (Monster) level.getObjective(0).target;
+        PlayerUnit unit = squad.getActiveUnit();
+        unit.setPosX(boss.getX() - 2000);
+        unit.setPosY(boss.getY());
+        // the arena's message
+        frames(0, 100);
+        press(64);
+        int health = unit.getRemaining();
+        frames(0, 6000);
+        assertTrue(unit.getRemaining() < health || squad.getActiveUnit() != unit);
+        boss.takeDamage(10000, null);
+        frames(0, 100);
+        assertFalse(boss.isAlive());
+        assertEquals("the unit is held while the boss dies", 2, level.getCursor());
+        assertEquals(3, game.getState());
+        frames(0, 1000);
+        assertEquals(4, game.getState());
+        frames(0, 2100);
+        assertEquals(5, game.getState());
+    }
+
+    @Test
+    public void losingEveryUnitFailsTheLevelAndConfirmStartsItAgain() throws Exception {
+        Level level = enter(1, 1);
+        // the next unit comes in invulnerable for 3 s
+        for (int i = 0; i < 2; i++) {
+            squad.takeDamage(10000, null);
+            frames(0, 4000);
+        }
+        assertEquals(8, game.getState());
+        frames(0, 1000);
+        press(64);
+        assertEquals(3, game.getState());
+        assertNotSame(level, get(game, "currentLevel"));
+        assertTrue(squad.getActiveUnit().isAlive());
+    }
+
+    @Test
+    public void pauseScreenShowsTheMinimapAndItsArrowsMoveTheView() throws Exception {
+        Level level = enter(1, 1);
+        press(128);
+        frames(0, 600);
+        press(16);
+        assertTrue(level.isMapVisible());
+        int x = level.camera.getX();
+        frames(8, 500);
+        assertTrue(level.camera.getX() > x);
+        Image screen = Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+        game.drawSprite(screen.getGraphics());
+        // the map's corner tile, a wall, is grey in the minimap: 3 pixels a tile on a 176 wide screen
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, (176 - 44 * 3) / 2 + 1, (GameScreen.getScreenHeight() - 32 * 3) / 2 + 1, 1, 1);
+        assertEquals(0x808080, pixel[0] & 0xffffff);
+        press(128);
+        frames(0, 600);
+        assertEquals(x, level.camera.getX());
+    }
+
+    @Test
+    public void tracesStopAtTheFirstWallPixelInWorldUnits() throws Exception {
+        Level level = enter(1, 1);
+        int[] hit = new int[2];
+        assertFalse(level.findPath(hit, 2 * TILE, 5 * TILE, 12 * TILE, 5 * TILE));
+        assertTrue(level.findPath(hit, 10 * TILE, 5 * TILE, 20 * TILE, 5 * TILE));
+        assertEquals(14 * TILE, hit[0]);
+        assertEquals(5 * TILE, hit[1]);
+    }
+
+    @Test
+    public void routesGoRoundWallsOverFreeTilesAndEndAtTheGoal() throws Exception {
+        Level level = enter(1, 1);
+        // from the middle room to the east one: the wall at column 29 is open only above row 9
+        int[][] route = level.getRegion(25 * TILE + 256, 18 * TILE + 256, 35 * TILE + 100, 20 * TILE + 100);
+        int[] last = route[route.length - 1];
+        assertEquals(35 * TILE + 100, last[0]);
+        assertEquals(20 * TILE + 100, last[1]);
+        assertFalse("the start tile is left out", route[0][0] / TILE == 25 && route[0][1] / TILE == 18);
+        boolean over = false;
+        int[] hit = new int[2];
+        for (int i = 0; i < route.length; i++) {
+            assertFalse(level.findPath(hit, route[i][0], route[i][1], route[i][0], route[i][1]));
+            over |= route[i][0] / TILE == 29 && route[i][1] / TILE < 9;
+        }
+        assertTrue(over);
+        assertNull("no route into a wall", level.getRegion(20 * TILE, 20 * TILE, 14 * TILE + 100, 5 * TILE));
+    }
+}
