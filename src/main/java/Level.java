@@ -870,8 +870,9 @@ public final class Level {
         int top = height / 2 - (camera.getY() * SceneLayer.SCALE + 512 >> 10);
         for (int i = 0; i < this.layer.size(); i++) {
             MapObject object = (MapObject) this.layer.elementAt(i);
-            object.paint(g, (object.getLifetime() * SceneLayer.SCALE + 512 >> 10) - left,
-                    (object.getCreateTime() * SceneLayer.SCALE + 512 >> 10) - top, width, height);
+            // the object's own pixel at the screen's top-left corner
+            object.paint(g, -left - (object.getLifetime() * SceneLayer.SCALE + 512 >> 10),
+                    -top - (object.getCreateTime() * SceneLayer.SCALE + 512 >> 10), width, height);
         }
         g.setColor(0x404040);
         paintWalls(g, left, top, SceneLayer.SCALE / 2);

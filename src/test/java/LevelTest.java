@@ -172,6 +172,31 @@ public class LevelTest {
         frames(0, 100);
         assertEquals(reserve + 30, unit.getTargetY());
         assertEquals(count - 2, pickups.size());
+        // the equipment at (42,29) is the level's bonus, taken with the action key beside it
+        assertFalse(level.isBonusCollected());
+        put(unit, 41, 29);
+        unit.setDirection(0, true);
+        press(4096);
+        frames(0, 500);
+        assertTrue(level.isBonusCollected());
+    }
+
+    @Test
+    public void airRaidAreaDropsBombsThatBlowUpOnWhatTheyMeet() throws Exception {
+        enter(3, 3);
+        removeGuards();
+        int count = game.getEntityCount();
+        PlayerUnit unit = squad.getActiveUnit();
+        int health = unit.getRemaining();
+        put(unit, 38, 20);
+        frames(0, 100);
+        // the raid's message is read first
+        press(64);
+        assertEquals(count + 4, game.getEntityCount());
+        frames(0, 3000);
+        for (int i = 0; i < game.getEntityCount(); i++)
+            assertFalse(game.getEntity(i) instanceof Bomb);
+        assertTrue(unit.getRemaining() < health);
     }
 
     @Test
