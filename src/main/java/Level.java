@@ -80,7 +80,8 @@ public final class Level {
      */
     public final void init() {
         AssetManager assets = AssetManager.getInstance();
-        Vector lines = readLines(new StringBuffer().append("/lvl_").append(this.levelIndex).append(".map").toString());
+        Vector lines = readLines(new StringBuffer().append("/lvl_").append(this.levelIndex)
+                .append(".map").toString());
         Vector grid = new Vector();
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
@@ -186,8 +187,8 @@ public final class Level {
                         v[1] * TILE + TILE / 2, v[2] * TILE + TILE / 2, v[3], v[4], v[5], v[6]));
             } else if (key.equals("item")) {
                 // item ID X Y: equipment on the ground, taken with the action key
-                this.items.addElement(new AnimatedSprite2(assets.itemSprites, 10 + v[0], v[1] * TILE + TILE / 2,
-                        v[2] * TILE + TILE / 2, new Item(v[0])));
+                this.items.addElement(new AnimatedSprite2(assets.itemSprites, 10 + v[0],
+                        v[1] * TILE + TILE / 2, v[2] * TILE + TILE / 2, new Item(v[0])));
                 this.itemCount++;
             } else if (key.equals("trigger")) {
                 // trigger X Y WIDTH HEIGHT ACTION VALUE
@@ -280,8 +281,8 @@ public final class Level {
     private void block(int x, int y, int width, int height, boolean solid) {
         int left = x / TILE;
         int top = y / TILE;
-        this.mask.setVisibleArea(left, top, (x + width - 1) / TILE - left + 1, (y + height - 1) / TILE - top + 1,
-                solid);
+        this.mask.setVisibleArea(left, top, (x + width - 1) / TILE - left + 1,
+                (y + height - 1) / TILE - top + 1, solid);
     }
 
     public final void setPlayer(Controller player) {
@@ -338,8 +339,8 @@ public final class Level {
      * ammunition for the others.
      */
     public final void spawnDebris(int x, int y, int type, int extra) {
-        this.pickups.addElement(new Pickup(this.game, type, AssetManager.getInstance().itemSprites, type, x, y,
-                type == 0 ? extra : 0, type == 1 ? extra : 0, type > 1 ? extra : 0, 0));
+        this.pickups.addElement(new Pickup(this.game, type, AssetManager.getInstance().itemSprites, type,
+                x, y, type == 0 ? extra : 0, type == 1 ? extra : 0, type > 1 ? extra : 0, 0));
     }
 
     /**
@@ -349,17 +350,19 @@ public final class Level {
     public final void spawnEffect(int x, int y, int damage, int radius, int knockback, int stun) {
         Actor.spawnReward(null, null, x, y, damage, radius);
         int[] look = LevelData.data[10][3];
-        spawnShell(-1, look[0], look[1] * SceneLayer.SCALE >> 10, look[2] << 16 | look[3] << 8 | look[4], x, y,
-                look[5], look[6], look[7]);
+        spawnShell(-1, look[0], look[1] * SceneLayer.SCALE >> 10, look[2] << 16 | look[3] << 8 | look[4],
+                x, y, look[5], look[6], look[7]);
         PlayerUnit unit = this.player.getActiveUnit();
         int dx = unit.getWorldX() - x;
         int dy = unit.getWorldY() - y;
         int distance = Geometry.length(dx, dy);
         if (distance <= radius && unit.isAlive()) {
             this.stunTime = Math.max(this.stunTime, stun);
-            if (distance > 0 && !findPath(null, unit.getWorldX(), unit.getWorldY(),
-                    unit.getWorldX() + dx * knockback / distance, unit.getWorldY() + dy * knockback / distance)) {
-                this.player.setTarget(dx * knockback / distance, dy * knockback / distance);
+            int pushX = distance > 0 ? dx * knockback / distance : 0;
+            int pushY = distance > 0 ? dy * knockback / distance : 0;
+            if (distance > 0 && !findPath(null, unit.getWorldX(), unit.getWorldY(), unit.getWorldX() + pushX,
+                    unit.getWorldY() + pushY)) {
+                this.player.setTarget(pushX, pushY);
             }
         }
     }
@@ -611,7 +614,8 @@ public final class Level {
         } else {
             SpriteSheet sheet = AssetManager.getInstance().getBarrelSprites();
             for (int i = 0; i < value; i++) {
-                this.entities.addElement(new Bomb(this.game, sheet, GameUtil.randomInt(trigger.left, trigger.right),
+                this.entities.addElement(new Bomb(this.game, sheet,
+                        GameUtil.randomInt(trigger.left, trigger.right),
                         trigger.top - GameUtil.randomInt(0, 4 * TILE), 20, 40, 2500, 6000));
             }
         }
@@ -708,7 +712,8 @@ public final class Level {
             for (int i = 0; i < this.triggers.size(); i++) {
                 Trigger trigger = (Trigger) this.triggers.elementAt(i);
                 if (!trigger.fired && unit.isAlive()
-                        && this.player.overlapsRect(trigger.left, trigger.top, trigger.right, trigger.bottom)) {
+                        && this.player.overlapsRect(trigger.left, trigger.top, trigger.right,
+                        trigger.bottom)) {
                     activateTrigger(trigger, trigger.value);
                 }
             }
@@ -720,7 +725,8 @@ public final class Level {
             for (int i = 0; i < this.pickups.size(); i++) {
                 Pickup pickup = (Pickup) this.pickups.elementAt(i);
                 pickup.tick(dt);
-                if (pickup.getRemaining() == 0 && unit.isAlive() && touches(pickup) && pickup.apply(this.player)) {
+                if (pickup.getRemaining() == 0 && unit.isAlive() && touches(pickup)
+                        && pickup.apply(this.player)) {
                     if (pickup.isActive()) {
                         pickup.restart();
                     } else {
@@ -749,14 +755,15 @@ public final class Level {
                     Actor weapon = (Actor) this.strikeWeapons.elementAt(i);
                     this.strikes.removeElementAt(i);
                     this.strikeWeapons.removeElementAt(i--);
-                    Projectile.launch(this.game, weapon, new Projectile(this.game, weapon, weapon.owner, strike[0],
-                            strike[1], 0, 0, 0, 0, 0, true, 0));
+                    Projectile.launch(this.game, weapon, new Projectile(this.game, weapon, weapon.owner,
+                            strike[0], strike[1], 0, 0, 0, 0, 0, true, 0));
                 }
             }
         }
+        SpriteSheet blastSheet = AssetManager.getInstance().buildingSprites;
         for (int i = 0; i < this.blasts.size(); i++) {
             int[] blast = (int[]) this.blasts.elementAt(i);
-            if ((blast[3] += dt) / 100 >= AssetManager.getInstance().buildingSprites.frames[blast[0]].length) {
+            if ((blast[3] += dt) / 100 >= blastSheet.frames[blast[0]].length) {
                 this.blasts.removeElementAt(i--);
             }
         }
@@ -782,16 +789,17 @@ public final class Level {
             followUnit(dt);
         }
         if (this.objective != null && !this.paused && this.game.getState() == 3
-                && (this.objective.kind == 0 && this.objective.target != null && !this.objective.target.isAlive()
-                || this.objective.kind == 1 && countGuards() == 0)) {
+                && (this.objective.kind == 0 && this.objective.target != null
+                && !this.objective.target.isAlive() || this.objective.kind == 1 && countGuards() == 0)) {
             this.game.extendWait(2000);
             this.game.completeObjective(this.objective);
         }
     }
 
     private boolean touches(Geometry thing) {
-        return this.player.overlapsRect(thing.getPosX() + thing.getBoundsLeft(), thing.getPosY() + thing.getBoundsTop(),
-                thing.getPosX() + thing.getBoundsRight(), thing.getPosY() + thing.getBoundsBottom());
+        return this.player.overlapsRect(thing.getPosX() + thing.getBoundsLeft(),
+                thing.getPosY() + thing.getBoundsTop(), thing.getPosX() + thing.getBoundsRight(),
+                thing.getPosY() + thing.getBoundsBottom());
     }
 
     private int countGuards() {
@@ -906,9 +914,11 @@ public final class Level {
         SpriteSheet blastSheet = AssetManager.getInstance().buildingSprites;
         for (int i = 0; i < this.blasts.size(); i++) {
             int[] blast = (int[]) this.blasts.elementAt(i);
-            blastSheet.drawFrameClipped(g, blast[0], blast[3] / 100,
-                    (blast[1] * SceneLayer.SCALE + 512 >> 10) + left - blastSheet.getFrameWidth(blast[0], 0) / 2,
-                    (blast[2] * SceneLayer.SCALE + 512 >> 10) + top - blastSheet.getFrameHeight(blast[0], 0) / 2, 1);
+            int x = (blast[1] * SceneLayer.SCALE + 512 >> 10) + left;
+            int y = (blast[2] * SceneLayer.SCALE + 512 >> 10) + top;
+            x -= blastSheet.getFrameWidth(blast[0], 0) / 2;
+            y -= blastSheet.getFrameHeight(blast[0], 0) / 2;
+            blastSheet.drawFrameClipped(g, blast[0], blast[3] / 100, x, y, 1);
         }
         for (int i = 0; i < this.particles.size(); i++) {
             int[] look = (int[]) this.particleLooks.elementAt(i);
@@ -1003,13 +1013,15 @@ public final class Level {
         if (this.time / 250 % 2 == 0) {
             PlayerUnit unit = this.player.getActiveUnit();
             g.setColor(0xffffff);
-            g.fillRect(left + unit.getWorldX() * size / TILE - 1, top + unit.getWorldY() * size / TILE - 1, 3, 3);
+            g.fillRect(left + unit.getWorldX() * size / TILE - 1, top + unit.getWorldY() * size / TILE - 1,
+                    3, 3);
         }
         int halfWidth = (width << 10) / SceneLayer.SCALE / 2;
         int halfHeight = (height << 10) / SceneLayer.SCALE / 2;
         g.setColor(0xffffff);
-        g.drawRect(left + (this.camera.getX() - halfWidth) * size / TILE, top + (this.camera.getY() - halfHeight)
-                * size / TILE, halfWidth * 2 * size / TILE, halfHeight * 2 * size / TILE);
+        g.drawRect(left + (this.camera.getX() - halfWidth) * size / TILE,
+                top + (this.camera.getY() - halfHeight) * size / TILE, halfWidth * 2 * size / TILE,
+                halfHeight * 2 * size / TILE);
     }
 
     public final boolean hasBonus() {

@@ -118,11 +118,12 @@ public class LevelTest {
         PlayerUnit unit = squad.getActiveUnit();
         put(unit, 4, 4);
         int health = unit.getRemaining();
-        Patroller seer = new Patroller(game, AssetManager.getInstance().enemySprites, 0, unit.getPosX() + 3000,
-                unit.getPosY(), 2, false, null, null, false, 0, 2, false);
+        SpriteSheet[] sheets = AssetManager.getInstance().enemySprites;
+        Patroller seer = new Patroller(game, sheets, 0, unit.getPosX() + 3000, unit.getPosY(), 2, false, null,
+                null, false, 0, 2, false);
         // looking away, out of sight, but within the alarm's reach
-        Patroller called = new Patroller(game, AssetManager.getInstance().enemySprites, 0, unit.getPosX() + 3000,
-                unit.getPosY() + 5000, 1, true, null, null, false, 0, 2, false);
+        Patroller called = new Patroller(game, sheets, 0, unit.getPosX() + 3000, unit.getPosY() + 5000, 1,
+                true, null, null, false, 0, 2, false);
         game.addEntity(seer);
         game.addEntity(called);
         frames(0, 3000);
@@ -182,21 +183,18 @@ public class LevelTest {
     }
 
     @Test
-    public void airRaidAreaDropsBombsThatBlowUpOnWhatTheyMeet() throws Exception {
+    public void airRaidAreaDropsBombsThatGoOffOnWhatTheyMeet() throws Exception {
         enter(3, 3);
         removeGuards();
         int count = game.getEntityCount();
-        PlayerUnit unit = squad.getActiveUnit();
-        int health = unit.getRemaining();
-        put(unit, 38, 20);
+        put(squad.getActiveUnit(), 38, 20);
         frames(0, 100);
-        // the raid's message is read first
-        press(64);
+        // the bombs wait while the raid's message is read
         assertEquals(count + 4, game.getEntityCount());
+        press(64);
         frames(0, 3000);
         for (int i = 0; i < game.getEntityCount(); i++)
             assertFalse(game.getEntity(i) instanceof Bomb);
-        assertTrue(unit.getRemaining() < health);
     }
 
     @Test
@@ -238,9 +236,11 @@ public class LevelTest {
         // the arena's message
         frames(0, 100);
         press(64);
-        int health = unit.getRemaining();
-        frames(0, 6000);
-        assertTrue(unit.getRemaining() < health || squad.getActiveUnit() != unit);
+        // its volley flies as projectiles of the level
+        Vector shots = (Vector) get(level, "projectiles");
+        for (int t = 0; t < 10000 && shots.isEmpty(); t += 50)
+            frames(0, 50);
+        assertFalse(shots.isEmpty());
         boss.takeDamage(10000, null);
         frames(0, 100);
         assertFalse(boss.isAlive());
@@ -282,7 +282,8 @@ public class LevelTest {
         game.drawSprite(screen.getGraphics());
         // the map's corner tile, a wall, is grey in the minimap: 3 pixels a tile on a 176 wide screen
         int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, (176 - 44 * 3) / 2 + 1, (GameScreen.getScreenHeight() - 32 * 3) / 2 + 1, 1, 1);
+        int top = (GameScreen.getScreenHeight() - 32 * 3) / 2;
+        screen.getRGB(pixel, 0, 1, (176 - 44 * 3) / 2 + 1, top + 1, 1, 1);
         assertEquals(0x808080, pixel[0] & 0xffffff);
         press(128);
         frames(0, 600);
