@@ -836,16 +836,18 @@ public final class Level {
     }
 
     /**
-     * Centres the view on (x,y), kept inside the map (or on its middle when the map is smaller
-     * than the screen).
+     * Centres the view on (x,y), kept inside the map and the map's bottom above the HUD bar (or on
+     * the map's middle when the map is smaller than the screen).
      */
     private void look(int x, int y) {
         int halfWidth = (GameScreen.getScreenWidth() << 10) / SceneLayer.SCALE / 2;
         int halfHeight = (GameScreen.getScreenHeight() << 10) / SceneLayer.SCALE / 2;
+        // the bottom of the map may come up above the HUD bar
+        int hud = (this.game.getHud().getContentHeight() << 10) / SceneLayer.SCALE;
         x = getMapWidth() <= halfWidth * 2 ? getMapWidth() / 2
                 : Math.max(halfWidth, Math.min(getMapWidth() - halfWidth, x));
-        y = getMapHeight() <= halfHeight * 2 ? getMapHeight() / 2
-                : Math.max(halfHeight, Math.min(getMapHeight() - halfHeight, y));
+        y = getMapHeight() + hud <= halfHeight * 2 ? getMapHeight() / 2
+                : Math.max(halfHeight, Math.min(getMapHeight() - halfHeight + hud, y));
         this.camera.setPosition(x, y);
     }
 
