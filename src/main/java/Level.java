@@ -335,7 +335,7 @@ public final class Level {
     }
 
     /**
-     * A wreck leaves a pickup of kind type worth param: health for kind 0, credits for kind 1,
+     * A wreck leaves a pickup of kind type worth extra: health for kind 0, credits for kind 1,
      * ammunition for the others.
      */
     public final void spawnDebris(int x, int y, int type, int extra) {
@@ -358,11 +358,14 @@ public final class Level {
         int distance = Geometry.length(dx, dy);
         if (distance <= radius && unit.isAlive()) {
             this.stunTime = Math.max(this.stunTime, stun);
-            int pushX = distance > 0 ? dx * knockback / distance : 0;
-            int pushY = distance > 0 ? dy * knockback / distance : 0;
-            if (distance > 0 && !findPath(null, unit.getWorldX(), unit.getWorldY(), unit.getWorldX() + pushX,
-                    unit.getWorldY() + pushY)) {
-                this.player.setTarget(pushX, pushY);
+            if (distance > 0) {
+                int pushX = dx * knockback / distance;
+                int pushY = dy * knockback / distance;
+                // no push through a wall
+                if (!findPath(null, unit.getWorldX(), unit.getWorldY(), unit.getWorldX() + pushX,
+                        unit.getWorldY() + pushY)) {
+                    this.player.setTarget(pushX, pushY);
+                }
             }
         }
     }
