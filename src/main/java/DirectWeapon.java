@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Actor that fires straight in the facing direction with no aiming step.
+ * Actor that strikes at the active unit with no aiming step.
  */
 public class DirectWeapon extends Actor {
 	
@@ -151,19 +151,13 @@ public class DirectWeapon extends Actor {
 				this.firing = false;
 				this.cooldown += this.cost;
 				
-				// The target is 1024 units ahead in the facing direction. Any other direction
-				// gives (0,0), the sprite's own position.
-				int aimX = 0;
-				int aimY = 0;
-				int dir = this.sprite.getDirection();
-				if (dir == 3)
-					aimY = -1024;
-				else if (dir == 1)
-					aimY = 1024;
-				else if (dir == 0)
-					aimX = 1024;
-				else if (dir == 2)
-					aimX = -1024;
+				// The strike lands on the active unit, or 1024 units towards it when the unit is
+				// further away.
+				int aimX = this.controller.getTargetX() - this.sprite.getWorldX();
+				int aimY = this.controller.getTargetY() - this.sprite.getWorldY();
+				int reach = Math.max(1024, Geometry.length(aimX, aimY));
+				aimX = aimX * 1024 / reach;
+				aimY = aimY * 1024 / reach;
 				
 				Projectile shot = new Projectile(this.controller, this, this.owner, this.sprite.getWorldX() + aimX, this.sprite.getWorldY() + aimY, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
 				// findPath writes the shared muzzlePoint and targetPoint that traceShot reads

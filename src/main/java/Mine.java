@@ -111,9 +111,9 @@ public final class Mine extends Geometry implements Entity {
         // trigger.
         if (this.armed && this.timer <= 0) {
             this.armed = false;
+            this.timer = this.respawnDelay;
             this.world.spawnEffect(this.pendingX, this.pendingY,
                     this.damage, this.radius, this.knockback, this.stun);
-            this.timer = this.respawnDelay;
         }
     }
 
@@ -162,7 +162,7 @@ public final class Mine extends Geometry implements Entity {
         this.armed = true;
 
         // Go off at the projectile's X, at the bottom of the mine.
-        this.pendingX = ammo.getX();
+        this.pendingX = ammo != null ? ammo.getX() : getCenterX();
         // Y comes from the mine's own top plus its box height, not from the projectile.
         this.pendingY = posY + this.boundsBottom;
     }

@@ -137,6 +137,14 @@ public class Walker extends Actor {
         } else if (digit == 0) {
             velX = this.speed;
         }
+        if (this.enemySide) {
+            // A guard aims at the active unit (drawShot has frames for slanted shots).
+            int dx = this.controller.getTargetX() - sprite.getWorldX();
+            int dy = this.controller.getTargetY() - sprite.getWorldY();
+            int length = Math.max(1, Geometry.length(dx, dy));
+            velX = dx * this.speed / length;
+            velY = dy * this.speed / length;
+        }
 
         final Projectile z = new Projectile(this.controller, this, this.owner,
                 sprite.getCenterX() + sprite.getLeftOffset(), sprite
