@@ -110,7 +110,7 @@ public class WeaponTest {
     @Test
     public void walkerShotFliesAndHurtsTheGuardAhead() throws Exception {
         PlayerUnit unit = arm(0);
-        Patroller guard = guard(0, 3000, 0);
+        Patroller guard = guard(0, 3000, 300);
         press(16);
         assertEquals(7, unit.getTargetX());
         frames(0, 1000);
@@ -148,7 +148,7 @@ public class WeaponTest {
     @Test
     public void rocket2AimsThenLobsAShellThatBlastsTheGuard() throws Exception {
         PlayerUnit unit = arm(2);
-        Patroller guard = guard(0, 5000, 0);
+        Patroller guard = guard(0, unit.getBrain().getRange(), 0);
         press(16);
         assertTrue(unit.getBrain().isAiming());
         press(16);
@@ -203,9 +203,20 @@ public class WeaponTest {
     }
 
     @Test
-    public void guardStrikesTheUnitInFrontOfIt() throws Exception {
+    public void guardStrikesTheUnitBesideIt() throws Exception {
         PlayerUnit unit = arm(0);
-        Patroller guard = new Patroller(game, AssetManager.getInstance().enemySprites, 3, X + 1000, Y, 2, false,
+        Patroller guard = new Patroller(game, AssetManager.getInstance().enemySprites, 3, X + 500, Y + 700, 1, false,
+                null, null, false, 0, 1, true);
+        game.addEntity(guard);
+        int health = unit.getRemaining();
+        frames(0, 2000);
+        assertTrue(unit.getRemaining() < health);
+    }
+
+    @Test
+    public void guardShootsAtTheUnitOffItsLine() throws Exception {
+        PlayerUnit unit = arm(0);
+        Patroller guard = new Patroller(game, AssetManager.getInstance().enemySprites, 0, X + 2500, Y - 1000, 2, false,
                 null, null, false, 0, 1, true);
         game.addEntity(guard);
         int health = unit.getRemaining();
