@@ -1,22 +1,11 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
  * A floor area of sizeW x sizeH tiles, each one the frame of animation typeA of the owner sheet.
- * Tag "DCL". The data is the common MapObject state only.
+ * Tag "DCL". The data is the common MapObject state only, read as a StaticSprite's.
  */
-public final class Decal extends MapObject {
+public final class Decal extends StaticSprite {
     public static final byte[] signature = new byte[]{(byte) 68, (byte) 67, (byte) 76};
-
-    public final void readExtra(DataInputStream stream, int layer) {
-        this.originX = 1024;
-        this.originY = 1024;
-        this.readState(stream);
-    }
-
-    public final void update(int elapsed) {
-    }
 
     /**
      * Draws only the tiles that fall inside the width x height window starting at (x,y).

@@ -4,29 +4,37 @@ import javax.microedition.lcdui.Graphics;
  * The weapon of the boss volley: a shot drawn with one bullet animation that hurts the player it
  * reaches and sparks where it ends.
  */
-public final class ProjectileSprites extends Actor {
-    private static int kind;
-    private static int scaledSize;
-    private static int color;
-    private static int param1;
-    private static int param2;
-    private static int param3;
+public class ProjectileSprites extends Actor {
+    protected int kind;
+    protected int scaledSize;
+    protected int color;
+    protected int param1;
+    protected int param2;
+    protected int param3;
     private int animation;
 
     /**
      * damage is dealt to the entity a shot reaches; animation is the bullet sheet row drawn.
      */
     public ProjectileSprites(GameController controller, Entity entity, int damage, int animation) {
+        this(controller, entity, damage, animation, 0);
+    }
+
+    /**
+     * effectRow is the row of table 10 whose burst marks where a shot ends.
+     */
+    ProjectileSprites(GameController controller, Entity entity, int damage, int animation, int effectRow) {
         super(controller, null, -1, true, 2);
         this.owner = entity;
         this.setDamage(damage);
         this.animation = animation;
-        kind = LevelData.data[10][0][0];
-        scaledSize = (LevelData.data[10][0][1] * SceneLayer.SCALE) >> 10;
-        color = (LevelData.data[10][0][2] << 16) | (LevelData.data[10][0][3] << 8) | LevelData.data[10][0][4];
-        param1 = LevelData.data[10][0][5];
-        param2 = LevelData.data[10][0][6];
-        param3 = LevelData.data[10][0][7];
+        int[] effect = LevelData.data[10][effectRow];
+        kind = effect[0];
+        scaledSize = (effect[1] * SceneLayer.SCALE) >> 10;
+        color = (effect[2] << 16) | (effect[3] << 8) | effect[4];
+        param1 = effect[5];
+        param2 = effect[6];
+        param3 = effect[7];
     }
 
     public void sync() {
