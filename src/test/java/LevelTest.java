@@ -4,10 +4,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -28,46 +26,11 @@ public class LevelTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Phone.start();
-        new GameScreen(new GameMidlet()).startGame(Display.getDisplay(GameScreen.getMidlet()));
-        while (GameScreen.scene == null)
-            Thread.sleep(5);
-        Thread.sleep(100);
-        GameScreen.suspended = false;
-        Thread.sleep(700);
-        core = GameScreen.scene;
-        for (int i = 0; i < 1000 && GameCore.getState() != 3; i++)
-            core.update(50);
+        core = Phone.startGame();
         GameCore.runCommand(Menu.getCommand(10, 0));
         game = GameCore.getView();
-        frames(0, 100);
-        squad = (Controller) get(game, "world");
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void set(String name, int value) throws Exception {
-        Field f = GameController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(game, value);
-    }
-
-    private static void frames(int keys, int ms) throws Exception {
-        Field f = GameScreen.class.getDeclaredField("keyState");
-        f.setAccessible(true);
-        for (int t = 0; t < ms; t += 50) {
-            f.setInt(null, keys);
-            core.update(50);
-        }
-        f.setInt(null, 0);
-    }
-
-    private static void press(int mask) throws Exception {
-        frames(mask, 50);
-        frames(0, 50);
+        Phone.frames(0, 100);
+        squad = (Controller) Phone.get(game, "world");
     }
 
     /**
@@ -77,14 +40,14 @@ public class LevelTest {
         game.getHud().showMessage(-1, false, 0);
         for (int unit = 0; unit < 7; unit++)
             squad.setEnabled(unit, unit <= last && unit != 4);
-        set("levelIndex", n - 1);
-        set("state", 2);
+        Phone.set(game, "levelIndex", n - 1);
+        Phone.set(game, "state", 2);
         game.advance();
-        frames(0, 100);
+        Phone.frames(0, 100);
         assertTrue("the opening message shows", game.getHud().isReady());
-        press(64);
+        Phone.press(64);
         assertEquals(3, game.getState());
-        return (Level) get(game, "currentLevel");
+        return (Level) Phone.get(game, "currentLevel");
     }
 
     private static void put(Geometry thing, int x, int y) {
@@ -104,7 +67,7 @@ public class LevelTest {
         PlayerUnit first = squad.getActiveUnit();
         assertEquals(4 * TILE + TILE / 2, first.getPosX());
         assertEquals(27 * TILE + TILE / 2, first.getPosY());
-        press(64);
+        Phone.press(64);
         PlayerUnit second = squad.getActiveUnit();
         assertNotSame(first, second);
         assertEquals(first.getPosX(), second.getPosX());
@@ -126,7 +89,7 @@ public class LevelTest {
                 true, null, null, false, 0, 2, false);
         game.addEntity(seer);
         game.addEntity(called);
-        frames(0, 3000);
+        Phone.frames(0, 3000);
         assertTrue(unit.getRemaining() < health);
         int distance = Geometry.length(called.getPosX() - unit.getPosX(), called.getPosY() - unit.getPosY());
         assertTrue(distance < Geometry.length(3000, 5000) - TILE);
@@ -143,15 +106,15 @@ public class LevelTest {
         put(unit, 15, 17);
         unit.setDirection(0, true);
         int health = castle.health;
-        press(16);
-        frames(0, 1000);
+        Phone.press(16);
+        Phone.frames(0, 1000);
         assertEquals(health - 40, castle.health);
         while (castle.isAlive()) {
             game.spawnEffect(castle.getCenterX(), castle.getCenterY(), 40, 1000, 0, 0);
-            frames(0, 50);
+            Phone.frames(0, 50);
         }
         assertEquals(4, game.getState());
-        frames(0, 2100);
+        Phone.frames(0, 2100);
         assertEquals(5, game.getState());
         assertTrue(game.getHud().isReady());
     }
@@ -161,24 +124,24 @@ public class LevelTest {
         Level level = enter(1, 1);
         removeGuards();
         PlayerUnit unit = squad.getActiveUnit();
-        Vector pickups = (Vector) get(level, "pickups");
+        Vector pickups = (Vector) Phone.get(level, "pickups");
         int count = pickups.size();
         unit.takeDamage(60, null);
         int health = unit.getRemaining();
         put(unit, 8, 20);
-        frames(0, 100);
+        Phone.frames(0, 100);
         assertTrue(unit.getRemaining() > health);
         int reserve = unit.getTargetY();
         put(unit, 17, 29);
-        frames(0, 100);
+        Phone.frames(0, 100);
         assertEquals(reserve + 30, unit.getTargetY());
         assertEquals(count - 2, pickups.size());
         // the equipment at (42,29) is the level's bonus, taken with the action key beside it
         assertFalse(level.isBonusCollected());
         put(unit, 41, 29);
         unit.setDirection(0, true);
-        press(4096);
-        frames(0, 500);
+        Phone.press(4096);
+        Phone.frames(0, 500);
         assertTrue(level.isBonusCollected());
     }
 
@@ -188,11 +151,11 @@ public class LevelTest {
         removeGuards();
         int count = game.getEntityCount();
         put(squad.getActiveUnit(), 38, 20);
-        frames(0, 100);
+        Phone.frames(0, 100);
         // the bombs wait while the raid's message is read
         assertEquals(count + 4, game.getEntityCount());
-        press(64);
-        frames(0, 3000);
+        Phone.press(64);
+        Phone.frames(0, 3000);
         for (int i = 0; i < game.getEntityCount(); i++)
             assertFalse(game.getEntity(i) instanceof Bomb);
     }
@@ -202,26 +165,26 @@ public class LevelTest {
         Level level = enter(1, 1);
         removeGuards();
         Creature bunker = (Creature) level.getObjective(0).target;
-        Vector charges = (Vector) get(level, "charges");
+        Vector charges = (Vector) Phone.get(level, "charges");
         PlayerUnit unit = squad.getActiveUnit();
         // beside the charge at (36,15), facing it
         put(unit, 35, 15);
         unit.setDirection(0, true);
-        press(4096);
-        frames(0, 1000);
+        Phone.press(4096);
+        Phone.frames(0, 1000);
         assertEquals(1, charges.size());
         assertEquals(bunker.maxHealth, bunker.health);
-        frames(0, 2000);
+        Phone.frames(0, 2000);
         assertEquals(0, charges.size());
         assertTrue(bunker.health < bunker.maxHealth);
         while (bunker.isAlive()) {
             game.spawnEffect(bunker.getCenterX(), bunker.getCenterY(), 40, 1000, 0, 0);
-            frames(0, 50);
+            Phone.frames(0, 50);
         }
         assertEquals(4, game.getState());
-        frames(0, 2100);
+        Phone.frames(0, 2100);
         assertEquals(5, game.getState());
-        press(64);
+        Phone.press(64);
         assertEquals(6, game.getState());
     }
 
@@ -234,21 +197,21 @@ public class LevelTest {
         unit.setPosX(boss.getX() - 2000);
         unit.setPosY(boss.getY());
         // the arena's message
-        frames(0, 100);
-        press(64);
+        Phone.frames(0, 100);
+        Phone.press(64);
         // its volley flies as projectiles of the level
-        Vector shots = (Vector) get(level, "projectiles");
+        Vector shots = (Vector) Phone.get(level, "projectiles");
         for (int t = 0; t < 10000 && shots.isEmpty(); t += 50)
-            frames(0, 50);
+            Phone.frames(0, 50);
         assertFalse(shots.isEmpty());
         boss.takeDamage(10000, null);
-        frames(0, 100);
+        Phone.frames(0, 100);
         assertFalse(boss.isAlive());
         assertEquals("the unit is held while the boss dies", 2, level.getCursor());
         assertEquals(3, game.getState());
-        frames(0, 1000);
+        Phone.frames(0, 1000);
         assertEquals(4, game.getState());
-        frames(0, 2100);
+        Phone.frames(0, 2100);
         assertEquals(5, game.getState());
     }
 
@@ -258,25 +221,25 @@ public class LevelTest {
         // the next unit comes in invulnerable for 3 s
         for (int i = 0; i < 2; i++) {
             squad.takeDamage(10000, null);
-            frames(0, 4000);
+            Phone.frames(0, 4000);
         }
         assertEquals(8, game.getState());
-        frames(0, 1000);
-        press(64);
+        Phone.frames(0, 1000);
+        Phone.press(64);
         assertEquals(3, game.getState());
-        assertNotSame(level, get(game, "currentLevel"));
+        assertNotSame(level, Phone.get(game, "currentLevel"));
         assertTrue(squad.getActiveUnit().isAlive());
     }
 
     @Test
     public void pauseScreenShowsTheMinimapAndItsArrowsMoveTheView() throws Exception {
         Level level = enter(1, 1);
-        press(128);
-        frames(0, 600);
-        press(16);
+        Phone.press(128);
+        Phone.frames(0, 600);
+        Phone.press(16);
         assertTrue(level.isMapVisible());
         int x = level.camera.getX();
-        frames(8, 500);
+        Phone.frames(8, 500);
         assertTrue(level.camera.getX() > x);
         Image screen = Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         game.drawSprite(screen.getGraphics());
@@ -285,8 +248,8 @@ public class LevelTest {
         int top = (GameScreen.getScreenHeight() - 32 * 3) / 2;
         screen.getRGB(pixel, 0, 1, (176 - 44 * 3) / 2 + 1, top + 1, 1, 1);
         assertEquals(0x808080, pixel[0] & 0xffffff);
-        press(128);
-        frames(0, 600);
+        Phone.press(128);
+        Phone.frames(0, 600);
         assertEquals(x, level.camera.getX());
     }
 

@@ -1,7 +1,9 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -80,4 +82,60 @@ public final class Phone implements MicroEmulator {
     public void destroyMIDletContext(MIDletContext context) { }
     public int checkPermission(String permission) { return 1; }
     public boolean platformRequest(String url) { requests.addElement(url); return false; }
+
+    /**
+     * Starts the game as GameMidlet does, without making its canvas current, and plays its loading
+     * until the first menu screen (GameCore state 3), with a fixed random seed. The game thread then idles: it steps only
+     * while suspended is set, so the tests step the frames themselves.
+     */
+    public static GameCore startGame() throws Exception {
+        new GameScreen(new GameMidlet()).startGame(Display.getDisplay(GameScreen.getMidlet()));
+        while (GameScreen.scene == null)
+            Thread.sleep(5);
+        Thread.sleep(100);
+        GameScreen.suspended = false;
+        Thread.sleep(700);
+        for (int i = 0; i < 1000 && GameCore.getState() != 3; i++)
+            GameScreen.scene.update(50);
+        // The game seeds its random numbers with the clock: a fixed seed makes each run the same.
+        GameUtil.setSeed(1);
+        return GameScreen.scene;
+    }
+
+    /** Frames of 50 ms for ms milliseconds with keys held in GameScreen's key state, then none. */
+    public static void frames(int keys, int ms) throws Exception {
+        for (int t = 0; t < ms; t += 50) {
+            set(GameScreen.class, "keyState", new Integer(keys));
+            GameScreen.scene.update(50);
+        }
+        set(GameScreen.class, "keyState", new Integer(0));
+    }
+
+    /** One key press: a frame with the keys held, then one without. */
+    public static void press(int keys) throws Exception {
+        frames(keys, 50);
+        frames(0, 50);
+    }
+
+    /** A field of the object, or a static field when the object is a Class. */
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        for (Class c = target instanceof Class ? (Class) target : target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null)
+                    throw e;
+            }
+        }
+    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -27,17 +26,7 @@ public class ShellMenuTest {
         Phone.start();
         Phone.properties.put("HO-BuySetup", "MENU,EXIT");
         Phone.properties.put("HO-URL-en", "http://localhost/buy");
-        // As GameMidlet.startApp, but the canvas is not made current: the test phone has no screen.
-        new GameScreen(new GameMidlet()).startGame(Display.getDisplay(GameScreen.getMidlet()));
-        while (GameScreen.scene == null)
-            Thread.sleep(5);
-        Thread.sleep(100);
-        // From here the game thread idles (it steps only while suspended is set).
-        GameScreen.suspended = false;
-        Thread.sleep(700);
-        core = GameScreen.scene;
-        for (int i = 0; i < 1000 && GameCore.getState() != 3; i++)
-            frame(50);
+        core = Phone.startGame();
     }
 
     // One frame as the game thread runs it.

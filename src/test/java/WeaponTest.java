@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,53 +26,25 @@ public class WeaponTest {
     @BeforeClass
     public static void startLevel() throws Exception {
         Phone.start();
-        new GameScreen(new GameMidlet()).startGame(Display.getDisplay(GameScreen.getMidlet()));
-        while (GameScreen.scene == null)
-            Thread.sleep(5);
-        Thread.sleep(100);
-        GameScreen.suspended = false;
-        Thread.sleep(700);
-        core = GameScreen.scene;
-        for (int i = 0; i < 1000 && GameCore.getState() != 3; i++)
-            core.update(50);
+        core = Phone.startGame();
         GameCore.runCommand(Menu.getCommand(10, 0));
         game = GameCore.getView();
         for (int i = 0; i < 5; i++)
             core.update(50);
-        squad = (Controller) get("world");
+        squad = (Controller) Phone.get(game, "world");
         for (int kind = 0; kind < 7; kind++)
             squad.setEnabled(kind, kind != 4);
-        set("levelIndex", Integer.valueOf(0));
+        Phone.set(game, "levelIndex", Integer.valueOf(0));
         Method next = GameController.class.getDeclaredMethod("nextLevel");
         next.setAccessible(true);
         next.invoke(game);
-        set("state", Integer.valueOf(3));
-    }
-
-    private static Object get(String name) throws Exception {
-        Field f = GameController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(game, value);
+        Phone.set(game, "state", Integer.valueOf(3));
     }
 
     private static void keys(int mask) throws Exception {
         Field f = GameScreen.class.getDeclaredField("keyState");
         f.setAccessible(true);
         f.setInt(null, mask);
-    }
-
-    private static void frames(int keys, int ms) throws Exception {
-        for (int t = 0; t < ms; t += 50) {
-            keys(keys);
-            core.update(50);
-        }
-        keys(0);
     }
 
     /**
@@ -88,7 +59,7 @@ public class WeaponTest {
         unit.setPosX(X);
         unit.setPosY(Y);
         unit.setDirection(0, true);
-        frames(0, 50);
+        Phone.frames(0, 50);
         return unit;
     }
 
@@ -103,8 +74,8 @@ public class WeaponTest {
     }
 
     private static void press(int mask) throws Exception {
-        frames(mask, 50);
-        frames(0, 50);
+        Phone.frames(mask, 50);
+        Phone.frames(0, 50);
     }
 
     @Test
@@ -113,7 +84,7 @@ public class WeaponTest {
         Patroller guard = guard(0, 3000, 300);
         press(16);
         assertEquals(7, unit.getTargetX());
-        frames(0, 1000);
+        Phone.frames(0, 1000);
         assertEquals(guard.getMaxProgress() - 25, guard.getRemaining());
     }
 
@@ -123,14 +94,14 @@ public class WeaponTest {
         unit.getBrain().setLevel(40);
         for (int shot = 0; shot < 8; shot++) {
             press(16);
-            frames(0, 400);
+            Phone.frames(0, 400);
         }
         assertTrue(unit.getBrain().isReloading());
         assertEquals(8, unit.getTargetX());
         assertEquals(24, unit.getTargetY());
         press(16);
         assertEquals(8, unit.getTargetX());
-        frames(0, 1500);
+        Phone.frames(0, 1500);
         assertFalse(unit.getBrain().isReloading());
         press(16);
         assertEquals(7, unit.getTargetX());
@@ -140,7 +111,7 @@ public class WeaponTest {
     public void towerFiresWhileHeldAtTheGuardItFaces() throws Exception {
         PlayerUnit unit = arm(1);
         Patroller guard = guard(0, 3000, 0);
-        frames(16, 1000);
+        Phone.frames(16, 1000);
         assertFalse(guard.isAlive());
         assertTrue(unit.getTargetX() <= 30 - 3);
     }
@@ -154,7 +125,7 @@ public class WeaponTest {
         press(16);
         assertFalse(unit.getBrain().isAiming());
         assertEquals(guard.getMaxProgress(), guard.getRemaining());
-        frames(0, 1500);
+        Phone.frames(0, 1500);
         assertFalse(guard.isAlive());
     }
 
@@ -165,7 +136,7 @@ public class WeaponTest {
         press(16);
         assertTrue(unit.getBrain().isAiming());
         press(16);
-        frames(0, 300);
+        Phone.frames(0, 300);
         assertFalse(guard.isAlive());
         assertEquals(4, unit.getTargetX());
         press(128);
@@ -177,11 +148,11 @@ public class WeaponTest {
         PlayerUnit unit = arm(5);
         press(16);
         assertTrue(unit.getBrain().isAiming());
-        frames(8, 200);
+        Phone.frames(8, 200);
         Camera view = game.getCamera();
         Patroller guard = guard(0, view.getX() - X, view.getY() - Y);
         press(16);
-        frames(0, 1000);
+        Phone.frames(0, 1000);
         assertFalse(guard.isAlive());
     }
 
@@ -198,7 +169,7 @@ public class WeaponTest {
         Patroller guard = guard(0, x - X, y - Y);
         press(16);
         assertTrue(unit.getBrain().isReloading());
-        frames(0, 2500);
+        Phone.frames(0, 2500);
         assertTrue(guard.getRemaining() < guard.getMaxProgress());
     }
 
@@ -209,7 +180,7 @@ public class WeaponTest {
                 null, null, false, 0, 1, true);
         game.addEntity(guard);
         int health = unit.getRemaining();
-        frames(0, 2000);
+        Phone.frames(0, 2000);
         assertTrue(unit.getRemaining() < health);
     }
 
@@ -220,7 +191,7 @@ public class WeaponTest {
                 null, null, false, 0, 1, true);
         game.addEntity(guard);
         int health = unit.getRemaining();
-        frames(0, 2000);
+        Phone.frames(0, 2000);
         assertTrue(unit.getRemaining() < health);
     }
 
