@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -80,8 +79,15 @@ public final class Level {
      */
     public final void init() {
         AssetManager assets = AssetManager.getInstance();
-        Vector lines = readLines(new StringBuffer().append("/lvl_").append(this.levelIndex)
-                .append(".map").toString());
+        Vector source = GameUtil.readLines(GameScreen.getMidlet(), new StringBuffer().append("/lvl_")
+                .append(this.levelIndex).append(".map").toString());
+        Vector lines = new Vector();
+        for (int i = 0; i < source.size(); i++) {
+            String line = ((String) source.elementAt(i)).trim();
+            if (line.length() > 0 && line.charAt(0) != '#') {
+                lines.addElement(line);
+            }
+        }
         Vector grid = new Vector();
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
@@ -108,7 +114,7 @@ public final class Level {
             String line = (String) lines.elementAt(i);
             int space = line.indexOf(' ');
             String key = space < 0 ? line : line.substring(0, space);
-            int[] v = key.equals("row") ? null : numbers(line, space);
+            int[] v = key.equals("row") ? null : numbers(line);
             if (key.equals("floor")) {
                 // floor ANIM: the whole map tiled with an animation of the floor sheet
                 SpriteSheet floor = assets.floorSprites;
@@ -199,53 +205,13 @@ public final class Level {
     }
 
     /**
-     * The lines of a text resource, trimmed, without empty lines and '#' comments.
+     * The numbers of a line after its keyword.
      */
-    private static Vector readLines(String path) {
-        Vector lines = new Vector();
-        try {
-            InputStream in = GameScreen.getMidlet().getClass().getResourceAsStream(path);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            for (int c = in.read(); c >= 0; c = in.read()) {
-                bytes.write(c);
-            }
-            in.close();
-            String text = new String(bytes.toByteArray(), "UTF-8");
-            int from = 0;
-            while (from < text.length()) {
-                int end = text.indexOf('\n', from);
-                if (end < 0) {
-                    end = text.length();
-                }
-                String line = text.substring(from, end).trim();
-                if (line.length() > 0 && line.charAt(0) != '#') {
-                    lines.addElement(line);
-                }
-                from = end + 1;
-            }
-        } catch (Exception e) {
-        }
-        return lines;
-    }
-
-    /**
-     * The whitespace-separated numbers of a line after the keyword that ends at from.
-     */
-    private static int[] numbers(String line, int from) {
-        Vector found = new Vector();
-        int start = -1;
-        for (int i = from < 0 ? line.length() : from; i <= line.length(); i++) {
-            boolean gap = i == line.length() || line.charAt(i) <= ' ';
-            if (!gap && start < 0) {
-                start = i;
-            } else if (gap && start >= 0) {
-                found.addElement(line.substring(start, i));
-                start = -1;
-            }
-        }
-        int[] result = new int[found.size()];
+    private static int[] numbers(String line) {
+        String[] words = GameUtil.tokens(line);
+        int[] result = new int[words.length - 1];
         for (int i = 0; i < result.length; i++) {
-            result[i] = Integer.parseInt((String) found.elementAt(i));
+            result[i] = Integer.parseInt(words[i + 1]);
         }
         return result;
     }
