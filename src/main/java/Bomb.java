@@ -129,7 +129,7 @@ public final class Bomb extends Geometry implements Entity {
                             break;
                         }
                     }
-                    // Snaps the bomb to rest just above the hit row that checkRegion wrote.
+                    // Snaps the bomb to rest just above the hit row that findPath wrote.
                     posY = hitBuffer[1] - 1 - halfHeight;
                     explode(target);
                     return true;

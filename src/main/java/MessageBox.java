@@ -170,7 +170,7 @@ public final class MessageBox {
             delayTicks = 0;
         }
         if (visible) {
-            // Scroll speed is five font lines per unit of delta; slideX/slideY are handed this
+            // Scroll speed is five font lines per unit of delta; scrollUp/scrollDown are handed this
             // rate and the elapsed delta.
             int scrollAmount = GameController.getStrings().getFont().getHeight() * 5;
             if (scrollX) {
