@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 
 import org.junit.Before;
@@ -24,12 +23,8 @@ public class StageTest {
         core = Phone.startGame();
         GameCore.runCommand(new int[] {9, 0});
         // hints on; the canvas counts as shown, so that a stage can pause the game
-        Field f = GameCore.class.getDeclaredField("soundOn");
-        f.setAccessible(true);
-        f.set(null, Boolean.TRUE);
-        f = GameScreen.class.getDeclaredField("firstShow");
-        f.setAccessible(true);
-        f.set(null, Boolean.FALSE);
+        Phone.set(GameCore.class, "soundOn", Boolean.TRUE);
+        Phone.set(GameScreen.class, "firstShow", Boolean.FALSE);
         GameCore.runCommand(Menu.getCommand(10, 0));
         game = GameCore.getView();
         Phone.frames(0, 100);
