@@ -253,11 +253,13 @@ public final class Patroller extends SpriteActor {
     /**
      * Moves at most scale units per second toward (dx, dy), snapping the facing to the larger
      * axis. For example, with (300, 400) at distance 500, scale 40 and dt 50, the velocity is (24,
-     * 32) and the step is (1, 1). The caller must not pass a zero vector, because dist is a
-     * divisor.
+     * 32) and the step is (1, 1). A zero vector, a guard standing on its point, makes no step.
      */
     private void steerToward(int dx, int dy, int dt, int scale) {
         int dist = Geometry.length(dx, dy);
+        if (dist == 0) {
+            return;
+        }
         int mx = dx * scale / dist;
         int my = dy * scale / dist;
         int frameDx = mx * dt / 1000;

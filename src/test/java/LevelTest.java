@@ -96,6 +96,20 @@ public class LevelTest {
     }
 
     @Test
+    public void guardCommandedToTheSpotWhereItStandsEndsThatRoute() throws Exception {
+        enter(3, 3);
+        removeGuards();
+        put(squad.getActiveUnit(), 4, 4);
+        Patroller guard = new Patroller(game, AssetManager.getInstance().enemySprites, 0, 30 * TILE + TILE / 2,
+                4 * TILE + TILE / 2, 2, false, null, null, false, 0, 2, false);
+        game.addEntity(guard);
+        guard.issueMoveCommand(guard.getPosX(), guard.getPosY(), true);
+        assertEquals(6, ((Number) Phone.get(guard, "state2")).intValue());
+        Phone.frames(0, 100);
+        assertTrue(((Number) Phone.get(guard, "state2")).intValue() != 6);
+    }
+
+    @Test
     public void shotBarrelBlastsTheCastleWhoseFallEndsTheLevel() throws Exception {
         Level level = enter(5, 5);
         removeGuards();
