@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
@@ -115,6 +119,59 @@ public final class Phone implements MicroEmulator {
     public static void press(int keys) throws Exception {
         frames(keys, 50);
         frames(0, 50);
+    }
+
+    /**
+     * A MIDlet of a class loader of its own, for the loaders that read through
+     * midlet.getClass().getResourceAsStream: the named resource is the given bytes, the others are
+     * the game's, and a read call hands out at most most bytes.
+     */
+    public static MIDlet midlet(final String name, final byte[] bytes, final int most) throws Exception {
+        ClassLoader loader = new ClassLoader(Phone.class.getClassLoader()) {
+            protected Class loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (!n.equals(Served.class.getName()))
+                    return super.loadClass(n, resolve);
+                ByteArrayOutputStream code = new ByteArrayOutputStream();
+                try {
+                    InputStream in = getParent().getResourceAsStream(n + ".class");
+                    for (int c = in.read(); c >= 0; c = in.read())
+                        code.write(c);
+                    return defineClass(n, code.toByteArray(), 0, code.size());
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(n, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String n) {
+                return new FilterInputStream(n.equals(name) ? new ByteArrayInputStream(bytes)
+                        : super.getResourceAsStream(n)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, most));
+                    }
+                };
+            }
+        };
+        final Class served = loader.loadClass(Served.class.getName());
+        final MIDlet[] made = new MIDlet[1];
+        // made on a thread of its own, so that it does not take the game's place in this thread's
+        // MIDlet context
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    made[0] = (MIDlet) served.newInstance();
+                } catch (Exception e) {
+                }
+            }
+        };
+        thread.start();
+        thread.join();
+        return made[0];
+    }
+
+    public static class Served extends MIDlet {
+        protected void startApp() { }
+        protected void pauseApp() { }
+        protected void destroyApp(boolean unconditional) { }
     }
 
     /** A field of the object, or a static field when the object is a Class. */
