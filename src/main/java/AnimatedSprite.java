@@ -35,6 +35,9 @@ public final class AnimatedSprite extends MapObject
 
  public final void setVisibleArea( int x, int y, int width, int height, boolean value )
  {
+  // The part of the area off the left or top edge is cut off, not moved onto the map.
+  width += Math.min( x, 0 );
+  height += Math.min( y, 0 );
   if( x < 0 )
    x = 0;
 

@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -294,5 +298,15 @@ public class LevelTest {
         }
         assertTrue(over);
         assertNull("no route into a wall", level.getRegion(20 * TILE, 20 * TILE, 14 * TILE + 100, 5 * TILE));
+    }
+
+    @Test
+    public void boxPartlyOffTheMapChangesOnlyItsTilesOnTheMap() throws Exception {
+        Level level = enter(1, 1);
+        AnimatedSprite mask = (AnimatedSprite) Phone.get(level, "mask");
+        // columns -2 to 0 of the top wall row
+        level.clearArea(-2 * TILE, 0, 3 * TILE, TILE, false);
+        assertFalse(mask.isVisibleTile(0, 0));
+        assertTrue(mask.isVisibleTile(1, 0));
     }
 }
