@@ -201,9 +201,9 @@ public final class SceneLayer {
         // Clip the segment against the zero boundaries.
         if (x1 < 0) {
             // There is no point checking the line if both X coords < 0.
-            if (x1 == x2) {
-                // x1 < 0 and x1 == x2 means the whole segment lies left of zero. This also avoids
-                // a division by zero below.
+            if (x2 < 0) {
+                // x1 < 0 and x2 < 0 means the whole segment lies left of zero. Otherwise x2 > x1,
+                // so the division below is safe.
                 return false;
             }
 
@@ -217,7 +217,7 @@ public final class SceneLayer {
         // This uses x1 as already clipped above, so the clips must run in this order.
         if (y1 < 0) {
             // There is no point checking the line if both Y coords < 0.
-            if (y1 == y2) {
+            if (y2 < 0) {
                 return false;
             }
 
@@ -253,11 +253,12 @@ public final class SceneLayer {
 
         // Check for the line touching one pixel.
         if (x1 == x2 && y1 == y2) {
-            // A single point is reported only when out is non-null; with a null out this case
-            // returns false even on a solid pixel.
-            if (out != null && sprite.isSolidAt(x2, y2)) {
-                out[0] = x2;
-                out[1] = y2;
+            // A single solid point is a hit, as on the walks below; out gets it when non-null.
+            if (sprite.isSolidAt(x2, y2)) {
+                if (out != null) {
+                    out[0] = x2;
+                    out[1] = y2;
+                }
                 return true;
             }
         } else if (Math.abs(x2 - x1) > Math.abs(y2 - y1)) {

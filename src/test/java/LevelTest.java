@@ -301,6 +301,12 @@ public class LevelTest {
     }
 
     @Test
+    public void traceLeftOfTheMapMeetsNoWall() throws Exception {
+        Level level = enter(1, 1);
+        assertFalse(level.findPath(new int[2], -3 * TILE, 5 * TILE, -TILE, 6 * TILE));
+    }
+
+    @Test
     public void boxPartlyOffTheMapChangesOnlyItsTilesOnTheMap() throws Exception {
         Level level = enter(1, 1);
         AnimatedSprite mask = (AnimatedSprite) Phone.get(level, "mask");
