@@ -123,9 +123,11 @@ public final class SceneLayer {
                 // The object's position in the file is passed as its layer argument.
                 final MapObject obj = SceneLayer.readObject(in, i);
 
-                // A null from readObject is added as is, so the element count still matches the
-                // count read from the file.
-                this.objects.addElement(obj);
+                // A null from readObject (an unknown tag or a read error) is not added, so update
+                // and render meet only objects.
+                if (obj != null) {
+                    this.objects.addElement(obj);
+                }
             }
         } catch (Exception e) {
             // Read errors are ignored.

@@ -315,4 +315,16 @@ public class LevelTest {
         assertFalse(mask.isVisibleTile(0, 0));
         assertTrue(mask.isVisibleTile(1, 0));
     }
+
+    @Test
+    public void layerLeavesOutAnObjectOfUnknownTag() throws Exception {
+        MIDlet midlet = GameScreen.getMidlet();
+        // the header, one object, its tag ABC
+        Phone.set(GameScreen.class, "midlet", Phone.midlet("a.lay", new byte[] {0, 0, 0, 0, 1, 'A', 'B', 'C'}, 8));
+        SceneLayer layer = new SceneLayer();
+        layer.load("a.lay");
+        Phone.set(GameScreen.class, "midlet", midlet);
+        layer.update(50);
+        layer.render(Image.createImage(8, 8).getGraphics(), 0, 0);
+    }
 }
