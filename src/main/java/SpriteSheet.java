@@ -370,8 +370,8 @@ public final class SpriteSheet {
 					} else if (itemModeIndex == 4) {
 						// 12-bit signed X/Y packed into three bytes
 						int highNibbles = md.readByte();
-						int lowX = md.readByte();
-						int lowY = md.readByte();
+						int lowX = md.readUnsignedByte();
+						int lowY = md.readUnsignedByte();
 						partOffsetX[i][j] = (short) ((highNibbles >> 4 & 0xF) << 8 | lowX);
 						partOffsetX[i][j] = (short) (partOffsetX[i][j] > 2048 ? partOffsetX[i][j] - 4096
 								: partOffsetX[i][j]);
@@ -428,8 +428,8 @@ public final class SpriteSheet {
 						frameOffsetY[i][j] = hitboxYWord ? md.readShort() : (short) md.readByte();
 					} else if (itemModeIndex == 4) {
 						int highNibbles = md.readByte();
-						int lowX = md.readByte();
-						int lowY = md.readByte();
+						int lowX = md.readUnsignedByte();
+						int lowY = md.readUnsignedByte();
 						frameOffsetX[i][j] = (short) ((highNibbles >> 4 & 0xF) << 8 | lowX);
 						frameOffsetX[i][j] = (short) (frameOffsetX[i][j] > 2048 ? frameOffsetX[i][j] - 4096
 								: frameOffsetX[i][j]);

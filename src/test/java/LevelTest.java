@@ -327,4 +327,15 @@ public class LevelTest {
         layer.update(50);
         layer.render(Image.createImage(8, 8).getGraphics(), 0, 0);
     }
+
+    @Test
+    public void spriteOffsetsOfThreeByteItemsKeepTheirLowByte() throws Exception {
+        // item mode 4: a part of image 0 at x 200, a frame of that part at x 144
+        byte[] sai = {'S', 'A', 'I', 0, 0, 0, 0, 0, 1, 4, 1, 0, 0, (byte) 200, 0,
+                0, 0, 0, 0, 1, 4, 1, 0, 0, 0, (byte) 144, 0, 0, 0, 0, 0, 0, 0};
+        SpriteSheet sheet = new SpriteSheet(Phone.midlet("a.sai", sai, 64), "a.sai", "barrels.sgs", 0, 0, 0,
+                null, false);
+        assertEquals(200, sheet.getFirstPartX(0, 0, 0));
+        assertEquals(144, sheet.getFrameOffsetX(0, 0));
+    }
 }
