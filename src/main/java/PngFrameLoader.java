@@ -23,8 +23,8 @@ public final class PngFrameLoader
 	public PngFrameLoader(MIDlet midlet, String file, int frameNum, boolean[] imageListIn, boolean interlaced, boolean pngReuseDup)
 	{
 		reuseDuplicates = pngReuseDup;
-		// Only frame frameNum is selected. The array length frameNum+1 must not exceed the
-		// resource's frame count, or loadFrames fails and leaves frames null.
+		// Only frame frameNum is selected. When frameNum is not below the resource's frame count,
+		// no frame is loaded.
 		boolean[] frameListIn = new boolean[frameNum+1];
 		frameListIn[frameNum] = true;
 		loadFrames(midlet, file, frameListIn, imageListIn, interlaced);
@@ -114,9 +114,8 @@ public final class PngFrameLoader
 					{
 						frameList[i] = frameListIn[i];
 					}
-					// frameList[i] is indexed with i from frameListIn, so frameListIn must not be
-					// longer than the frame count.
-					if(frameList[i])
+					// Entries of frameListIn past the frame count select nothing.
+					if(i < frameList.length && frameList[i])
 					{
 						currentIndex = i;
 					}
@@ -167,9 +166,9 @@ public final class PngFrameLoader
 								// A palette is stored only for ids used by a selected frame. Its
 								// colour count is stored minus one, at 3 bytes per colour.
 								color[i] = new byte[(dis.readUnsignedByte()+1)*3];
-								dis.read(color[i]);
+								dis.readFully(color[i]);
 								alpha[i] = new byte[dis.readUnsignedByte()+1];
-								dis.read(alpha[i]);
+								dis.readFully(alpha[i]);
 								intheFrame = true;
 								break;
 							}

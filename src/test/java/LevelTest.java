@@ -338,4 +338,12 @@ public class LevelTest {
         assertEquals(200, sheet.getFirstPartX(0, 0, 0));
         assertEquals(144, sheet.getFrameOffsetX(0, 0));
     }
+
+    @Test
+    public void imagesLoadFromAStreamThatHandsOutAByteARead() throws Exception {
+        PngFrameLoader images = new PngFrameLoader(Phone.midlet(null, null, 1), "barrels.sgs", 0, null, false,
+                false);
+        assertNotNull(images.frames);
+        assertEquals(16, images.frames[0][0].getWidth());
+    }
 }
