@@ -400,8 +400,9 @@ public final class PngFrameLoader
                 maxDeflSize = (32768 / (uncompW << 1)) << 1;
                 int sliceSize = maxDeflSize * uncompW;
                 // Calculate how many full uncompressed blocks we need
-                fullBlockCount = imgLen / sliceSize;
-                lastBlockLen = imgLen % sliceSize;
+                // besides the final one, which takes the rest and is never empty
+                fullBlockCount = (imgLen - 1) / sliceSize;
+                lastBlockLen = imgLen - fullBlockCount * sliceSize;
                 // Set blocksize - 2 bytes
                 emptyBlockHeader[1] = (byte) sliceSize;
                 emptyBlockHeader[2] = (byte) (sliceSize >>> 8);
@@ -426,8 +427,9 @@ public final class PngFrameLoader
                 maxDeflSize = (32768 / (uncompH << 1)) << 1;
                 int sliceSize = maxDeflSize * uncompH;
                 // Calculate how many full uncompressed blocks we need
-                fullBlockCount = imgLen / sliceSize;
-                lastBlockLen = imgLen % sliceSize;
+                // besides the final one, which takes the rest and is never empty
+                fullBlockCount = (imgLen - 1) / sliceSize;
+                lastBlockLen = imgLen - fullBlockCount * sliceSize;
                 // Set blocksize - 2 bytes
                 emptyBlockHeader[1] = (byte) sliceSize;
                 emptyBlockHeader[2] = (byte) (sliceSize >>> 8);

@@ -346,4 +346,21 @@ public class LevelTest {
         assertNotNull(images.frames);
         assertEquals(16, images.frames[0][0].getWidth());
     }
+
+    @Test(timeout = 10000)
+    public void imageWhoseRowsFillWholeStoredBlocksIsMade() throws Exception {
+        // one 255 x 256 bitmap: its rows fill two stored deflate blocks of 128 rows exactly
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {'S', 'G', 'S', 2, 0, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 0, -1, -1, -1, 1, 0, -1,
+                0, 0, 0, 1, 0, 0, 0, -1, 0, 0, 0, 1});
+        out.writeShort(255);
+        out.writeShort(256);
+        out.writeByte(0);
+        out.write(new byte[255 * 256]);
+        PngFrameLoader images = new PngFrameLoader(Phone.midlet("a.sgs", bytes.toByteArray(), 1 << 16), "a.sgs",
+                0, null, false, false);
+        assertNotNull(images.frames);
+        assertEquals(256, images.frames[0][0].getHeight());
+    }
 }
