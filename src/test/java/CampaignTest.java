@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -17,7 +19,7 @@ import org.junit.runners.MethodSorters;
  * held in GameScreen's key state. The tests run in name order, each going on from where the last
  * one left the game: briefing, level 1, its summary, the chase stage, the formation, the loadout of
  * level 3, its failure, quit and continue, a new game, the demo limit, the full version's end, and
- * a failure of the fixed-squad first level.
+ * a failure of the fixed-squad first level, and a cut save.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
@@ -260,5 +262,18 @@ public class CampaignTest {
         assertEquals(3, game.getState());
         assertEquals(1, levelIndex());
         assertNotNull(Phone.get(game, "currentLevel"));
+    }
+
+    @Test
+    public void k_continueFromACutSaveReturnsToTheMenu() throws Exception {
+        command(13);
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        // the state and the level index, cut off before the rest
+        DataOutputStream out = new DataOutputStream(record);
+        out.writeInt(2);
+        out.writeInt(2);
+        GameScreen.saveRecord("Game", record);
+        command(11);
+        assertEquals(3, GameCore.getState());
     }
 }
