@@ -571,7 +571,7 @@ public final class ItemMenu
         int itemHeight = screen.getSlot().getContentSize();
         int visible = 0;
         // Fit as many rows as the slot can show.
-        while ((visible+1) * itemHeight + visible * gap <
+        while (visible < total && (visible+1) * itemHeight + visible * gap <
             screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() - screen.getSlot().getMarginRight())
             visible++;
         if (visible > total)

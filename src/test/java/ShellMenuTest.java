@@ -171,6 +171,16 @@ public class ShellMenuTest {
         assertEquals(!cheat, GameCore.isCheatEnabled());
     }
 
+    @Test(timeout = 5000)
+    public void g_aListWhoseRowsHaveNoHeightStillPaints() throws Exception {
+        GameCore.runCommand(new int[] {0, 1});
+        ScreenSlot slot = menu().getSlot(GameCore.menuIndex);
+        Object height = Phone.get(slot, "fixedSize");
+        Phone.set(slot, "fixedSize", new Integer(0));
+        core.paint(Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight()).getGraphics());
+        Phone.set(slot, "fixedSize", height);
+    }
+
     @Test
     public void y_buyOpensTheUrlAndEnds() throws Exception {
         GameCore.runCommand(new int[] {38});
