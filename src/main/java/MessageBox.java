@@ -531,12 +531,11 @@ public final class MessageBox {
                 }
             }
             // Frames from 11 on are optional per kind; the target coordinates show as "x/y" only
-            // while the actor is not running. stats is dereferenced here without the null check
-            // used above.
+            // while the actor is not running, and always for a unit without one.
             if (hudSprites.frames[kindType + 11].length > 0) {
                 hudSprites.drawFrameClipped(g, kindType + 11, 0, barX, barY, 0);
                 StringBuffer sb;
-                if (!stats.isReloading()) {
+                if (stats == null || !stats.isReloading()) {
                     kindType = hudSprites.getMinY(23, 0);
                     sb = new StringBuffer();
                     sb = sb.append(target.getTargetX());
