@@ -266,6 +266,7 @@ public final class MinesGame implements GameScreen2
 			{
 				break;
 			}
+			expansionCell = null;
 		}
 
 		return expansionCell;

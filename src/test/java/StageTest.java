@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -132,6 +134,17 @@ public class StageTest {
         Phone.press(4096);
         Phone.press(4096);
         return stage;
+    }
+
+    @Test
+    public void theBattleBoardIsBuiltOnEmptyCellsOnly() throws Exception {
+        Object stage = enter(3);
+        ((byte[][]) Phone.get(stage, "cellValues"))[2][3] = 1;
+        Vector cells = new Vector();
+        cells.addElement(new Cell(2, 3));
+        Method pick = MinesGame.class.getDeclaredMethod("pickRandomCell", new Class[] {Vector.class});
+        pick.setAccessible(true);
+        assertNull("a piece's cell is not picked for another", pick.invoke(stage, new Object[] {cells}));
     }
 
     @Test
