@@ -449,8 +449,9 @@ public final class ScreenSlot {
          } else if (this.sheet.frames[13].length > 0) {
             switch(this.overlayMode) {
             case 1:
-               // With the bound set to absX, this loop draws exactly one tile.
-               for(x = this.absX; x <= this.absX; x += this.sheet.getFrameWidth(13, 0)) {
+               // This advances by the frame-13 width, so a zero-width frame would loop without
+               // end.
+               for(x = this.absX; x <= this.absX + this.absWidth; x += this.sheet.getFrameWidth(13, 0)) {
                   this.sheet.drawFrame(g, 13, 0, 0, x, rowY, 0);
                }
                break;

@@ -104,6 +104,26 @@ public class ShellMenuTest {
     }
 
     @Test
+    public void ba_everyRowIsMarkedAcrossTheList() throws Exception {
+        Image image = Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+        core.paint(image.getGraphics());
+        ScreenSlot slot = menu().getSlot(GameCore.menuIndex);
+        int left = ((Integer) Phone.get(slot, "absX")).intValue();
+        int right = left + ((Integer) Phone.get(slot, "absWidth")).intValue() - 1;
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int atLeft = 0;
+        int atRight = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            if ((rgb[y * image.getWidth() + left] & 0xffffff) == 0x5f8e15)
+                atLeft++;
+            if ((rgb[y * image.getWidth() + right] & 0xffffff) == 0x5f8e15)
+                atRight++;
+        }
+        assertEquals(atLeft, atRight);
+    }
+
+    @Test
     public void c_optionsChangeShowAndKeepTheirValues() throws Exception {
         GameCore.runCommand(new int[] {0, 2});
         GameCore.runCommand(new int[] {14, 0});
