@@ -72,11 +72,11 @@ public final class GameScreen extends Canvas {
         keyCodes[16] = 6;
         keyCodes[17] = 7;
 
-        keyCodes[1] = 2;
-        keyCodes[2] = 5;
+        keyCodes[1] = 3;
+        keyCodes[2] = 4;
         keyCodes[3] = 1;
-        keyCodes[4] = 6;
-        keyCodes[5] = 8;
+        keyCodes[4] = 2;
+        keyCodes[5] = 5;
 
         keyCodes[6] = 49;
         keyCodes[7] = 50;
