@@ -473,6 +473,7 @@ public final class GameCore
                     // loading time counts against the display time
                     sceneTimer = (int)-(l2 - l1);
                     cachedMap = gameMap;
+                    sequenceIndex ^= sequenceIndex;
                 } else
                 {
                     gameMap = null;
