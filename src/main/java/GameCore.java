@@ -1349,7 +1349,8 @@ public final class GameCore
             g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             cachedMap.drawFrameClipped(g, 0, 0, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 0);
             g.setColor(0x1c4204);
-            g.fillRect(0, GameScreen.getScreenHeight() - softsCache.getFrameHeight(0, 0), GameScreen.getScreenWidth(), softsCache.getFrameHeight(0, 0));
+            if(softsCache != null)
+                g.fillRect(0, GameScreen.getScreenHeight() - softsCache.getFrameHeight(0, 0), GameScreen.getScreenWidth(), softsCache.getFrameHeight(0, 0));
         }
         if(softsCache == null)
             return;
