@@ -1344,6 +1344,7 @@ public final class GameController {
           this.levelLoaded = true;
           return;
         } catch (Exception ignored) {
+          GameScreen.closeRecordStore();
           GameCore.restart();
           return;
         }

@@ -275,5 +275,7 @@ public class CampaignTest {
         GameScreen.saveRecord("Game", record);
         command(11);
         assertEquals(3, GameCore.getState());
+        command(33);
+        assertFalse(GameController.hasSavedGame());
     }
 }
