@@ -122,7 +122,7 @@ public final class Controller implements Entity {
 			this.credits = stream.readInt();
 			this.earned = stream.readInt();
 		} catch( Exception e ) {
-			;
+			throw new RuntimeException( e.toString() );
 		}
 
 	}
