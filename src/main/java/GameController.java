@@ -330,6 +330,7 @@ public final class GameController {
 
           GameScreen.closeRecordStore();
         } catch (Exception ignored) {
+          GameScreen.closeRecordStore();
         }
         // Forced after the load because the saved record holds the previous level index.
         this.levelIndex = 17;
