@@ -18,8 +18,8 @@ import org.junit.runners.MethodSorters;
  * The campaign, played through GameController as GameCore drives it: frames of 50 ms with the keys
  * held in GameScreen's key state. The tests run in name order, each going on from where the last
  * one left the game: briefing, level 1, its summary, the chase stage, the formation, the loadout of
- * level 3, its failure, quit and continue, a new game, the demo limit, the full version's end, and
- * a failure of the fixed-squad first level, and a cut save.
+ * level 3, its failure, quit and continue, a new game, the demo limit, the full version's end, a
+ * failure of the fixed-squad first level, and a cut save.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
