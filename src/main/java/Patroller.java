@@ -352,14 +352,14 @@ public final class Patroller extends SpriteActor {
                     if (this.loopPatrol) {
                         this.patrolIndex = 0;
                     } else {
-                        this.patrolIndex = (byte) (this.patrolIndex - 2);
+                        this.patrolIndex = (byte) Math.max(0, this.patrolIndex - 2);
                         this.patrolDirection = -1;
                     }
                 }
             } else {
                 this.patrolIndex = (byte) (this.patrolIndex - 1);
                 if (this.patrolIndex < 0) {
-                    this.patrolIndex = 1;
+                    this.patrolIndex = (byte) Math.min(1, this.patrolX.length - 1);
                     this.patrolDirection = 1;
                 }
             }

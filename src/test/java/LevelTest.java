@@ -114,6 +114,20 @@ public class LevelTest {
     }
 
     @Test
+    public void guardWithOneRoutePointAndNoLoopStaysOnIt() throws Exception {
+        enter(3, 3);
+        removeGuards();
+        put(squad.getActiveUnit(), 4, 4);
+        int x = 31 * TILE + TILE / 2;
+        int y = 4 * TILE + TILE / 2;
+        Patroller guard = new Patroller(game, AssetManager.getInstance().enemySprites, 0, x - TILE, y, 2, false,
+                new int[]{x}, new int[]{y}, false, 0, 2, false);
+        game.addEntity(guard);
+        Phone.frames(0, 3000);
+        assertTrue(Math.abs(guard.getPosX() - x) <= 128);
+    }
+
+    @Test
     public void shotBarrelBlastsTheCastleWhoseFallEndsTheLevel() throws Exception {
         Level level = enter(5, 5);
         removeGuards();
