@@ -388,7 +388,7 @@ public final class Monster extends Geometry implements Entity {
                     int targetY = world.getAimY();
                     int dx = targetX - posX;
                     int dy = targetY - this.posY;
-                    int dist = Geometry.length(dx, dy);
+                    int dist = Math.max(1, Geometry.length(dx, dy));
                     int limit = sprites.getFrameWidth(26, sprites.frames[26].length) << 10;
                     // The trigger radius grows linearly with alarmTimer up to the full frame
                     // width, but never below the larger sprite dimension. With 5 frames, at 250 ms
@@ -399,7 +399,7 @@ public final class Monster extends Geometry implements Entity {
                         limit = maxDim;
                     }
                     if (dist < limit) {
-                        // Unit direction scaled by 1024.
+                        // Unit direction scaled by 1024; none for a target on the spot.
                         int nx = (dx << 10) / dist;
                         int ny = (dy << 10) / dist;
                         world.getPlayer().takeDamage(soundId, null);

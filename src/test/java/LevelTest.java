@@ -248,6 +248,21 @@ public class LevelTest {
     }
 
     @Test
+    public void bossAlarmHurtsAUnitStandingOnTheBossItself() throws Exception {
+        Level level = enter(6, 6);
+        removeGuards();
+        Monster boss = (Monster) level.getObjective(0).target;
+        PlayerUnit unit = squad.getActiveUnit();
+        int health = unit.getRemaining();
+        for (int t = 0; t < 200; t += 50) {
+            unit.setPosX(boss.getX());
+            unit.setPosY(boss.getY());
+            Phone.frames(0, 50);
+        }
+        assertTrue(unit.getRemaining() < health);
+    }
+
+    @Test
     public void losingEveryUnitFailsTheLevelAndConfirmStartsItAgain() throws Exception {
         Level level = enter(1, 1);
         // the next unit comes in invulnerable for 3 s
