@@ -389,7 +389,7 @@ public final class Monster extends Geometry implements Entity {
                     int dx = targetX - posX;
                     int dy = targetY - this.posY;
                     int dist = Math.max(1, Geometry.length(dx, dy));
-                    int limit = sprites.getFrameWidth(26, sprites.frames[26].length) << 10;
+                    int limit = sprites.getFrameWidth(26, sprites.frames[26].length - 1) << 10;
                     // The trigger radius grows linearly with alarmTimer up to the full frame
                     // width, but never below the larger sprite dimension. With 5 frames, at 250 ms
                     // it is half the width.
