@@ -96,6 +96,7 @@ public final class Bomb extends Geometry implements Entity {
 
     private void explode(Entity target) {
         state = 1;
+        lifeTimer = 0;
         elapsed = 0;
         Actor.spawnReward(target, null, getCenterX(), getCenterY(), damage, explosionParam);
         GameScreen.setFlag(5, false);

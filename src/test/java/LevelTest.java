@@ -193,6 +193,23 @@ public class LevelTest {
     }
 
     @Test
+    public void bombThatLandsBlastsTheUnitBesideItOnce() throws Exception {
+        enter(1, 1);
+        removeGuards();
+        PlayerUnit unit = squad.getActiveUnit();
+        put(unit, 4, 5);
+        int health = unit.getRemaining();
+        unit.takeDamage(40, null);
+        int blast = health - unit.getRemaining();
+        health = unit.getRemaining();
+        // it falls onto the block at (6..8,6..8)
+        game.addEntity(new Bomb(game, AssetManager.getInstance().getBarrelSprites(), 7 * TILE, 2 * TILE, 20, 40,
+                2500, 6000));
+        Phone.frames(0, 1000);
+        assertEquals(health - blast, unit.getRemaining());
+    }
+
+    @Test
     public void chargeSetOffWithTheActionKeyHurtsTheBunkerWhoseFallLeadsToTheSummary() throws Exception {
         Level level = enter(1, 1);
         removeGuards();
