@@ -124,9 +124,8 @@ public final class Turret extends Geometry {
         this.cooldown = (short) cooldown;
         this.burstCount = (byte) burstCount;
         this.burstLeft = this.burstCount;
-        // activationDelay is cast to byte before being stored in a short, so values outside
-        // -128..127 wrap.
-        this.activationDelay = (byte) activationDelay;
+        // activationDelay is stored in a short, as the other delays are.
+        this.activationDelay = (short) activationDelay;
     }
 
     public final int getX() {

@@ -152,6 +152,24 @@ public class LevelTest {
     }
 
     @Test
+    public void turretWaitsItsWholeArmingDelayBeforeItShoots() throws Exception {
+        Level level = enter(5, 5);
+        removeGuards();
+        PlayerUnit unit = squad.getActiveUnit();
+        put(unit, 6, 3);
+        int x = unit.getX() - 2 * TILE;
+        int y = unit.getY();
+        Turret turret = new Turret(game, (Castle) level.getObjective(0).target, AssetManager.getInstance().buildingSprites,
+                28, x, y, GameController.getDirection(x, y, unit.getX(), unit.getY()), x, y, 400, 1000, 8, 2500, 3);
+        int health = unit.getRemaining();
+        turret.tick(50);
+        turret.tick(500);
+        assertEquals(health, unit.getRemaining());
+        turret.tick(600);
+        assertTrue(unit.getRemaining() < health);
+    }
+
+    @Test
     public void pickupsHealTheUnitAndGiveItsWeaponAmmunition() throws Exception {
         Level level = enter(1, 1);
         removeGuards();
