@@ -784,7 +784,7 @@ implements Entity {
             int n8 = this.getSideIndex();
             int n9 = this.state < 0 ? -this.state : this.state;
             int n10 = n9 + this.getFrameIndex();
-            if (this.frameTick / this.getTicksPerFrame() >= this.frames[n8].frames[n10].length / 2) {
+            if (this.frameTick / this.getTicksPerFrame() >= this.frames[n8].frames[n10].length) {
                 this.state = 0;
                 this.frameTick = 0;
                 this.fired = false;
