@@ -35,7 +35,7 @@ public class Walker extends Actor {
 
         // Update statics.
         Walker.shotDamage = LevelData.table[10][1][0];
-        final int shotRange = LevelData.table[10][0][1];
+        final int shotRange = LevelData.table[10][1][1];
         // The range is converted from world units to pixels, e.g. 1024 becomes (1024 * 20) >> 10 =
         // 20.
         Walker.shotRange = (shotRange * SceneLayer.SCALE) >> 10;

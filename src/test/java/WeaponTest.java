@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 
 import org.junit.BeforeClass;
@@ -86,6 +87,15 @@ public class WeaponTest {
         assertEquals(7, unit.getTargetX());
         Phone.frames(0, 1000);
         assertEquals(guard.getMaxProgress() - 25, guard.getRemaining());
+    }
+
+    @Test
+    public void walkerShotSparksInTheSizeOfItsEffectRow() throws Exception {
+        PlayerUnit unit = arm(0);
+        Vector looks = (Vector) Phone.get(Phone.get(game, "currentLevel"), "particleLooks");
+        unit.getBrain().onHitGround(new Projectile(game, null, squad, X, Y, 0, 0, 0, 0, 0, true, 0));
+        // config.sse table 10 row 1, the shot effect: size 200
+        assertEquals(200 * SceneLayer.SCALE >> 10, ((int[]) looks.lastElement())[0]);
     }
 
     @Test
