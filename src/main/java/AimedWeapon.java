@@ -351,7 +351,7 @@ public class AimedWeapon extends Actor {
 			// Darken area outside of centered icon
 			g.setColor(0x000000);
 			g.fillRect(0, 0, left, GameScreen.getScreenHeight());
-			g.fillRect(right, 0, GameScreen.getScreenWidth() - left, GameScreen.getScreenHeight());
+			g.fillRect(right, 0, GameScreen.getScreenWidth() - right, GameScreen.getScreenHeight());
 			g.fillRect(left, 0, right - left, top);
 			g.fillRect(left, bottom, right - left, GameScreen.getScreenHeight() - bottom);
 			
