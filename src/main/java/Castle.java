@@ -86,7 +86,7 @@ public final class Castle extends Creature {
         int iconTop = (l - j + 1) / 2;
         canvas.setColor(0);
         canvas.fillRect(0, iconTop, i, j);
-        animations.drawFrameClipped(canvas, 35, 0, 0, 0, 0);
+        animations.drawFrameClipped(canvas, 35, 0, 0, iconTop, 0);
 
         int barWidth = GameScreen.getScreenWidth() - (i << 1);
         // Bar height is about one twentieth of its width, rounded: 200 wide gives 10.
