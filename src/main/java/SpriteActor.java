@@ -30,35 +30,35 @@ implements Entity {
     private int centerY;
 
     /**
-     * The stats come from table 3 indexed by kind*3 + facing when bl is set, and otherwise from
+     * The stats come from table 3 indexed by kind*3 + facing when enemySide is set, and otherwise from
      * table 1 indexed by kind.
      */
-    public SpriteActor(GameController gameController, SpriteSheet[] sheetArray, int n, int n2, int n3, int n4, boolean bl, int n5) {
-        super(1, n2, n3);
+    public SpriteActor(GameController gameController, SpriteSheet[] sheetArray, int kind, int x, int y, int direction, boolean enemySide, int variant) {
+        super(1, x, y);
         this.state = 0;
-        this.direction = (byte)n4;
-        this.savedDirection = (byte)n4;
+        this.direction = (byte)direction;
+        this.savedDirection = (byte)direction;
         this.map = gameController;
         this.frames = sheetArray;
-        this.kind = (byte)n;
-        this.facing = (byte)n5;
-        if (bl) {
-            this.boundsLeft = LevelData.stats[3][0][n * 3 + n5];
-            this.boundsTop = LevelData.stats[3][1][n * 3 + n5];
-            this.boundsRight = LevelData.stats[3][2][n * 3 + n5];
-            this.boundsBottom = LevelData.stats[3][3][n * 3 + n5];
-            this.spriteHeight = LevelData.stats[3][4][n * 3 + n5];
+        this.kind = (byte)kind;
+        this.facing = (byte)variant;
+        if (enemySide) {
+            this.boundsLeft = LevelData.stats[3][0][kind * 3 + variant];
+            this.boundsTop = LevelData.stats[3][1][kind * 3 + variant];
+            this.boundsRight = LevelData.stats[3][2][kind * 3 + variant];
+            this.boundsBottom = LevelData.stats[3][3][kind * 3 + variant];
+            this.spriteHeight = LevelData.stats[3][4][kind * 3 + variant];
         } else {
-            this.boundsLeft = LevelData.stats[1][0][n];
-            this.boundsTop = LevelData.stats[1][1][n];
-            this.boundsRight = LevelData.stats[1][2][n];
-            this.boundsBottom = LevelData.stats[1][3][n];
-            this.spriteHeight = LevelData.stats[1][4][n];
+            this.boundsLeft = LevelData.stats[1][0][kind];
+            this.boundsTop = LevelData.stats[1][1][kind];
+            this.boundsRight = LevelData.stats[1][2][kind];
+            this.boundsBottom = LevelData.stats[1][3][kind];
+            this.spriteHeight = LevelData.stats[1][4][kind];
         }
         this.computeRadius();
         // The brain is created after the bounds and radius are set, so it can read them.
-        this.brain = this.map.createAi(this.kind, this, bl, n5);
-        this.speed = bl ? (short)LevelData.stats[3][5][n * 3 + n5] : (short)LevelData.stats[1][5][n];
+        this.brain = this.map.createAi(this.kind, this, enemySide, variant);
+        this.speed = enemySide ? (short)LevelData.stats[3][5][kind * 3 + variant] : (short)LevelData.stats[1][5][kind];
         this.progress = 0;
         if (this.frames != null) {
             this.computeCenter();
@@ -85,15 +85,15 @@ implements Entity {
     }
 
     private void checkFrameEnd() {
-        int n = this.getSideIndex();
+        int side = this.getSideIndex();
         // A negative state plays the same frame row as its positive value, only counted backwards.
         // This idiom repeats wherever a row is picked from the state.
-        int n2 = this.state < 0 ? -this.state : this.state;
-        int n3 = n2 + this.getFrameIndex();
+        int stateRow = this.state < 0 ? -this.state : this.state;
+        int row = stateRow + this.getFrameIndex();
         // An empty frame row ends the animation at once. Otherwise it ends when the elapsed frame
         // count reaches the row length. Either way the actor returns to state 0 and restores the
         // direction it had saved.
-        if (this.frames != null && this.frames[n] != null && (this.frames[n].frames[n3].length == 0 || this.frameTick / this.getTicksPerFrame() >= this.frames[n].frames[n3].length)) {
+        if (this.frames != null && this.frames[side] != null && (this.frames[side].frames[row].length == 0 || this.frameTick / this.getTicksPerFrame() >= this.frames[side].frames[row].length)) {
             this.state = 0;
             this.frameTick = 0;
             this.direction = this.savedDirection;
@@ -101,35 +101,35 @@ implements Entity {
     }
 
     private void computeCenter() {
-        int n = 0;
-        int n2 = 0;
+        int sumX = 0;
+        int sumY = 0;
         for (int i = 0; i < 4; ++i) {
-            int n3;
-            int n4;
+            int frameCount;
+            int row;
             // Maps loop index to sheet side: 0 and 2 use side 2, 1 uses side 1, and 3 uses side 0.
             // This is the same mapping getSideIndex uses for directions 0 through 3.
-            int n5 = i == 3 ? 0 : (i == 1 ? 1 : 2);
+            int side = i == 3 ? 0 : (i == 1 ? 1 : 2);
             if (i == 2 || i == 0) {
-                int n6 = this.kind * 7 << 1;
-                n4 = n6;
+                int sideRow = this.kind * 7 << 1;
+                row = sideRow;
                 if (i == 2) {
-                    n4 = n6 + 7;
+                    row = sideRow + 7;
                 }
             } else {
-                n4 = this.kind * 7;
+                row = this.kind * 7;
             }
             // Directions whose frame row is empty add nothing, but the sum is still divided by 4.
             // So an actor with missing rows gets a center pulled toward zero.
-            if ((n3 = this.frames[n5].frames[n4].length) <= 0) continue;
-            int n7 = this.frames[n5].getFrameCenterX(n4, 0);
-            int n8 = this.frames[n5].getFrameCenterY(n4, 0);
+            if ((frameCount = this.frames[side].frames[row].length) <= 0) continue;
+            int frameX = this.frames[side].getFrameCenterX(row, 0);
+            int frameY = this.frames[side].getFrameCenterY(row, 0);
             // Sheet pixels are converted to world units: px << 10 / SCALE. For example, with SCALE
             // 1024, 12 px stays 12; with SCALE 2048, 12 px becomes 6.
-            n += (n7 << 10) / SceneLayer.SCALE;
-            n2 += (n8 << 10) / SceneLayer.SCALE;
+            sumX += (frameX << 10) / SceneLayer.SCALE;
+            sumY += (frameY << 10) / SceneLayer.SCALE;
         }
-        this.centerX = n /= 4;
-        this.centerY = n2 /= 4;
+        this.centerX = sumX /= 4;
+        this.centerY = sumY /= 4;
     }
 
     public final void setFrames(SpriteSheet[] sheetArray) {
@@ -167,12 +167,12 @@ implements Entity {
     }
 
     public final boolean isVisible(Camera camera) {
-        int n = this.centerX + this.posX;
-        int n2 = this.centerY + this.posY;
+        int x = this.centerX + this.posX;
+        int y = this.centerY + this.posY;
         // The visibility box is a fixed 512 units on each side of the averaged center, whatever
         // the sprite's size.
-        int n3 = 512;
-        return camera.isRectVisible(n - n3, n2 - n3, n + n3, n2 + n3);
+        int margin = 512;
+        return camera.isRectVisible(x - margin, y - margin, x + margin, y + margin);
     }
 
     protected final void computeRadius() {
@@ -205,17 +205,17 @@ implements Entity {
     }
 
     public final int getX() {
-        int n = this.getSideIndex();
-        int n2 = this.getFrameIndex();
-        int n3 = this.frames[n].frames[n2].length > 0 ? (this.frames[n].getFrameCenterX(n2, 0) << 10) / SceneLayer.SCALE : 0;
-        return n3 + this.posX;
+        int side = this.getSideIndex();
+        int row = this.getFrameIndex();
+        int offset = this.frames[side].frames[row].length > 0 ? (this.frames[side].getFrameCenterX(row, 0) << 10) / SceneLayer.SCALE : 0;
+        return offset + this.posX;
     }
 
     public final int getY() {
-        int n = this.getSideIndex();
-        int n2 = this.getFrameIndex();
-        int n3 = this.frames[n].frames[n2].length > 0 ? (this.frames[n].getFrameCenterY(n2, 0) << 10) / SceneLayer.SCALE : 0;
-        return n3 + this.posY;
+        int side = this.getSideIndex();
+        int row = this.getFrameIndex();
+        int offset = this.frames[side].frames[row].length > 0 ? (this.frames[side].getFrameCenterY(row, 0) << 10) / SceneLayer.SCALE : 0;
+        return offset + this.posY;
     }
 
     public final int getWorldX() {
@@ -226,36 +226,36 @@ implements Entity {
         return this.centerY + this.posY;
     }
 
-    public final int getFrameX(int n, int n2, int n3) {
-        int n4 = this.frames[n].frames[n2].length > 0 ? (this.frames[n].getFrameCenterX(n2, n3) << 10) / SceneLayer.SCALE : 0;
-        return n4 + this.posX;
+    public final int getFrameX(int side, int row, int frame) {
+        int offset = this.frames[side].frames[row].length > 0 ? (this.frames[side].getFrameCenterX(row, frame) << 10) / SceneLayer.SCALE : 0;
+        return offset + this.posX;
     }
 
-    public final int getFrameY(int n, int n2, int n3) {
-        int n4 = this.frames[n].frames[n2].length > 0 ? (this.frames[n].getFrameCenterY(n2, n3) << 10) / SceneLayer.SCALE : 0;
-        return n4 + this.posY;
+    public final int getFrameY(int side, int row, int frame) {
+        int offset = this.frames[side].frames[row].length > 0 ? (this.frames[side].getFrameCenterY(row, frame) << 10) / SceneLayer.SCALE : 0;
+        return offset + this.posY;
     }
 
     public final int getWidth() {
-        int n = this.getSideIndex();
-        int n2 = this.state < 0 ? -this.state : this.state;
-        int n3 = n2 + this.getFrameIndex();
-        int n4 = 0;
-        if (this.frames[n].frames[n3].length > 0) {
-            n4 = this.frames[n].getFrameWidth(n3, 0);
+        int side = this.getSideIndex();
+        int stateRow = this.state < 0 ? -this.state : this.state;
+        int row = stateRow + this.getFrameIndex();
+        int size = 0;
+        if (this.frames[side].frames[row].length > 0) {
+            size = this.frames[side].getFrameWidth(row, 0);
         }
-        return n4;
+        return size;
     }
 
     public final int getHeight() {
-        int n = this.getSideIndex();
-        int n2 = this.state < 0 ? -this.state : this.state;
-        int n3 = n2 + this.getFrameIndex();
-        int n4 = 0;
-        if (this.frames[n].frames[n3].length > 0) {
-            n4 = this.frames[n].getFrameHeight(n3, 0);
+        int side = this.getSideIndex();
+        int stateRow = this.state < 0 ? -this.state : this.state;
+        int row = stateRow + this.getFrameIndex();
+        int size = 0;
+        if (this.frames[side].frames[row].length > 0) {
+            size = this.frames[side].getFrameHeight(row, 0);
         }
-        return n4;
+        return size;
     }
 
     public final int getDirection2() {
@@ -270,24 +270,24 @@ implements Entity {
         return this.posY;
     }
 
-    public final boolean containsPoint(int n, int n2) {
-        int n3 = this.getSideIndex();
-        int n4 = this.state < 0 ? -this.state : this.state;
-        int n5 = n4 + this.getFrameIndex();
-        int n6 = this.getCurrentFrame(n3, n5);
-        int n7 = this.getFrameX(n3, n5, n6);
-        int n8 = this.getFrameY(n3, n5, n6);
-        int n9 = this.frames[n3].frames[n5].length > 0 ? (this.frames[n3].getFrameWidth(n5, n6) << 10) / SceneLayer.SCALE : 0;
-        int n10 = this.frames[n3].frames[n5].length > 0 ? (this.frames[n3].getFrameHeight(n5, n6) << 10) / SceneLayer.SCALE : 0;
-        int n11 = n7 - n9 / 2;
-        int n12 = n8 - n10 / 2;
-        int n13 = n7 + n9 / 2;
-        int n14 = n8 + n10 / 2;
-        return n < n13 && n >= n11 && n2 < n14 && n2 >= n12;
+    public final boolean containsPoint(int x, int y) {
+        int side = this.getSideIndex();
+        int stateRow = this.state < 0 ? -this.state : this.state;
+        int row = stateRow + this.getFrameIndex();
+        int frame = this.getCurrentFrame(side, row);
+        int frameX = this.getFrameX(side, row, frame);
+        int frameY = this.getFrameY(side, row, frame);
+        int width = this.frames[side].frames[row].length > 0 ? (this.frames[side].getFrameWidth(row, frame) << 10) / SceneLayer.SCALE : 0;
+        int height = this.frames[side].frames[row].length > 0 ? (this.frames[side].getFrameHeight(row, frame) << 10) / SceneLayer.SCALE : 0;
+        int left = frameX - width / 2;
+        int top = frameY - height / 2;
+        int right = frameX + width / 2;
+        int bottom = frameY + height / 2;
+        return x < right && x >= left && y < bottom && y >= top;
     }
 
     public final int getRemaining() {
-        return this.getMaxProgress() - (int)this.progress;
+        return this.getMaxProgress() - this.progress;
     }
 
     public final boolean isAlive() {
@@ -302,23 +302,23 @@ implements Entity {
 
     protected abstract void onComplete();
 
-    public void takeDamage(int n, Projectile projectile) {
+    public void takeDamage(int damage, Projectile projectile) {
         // While invulnerable, no progress builds up.
         if (this.invulnerableTimer > 0) {
             return;
         }
         // Only the time above getUpdateInterval counts, and never less than zero. Progress is a
         // short, so the sum is cast back to short.
-        int n2 = n - this.getUpdateInterval();
-        if (n2 < 0) {
-            n2 = 0;
+        int excess = damage - this.getUpdateInterval();
+        if (excess < 0) {
+            excess = 0;
         }
-        int n3 = this.getMaxProgress();
+        int maxHealth = this.getMaxProgress();
         // onComplete runs once, on the tick where the threshold is crossed, and onProgress runs
         // after it on that same tick.
-        if (this.progress < n3) {
-            this.progress = (short)(this.progress + n2);
-            if (this.progress >= n3) {
+        if (this.progress < maxHealth) {
+            this.progress = (short)(this.progress + excess);
+            if (this.progress >= maxHealth) {
                 this.onComplete();
             }
             this.onProgress();
@@ -334,12 +334,12 @@ implements Entity {
     }
 
     /**
-     * Returns true whenever there was any progress to spend, even if n is more than the progress
+     * Returns true whenever there was any progress to spend, even if amount is more than the progress
      * left. Progress is clamped at 0.
      */
-    public final boolean consume(int n) {
+    public final boolean consume(int amount) {
         if (this.progress > 0) {
-            this.progress = (short)(this.progress - n);
+            this.progress = (short)(this.progress - amount);
             if (this.progress < 0) {
                 this.progress = 0;
             }
@@ -348,7 +348,7 @@ implements Entity {
         return false;
     }
 
-    public final void makeInvulnerable(int n) {
+    public final void makeInvulnerable(int amount) {
         // The argument is ignored, and every call adds a fixed 3000 ticks, so repeated calls stack
         // up.
         this.invulnerableTimer += 3000;
@@ -369,24 +369,24 @@ implements Entity {
     }
 
     public final int getLeftOffset() {
-        int n = this.getSideIndex();
+        int side = this.getSideIndex();
         // Row offset 5 within the kind's block is used as the reference frame for these offsets.
-        int n2 = 5 + this.getFrameIndex();
-        return (this.frames[n].getFrameCenterX(n2, 0) - this.frames[n].getFrameWidth(n2, 0) / 2 << 10) / SceneLayer.SCALE;
+        int row = 5 + this.getFrameIndex();
+        return (this.frames[side].getFrameCenterX(row, 0) - this.frames[side].getFrameWidth(row, 0) / 2 << 10) / SceneLayer.SCALE;
     }
 
     public final int getTopOffset() {
         if (this.direction == 2 || this.direction == 0) {
             return 0;
         }
-        int n = this.getSideIndex();
-        int n2 = 5 + this.getFrameIndex();
-        return (this.frames[n].getFrameCenterY(n2, 0) - this.frames[n].getFrameHeight(n2, 0) / 2 - this.getBaseOffsetY() << 10) / SceneLayer.SCALE;
+        int side = this.getSideIndex();
+        int row = 5 + this.getFrameIndex();
+        return (this.frames[side].getFrameCenterY(row, 0) - this.frames[side].getFrameHeight(row, 0) / 2 - this.getBaseOffsetY() << 10) / SceneLayer.SCALE;
     }
 
     private int getBaseOffsetY() {
-        int n = 5 + this.getFrameIndex();
-        return this.frames[2].getFrameCenterY(n, 0) - this.frames[2].getFrameHeight(n, 0) / 2;
+        int side = 5 + this.getFrameIndex();
+        return this.frames[2].getFrameCenterY(side, 0) - this.frames[2].getFrameHeight(side, 0) / 2;
     }
 
     public final int getAbsOffset() {
@@ -405,81 +405,81 @@ implements Entity {
         return -this.getScaledOffset();
     }
 
-    public final long distanceSq(int n, int n2) {
-        return super.distanceSq(n, n2);
+    public final long distanceSq(int x, int y) {
+        return super.distanceSq(x, y);
     }
 
-    public final boolean intersectsSwept(int n, int n2, int n3, int n4) {
-        int n5 = this.getX();
-        int n6 = this.getY();
-        int n7 = this.getSideIndex();
-        int n8 = this.getFrameIndex();
-        int n9 = this.frames[n7].frames[n8].length > 0 ? (this.frames[n7].getFrameWidth(n8, 0) << 10) / SceneLayer.SCALE : 0;
-        int n10 = this.getSideIndex();
-        int n11 = this.getFrameIndex();
-        int n12 = this.frames[n10].frames[n11].length > 0 ? (this.frames[n10].getFrameHeight(n11, 0) << 10) / SceneLayer.SCALE : 0;
-        int n13 = n5 - n9 / 2;
-        int n14 = n6 - n12 / 2;
-        int n15 = n5 + n9 / 2;
-        int n16 = n6 + n12 / 2;
+    public final boolean intersectsSwept(int x1, int y1, int x2, int y2) {
+        int frameX = this.getX();
+        int frameY = this.getY();
+        int side = this.getSideIndex();
+        int row = this.getFrameIndex();
+        int width = this.frames[side].frames[row].length > 0 ? (this.frames[side].getFrameWidth(row, 0) << 10) / SceneLayer.SCALE : 0;
+        int heightSide = this.getSideIndex();
+        int heightRow = this.getFrameIndex();
+        int height = this.frames[heightSide].frames[heightRow].length > 0 ? (this.frames[heightSide].getFrameHeight(heightRow, 0) << 10) / SceneLayer.SCALE : 0;
+        int left = frameX - width / 2;
+        int top = frameY - height / 2;
+        int right = frameX + width / 2;
+        int bottom = frameY + height / 2;
         // If either end of the segment lies inside the current frame's box, it is a hit, so the
         // edge tests below only handle segments that pass through the box.
-        if (Geometry.pointInRect(n, n2, n13, n14, n15, n16)) {
+        if (Geometry.pointInRect(x1, y1, left, top, right, bottom)) {
             return true;
         }
-        if (Geometry.pointInRect(n3, n4, n13, n14, n15, n16)) {
+        if (Geometry.pointInRect(x2, y2, left, top, right, bottom)) {
             return true;
         }
         // move the origin to the top-left corner and test the top and left edges
-        int n17 = -n13;
-        int n18 = -n14;
-        int n19 = n13 + n17;
-        int n20 = n14 + n18;
-        int n21 = n15 + n17;
-        int n22 = n16 + n18;
-        int n23 = n + n17;
-        int n24 = n2 + n18;
-        int n25 = n3 + n17;
-        int n26 = n4 + n18;
-        // Works on the segment from (n23,n24) to (n25,n26) in the shifted frame: a sign change in
+        int tlShiftX = -left;
+        int tlShiftY = -top;
+        int tlLeft = left + tlShiftX;
+        int tlTop = top + tlShiftY;
+        int tlRight = right + tlShiftX;
+        int tlBottom = bottom + tlShiftY;
+        int tlX1 = x1 + tlShiftX;
+        int tlY1 = y1 + tlShiftY;
+        int tlX2 = x2 + tlShiftX;
+        int tlY2 = y2 + tlShiftY;
+        // Works on the segment from (tlX1,tlY1) to (tlX2,tlY2) in the shifted frame: a sign change in
         // y means it crosses the line y == 0, and the crossing x is found by linear interpolation.
-        if (n26 < 0 && n24 > 0 || n26 > 0 && n24 < 0) {
+        if (tlY2 < 0 && tlY1 > 0 || tlY2 > 0 && tlY1 < 0) {
             // Worked example: endpoints (-10,-20) and (30,20) give x = 20*40/40 - 10 = 10. The
             // guard above keeps the divisor nonzero.
-            int n27 = -n24 * (n25 - n23) / (n26 - n24) + n23;
-            if (n27 >= n19 && n27 < n21) {
+            int tlCrossX = -tlY1 * (tlX2 - tlX1) / (tlY2 - tlY1) + tlX1;
+            if (tlCrossX >= tlLeft && tlCrossX < tlRight) {
                 return true;
             }
         }
         // Same test against the line x == 0, solving for the crossing y.
-        if (n25 < 0 && n23 > 0 || n25 > 0 && n23 < 0) {
-            int n28 = -n23 * (n26 - n24) / (n25 - n23) + n24;
-            if (n28 >= n20 && n28 < n22) {
+        if (tlX2 < 0 && tlX1 > 0 || tlX2 > 0 && tlX1 < 0) {
+            int tlCrossY = -tlX1 * (tlY2 - tlY1) / (tlX2 - tlX1) + tlY1;
+            if (tlCrossY >= tlTop && tlCrossY < tlBottom) {
                 return true;
             }
         }
         // move the origin to the bottom-right corner and test the bottom and right edges
-        int n29 = -n21;
-        int n30 = -n22;
-        int n31 = n19 + n29;
-        int n32 = n20 + n30;
-        int n33 = n21 + n29;
-        int n34 = n22 + n30;
-        int n35 = n23 + n29;
-        int n36 = n24 + n30;
-        int n37 = n25 + n29;
-        int n38 = n26 + n30;
+        int brShiftX = -tlRight;
+        int brShiftY = -tlBottom;
+        int brLeft = tlLeft + brShiftX;
+        int brTop = tlTop + brShiftY;
+        int brRight = tlRight + brShiftX;
+        int brBottom = tlBottom + brShiftY;
+        int brX1 = tlX1 + brShiftX;
+        int brY1 = tlY1 + brShiftY;
+        int brX2 = tlX2 + brShiftX;
+        int brY2 = tlY2 + brShiftY;
         // Same crossing tests, now relative to the bottom-right corner. An endpoint lying exactly
         // on a line (value 0) does not count as a crossing.
-        if (n38 < 0 && n36 > 0 || n38 > 0 && n36 < 0) {
-            int n39 = -n36 * (n37 - n35) / (n38 - n36) + n35;
-            if (n39 >= n31 && n39 < n33) {
+        if (brY2 < 0 && brY1 > 0 || brY2 > 0 && brY1 < 0) {
+            int brCrossX = -brY1 * (brX2 - brX1) / (brY2 - brY1) + brX1;
+            if (brCrossX >= brLeft && brCrossX < brRight) {
                 return true;
             }
         }
-        if (n37 < 0 && n35 > 0 || n37 > 0 && n35 < 0) {
-            int n40 = -n35 * (n38 - n36) / (n37 - n35) + n36;
-            if (n40 >= n32 && n40 < n34) {
+        if (brX2 < 0 && brX1 > 0 || brX2 > 0 && brX1 < 0) {
+            int brCrossY = -brX1 * (brY2 - brY1) / (brX2 - brX1) + brY1;
+            if (brCrossY >= brTop && brCrossY < brBottom) {
                 return true;
             }
         }
@@ -488,18 +488,18 @@ implements Entity {
 
     /**
      * While state 2 or -2 is playing, the new direction is only saved, and it is applied when the
-     * animation ends, unless bl forces it now. This keeps the sheet row from changing
+     * animation ends, unless immediate forces it now. This keeps the sheet row from changing
      * mid-animation.
      */
-    public final void setDirection(int n, boolean bl) {
+    public final void setDirection(int newDirection, boolean immediate) {
         if (this.state == 2 || this.state == -2) {
-            this.savedDirection = (byte)n;
-            if (bl) {
-                this.direction = (byte)n;
+            this.savedDirection = (byte)newDirection;
+            if (immediate) {
+                this.direction = (byte)newDirection;
             }
         } else {
-            this.direction = (byte)n;
-            this.savedDirection = (byte)n;
+            this.direction = (byte)newDirection;
+            this.savedDirection = (byte)newDirection;
         }
     }
 
@@ -532,10 +532,10 @@ implements Entity {
         }
         if (this.brain.isIdle()) {
             if (this.state == 3) {
-                int n = this.getSideIndex();
-                int n2 = this.state < 0 ? -this.state : this.state;
-                int n3 = n2 + this.getFrameIndex();
-                return this.frameTick >= this.frames[n].frames[n3].length * this.getTicksPerFrame() - 1;
+                int side = this.getSideIndex();
+                int stateRow = this.state < 0 ? -this.state : this.state;
+                int row = stateRow + this.getFrameIndex();
+                return this.frameTick >= this.frames[side].frames[row].length * this.getTicksPerFrame() - 1;
             }
             return true;
         }
@@ -546,14 +546,14 @@ implements Entity {
      * From state 0, frameTick starts at the last tick of the row and counts down, so the state 2
      * animation plays in reverse. From state 2 it reverses in place, from its current tick.
      */
-    public final void setRunning(boolean bl) {
-        this.slow = bl;
+    public final void setRunning(boolean running) {
+        this.slow = running;
         if (this.state == 0) {
             this.state = -2;
-            int n = this.getSideIndex();
-            int n2 = this.state < 0 ? -this.state : this.state;
-            int n3 = n2 + this.getFrameIndex();
-            this.frameTick = this.frames[n].frames[n3].length * this.getTicksPerFrame() - 1;
+            int side = this.getSideIndex();
+            int stateRow = this.state < 0 ? -this.state : this.state;
+            int row = stateRow + this.getFrameIndex();
+            this.frameTick = this.frames[side].frames[row].length * this.getTicksPerFrame() - 1;
             this.resetState();
         } else if (this.state == 2) {
             this.state = -2;
@@ -583,105 +583,105 @@ implements Entity {
         }
     }
 
-    public final boolean tryMoveLeft(int n) {
+    public final boolean tryMoveLeft(int distance) {
         if (this.state != 1) {
             return false;
         }
         // Half-extents come from the stats bounds. The leading edge is tested along both of its
         // corners.
-        int n2 = this.boundsRight - this.boundsLeft >> 1;
-        int n3 = this.boundsBottom - this.boundsTop >> 1;
-        int n4 = this.posX - n2;
-        int n5 = this.posY - n3;
-        int n6 = this.posY + n3;
-        int n7 = n4 - n;
+        int halfWidth = this.boundsRight - this.boundsLeft >> 1;
+        int halfHeight = this.boundsBottom - this.boundsTop >> 1;
+        int left = this.posX - halfWidth;
+        int top = this.posY - halfHeight;
+        int bottom = this.posY + halfHeight;
+        int newLeft = left - distance;
         // If the target would leave the world, the actor is clamped to the edge and the move
         // reports a block.
-        if (n7 < 0) {
-            this.posX = n2;
+        if (newLeft < 0) {
+            this.posX = halfWidth;
             return true;
         }
         // collisionPoint is a shared static scratch buffer, so its value is only valid right after
         // this call.
-        boolean bl = this.map.findPath(collisionPoint, n4, n5, n7, n5) || this.map.findPath(collisionPoint, n4, n6, n7, n6);
-        if (bl) {
+        boolean blocked = this.map.findPath(collisionPoint, left, top, newLeft, top) || this.map.findPath(collisionPoint, left, bottom, newLeft, bottom);
+        if (blocked) {
             // On a hit to the left, the actor is placed just past the blocking cell. Here 1024 /
             // SCALE is taken as one cell width in world units, and 1 more stops it from touching
             // the cell again.
-            this.posX = collisionPoint[0] + 1024 / SceneLayer.SCALE + 1 + n2;
+            this.posX = collisionPoint[0] + 1024 / SceneLayer.SCALE + 1 + halfWidth;
             return true;
         }
-        this.posX -= n;
+        this.posX -= distance;
         return false;
     }
 
-    public final boolean tryMoveRight(int n) {
+    public final boolean tryMoveRight(int distance) {
         if (this.state != 1) {
             return false;
         }
-        int n2 = this.boundsRight - this.boundsLeft >> 1;
-        int n3 = this.boundsBottom - this.boundsTop >> 1;
-        int n4 = this.posY - n3;
-        int n5 = this.posX + n2;
-        int n6 = this.posY + n3;
-        int n7 = n5 + n;
-        if (n7 >= this.map.getViewWidth()) {
-            this.posX = this.map.getViewWidth() - 1 - n2;
+        int halfWidth = this.boundsRight - this.boundsLeft >> 1;
+        int halfHeight = this.boundsBottom - this.boundsTop >> 1;
+        int top = this.posY - halfHeight;
+        int right = this.posX + halfWidth;
+        int bottom = this.posY + halfHeight;
+        int newRight = right + distance;
+        if (newRight >= this.map.getViewWidth()) {
+            this.posX = this.map.getViewWidth() - 1 - halfWidth;
             return true;
         }
-        boolean bl = this.map.findPath(collisionPoint, n5, n4, n7, n4) || this.map.findPath(collisionPoint, n5, n6, n7, n6);
-        if (bl) {
+        boolean blocked = this.map.findPath(collisionPoint, right, top, newRight, top) || this.map.findPath(collisionPoint, right, bottom, newRight, bottom);
+        if (blocked) {
             // On a hit to the right, the actor is placed one unit before the collision point.
-            this.posX = collisionPoint[0] - 1 - n2;
+            this.posX = collisionPoint[0] - 1 - halfWidth;
             return true;
         }
-        this.posX += n;
+        this.posX += distance;
         return false;
     }
 
-    public final boolean tryMoveUp(int n) {
+    public final boolean tryMoveUp(int distance) {
         if (this.state != 1) {
             return false;
         }
-        int n2 = this.boundsRight - this.boundsLeft >> 1;
-        int n3 = this.boundsBottom - this.boundsTop >> 1;
-        int n4 = this.posX - n2;
-        int n5 = this.posY - n3;
-        int n6 = this.posX + n2;
-        int n7 = n5 - n;
-        if (n7 < 0) {
-            this.posY = n3;
+        int halfWidth = this.boundsRight - this.boundsLeft >> 1;
+        int halfHeight = this.boundsBottom - this.boundsTop >> 1;
+        int left = this.posX - halfWidth;
+        int top = this.posY - halfHeight;
+        int right = this.posX + halfWidth;
+        int newTop = top - distance;
+        if (newTop < 0) {
+            this.posY = halfHeight;
             return true;
         }
-        boolean bl = this.map.findPath(collisionPoint, n4, n5, n4, n7) || this.map.findPath(collisionPoint, n6, n5, n6, n7);
-        if (bl) {
-            this.posY = collisionPoint[1] + 1024 / SceneLayer.SCALE + 1 + n3;
+        boolean blocked = this.map.findPath(collisionPoint, left, top, left, newTop) || this.map.findPath(collisionPoint, right, top, right, newTop);
+        if (blocked) {
+            this.posY = collisionPoint[1] + 1024 / SceneLayer.SCALE + 1 + halfHeight;
             return true;
         }
-        this.posY -= n;
+        this.posY -= distance;
         return false;
     }
 
-    public final boolean tryMoveDown(int n) {
+    public final boolean tryMoveDown(int distance) {
         if (this.state != 1) {
             return false;
         }
-        int n2 = this.boundsRight - this.boundsLeft >> 1;
-        int n3 = this.boundsBottom - this.boundsTop >> 1;
-        int n4 = this.posX - n2;
-        int n5 = this.posX + n2;
-        int n6 = this.posY + n3;
-        int n7 = n6 + n;
-        if (n7 >= this.map.getViewHeight()) {
-            this.posY = this.map.getViewHeight() - 1 - n3;
+        int halfWidth = this.boundsRight - this.boundsLeft >> 1;
+        int halfHeight = this.boundsBottom - this.boundsTop >> 1;
+        int left = this.posX - halfWidth;
+        int right = this.posX + halfWidth;
+        int bottom = this.posY + halfHeight;
+        int newBottom = bottom + distance;
+        if (newBottom >= this.map.getViewHeight()) {
+            this.posY = this.map.getViewHeight() - 1 - halfHeight;
             return true;
         }
-        boolean bl = this.map.findPath(collisionPoint, n4, n6, n4, n7) || this.map.findPath(collisionPoint, n5, n6, n5, n7);
-        if (bl) {
-            this.posY = collisionPoint[1] - 1 - n3;
+        boolean blocked = this.map.findPath(collisionPoint, left, bottom, left, newBottom) || this.map.findPath(collisionPoint, right, bottom, right, newBottom);
+        if (blocked) {
+            this.posY = collisionPoint[1] - 1 - halfHeight;
             return true;
         }
-        this.posY += n;
+        this.posY += distance;
         return false;
     }
 
@@ -715,8 +715,8 @@ implements Entity {
         return this.brain.isReady();
     }
 
-    public final void setMoving(boolean bl) {
-        if (bl) {
+    public final void setMoving(boolean firing) {
+        if (firing) {
             this.state = 3;
         } else {
             this.state = 0;
@@ -733,41 +733,41 @@ implements Entity {
     /**
      * Negative states count frameTick down; every other state counts up.
      */
-    public void advance(int n) {
+    public void advance(int ticks) {
         if (this.state < 0) {
-            this.frameTick -= n;
+            this.frameTick -= ticks;
         } else {
-            this.frameTick += n;
+            this.frameTick += ticks;
         }
         // State 4 only plays its row once: it sets finished and skips the invulnerability
         // countdown, the brain and every other state step.
         if (this.state == 4) {
             if (!this.finished) {
-                int n2 = this.getSideIndex();
-                int n3 = this.state < 0 ? -this.state : this.state;
-                int n4 = n3 + this.getFrameIndex();
-                if (this.frameTick / this.getTicksPerFrame() >= this.frames[n2].frames[n4].length) {
+                int side = this.getSideIndex();
+                int stateRow = this.state < 0 ? -this.state : this.state;
+                int row = stateRow + this.getFrameIndex();
+                if (this.frameTick / this.getTicksPerFrame() >= this.frames[side].frames[row].length) {
                     this.finished = true;
                 }
             }
             return;
         }
         if (this.invulnerableTimer > 0) {
-            this.invulnerableTimer -= n;
+            this.invulnerableTimer -= ticks;
             if (this.invulnerableTimer < 0) {
                 this.invulnerableTimer = 0;
             }
         }
         if (this.brain != null) {
-            this.brain.update(n, this.posX, this.posY);
+            this.brain.update(ticks, this.posX, this.posY);
         }
         // At the halfway frame of the action row, clearTile is called once, offset toward the
         // facing direction. The fired flag stops it from repeating.
         if (this.state == 6 && !this.fired) {
-            int n5 = this.getSideIndex();
-            int n6 = this.state < 0 ? -this.state : this.state;
-            int n7 = n6 + this.getFrameIndex();
-            if (this.frameTick / this.getTicksPerFrame() >= this.frames[n5].frames[n7].length / 2) {
+            int side = this.getSideIndex();
+            int stateRow = this.state < 0 ? -this.state : this.state;
+            int row = stateRow + this.getFrameIndex();
+            if (this.frameTick / this.getTicksPerFrame() >= this.frames[side].frames[row].length / 2) {
                 this.state = 6;
                 this.fired = true;
                 if (this.direction == 0) {
@@ -781,10 +781,10 @@ implements Entity {
                 }
             }
         } else if (this.state == 6 && this.fired) {
-            int n8 = this.getSideIndex();
-            int n9 = this.state < 0 ? -this.state : this.state;
-            int n10 = n9 + this.getFrameIndex();
-            if (this.frameTick / this.getTicksPerFrame() >= this.frames[n8].frames[n10].length) {
+            int side = this.getSideIndex();
+            int stateRow = this.state < 0 ? -this.state : this.state;
+            int row = stateRow + this.getFrameIndex();
+            if (this.frameTick / this.getTicksPerFrame() >= this.frames[side].frames[row].length) {
                 this.state = 0;
                 this.frameTick = 0;
                 this.fired = false;
@@ -816,11 +816,11 @@ implements Entity {
 
     protected final int getFrameIndex() {
         if (this.direction == 2 || this.direction == 0) {
-            int n = this.kind * 7 << 1;
+            int row = this.kind * 7 << 1;
             if (this.direction == 2) {
-                n += 7;
+                row += 7;
             }
-            return n;
+            return row;
         }
         return this.kind * 7;
     }
@@ -834,35 +834,35 @@ implements Entity {
         return 100;
     }
 
-    protected final int getCurrentFrame(int n, int n2) {
-        int n3 = this.frameTick / this.getTicksPerFrame();
+    protected final int getCurrentFrame(int side, int row) {
+        int frame = this.frameTick / this.getTicksPerFrame();
         if (this.state == 4) {
-            int n4 = this.frames[n].frames[n2].length - 1;
+            int lastFrame = this.frames[side].frames[row].length - 1;
             // State 4 holds on the last frame instead of looping. An empty row gives -1 here too,
             // which paint skips.
-            return n3 > n4 ? n4 : n3;
+            return frame > lastFrame ? lastFrame : frame;
         }
         // -1 means the row is empty and nothing is drawn.
-        return this.frames[n].frames[n2].length > 0 ? n3 % this.frames[n].frames[n2].length : -1;
+        return this.frames[side].frames[row].length > 0 ? frame % this.frames[side].frames[row].length : -1;
     }
 
     public void paint(Graphics graphics, Camera camera) {
         // World units go back to pixels with rounding: adding 512 before >> 10 rounds to the
         // nearest pixel.
-        int n = (this.posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10;
-        int n2 = n + GameScreen.getScreenWidth() / 2;
-        int n3 = (this.posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10;
-        int n4 = n3 + GameScreen.getScreenHeight() / 2;
+        int offsetX = (this.posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10;
+        int screenX = offsetX + GameScreen.getScreenWidth() / 2;
+        int offsetY = (this.posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10;
+        int screenY = offsetY + GameScreen.getScreenHeight() / 2;
         // blink while invulnerable
         if (this.invulnerableTimer > 0 && (this.invulnerableTimer / 250 & 1) > 0) {
             return;
         }
-        int n5 = this.getSideIndex();
-        int n6 = this.state < 0 ? -this.state : this.state;
-        int n7 = n6 + this.getFrameIndex();
-        int n8 = this.getCurrentFrame(n5, n7);
-        if (n8 >= 0) {
-            this.frames[n5].drawFrameClipped(graphics, n7, n8, n2, n4, 1);
+        int side = this.getSideIndex();
+        int stateRow = this.state < 0 ? -this.state : this.state;
+        int row = stateRow + this.getFrameIndex();
+        int frame = this.getCurrentFrame(side, row);
+        if (frame >= 0) {
+            this.frames[side].drawFrameClipped(graphics, row, frame, screenX, screenY, 1);
         }
     }
 
