@@ -22,7 +22,7 @@ implements Entity {
     protected SpriteSheet[] frames;
     protected int frameTick;
     private boolean queued;
-    private boolean slow;
+    private boolean running;
     private static int[] collisionPoint = new int[2];
     private int invulnerableTimer;
     protected SpriteSheet defaultFrames;
@@ -159,7 +159,7 @@ implements Entity {
         this.fired = false;
         this.frameTick = 0;
         this.queued = false;
-        this.slow = false;
+        this.running = false;
     }
 
     public final boolean isTargetable() {
@@ -547,7 +547,7 @@ implements Entity {
      * animation plays in reverse. From state 2 it reverses in place, from its current tick.
      */
     public final void setRunning(boolean running) {
-        this.slow = running;
+        this.running = running;
         if (this.state == 0) {
             this.state = -2;
             int side = this.getSideIndex();
@@ -569,7 +569,7 @@ implements Entity {
      * forward state 2 once the reverse finishes.
      */
     public final void release() {
-        this.slow = false;
+        this.running = false;
         if (this.state != 0) {
             if (this.state == 3) {
                 this.state = 0;
@@ -826,9 +826,9 @@ implements Entity {
     }
 
     protected final int getTicksPerFrame() {
-        // Normal playback is 200 ticks per frame in state 0 and in state 1 when not slow. Every
+        // Normal playback is 200 ticks per frame in state 0 and in state 1 when not running. Every
         // other case runs twice as fast, at 100.
-        if (this.state == 1 && !this.slow || this.state == 0) {
+        if (this.state == 1 && !this.running || this.state == 0) {
             return 200;
         }
         return 100;
