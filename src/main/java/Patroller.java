@@ -851,9 +851,9 @@ public final class Patroller extends SpriteActor {
             g.fillRect(barX, barY - filled, barWidth, filled);
             g.setColor(0);
             g.drawRect(barX, barY - barHeight, barWidth, barHeight);
-            // A positive facing selects frame 30 + facing - 1 from the default sheet as a marker
+            // A positive variant selects frame 30 + variant - 1 from the default sheet as a marker
             // above the current frame.
-            if (this.facing > 0) {
+            if (this.variant > 0) {
                 int currentFrame = getCurrentFrame(side, frame);
                 int offsetX = ((getFrameX(side, frame, currentFrame) - camera.getX()) * SceneLayer.SCALE + 512 >> 10)
                         + GameScreen.getScreenWidth() / 2;
@@ -861,7 +861,7 @@ public final class Patroller extends SpriteActor {
                         + GameScreen.getScreenHeight() / 2;
                 int markerX = offsetX + getWidth() / 2;
                 int markerY = offsetY - getHeight() / 2;
-                defaultFrames.drawFrameClipped(g, 30 + this.facing - 1, 0, markerX, markerY, 0);
+                defaultFrames.drawFrameClipped(g, 30 + this.variant - 1, 0, markerX, markerY, 0);
             }
         }
         if (isAlive() && this.brain != null && this.brain.isReloading()) {

@@ -8,7 +8,7 @@ extends Geometry
 implements Entity {
     protected int state;
     protected byte kind;
-    protected byte facing;
+    protected byte variant;
     protected byte direction;
     private byte savedDirection;
     protected int spriteHeight;
@@ -30,7 +30,7 @@ implements Entity {
     private int centerY;
 
     /**
-     * The stats come from table 3 indexed by kind*3 + facing when enemySide is set, and otherwise from
+     * The stats come from table 3 indexed by kind*3 + variant when enemySide is set, and otherwise from
      * table 1 indexed by kind.
      */
     public SpriteActor(GameController gameController, SpriteSheet[] sheetArray, int kind, int x, int y, int direction, boolean enemySide, int variant) {
@@ -41,7 +41,7 @@ implements Entity {
         this.map = gameController;
         this.frames = sheetArray;
         this.kind = (byte)kind;
-        this.facing = (byte)variant;
+        this.variant = (byte)variant;
         if (enemySide) {
             this.boundsLeft = LevelData.stats[3][0][kind * 3 + variant];
             this.boundsTop = LevelData.stats[3][1][kind * 3 + variant];
