@@ -304,7 +304,7 @@ public final class Controller implements Entity {
 	private boolean hasActiveUnit()
 	{
 		for( int index = 0; index < this.units.length; index++ )
-			if( this.unitEnabled[index] && this.units[index].getRemaining() > 0 )
+			if( this.unitEnabled[index] && this.units[index].getHealth() > 0 )
 				return true;
 
 		return false;
@@ -315,7 +315,7 @@ public final class Controller implements Entity {
 		int count = 0;
 
 		for( int index = 0; index < this.units.length; index++ )
-			if( this.unitEnabled[index] && this.units[index].getRemaining() > 0 )
+			if( this.unitEnabled[index] && this.units[index].getHealth() > 0 )
 				++count;
 
 		return count;
@@ -367,7 +367,7 @@ public final class Controller implements Entity {
 				this.activeIndex++;
 				if( this.activeIndex >= this.units.length )
 					this.activeIndex = 0;
-			} while( this.units[this.activeIndex].getRemaining() == 0 || !this.unitEnabled[this.activeIndex] );
+			} while( this.units[this.activeIndex].getHealth() == 0 || !this.unitEnabled[this.activeIndex] );
 
 			// The incoming unit gets the outgoing unit's X through addHp, its Y through addMp and
 			// its facing through setDirection. switchActive does the same handoff.
@@ -572,7 +572,7 @@ public final class Controller implements Entity {
 	public final boolean isAlive()
 	{
 		// Checks only the active unit, not the rest of the roster.
-		if( this.units[this.activeIndex].getRemaining() > 0 )
+		if( this.units[this.activeIndex].getHealth() > 0 )
 			return true;
 
 		return false;

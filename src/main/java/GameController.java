@@ -1237,7 +1237,7 @@ public final class GameController {
       if ((this.waitTicks -= dt) < 0) {
         this.waitTicks = 0;
       }
-      if (this.world.getActiveUnit().getRemaining() == 0) {
+      if (this.world.getActiveUnit().getHealth() == 0) {
         Sound.playAlarm();
       }
     }

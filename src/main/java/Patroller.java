@@ -818,7 +818,7 @@ public final class Patroller extends SpriteActor {
         int frame;
         int screenX;
         int screenY;
-        if (getRemaining() > 0) {
+        if (getHealth() > 0) {
             side = getSideIndex();
             int baseState = this.state;
             if (baseState < 0) {
@@ -841,9 +841,9 @@ public final class Patroller extends SpriteActor {
             int barHeight = SceneLayer.SCALE / 2;
             int barX = screenX - frames[side].getFrameWidth(frame, 0) / 2 - barWidth;
             int barY = screenY;
-            // The red fill is the share of getRemaining() out of speed. For example, a bar height
+            // The red fill is the share of getHealth() out of speed. For example, a bar height
             // of 40 with remaining 30 of speed 120 gives 10 filled pixels.
-            int filled = barHeight * getRemaining() / this.speed;
+            int filled = barHeight * getHealth() / this.speed;
             // 0xFFFF00 (yellow) background, 0xFF0000 (red) fill, and a black outline.
             g.setColor(16776960);
             g.fillRect(barX, barY - barHeight, barWidth, barHeight);

@@ -286,12 +286,12 @@ implements Entity {
         return x < right && x >= left && y < bottom && y >= top;
     }
 
-    public final int getRemaining() {
+    public final int getHealth() {
         return this.getMaxProgress() - this.progress;
     }
 
     public final boolean isAlive() {
-        return this.getRemaining() > 0;
+        return this.getHealth() > 0;
     }
 
     public abstract int getUpdateInterval();

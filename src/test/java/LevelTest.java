@@ -84,7 +84,7 @@ public class LevelTest {
         removeGuards();
         PlayerUnit unit = squad.getActiveUnit();
         put(unit, 4, 4);
-        int health = unit.getRemaining();
+        int health = unit.getHealth();
         SpriteSheet[] sheets = AssetManager.getInstance().enemySprites;
         Patroller seer = new Patroller(game, sheets, 0, unit.getPosX() + 3000, unit.getPosY(), 2, false, null,
                 null, false, 0, 2, false);
@@ -94,7 +94,7 @@ public class LevelTest {
         game.addEntity(seer);
         game.addEntity(called);
         Phone.frames(0, 3000);
-        assertTrue(unit.getRemaining() < health);
+        assertTrue(unit.getHealth() < health);
         int distance = Geometry.length(called.getPosX() - unit.getPosX(), called.getPosY() - unit.getPosY());
         assertTrue(distance < Geometry.length(3000, 5000) - TILE);
     }
@@ -161,12 +161,12 @@ public class LevelTest {
         int y = unit.getY();
         Turret turret = new Turret(game, (Castle) level.getObjective(0).target, AssetManager.getInstance().buildingSprites,
                 28, x, y, GameController.getDirection(x, y, unit.getX(), unit.getY()), x, y, 400, 1000, 8, 2500, 3);
-        int health = unit.getRemaining();
+        int health = unit.getHealth();
         turret.tick(50);
         turret.tick(500);
-        assertEquals(health, unit.getRemaining());
+        assertEquals(health, unit.getHealth());
         turret.tick(600);
-        assertTrue(unit.getRemaining() < health);
+        assertTrue(unit.getHealth() < health);
     }
 
     @Test
@@ -177,10 +177,10 @@ public class LevelTest {
         Vector pickups = (Vector) Phone.get(level, "pickups");
         int count = pickups.size();
         unit.takeDamage(60, null);
-        int health = unit.getRemaining();
+        int health = unit.getHealth();
         put(unit, 8, 20);
         Phone.frames(0, 100);
-        assertTrue(unit.getRemaining() > health);
+        assertTrue(unit.getHealth() > health);
         int reserve = unit.getTargetY();
         put(unit, 17, 29);
         Phone.frames(0, 100);
@@ -216,15 +216,15 @@ public class LevelTest {
         removeGuards();
         PlayerUnit unit = squad.getActiveUnit();
         put(unit, 4, 5);
-        int health = unit.getRemaining();
+        int health = unit.getHealth();
         unit.takeDamage(40, null);
-        int blast = health - unit.getRemaining();
-        health = unit.getRemaining();
+        int blast = health - unit.getHealth();
+        health = unit.getHealth();
         // it falls onto the block at (6..8,6..8)
         game.addEntity(new Bomb(game, AssetManager.getInstance().getBarrelSprites(), 7 * TILE, 2 * TILE, 20, 40,
                 2500, 6000));
         Phone.frames(0, 1000);
-        assertEquals(health - blast, unit.getRemaining());
+        assertEquals(health - blast, unit.getHealth());
     }
 
     @Test
@@ -288,13 +288,13 @@ public class LevelTest {
         removeGuards();
         Monster boss = (Monster) level.getObjective(0).target;
         PlayerUnit unit = squad.getActiveUnit();
-        int health = unit.getRemaining();
+        int health = unit.getHealth();
         for (int t = 0; t < 200; t += 50) {
             unit.setPosX(boss.getX());
             unit.setPosY(boss.getY());
             Phone.frames(0, 50);
         }
-        assertTrue(unit.getRemaining() < health);
+        assertTrue(unit.getHealth() < health);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class WeaponTest {
         press(16);
         assertEquals(7, unit.getTargetX());
         Phone.frames(0, 1000);
-        assertEquals(guard.getMaxProgress() - 25, guard.getRemaining());
+        assertEquals(guard.getMaxProgress() - 25, guard.getHealth());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class WeaponTest {
         assertTrue(unit.getBrain().isAiming());
         press(16);
         assertFalse(unit.getBrain().isAiming());
-        assertEquals(guard.getMaxProgress(), guard.getRemaining());
+        assertEquals(guard.getMaxProgress(), guard.getHealth());
         Phone.frames(0, 1500);
         assertFalse(guard.isAlive());
     }
@@ -180,7 +180,7 @@ public class WeaponTest {
         press(16);
         assertTrue(unit.getBrain().isReloading());
         Phone.frames(0, 2500);
-        assertTrue(guard.getRemaining() < guard.getMaxProgress());
+        assertTrue(guard.getHealth() < guard.getMaxProgress());
     }
 
     @Test
@@ -189,9 +189,9 @@ public class WeaponTest {
         Patroller guard = new Patroller(game, AssetManager.getInstance().enemySprites, 3, X + 500, Y + 700, 1, false,
                 null, null, false, 0, 1, true);
         game.addEntity(guard);
-        int health = unit.getRemaining();
+        int health = unit.getHealth();
         Phone.frames(0, 2000);
-        assertTrue(unit.getRemaining() < health);
+        assertTrue(unit.getHealth() < health);
     }
 
     @Test
@@ -200,9 +200,9 @@ public class WeaponTest {
         Patroller guard = new Patroller(game, AssetManager.getInstance().enemySprites, 0, X + 2500, Y - 1000, 2, false,
                 null, null, false, 0, 1, true);
         game.addEntity(guard);
-        int health = unit.getRemaining();
+        int health = unit.getHealth();
         Phone.frames(0, 2000);
-        assertTrue(unit.getRemaining() < health);
+        assertTrue(unit.getHealth() < health);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class WeaponTest {
         Projectile shot = new Projectile(game, unit.getBrain(), squad, 6000, Y, 0, 10000, 0, 10000, 5000, true, 0);
         assertFalse(shot.update(1000));
         assertTrue(shot.getX() > 6500 && shot.getX() <= 7168);
-        assertEquals(guard.getMaxProgress(), guard.getRemaining());
+        assertEquals(guard.getMaxProgress(), guard.getHealth());
     }
 
     @Test
@@ -231,11 +231,11 @@ public class WeaponTest {
         Patroller guard = guard(3, 3000, 0);
         Projectile.launch(game, guard.getBrain(), new Projectile(game, null, guard, guard.getX(), guard.getY(), 0, 0, 0,
                 0, 0, true, 0));
-        assertEquals(guard.getMaxProgress(), guard.getRemaining());
-        int health = unit.getRemaining();
+        assertEquals(guard.getMaxProgress(), guard.getHealth());
+        int health = unit.getHealth();
         Projectile.launch(game, guard.getBrain(), new Projectile(game, null, guard, unit.getX(), unit.getY(), 0, 0, 0,
                 0, 0, true, 0));
-        assertTrue(unit.getRemaining() < health);
+        assertTrue(unit.getHealth() < health);
         Projectile.launch(game, unit.getBrain(), new Projectile(game, null, squad, guard.getX(), guard.getY(), 0, 0, 0,
                 0, 0, true, 0));
         assertFalse(guard.isAlive());
