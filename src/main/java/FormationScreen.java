@@ -537,7 +537,7 @@ public final class FormationScreen {
                 GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getString(59)).append(' ').append(pu.getUpgradeIcon()).toString().toCharArray(), px, py, 0);
 
             y = GameScreen.getScreenHeight() / 2;
-            drawSlot(g, 0, team.getUnit(row).getMaxProgress() / 10, col == 0, y);
+            drawSlot(g, 0, team.getUnit(row).getMaxHealth() / 10, col == 0, y);
             drawSlot(g, 1, team.getUnit(row).getUpdateInterval(), col == 1, y);
             drawSlot(g, 2, team.getUnit(row).getSpriteHeight() / 100, col == 2, y);
             if (team.getUnit(row).getBrain() != null) {

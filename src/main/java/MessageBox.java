@@ -487,8 +487,8 @@ public final class MessageBox {
                 int centerOffset = hudSprites.getFrameCenterX(2, 0);
                 int clipHalf = frameW / 2;
                 // The progress strip is clipped to a width in proportion to remaining/max;
-                // getMaxProgress must be non-zero.
-                int progressW = (frameW * target.getHealth()) / target.getMaxProgress();
+                // getMaxHealth must be non-zero.
+                int progressW = (frameW * target.getHealth()) / target.getMaxHealth();
                 g.setClip(centerOffset - clipHalf + barX, 0, progressW, height);
                 hudSprites.drawFrameClipped(g, 2, 0, barX, barY, 0);
                 g.setClip(0, 0, width, height);
@@ -496,7 +496,7 @@ public final class MessageBox {
                 int kindRight = hudSprites.getMinX(1, 0) + hudSprites.getFrameWidth(1, 0) + 1;
                 int barWidth = width / 5;
                 int kindY = barY + (barH << 1) / 3;
-                int progressW = (barWidth * target.getHealth()) / target.getMaxProgress();
+                int progressW = (barWidth * target.getHealth()) / target.getMaxHealth();
                 g.setColor(0);
                 g.fillRect(kindRight, kindY - 1, barWidth, 3);
                 int lineColor = 0xff0000;

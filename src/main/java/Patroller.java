@@ -94,7 +94,7 @@ public final class Patroller extends SpriteActor {
         return 0;
     }
 
-    public final int getMaxProgress() {
+    public final int getMaxHealth() {
         return this.speed;
     }
 

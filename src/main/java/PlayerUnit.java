@@ -145,7 +145,7 @@ public final class PlayerUnit extends SpriteActor {
         return moveSpeed + equipment.getMoveBonus();
     }
 
-    public final int getMaxProgress() {
+    public final int getMaxHealth() {
         return speed + equipment.getSpeedBonus();
     }
 
@@ -184,7 +184,7 @@ public final class PlayerUnit extends SpriteActor {
      * and the brain is stopped.
      */
     protected final void onComplete() {
-        progress = (short) getMaxProgress();
+        progress = (short) getMaxHealth();
 
         state = 4;
         frameTick = 0;

@@ -287,7 +287,7 @@ implements Entity {
     }
 
     public final int getHealth() {
-        return this.getMaxProgress() - this.progress;
+        return this.getMaxHealth() - this.progress;
     }
 
     public final boolean isAlive() {
@@ -296,7 +296,7 @@ implements Entity {
 
     public abstract int getUpdateInterval();
 
-    public abstract int getMaxProgress();
+    public abstract int getMaxHealth();
 
     protected abstract void onProgress();
 
@@ -313,7 +313,7 @@ implements Entity {
         if (excess < 0) {
             excess = 0;
         }
-        int maxHealth = this.getMaxProgress();
+        int maxHealth = this.getMaxHealth();
         // onComplete runs once, on the tick where the threshold is crossed, and onProgress runs
         // after it on that same tick.
         if (this.progress < maxHealth) {

@@ -106,12 +106,12 @@ public class CampaignTest {
         assertFalse(game.getHud().isReady());
         Controller squad = squad();
         PlayerUnit rifleman = squad.getUnit(0);
-        int health = rifleman.getMaxProgress();
+        int health = rifleman.getMaxHealth();
         assertEquals(350, squad.getCredits());
         Phone.press(16);
         Phone.press(64);
         assertTrue(rifleman.isUpgraded(0));
-        assertTrue(rifleman.getMaxProgress() > health);
+        assertTrue(rifleman.getMaxHealth() > health);
         assertEquals(250, squad.getCredits());
         for (int col = 0; col < 8; col++)
             Phone.press(2);

@@ -86,7 +86,7 @@ public class WeaponTest {
         press(16);
         assertEquals(7, unit.getTargetX());
         Phone.frames(0, 1000);
-        assertEquals(guard.getMaxProgress() - 25, guard.getHealth());
+        assertEquals(guard.getMaxHealth() - 25, guard.getHealth());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class WeaponTest {
         assertTrue(unit.getBrain().isAiming());
         press(16);
         assertFalse(unit.getBrain().isAiming());
-        assertEquals(guard.getMaxProgress(), guard.getHealth());
+        assertEquals(guard.getMaxHealth(), guard.getHealth());
         Phone.frames(0, 1500);
         assertFalse(guard.isAlive());
     }
@@ -180,7 +180,7 @@ public class WeaponTest {
         press(16);
         assertTrue(unit.getBrain().isReloading());
         Phone.frames(0, 2500);
-        assertTrue(guard.getHealth() < guard.getMaxProgress());
+        assertTrue(guard.getHealth() < guard.getMaxHealth());
     }
 
     @Test
@@ -222,7 +222,7 @@ public class WeaponTest {
         Projectile shot = new Projectile(game, unit.getBrain(), squad, 6000, Y, 0, 10000, 0, 10000, 5000, true, 0);
         assertFalse(shot.update(1000));
         assertTrue(shot.getX() > 6500 && shot.getX() <= 7168);
-        assertEquals(guard.getMaxProgress(), guard.getHealth());
+        assertEquals(guard.getMaxHealth(), guard.getHealth());
     }
 
     @Test
@@ -231,7 +231,7 @@ public class WeaponTest {
         Patroller guard = guard(3, 3000, 0);
         Projectile.launch(game, guard.getBrain(), new Projectile(game, null, guard, guard.getX(), guard.getY(), 0, 0, 0,
                 0, 0, true, 0));
-        assertEquals(guard.getMaxProgress(), guard.getHealth());
+        assertEquals(guard.getMaxHealth(), guard.getHealth());
         int health = unit.getHealth();
         Projectile.launch(game, guard.getBrain(), new Projectile(game, null, guard, unit.getX(), unit.getY(), 0, 0, 0,
                 0, 0, true, 0));
