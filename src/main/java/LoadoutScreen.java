@@ -317,7 +317,7 @@ public final class LoadoutScreen {
             sprites.drawFrameClipped(g, unitType + 15, 0, centerX, centerY, 0);
             // Stats are scaled for display: hp / 10, weight / 100.
             drawNumber(g, 7, this.units.getUnit(unitType).getMaxHealth() / 10, 0);
-            drawNumber(g, 8, this.units.getUnit(unitType).getUpdateInterval(), 0);
+            drawNumber(g, 8, this.units.getUnit(unitType).getArmor(), 0);
             drawNumber(g, 9, this.units.getUnit(unitType).getSpriteHeight() / 100, 0);
             if (this.units.getUnit(unitType).getBrain() != null) {
                 // Shows shots per 10000 time units; a delay of 500 displays 20. The delay must not

@@ -90,7 +90,7 @@ public final class Patroller extends SpriteActor {
         return null;
     }
 
-    public final int getUpdateInterval() {
+    public final int getArmor() {
         return 0;
     }
 

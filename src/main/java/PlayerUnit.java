@@ -141,7 +141,7 @@ public final class PlayerUnit extends SpriteActor {
         }
     }
 
-    public final int getUpdateInterval() {
+    public final int getArmor() {
         return moveSpeed + equipment.getMoveBonus();
     }
 

@@ -294,7 +294,7 @@ implements Entity {
         return this.getHealth() > 0;
     }
 
-    public abstract int getUpdateInterval();
+    public abstract int getArmor();
 
     public abstract int getMaxHealth();
 
@@ -307,9 +307,9 @@ implements Entity {
         if (this.invulnerableTimer > 0) {
             return;
         }
-        // Only the time above getUpdateInterval counts, and never less than zero. Progress is a
+        // Only the damage above getArmor counts, and never less than zero. Progress is a
         // short, so the sum is cast back to short.
-        int excess = damage - this.getUpdateInterval();
+        int excess = damage - this.getArmor();
         if (excess < 0) {
             excess = 0;
         }
