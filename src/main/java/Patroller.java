@@ -146,9 +146,9 @@ public final class Patroller extends SpriteActor {
     }
 
     protected final void onComplete() {
-        // Completion fills progress to speed and puts the base state to 4. This makes advance hand
+        // Completion fills damageTaken to speed and puts the base state to 4. This makes advance hand
         // every later tick to the superclass only.
-        this.progress = this.speed;
+        this.damageTaken = this.speed;
         this.state = 4;
         this.frameTick = 0;
         this.map.earnCredits(getX(), getY(), this.effectId);

@@ -180,11 +180,11 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     /**
-     * On completion progress is set to its cap, the death animation (state 4) starts from tick 0
+     * On completion damageTaken is set to its cap, the death animation (state 4) starts from tick 0
      * and the brain is stopped.
      */
     protected final void onComplete() {
-        progress = (short) getMaxHealth();
+        damageTaken = (short) getMaxHealth();
 
         state = 4;
         frameTick = 0;

@@ -13,7 +13,7 @@ implements Entity {
     private byte savedDirection;
     protected int spriteHeight;
     private int radius;
-    protected short progress;
+    protected short damageTaken;
     protected short speed;
     private boolean finished;
     private boolean fired;
@@ -59,7 +59,7 @@ implements Entity {
         // The brain is created after the bounds and radius are set, so it can read them.
         this.brain = this.map.createAi(this.kind, this, enemySide, variant);
         this.speed = enemySide ? (short)LevelData.stats[3][5][kind * 3 + variant] : (short)LevelData.stats[1][5][kind];
-        this.progress = 0;
+        this.damageTaken = 0;
         if (this.frames != null) {
             this.computeCenter();
         }
@@ -149,7 +149,7 @@ implements Entity {
 
     protected void resetAll() {
         this.state = 0;
-        this.progress = 0;
+        this.damageTaken = 0;
         this.invulnerableTimer = 0;
         this.direction = 3;
         this.finished = false;
@@ -287,7 +287,7 @@ implements Entity {
     }
 
     public final int getHealth() {
-        return this.getMaxHealth() - this.progress;
+        return this.getMaxHealth() - this.damageTaken;
     }
 
     public final boolean isAlive() {
@@ -303,11 +303,11 @@ implements Entity {
     protected abstract void onComplete();
 
     public void takeDamage(int damage, Projectile projectile) {
-        // While invulnerable, no progress builds up.
+        // While invulnerable, no damage builds up.
         if (this.invulnerableTimer > 0) {
             return;
         }
-        // Only the damage above getArmor counts, and never less than zero. Progress is a
+        // Only the damage above getArmor counts, and never less than zero. damageTaken is a
         // short, so the sum is cast back to short.
         int excess = damage - this.getArmor();
         if (excess < 0) {
@@ -316,9 +316,9 @@ implements Entity {
         int maxHealth = this.getMaxHealth();
         // onComplete runs once, on the tick where the threshold is crossed, and onProgress runs
         // after it on that same tick.
-        if (this.progress < maxHealth) {
-            this.progress = (short)(this.progress + excess);
-            if (this.progress >= maxHealth) {
+        if (this.damageTaken < maxHealth) {
+            this.damageTaken = (short)(this.damageTaken + excess);
+            if (this.damageTaken >= maxHealth) {
                 this.onComplete();
             }
             this.onProgress();
@@ -334,14 +334,14 @@ implements Entity {
     }
 
     /**
-     * Returns true whenever there was any progress to spend, even if amount is more than the progress
-     * left. Progress is clamped at 0.
+     * Returns true whenever there was any damage taken to heal, even if amount is more than the damage
+     * taken. damageTaken is clamped at 0.
      */
     public final boolean consume(int amount) {
-        if (this.progress > 0) {
-            this.progress = (short)(this.progress - amount);
-            if (this.progress < 0) {
-                this.progress = 0;
+        if (this.damageTaken > 0) {
+            this.damageTaken = (short)(this.damageTaken - amount);
+            if (this.damageTaken < 0) {
+                this.damageTaken = 0;
             }
             return true;
         }
