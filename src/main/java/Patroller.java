@@ -95,7 +95,7 @@ public final class Patroller extends SpriteActor {
     }
 
     public final int getMaxHealth() {
-        return this.speed;
+        return this.baseHealth;
     }
 
     public final void onProgress() {
@@ -146,9 +146,9 @@ public final class Patroller extends SpriteActor {
     }
 
     protected final void onComplete() {
-        // Completion fills damageTaken to speed and puts the base state to 4. This makes advance hand
+        // Completion fills damageTaken to baseHealth and puts the base state to 4. This makes advance hand
         // every later tick to the superclass only.
-        this.damageTaken = this.speed;
+        this.damageTaken = this.baseHealth;
         this.state = 4;
         this.frameTick = 0;
         this.map.earnCredits(getX(), getY(), this.effectId);
@@ -841,9 +841,9 @@ public final class Patroller extends SpriteActor {
             int barHeight = SceneLayer.SCALE / 2;
             int barX = screenX - frames[side].getFrameWidth(frame, 0) / 2 - barWidth;
             int barY = screenY;
-            // The red fill is the share of getHealth() out of speed. For example, a bar height
-            // of 40 with remaining 30 of speed 120 gives 10 filled pixels.
-            int filled = barHeight * getHealth() / this.speed;
+            // The red fill is the share of getHealth() out of baseHealth. For example, a bar height
+            // of 40 with remaining 30 of baseHealth 120 gives 10 filled pixels.
+            int filled = barHeight * getHealth() / this.baseHealth;
             // 0xFFFF00 (yellow) background, 0xFF0000 (red) fill, and a black outline.
             g.setColor(16776960);
             g.fillRect(barX, barY - barHeight, barWidth, barHeight);

@@ -118,7 +118,7 @@ public final class PlayerUnit extends SpriteActor {
         upgrades[i] = true;
 
         if (i == 0) {
-            speed += j;
+            baseHealth += j;
         }
 
         if (i == 1) {
@@ -146,7 +146,7 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     public final int getMaxHealth() {
-        return speed + equipment.getSpeedBonus();
+        return baseHealth + equipment.getSpeedBonus();
     }
 
     public final Inventory getShape() {

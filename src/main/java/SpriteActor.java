@@ -14,7 +14,7 @@ implements Entity {
     protected int spriteHeight;
     private int radius;
     protected short damageTaken;
-    protected short speed;
+    protected short baseHealth;
     private boolean finished;
     private boolean fired;
     protected Actor brain;
@@ -58,7 +58,7 @@ implements Entity {
         this.computeRadius();
         // The brain is created after the bounds and radius are set, so it can read them.
         this.brain = this.map.createAi(this.kind, this, enemySide, variant);
-        this.speed = enemySide ? (short)LevelData.stats[3][5][kind * 3 + variant] : (short)LevelData.stats[1][5][kind];
+        this.baseHealth = enemySide ? (short)LevelData.stats[3][5][kind * 3 + variant] : (short)LevelData.stats[1][5][kind];
         this.damageTaken = 0;
         if (this.frames != null) {
             this.computeCenter();
