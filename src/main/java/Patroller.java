@@ -145,8 +145,8 @@ public final class Patroller extends SpriteActor {
         }
     }
 
-    protected final void onComplete() {
-        // Completion fills damageTaken to baseHealth and puts the base state to 4. This makes advance hand
+    protected final void onDeath() {
+        // Death fills damageTaken to baseHealth and puts the base state to 4. This makes advance hand
         // every later tick to the superclass only.
         this.damageTaken = this.baseHealth;
         this.state = 4;
@@ -301,7 +301,7 @@ public final class Patroller extends SpriteActor {
     }
 
     public final void advance(int dt) {
-        // Once onComplete set state 4, none of the AI below runs.
+        // Once onDeath set state 4, none of the AI below runs.
         if (this.state == 4) {
             super.advance(dt);
             return;

@@ -180,10 +180,10 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     /**
-     * On completion damageTaken is set to its cap, the death animation (state 4) starts from tick 0
+     * On death damageTaken is set to its cap, the death animation (state 4) starts from tick 0
      * and the brain is stopped.
      */
-    protected final void onComplete() {
+    protected final void onDeath() {
         damageTaken = (short) getMaxHealth();
 
         state = 4;

@@ -300,7 +300,7 @@ implements Entity {
 
     protected abstract void onProgress();
 
-    protected abstract void onComplete();
+    protected abstract void onDeath();
 
     public void takeDamage(int damage, Projectile projectile) {
         // While invulnerable, no damage builds up.
@@ -314,12 +314,12 @@ implements Entity {
             excess = 0;
         }
         int maxHealth = this.getMaxHealth();
-        // onComplete runs once, on the tick where the threshold is crossed, and onProgress runs
+        // onDeath runs once, on the tick where the threshold is crossed, and onProgress runs
         // after it on that same tick.
         if (this.damageTaken < maxHealth) {
             this.damageTaken = (short)(this.damageTaken + excess);
             if (this.damageTaken >= maxHealth) {
-                this.onComplete();
+                this.onDeath();
             }
             this.onProgress();
         }
