@@ -98,7 +98,7 @@ public final class Patroller extends SpriteActor {
         return this.baseHealth;
     }
 
-    public final void onProgress() {
+    public final void onHit() {
         this.map.spawnShell(-1, animStart, animSpeed, animColor, getX(), getY(), animFrames, animDelay, animIndex);
     }
 

@@ -197,7 +197,7 @@ public final class PlayerUnit extends SpriteActor {
         GameScreen.vibrate();
     }
 
-    public final void onProgress() {
+    public final void onHit() {
         map.spawnShell(-1, attackPower, attackRange, attackColor, getCenterX(), getCenterY(), attackDelay,
                 attackSpeed, attackCount);
     }

@@ -298,7 +298,7 @@ implements Entity {
 
     public abstract int getMaxHealth();
 
-    protected abstract void onProgress();
+    protected abstract void onHit();
 
     protected abstract void onDeath();
 
@@ -314,14 +314,14 @@ implements Entity {
             excess = 0;
         }
         int maxHealth = this.getMaxHealth();
-        // onDeath runs once, on the tick where the threshold is crossed, and onProgress runs
+        // onDeath runs once, on the tick where the threshold is crossed, and onHit runs
         // after it on that same tick.
         if (this.damageTaken < maxHealth) {
             this.damageTaken = (short)(this.damageTaken + excess);
             if (this.damageTaken >= maxHealth) {
                 this.onDeath();
             }
-            this.onProgress();
+            this.onHit();
         }
     }
 
