@@ -100,7 +100,7 @@ public final class Pickup extends Geometry {
             return true;
         } else if (this.points > 0) {
             // A unit that has no damage to heal refuses it, and the pickup is not consumed.
-            if (!controller.getActiveUnit().consume(this.points)) {
+            if (!controller.getActiveUnit().heal(this.points)) {
                 return false;
             }
 

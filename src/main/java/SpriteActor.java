@@ -337,7 +337,7 @@ implements Entity {
      * Returns true whenever there was any damage taken to heal, even if amount is more than the damage
      * taken. damageTaken is clamped at 0.
      */
-    public final boolean consume(int amount) {
+    public final boolean heal(int amount) {
         if (this.damageTaken > 0) {
             this.damageTaken = (short)(this.damageTaken - amount);
             if (this.damageTaken < 0) {
