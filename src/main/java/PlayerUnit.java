@@ -126,7 +126,7 @@ public final class PlayerUnit extends SpriteActor {
         }
 
         if (i == 2) {
-            spriteHeight += j;
+            walkSpeed += j;
             computeRadius();
         } else if (i == 4) {
             brain.addPower(j);

@@ -11,7 +11,7 @@ implements Entity {
     protected byte variant;
     protected byte direction;
     private byte savedDirection;
-    protected int spriteHeight;
+    protected int walkSpeed;
     private int radius;
     protected short damageTaken;
     protected short baseHealth;
@@ -47,13 +47,13 @@ implements Entity {
             this.boundsTop = LevelData.stats[3][1][kind * 3 + variant];
             this.boundsRight = LevelData.stats[3][2][kind * 3 + variant];
             this.boundsBottom = LevelData.stats[3][3][kind * 3 + variant];
-            this.spriteHeight = LevelData.stats[3][4][kind * 3 + variant];
+            this.walkSpeed = LevelData.stats[3][4][kind * 3 + variant];
         } else {
             this.boundsLeft = LevelData.stats[1][0][kind];
             this.boundsTop = LevelData.stats[1][1][kind];
             this.boundsRight = LevelData.stats[1][2][kind];
             this.boundsBottom = LevelData.stats[1][3][kind];
-            this.spriteHeight = LevelData.stats[1][4][kind];
+            this.walkSpeed = LevelData.stats[1][4][kind];
         }
         this.computeRadius();
         // The brain is created after the bounds and radius are set, so it can read them.
@@ -178,7 +178,7 @@ implements Entity {
     protected final void computeRadius() {
         // 724/1024 is about 0.707, roughly 1/sqrt(2). For example, a height of 64 gives a radius
         // of 45.
-        this.radius = this.spriteHeight * 724 >> 10;
+        this.radius = this.walkSpeed * 724 >> 10;
     }
 
     /**
@@ -504,7 +504,7 @@ implements Entity {
     }
 
     public final int getSpriteHeight() {
-        return this.spriteHeight;
+        return this.walkSpeed;
     }
 
     public final int getState() {
