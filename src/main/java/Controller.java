@@ -448,19 +448,19 @@ public final class Controller implements Entity {
 					unit.setDirection(2, false);
 					// The speed factor is per second and integer division truncates. 50 ms at
 					// factor 120 moves 6, but 5 ms at factor 150 moves 0.
-					step = elapsed * unit.getSpriteHeight() / 1000;
+					step = elapsed * unit.getWalkSpeed() / 1000;
 					unit.tryMoveLeft(step);
 				} else if( !left && right && !up && !down ) {
 					unit.setDirection(0, false);
-					step = elapsed * unit.getSpriteHeight() / 1000;
+					step = elapsed * unit.getWalkSpeed() / 1000;
 					unit.tryMoveRight(step);
 				} else if( !left && !right && up && !down ) {
 					unit.setDirection(3, false);
-					step = elapsed * unit.getSpriteHeight() / 1000;
+					step = elapsed * unit.getWalkSpeed() / 1000;
 					unit.tryMoveUp(step);
 				} else if( !left && !right && !up && down ) {
 					unit.setDirection(1, false);
-					step = elapsed * unit.getSpriteHeight() / 1000;
+					step = elapsed * unit.getWalkSpeed() / 1000;
 					unit.tryMoveDown(step);
 				} else if( left && !right && up && !down ) {
 					// On a diagonal the current facing is kept if it already points along one of

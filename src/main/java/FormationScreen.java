@@ -539,7 +539,7 @@ public final class FormationScreen {
             y = GameScreen.getScreenHeight() / 2;
             drawSlot(g, 0, team.getUnit(row).getMaxHealth() / 10, col == 0, y);
             drawSlot(g, 1, team.getUnit(row).getArmor(), col == 1, y);
-            drawSlot(g, 2, team.getUnit(row).getSpriteHeight() / 100, col == 2, y);
+            drawSlot(g, 2, team.getUnit(row).getWalkSpeed() / 100, col == 2, y);
             if (team.getUnit(row).getBrain() != null) {
                 // Converts the fire delay into a rate; a fire delay of 0 would divide by zero.
                 drawSlot(g, 3, 10000 / team.getUnit(row).getBrain().getFireDelay(), col == 3, y);

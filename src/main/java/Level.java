@@ -793,7 +793,7 @@ public final class Level {
             int dx = x - this.camera.getX();
             int dy = y - this.camera.getY();
             int distance = Geometry.length(dx, dy);
-            int step = 3 * unit.getSpriteHeight() * dt / 1000;
+            int step = 3 * unit.getWalkSpeed() * dt / 1000;
             if (distance > step) {
                 x = this.camera.getX() + dx * step / distance;
                 y = this.camera.getY() + dy * step / distance;

@@ -318,7 +318,7 @@ public final class LoadoutScreen {
             // Stats are scaled for display: hp / 10, weight / 100.
             drawNumber(g, 7, this.units.getUnit(unitType).getMaxHealth() / 10, 0);
             drawNumber(g, 8, this.units.getUnit(unitType).getArmor(), 0);
-            drawNumber(g, 9, this.units.getUnit(unitType).getSpriteHeight() / 100, 0);
+            drawNumber(g, 9, this.units.getUnit(unitType).getWalkSpeed() / 100, 0);
             if (this.units.getUnit(unitType).getBrain() != null) {
                 // Shows shots per 10000 time units; a delay of 500 displays 20. The delay must not
                 // be zero.

@@ -332,7 +332,7 @@ public final class Patroller extends SpriteActor {
             // stays put for this tick and picks the next waypoint.
             int startX = this.posX;
             int startY = this.posY;
-            steerToward(dx, dy, dt, getSpriteHeight() / 2);
+            steerToward(dx, dy, dt, getWalkSpeed() / 2);
             int mx = this.posX;
             int my = this.posY;
             this.posX = startX;
@@ -383,7 +383,7 @@ public final class Patroller extends SpriteActor {
             int dy = this.pathPoints[this.pathIndex][1] - this.posY;
             int startX = this.posX;
             int startY = this.posY;
-            steerToward(dx, dy, dt, getSpriteHeight() / 2);
+            steerToward(dx, dy, dt, getWalkSpeed() / 2);
             int mx = this.posX;
             int my = this.posY;
             this.posX = startX;
@@ -454,10 +454,10 @@ public final class Patroller extends SpriteActor {
                     release();
                 }
             } else {
-                // Steers directly at the target at getSpriteHeight() units per second. This is the
+                // Steers directly at the target at getWalkSpeed() units per second. This is the
                 // same as steerToward with full scale, but it reuses dist from above.
-                int sx = dx * getSpriteHeight() / dist;
-                int sy = dy * getSpriteHeight() / dist;
+                int sx = dx * getWalkSpeed() / dist;
+                int sy = dy * getWalkSpeed() / dist;
                 int frameDx = sx * dt / 1000;
                 int frameDy = sy * dt / 1000;
                 if (Math.abs(frameDx) > Math.abs(frameDy)) {
@@ -524,7 +524,7 @@ public final class Patroller extends SpriteActor {
             int dyToTarget = this.pathPoints[this.pathIndex][1] - this.posY;
             int startX = this.posX;
             int startY = this.posY;
-            steerToward(dxToTarget, dyToTarget, dt, getSpriteHeight());
+            steerToward(dxToTarget, dyToTarget, dt, getWalkSpeed());
             int mx = this.posX;
             int my = this.posY;
             this.posX = startX;
@@ -587,7 +587,7 @@ public final class Patroller extends SpriteActor {
                 int dy = this.lastSeenY - this.posY;
                 int startX = this.posX;
                 int startY = this.posY;
-                steerToward(dx, dy, dt, getSpriteHeight());
+                steerToward(dx, dy, dt, getWalkSpeed());
                 int mx = this.posX;
                 int my = this.posY;
                 this.posX = startX;
@@ -643,7 +643,7 @@ public final class Patroller extends SpriteActor {
             int dy = this.pathPoints[this.pathIndex][1] - this.posY;
             int startX = this.posX;
             int startY = this.posY;
-            steerToward(dx, dy, dt, getSpriteHeight());
+            steerToward(dx, dy, dt, getWalkSpeed());
             int mx = this.posX;
             int my = this.posY;
             this.posX = startX;
@@ -689,7 +689,7 @@ public final class Patroller extends SpriteActor {
             int dy = this.pathPoints[this.pathIndex][1] - this.posY;
             int startX = this.posX;
             int startY = this.posY;
-            steerToward(dx, dy, dt, getSpriteHeight());
+            steerToward(dx, dy, dt, getWalkSpeed());
             int mx = this.posX;
             int my = this.posY;
             this.posX = startX;

@@ -503,7 +503,7 @@ implements Entity {
         }
     }
 
-    public final int getSpriteHeight() {
+    public final int getWalkSpeed() {
         return this.walkSpeed;
     }
 
