@@ -12,7 +12,7 @@ implements Entity {
     protected byte direction;
     private byte savedDirection;
     protected int walkSpeed;
-    private int radius;
+    private int diagonalSpeed;
     protected short damageTaken;
     protected short baseHealth;
     private boolean finished;
@@ -176,9 +176,9 @@ implements Entity {
     }
 
     protected final void computeRadius() {
-        // 724/1024 is about 0.707, roughly 1/sqrt(2). For example, a height of 64 gives a radius
+        // 724/1024 is about 0.707, roughly 1/sqrt(2). For example, a walk speed of 64 gives a diagonal speed
         // of 45.
-        this.radius = this.walkSpeed * 724 >> 10;
+        this.diagonalSpeed = this.walkSpeed * 724 >> 10;
     }
 
     /**
@@ -512,7 +512,7 @@ implements Entity {
     }
 
     public final int getRadius() {
-        return this.radius;
+        return this.diagonalSpeed;
     }
 
     public final Actor getBrain() {
