@@ -472,7 +472,7 @@ public final class Controller implements Entity {
 					if( unit.getDirection() == 1 )
 						unit.setDirection(3, false);
 
-					step = elapsed * unit.getRadius() / 1000;
+					step = elapsed * unit.getDiagonalSpeed() / 1000;
 					unit.tryMoveLeft(step);
 					unit.tryMoveUp(step);
 				} else if( left && !right && !up && down ) {
@@ -482,7 +482,7 @@ public final class Controller implements Entity {
 					if( unit.getDirection() == 3 )
 						unit.setDirection(1, false);
 
-					step = elapsed * unit.getRadius() / 1000;
+					step = elapsed * unit.getDiagonalSpeed() / 1000;
 					unit.tryMoveLeft(step);
 					unit.tryMoveDown(step);
 				} else if( !left && right && up && !down ) {
@@ -492,7 +492,7 @@ public final class Controller implements Entity {
 					if( unit.getDirection() == 1 )
 						unit.setDirection(3, false);
 
-					step = elapsed * unit.getRadius() / 1000;
+					step = elapsed * unit.getDiagonalSpeed() / 1000;
 					unit.tryMoveRight(step);
 					unit.tryMoveUp(step);
 				} else if( !left && right && !up && down ) {
@@ -502,7 +502,7 @@ public final class Controller implements Entity {
 					if( unit.getDirection() == 3 )
 						unit.setDirection(1, false);
 
-					step = elapsed * unit.getRadius() / 1000;
+					step = elapsed * unit.getDiagonalSpeed() / 1000;
 					unit.tryMoveRight(step);
 					unit.tryMoveDown(step);
 				}

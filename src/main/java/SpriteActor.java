@@ -511,7 +511,7 @@ implements Entity {
         return this.state;
     }
 
-    public final int getRadius() {
+    public final int getDiagonalSpeed() {
         return this.diagonalSpeed;
     }
 
