@@ -127,7 +127,7 @@ public final class PlayerUnit extends SpriteActor {
 
         if (i == 2) {
             walkSpeed += j;
-            computeRadius();
+            computeDiagonalSpeed();
         } else if (i == 4) {
             brain.addPower(j);
         } else if (i == 5) {

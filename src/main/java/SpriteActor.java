@@ -55,7 +55,7 @@ implements Entity {
             this.boundsBottom = LevelData.stats[1][3][kind];
             this.walkSpeed = LevelData.stats[1][4][kind];
         }
-        this.computeRadius();
+        this.computeDiagonalSpeed();
         // The brain is created after the bounds and radius are set, so it can read them.
         this.brain = this.map.createAi(this.kind, this, enemySide, variant);
         this.baseHealth = enemySide ? (short)LevelData.stats[3][5][kind * 3 + variant] : (short)LevelData.stats[1][5][kind];
@@ -175,7 +175,7 @@ implements Entity {
         return camera.isRectVisible(x - margin, y - margin, x + margin, y + margin);
     }
 
-    protected final void computeRadius() {
+    protected final void computeDiagonalSpeed() {
         // 724/1024 is about 0.707, roughly 1/sqrt(2). For example, a walk speed of 64 gives a diagonal speed
         // of 45.
         this.diagonalSpeed = this.walkSpeed * 724 >> 10;
