@@ -56,7 +56,7 @@ implements Entity {
             this.walkSpeed = LevelData.stats[1][4][kind];
         }
         this.computeDiagonalSpeed();
-        // The brain is created after the bounds and radius are set, so it can read them.
+        // The brain is created after the bounds and diagonal speed are set, so it can read them.
         this.brain = this.map.createAi(this.kind, this, enemySide, variant);
         this.baseHealth = enemySide ? (short)LevelData.stats[3][5][kind * 3 + variant] : (short)LevelData.stats[1][5][kind];
         this.damageTaken = 0;
