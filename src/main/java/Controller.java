@@ -222,7 +222,7 @@ public final class Controller implements Entity {
 
 	public final Inventory getActiveSkill()
 	{
-		return this.units[this.activeIndex].getShape();
+		return this.units[this.activeIndex].getEquipment();
 	}
 
 	public final int getX()

@@ -87,7 +87,7 @@ public final class FormationScreen {
         for (int i = 0; i < 7; ++i) {
             pu = team.getUnit(i);
             for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
-                item = pu.getShape().get(ii);
+                item = pu.getEquipment().get(ii);
                 if (item != null) {
                     slots[i][ii] = team.getMoveCount().size();
                     team.getMoveCount().add(item);
@@ -120,8 +120,8 @@ public final class FormationScreen {
         Item item = team.getMoveCount().get(slots[row][c]);
 
         Item other;
-        for (int i = 0; i < pu.getShape().size(); ++i)
-            if (i != c && (other = pu.getShape().get(i)) != null && other.getId() == item.getId())
+        for (int i = 0; i < pu.getEquipment().size(); ++i)
+            if (i != c && (other = pu.getEquipment().get(i)) != null && other.getId() == item.getId())
                 return false;
 
         return true;
@@ -201,8 +201,8 @@ public final class FormationScreen {
             return true;
 
         PlayerUnit item = team.getUnit(row);
-        for (int i = 0; i < item.getShape().size(); ++i)
-            if (item.getShape().get(i) != null)
+        for (int i = 0; i < item.getEquipment().size(); ++i)
+            if (item.getEquipment().get(i) != null)
                 return true;
 
         return false;
@@ -345,7 +345,7 @@ public final class FormationScreen {
                     for (int i = 0; i < 7; ++i) {
                         pu = team.getUnit(i);
                         for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
-                            item = pu.getShape().get(ii);
+                            item = pu.getEquipment().get(ii);
                             if (item != null)
                                 team.getMoveCount().remove(item);
                         }

@@ -86,7 +86,7 @@ public final class Patroller extends SpriteActor {
         return this.stationary;
     }
 
-    public final Inventory getShape() {
+    public final Inventory getEquipment() {
         return null;
     }
 

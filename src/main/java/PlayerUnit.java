@@ -149,7 +149,7 @@ public final class PlayerUnit extends SpriteActor {
         return baseHealth + equipment.getSpeedBonus();
     }
 
-    public final Inventory getShape() {
+    public final Inventory getEquipment() {
         return equipment;
     }
 

@@ -69,7 +69,7 @@ public class Rocket extends Actor {
 	
 	private int getCollisionRadius() {
 		Inventory shape;
-		if((shape = sprite.getShape()) != null) {
+		if((shape = sprite.getEquipment()) != null) {
 			// Adds half the shape size to halfSize; with halfSize 10 and size 8 the radius is 14.
 			return halfSize + (shape.getSize() / 2);
 		} else {

@@ -354,7 +354,7 @@ implements Entity {
         this.invulnerableTimer += 3000;
     }
 
-    public abstract Inventory getShape();
+    public abstract Inventory getEquipment();
 
     public final int getTargetX() {
         return this.brain != null ? this.brain.getTargetX() : 0;
