@@ -146,7 +146,7 @@ public final class AimMarker extends Actor
 			delay+= cost;
 			consumeAmmo();
 			phase = 0;
-			sprite.setMoving(true);
+			sprite.setFiring(true);
 		}
 		
 

@@ -285,7 +285,7 @@ public class AimedWeapon extends Actor {
 			// The actual launch happens in update() once shotDelay has run out.
 			this.fireDelay = shotDelay;
 			this.firing = true;
-			this.sprite.setMoving(true);
+			this.sprite.setFiring(true);
 		}
 	}
 

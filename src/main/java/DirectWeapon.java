@@ -90,7 +90,7 @@ public class DirectWeapon extends Actor {
 		// The shot is created in update() when fireDelay reaches zero.
 		this.fireDelay = shotDelay;
 		this.firing = true;
-		this.sprite.setMoving(true);
+		this.sprite.setFiring(true);
 	}
 
 	public final void stop() {

@@ -214,7 +214,7 @@ public class Rocket extends Actor {
 				controller.setInput(projectile);
 				consumeAmmo();
 				launched = false;
-				sprite.setMoving(true);
+				sprite.setFiring(true);
 				controller.setSelectionMode(1);
 				return;
 			}

@@ -221,7 +221,7 @@ public final class Rocket2 extends Actor
         controller.setInput(projectile);
         consumeAmmo();
         inFlight = false;
-        sprite.setMoving(true);
+        sprite.setFiring(true);
     }
 
 

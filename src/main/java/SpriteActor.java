@@ -715,7 +715,7 @@ implements Entity {
         return this.brain.isReady();
     }
 
-    public final void setMoving(boolean firing) {
+    public final void setFiring(boolean firing) {
         if (firing) {
             this.state = 3;
         } else {

@@ -83,7 +83,7 @@ public class Tower extends Actor
       // update.
       if (this.reloadTimer > 0)
         return;
-      this.sprite.setMoving(true);
+      this.sprite.setFiring(true);
       // Reload is armed only on the transition into attacking, so repeated calls while attacking
       // keep the running reload.
       if (!this.attacking) {
@@ -165,7 +165,7 @@ public class Tower extends Actor
   }
 
   protected final void stopAttack() {
-    this.sprite.setMoving(false);
+    this.sprite.setFiring(false);
     this.attacking = false;
   }
 

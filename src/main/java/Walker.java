@@ -156,7 +156,7 @@ public class Walker extends Actor {
         this.controller.setInput(z);
         consumeAmmo();
 
-        this.sprite.setMoving(true);
+        this.sprite.setFiring(true);
     }
 
     public final void stop() {
