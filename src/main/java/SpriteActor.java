@@ -70,7 +70,7 @@ implements Entity {
      * Runs only after a reversed (negative-state) animation has counted frameTick below zero. If a
      * release came in while it was playing, it plays state 2 next; otherwise it goes to state 1.
      */
-    private void resetState() {
+    private void checkReverseEnd() {
         if (this.frameTick < 0) {
             if (this.queued) {
                 this.state = 2;
@@ -554,10 +554,10 @@ implements Entity {
             int stateRow = this.state < 0 ? -this.state : this.state;
             int row = stateRow + this.getFrameIndex();
             this.frameTick = this.frames[side].frames[row].length * this.getTicksPerFrame() - 1;
-            this.resetState();
+            this.checkReverseEnd();
         } else if (this.state == 2) {
             this.state = -2;
-            this.resetState();
+            this.checkReverseEnd();
         } else {
             this.state = 1;
             this.frameTick = 0;
@@ -565,7 +565,7 @@ implements Entity {
     }
 
     /**
-     * A release during reverse playback (-2) is only queued, and resetState turns it into a
+     * A release during reverse playback (-2) is only queued, and checkReverseEnd turns it into a
      * forward state 2 once the reverse finishes.
      */
     public final void release() {
@@ -793,7 +793,7 @@ implements Entity {
         if (this.state == 2) {
             this.checkFrameEnd();
         } else if (this.state == -2) {
-            this.resetState();
+            this.checkReverseEnd();
         } else if (this.state == 3) {
             if (this.canAct()) {
                 this.state = 0;
