@@ -243,7 +243,7 @@ public abstract class Actor {
     /**
      * The rounds in the clip.
      */
-    public final int getTargetX() {
+    public final int getAmmo() {
         return this.ammo;
     }
 

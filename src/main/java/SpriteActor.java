@@ -357,7 +357,7 @@ implements Entity {
     public abstract Inventory getEquipment();
 
     public final int getTargetX() {
-        return this.brain != null ? this.brain.getTargetX() : 0;
+        return this.brain != null ? this.brain.getAmmo() : 0;
     }
 
     public final int getTargetY() {
