@@ -250,7 +250,7 @@ public abstract class Actor {
     /**
      * The rounds in reserve.
      */
-    public final int getTargetY() {
+    public final int getReserve() {
         return this.reserve;
     }
 

@@ -361,7 +361,7 @@ implements Entity {
     }
 
     public final int getTargetY() {
-        return this.brain != null ? this.brain.getTargetY() : 0;
+        return this.brain != null ? this.brain.getReserve() : 0;
     }
 
     public final int getDirection() {
