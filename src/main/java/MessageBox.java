@@ -530,7 +530,7 @@ public final class MessageBox {
                     g.fillRect(frameOffsetX + lifeOffset, frameOffsetY + lifeOffset, lifeFill, lifeHeight);
                 }
             }
-            // Frames from 11 on are optional per kind; the target coordinates show as "x/y" only
+            // Frames from 11 on are optional per kind; the clip and reserve rounds show as "x/y" only
             // while the actor is not running, and always for a unit without one.
             if (hudSprites.frames[kindType + 11].length > 0) {
                 hudSprites.drawFrameClipped(g, kindType + 11, 0, barX, barY, 0);
@@ -538,7 +538,7 @@ public final class MessageBox {
                 if (stats == null || !stats.isReloading()) {
                     kindType = hudSprites.getMinY(23, 0);
                     sb = new StringBuffer();
-                    sb = sb.append(target.getTargetX());
+                    sb = sb.append(target.getAmmo());
                     sb = sb.append("/");
                     sb = sb.append(target.getTargetY());
                     GameController.getStrings().drawText(g, sb.toString().toCharArray(), kindX, barY + kindType,

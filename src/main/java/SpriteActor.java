@@ -356,7 +356,7 @@ implements Entity {
 
     public abstract Inventory getEquipment();
 
-    public final int getTargetX() {
+    public final int getAmmo() {
         return this.brain != null ? this.brain.getAmmo() : 0;
     }
 

@@ -84,7 +84,7 @@ public class WeaponTest {
         PlayerUnit unit = arm(0);
         Patroller guard = guard(0, 3000, 300);
         press(16);
-        assertEquals(7, unit.getTargetX());
+        assertEquals(7, unit.getAmmo());
         Phone.frames(0, 1000);
         assertEquals(guard.getMaxHealth() - 25, guard.getHealth());
     }
@@ -107,14 +107,14 @@ public class WeaponTest {
             Phone.frames(0, 400);
         }
         assertTrue(unit.getBrain().isReloading());
-        assertEquals(8, unit.getTargetX());
+        assertEquals(8, unit.getAmmo());
         assertEquals(24, unit.getTargetY());
         press(16);
-        assertEquals(8, unit.getTargetX());
+        assertEquals(8, unit.getAmmo());
         Phone.frames(0, 1500);
         assertFalse(unit.getBrain().isReloading());
         press(16);
-        assertEquals(7, unit.getTargetX());
+        assertEquals(7, unit.getAmmo());
     }
 
     @Test
@@ -123,7 +123,7 @@ public class WeaponTest {
         Patroller guard = guard(0, 3000, 0);
         Phone.frames(16, 1000);
         assertFalse(guard.isAlive());
-        assertTrue(unit.getTargetX() <= 30 - 3);
+        assertTrue(unit.getAmmo() <= 30 - 3);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class WeaponTest {
         press(16);
         Phone.frames(0, 300);
         assertFalse(guard.isAlive());
-        assertEquals(4, unit.getTargetX());
+        assertEquals(4, unit.getAmmo());
         press(128);
         assertFalse(unit.getBrain().isAiming());
     }
