@@ -540,7 +540,7 @@ public final class MessageBox {
                     sb = new StringBuffer();
                     sb = sb.append(target.getAmmo());
                     sb = sb.append("/");
-                    sb = sb.append(target.getTargetY());
+                    sb = sb.append(target.getReserve());
                     GameController.getStrings().drawText(g, sb.toString().toCharArray(), kindX, barY + kindType,
                             Graphics.HCENTER | Graphics.TOP);
                 }

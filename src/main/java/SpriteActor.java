@@ -360,7 +360,7 @@ implements Entity {
         return this.brain != null ? this.brain.getAmmo() : 0;
     }
 
-    public final int getTargetY() {
+    public final int getReserve() {
         return this.brain != null ? this.brain.getReserve() : 0;
     }
 

@@ -181,10 +181,10 @@ public class LevelTest {
         put(unit, 8, 20);
         Phone.frames(0, 100);
         assertTrue(unit.getHealth() > health);
-        int reserve = unit.getTargetY();
+        int reserve = unit.getReserve();
         put(unit, 17, 29);
         Phone.frames(0, 100);
-        assertEquals(reserve + 30, unit.getTargetY());
+        assertEquals(reserve + 30, unit.getReserve());
         assertEquals(count - 2, pickups.size());
         // the equipment at (42,29) is the level's bonus, taken with the action key beside it
         assertFalse(level.isBonusCollected());

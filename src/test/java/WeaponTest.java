@@ -108,7 +108,7 @@ public class WeaponTest {
         }
         assertTrue(unit.getBrain().isReloading());
         assertEquals(8, unit.getAmmo());
-        assertEquals(24, unit.getTargetY());
+        assertEquals(24, unit.getReserve());
         press(16);
         assertEquals(8, unit.getAmmo());
         Phone.frames(0, 1500);
