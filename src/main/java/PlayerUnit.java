@@ -84,18 +84,18 @@ public final class PlayerUnit extends SpriteActor {
         }
     }
 
-    public final boolean isUpgraded(int i) {
-        return upgrades[i];
+    public final boolean isUpgraded(int index) {
+        return upgrades[index];
     }
 
     public final int countUpgrades() {
-        int i = 0;
-        for (int j = 0; j < upgrades.length; j++) {
-            if (upgrades[j]) {
-                i++;
+        int count = 0;
+        for (int i = 0; i < upgrades.length; i++) {
+            if (upgrades[i]) {
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
     public final int getUpgradeIcon() {
@@ -112,32 +112,32 @@ public final class PlayerUnit extends SpriteActor {
      * Adds an upgrade's bonus to stats each time it is applied; applying the same index twice
      * stacks the bonus. Indices 3 to 7 call brain with no null check.
      */
-    public final void applyUpgrade(int i) {
-        int j = LevelData.table[8][kind][i];
+    public final void applyUpgrade(int index) {
+        int bonus = LevelData.table[8][kind][index];
 
-        upgrades[i] = true;
+        upgrades[index] = true;
 
-        if (i == 0) {
-            baseHealth += j;
+        if (index == 0) {
+            baseHealth += bonus;
         }
 
-        if (i == 1) {
-            moveSpeed = (short) (moveSpeed + j);
+        if (index == 1) {
+            moveSpeed = (short) (moveSpeed + bonus);
         }
 
-        if (i == 2) {
-            walkSpeed += j;
+        if (index == 2) {
+            walkSpeed += bonus;
             computeDiagonalSpeed();
-        } else if (i == 4) {
-            brain.addPower(j);
-        } else if (i == 5) {
-            brain.addRange(j);
-        } else if (i == 3) {
-            brain.addRate(j);
-        } else if (i == 6) {
-            brain.addArmor(j);
-        } else if (i == 7) {
-            brain.addCapacity(j);
+        } else if (index == 4) {
+            brain.addPower(bonus);
+        } else if (index == 5) {
+            brain.addRange(bonus);
+        } else if (index == 3) {
+            brain.addRate(bonus);
+        } else if (index == 6) {
+            brain.addArmor(bonus);
+        } else if (index == 7) {
+            brain.addCapacity(bonus);
         }
     }
 
@@ -153,20 +153,20 @@ public final class PlayerUnit extends SpriteActor {
         return equipment;
     }
 
-    public final void setEquipmentAt(int i, Item item) {
-        equipment.set(i, item);
+    public final void setEquipmentAt(int slot, Item item) {
+        equipment.set(slot, item);
     }
 
-    public final Item getEquipmentAt(int pos) {
-        return equipment.get(pos);
+    public final Item getEquipmentAt(int slot) {
+        return equipment.get(slot);
     }
 
     public final int checkFrameEnd() {
         return equipment.size();
     }
 
-    public final void takeDamage(int time, Projectile projectile) {
-        super.takeDamage(time, null);
+    public final void takeDamage(int damage, Projectile projectile) {
+        super.takeDamage(damage, null);
 
         if ((projectile != null) && (projectile.getOwner() != null)) {
             map.showHit(GameController.getDirection(posX, posY, projectile.getOwner().getX(),
@@ -202,24 +202,24 @@ public final class PlayerUnit extends SpriteActor {
                 attackSpeed, attackCount);
     }
 
-    public final void setInput(int i, boolean j, boolean k, boolean l, boolean m) {
+    public final void setInput(int dt, boolean left, boolean right, boolean up, boolean down) {
         if (brain != null) {
-            brain.setInput(i, j, k, l, m);
+            brain.setInput(dt, left, right, up, down);
         }
     }
 
     public final void advance(int ticks) {
-        int i;
-        int j;
+        int side;
+        int row;
 
         super.advance(ticks);
         if (state == 4) {
-            i = getSideIndex();
-            j = state < 0 ? -state : state;
-            j += getFrameIndex();
+            side = getSideIndex();
+            row = state < 0 ? -state : state;
+            row += getFrameIndex();
             // Fires once, on the last tick of the death animation; finished2 stops the hand-over to the
             // next unit from repeating on later ticks.
-            if ((frameTick >= frames[i].frames[j].length * getTicksPerFrame() - 1)
+            if ((frameTick >= frames[side].frames[row].length * getTicksPerFrame() - 1)
                     && (!finished2)) {
                 controller.attackTarget();
                 map.resetSelection();
@@ -234,24 +234,24 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     public final void paintOverlay(Graphics canvas, Camera camera) {
-        int i;
-        int j;
-        int k;
-        int l;
+        int x;
+        int y;
+        int row;
+        int side;
         if (isAlive()) {
             if ((brain != null) && (brain.isReloading())) {
                 // World-to-screen in fixed point: +512 before >>10 rounds to the nearest pixel,
                 // and screen centre is the camera.
-                i = ((posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen
+                x = ((posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen
                         .getScreenWidth() / 2;
-                j = ((posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen
+                y = ((posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen
                         .getScreenHeight() / 2;
 
-                k = state < 0 ? -state : state;
-                k += getFrameIndex();
+                row = state < 0 ? -state : state;
+                row += getFrameIndex();
 
-                l = getSideIndex();
-                int frameWidth = frames[l].getFrameWidth(k, 0);
+                side = getSideIndex();
+                int frameWidth = frames[side].getFrameWidth(row, 0);
 
                 int barWidth = defaultFrames.getFrameWidth(12, 0);
                 int barHeight = defaultFrames.getFrameHeight(12, 0);
@@ -260,14 +260,14 @@ public final class PlayerUnit extends SpriteActor {
                 // bar 20 high gives 10.
                 int clipOffset = brain.getReload() * barHeight / brain.getReloadTime();
 
-                i = i - (frameWidth / 2 + barWidth);
-                j = j - barHeight;
+                x = x - (frameWidth / 2 + barWidth);
+                y = y - barHeight;
 
-                defaultFrames.drawFrameClipped(canvas, 13, 0, i, j, 0);
+                defaultFrames.drawFrameClipped(canvas, 13, 0, x, y, 0);
                 // Clipping from clipOffset downward shows only the lower part of the full bar over
                 // the empty one.
-                canvas.setClip(0, j + clipOffset, GameScreen.getScreenWidth(), barHeight);
-                defaultFrames.drawFrameClipped(canvas, 12, 0, i, j, 0);
+                canvas.setClip(0, y + clipOffset, GameScreen.getScreenWidth(), barHeight);
+                defaultFrames.drawFrameClipped(canvas, 12, 0, x, y, 0);
                 canvas.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             }
         }
