@@ -15,7 +15,7 @@ public final class PlayerUnit extends SpriteActor {
     private static int attackDelay;
     private static int attackSpeed;
     private static int attackCount;
-    private short moveSpeed;
+    private short armor;
     private Inventory equipment;
     private Controller controller;
     private boolean finished2;
@@ -39,7 +39,7 @@ public final class PlayerUnit extends SpriteActor {
         attackDelay = LevelData.table[10][4][5];
         attackSpeed = LevelData.table[10][4][6];
         attackCount = LevelData.table[10][4][7];
-        moveSpeed = (short) LevelData.table[1][6][type];
+        armor = (short) LevelData.table[1][6][type];
 
         equipment = new Inventory(LevelData.table[11][0][0]);
     }
@@ -122,7 +122,7 @@ public final class PlayerUnit extends SpriteActor {
         }
 
         if (index == 1) {
-            moveSpeed = (short) (moveSpeed + bonus);
+            armor = (short) (armor + bonus);
         }
 
         if (index == 2) {
@@ -142,7 +142,7 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     public final int getArmor() {
-        return moveSpeed + equipment.getMoveBonus();
+        return armor + equipment.getMoveBonus();
     }
 
     public final int getMaxHealth() {
