@@ -4,17 +4,17 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The player's unit. The attack values are static and come from one table row, so the last built
- * PlayerUnit sets them for all.
+ * The player's unit. The hit effect values are static and come from one table row, so the last
+ * built PlayerUnit sets them for all.
  */
 public final class PlayerUnit extends SpriteActor {
     private boolean[] upgrades = new boolean[8];
-    private static int attackPower;
-    private static int attackRange;
-    private static int attackColor;
-    private static int attackDelay;
-    private static int attackSpeed;
-    private static int attackCount;
+    private static int hitFxKind;
+    private static int hitFxSize;
+    private static int hitFxColor;
+    private static int hitFxSpeed;
+    private static int hitFxLife;
+    private static int hitFxCount;
     private short armor;
     private Inventory equipment;
     private Controller controller;
@@ -26,19 +26,19 @@ public final class PlayerUnit extends SpriteActor {
 
         this.controller = controller;
 
-        attackPower = LevelData.table[10][4][0];
+        hitFxKind = LevelData.table[10][4][0];
 
-        attackRange = LevelData.table[10][4][1];
-        // Table range is scaled by SCALE/1024; for example, with SCALE 2048 a range of 40 becomes
+        hitFxSize = LevelData.table[10][4][1];
+        // Table size is scaled by SCALE/1024; for example, with SCALE 2048 a size of 40 becomes
         // 80.
-        attackRange = attackRange * SceneLayer.SCALE >> 10;
+        hitFxSize = hitFxSize * SceneLayer.SCALE >> 10;
 
         // Table bytes three to five are packed as 0xRRGGBB.
-        attackColor = LevelData.table[10][4][2] << 16 | LevelData.table[10][4][3] << 8 | LevelData.table[10][4][4];
+        hitFxColor = LevelData.table[10][4][2] << 16 | LevelData.table[10][4][3] << 8 | LevelData.table[10][4][4];
 
-        attackDelay = LevelData.table[10][4][5];
-        attackSpeed = LevelData.table[10][4][6];
-        attackCount = LevelData.table[10][4][7];
+        hitFxSpeed = LevelData.table[10][4][5];
+        hitFxLife = LevelData.table[10][4][6];
+        hitFxCount = LevelData.table[10][4][7];
         armor = (short) LevelData.table[1][6][type];
 
         equipment = new Inventory(LevelData.table[11][0][0]);
@@ -198,8 +198,8 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     public final void onHit() {
-        map.spawnShell(-1, attackPower, attackRange, attackColor, getCenterX(), getCenterY(), attackDelay,
-                attackSpeed, attackCount);
+        map.spawnShell(-1, hitFxKind, hitFxSize, hitFxColor, getCenterX(), getCenterY(), hitFxSpeed,
+                hitFxLife, hitFxCount);
     }
 
     public final void setInput(int dt, boolean left, boolean right, boolean up, boolean down) {
