@@ -18,7 +18,7 @@ public final class PlayerUnit extends SpriteActor {
     private short armor;
     private Inventory equipment;
     private Controller controller;
-    private boolean finished2;
+    private boolean handedOver;
 
     public PlayerUnit(GameController gameController, Controller controller, int type, int x,
             int y, int variant) {
@@ -75,7 +75,7 @@ public final class PlayerUnit extends SpriteActor {
 
     public final void resetAll() {
         super.resetAll();
-        finished2 = false;
+        handedOver = false;
     }
 
     public final void syncBrain() {
@@ -217,14 +217,14 @@ public final class PlayerUnit extends SpriteActor {
             side = getSideIndex();
             row = state < 0 ? -state : state;
             row += getFrameIndex();
-            // Fires once, on the last tick of the death animation; finished2 stops the hand-over to the
+            // Fires once, on the last tick of the death animation; handedOver stops the hand-over to the
             // next unit from repeating on later ticks.
             if ((frameTick >= frames[side].frames[row].length * getTicksPerFrame() - 1)
-                    && (!finished2)) {
+                    && (!handedOver)) {
                 controller.attackTarget();
                 map.resetSelection();
 
-                finished2 = true;
+                handedOver = true;
             }
         }
     }
