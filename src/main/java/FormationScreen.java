@@ -186,7 +186,7 @@ public final class FormationScreen {
      */
     private boolean canBuyItem() {
         PlayerUnit pu = team.getUnit(row);
-        if (pu.isUpgraded(col) || pu.countUpgrades() >= PlayerUnit.getBaseOffsetY() || pu.getUpgradeIcon() > team.getCredits())
+        if (pu.isUpgraded(col) || pu.countUpgrades() >= PlayerUnit.getBaseOffsetY() || pu.getUpgradePrice() > team.getCredits())
             return false;
         else
             return true;
@@ -330,7 +330,7 @@ public final class FormationScreen {
             case 2:
                 if (fire && !oldFire) {
                     // The upgrade's price is paid from the team's gold.
-                    canvas.spendCredits(pu.getUpgradeIcon(), false);
+                    canvas.spendCredits(pu.getUpgradePrice(), false);
                     pu.applyUpgrade(col);
                     state = 1;
                 } else if (action && !wasAction) {
@@ -534,7 +534,7 @@ public final class FormationScreen {
 
             py += GameController.getStrings().getFont().getHeight();
             if (pu.countUpgrades() < PlayerUnit.getBaseOffsetY())
-                GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getString(59)).append(' ').append(pu.getUpgradeIcon()).toString().toCharArray(), px, py, 0);
+                GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getString(59)).append(' ').append(pu.getUpgradePrice()).toString().toCharArray(), px, py, 0);
 
             y = GameScreen.getScreenHeight() / 2;
             drawSlot(g, 0, team.getUnit(row).getMaxHealth() / 10, col == 0, y);

@@ -98,8 +98,8 @@ public final class PlayerUnit extends SpriteActor {
         return count;
     }
 
-    public final int getUpgradeIcon() {
-        // The icon column is the number of upgrades owned, so the table row needs
+    public final int getUpgradePrice() {
+        // The price column is the number of upgrades owned, so the table row needs
         // upgrades.length+1 entries.
         return LevelData.table[9][kind][countUpgrades()];
     }
