@@ -186,7 +186,7 @@ public final class FormationScreen {
      */
     private boolean canBuyItem() {
         PlayerUnit pu = team.getUnit(row);
-        if (pu.isUpgraded(col) || pu.countUpgrades() >= PlayerUnit.getBaseOffsetY() || pu.getUpgradePrice() > team.getCredits())
+        if (pu.isUpgraded(col) || pu.countUpgrades() >= PlayerUnit.getMaxUpgrades() || pu.getUpgradePrice() > team.getCredits())
             return false;
         else
             return true;
@@ -533,7 +533,7 @@ public final class FormationScreen {
             GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getString(58)).append(' ').append(team.getCredits()).toString().toCharArray(), px, py, 0);
 
             py += GameController.getStrings().getFont().getHeight();
-            if (pu.countUpgrades() < PlayerUnit.getBaseOffsetY())
+            if (pu.countUpgrades() < PlayerUnit.getMaxUpgrades())
                 GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getString(59)).append(' ').append(pu.getUpgradePrice()).toString().toCharArray(), px, py, 0);
 
             y = GameScreen.getScreenHeight() / 2;

@@ -104,7 +104,7 @@ public final class PlayerUnit extends SpriteActor {
         return LevelData.table[9][kind][countUpgrades()];
     }
 
-    public static int getBaseOffsetY() {
+    public static int getMaxUpgrades() {
         return LevelData.table[9][0].length;
     }
 
