@@ -44,7 +44,7 @@ public final class FormationScreen {
         }
         // Each row holds one inventory index per equip slot, sized from unit 0, so every unit is
         // assumed to have at most that many slots.
-        this.slots = new int[7][team.getUnit(0).checkFrameEnd()];
+        this.slots = new int[7][team.getUnit(0).getEquipmentSize()];
         sprites = AssetManager.getInstance().itemSprites;
 
         int x = GameScreen.getScreenWidth() / 2;
@@ -265,7 +265,7 @@ public final class FormationScreen {
                         col = 2;
                 }
                 // Columns run from 0 to 8 + slot count - 1 and wrap at both ends.
-                int colEnd = 8 + pu.checkFrameEnd();
+                int colEnd = 8 + pu.getEquipmentSize();
                 if (colRight && !wasColRight) {
                     ++col;
                     if (pu.getBrain() == null && col >= 3 && col < 8)
@@ -549,7 +549,7 @@ public final class FormationScreen {
                 drawSlot(g, 7, team.getUnit(row).getBrain().getCapacity(), col == 7, y);
             }
 
-            for (int i = 0; i < pu.checkFrameEnd(); ++i) {
+            for (int i = 0; i < pu.getEquipmentSize(); ++i) {
                 Item item = pu.getEquipmentAt(i);
 
                 x = GameScreen.getScreenWidth() / 2;

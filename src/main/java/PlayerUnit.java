@@ -161,7 +161,7 @@ public final class PlayerUnit extends SpriteActor {
         return equipment.get(slot);
     }
 
-    public final int checkFrameEnd() {
+    public final int getEquipmentSize() {
         return equipment.size();
     }
 
