@@ -182,7 +182,7 @@ public abstract class Actor {
      * An explosive hit: area damage around the shot.
      */
     protected final void applyHit(Entity target, Projectile shot) {
-        spawnReward(target, shot, shot.getX(), shot.getY(), this.damage, this.blast);
+        damageArea(target, shot, shot.getX(), shot.getY(), this.damage, this.blast);
     }
 
     public final void addPower(int amount) {
@@ -258,7 +258,7 @@ public abstract class Actor {
      * Area damage: the target that was struck and every living entity within radius of (x,y)
      * take the damage. A shot hurts only the other side; with no shot (a blast) all take it.
      */
-    public static void spawnReward(Entity target, Projectile shot, int x, int y, int damage, int radius) {
+    public static void damageArea(Entity target, Projectile shot, int x, int y, int damage, int radius) {
         GameController game = Actor.game;
         if (target != null && target.isAlive() && (shot == null || shot.isFoe(target))) {
             target.takeDamage(damage, shot);

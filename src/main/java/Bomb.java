@@ -98,7 +98,7 @@ public final class Bomb extends Geometry implements Entity {
         state = 1;
         lifeTimer = 0;
         elapsed = 0;
-        Actor.spawnReward(target, null, getCenterX(), getCenterY(), damage, explosionParam);
+        Actor.damageArea(target, null, getCenterX(), getCenterY(), damage, explosionParam);
         GameScreen.setFlag(5, false);
     }
 

@@ -161,7 +161,7 @@ public class Creature extends Geometry implements Entity {
         int lastFrame = (frameCount = animations.frames[baseFrame + animState].length) * 100;
         scene.spawnCorpse(this, lastFrame);
         if (deathTimer == 0 && rewardId > 0) {
-            Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
+            Actor.damageArea(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
             GameScreen.setFlag(5, false);
         }
         if (bossFlag && rewardId == 0) {
@@ -189,7 +189,7 @@ public class Creature extends Geometry implements Entity {
             if (deathTimer <= 0) {
                 deathTimer = 0;
                 if (rewardId > 0) {
-                    Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
+                    Actor.damageArea(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
                     GameScreen.setFlag(5, false);
                 }
                 if (moveType != 1 && moveType != -1) {

@@ -71,7 +71,7 @@ public final class Explosion extends Geometry {
         if (triggered) {
             fuseTimer -= delta;
             if (fuseTimer <= 0) {
-                Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, soundId);
+                Actor.damageArea(null, null, getCenterX(), getCenterY(), rewardId, soundId);
                 scene.spawnShell(3, fxId, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
                 GameScreen.setFlag(5, false);
                 return false;

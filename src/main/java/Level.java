@@ -314,7 +314,7 @@ public final class Level {
      * reach, is thrown knockback units away and loses control for stun ms.
      */
     public final void spawnEffect(int x, int y, int damage, int radius, int knockback, int stun) {
-        Actor.spawnReward(null, null, x, y, damage, radius);
+        Actor.damageArea(null, null, x, y, damage, radius);
         int[] look = LevelData.data[10][3];
         spawnShell(-1, look[0], look[1] * SceneLayer.SCALE >> 10, look[2] << 16 | look[3] << 8 | look[4],
                 x, y, look[5], look[6], look[7]);
