@@ -200,7 +200,7 @@ public abstract class Actor {
         this.cost -= amount;
     }
 
-    public final void addArmor(int amount) {
+    public final void addReloadTime(int amount) {
         this.reloadTime += amount;
     }
 

@@ -135,7 +135,7 @@ public final class PlayerUnit extends SpriteActor {
         } else if (index == 3) {
             brain.addRate(bonus);
         } else if (index == 6) {
-            brain.addArmor(bonus);
+            brain.addReloadTime(bonus);
         } else if (index == 7) {
             brain.addCapacity(bonus);
         }
