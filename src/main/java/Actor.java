@@ -120,7 +120,7 @@ public abstract class Actor {
         this.reset();
     }
 
-    public final void setController(Controller controller) {
+    public final void setOwner(Controller controller) {
         this.owner = controller;
     }
 

@@ -46,7 +46,7 @@ public final class Controller implements Entity {
 			this.units[index] = new PlayerUnit( host, this, index, 0, 0, 3 );
 			Actor actor;
 			if( (actor = this.units[index].getBrain()) != null )
-				actor.setController(this);
+				actor.setOwner(this);
 		}
 
 		this.activeIndex = 0;
