@@ -137,7 +137,7 @@ public abstract class Actor {
     /**
      * The rounds in the clip.
      */
-    public final void setState(int rounds) {
+    public final void setAmmo(int rounds) {
         this.ammo = Math.min(rounds, this.capacity);
     }
 

@@ -215,7 +215,7 @@ public final class Controller implements Entity {
 		// Assumes every enabled unit has a non-null actor.
 		if( this.unitEnabled[index] ) {
 			Actor actor;
-			(actor = this.units[index].getBrain()).setState(state);
+			(actor = this.units[index].getBrain()).setAmmo(state);
 		}
 
 	}
