@@ -127,7 +127,7 @@ public abstract class Actor {
     /**
      * The ammunition of a round: the clip is filled from it and the rest is the reserve.
      */
-    public final void setLevel(int rounds) {
+    public final void setRoundAmmo(int rounds) {
         this.ammo = 0;
         this.reserve = rounds;
         this.load();

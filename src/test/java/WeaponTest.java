@@ -101,7 +101,7 @@ public class WeaponTest {
     @Test
     public void emptyClipReloadsFromTheReserveAndBlocksFire() throws Exception {
         PlayerUnit unit = arm(0);
-        unit.getBrain().setLevel(40);
+        unit.getBrain().setRoundAmmo(40);
         for (int shot = 0; shot < 8; shot++) {
             press(16);
             Phone.frames(0, 400);
