@@ -259,7 +259,6 @@ public abstract class Actor {
      * take the damage. A shot hurts only the other side; with no shot (a blast) all take it.
      */
     public static void damageArea(Entity target, Projectile shot, int x, int y, int damage, int radius) {
-        GameController game = Actor.game;
         if (target != null && target.isAlive() && (shot == null || shot.isFoe(target))) {
             target.takeDamage(damage, shot);
         }
