@@ -55,8 +55,7 @@ public class Creature extends Geometry implements Entity {
             animState = 2;
         }
         fxType = LevelData.data[10][2][0];
-        int fxWidth;
-        fxSize = ((fxWidth = LevelData.data[10][2][1]) * SceneLayer.SCALE) >> 10;
+        fxSize = (LevelData.data[10][2][1] * SceneLayer.SCALE) >> 10;
         fxColor = LevelData.data[10][2][2] << 16 | LevelData.data[10][2][3] << 8 | LevelData.data[10][2][4];
         fxSpeed = LevelData.data[10][2][5];
         fxLife = LevelData.data[10][2][6];
@@ -96,12 +95,11 @@ public class Creature extends Geometry implements Entity {
     }
 
     public final int getFocusY() {
-        Creature creature = this;
         return getCenterY();
     }
 
-    public final boolean containsPoint(int offsetX, int offsetY) {
-        return super.containsPoint(offsetX, offsetY);
+    public final boolean containsPoint(int x, int y) {
+        return super.containsPoint(x, y);
     }
 
     public long distanceSq(int x, int y) {
@@ -156,10 +154,9 @@ public class Creature extends Geometry implements Entity {
             scene.clearArea(posX, posY, boundsRight, boundsBottom, false);
         }
         scene.earnCredits(getCenterX(), getCenterY(), spawnEffectId);
-        int frameCount;
         // Corpse lifetime is the death strip length at 100 ms per frame.
-        int lastFrame = (frameCount = animations.frames[baseFrame + animState].length) * 100;
-        scene.spawnCorpse(this, lastFrame);
+        int lifetime = animations.frames[baseFrame + animState].length * 100;
+        scene.spawnCorpse(this, lifetime);
         if (deathTimer == 0 && rewardId > 0) {
             Actor.damageArea(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
             GameScreen.setFlag(5, false);
@@ -220,18 +217,18 @@ public class Creature extends Geometry implements Entity {
         int screenX = ((posX - camera.getX()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenWidth() / 2;
         int screenY = ((posY - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
         if (health > 0 && showHealthBar) {
-            int barWidth = boundsRight * SceneLayer.SCALE >> 10;
-            int frameWidth = boundsRight / 2 * SceneLayer.SCALE >> 10;
+            int width = boundsRight * SceneLayer.SCALE >> 10;
+            int barWidth = boundsRight / 2 * SceneLayer.SCALE >> 10;
             int minWidth = SceneLayer.SCALE / 2;
-            if (frameWidth < minWidth) {
-                frameWidth = minWidth;
+            if (barWidth < minWidth) {
+                barWidth = minWidth;
             }
             // Filled width is rounded; maxHealth 0 would divide by zero, but the health>0 check
             // implies it was positive.
-            int filledWidth = (health * frameWidth + maxHealth / 2) / maxHealth;
+            int filledWidth = (health * barWidth + maxHealth / 2) / maxHealth;
             int barHeight;
             int barMargin = (barHeight = SceneLayer.SCALE / 10) / 2;
-            int barOffset = (barWidth - frameWidth) / 2;
+            int barOffset = (width - barWidth) / 2;
             if (bossFlag) {
                 g.setColor(65280);
             } else {
@@ -239,7 +236,7 @@ public class Creature extends Geometry implements Entity {
             }
             g.fillRect(screenX + barOffset, screenY - barHeight - barMargin, filledWidth, barHeight);
             g.setColor(0);
-            g.drawRect(screenX + barOffset, screenY - barHeight - barMargin, frameWidth, barHeight);
+            g.drawRect(screenX + barOffset, screenY - barHeight - barMargin, barWidth, barHeight);
         }
     }
 
