@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public class Creature extends Geometry implements Entity {
     protected int maxHealth;
     protected int health;
-    private short rewardId;
-    private int rewardParam;
+    private short blastDamage;
+    private int blastRadius;
     private short deathTimer;
     private boolean bossFlag;
     private byte moveType;
@@ -32,7 +32,7 @@ public class Creature extends Geometry implements Entity {
     private static int fxLife;
     private static int fxCount;
 
-    public Creature(GameController scene, SpriteSheet animations, int baseFrame, int x, int y, int width, int height, int health, int moveType, int deathEffectId, int deathEffectParam, boolean bossFlag, int rewardId, int rewardParam, int deathTimer, int spawnEffectId, boolean showHealthBar) {
+    public Creature(GameController scene, SpriteSheet animations, int baseFrame, int x, int y, int width, int height, int health, int moveType, int deathEffectId, int deathEffectParam, boolean bossFlag, int blastDamage, int blastRadius, int deathTimer, int spawnEffectId, boolean showHealthBar) {
         super(3, x, y);
         this.boundsRight = width;
         this.boundsBottom = height;
@@ -45,8 +45,8 @@ public class Creature extends Geometry implements Entity {
         this.deathEffectId = (byte) deathEffectId;
         this.deathEffectParam = (byte) deathEffectParam;
         this.bossFlag = bossFlag;
-        this.rewardId = (short) rewardId;
-        this.rewardParam = rewardParam;
+        this.blastDamage = (short) blastDamage;
+        this.blastRadius = blastRadius;
         this.deathTimer = (short) deathTimer;
         this.spawnEffectId = (short) spawnEffectId;
         this.showHealthBar = showHealthBar;
@@ -149,7 +149,7 @@ public class Creature extends Geometry implements Entity {
                 scene.spawnDebris(centerX, centerY, this.deathEffectId - 1 - 10, deathEffectParam);
             }
         }
-        // With a death timer, the area clear and reward are deferred to tick.
+        // With a death timer, the area clear and blast are deferred to tick.
         if (deathTimer == 0 && moveType != 1 && moveType != -1) {
             scene.clearArea(posX, posY, boundsRight, boundsBottom, false);
         }
@@ -157,11 +157,11 @@ public class Creature extends Geometry implements Entity {
         // Corpse lifetime is the death strip length at 100 ms per frame.
         int lifetime = animations.frames[baseFrame + animState].length * 100;
         scene.spawnCorpse(this, lifetime);
-        if (deathTimer == 0 && rewardId > 0) {
-            Actor.damageArea(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
+        if (deathTimer == 0 && blastDamage > 0) {
+            Actor.damageArea(null, null, getCenterX(), getCenterY(), blastDamage, blastRadius);
             GameScreen.setFlag(5, false);
         }
-        if (bossFlag && rewardId == 0) {
+        if (bossFlag && blastDamage == 0) {
             GameScreen.setFlag(7, false);
         }
     }
@@ -185,8 +185,8 @@ public class Creature extends Geometry implements Entity {
             deathTimer -= delta;
             if (deathTimer <= 0) {
                 deathTimer = 0;
-                if (rewardId > 0) {
-                    Actor.damageArea(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
+                if (blastDamage > 0) {
+                    Actor.damageArea(null, null, getCenterX(), getCenterY(), blastDamage, blastRadius);
                     GameScreen.setFlag(5, false);
                 }
                 if (moveType != 1 && moveType != -1) {
