@@ -19,7 +19,7 @@ public class Creature extends Geometry implements Entity {
     private byte baseFrame;
     private int animTicks;
     private byte animState;
-    private short spawnEffectId;
+    private short credits;
     private boolean showHealthBar;
     /**
      * Hit-effect settings are static, so every construction overwrites them from level data row
@@ -32,7 +32,7 @@ public class Creature extends Geometry implements Entity {
     private static int fxLife;
     private static int fxCount;
 
-    public Creature(GameController scene, SpriteSheet animations, int baseFrame, int x, int y, int width, int height, int health, int moveType, int deathEffectId, int deathEffectParam, boolean bossFlag, int blastDamage, int blastRadius, int deathTimer, int spawnEffectId, boolean showHealthBar) {
+    public Creature(GameController scene, SpriteSheet animations, int baseFrame, int x, int y, int width, int height, int health, int moveType, int deathEffectId, int deathEffectParam, boolean bossFlag, int blastDamage, int blastRadius, int deathTimer, int credits, boolean showHealthBar) {
         super(3, x, y);
         this.boundsRight = width;
         this.boundsBottom = height;
@@ -48,7 +48,7 @@ public class Creature extends Geometry implements Entity {
         this.blastDamage = (short) blastDamage;
         this.blastRadius = blastRadius;
         this.deathTimer = (short) deathTimer;
-        this.spawnEffectId = (short) spawnEffectId;
+        this.credits = (short) credits;
         this.showHealthBar = showHealthBar;
         // A creature created with zero health starts in the dying strip.
         if (this.health == 0) {
@@ -153,7 +153,7 @@ public class Creature extends Geometry implements Entity {
         if (deathTimer == 0 && moveType != 1 && moveType != -1) {
             scene.clearArea(posX, posY, boundsRight, boundsBottom, false);
         }
-        scene.earnCredits(getCenterX(), getCenterY(), spawnEffectId);
+        scene.earnCredits(getCenterX(), getCenterY(), credits);
         // Corpse lifetime is the death strip length at 100 ms per frame.
         int lifetime = animations.frames[baseFrame + animState].length * 100;
         scene.spawnCorpse(this, lifetime);
