@@ -24,7 +24,7 @@ public final class Inventory {
         slots[i] = item;
     }
 
-    public final int getMoveBonus() {
+    public final int getArmorBonus() {
         return sum(0);
     }
 

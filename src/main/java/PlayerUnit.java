@@ -142,7 +142,7 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     public final int getArmor() {
-        return armor + equipment.getMoveBonus();
+        return armor + equipment.getArmorBonus();
     }
 
     public final int getMaxHealth() {
