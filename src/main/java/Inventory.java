@@ -28,7 +28,7 @@ public final class Inventory {
         return sum(0);
     }
 
-    public final int getSpeedBonus() {
+    public final int getHealthBonus() {
         return sum(1);
     }
 

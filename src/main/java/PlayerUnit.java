@@ -146,7 +146,7 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     public final int getMaxHealth() {
-        return baseHealth + equipment.getSpeedBonus();
+        return baseHealth + equipment.getHealthBonus();
     }
 
     public final Inventory getEquipment() {
