@@ -32,7 +32,7 @@ public final class Inventory {
         return sum(1);
     }
 
-    public final int getSize() {
+    public final int getAimBonus() {
         return sum(2);
     }
 

@@ -71,7 +71,7 @@ public class Rocket extends Actor {
 		Inventory shape;
 		if((shape = sprite.getEquipment()) != null) {
 			// Adds half the shape size to halfSize; with halfSize 10 and size 8 the radius is 14.
-			return halfSize + (shape.getSize() / 2);
+			return halfSize + (shape.getAimBonus() / 2);
 		} else {
 			return halfSize;
 		}
