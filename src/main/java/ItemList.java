@@ -44,7 +44,7 @@ public final class ItemList {
 
     public final void read(DataInputStream in) throws IOException {
         clear();
-        for (int n = in.readByte(); n > 0; n--) {
+        for (int count = in.readByte(); count > 0; count--) {
             add(new Item(in.readByte()));
         }
     }
