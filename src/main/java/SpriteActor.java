@@ -348,7 +348,7 @@ implements Entity {
         return false;
     }
 
-    public final void makeInvulnerable(int amount) {
+    public final void makeInvulnerable(int duration) {
         // The argument is ignored, and every call adds a fixed 3000 ticks, so repeated calls stack
         // up.
         this.invulnerableTimer += 3000;
