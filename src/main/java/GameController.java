@@ -555,23 +555,23 @@ public final class GameController {
     this.currentLevel.spawnDebris(x, y, type, extra);
   }
 
-  public final void spawnEffect(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
-    this.currentLevel.spawnEffect(arg1, arg2, arg3, arg4, arg5, arg6);
+  public final void spawnEffect(int x, int y, int damage, int radius, int knockback, int stun) {
+    this.currentLevel.spawnEffect(x, y, damage, radius, knockback, stun);
   }
 
-  public final void spawnProjectile(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6,
-      int arg7, int arg8, int arg9) {
-    // arg6 is ignored, and 0 is always passed in its place.
-    this.currentLevel.spawnProjectile(arg1, arg2, arg3, arg4, arg5, 0, arg7, arg8, arg9);
+  public final void spawnProjectile(int kind, int size, int color, int x, int y, int unused,
+      int speed, int life, int count) {
+    // The unused argument is ignored, and 0 is always passed in its place.
+    this.currentLevel.spawnProjectile(kind, size, color, x, y, 0, speed, life, count);
   }
 
-  public final void spawnShell(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6,
-      int arg7, int arg8, int arg9) {
-    this.currentLevel.spawnShell(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
+  public final void spawnShell(int team, int kind, int size, int color, int x, int y, int speed,
+      int life, int count) {
+    this.currentLevel.spawnShell(team, kind, size, color, x, y, speed, life, count);
   }
 
-  public final void spawnUnit(Actor ai, int arg1, int arg2, int arg3, int arg4, int arg5) {
-    this.currentLevel.spawnUnit(ai, arg1, arg2, arg3, arg4, arg5);
+  public final void spawnUnit(Actor template, int x, int y, int range, int interval, int count) {
+    this.currentLevel.spawnUnit(template, x, y, range, interval, count);
   }
 
   /**
@@ -740,14 +740,14 @@ public final class GameController {
     this.world.setTarget(x, y);
   }
 
-  public final Entity findEntity(int arg1, int arg2, int arg3, int arg4, int arg5) {
-    return this.currentLevel.findEntity(arg1, arg2, arg3, arg4, arg5);
+  public final Entity findEntity(int x, int y, int range, int dir, int offsetY) {
+    return this.currentLevel.findEntity(x, y, range, dir, offsetY);
   }
 
-  public final Entity findEntityNear(int arg1, int arg2, int arg3, int arg4, boolean flag,
-      int arg5) {
+  public final Entity findEntityNear(int x, int y, int range, int dir, boolean flag,
+      int offsetY) {
     // The flag argument is ignored, and true is always passed.
-    return this.currentLevel.findEntityNear(arg1, arg2, arg3, arg4, true, arg5);
+    return this.currentLevel.findEntityNear(x, y, range, dir, true, offsetY);
   }
 
   public final Entity getEntityAt(int x, int y) {
@@ -758,8 +758,8 @@ public final class GameController {
     this.currentLevel.clearTile(x, y);
   }
 
-  public final void spawnParticle(Patroller source, int x, int y, boolean flag, int arg) {
-    this.currentLevel.spawnParticle(source, x, y, flag, arg);
+  public final void spawnParticle(Patroller source, int x, int y, boolean force, int range) {
+    this.currentLevel.spawnParticle(source, x, y, force, range);
   }
 
   public final void showFloatingText(int x, int y, char[] label, char[] value) {
