@@ -31,27 +31,27 @@ public final class GameController {
   private boolean overlayPending;
   protected char[] pendingText;
   private Level currentLevel;
-  private GameScreen2 menuScreen;
+  private GameScreen2 stageScreen;
   private int levelIndex;
   private int elapsedTicks;
-  private char[] playerName;
+  private char[] timeText;
   private int score;
   private boolean bonusAvailable;
   private boolean bonusCollected;
-  private Controller world;
-  private boolean prevActionA;
-  private boolean prevActionB;
-  private boolean prevActionC;
-  private boolean prevActionD;
-  private FormationScreen fightScreen;
-  private LoadoutScreen introScreen;
+  private Controller squad;
+  private boolean prevConfirm;
+  private boolean prevCancel;
+  private boolean prevMap;
+  private boolean prevCheat;
+  private FormationScreen formationScreen;
+  private LoadoutScreen loadoutScreen;
   private StageIntro mapScreen;
   private boolean[] hitFlags = new boolean[4];
   private int[] hitTimers = new int[4];
   private boolean flashing;
   private int flashTimer;
   private int waitTicks;
-  private int pendingSound;
+  private int resultMessageId;
   private MessageBox hud;
   private static Container strings;
   private Resources resources;
@@ -107,10 +107,10 @@ public final class GameController {
           strings.load(this.midlet, "mid.sts", GameCore.soundLevel);
           this.stateKey = "mid";
         }
-        this.introScreen = null;
-        this.fightScreen = null;
-        this.introScreen = new LoadoutScreen(this, this.world);
-        this.fightScreen = new FormationScreen(this, this.world);
+        this.loadoutScreen = null;
+        this.formationScreen = null;
+        this.loadoutScreen = new LoadoutScreen(this, this.squad);
+        this.formationScreen = new FormationScreen(this, this.squad);
         return;
       case 2:
         // The HQ key uses levelIndex + 1. When levelIndex is 0, this loads "hq_1.sts".
@@ -163,7 +163,7 @@ public final class GameController {
   }
 
   /**
-   * The write order is state, levelIndex, helpShown, tipShown, score, then the world data. Both
+   * The write order is state, levelIndex, helpShown, tipShown, score, then the squad data. Both
    * load paths read the fields back in exactly this order, so any change must be made on both
    * sides. Failures are swallowed, so a failed save leaves the old record as it was.
    */
@@ -177,7 +177,7 @@ public final class GameController {
       dataStream.writeBoolean(this.helpShown);
       dataStream.writeBoolean(this.tipShown);
       dataStream.writeInt(this.score);
-      this.world.writeState(dataStream);
+      this.squad.writeState(dataStream);
       // The record is stored before the streams are closed. This relies on DataOutputStream
       // writing straight into byteStream.
       GameScreen.saveRecord("Game", byteStream);
@@ -201,10 +201,10 @@ public final class GameController {
       this.bonusAvailable = false;
       this.bonusCollected = false;
     }
-    this.world.endTurn();
+    this.squad.endTurn();
     this.hud.showMessage(-1, false, 0);
     this.currentLevel = null;
-    this.menuScreen = null;
+    this.stageScreen = null;
     System.gc();
   }
 
@@ -222,7 +222,7 @@ public final class GameController {
     LoadTracker.getInstance().step();
     // In state 6 the summary screen is shown first, and retryStage prepares the next screen later.
     // On resume, moveSprite chooses the screen itself.
-    if ((this.state != 6) && (this.menuScreen == null) && (!this.resumeFromSave)) {
+    if ((this.state != 6) && (this.stageScreen == null) && (!this.resumeFromSave)) {
       if (GameUtil.resourceExists(
           new StringBuffer().append("hq_").append(this.levelIndex + 1).append(".sts").toString())) {
         prepareScreen(2);
@@ -239,8 +239,8 @@ public final class GameController {
   private void leaveSelection() {
     AssetManager.getInstance().unloadSelection();
 
-    this.fightScreen = null;
-    this.introScreen = null;
+    this.formationScreen = null;
+    this.loadoutScreen = null;
     this.mapScreen = null;
     System.gc();
   }
@@ -285,9 +285,9 @@ public final class GameController {
   private void startLevel() {
     this.elapsedTicks = 0;
     int levelType = LevelData.tables[15][(this.levelIndex - 1)][1];
-    if (this.world != null) {
-      this.world.resetTurn();
-      this.world.clearPending();
+    if (this.squad != null) {
+      this.squad.resetTurn();
+      this.squad.clearPending();
     }
     if ((levelType != 0) && (levelType != -1)) {
       if (levelType == 1) {
@@ -316,7 +316,7 @@ public final class GameController {
           this.effectSheet = assets.effectSprites;
 
           this.hud = new MessageBox(this);
-          this.world = new Controller(this, assets.effectSprites, 0, 0);
+          this.squad = new Controller(this, assets.effectSprites, 0, 0);
           // Same field order as saveGame. Any read failure is swallowed, and the fixed values
           // below are applied regardless.
           DataInputStream stream = GameScreen.loadRecord("Game");
@@ -325,7 +325,7 @@ public final class GameController {
           this.helpShown = stream.readBoolean();
           this.tipShown = stream.readBoolean();
           this.score = stream.readInt();
-          this.world.readState(stream);
+          this.squad.readState(stream);
           stream.close();
 
           GameScreen.closeRecordStore();
@@ -334,31 +334,31 @@ public final class GameController {
         }
         // Forced after the load because the saved record holds the previous level index.
         this.levelIndex = 17;
-        this.world.resetTurn();
-        this.world.clearPending();
+        this.squad.resetTurn();
+        this.squad.clearPending();
         this.levelLoaded = true;
         this.state = 3;
       }
       // Order matters here. The player must be prepared before the Level is built, and
       // spawn/setLevel run only after the level has started.
-      this.world.beginTurn();
+      this.squad.beginTurn();
 
       prepareScreen(0);
 
       this.currentLevel =
-          new Level(this, this.world, this.levelIndex);
+          new Level(this, this.squad, this.levelIndex);
 
       this.currentLevel.init();
 
-      this.currentLevel.setPlayer(this.world);
+      this.currentLevel.setPlayer(this.squad);
 
       this.currentLevel.start();
 
-      this.world.refreshUnits();
+      this.squad.refreshUnits();
 
-      this.world.applyRoundLevel(this.levelIndex);
+      this.squad.applyRoundLevel(this.levelIndex);
 
-      this.world.previousUnit(true);
+      this.squad.previousUnit(true);
 
       System.gc();
       this.busy = false;
@@ -371,8 +371,8 @@ public final class GameController {
   }
 
   /**
-   * Chase and battle stages run through menuScreen with currentLevel left null. moveSprite2 and
-   * drawSprite use that null to route input and painting to menuScreen.
+   * Chase and battle stages run through stageScreen with currentLevel left null. moveSprite2 and
+   * drawSprite use that null to route input and painting to stageScreen.
    */
   private void startChaseStage(boolean skipProgress) {
     this.busy = true;
@@ -383,15 +383,15 @@ public final class GameController {
     if (!skipProgress) {
       LoadTracker.getInstance().begin(2);
     }
-    this.menuScreen = new CatGameScreen(
+    this.stageScreen = new CatGameScreen(
         this, this.levelIndex);
 
     LoadTracker.getInstance().step();
-    this.menuScreen.load(this.midlet);
+    this.stageScreen.load(this.midlet);
 
     LoadTracker.getInstance().step();
 
-    this.menuScreen.start();
+    this.stageScreen.start();
 
     System.gc();
     this.busy = false;
@@ -411,15 +411,15 @@ public final class GameController {
     if (!skipProgress) {
       LoadTracker.getInstance().begin(2);
     }
-    this.menuScreen = new MinesGame(
+    this.stageScreen = new MinesGame(
         this, this.levelIndex);
 
     LoadTracker.getInstance().step();
-    this.menuScreen.load(this.midlet);
+    this.stageScreen.load(this.midlet);
 
     LoadTracker.getInstance().step();
 
-    this.menuScreen.start();
+    this.stageScreen.start();
 
     System.gc();
     this.busy = false;
@@ -444,8 +444,8 @@ public final class GameController {
    * so that nextLevel re-enters the same level. Other types restart in place.
    */
   private void retreat() {
-    if (this.menuScreen != null) {
-      this.menuScreen.start();
+    if (this.stageScreen != null) {
+      this.stageScreen.start();
       return;
     }
     closeLevel();
@@ -454,7 +454,7 @@ public final class GameController {
       this.state = 2;
       enterSelection(false);
       prepareScreen(1);
-      this.introScreen.fillSlots(true);
+      this.loadoutScreen.fillSlots(true);
       return;
     }
     startLevel();
@@ -521,22 +521,22 @@ public final class GameController {
       }
     } else {
       if (type == 0) {
-        return new Walker(this, actor, this.world, type, false, level);
+        return new Walker(this, actor, this.squad, type, false, level);
       }
       if (type == 1) {
-        return new Tower(this, actor, this.world, type, false, level);
+        return new Tower(this, actor, this.squad, type, false, level);
       }
       if (type == 2) {
-        return new Rocket2(this, actor, this.world, type, false, level);
+        return new Rocket2(this, actor, this.squad, type, false, level);
       }
       if (type == 6) {
-        return new AimMarker(this, actor, this.world, type, false, level);
+        return new AimMarker(this, actor, this.squad, type, false, level);
       }
       if (type == 3) {
-        return new AimedWeapon(this, actor, this.world, type, false, level);
+        return new AimedWeapon(this, actor, this.squad, type, false, level);
       }
       if (type == 5) {
-        return new Rocket(this, actor, this.world, type, false, level);
+        return new Rocket(this, actor, this.squad, type, false, level);
       }
     }
     return null;
@@ -650,94 +650,94 @@ public final class GameController {
    * raw position and its box offsets around that position.
    */
   public final int getTargetX() {
-    return this.world.getActiveUnit().getWorldX();
+    return this.squad.getActiveUnit().getWorldX();
   }
 
   public final int getTargetY() {
-    return this.world.getActiveUnit().getWorldY();
+    return this.squad.getActiveUnit().getWorldY();
   }
 
   public final int getTargetSize() {
-    return this.world.getActiveUnit().getNegCenterY();
+    return this.squad.getActiveUnit().getNegCenterY();
   }
 
   public final int getAimX() {
-    return this.world.getActiveUnit().getPosX();
+    return this.squad.getActiveUnit().getPosX();
   }
 
   public final int getAimY() {
-    return this.world.getActiveUnit().getPosY();
+    return this.squad.getActiveUnit().getPosY();
   }
 
   public final int getBoundsLeft() {
-    return this.world.getActiveUnit().getBoundsLeft();
+    return this.squad.getActiveUnit().getBoundsLeft();
   }
 
   public final int getBoundsTop() {
-    return this.world.getActiveUnit().getBoundsTop();
+    return this.squad.getActiveUnit().getBoundsTop();
   }
 
   public final int getBoundsRight() {
-    return this.world.getActiveUnit().getBoundsRight();
+    return this.squad.getActiveUnit().getBoundsRight();
   }
 
   public final int getBoundsBottom() {
-    return this.world.getActiveUnit().getBoundsBottom();
+    return this.squad.getActiveUnit().getBoundsBottom();
   }
 
   public final int getPlayerX() {
-    return this.world.getX();
+    return this.squad.getX();
   }
 
   public final int getPlayerY() {
-    return this.world.getY();
+    return this.squad.getY();
   }
 
   public final int getPlayerWidth() {
-    return this.world.getActiveUnit().getWidth();
+    return this.squad.getActiveUnit().getWidth();
   }
 
   public final int getPlayerCredits() {
-    return this.world.getCredits();
+    return this.squad.getCredits();
   }
 
   public final int getPlayerTotalCredits() {
-    return this.world.getTotalCredits();
+    return this.squad.getTotalCredits();
   }
 
   public final boolean playerCollides(int x1, int y1, int x2, int y2) {
-    return this.world.intersectsSwept(x1, y1, x2, y2);
+    return this.squad.intersectsSwept(x1, y1, x2, y2);
   }
 
   public final int getSelectedUnitId() {
-    return this.world.getActiveUnit().getKind();
+    return this.squad.getActiveUnit().getKind();
   }
 
   public final void addPlayerItem(int slot, int count) {
-    this.world.addItem(slot, count);
+    this.squad.addItem(slot, count);
   }
 
   /**
    * A stage's bonus: the team gets item id, committed with the other finds when the level ends.
    */
   public final void dispatchKey(int id, int unused) {
-    this.world.addListener(new Item(id));
+    this.squad.addListener(new Item(id));
   }
 
   public final Entity getPlayer() {
-    return this.world;
+    return this.squad;
   }
 
   public final boolean playerOverlaps(int x1, int y1, int x2, int y2) {
-    return this.world.overlapsRect(x1, y1, x2, y2);
+    return this.squad.overlapsRect(x1, y1, x2, y2);
   }
 
   final PlayerUnit getSelectedUnit() {
-    return this.world.getActiveUnit();
+    return this.squad.getActiveUnit();
   }
 
   public final void movePlayer(int x, int y) {
-    this.world.setTarget(x, y);
+    this.squad.setTarget(x, y);
   }
 
   public final Entity findEntity(int x, int y, int range, int dir, int offsetY) {
@@ -819,11 +819,11 @@ public final class GameController {
       int right = x2 + marginX;
       int bottom = y2 + marginY;
       Level level = this.currentLevel;
-      int minX = Math.max(this.world.getX() + left, 0);
-      int minY = Math.max(this.world.getY() + top, 0);
-      int maxX = Math.min(this.world.getX() + right, this.currentLevel.getMapWidth());
+      int minX = Math.max(this.squad.getX() + left, 0);
+      int minY = Math.max(this.squad.getY() + top, 0);
+      int maxX = Math.min(this.squad.getX() + right, this.currentLevel.getMapWidth());
       level.setVisibleArea(minX, minY, maxX,
-          Math.min(this.world.getY() + bottom, this.currentLevel.getMapHeight()));
+          Math.min(this.squad.getY() + bottom, this.currentLevel.getMapHeight()));
     }
   }
 
@@ -844,20 +844,20 @@ public final class GameController {
   public final void earnCredits(int x, int y, int amount) {
     // Zero and negative amounts are ignored here. addCredits below has no such check.
     if (amount > 0) {
-      this.world.addCredits(amount);
-      this.world.addEarned(amount);
+      this.squad.addCredits(amount);
+      this.squad.addEarned(amount);
       showFloatingText(x, y, strings.getText(73),
           new StringBuffer().append("+").append(amount).toString().toCharArray());
     }
   }
 
   public final void addCredits(int amount, boolean flag) {
-    this.world.addCredits(amount);
-    this.world.addEarned(amount);
+    this.squad.addCredits(amount);
+    this.squad.addEarned(amount);
   }
 
   public final void spendCredits(int amount, boolean flag) {
-    this.world.spendCredits(amount);
+    this.squad.spendCredits(amount);
   }
 
   public final int getViewWidth() {
@@ -883,26 +883,26 @@ public final class GameController {
   }
 
   /**
-   * Elapsed time is added to the score, and its formatted form is stored in playerName for the
+   * Elapsed time is added to the score, and its formatted form is stored in timeText for the
    * summary screen. Stage screens skip the reward and go straight to the summary in state 6. Map
-   * levels wait in state 4 for the result message. objective may be null only on the menuScreen
+   * levels wait in state 4 for the result message. objective may be null only on the stageScreen
    * path.
    */
   public final void completeObjective(Objective objective) {
-    if (this.menuScreen != null) {
+    if (this.stageScreen != null) {
       this.score += this.elapsedTicks;
-      this.playerName = GameUtil.formatTime(this.elapsedTicks).toCharArray();
+      this.timeText = GameUtil.formatTime(this.elapsedTicks).toCharArray();
       this.state = 6;
     } else {
       addCredits(objective.getReward(), true);
-      this.pendingSound = objective.getMessageId();
+      this.resultMessageId = objective.getMessageId();
       this.score += this.elapsedTicks;
-      this.playerName = GameUtil.formatTime(this.elapsedTicks).toCharArray();
+      this.timeText = GameUtil.formatTime(this.elapsedTicks).toCharArray();
       this.state = 4;
     }
-    this.world.waitActive();
-    this.world.getPendingCount();
-    if (this.menuScreen == null) {
+    this.squad.waitActive();
+    this.squad.getPendingCount();
+    if (this.stageScreen == null) {
       GameScreen.vibrate();
     }
   }
@@ -936,10 +936,10 @@ public final class GameController {
       // yet.
       if ((levelType = LevelData.tables[15][this.levelIndex][1]) != 0) {
         if (levelType == -1) {
-          this.world.clearEnabled();
+          this.squad.clearEnabled();
           for (int unit = 0; unit < 7; unit++) {
             if (isUnitAvailableNext(unit)) {
-              this.world.setEnabled(unit, true);
+              this.squad.setEnabled(unit, true);
             }
           }
         }
@@ -951,7 +951,7 @@ public final class GameController {
       prepareScreen(1);
       int previousType = LevelData.tables[15][(this.levelIndex - 1)][1];
       this.state = 2;
-      this.introScreen.fillSlots(previousType != -1);
+      this.loadoutScreen.fillSlots(previousType != -1);
       if ((!this.helpShown) && (GameCore.isSoundOn())) {
         this.hud.showMessage(36, false, 0);
         this.helpShown = true;
@@ -972,10 +972,10 @@ public final class GameController {
         this.state = 3;
         nextLevel();
         // Map key state is passed to the player right after the level starts.
-        this.world.setAutoMode(GameScreen.isKeyDown(16));
+        this.squad.setAutoMode(GameScreen.isKeyDown(16));
         return;
       }
-      if ((this.state == 3) && (this.menuScreen != null)) {
+      if ((this.state == 3) && (this.stageScreen != null)) {
         completeObjective((Objective) null);
         // Set again after completeObjective, because completeObjective already sets 6 on this
         // path. The order ensures the save records 6.
@@ -1024,7 +1024,7 @@ public final class GameController {
 
       prepareScreen(1);
 
-      this.fightScreen.resetSlots();
+      this.formationScreen.resetSlots();
       if ((!this.tipShown) && (GameCore.isSoundOn())) {
         this.hud.showMessage(37, false, 0);
 
@@ -1040,7 +1040,7 @@ public final class GameController {
   }
 
   /**
-   * Per-frame handling for play states 3 and 4. prevAction* hold last frame's keys, so "key &&
+   * Per-frame handling for play states 3 and 4. prevConfirm, prevCancel, prevMap and prevCheat hold last frame's keys, so "key &&
    * !prev" fires only on the press edge.
    */
   private void moveSprite2(
@@ -1062,9 +1062,9 @@ public final class GameController {
         && (!this.hud.isReady())) {
       this.elapsedTicks += dt;
     }
-    if ((GameCore.isCheatEnabled()) && (cheat) && (!this.prevActionD)) {
-      if (this.menuScreen != null) {
-        this.menuScreen.skip();
+    if ((GameCore.isCheatEnabled()) && (cheat) && (!this.prevCheat)) {
+      if (this.stageScreen != null) {
+        this.stageScreen.skip();
       } else {
         completeObjective(this.currentLevel.getObjective(0));
       }
@@ -1073,10 +1073,10 @@ public final class GameController {
     // A null currentLevel means a stage screen is active. Its overlay text is confirmed before the
     // screen receives input again.
     if (this.currentLevel == null) {
-      if (this.menuScreen != null) {
+      if (this.stageScreen != null) {
         if (this.overlayPending) {
           this.hud.tickWithScroll(dt, up, down);
-          if ((confirm) && (!this.prevActionA)) {
+          if ((confirm) && (!this.prevConfirm)) {
             this.overlayPending = false;
 
             this.hud.setText(null, false);
@@ -1086,16 +1086,16 @@ public final class GameController {
             return;
           }
         } else {
-          this.menuScreen.update(
+          this.stageScreen.update(
               left,
               right,
               up,
               down,
               map,
-              this.prevActionC,
+              this.prevMap,
               extra,
               confirm,
-              this.prevActionA,
+              this.prevConfirm,
               cancel,
               dt);
         }
@@ -1111,7 +1111,7 @@ public final class GameController {
       }
       if (this.overlayPending) {
         this.hud.tickWithScroll(dt, up, down);
-        if ((confirm) && (!this.prevActionA)) {
+        if ((confirm) && (!this.prevConfirm)) {
           this.overlayPending = false;
 
           this.hud.setText(null, false);
@@ -1121,19 +1121,19 @@ public final class GameController {
           return;
         }
       } else {
-        if ((confirm) && (!this.prevActionA)) {
+        if ((confirm) && (!this.prevConfirm)) {
           this.overlayVisible = true;
 
           GameCore.pause();
         }
-        if ((cancel) && (!this.prevActionB)) {
+        if ((cancel) && (!this.prevCancel)) {
           this.fadeActive = false;
           this.hud.setText(null, false);
           this.overlayPending = false;
 
           this.hud.setText(null, false);
         }
-        if ((map) && (!this.prevActionC)
+        if ((map) && (!this.prevMap)
             && (this.currentLevel != null)) {
           this.currentLevel.setMapVisible(!this.currentLevel.isMapVisible());
         }
@@ -1145,7 +1145,7 @@ public final class GameController {
     // pending.
     if (this.hud.isReady()) {
       this.hud.tickWithScroll(dt, up, down);
-      if ((confirm) && (!this.prevActionA)) {
+      if ((confirm) && (!this.prevConfirm)) {
         if (this.overlayPending) {
           this.overlayPending = false;
 
@@ -1157,7 +1157,7 @@ public final class GameController {
           GameCore.pause();
         } else {
           this.hud.showMessage(-1, false, 0);
-          this.world.setAutoMode(map);
+          this.squad.setAutoMode(map);
         }
         // Keys are cleared so the same press does not also act on the level next frame.
         GameScreen.resetKeys();
@@ -1166,10 +1166,10 @@ public final class GameController {
     } else {
       // Cancel pauses only when the selected unit has no pending order. This keeps cancel free to
       // abort an order in progress.
-      if ((cancel) && (!this.prevActionB)
+      if ((cancel) && (!this.prevCancel)
           && (
-          (this.world.getActiveUnit().getBrain() == null)
-              || (!this.world.getActiveUnit().getBrain().isAiming()))) {
+          (this.squad.getActiveUnit().getBrain() == null)
+              || (!this.squad.getActiveUnit().getBrain().isAiming()))) {
         this.currentLevel.setMapVisible(false);
 
         this.currentLevel.cancelSelection();
@@ -1198,15 +1198,15 @@ public final class GameController {
           up,
           down,
           map,
-          this.prevActionC,
+          this.prevMap,
           dt);
       // On the press frame, the player updates only when it has more than one unit, and grouping
       // is broken first. A single unit skips this frame's update.
-      if ((confirm) && (!this.prevActionA)) {
-        if (this.world.countAlive() > 1) {
-          this.world.nextUnit(false);
+      if ((confirm) && (!this.prevConfirm)) {
+        if (this.squad.countAlive() > 1) {
+          this.squad.nextUnit(false);
           this.currentLevel.setSelectionMode(0);
-          this.world.update(
+          this.squad.update(
               left,
               right,
               up,
@@ -1219,7 +1219,7 @@ public final class GameController {
               dt);
         }
       } else {
-        this.world.update(
+        this.squad.update(
             left,
             right,
             up,
@@ -1237,7 +1237,7 @@ public final class GameController {
       if ((this.waitTicks -= dt) < 0) {
         this.waitTicks = 0;
       }
-      if (this.world.getActiveUnit().getRemaining() == 0) {
+      if (this.squad.getActiveUnit().getRemaining() == 0) {
         Sound.playAlarm();
       }
     }
@@ -1285,14 +1285,14 @@ public final class GameController {
 
           this.hud = new MessageBox(this);
 
-          this.world = new Controller(this, assets.effectSprites, 0, 0);
+          this.squad = new Controller(this, assets.effectSprites, 0, 0);
           DataInputStream stream = GameScreen.loadRecord("Game");
           this.state = stream.readInt();
           this.levelIndex = stream.readInt();
           this.helpShown = stream.readBoolean();
           this.tipShown = stream.readBoolean();
           this.score = stream.readInt();
-          this.world.readState(stream);
+          this.squad.readState(stream);
           stream.close();
 
           GameScreen.closeRecordStore();
@@ -1306,7 +1306,7 @@ public final class GameController {
             this.scoreText =
                 Resources.buildScoreText(
                     34,
-                    this.world.getResult(),
+                    this.squad.getResult(),
                     this.score,
                     true);
             createScoreScreen();
@@ -1327,7 +1327,7 @@ public final class GameController {
                 retryStage();
               } else if (this.state == 2) {
                 prepareScreen(1);
-                this.introScreen.fillSlots(true);
+                this.loadoutScreen.fillSlots(true);
               } else {
                 prepareScreen(2);
               }
@@ -1364,7 +1364,7 @@ public final class GameController {
 
       this.hud = new MessageBox(this);
 
-      this.world = new Controller(this, assets.effectSprites, 0, 0);
+      this.squad = new Controller(this, assets.effectSprites, 0, 0);
 
       enterSelection(true);
 
@@ -1403,13 +1403,13 @@ public final class GameController {
       }
     }
     if (this.state == 1) {
-      this.mapScreen.update(dt, this.prevActionA, this.prevActionC);
+      this.mapScreen.update(dt, this.prevConfirm, this.prevMap);
     } else if (this.state == 3) {
       moveSprite2(
           left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
     } else if (this.state == 8) {
       this.hud.tickWithScroll(dt, up, down);
-      if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
+      if ((confirm) && (!this.prevConfirm) || (map) && (!this.prevMap)) {
         this.hud.showMessage(-1, false, 0);
         retreat();
       }
@@ -1418,14 +1418,14 @@ public final class GameController {
           left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
       if (this.waitTicks <= 0) {
         this.currentLevel.setSelectionMode(0);
-                if (this.pendingSound >= 0) {
-          this.hud.showMessage(this.pendingSound, true, 0);
+                if (this.resultMessageId >= 0) {
+          this.hud.showMessage(this.resultMessageId, true, 0);
         }
         this.state = 5;
       }
     } else if (this.state == 5) {
       this.hud.tickWithScroll(dt, up, down);
-      if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
+      if ((confirm) && (!this.prevConfirm) || (map) && (!this.prevMap)) {
         // The limited version stops after level 5. It shows its message once, then deletes the
         // save and runs command 13.
         if ((!GameCore.fullVersion) && (this.levelIndex >= 5)) {
@@ -1449,7 +1449,7 @@ public final class GameController {
           closeLevel();
           enterSelection(false);
         } else {
-          this.resources.submitScore(this.world.getResult(), this.score);
+          this.resources.submitScore(this.squad.getResult(), this.score);
           closeLevel();
 
           if (GameUtil.resourceExists("/final.sgs")) {
@@ -1457,7 +1457,7 @@ public final class GameController {
             enterFinale(false);
           } else {
             this.scoreText =
-                Resources.buildScoreText(34, this.world.getResult(), this.score, true);
+                Resources.buildScoreText(34, this.squad.getResult(), this.score, true);
             createScoreScreen();
             this.scoreScreen.setText(this.scoreText);
             this.state = 10;
@@ -1466,7 +1466,7 @@ public final class GameController {
         }
       }
     } else if (this.state == 6) {
-      if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
+      if ((confirm) && (!this.prevConfirm) || (map) && (!this.prevMap)) {
         retryStage();
         GameScreen.resetKeys();
       }
@@ -1479,30 +1479,30 @@ public final class GameController {
     } else if (this.state == 7) {
       if (this.hud.isReady()) {
         this.hud.tickWithScroll(dt, up, down);
-        if ((confirm) && (!this.prevActionA)) {
+        if ((confirm) && (!this.prevConfirm)) {
           this.hud.showMessage(-1, false, 0);
         }
       } else {
-        this.fightScreen.update(dt, this.prevActionA, this.prevActionC);
+        this.formationScreen.update(dt, this.prevConfirm, this.prevMap);
       }
     } else if (this.state == 2) {
       if (this.hud.isReady()) {
         this.hud.tickWithScroll(dt, up, down);
-        if ((confirm) && (!this.prevActionA)) {
+        if ((confirm) && (!this.prevConfirm)) {
           this.hud.showMessage(-1, false, 0);
         }
       } else {
-        this.introScreen.update(dt, this.prevActionA, this.prevActionC);
+        this.loadoutScreen.update(dt, this.prevConfirm, this.prevMap);
       }
     } else if (this.state == 9) {
-      if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
+      if ((confirm) && (!this.prevConfirm) || (map) && (!this.prevMap)) {
         this.scoreText =
-            Resources.buildScoreText(34, this.world.getResult(), this.score, true);
+            Resources.buildScoreText(34, this.squad.getResult(), this.score, true);
         this.scoreScreen.setText(this.scoreText);
         this.state = 10;
       }
     } else if ((this.state == 10) && (
-        (confirm) && (!this.prevActionA) || (map) && (!this.prevActionC))) {
+        (confirm) && (!this.prevConfirm) || (map) && (!this.prevMap))) {
       AssetManager.getInstance().unloadFinal();
       this.endImage = null;
 
@@ -1513,12 +1513,12 @@ public final class GameController {
 
     // These must be stored last, so this frame's keys count as "previous" for the next edge test.
     // Early returns above skip the update, and a held key can then fire again.
-    this.prevActionA = confirm;
-    this.prevActionB = cancel;
+    this.prevConfirm = confirm;
+    this.prevCancel = cancel;
 
-    this.prevActionC = map;
+    this.prevMap = map;
 
-    this.prevActionD = cheat;
+    this.prevCheat = cheat;
   }
 
   public final void setBlockAt(int value) {
@@ -1548,7 +1548,7 @@ public final class GameController {
     // States 3, 4, 5 and 8 all show the play field, or the stage screen when currentLevel is null.
     if ((this.state == 3) || (this.state == 5) || (this.state == 4) || (this.state == 8)) {
       if (this.currentLevel == null) {
-        this.menuScreen.paint(graphics);
+        this.stageScreen.paint(graphics);
         if ((this.overlayPending) && (this.hud != null)) {
           this.hud.render(graphics, this.fadeLevel);
         }
@@ -1630,8 +1630,8 @@ public final class GameController {
           }
         }
         if (!this.hud.isReady()) {
-          if ((this.world.getActiveUnit().getBrain() != null) &&
-              (this.world.getActiveUnit().getBrain().isAiming())) {
+          if ((this.squad.getActiveUnit().getBrain() != null) &&
+              (this.squad.getActiveUnit().getBrain().isAiming())) {
             GameCore.paintBackground(graphics, -1, -1, 1);
           }
           return;
@@ -1641,15 +1641,15 @@ public final class GameController {
       }
 
     } else if (this.state == 7) {
-      if (this.fightScreen != null) {
-        this.fightScreen.draw(graphics);
+      if (this.formationScreen != null) {
+        this.formationScreen.draw(graphics);
       }
       if ((this.hud != null) && (this.hud.isReady())) {
         this.hud.render(graphics, this.fadeLevel);
       }
     } else if (this.state == 2) {
-      if (this.introScreen != null) {
-        this.introScreen.paint(graphics);
+      if (this.loadoutScreen != null) {
+        this.loadoutScreen.paint(graphics);
       }
       if ((this.hud != null) && (this.hud.isReady())) {
         this.hud.render(graphics, this.fadeLevel);
@@ -1720,12 +1720,12 @@ public final class GameController {
 
         buffer.append(strings.getText(71));
         buffer.append(
-            new StringBuffer().append("\n").append(new String(this.playerName)).toString());
+            new StringBuffer().append("\n").append(new String(this.timeText)).toString());
 
         buffer.append("\n\n");
 
         buffer.append(strings.getText(72));
-        buffer.append(new StringBuffer().append("\n").append(this.world.getRankText()).
+        buffer.append(new StringBuffer().append("\n").append(this.squad.getRankText()).
             toString());
 
         this.infoScreen = new TextBlock();
@@ -1753,7 +1753,7 @@ public final class GameController {
   }
 
   public final void renderLevel(Graphics graphics, Camera camera) {
-    this.world.paintOverlay(graphics, camera);
+    this.squad.paintOverlay(graphics, camera);
   }
 
   public final void paintOverlay(Graphics graphics) {

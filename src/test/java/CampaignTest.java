@@ -42,7 +42,7 @@ public class CampaignTest {
     }
 
     private static Controller squad() throws Exception {
-        return (Controller) Phone.get(game, "world");
+        return (Controller) Phone.get(game, "squad");
     }
 
     private static void command(int cmd) throws Exception {
@@ -83,7 +83,7 @@ public class CampaignTest {
         assertEquals(6, game.getState());
         game.drawSprite(Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight()).getGraphics());
         String summary = text((TextBlock) Phone.get(game, "infoScreen"));
-        assertTrue(summary, summary.indexOf(line(71) + "\n" + new String((char[]) Phone.get(game, "playerName"))) > 0);
+        assertTrue(summary, summary.indexOf(line(71) + "\n" + new String((char[]) Phone.get(game, "timeText"))) > 0);
         assertTrue(summary, summary.indexOf(line(72) + "\n" + line(91)) > 0);
         assertTrue(summary, summary.indexOf(line(68) + "\n" + line(70)) > 0);
         assertEquals(100, squad().getCredits());
@@ -94,7 +94,7 @@ public class CampaignTest {
         Phone.press(64);
         assertEquals(1, game.getState());
         Phone.press(128);
-        assertNotNull(Phone.get(game, "menuScreen"));
+        assertNotNull(Phone.get(game, "stageScreen"));
         // the chase stage's bonus, then the cheat wins it
         game.dispatchKey(0, 0);
         Phone.press(2048);
@@ -141,7 +141,7 @@ public class CampaignTest {
         assertEquals(2, game.getState());
         assertTrue("the loadout help shows", game.getHud().isReady());
         Phone.press(64);
-        Object loadout = Phone.get(game, "introScreen");
+        Object loadout = Phone.get(game, "loadoutScreen");
         int[] slots = (int[]) Phone.get(loadout, "slotChoices");
         assertEquals(0, slots[0]);
         assertEquals(1, slots[1]);

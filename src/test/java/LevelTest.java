@@ -34,7 +34,7 @@ public class LevelTest {
         GameCore.runCommand(Menu.getCommand(10, 0));
         game = GameCore.getView();
         Phone.frames(0, 100);
-        squad = (Controller) Phone.get(game, "world");
+        squad = (Controller) Phone.get(game, "squad");
     }
 
     /**

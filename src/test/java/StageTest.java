@@ -46,11 +46,11 @@ public class StageTest {
         // the intro, then the hint (hints are on)
         Phone.press(16);
         Phone.press(16);
-        return Phone.get(game, "menuScreen");
+        return Phone.get(game, "stageScreen");
     }
 
     private static int credits() throws Exception {
-        return ((Controller) Phone.get(game, "world")).getCredits();
+        return ((Controller) Phone.get(game, "squad")).getCredits();
     }
 
     private static String shown(Object box) throws Exception {
@@ -91,7 +91,7 @@ public class StageTest {
         assertEquals(6, game.getState());
         assertEquals(2, ((Integer) Phone.get(game, "levelIndex")).intValue());
         assertEquals(before + 250, credits());
-        ItemList stock = ((Controller) Phone.get(game, "world")).getMoveCount();
+        ItemList stock = ((Controller) Phone.get(game, "squad")).getMoveCount();
         assertEquals(2, stock.get(stock.size() - 1).getId());
     }
 

@@ -32,7 +32,7 @@ public class WeaponTest {
         game = GameCore.getView();
         for (int i = 0; i < 5; i++)
             core.update(50);
-        squad = (Controller) Phone.get(game, "world");
+        squad = (Controller) Phone.get(game, "squad");
         for (int kind = 0; kind < 7; kind++)
             squad.setEnabled(kind, kind != 4);
         Phone.set(game, "levelIndex", Integer.valueOf(0));
