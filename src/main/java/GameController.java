@@ -371,7 +371,7 @@ public final class GameController {
   }
 
   /**
-   * Chase and battle stages run through stageScreen with currentLevel left null. moveSprite2 and
+   * Chase and battle stages run through stageScreen with currentLevel left null. updatePlay and
    * drawSprite use that null to route input and painting to stageScreen.
    */
   private void startChaseStage(boolean skipProgress) {
@@ -776,7 +776,7 @@ public final class GameController {
 
   /**
    * A repeated hit in a direction that is already showing does not restart its timer. The same
-   * holds for the blinking frame. Both expire after 1000 ms in moveSprite2. dir must be 0 to 3.
+   * holds for the blinking frame. Both expire after 1000 ms in updatePlay. dir must be 0 to 3.
    */
   public final void showHit(int dir) {
     if (!this.hitFlags[dir]) {
@@ -1043,7 +1043,7 @@ public final class GameController {
    * Per-frame handling for play states 3 and 4. prevConfirm, prevCancel, prevMap and prevCheat hold last frame's keys, so "key &&
    * !prev" fires only on the press edge.
    */
-  private void moveSprite2(
+  private void updatePlay(
       boolean left,
       boolean right,
       boolean up,
@@ -1405,7 +1405,7 @@ public final class GameController {
     if (this.state == 1) {
       this.mapScreen.update(dt, this.prevConfirm, this.prevMap);
     } else if (this.state == 3) {
-      moveSprite2(
+      updatePlay(
           left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
     } else if (this.state == 8) {
       this.hud.tickWithScroll(dt, up, down);
@@ -1414,7 +1414,7 @@ public final class GameController {
         retreat();
       }
     } else if (this.state == 4) {
-      moveSprite2(
+      updatePlay(
           left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
       if (this.waitTicks <= 0) {
         this.currentLevel.setSelectionMode(0);
