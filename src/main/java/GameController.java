@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Drives the game through integer states: 1 map/HQ, 2 intro, 3 playing, 4 objective done and
  * waiting, 5 result message, 6 stage summary, 7 formation, 8 failed, 9 final image, 10 score
- * screen. moveSprite advances it and drawSprite paints it once per frame.
+ * screen. update advances it and drawSprite paints it once per frame.
  */
 public final class GameController {
   private boolean helpShown;
@@ -221,7 +221,7 @@ public final class GameController {
 
     LoadTracker.getInstance().step();
     // In state 6 the summary screen is shown first, and retryStage prepares the next screen later.
-    // On resume, moveSprite chooses the screen itself.
+    // On resume, update chooses the screen itself.
     if ((this.state != 6) && (this.stageScreen == null) && (!this.resumeFromSave)) {
       if (GameUtil.resourceExists(
           new StringBuffer().append("hq_").append(this.levelIndex + 1).append(".sts").toString())) {
@@ -959,7 +959,7 @@ public final class GameController {
     } else {
       if (this.state == 7) {
         // quitting suppresses drawing for one frame while HQ strings and the map screen are
-        // rebuilt. moveSprite clears it on the next tick.
+        // rebuilt. update clears it on the next tick.
         quitting = true;
         this.state = 1;
         prepareScreen(2);
@@ -1247,7 +1247,7 @@ public final class GameController {
    * Main per-frame entry. The first call loads the game, either fresh or from the saved record,
    * and later calls process input for the current state.
    */
-  public final void moveSprite(int dt) {
+  public final void update(int dt) {
     if (quitting) {
       quitting = false;
     }

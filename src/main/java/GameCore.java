@@ -493,7 +493,7 @@ public final class GameCore
             break;
 
         case 4:
-            view.moveSprite(i);
+            view.update(i);
             break;
 
         case 6:
