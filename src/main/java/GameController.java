@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Drives the game through integer states: 1 map/HQ, 2 intro, 3 playing, 4 objective done and
  * waiting, 5 result message, 6 stage summary, 7 formation, 8 failed, 9 final image, 10 score
- * screen. update advances it and drawSprite paints it once per frame.
+ * screen. update advances it and paint paints it once per frame.
  */
 public final class GameController {
   private boolean helpShown;
@@ -99,7 +99,7 @@ public final class GameController {
           this.stateKey = new StringBuffer().append("lvl_").append(this.levelIndex).toString();
         }
         // The stage summary text is built from the current level's strings, so it is dropped here
-        // and rebuilt lazily in drawSprite.
+        // and rebuilt lazily in paint.
         this.infoScreen = null;
         return;
       case 1:
@@ -189,7 +189,7 @@ public final class GameController {
 
   /**
    * The bonus flags must be captured before currentLevel is nulled, because the state 6 summary in
-   * drawSprite reads them after the level is gone.
+   * paint reads them after the level is gone.
    */
   private void closeLevel() {
     if (this.currentLevel != null) {
@@ -209,7 +209,7 @@ public final class GameController {
   }
 
   /**
-   * While busy is true, drawSprite paints only the progress tracker. skipProgress lets callers
+   * While busy is true, paint paints only the progress tracker. skipProgress lets callers
    * that already began a LoadTracker run keep adding steps to it.
    */
   private void enterSelection(boolean skipProgress) {
@@ -256,7 +256,7 @@ public final class GameController {
   }
 
   /**
-   * The final sprites must be loaded before state 9 is painted, because drawSprite dereferences
+   * The final sprites must be loaded before state 9 is painted, because paint dereferences
    * endImage unconditionally there.
    */
   private void enterFinale(boolean skipProgress) {
@@ -372,7 +372,7 @@ public final class GameController {
 
   /**
    * Chase and battle stages run through stageScreen with currentLevel left null. updatePlay and
-   * drawSprite use that null to route input and painting to stageScreen.
+   * paint use that null to route input and painting to stageScreen.
    */
   private void startChaseStage(boolean skipProgress) {
     this.busy = true;
@@ -1530,7 +1530,7 @@ public final class GameController {
     GameCore.paintBackground(graphics, left, middle, right);
   }
 
-  public final void drawSprite(Graphics graphics) {
+  public final void paint(Graphics graphics) {
     if (quitting) {
       return;
     }

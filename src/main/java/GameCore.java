@@ -554,7 +554,7 @@ public final class GameCore
 
             case 4:
                 if(timer == 0)
-                    view.drawSprite(g);
+                    view.paint(g);
                 break;
 
             case 6:
@@ -568,7 +568,7 @@ public final class GameCore
             case 4:
                 if(timer == 0)
                 {
-                    view.drawSprite(g);
+                    view.paint(g);
                     view.paintOverlay(g);
                 }
                 paintScreen(g, mainScreen);

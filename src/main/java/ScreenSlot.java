@@ -291,7 +291,7 @@ public final class ScreenSlot {
             break;
          case 3:
             if (GameCore.isPaused()) {
-               GameCore.getView().drawSprite(g);
+               GameCore.getView().paint(g);
             }
             break;
          case 4:

@@ -81,7 +81,7 @@ public class CampaignTest {
         assertEquals(5, game.getState());
         Phone.press(64);
         assertEquals(6, game.getState());
-        game.drawSprite(Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight()).getGraphics());
+        game.paint(Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight()).getGraphics());
         String summary = text((TextBlock) Phone.get(game, "infoScreen"));
         assertTrue(summary, summary.indexOf(line(71) + "\n" + new String((char[]) Phone.get(game, "timeText"))) > 0);
         assertTrue(summary, summary.indexOf(line(72) + "\n" + line(91)) > 0);
@@ -237,7 +237,7 @@ public class CampaignTest {
             Phone.frames(0, 100);
             Phone.press(64);
             assertEquals(9, game.getState());
-            game.drawSprite(Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight()).getGraphics());
+            game.paint(Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight()).getGraphics());
             Phone.press(64);
             assertEquals(10, game.getState());
             int score = ((Integer) Phone.get(game, "score")).intValue();

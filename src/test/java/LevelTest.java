@@ -324,7 +324,7 @@ public class LevelTest {
         Phone.frames(8, 500);
         assertTrue(level.camera.getX() > x);
         Image screen = Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
-        game.drawSprite(screen.getGraphics());
+        game.paint(screen.getGraphics());
         // the map's corner tile, a wall, is grey in the minimap: 3 pixels a tile on a 176 wide screen
         int[] pixel = new int[1];
         int top = (GameScreen.getScreenHeight() - 32 * 3) / 2;
