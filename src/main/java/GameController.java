@@ -1521,8 +1521,8 @@ public final class GameController {
     this.prevCheat = cheat;
   }
 
-  public final void setBlockAt(int value) {
-    this.hud.tick(value);
+  public final void tickHud(int dt) {
+    this.hud.tick(dt);
   }
 
   public static void paintBackground(

@@ -223,7 +223,7 @@ public final class GameCore
             case 4:
                 runCommandAt(i, mainScreen);
                 if(view != null)
-                    view.setBlockAt(i);
+                    view.tickHud(i);
                 break;
 
             default:
