@@ -629,7 +629,7 @@ public final class GameController {
     return this.currentLevel.getEntityCount();
   }
 
-  public final void setInput(Projectile projectile) {
+  public final void addProjectile(Projectile projectile) {
     this.currentLevel.addProjectile(projectile);
   }
 

@@ -638,7 +638,7 @@ public final class Monster extends Geometry implements Entity {
                         Projectile p = new Projectile(world, projectileSprites, this,
                                 getPosX() + ox, getPosY() + oy,
                                 -spriteOffsetY, rx, ry, radius, meleeRange, true, projectileLife);
-                        world.setInput(p);
+                        world.addProjectile(p);
                     }
                     attackCount++;
                 }

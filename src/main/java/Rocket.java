@@ -211,7 +211,7 @@ public class Rocket extends Actor {
 				// frames and speed 500 give 400.
 				int range = sheet.frames[(frame = 6)].length * 100 * this.speed / 1000;
 				Projectile projectile = new Projectile(controller, this, owner, this.sprite.getWorldX() + projectileX, this.sprite.getWorldY() + projectileY, 0, 0, 0, speed, range, false, body);
-				controller.setInput(projectile);
+				controller.addProjectile(projectile);
 				consumeAmmo();
 				launched = false;
 				sprite.setMoving(true);

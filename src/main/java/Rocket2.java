@@ -218,7 +218,7 @@ public final class Rocket2 extends Actor
             unitX, unitY, speed, distance, false, body);
         // The shot is launched and the aiming state ends here, so the next fire call starts a new
         // aim.
-        controller.setInput(projectile);
+        controller.addProjectile(projectile);
         consumeAmmo();
         inFlight = false;
         sprite.setMoving(true);

@@ -153,7 +153,7 @@ public class Walker extends Actor {
                 this.speed, getRange() - sprite.getAbsOffset(), true,
                 this.body);
 
-        this.controller.setInput(z);
+        this.controller.addProjectile(z);
         consumeAmmo();
 
         this.sprite.setMoving(true);
