@@ -484,7 +484,7 @@ public final class CatGameScreen implements GameScreen2
 
 		if (bonusCollected)
 		{
-			display.dispatchKey(2, 0);
+			display.addBonusItem(2, 0);
 		}
 
 

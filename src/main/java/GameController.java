@@ -720,7 +720,7 @@ public final class GameController {
   /**
    * A stage's bonus: the team gets item id, committed with the other finds when the level ends.
    */
-  public final void dispatchKey(int id, int unused) {
+  public final void addBonusItem(int id, int unused) {
     this.squad.addListener(new Item(id));
   }
 

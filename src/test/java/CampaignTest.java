@@ -96,7 +96,7 @@ public class CampaignTest {
         Phone.press(128);
         assertNotNull(Phone.get(game, "stageScreen"));
         // the chase stage's bonus, then the cheat wins it
-        game.dispatchKey(0, 0);
+        game.addBonusItem(0, 0);
         Phone.press(2048);
         assertEquals(6, game.getState());
         Phone.press(64);
