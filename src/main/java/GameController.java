@@ -1762,9 +1762,9 @@ public final class GameController {
     }
   }
 
-  public final void drawFrame(Graphics graphics, int x, int y) {
+  public final void drawDivider(Graphics graphics, int y, int height) {
     if ((this.hud != null) && (!this.busy)) {
-      this.hud.drawDivider(graphics, x, y);
+      this.hud.drawDivider(graphics, y, height);
     }
   }
 

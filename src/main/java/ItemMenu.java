@@ -432,7 +432,7 @@ public final class ItemMenu
                     {
                         // Paused: draw label instead of slot overlay.
                         if (i == cursor)
-                            GameCore.getView().drawFrame(g, startY, itemHeight);
+                            GameCore.getView().drawDivider(g, startY, itemHeight);
                     }
                     else
                         screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
@@ -453,7 +453,7 @@ public final class ItemMenu
                 {
                     // Paused: draw label instead of slot overlay.
                     if (i == cursor)
-                        GameCore.getView().drawFrame(g, startY, itemHeight);
+                        GameCore.getView().drawDivider(g, startY, itemHeight);
                 }
                 else
                     screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
