@@ -1768,7 +1768,7 @@ public final class GameController {
     }
   }
 
-  public final void renderHud(Graphics graphics) {
+  public final void drawArrows(Graphics graphics) {
     if ((this.hud != null) && (!this.busy)) {
       this.hud.drawArrows(graphics);
     }

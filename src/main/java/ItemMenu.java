@@ -485,7 +485,7 @@ public final class ItemMenu
                     slot.getAbsHeight() - slot.getMarginRight() + GameCore.getPulse(), 0);
             }
             else
-                GameCore.getView().renderHud(g);
+                GameCore.getView().drawArrows(g);
         }
     }
 
