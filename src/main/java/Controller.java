@@ -168,7 +168,7 @@ public final class Controller implements Entity {
 	/**
 	 * Ammunition for the weapon of unit slot, if it has one.
 	 */
-	public final void addItem( int slot, int count )
+	public final void addAmmo( int slot, int count )
 	{
 		Actor actor;
 		if( (actor = this.units[slot].getBrain()) != null )

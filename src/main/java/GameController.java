@@ -714,7 +714,7 @@ public final class GameController {
   }
 
   public final void addPlayerItem(int slot, int count) {
-    this.squad.addItem(slot, count);
+    this.squad.addAmmo(slot, count);
   }
 
   /**
