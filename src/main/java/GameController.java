@@ -713,7 +713,7 @@ public final class GameController {
     return this.squad.getActiveUnit().getKind();
   }
 
-  public final void addPlayerItem(int slot, int count) {
+  public final void addAmmo(int slot, int count) {
     this.squad.addAmmo(slot, count);
   }
 

@@ -112,17 +112,17 @@ public final class Pickup extends Geometry {
             // Kinds 4..9 select slots 0, 1, 2, 3, 5, 6; slot 4 is skipped. Any other kind with
             // ammo still shows a label and is consumed.
             if (this.kind == 4) {
-                this.world.addPlayerItem(0, ammoAmount);
+                this.world.addAmmo(0, ammoAmount);
             } else if (this.kind == 5) {
-                this.world.addPlayerItem(1, ammoAmount);
+                this.world.addAmmo(1, ammoAmount);
             } else if (this.kind == 6) {
-                this.world.addPlayerItem(2, ammoAmount);
+                this.world.addAmmo(2, ammoAmount);
             } else if (this.kind == 7) {
-                this.world.addPlayerItem(3, ammoAmount);
+                this.world.addAmmo(3, ammoAmount);
             } else if (this.kind == 8) {
-                this.world.addPlayerItem(5, ammoAmount);
+                this.world.addAmmo(5, ammoAmount);
             } else if (this.kind == 9) {
-                this.world.addPlayerItem(6, ammoAmount);
+                this.world.addAmmo(6, ammoAmount);
             }
 
             // Kinds 4..9 select string ids 60..65.
