@@ -41,8 +41,8 @@ public final class GameController {
   private Controller squad;
   private boolean prevConfirm;
   private boolean prevCancel;
-  private boolean prevMap;
-  private boolean prevCheat;
+  private boolean prevFire;
+  private boolean prevActionD;
   private FormationScreen formationScreen;
   private LoadoutScreen loadoutScreen;
   private StageIntro mapScreen;
@@ -971,7 +971,7 @@ public final class GameController {
         leaveSelection();
         this.state = 3;
         nextLevel();
-        // Map key state is passed to the player right after the level starts.
+        // Fire key state is passed to the player right after the level starts.
         this.squad.setAutoMode(GameScreen.isKeyDown(16));
         return;
       }
@@ -1040,8 +1040,8 @@ public final class GameController {
   }
 
   /**
-   * Per-frame handling for play states 3 and 4. prevConfirm, prevCancel, prevMap and prevCheat hold last frame's keys, so "key &&
-   * !prev" fires only on the press edge.
+   * Per-frame handling for play states 3 and 4. The prev* fields hold last frame's keys, so
+   * "key && !prev" fires only on the press edge.
    */
   private void updatePlay(
       boolean left,
@@ -1050,7 +1050,7 @@ public final class GameController {
       boolean down,
       boolean confirm,
       boolean cancel,
-      boolean map,
+      boolean fire,
       boolean extra,
       boolean cheat,
       boolean special,
@@ -1062,7 +1062,7 @@ public final class GameController {
         && (!this.hud.isReady())) {
       this.elapsedTicks += dt;
     }
-    if ((GameCore.isCheatEnabled()) && (cheat) && (!this.prevCheat)) {
+    if ((GameCore.isCheatEnabled()) && (cheat) && (!this.prevActionD)) {
       if (this.stageScreen != null) {
         this.stageScreen.skip();
       } else {
@@ -1091,8 +1091,8 @@ public final class GameController {
               right,
               up,
               down,
-              map,
-              this.prevMap,
+              fire,
+              this.prevFire,
               extra,
               confirm,
               this.prevConfirm,
@@ -1104,7 +1104,7 @@ public final class GameController {
     }
 
     // A fadeLevel of 500 is the full pause screen. Confirm opens the overlay, cancel resumes by
-    // letting the fade run back down, and map toggles the minimap.
+    // letting the fade run back down, and fire toggles the minimap.
     if (this.fadeLevel == 500) {
       if (this.currentLevel != null) {
         this.currentLevel.updatePaused(dt, left, right, up, down);
@@ -1133,7 +1133,7 @@ public final class GameController {
 
           this.hud.setText(null, false);
         }
-        if ((map) && (!this.prevMap)
+        if ((fire) && (!this.prevFire)
             && (this.currentLevel != null)) {
           this.currentLevel.setMapVisible(!this.currentLevel.isMapVisible());
         }
@@ -1157,7 +1157,7 @@ public final class GameController {
           GameCore.pause();
         } else {
           this.hud.showMessage(-1, false, 0);
-          this.squad.setAutoMode(map);
+          this.squad.setAutoMode(fire);
         }
         // Keys are cleared so the same press does not also act on the level next frame.
         GameScreen.resetKeys();
@@ -1197,8 +1197,8 @@ public final class GameController {
           right,
           up,
           down,
-          map,
-          this.prevMap,
+          fire,
+          this.prevFire,
           dt);
       // On the press frame, the player updates only when it has more than one unit, and grouping
       // is broken first. A single unit skips this frame's update.
@@ -1211,7 +1211,7 @@ public final class GameController {
               right,
               up,
               down,
-              map,
+              fire,
               extra,
               cancel,
               special,
@@ -1224,7 +1224,7 @@ public final class GameController {
             right,
             up,
             down,
-            map,
+            fire,
             extra,
             cancel,
             special,
@@ -1380,7 +1380,7 @@ public final class GameController {
     // These are key bitmask values tested through GameScreen.isKeyDown.
     boolean confirm = GameScreen.isKeyDown(64);
     boolean cancel = GameScreen.isKeyDown(128);
-    boolean map = GameScreen.isKeyDown(16);
+    boolean fire = GameScreen.isKeyDown(16);
     boolean extra = GameScreen.isKeyDown(4096);
     boolean special = GameScreen.isKeyDown(1024);
     boolean left = GameScreen.isKeyDown(4);
@@ -1403,19 +1403,19 @@ public final class GameController {
       }
     }
     if (this.state == 1) {
-      this.mapScreen.update(dt, this.prevConfirm, this.prevMap);
+      this.mapScreen.update(dt, this.prevConfirm, this.prevFire);
     } else if (this.state == 3) {
       updatePlay(
-          left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
+          left, right, up, down, confirm, cancel, fire, extra, cheat, special, dt);
     } else if (this.state == 8) {
       this.hud.tickWithScroll(dt, up, down);
-      if ((confirm) && (!this.prevConfirm) || (map) && (!this.prevMap)) {
+      if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
         this.hud.showMessage(-1, false, 0);
         retreat();
       }
     } else if (this.state == 4) {
       updatePlay(
-          left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
+          left, right, up, down, confirm, cancel, fire, extra, cheat, special, dt);
       if (this.waitTicks <= 0) {
         this.currentLevel.setSelectionMode(0);
                 if (this.resultMessageId >= 0) {
@@ -1425,7 +1425,7 @@ public final class GameController {
       }
     } else if (this.state == 5) {
       this.hud.tickWithScroll(dt, up, down);
-      if ((confirm) && (!this.prevConfirm) || (map) && (!this.prevMap)) {
+      if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
         // The limited version stops after level 5. It shows its message once, then deletes the
         // save and runs command 13.
         if ((!GameCore.fullVersion) && (this.levelIndex >= 5)) {
@@ -1466,7 +1466,7 @@ public final class GameController {
         }
       }
     } else if (this.state == 6) {
-      if ((confirm) && (!this.prevConfirm) || (map) && (!this.prevMap)) {
+      if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
         retryStage();
         GameScreen.resetKeys();
       }
@@ -1483,7 +1483,7 @@ public final class GameController {
           this.hud.showMessage(-1, false, 0);
         }
       } else {
-        this.formationScreen.update(dt, this.prevConfirm, this.prevMap);
+        this.formationScreen.update(dt, this.prevConfirm, this.prevFire);
       }
     } else if (this.state == 2) {
       if (this.hud.isReady()) {
@@ -1492,17 +1492,17 @@ public final class GameController {
           this.hud.showMessage(-1, false, 0);
         }
       } else {
-        this.loadoutScreen.update(dt, this.prevConfirm, this.prevMap);
+        this.loadoutScreen.update(dt, this.prevConfirm, this.prevFire);
       }
     } else if (this.state == 9) {
-      if ((confirm) && (!this.prevConfirm) || (map) && (!this.prevMap)) {
+      if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
         this.scoreText =
             Resources.buildScoreText(34, this.squad.getResult(), this.score, true);
         this.scoreScreen.setText(this.scoreText);
         this.state = 10;
       }
     } else if ((this.state == 10) && (
-        (confirm) && (!this.prevConfirm) || (map) && (!this.prevMap))) {
+        (confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire))) {
       AssetManager.getInstance().unloadFinal();
       this.endImage = null;
 
@@ -1516,9 +1516,9 @@ public final class GameController {
     this.prevConfirm = confirm;
     this.prevCancel = cancel;
 
-    this.prevMap = map;
+    this.prevFire = fire;
 
-    this.prevCheat = cheat;
+    this.prevActionD = cheat;
   }
 
   public final void tickHud(int dt) {
