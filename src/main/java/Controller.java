@@ -13,9 +13,9 @@ public final class Controller implements Entity {
 	private int activeIndex;
 	private ItemList items;
 	private ItemList pendingItems;
-	private boolean attackActive;
-	private boolean lastFlagC;
-	private boolean lastFlagD;
+	private boolean moving;
+	private boolean lastAction;
+	private boolean lastStop;
 	private int pendingDx;
 	private int posX;
 	private int pendingDy;
@@ -399,14 +399,14 @@ public final class Controller implements Entity {
 		this.units[this.activeIndex].rest();
 	}
 
-	private boolean autoMode;
+	private boolean lastFire;
 
-	public final void setAutoMode( boolean autoMode ) {
-		this.autoMode = autoMode;
+	public final void setAutoMode( boolean fire ) {
+		this.lastFire = fire;
 	}
 
 	public final void update( boolean left, boolean right, boolean up, boolean down,
-							boolean canWait, boolean canAttack, boolean canCancel, boolean canMenu,
+							boolean fire, boolean action, boolean cancel, boolean stop,
 							 int moveMode, int elapsed )
 	{
 		boolean canAccept = moveMode != 2;
@@ -439,9 +439,9 @@ public final class Controller implements Entity {
 		} else {
 			PlayerUnit unit;
 			if( !(unit = this.units[this.activeIndex]).canAct() || !canAccept ) {
-				this.attackActive = false;
+				this.moving = false;
 			} else {
-				if( (left || right || up || down) && !this.attackActive )
+				if( (left || right || up || down) && !this.moving )
 					unit.setRunning(true);
 
 				if( left && !right && !up && !down ) {
@@ -507,38 +507,38 @@ public final class Controller implements Entity {
 					unit.tryMoveDown(step);
 				}
 
-				// attackActive holds whether movement was applied last frame, so stop() runs once,
+				// moving holds whether movement was applied last frame, so stop() runs once,
 				// on the frame the keys are released while no target is held.
-				if( !left && !right && !up && !down && this.targetIndex < 0 && this.attackActive )
+				if( !left && !right && !up && !down && this.targetIndex < 0 && this.moving )
 					unit.release();
 
-				this.attackActive = left || right || up || down || this.targetIndex > -1;
+				this.moving = left || right || up || down || this.targetIndex > -1;
 			}
 
 			unit.setInput(elapsed, rawLeft, rawRight, rawUp, rawDown);
 			Actor actor;
 			if( (actor = unit.getBrain()) != null) {
 				if (actor.isBusy()) {
-					if (canWait && !actor.isReloading() && unit.getState() != 1)
+					if (fire && !actor.isReloading() && unit.getState() != 1)
 						unit.tickBrain();
 				} else
-				if (canWait && !this.autoMode && unit.getState() != 1)
+				if (fire && !this.lastFire && unit.getState() != 1)
 					unit.tickBrain();
 
-				// lastFlagC and lastFlagD hold last frame's keys, so the action and the weapon stop
+				// lastAction and lastStop hold last frame's keys, so the action and the weapon stop
 				// fire only on the frame the key goes down.
-				if (canAttack && !this.lastFlagC)
+				if (action && !this.lastAction)
 					this.units[this.activeIndex].startAction();
 			}
 
-			if( canMenu && !this.lastFlagD) {
+			if( stop && !this.lastStop) {
 				unit.stopBrain();
 			}
 
-			if (canCancel) {
+			if (cancel) {
 				unit.rest();
 			}
-			if( actor != null && actor.isActive() && !canWait ) {
+			if( actor != null && actor.isActive() && !fire ) {
 				unit.stopBrain();
 			}
 		}
@@ -547,11 +547,11 @@ public final class Controller implements Entity {
 		for( int index = 0; index < this.units.length; index++ )
 			this.units[index].advance(elapsed);
 
-		this.lastFlagD = canMenu;
-		this.lastFlagC = canAttack;
-		// This replaces any value from setAutoMode, so the next frame's check sees whether wait
+		this.lastStop = stop;
+		this.lastAction = action;
+		// This replaces any value from setAutoMode, so the next frame's check sees whether fire
 		// was held on this frame.
-		autoMode = canWait;
+		lastFire = fire;
 	}
 
 	public final boolean isTargetable()
