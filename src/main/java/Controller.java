@@ -401,7 +401,7 @@ public final class Controller implements Entity {
 
 	private boolean lastFire;
 
-	public final void setAutoMode( boolean fire ) {
+	public final void setLastFire( boolean fire ) {
 		this.lastFire = fire;
 	}
 
@@ -549,7 +549,7 @@ public final class Controller implements Entity {
 
 		this.lastStop = stop;
 		this.lastAction = action;
-		// This replaces any value from setAutoMode, so the next frame's check sees whether fire
+		// This replaces any value from setLastFire, so the next frame's check sees whether fire
 		// was held on this frame.
 		lastFire = fire;
 	}

@@ -972,7 +972,7 @@ public final class GameController {
         this.state = 3;
         nextLevel();
         // Fire key state is passed to the player right after the level starts.
-        this.squad.setAutoMode(GameScreen.isKeyDown(16));
+        this.squad.setLastFire(GameScreen.isKeyDown(16));
         return;
       }
       if ((this.state == 3) && (this.stageScreen != null)) {
@@ -1157,7 +1157,7 @@ public final class GameController {
           GameCore.pause();
         } else {
           this.hud.showMessage(-1, false, 0);
-          this.squad.setAutoMode(fire);
+          this.squad.setLastFire(fire);
         }
         // Keys are cleared so the same press does not also act on the level next frame.
         GameScreen.resetKeys();
