@@ -269,7 +269,7 @@ public final class Controller implements Entity {
 		return this.pendingDx;
 	}
 
-	public final void addListener( Item item )
+	public final void addPendingItem( Item item )
 	{
 		this.pendingItems.add(item);
 	}
@@ -281,7 +281,7 @@ public final class Controller implements Entity {
 
 	public final void getPendingCount()
 	{
-		// Items added through addListener show up in getMoveCount only after this call.
+		// Items added through addPendingItem show up in getMoveCount only after this call.
 		this.items.addAll(this.pendingItems);
 		this.pendingItems.clear();
 	}

@@ -721,7 +721,7 @@ public final class GameController {
    * A stage's bonus: the team gets item id, committed with the other finds when the level ends.
    */
   public final void addBonusItem(int id, int unused) {
-    this.squad.addListener(new Item(id));
+    this.squad.addPendingItem(new Item(id));
   }
 
   public final Entity getPlayer() {

@@ -527,7 +527,7 @@ public final class Level {
         for (int i = this.items.size() - 1; i >= 0; i--) {
             AnimatedSprite2 item = (AnimatedSprite2) this.items.elementAt(i);
             if (item.distanceTo(x, y) <= TILE) {
-                this.player.addListener(item.getItem());
+                this.player.addPendingItem(item.getItem());
                 this.items.removeElementAt(i);
                 this.itemsTaken++;
             }
