@@ -274,14 +274,14 @@ public final class Controller implements Entity {
 		this.pendingItems.add(item);
 	}
 
-	public final ItemList getMoveCount()
+	public final ItemList getItems()
 	{
 		return this.items;
 	}
 
 	public final void getPendingCount()
 	{
-		// Items added through addPendingItem show up in getMoveCount only after this call.
+		// Items added through addPendingItem show up in getItems only after this call.
 		this.items.addAll(this.pendingItems);
 		this.pendingItems.clear();
 	}

@@ -89,15 +89,15 @@ public final class FormationScreen {
             for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
                 item = pu.getShape().get(ii);
                 if (item != null) {
-                    slots[i][ii] = team.getMoveCount().size();
-                    team.getMoveCount().add(item);
+                    slots[i][ii] = team.getItems().size();
+                    team.getItems().add(item);
                 } else
                     slots[i][ii] = -1;
             }
         }
 
         // Built after the loop because the inventory grows while the slots are filled.
-        used = new boolean[team.getMoveCount().size()];
+        used = new boolean[team.getItems().size()];
         for (int i = 0; i < 7; ++i)
             for (int ii = 0; ii < team.getActiveSkill().size(); ++ii)
                 if (slots[i][ii] >= 0)
@@ -117,7 +117,7 @@ public final class FormationScreen {
             return false;
 
         PlayerUnit pu = team.getUnit(row);
-        Item item = team.getMoveCount().get(slots[row][c]);
+        Item item = team.getItems().get(slots[row][c]);
 
         Item other;
         for (int i = 0; i < pu.getShape().size(); ++i)
@@ -141,7 +141,7 @@ public final class FormationScreen {
         // Always ends, because -1 (empty) passes isValidPlacement.
         do {
             ++slots[row][col - 8];
-            if (slots[row][col - 8] >= team.getMoveCount().size())
+            if (slots[row][col - 8] >= team.getItems().size())
                 slots[row][col - 8] = -1;
         } while (!isValidPlacement());
 
@@ -150,7 +150,7 @@ public final class FormationScreen {
 
         Item i = null;
         if (slots[row][col - 8] >= 0)
-            i = team.getMoveCount().get(slots[row][col - 8]);
+            i = team.getItems().get(slots[row][col - 8]);
         // The unit's equipment is changed at once, so isValidPlacement sees the new item on later
         // checks.
         item.setEquipmentAt(col - 8, i);
@@ -168,7 +168,7 @@ public final class FormationScreen {
         do {
             --slots[row][col - 8];
             if (slots[row][col - 8] < -1)
-                slots[row][col - 8] = team.getMoveCount().size() - 1;
+                slots[row][col - 8] = team.getItems().size() - 1;
         } while (!isValidPlacement());
 
         if (slots[row][col - 8] >= 0)
@@ -176,7 +176,7 @@ public final class FormationScreen {
 
         Item i = null;
         if (slots[row][col - 8] >= 0)
-            i = team.getMoveCount().get(slots[row][col - 8]);
+            i = team.getItems().get(slots[row][col - 8]);
         item.setEquipmentAt(col - 8, i);
     }
 
@@ -197,7 +197,7 @@ public final class FormationScreen {
      * could be taken off.
      */
     private boolean hasAnyItem() {
-        if (team.getMoveCount().size() > 0)
+        if (team.getItems().size() > 0)
             return true;
 
         PlayerUnit item = team.getUnit(row);
@@ -300,12 +300,12 @@ public final class FormationScreen {
                     --swapOffset;
                     // Java's % keeps the sign, so swapOffset stays between -size and size. Each
                     // press also changes the item right away.
-                    swapOffset %= (team.getMoveCount().size() + 1);
+                    swapOffset %= (team.getItems().size() + 1);
                     nextItem();
                 }
                 if (rowDown && !wasRowDown) {
                     ++swapOffset;
-                    swapOffset %= (team.getMoveCount().size() + 1);
+                    swapOffset %= (team.getItems().size() + 1);
                     previousItem();
                 }
                 // Both branches zero swapOffset, so the loops never run when it is already 0.
@@ -347,7 +347,7 @@ public final class FormationScreen {
                         for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
                             item = pu.getShape().get(ii);
                             if (item != null)
-                                team.getMoveCount().remove(item);
+                                team.getItems().remove(item);
                         }
                     }
 

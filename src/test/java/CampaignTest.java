@@ -132,7 +132,7 @@ public class CampaignTest {
         Phone.press(64);
         assertEquals(1, game.getState());
         assertEquals(2, levelIndex());
-        assertEquals("the worn item left the stock", 0, squad.getMoveCount().size());
+        assertEquals("the worn item left the stock", 0, squad.getItems().size());
     }
 
     @Test

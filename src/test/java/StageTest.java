@@ -91,7 +91,7 @@ public class StageTest {
         assertEquals(6, game.getState());
         assertEquals(2, ((Integer) Phone.get(game, "levelIndex")).intValue());
         assertEquals(before + 250, credits());
-        ItemList stock = ((Controller) Phone.get(game, "squad")).getMoveCount();
+        ItemList stock = ((Controller) Phone.get(game, "squad")).getItems();
         assertEquals(2, stock.get(stock.size() - 1).getId());
     }
 
