@@ -279,7 +279,7 @@ public final class Controller implements Entity {
 		return this.items;
 	}
 
-	public final void getPendingCount()
+	public final void commitPendingItems()
 	{
 		// Items added through addPendingItem show up in getItems only after this call.
 		this.items.addAll(this.pendingItems);

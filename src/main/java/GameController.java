@@ -901,7 +901,7 @@ public final class GameController {
       this.state = 4;
     }
     this.squad.waitActive();
-    this.squad.getPendingCount();
+    this.squad.commitPendingItems();
     if (this.stageScreen == null) {
       GameScreen.vibrate();
     }
