@@ -291,7 +291,7 @@ public final class Controller implements Entity {
 		this.pendingItems.clear();
 	}
 
-	public final void attackTarget()
+	public final void replaceFallenUnit()
 	{
 		if( hasActiveUnit() ) {
 			this.advanceActive(false, false, true);
@@ -349,7 +349,7 @@ public final class Controller implements Entity {
 	{
 		if( hasActiveUnit() ) {
 			PlayerUnit unit;
-			// A unit in state 4 keeps control unless force is set. attackTarget always forces the
+			// A unit in state 4 keeps control unless force is set. replaceFallenUnit always forces the
 			// switch, and nextUnit forces it only when priority is true.
 			if( (unit = this.units[this.activeIndex]).getState() == 4 && !force )
 				return;

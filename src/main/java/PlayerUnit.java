@@ -221,7 +221,7 @@ public final class PlayerUnit extends SpriteActor {
             // next unit from repeating on later ticks.
             if ((frameTick >= frames[i].frames[j].length * getTicksPerFrame() - 1)
                     && (!finished2)) {
-                controller.attackTarget();
+                controller.replaceFallenUnit();
                 map.resetSelection();
 
                 finished2 = true;
