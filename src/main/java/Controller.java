@@ -387,7 +387,7 @@ public final class Controller implements Entity {
 		this.advanceActive(false, false, priority);
 	}
 
-	public final void previousUnit( boolean flag )
+	public final void selectFirstUnit( boolean flag )
 	{
 		// Restarting from index 0 selects the first usable unit without the switch effect. A unit
 		// in state 4 blocks it.

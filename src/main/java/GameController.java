@@ -358,7 +358,7 @@ public final class GameController {
 
       this.squad.applyRoundLevel(this.levelIndex);
 
-      this.squad.previousUnit(true);
+      this.squad.selectFirstUnit(true);
 
       System.gc();
       this.busy = false;
