@@ -220,7 +220,7 @@ public final class Controller implements Entity {
 
 	}
 
-	public final Inventory getActiveSkill()
+	public final Inventory getActiveEquipment()
 	{
 		return this.units[this.activeIndex].getShape();
 	}

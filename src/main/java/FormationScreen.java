@@ -86,7 +86,7 @@ public final class FormationScreen {
         Item item;
         for (int i = 0; i < 7; ++i) {
             pu = team.getUnit(i);
-            for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
+            for (int ii = 0; ii < team.getActiveEquipment().size(); ++ii) {
                 item = pu.getShape().get(ii);
                 if (item != null) {
                     slots[i][ii] = team.getItems().size();
@@ -99,7 +99,7 @@ public final class FormationScreen {
         // Built after the loop because the inventory grows while the slots are filled.
         used = new boolean[team.getItems().size()];
         for (int i = 0; i < 7; ++i)
-            for (int ii = 0; ii < team.getActiveSkill().size(); ++ii)
+            for (int ii = 0; ii < team.getActiveEquipment().size(); ++ii)
                 if (slots[i][ii] >= 0)
                     used[slots[i][ii]] = true;
     }
@@ -344,7 +344,7 @@ public final class FormationScreen {
                     // so only unequipped items are left.
                     for (int i = 0; i < 7; ++i) {
                         pu = team.getUnit(i);
-                        for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
+                        for (int ii = 0; ii < team.getActiveEquipment().size(); ++ii) {
                             item = pu.getShape().get(ii);
                             if (item != null)
                                 team.getItems().remove(item);
