@@ -54,7 +54,7 @@ public final class Controller implements Entity {
 		this.pendingItems = new ItemList();
 	}
 
-	public final void beginTurn()
+	public final void beginLevel()
 	{
 		AssetManager assets = AssetManager.getInstance();
 		// Soldier assets must load before the units take assets.soldierSprites below.

@@ -341,7 +341,7 @@ public final class GameController {
       }
       // Order matters here. The player must be prepared before the Level is built, and
       // spawn/setLevel run only after the level has started.
-      this.squad.beginTurn();
+      this.squad.beginLevel();
 
       prepareScreen(0);
 
