@@ -67,7 +67,7 @@ public final class Controller implements Entity {
 		}
 	}
 
-	public final void endTurn()
+	public final void endLevel()
 	{
 		AssetManager assets = AssetManager.getInstance();
 

@@ -201,7 +201,7 @@ public final class GameController {
       this.bonusAvailable = false;
       this.bonusCollected = false;
     }
-    this.squad.endTurn();
+    this.squad.endLevel();
     this.hud.showMessage(-1, false, 0);
     this.currentLevel = null;
     this.stageScreen = null;
