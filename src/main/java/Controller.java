@@ -286,7 +286,7 @@ public final class Controller implements Entity {
 		this.pendingItems.clear();
 	}
 
-	final void resetTurn()
+	final void dropPendingItems()
 	{
 		this.pendingItems.clear();
 	}

@@ -286,7 +286,7 @@ public final class GameController {
     this.elapsedTicks = 0;
     int levelType = LevelData.tables[15][(this.levelIndex - 1)][1];
     if (this.squad != null) {
-      this.squad.resetTurn();
+      this.squad.dropPendingItems();
       this.squad.clearPending();
     }
     if ((levelType != 0) && (levelType != -1)) {
@@ -334,7 +334,7 @@ public final class GameController {
         }
         // Forced after the load because the saved record holds the previous level index.
         this.levelIndex = 17;
-        this.squad.resetTurn();
+        this.squad.dropPendingItems();
         this.squad.clearPending();
         this.levelLoaded = true;
         this.state = 3;
