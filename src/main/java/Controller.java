@@ -190,7 +190,7 @@ public final class Controller implements Entity {
 		return this.units[this.activeIndex].getY();
 	}
 
-	public final void addActiveHp( int amount )
+	public final void setActivePosX( int amount )
 	{
 		this.units[this.activeIndex].setPosX(amount);
 	}
@@ -369,7 +369,7 @@ public final class Controller implements Entity {
 					this.activeIndex = 0;
 			} while( this.units[this.activeIndex].getRemaining() == 0 || !this.unitEnabled[this.activeIndex] );
 
-			// The incoming unit gets the outgoing unit's X through addHp, its Y through addMp and
+			// The incoming unit gets the outgoing unit's X through setPosX, its Y through setPosY and
 			// its facing through setDirection. switchActive does the same handoff.
 			unit = this.units[this.activeIndex];
 			unit.setPosX(x);
