@@ -190,14 +190,14 @@ public final class Controller implements Entity {
 		return this.units[this.activeIndex].getY();
 	}
 
-	public final void setActivePosX( int amount )
+	public final void setActivePosX( int x )
 	{
-		this.units[this.activeIndex].setPosX(amount);
+		this.units[this.activeIndex].setPosX(x);
 	}
 
-	public final void addActiveMp( int amount )
+	public final void setActivePosY( int y )
 	{
-		this.units[this.activeIndex].setPosY(amount);
+		this.units[this.activeIndex].setPosY(y);
 	}
 
 	public final boolean canActiveAttack( int x, int y, int width, int height )
