@@ -200,7 +200,7 @@ public final class Controller implements Entity {
 		this.units[this.activeIndex].setPosY(y);
 	}
 
-	public final boolean canActiveAttack( int x, int y, int width, int height )
+	public final boolean activeIntersectsSwept( int x, int y, int width, int height )
 	{
 		return this.units[this.activeIndex].intersectsSwept(x, y, width, height);
 	}
