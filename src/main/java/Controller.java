@@ -586,9 +586,9 @@ public final class Controller implements Entity {
 
 	}
 
-	public final void setTarget( int x, int y )
+	public final void moveActiveBy( int dx, int dy )
 	{
-		this.units[this.activeIndex].moveBy(x, y);
+		this.units[this.activeIndex].moveBy(dx, dy);
 	}
 
 	public final long distanceSq( int x, int y )

@@ -737,7 +737,7 @@ public final class GameController {
   }
 
   public final void movePlayer(int x, int y) {
-    this.squad.setTarget(x, y);
+    this.squad.moveActiveBy(x, y);
   }
 
   public final Entity findEntity(int x, int y, int range, int dir, int offsetY) {

@@ -330,7 +330,7 @@ public final class Level {
                 // no push through a wall
                 if (!findPath(null, unit.getWorldX(), unit.getWorldY(), unit.getWorldX() + pushX,
                         unit.getWorldY() + pushY)) {
-                    this.player.setTarget(pushX, pushY);
+                    this.player.moveActiveBy(pushX, pushY);
                 }
             }
         }
