@@ -818,11 +818,10 @@ public final class GameController {
       int top = y1 - marginY;
       int right = x2 + marginX;
       int bottom = y2 + marginY;
-      Level level = this.currentLevel;
       int minX = Math.max(this.squad.getX() + left, 0);
       int minY = Math.max(this.squad.getY() + top, 0);
       int maxX = Math.min(this.squad.getX() + right, this.currentLevel.getMapWidth());
-      level.setVisibleArea(minX, minY, maxX,
+      this.currentLevel.setVisibleArea(minX, minY, maxX,
           Math.min(this.squad.getY() + bottom, this.currentLevel.getMapHeight()));
     }
   }
@@ -976,7 +975,7 @@ public final class GameController {
         return;
       }
       if ((this.state == 3) && (this.stageScreen != null)) {
-        completeObjective((Objective) null);
+        completeObjective(null);
         // Set again after completeObjective, because completeObjective already sets 6 on this
         // path. The order ensures the save records 6.
         this.state = 6;
