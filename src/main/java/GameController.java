@@ -220,7 +220,7 @@ public final class GameController {
     AssetManager.getInstance().loadSelection();
 
     LoadTracker.getInstance().step();
-    // In state 6 the summary screen is shown first, and retryStage prepares the next screen later.
+    // In state 6 the summary screen is shown first, and leaveSummary prepares the next screen later.
     // On resume, update chooses the screen itself.
     if ((this.state != 6) && (this.stageScreen == null) && (!this.resumeFromSave)) {
       if (GameUtil.resourceExists(
@@ -1017,7 +1017,7 @@ public final class GameController {
    * Type -1 levels have no formation step and go straight to the HQ map and save. The formation
    * screen's help tip is shown once, and only when sound is on.
    */
-  private void retryStage() {
+  private void leaveSummary() {
     if (LevelData.tables[15][(this.levelIndex - 1)][1] != -1) {
       this.state = 7;
 
@@ -1323,7 +1323,7 @@ public final class GameController {
                 || (LevelData.tables[13][this.levelIndex][0] > 0)) {
               enterSelection(true);
               if (this.state == 6) {
-                retryStage();
+                leaveSummary();
               } else if (this.state == 2) {
                 prepareScreen(1);
                 this.loadoutScreen.fillSlots(true);
@@ -1466,7 +1466,7 @@ public final class GameController {
       }
     } else if (this.state == 6) {
       if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
-        retryStage();
+        leaveSummary();
         GameScreen.resetKeys();
       }
       // The keys are read raw here, so scrolling continues while the key is held.
