@@ -1298,7 +1298,7 @@ public final class GameCore
             readBuySetup();
             loadLabels();
         }
-        LoadTracker.getInstance().setSource(saveData);
+        LoadTracker.getInstance().setStrings(saveData);
         menu = new Resources();
         LoadTracker.getInstance().complete();
     }

@@ -8,7 +8,7 @@ public final class LoadTracker
 {
     private static LoadTracker instance;
     private SpriteSheet sprites;
-    private Container source;
+    private Container strings;
     private int total = 1;
     private int done;
 
@@ -24,9 +24,9 @@ public final class LoadTracker
         sprites = sheet;
     }
 
-    public void setSource(Container c)
+    public void setStrings(Container table)
     {
-        source = c;
+        strings = table;
     }
 
     /** Starts a run of the given number of steps. */
@@ -73,7 +73,7 @@ public final class LoadTracker
         g.fillRect(barX, barY, barWidth * done / total, 8);
         g.setColor(0xffffff);
         g.drawRect(barX, barY, barWidth, 8);
-        if(source != null)
-            source.drawText(g, (new StringBuffer()).append(done * 100 / total).append('%').toString().toCharArray(), w >> 1, barY + 12, Graphics.TOP | Graphics.HCENTER);
+        if(strings != null)
+            strings.drawText(g, (new StringBuffer()).append(done * 100 / total).append('%').toString().toCharArray(), w >> 1, barY + 12, Graphics.TOP | Graphics.HCENTER);
     }
 }
