@@ -1663,7 +1663,7 @@ public final class GameController {
           this.screenHeight / 2, 0);
 
       strings.drawText(graphics, 15, GameScreen.getScreenWidth() / 2,
-          GameScreen.getScreenHeight() / 5, 33);
+          GameScreen.getScreenHeight() / 5, Graphics.BOTTOM | Graphics.HCENTER);
 
       GameCore.paintBackground(graphics, 0, -1, -1);
     } else if (this.state == 10) {
