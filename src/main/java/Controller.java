@@ -13,9 +13,9 @@ public final class Controller implements Entity {
 	private int activeIndex;
 	private ItemList items;
 	private ItemList pendingItems;
-	private boolean attackActive;
-	private boolean lastFlagC;
-	private boolean lastFlagD;
+	private boolean moving;
+	private boolean lastAction;
+	private boolean lastStop;
 	private int pendingDx;
 	private int posX;
 	private int pendingDy;
@@ -54,7 +54,7 @@ public final class Controller implements Entity {
 		this.pendingItems = new ItemList();
 	}
 
-	public final void beginTurn()
+	public final void beginLevel()
 	{
 		AssetManager assets = AssetManager.getInstance();
 		// Soldier assets must load before the units take assets.soldierSprites below.
@@ -67,7 +67,7 @@ public final class Controller implements Entity {
 		}
 	}
 
-	public final void endTurn()
+	public final void endLevel()
 	{
 		AssetManager assets = AssetManager.getInstance();
 
@@ -168,7 +168,7 @@ public final class Controller implements Entity {
 	/**
 	 * Ammunition for the weapon of unit slot, if it has one.
 	 */
-	public final void addItem( int slot, int count )
+	public final void addAmmo( int slot, int count )
 	{
 		Actor actor;
 		if( (actor = this.units[slot].getBrain()) != null )
@@ -190,17 +190,17 @@ public final class Controller implements Entity {
 		return this.units[this.activeIndex].getY();
 	}
 
-	public final void addActiveHp( int amount )
+	public final void setActivePosX( int x )
 	{
-		this.units[this.activeIndex].setPosX(amount);
+		this.units[this.activeIndex].setPosX(x);
 	}
 
-	public final void addActiveMp( int amount )
+	public final void setActivePosY( int y )
 	{
-		this.units[this.activeIndex].setPosY(amount);
+		this.units[this.activeIndex].setPosY(y);
 	}
 
-	public final boolean canActiveAttack( int x, int y, int width, int height )
+	public final boolean activeIntersectsSwept( int x, int y, int width, int height )
 	{
 		return this.units[this.activeIndex].intersectsSwept(x, y, width, height);
 	}
@@ -220,7 +220,7 @@ public final class Controller implements Entity {
 
 	}
 
-	public final Inventory getActiveSkill()
+	public final Inventory getActiveEquipment()
 	{
 		return this.units[this.activeIndex].getEquipment();
 	}
@@ -269,29 +269,29 @@ public final class Controller implements Entity {
 		return this.pendingDx;
 	}
 
-	public final void addListener( Item item )
+	public final void addPendingItem( Item item )
 	{
 		this.pendingItems.add(item);
 	}
 
-	public final ItemList getMoveCount()
+	public final ItemList getItems()
 	{
 		return this.items;
 	}
 
-	public final void getPendingCount()
+	public final void commitPendingItems()
 	{
-		// Items added through addListener show up in getMoveCount only after this call.
+		// Items added through addPendingItem show up in getItems only after this call.
 		this.items.addAll(this.pendingItems);
 		this.pendingItems.clear();
 	}
 
-	final void resetTurn()
+	final void dropPendingItems()
 	{
 		this.pendingItems.clear();
 	}
 
-	public final void attackTarget()
+	public final void replaceFallenUnit()
 	{
 		if( hasActiveUnit() ) {
 			this.advanceActive(false, false, true);
@@ -349,7 +349,7 @@ public final class Controller implements Entity {
 	{
 		if( hasActiveUnit() ) {
 			PlayerUnit unit;
-			// A unit in state 4 keeps control unless force is set. attackTarget always forces the
+			// A unit in state 4 keeps control unless force is set. replaceFallenUnit always forces the
 			// switch, and nextUnit forces it only when priority is true.
 			if( (unit = this.units[this.activeIndex]).getState() == 4 && !force )
 				return;
@@ -369,7 +369,7 @@ public final class Controller implements Entity {
 					this.activeIndex = 0;
 			} while( this.units[this.activeIndex].getHealth() == 0 || !this.unitEnabled[this.activeIndex] );
 
-			// The incoming unit gets the outgoing unit's X through addHp, its Y through addMp and
+			// The incoming unit gets the outgoing unit's X through setPosX, its Y through setPosY and
 			// its facing through setDirection. switchActive does the same handoff.
 			unit = this.units[this.activeIndex];
 			unit.setPosX(x);
@@ -387,7 +387,7 @@ public final class Controller implements Entity {
 		this.advanceActive(false, false, priority);
 	}
 
-	public final void previousUnit( boolean flag )
+	public final void selectFirstUnit( boolean flag )
 	{
 		// Restarting from index 0 selects the first usable unit without the switch effect. A unit
 		// in state 4 blocks it.
@@ -399,14 +399,14 @@ public final class Controller implements Entity {
 		this.units[this.activeIndex].rest();
 	}
 
-	private boolean autoMode;
+	private boolean lastFire;
 
-	public final void setAutoMode( boolean autoMode ) {
-		this.autoMode = autoMode;
+	public final void setLastFire( boolean fire ) {
+		this.lastFire = fire;
 	}
 
 	public final void update( boolean left, boolean right, boolean up, boolean down,
-							boolean canWait, boolean canAttack, boolean canCancel, boolean canMenu,
+							boolean fire, boolean action, boolean cancel, boolean stop,
 							 int moveMode, int elapsed )
 	{
 		boolean canAccept = moveMode != 2;
@@ -439,9 +439,9 @@ public final class Controller implements Entity {
 		} else {
 			PlayerUnit unit;
 			if( !(unit = this.units[this.activeIndex]).canAct() || !canAccept ) {
-				this.attackActive = false;
+				this.moving = false;
 			} else {
-				if( (left || right || up || down) && !this.attackActive )
+				if( (left || right || up || down) && !this.moving )
 					unit.setRunning(true);
 
 				if( left && !right && !up && !down ) {
@@ -507,38 +507,38 @@ public final class Controller implements Entity {
 					unit.tryMoveDown(step);
 				}
 
-				// attackActive holds whether movement was applied last frame, so stop() runs once,
+				// moving holds whether movement was applied last frame, so stop() runs once,
 				// on the frame the keys are released while no target is held.
-				if( !left && !right && !up && !down && this.targetIndex < 0 && this.attackActive )
+				if( !left && !right && !up && !down && this.targetIndex < 0 && this.moving )
 					unit.release();
 
-				this.attackActive = left || right || up || down || this.targetIndex > -1;
+				this.moving = left || right || up || down || this.targetIndex > -1;
 			}
 
 			unit.setInput(elapsed, rawLeft, rawRight, rawUp, rawDown);
 			Actor actor;
 			if( (actor = unit.getBrain()) != null) {
 				if (actor.isBusy()) {
-					if (canWait && !actor.isReloading() && unit.getState() != 1)
+					if (fire && !actor.isReloading() && unit.getState() != 1)
 						unit.tickBrain();
 				} else
-				if (canWait && !this.autoMode && unit.getState() != 1)
+				if (fire && !this.lastFire && unit.getState() != 1)
 					unit.tickBrain();
 
-				// lastFlagC and lastFlagD hold last frame's keys, so the action and the weapon stop
+				// lastAction and lastStop hold last frame's keys, so the action and the weapon stop
 				// fire only on the frame the key goes down.
-				if (canAttack && !this.lastFlagC)
+				if (action && !this.lastAction)
 					this.units[this.activeIndex].startAction();
 			}
 
-			if( canMenu && !this.lastFlagD) {
+			if( stop && !this.lastStop) {
 				unit.stopBrain();
 			}
 
-			if (canCancel) {
+			if (cancel) {
 				unit.rest();
 			}
-			if( actor != null && actor.isActive() && !canWait ) {
+			if( actor != null && actor.isActive() && !fire ) {
 				unit.stopBrain();
 			}
 		}
@@ -547,11 +547,11 @@ public final class Controller implements Entity {
 		for( int index = 0; index < this.units.length; index++ )
 			this.units[index].advance(elapsed);
 
-		this.lastFlagD = canMenu;
-		this.lastFlagC = canAttack;
-		// This replaces any value from setAutoMode, so the next frame's check sees whether wait
+		this.lastStop = stop;
+		this.lastAction = action;
+		// This replaces any value from setLastFire, so the next frame's check sees whether fire
 		// was held on this frame.
-		autoMode = canWait;
+		lastFire = fire;
 	}
 
 	public final boolean isTargetable()
@@ -586,9 +586,9 @@ public final class Controller implements Entity {
 
 	}
 
-	public final void setTarget( int x, int y )
+	public final void moveActiveBy( int dx, int dy )
 	{
-		this.units[this.activeIndex].moveBy(x, y);
+		this.units[this.activeIndex].moveBy(dx, dy);
 	}
 
 	public final long distanceSq( int x, int y )

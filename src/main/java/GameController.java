@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Drives the game through integer states: 1 map/HQ, 2 intro, 3 playing, 4 objective done and
  * waiting, 5 result message, 6 stage summary, 7 formation, 8 failed, 9 final image, 10 score
- * screen. moveSprite advances it and drawSprite paints it once per frame.
+ * screen. update advances it and paint paints it once per frame.
  */
 public final class GameController {
   private boolean helpShown;
@@ -31,27 +31,27 @@ public final class GameController {
   private boolean overlayPending;
   protected char[] pendingText;
   private Level currentLevel;
-  private GameScreen2 menuScreen;
+  private GameScreen2 stageScreen;
   private int levelIndex;
   private int elapsedTicks;
-  private char[] playerName;
+  private char[] timeText;
   private int score;
   private boolean bonusAvailable;
   private boolean bonusCollected;
-  private Controller world;
-  private boolean prevActionA;
-  private boolean prevActionB;
-  private boolean prevActionC;
+  private Controller squad;
+  private boolean prevConfirm;
+  private boolean prevCancel;
+  private boolean prevFire;
   private boolean prevActionD;
-  private FormationScreen fightScreen;
-  private LoadoutScreen introScreen;
+  private FormationScreen formationScreen;
+  private LoadoutScreen loadoutScreen;
   private StageIntro mapScreen;
   private boolean[] hitFlags = new boolean[4];
   private int[] hitTimers = new int[4];
   private boolean flashing;
   private int flashTimer;
   private int waitTicks;
-  private int pendingSound;
+  private int resultMessageId;
   private MessageBox hud;
   private static Container strings;
   private Resources resources;
@@ -99,7 +99,7 @@ public final class GameController {
           this.stateKey = new StringBuffer().append("lvl_").append(this.levelIndex).toString();
         }
         // The stage summary text is built from the current level's strings, so it is dropped here
-        // and rebuilt lazily in drawSprite.
+        // and rebuilt lazily in paint.
         this.infoScreen = null;
         return;
       case 1:
@@ -107,10 +107,10 @@ public final class GameController {
           strings.load(this.midlet, "mid.sts", GameCore.soundLevel);
           this.stateKey = "mid";
         }
-        this.introScreen = null;
-        this.fightScreen = null;
-        this.introScreen = new LoadoutScreen(this, this.world);
-        this.fightScreen = new FormationScreen(this, this.world);
+        this.loadoutScreen = null;
+        this.formationScreen = null;
+        this.loadoutScreen = new LoadoutScreen(this, this.squad);
+        this.formationScreen = new FormationScreen(this, this.squad);
         return;
       case 2:
         // The HQ key uses levelIndex + 1. When levelIndex is 0, this loads "hq_1.sts".
@@ -163,7 +163,7 @@ public final class GameController {
   }
 
   /**
-   * The write order is state, levelIndex, helpShown, tipShown, score, then the world data. Both
+   * The write order is state, levelIndex, helpShown, tipShown, score, then the squad data. Both
    * load paths read the fields back in exactly this order, so any change must be made on both
    * sides. Failures are swallowed, so a failed save leaves the old record as it was.
    */
@@ -177,7 +177,7 @@ public final class GameController {
       dataStream.writeBoolean(this.helpShown);
       dataStream.writeBoolean(this.tipShown);
       dataStream.writeInt(this.score);
-      this.world.writeState(dataStream);
+      this.squad.writeState(dataStream);
       // The record is stored before the streams are closed. This relies on DataOutputStream
       // writing straight into byteStream.
       GameScreen.saveRecord("Game", byteStream);
@@ -189,7 +189,7 @@ public final class GameController {
 
   /**
    * The bonus flags must be captured before currentLevel is nulled, because the state 6 summary in
-   * drawSprite reads them after the level is gone.
+   * paint reads them after the level is gone.
    */
   private void closeLevel() {
     if (this.currentLevel != null) {
@@ -201,15 +201,15 @@ public final class GameController {
       this.bonusAvailable = false;
       this.bonusCollected = false;
     }
-    this.world.endTurn();
+    this.squad.endLevel();
     this.hud.showMessage(-1, false, 0);
     this.currentLevel = null;
-    this.menuScreen = null;
+    this.stageScreen = null;
     System.gc();
   }
 
   /**
-   * While busy is true, drawSprite paints only the progress tracker. skipProgress lets callers
+   * While busy is true, paint paints only the progress tracker. skipProgress lets callers
    * that already began a LoadTracker run keep adding steps to it.
    */
   private void enterSelection(boolean skipProgress) {
@@ -220,9 +220,9 @@ public final class GameController {
     AssetManager.getInstance().loadSelection();
 
     LoadTracker.getInstance().step();
-    // In state 6 the summary screen is shown first, and retryStage prepares the next screen later.
-    // On resume, moveSprite chooses the screen itself.
-    if ((this.state != 6) && (this.menuScreen == null) && (!this.resumeFromSave)) {
+    // In state 6 the summary screen is shown first, and leaveSummary prepares the next screen later.
+    // On resume, update chooses the screen itself.
+    if ((this.state != 6) && (this.stageScreen == null) && (!this.resumeFromSave)) {
       if (GameUtil.resourceExists(
           new StringBuffer().append("hq_").append(this.levelIndex + 1).append(".sts").toString())) {
         prepareScreen(2);
@@ -239,8 +239,8 @@ public final class GameController {
   private void leaveSelection() {
     AssetManager.getInstance().unloadSelection();
 
-    this.fightScreen = null;
-    this.introScreen = null;
+    this.formationScreen = null;
+    this.loadoutScreen = null;
     this.mapScreen = null;
     System.gc();
   }
@@ -256,7 +256,7 @@ public final class GameController {
   }
 
   /**
-   * The final sprites must be loaded before state 9 is painted, because drawSprite dereferences
+   * The final sprites must be loaded before state 9 is painted, because paint dereferences
    * endImage unconditionally there.
    */
   private void enterFinale(boolean skipProgress) {
@@ -285,9 +285,9 @@ public final class GameController {
   private void startLevel() {
     this.elapsedTicks = 0;
     int levelType = LevelData.tables[15][(this.levelIndex - 1)][1];
-    if (this.world != null) {
-      this.world.resetTurn();
-      this.world.clearPending();
+    if (this.squad != null) {
+      this.squad.dropPendingItems();
+      this.squad.clearPending();
     }
     if ((levelType != 0) && (levelType != -1)) {
       if (levelType == 1) {
@@ -316,7 +316,7 @@ public final class GameController {
           this.effectSheet = assets.effectSprites;
 
           this.hud = new MessageBox(this);
-          this.world = new Controller(this, assets.effectSprites, 0, 0);
+          this.squad = new Controller(this, assets.effectSprites, 0, 0);
           // Same field order as saveGame. Any read failure is swallowed, and the fixed values
           // below are applied regardless.
           DataInputStream stream = GameScreen.loadRecord("Game");
@@ -325,7 +325,7 @@ public final class GameController {
           this.helpShown = stream.readBoolean();
           this.tipShown = stream.readBoolean();
           this.score = stream.readInt();
-          this.world.readState(stream);
+          this.squad.readState(stream);
           stream.close();
 
           GameScreen.closeRecordStore();
@@ -334,31 +334,31 @@ public final class GameController {
         }
         // Forced after the load because the saved record holds the previous level index.
         this.levelIndex = 17;
-        this.world.resetTurn();
-        this.world.clearPending();
+        this.squad.dropPendingItems();
+        this.squad.clearPending();
         this.levelLoaded = true;
         this.state = 3;
       }
       // Order matters here. The player must be prepared before the Level is built, and
       // spawn/setLevel run only after the level has started.
-      this.world.beginTurn();
+      this.squad.beginLevel();
 
       prepareScreen(0);
 
       this.currentLevel =
-          new Level(this, this.world, this.levelIndex);
+          new Level(this, this.squad, this.levelIndex);
 
       this.currentLevel.init();
 
-      this.currentLevel.setPlayer(this.world);
+      this.currentLevel.setPlayer(this.squad);
 
       this.currentLevel.start();
 
-      this.world.refreshUnits();
+      this.squad.refreshUnits();
 
-      this.world.applyRoundLevel(this.levelIndex);
+      this.squad.applyRoundLevel(this.levelIndex);
 
-      this.world.previousUnit(true);
+      this.squad.selectFirstUnit(true);
 
       System.gc();
       this.busy = false;
@@ -371,8 +371,8 @@ public final class GameController {
   }
 
   /**
-   * Chase and battle stages run through menuScreen with currentLevel left null. moveSprite2 and
-   * drawSprite use that null to route input and painting to menuScreen.
+   * Chase and battle stages run through stageScreen with currentLevel left null. updatePlay and
+   * paint use that null to route input and painting to stageScreen.
    */
   private void startChaseStage(boolean skipProgress) {
     this.busy = true;
@@ -383,15 +383,15 @@ public final class GameController {
     if (!skipProgress) {
       LoadTracker.getInstance().begin(2);
     }
-    this.menuScreen = new CatGameScreen(
+    this.stageScreen = new CatGameScreen(
         this, this.levelIndex);
 
     LoadTracker.getInstance().step();
-    this.menuScreen.load(this.midlet);
+    this.stageScreen.load(this.midlet);
 
     LoadTracker.getInstance().step();
 
-    this.menuScreen.start();
+    this.stageScreen.start();
 
     System.gc();
     this.busy = false;
@@ -411,15 +411,15 @@ public final class GameController {
     if (!skipProgress) {
       LoadTracker.getInstance().begin(2);
     }
-    this.menuScreen = new MinesGame(
+    this.stageScreen = new MinesGame(
         this, this.levelIndex);
 
     LoadTracker.getInstance().step();
-    this.menuScreen.load(this.midlet);
+    this.stageScreen.load(this.midlet);
 
     LoadTracker.getInstance().step();
 
-    this.menuScreen.start();
+    this.stageScreen.start();
 
     System.gc();
     this.busy = false;
@@ -444,8 +444,8 @@ public final class GameController {
    * so that nextLevel re-enters the same level. Other types restart in place.
    */
   private void retreat() {
-    if (this.menuScreen != null) {
-      this.menuScreen.start();
+    if (this.stageScreen != null) {
+      this.stageScreen.start();
       return;
     }
     closeLevel();
@@ -454,7 +454,7 @@ public final class GameController {
       this.state = 2;
       enterSelection(false);
       prepareScreen(1);
-      this.introScreen.fillSlots(true);
+      this.loadoutScreen.fillSlots(true);
       return;
     }
     startLevel();
@@ -521,22 +521,22 @@ public final class GameController {
       }
     } else {
       if (type == 0) {
-        return new Walker(this, actor, this.world, type, false, level);
+        return new Walker(this, actor, this.squad, type, false, level);
       }
       if (type == 1) {
-        return new Tower(this, actor, this.world, type, false, level);
+        return new Tower(this, actor, this.squad, type, false, level);
       }
       if (type == 2) {
-        return new Rocket2(this, actor, this.world, type, false, level);
+        return new Rocket2(this, actor, this.squad, type, false, level);
       }
       if (type == 6) {
-        return new AimMarker(this, actor, this.world, type, false, level);
+        return new AimMarker(this, actor, this.squad, type, false, level);
       }
       if (type == 3) {
-        return new AimedWeapon(this, actor, this.world, type, false, level);
+        return new AimedWeapon(this, actor, this.squad, type, false, level);
       }
       if (type == 5) {
-        return new Rocket(this, actor, this.world, type, false, level);
+        return new Rocket(this, actor, this.squad, type, false, level);
       }
     }
     return null;
@@ -555,23 +555,23 @@ public final class GameController {
     this.currentLevel.spawnDebris(x, y, type, extra);
   }
 
-  public final void spawnEffect(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
-    this.currentLevel.spawnEffect(arg1, arg2, arg3, arg4, arg5, arg6);
+  public final void spawnEffect(int x, int y, int damage, int radius, int knockback, int stun) {
+    this.currentLevel.spawnEffect(x, y, damage, radius, knockback, stun);
   }
 
-  public final void spawnProjectile(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6,
-      int arg7, int arg8, int arg9) {
-    // arg6 is ignored, and 0 is always passed in its place.
-    this.currentLevel.spawnProjectile(arg1, arg2, arg3, arg4, arg5, 0, arg7, arg8, arg9);
+  public final void spawnProjectile(int kind, int size, int color, int x, int y, int unused,
+      int speed, int life, int count) {
+    // The unused argument is ignored, and 0 is always passed in its place.
+    this.currentLevel.spawnProjectile(kind, size, color, x, y, 0, speed, life, count);
   }
 
-  public final void spawnShell(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6,
-      int arg7, int arg8, int arg9) {
-    this.currentLevel.spawnShell(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
+  public final void spawnShell(int team, int kind, int size, int color, int x, int y, int speed,
+      int life, int count) {
+    this.currentLevel.spawnShell(team, kind, size, color, x, y, speed, life, count);
   }
 
-  public final void spawnUnit(Actor ai, int arg1, int arg2, int arg3, int arg4, int arg5) {
-    this.currentLevel.spawnUnit(ai, arg1, arg2, arg3, arg4, arg5);
+  public final void spawnUnit(Actor template, int x, int y, int range, int interval, int count) {
+    this.currentLevel.spawnUnit(template, x, y, range, interval, count);
   }
 
   /**
@@ -629,7 +629,7 @@ public final class GameController {
     return this.currentLevel.getEntityCount();
   }
 
-  public final void setInput(Projectile projectile) {
+  public final void addProjectile(Projectile projectile) {
     this.currentLevel.addProjectile(projectile);
   }
 
@@ -650,104 +650,104 @@ public final class GameController {
    * raw position and its box offsets around that position.
    */
   public final int getTargetX() {
-    return this.world.getActiveUnit().getWorldX();
+    return this.squad.getActiveUnit().getWorldX();
   }
 
   public final int getTargetY() {
-    return this.world.getActiveUnit().getWorldY();
+    return this.squad.getActiveUnit().getWorldY();
   }
 
   public final int getTargetSize() {
-    return this.world.getActiveUnit().getNegCenterY();
+    return this.squad.getActiveUnit().getNegCenterY();
   }
 
   public final int getAimX() {
-    return this.world.getActiveUnit().getPosX();
+    return this.squad.getActiveUnit().getPosX();
   }
 
   public final int getAimY() {
-    return this.world.getActiveUnit().getPosY();
+    return this.squad.getActiveUnit().getPosY();
   }
 
   public final int getBoundsLeft() {
-    return this.world.getActiveUnit().getBoundsLeft();
+    return this.squad.getActiveUnit().getBoundsLeft();
   }
 
   public final int getBoundsTop() {
-    return this.world.getActiveUnit().getBoundsTop();
+    return this.squad.getActiveUnit().getBoundsTop();
   }
 
   public final int getBoundsRight() {
-    return this.world.getActiveUnit().getBoundsRight();
+    return this.squad.getActiveUnit().getBoundsRight();
   }
 
   public final int getBoundsBottom() {
-    return this.world.getActiveUnit().getBoundsBottom();
+    return this.squad.getActiveUnit().getBoundsBottom();
   }
 
   public final int getPlayerX() {
-    return this.world.getX();
+    return this.squad.getX();
   }
 
   public final int getPlayerY() {
-    return this.world.getY();
+    return this.squad.getY();
   }
 
   public final int getPlayerWidth() {
-    return this.world.getActiveUnit().getWidth();
+    return this.squad.getActiveUnit().getWidth();
   }
 
   public final int getPlayerCredits() {
-    return this.world.getCredits();
+    return this.squad.getCredits();
   }
 
   public final int getPlayerTotalCredits() {
-    return this.world.getTotalCredits();
+    return this.squad.getTotalCredits();
   }
 
   public final boolean playerCollides(int x1, int y1, int x2, int y2) {
-    return this.world.intersectsSwept(x1, y1, x2, y2);
+    return this.squad.intersectsSwept(x1, y1, x2, y2);
   }
 
   public final int getSelectedUnitId() {
-    return this.world.getActiveUnit().getKind();
+    return this.squad.getActiveUnit().getKind();
   }
 
-  public final void addPlayerItem(int slot, int count) {
-    this.world.addItem(slot, count);
+  public final void addAmmo(int slot, int count) {
+    this.squad.addAmmo(slot, count);
   }
 
   /**
    * A stage's bonus: the team gets item id, committed with the other finds when the level ends.
    */
-  public final void dispatchKey(int id, int unused) {
-    this.world.addListener(new Item(id));
+  public final void addBonusItem(int id, int unused) {
+    this.squad.addPendingItem(new Item(id));
   }
 
   public final Entity getPlayer() {
-    return this.world;
+    return this.squad;
   }
 
   public final boolean playerOverlaps(int x1, int y1, int x2, int y2) {
-    return this.world.overlapsRect(x1, y1, x2, y2);
+    return this.squad.overlapsRect(x1, y1, x2, y2);
   }
 
   final PlayerUnit getSelectedUnit() {
-    return this.world.getActiveUnit();
+    return this.squad.getActiveUnit();
   }
 
   public final void movePlayer(int x, int y) {
-    this.world.setTarget(x, y);
+    this.squad.moveActiveBy(x, y);
   }
 
-  public final Entity findEntity(int arg1, int arg2, int arg3, int arg4, int arg5) {
-    return this.currentLevel.findEntity(arg1, arg2, arg3, arg4, arg5);
+  public final Entity findEntity(int x, int y, int range, int dir, int offsetY) {
+    return this.currentLevel.findEntity(x, y, range, dir, offsetY);
   }
 
-  public final Entity findEntityNear(int arg1, int arg2, int arg3, int arg4, boolean flag,
-      int arg5) {
+  public final Entity findEntityNear(int x, int y, int range, int dir, boolean flag,
+      int offsetY) {
     // The flag argument is ignored, and true is always passed.
-    return this.currentLevel.findEntityNear(arg1, arg2, arg3, arg4, true, arg5);
+    return this.currentLevel.findEntityNear(x, y, range, dir, true, offsetY);
   }
 
   public final Entity getEntityAt(int x, int y) {
@@ -758,8 +758,8 @@ public final class GameController {
     this.currentLevel.clearTile(x, y);
   }
 
-  public final void spawnParticle(Patroller source, int x, int y, boolean flag, int arg) {
-    this.currentLevel.spawnParticle(source, x, y, flag, arg);
+  public final void spawnParticle(Patroller source, int x, int y, boolean force, int range) {
+    this.currentLevel.spawnParticle(source, x, y, force, range);
   }
 
   public final void showFloatingText(int x, int y, char[] label, char[] value) {
@@ -776,7 +776,7 @@ public final class GameController {
 
   /**
    * A repeated hit in a direction that is already showing does not restart its timer. The same
-   * holds for the blinking frame. Both expire after 1000 ms in moveSprite2. dir must be 0 to 3.
+   * holds for the blinking frame. Both expire after 1000 ms in updatePlay. dir must be 0 to 3.
    */
   public final void showHit(int dir) {
     if (!this.hitFlags[dir]) {
@@ -818,12 +818,11 @@ public final class GameController {
       int top = y1 - marginY;
       int right = x2 + marginX;
       int bottom = y2 + marginY;
-      Level level = this.currentLevel;
-      int minX = Math.max(this.world.getX() + left, 0);
-      int minY = Math.max(this.world.getY() + top, 0);
-      int maxX = Math.min(this.world.getX() + right, this.currentLevel.getMapWidth());
-      level.setVisibleArea(minX, minY, maxX,
-          Math.min(this.world.getY() + bottom, this.currentLevel.getMapHeight()));
+      int minX = Math.max(this.squad.getX() + left, 0);
+      int minY = Math.max(this.squad.getY() + top, 0);
+      int maxX = Math.min(this.squad.getX() + right, this.currentLevel.getMapWidth());
+      this.currentLevel.setVisibleArea(minX, minY, maxX,
+          Math.min(this.squad.getY() + bottom, this.currentLevel.getMapHeight()));
     }
   }
 
@@ -844,20 +843,20 @@ public final class GameController {
   public final void earnCredits(int x, int y, int amount) {
     // Zero and negative amounts are ignored here. addCredits below has no such check.
     if (amount > 0) {
-      this.world.addCredits(amount);
-      this.world.addEarned(amount);
+      this.squad.addCredits(amount);
+      this.squad.addEarned(amount);
       showFloatingText(x, y, strings.getText(73),
           new StringBuffer().append("+").append(amount).toString().toCharArray());
     }
   }
 
   public final void addCredits(int amount, boolean flag) {
-    this.world.addCredits(amount);
-    this.world.addEarned(amount);
+    this.squad.addCredits(amount);
+    this.squad.addEarned(amount);
   }
 
   public final void spendCredits(int amount, boolean flag) {
-    this.world.spendCredits(amount);
+    this.squad.spendCredits(amount);
   }
 
   public final int getViewWidth() {
@@ -883,26 +882,26 @@ public final class GameController {
   }
 
   /**
-   * Elapsed time is added to the score, and its formatted form is stored in playerName for the
+   * Elapsed time is added to the score, and its formatted form is stored in timeText for the
    * summary screen. Stage screens skip the reward and go straight to the summary in state 6. Map
-   * levels wait in state 4 for the result message. objective may be null only on the menuScreen
+   * levels wait in state 4 for the result message. objective may be null only on the stageScreen
    * path.
    */
   public final void completeObjective(Objective objective) {
-    if (this.menuScreen != null) {
+    if (this.stageScreen != null) {
       this.score += this.elapsedTicks;
-      this.playerName = GameUtil.formatTime(this.elapsedTicks).toCharArray();
+      this.timeText = GameUtil.formatTime(this.elapsedTicks).toCharArray();
       this.state = 6;
     } else {
       addCredits(objective.getReward(), true);
-      this.pendingSound = objective.getMessageId();
+      this.resultMessageId = objective.getMessageId();
       this.score += this.elapsedTicks;
-      this.playerName = GameUtil.formatTime(this.elapsedTicks).toCharArray();
+      this.timeText = GameUtil.formatTime(this.elapsedTicks).toCharArray();
       this.state = 4;
     }
-    this.world.waitActive();
-    this.world.getPendingCount();
-    if (this.menuScreen == null) {
+    this.squad.waitActive();
+    this.squad.commitPendingItems();
+    if (this.stageScreen == null) {
       GameScreen.vibrate();
     }
   }
@@ -936,10 +935,10 @@ public final class GameController {
       // yet.
       if ((levelType = LevelData.tables[15][this.levelIndex][1]) != 0) {
         if (levelType == -1) {
-          this.world.clearEnabled();
+          this.squad.clearEnabled();
           for (int unit = 0; unit < 7; unit++) {
             if (isUnitAvailableNext(unit)) {
-              this.world.setEnabled(unit, true);
+              this.squad.setEnabled(unit, true);
             }
           }
         }
@@ -951,7 +950,7 @@ public final class GameController {
       prepareScreen(1);
       int previousType = LevelData.tables[15][(this.levelIndex - 1)][1];
       this.state = 2;
-      this.introScreen.fillSlots(previousType != -1);
+      this.loadoutScreen.fillSlots(previousType != -1);
       if ((!this.helpShown) && (GameCore.isSoundOn())) {
         this.hud.showMessage(36, false, 0);
         this.helpShown = true;
@@ -959,7 +958,7 @@ public final class GameController {
     } else {
       if (this.state == 7) {
         // quitting suppresses drawing for one frame while HQ strings and the map screen are
-        // rebuilt. moveSprite clears it on the next tick.
+        // rebuilt. update clears it on the next tick.
         quitting = true;
         this.state = 1;
         prepareScreen(2);
@@ -971,12 +970,12 @@ public final class GameController {
         leaveSelection();
         this.state = 3;
         nextLevel();
-        // Map key state is passed to the player right after the level starts.
-        this.world.setAutoMode(GameScreen.isKeyDown(16));
+        // Fire key state is passed to the player right after the level starts.
+        this.squad.setLastFire(GameScreen.isKeyDown(16));
         return;
       }
-      if ((this.state == 3) && (this.menuScreen != null)) {
-        completeObjective((Objective) null);
+      if ((this.state == 3) && (this.stageScreen != null)) {
+        completeObjective(null);
         // Set again after completeObjective, because completeObjective already sets 6 on this
         // path. The order ensures the save records 6.
         this.state = 6;
@@ -1018,13 +1017,13 @@ public final class GameController {
    * Type -1 levels have no formation step and go straight to the HQ map and save. The formation
    * screen's help tip is shown once, and only when sound is on.
    */
-  private void retryStage() {
+  private void leaveSummary() {
     if (LevelData.tables[15][(this.levelIndex - 1)][1] != -1) {
       this.state = 7;
 
       prepareScreen(1);
 
-      this.fightScreen.resetSlots();
+      this.formationScreen.resetSlots();
       if ((!this.tipShown) && (GameCore.isSoundOn())) {
         this.hud.showMessage(37, false, 0);
 
@@ -1040,17 +1039,17 @@ public final class GameController {
   }
 
   /**
-   * Per-frame handling for play states 3 and 4. prevAction* hold last frame's keys, so "key &&
-   * !prev" fires only on the press edge.
+   * Per-frame handling for play states 3 and 4. The prev* fields hold last frame's keys, so
+   * "key && !prev" fires only on the press edge.
    */
-  private void moveSprite2(
+  private void updatePlay(
       boolean left,
       boolean right,
       boolean up,
       boolean down,
       boolean confirm,
       boolean cancel,
-      boolean map,
+      boolean fire,
       boolean extra,
       boolean cheat,
       boolean special,
@@ -1063,8 +1062,8 @@ public final class GameController {
       this.elapsedTicks += dt;
     }
     if ((GameCore.isCheatEnabled()) && (cheat) && (!this.prevActionD)) {
-      if (this.menuScreen != null) {
-        this.menuScreen.skip();
+      if (this.stageScreen != null) {
+        this.stageScreen.skip();
       } else {
         completeObjective(this.currentLevel.getObjective(0));
       }
@@ -1073,10 +1072,10 @@ public final class GameController {
     // A null currentLevel means a stage screen is active. Its overlay text is confirmed before the
     // screen receives input again.
     if (this.currentLevel == null) {
-      if (this.menuScreen != null) {
+      if (this.stageScreen != null) {
         if (this.overlayPending) {
           this.hud.tickWithScroll(dt, up, down);
-          if ((confirm) && (!this.prevActionA)) {
+          if ((confirm) && (!this.prevConfirm)) {
             this.overlayPending = false;
 
             this.hud.setText(null, false);
@@ -1086,16 +1085,16 @@ public final class GameController {
             return;
           }
         } else {
-          this.menuScreen.update(
+          this.stageScreen.update(
               left,
               right,
               up,
               down,
-              map,
-              this.prevActionC,
+              fire,
+              this.prevFire,
               extra,
               confirm,
-              this.prevActionA,
+              this.prevConfirm,
               cancel,
               dt);
         }
@@ -1104,14 +1103,14 @@ public final class GameController {
     }
 
     // A fadeLevel of 500 is the full pause screen. Confirm opens the overlay, cancel resumes by
-    // letting the fade run back down, and map toggles the minimap.
+    // letting the fade run back down, and fire toggles the minimap.
     if (this.fadeLevel == 500) {
       if (this.currentLevel != null) {
         this.currentLevel.updatePaused(dt, left, right, up, down);
       }
       if (this.overlayPending) {
         this.hud.tickWithScroll(dt, up, down);
-        if ((confirm) && (!this.prevActionA)) {
+        if ((confirm) && (!this.prevConfirm)) {
           this.overlayPending = false;
 
           this.hud.setText(null, false);
@@ -1121,19 +1120,19 @@ public final class GameController {
           return;
         }
       } else {
-        if ((confirm) && (!this.prevActionA)) {
+        if ((confirm) && (!this.prevConfirm)) {
           this.overlayVisible = true;
 
           GameCore.pause();
         }
-        if ((cancel) && (!this.prevActionB)) {
+        if ((cancel) && (!this.prevCancel)) {
           this.fadeActive = false;
           this.hud.setText(null, false);
           this.overlayPending = false;
 
           this.hud.setText(null, false);
         }
-        if ((map) && (!this.prevActionC)
+        if ((fire) && (!this.prevFire)
             && (this.currentLevel != null)) {
           this.currentLevel.setMapVisible(!this.currentLevel.isMapVisible());
         }
@@ -1145,7 +1144,7 @@ public final class GameController {
     // pending.
     if (this.hud.isReady()) {
       this.hud.tickWithScroll(dt, up, down);
-      if ((confirm) && (!this.prevActionA)) {
+      if ((confirm) && (!this.prevConfirm)) {
         if (this.overlayPending) {
           this.overlayPending = false;
 
@@ -1157,7 +1156,7 @@ public final class GameController {
           GameCore.pause();
         } else {
           this.hud.showMessage(-1, false, 0);
-          this.world.setAutoMode(map);
+          this.squad.setLastFire(fire);
         }
         // Keys are cleared so the same press does not also act on the level next frame.
         GameScreen.resetKeys();
@@ -1166,10 +1165,10 @@ public final class GameController {
     } else {
       // Cancel pauses only when the selected unit has no pending order. This keeps cancel free to
       // abort an order in progress.
-      if ((cancel) && (!this.prevActionB)
+      if ((cancel) && (!this.prevCancel)
           && (
-          (this.world.getActiveUnit().getBrain() == null)
-              || (!this.world.getActiveUnit().getBrain().isAiming()))) {
+          (this.squad.getActiveUnit().getBrain() == null)
+              || (!this.squad.getActiveUnit().getBrain().isAiming()))) {
         this.currentLevel.setMapVisible(false);
 
         this.currentLevel.cancelSelection();
@@ -1197,21 +1196,21 @@ public final class GameController {
           right,
           up,
           down,
-          map,
-          this.prevActionC,
+          fire,
+          this.prevFire,
           dt);
       // On the press frame, the player updates only when it has more than one unit, and grouping
       // is broken first. A single unit skips this frame's update.
-      if ((confirm) && (!this.prevActionA)) {
-        if (this.world.countAlive() > 1) {
-          this.world.nextUnit(false);
+      if ((confirm) && (!this.prevConfirm)) {
+        if (this.squad.countAlive() > 1) {
+          this.squad.nextUnit(false);
           this.currentLevel.setSelectionMode(0);
-          this.world.update(
+          this.squad.update(
               left,
               right,
               up,
               down,
-              map,
+              fire,
               extra,
               cancel,
               special,
@@ -1219,12 +1218,12 @@ public final class GameController {
               dt);
         }
       } else {
-        this.world.update(
+        this.squad.update(
             left,
             right,
             up,
             down,
-            map,
+            fire,
             extra,
             cancel,
             special,
@@ -1237,7 +1236,7 @@ public final class GameController {
       if ((this.waitTicks -= dt) < 0) {
         this.waitTicks = 0;
       }
-      if (this.world.getActiveUnit().getHealth() == 0) {
+      if (this.squad.getActiveUnit().getHealth() == 0) {
         Sound.playAlarm();
       }
     }
@@ -1247,7 +1246,7 @@ public final class GameController {
    * Main per-frame entry. The first call loads the game, either fresh or from the saved record,
    * and later calls process input for the current state.
    */
-  public final void moveSprite(int dt) {
+  public final void update(int dt) {
     if (quitting) {
       quitting = false;
     }
@@ -1285,14 +1284,14 @@ public final class GameController {
 
           this.hud = new MessageBox(this);
 
-          this.world = new Controller(this, assets.effectSprites, 0, 0);
+          this.squad = new Controller(this, assets.effectSprites, 0, 0);
           DataInputStream stream = GameScreen.loadRecord("Game");
           this.state = stream.readInt();
           this.levelIndex = stream.readInt();
           this.helpShown = stream.readBoolean();
           this.tipShown = stream.readBoolean();
           this.score = stream.readInt();
-          this.world.readState(stream);
+          this.squad.readState(stream);
           stream.close();
 
           GameScreen.closeRecordStore();
@@ -1306,7 +1305,7 @@ public final class GameController {
             this.scoreText =
                 Resources.buildScoreText(
                     34,
-                    this.world.getResult(),
+                    this.squad.getResult(),
                     this.score,
                     true);
             createScoreScreen();
@@ -1324,10 +1323,10 @@ public final class GameController {
                 || (LevelData.tables[13][this.levelIndex][0] > 0)) {
               enterSelection(true);
               if (this.state == 6) {
-                retryStage();
+                leaveSummary();
               } else if (this.state == 2) {
                 prepareScreen(1);
-                this.introScreen.fillSlots(true);
+                this.loadoutScreen.fillSlots(true);
               } else {
                 prepareScreen(2);
               }
@@ -1364,7 +1363,7 @@ public final class GameController {
 
       this.hud = new MessageBox(this);
 
-      this.world = new Controller(this, assets.effectSprites, 0, 0);
+      this.squad = new Controller(this, assets.effectSprites, 0, 0);
 
       enterSelection(true);
 
@@ -1380,7 +1379,7 @@ public final class GameController {
     // These are key bitmask values tested through GameScreen.isKeyDown.
     boolean confirm = GameScreen.isKeyDown(64);
     boolean cancel = GameScreen.isKeyDown(128);
-    boolean map = GameScreen.isKeyDown(16);
+    boolean fire = GameScreen.isKeyDown(16);
     boolean extra = GameScreen.isKeyDown(4096);
     boolean special = GameScreen.isKeyDown(1024);
     boolean left = GameScreen.isKeyDown(4);
@@ -1403,29 +1402,29 @@ public final class GameController {
       }
     }
     if (this.state == 1) {
-      this.mapScreen.update(dt, this.prevActionA, this.prevActionC);
+      this.mapScreen.update(dt, this.prevConfirm, this.prevFire);
     } else if (this.state == 3) {
-      moveSprite2(
-          left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
+      updatePlay(
+          left, right, up, down, confirm, cancel, fire, extra, cheat, special, dt);
     } else if (this.state == 8) {
       this.hud.tickWithScroll(dt, up, down);
-      if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
+      if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
         this.hud.showMessage(-1, false, 0);
         retreat();
       }
     } else if (this.state == 4) {
-      moveSprite2(
-          left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
+      updatePlay(
+          left, right, up, down, confirm, cancel, fire, extra, cheat, special, dt);
       if (this.waitTicks <= 0) {
         this.currentLevel.setSelectionMode(0);
-                if (this.pendingSound >= 0) {
-          this.hud.showMessage(this.pendingSound, true, 0);
+                if (this.resultMessageId >= 0) {
+          this.hud.showMessage(this.resultMessageId, true, 0);
         }
         this.state = 5;
       }
     } else if (this.state == 5) {
       this.hud.tickWithScroll(dt, up, down);
-      if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
+      if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
         // The limited version stops after level 5. It shows its message once, then deletes the
         // save and runs command 13.
         if ((!GameCore.fullVersion) && (this.levelIndex >= 5)) {
@@ -1449,7 +1448,7 @@ public final class GameController {
           closeLevel();
           enterSelection(false);
         } else {
-          this.resources.submitScore(this.world.getResult(), this.score);
+          this.resources.submitScore(this.squad.getResult(), this.score);
           closeLevel();
 
           if (GameUtil.resourceExists("/final.sgs")) {
@@ -1457,7 +1456,7 @@ public final class GameController {
             enterFinale(false);
           } else {
             this.scoreText =
-                Resources.buildScoreText(34, this.world.getResult(), this.score, true);
+                Resources.buildScoreText(34, this.squad.getResult(), this.score, true);
             createScoreScreen();
             this.scoreScreen.setText(this.scoreText);
             this.state = 10;
@@ -1466,8 +1465,8 @@ public final class GameController {
         }
       }
     } else if (this.state == 6) {
-      if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
-        retryStage();
+      if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
+        leaveSummary();
         GameScreen.resetKeys();
       }
       // The keys are read raw here, so scrolling continues while the key is held.
@@ -1479,30 +1478,30 @@ public final class GameController {
     } else if (this.state == 7) {
       if (this.hud.isReady()) {
         this.hud.tickWithScroll(dt, up, down);
-        if ((confirm) && (!this.prevActionA)) {
+        if ((confirm) && (!this.prevConfirm)) {
           this.hud.showMessage(-1, false, 0);
         }
       } else {
-        this.fightScreen.update(dt, this.prevActionA, this.prevActionC);
+        this.formationScreen.update(dt, this.prevConfirm, this.prevFire);
       }
     } else if (this.state == 2) {
       if (this.hud.isReady()) {
         this.hud.tickWithScroll(dt, up, down);
-        if ((confirm) && (!this.prevActionA)) {
+        if ((confirm) && (!this.prevConfirm)) {
           this.hud.showMessage(-1, false, 0);
         }
       } else {
-        this.introScreen.update(dt, this.prevActionA, this.prevActionC);
+        this.loadoutScreen.update(dt, this.prevConfirm, this.prevFire);
       }
     } else if (this.state == 9) {
-      if ((confirm) && (!this.prevActionA) || (map) && (!this.prevActionC)) {
+      if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
         this.scoreText =
-            Resources.buildScoreText(34, this.world.getResult(), this.score, true);
+            Resources.buildScoreText(34, this.squad.getResult(), this.score, true);
         this.scoreScreen.setText(this.scoreText);
         this.state = 10;
       }
     } else if ((this.state == 10) && (
-        (confirm) && (!this.prevActionA) || (map) && (!this.prevActionC))) {
+        (confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire))) {
       AssetManager.getInstance().unloadFinal();
       this.endImage = null;
 
@@ -1513,16 +1512,16 @@ public final class GameController {
 
     // These must be stored last, so this frame's keys count as "previous" for the next edge test.
     // Early returns above skip the update, and a held key can then fire again.
-    this.prevActionA = confirm;
-    this.prevActionB = cancel;
+    this.prevConfirm = confirm;
+    this.prevCancel = cancel;
 
-    this.prevActionC = map;
+    this.prevFire = fire;
 
     this.prevActionD = cheat;
   }
 
-  public final void setBlockAt(int value) {
-    this.hud.tick(value);
+  public final void tickHud(int dt) {
+    this.hud.tick(dt);
   }
 
   public static void paintBackground(
@@ -1530,7 +1529,7 @@ public final class GameController {
     GameCore.paintBackground(graphics, left, middle, right);
   }
 
-  public final void drawSprite(Graphics graphics) {
+  public final void paint(Graphics graphics) {
     if (quitting) {
       return;
     }
@@ -1548,7 +1547,7 @@ public final class GameController {
     // States 3, 4, 5 and 8 all show the play field, or the stage screen when currentLevel is null.
     if ((this.state == 3) || (this.state == 5) || (this.state == 4) || (this.state == 8)) {
       if (this.currentLevel == null) {
-        this.menuScreen.paint(graphics);
+        this.stageScreen.paint(graphics);
         if ((this.overlayPending) && (this.hud != null)) {
           this.hud.render(graphics, this.fadeLevel);
         }
@@ -1630,8 +1629,8 @@ public final class GameController {
           }
         }
         if (!this.hud.isReady()) {
-          if ((this.world.getActiveUnit().getBrain() != null) &&
-              (this.world.getActiveUnit().getBrain().isAiming())) {
+          if ((this.squad.getActiveUnit().getBrain() != null) &&
+              (this.squad.getActiveUnit().getBrain().isAiming())) {
             GameCore.paintBackground(graphics, -1, -1, 1);
           }
           return;
@@ -1641,15 +1640,15 @@ public final class GameController {
       }
 
     } else if (this.state == 7) {
-      if (this.fightScreen != null) {
-        this.fightScreen.draw(graphics);
+      if (this.formationScreen != null) {
+        this.formationScreen.draw(graphics);
       }
       if ((this.hud != null) && (this.hud.isReady())) {
         this.hud.render(graphics, this.fadeLevel);
       }
     } else if (this.state == 2) {
-      if (this.introScreen != null) {
-        this.introScreen.paint(graphics);
+      if (this.loadoutScreen != null) {
+        this.loadoutScreen.paint(graphics);
       }
       if ((this.hud != null) && (this.hud.isReady())) {
         this.hud.render(graphics, this.fadeLevel);
@@ -1664,7 +1663,7 @@ public final class GameController {
           this.screenHeight / 2, 0);
 
       strings.drawText(graphics, 15, GameScreen.getScreenWidth() / 2,
-          GameScreen.getScreenHeight() / 5, 33);
+          GameScreen.getScreenHeight() / 5, Graphics.BOTTOM | Graphics.HCENTER);
 
       GameCore.paintBackground(graphics, 0, -1, -1);
     } else if (this.state == 10) {
@@ -1720,12 +1719,12 @@ public final class GameController {
 
         buffer.append(strings.getText(71));
         buffer.append(
-            new StringBuffer().append("\n").append(new String(this.playerName)).toString());
+            new StringBuffer().append("\n").append(new String(this.timeText)).toString());
 
         buffer.append("\n\n");
 
         buffer.append(strings.getText(72));
-        buffer.append(new StringBuffer().append("\n").append(this.world.getRankText()).
+        buffer.append(new StringBuffer().append("\n").append(this.squad.getRankText()).
             toString());
 
         this.infoScreen = new TextBlock();
@@ -1753,7 +1752,7 @@ public final class GameController {
   }
 
   public final void renderLevel(Graphics graphics, Camera camera) {
-    this.world.paintOverlay(graphics, camera);
+    this.squad.paintOverlay(graphics, camera);
   }
 
   public final void paintOverlay(Graphics graphics) {
@@ -1762,13 +1761,13 @@ public final class GameController {
     }
   }
 
-  public final void drawFrame(Graphics graphics, int x, int y) {
+  public final void drawDivider(Graphics graphics, int y, int height) {
     if ((this.hud != null) && (!this.busy)) {
-      this.hud.drawDivider(graphics, x, y);
+      this.hud.drawDivider(graphics, y, height);
     }
   }
 
-  public final void renderHud(Graphics graphics) {
+  public final void drawArrows(Graphics graphics) {
     if ((this.hud != null) && (!this.busy)) {
       this.hud.drawArrows(graphics);
     }

@@ -223,7 +223,7 @@ public final class GameCore
             case 4:
                 runCommandAt(i, mainScreen);
                 if(view != null)
-                    view.setBlockAt(i);
+                    view.tickHud(i);
                 break;
 
             default:
@@ -493,7 +493,7 @@ public final class GameCore
             break;
 
         case 4:
-            view.moveSprite(i);
+            view.update(i);
             break;
 
         case 6:
@@ -554,7 +554,7 @@ public final class GameCore
 
             case 4:
                 if(timer == 0)
-                    view.drawSprite(g);
+                    view.paint(g);
                 break;
 
             case 6:
@@ -568,7 +568,7 @@ public final class GameCore
             case 4:
                 if(timer == 0)
                 {
-                    view.drawSprite(g);
+                    view.paint(g);
                     view.paintOverlay(g);
                 }
                 paintScreen(g, mainScreen);
@@ -1298,7 +1298,7 @@ public final class GameCore
             readBuySetup();
             loadLabels();
         }
-        LoadTracker.getInstance().setSource(saveData);
+        LoadTracker.getInstance().setStrings(saveData);
         menu = new Resources();
         LoadTracker.getInstance().complete();
     }

@@ -221,7 +221,7 @@ public final class PlayerUnit extends SpriteActor {
             // next unit from repeating on later ticks.
             if ((frameTick >= frames[side].frames[row].length * getTicksPerFrame() - 1)
                     && (!handedOver)) {
-                controller.attackTarget();
+                controller.replaceFallenUnit();
                 map.resetSelection();
 
                 handedOver = true;
