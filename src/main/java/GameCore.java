@@ -325,8 +325,8 @@ public final class GameCore
 
             case 1:
                 Sound.init(midlet, 8);
-                Sound.play("/menu.mid", 0);
-                Sound.play("/game.mid", 0);
+                Sound.register("/menu.mid", 0);
+                Sound.register("/game.mid", 0);
                 LoadTracker.getInstance().setProgress(6);
                 AssetManager.getInstance().loadFont();
                 LoadTracker.getInstance().complete();
@@ -967,7 +967,7 @@ public final class GameCore
             // Decided before the volume changes: true only when volume 0 is set to 0 while it is
             // already 0.
             boolean flag = ai[1] == 0 && Sound.getVolume(0) == 0;
-            Sound.setMusicVolume(ai[1]);
+            Sound.raiseVolume(ai[1]);
             if(ai[1] == 0)
             {
                 target.setLabel(buildSoundLabel2(0), (byte)11);
@@ -983,7 +983,7 @@ public final class GameCore
             break;
 
         case 15:
-            Sound.setEffectVolume(ai[1]);
+            Sound.lowerVolume(ai[1]);
             if(ai[1] == 0)
             {
                 target.setLabel(buildSoundLabel2(0), (byte)11);

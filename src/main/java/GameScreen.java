@@ -464,7 +464,7 @@ public final class GameScreen extends Canvas {
     }
 
     public static void setSetting(int id, int value) {
-        Sound.setValue(id, value);
+        Sound.setVolume(id, value);
     }
 
     public static void setFlag(int id, boolean flag) {

@@ -27,7 +27,7 @@ public final class Sound
     }
 
     /** Registers a file under the next id; type 0 is MIDI, the only type used. */
-    public static void play(String file, int type)
+    public static void register(String file, int type)
     {
         files[registered++] = file;
     }
@@ -73,7 +73,7 @@ public final class Sound
         return volume[channel];
     }
 
-    public static void setValue(int value, int channel)
+    public static void setVolume(int value, int channel)
     {
         volume[channel] = value;
         if(channel == 0)
@@ -81,15 +81,15 @@ public final class Sound
     }
 
     /** One step (20) louder on the channel. */
-    public static void setMusicVolume(int channel)
+    public static void raiseVolume(int channel)
     {
-        setValue(volume[channel] + 20 > 100 ? 100 : volume[channel] + 20, channel);
+        setVolume(volume[channel] + 20 > 100 ? 100 : volume[channel] + 20, channel);
     }
 
     /** One step (20) quieter on the channel. */
-    public static void setEffectVolume(int channel)
+    public static void lowerVolume(int channel)
     {
-        setValue(volume[channel] - 20 < 0 ? 0 : volume[channel] - 20, channel);
+        setVolume(volume[channel] - 20 < 0 ? 0 : volume[channel] - 20, channel);
     }
 
     /** Stops the music when music is set; effects are single tones that end by themselves. */
