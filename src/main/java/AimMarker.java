@@ -111,7 +111,7 @@ public final class AimMarker extends Actor
 		// Nothing left to fire: clears screen flag 3 and stays in the current phase.
 		if (ammo + reserve <= 0)
 		{
-			GameScreen.setFlag(3, false);
+			GameScreen.playSound(3, false);
 			return;
 		}
 

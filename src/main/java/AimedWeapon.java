@@ -125,7 +125,7 @@ public class AimedWeapon extends Actor {
 				
 				Projectile.launch(this.controller, this, shot);
 				
-				GameScreen.setFlag(2, false);
+				GameScreen.playSound(2, false);
 				
 				// When consumeAmmo() returns true, aiming ends and level speed goes back to 0,
 				// undoing the 5 set in fire().
@@ -246,7 +246,7 @@ public class AimedWeapon extends Actor {
 	 */
 	public void act() {
 		if (this.ammo + this.reserve <= 0) {
-			GameScreen.setFlag(3, false);
+			GameScreen.playSound(3, false);
 			return;
 		}
 		if (this.cooldown > 0)

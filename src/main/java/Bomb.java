@@ -99,7 +99,7 @@ public final class Bomb extends Geometry implements Entity {
         lifeTimer = 0;
         elapsed = 0;
         Actor.spawnReward(target, null, getCenterX(), getCenterY(), damage, explosionParam);
-        GameScreen.setFlag(5, false);
+        GameScreen.playSound(5, false);
     }
 
     public final boolean tick(int delta) {

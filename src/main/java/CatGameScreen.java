@@ -621,7 +621,7 @@ public final class CatGameScreen implements GameScreen2
 					moveFromX = cursorX;
 					moveFromY = cursorY;
 
-					GameScreen.setFlag(5, false);
+					GameScreen.playSound(5, false);
 
 					collectItem(cursorX, cursorY, false);
 

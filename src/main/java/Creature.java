@@ -162,10 +162,10 @@ public class Creature extends Geometry implements Entity {
         scene.spawnCorpse(this, lastFrame);
         if (deathTimer == 0 && rewardId > 0) {
             Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
-            GameScreen.setFlag(5, false);
+            GameScreen.playSound(5, false);
         }
         if (bossFlag && rewardId == 0) {
-            GameScreen.setFlag(7, false);
+            GameScreen.playSound(7, false);
         }
     }
 
@@ -190,7 +190,7 @@ public class Creature extends Geometry implements Entity {
                 deathTimer = 0;
                 if (rewardId > 0) {
                     Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, rewardParam);
-                    GameScreen.setFlag(5, false);
+                    GameScreen.playSound(5, false);
                 }
                 if (moveType != 1 && moveType != -1) {
                     scene.clearArea(posX, posY, boundsRight, boundsBottom, false);

@@ -76,7 +76,7 @@ public class DirectWeapon extends Actor {
 
 	public void act() {
 		if (this.ammo + this.reserve <= 0) {
-			GameScreen.setFlag(3, false);
+			GameScreen.playSound(3, false);
 			return;
 		}
 

@@ -73,7 +73,7 @@ public final class Explosion extends Geometry {
             if (fuseTimer <= 0) {
                 Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, soundId);
                 scene.spawnShell(3, fxId, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
-                GameScreen.setFlag(5, false);
+                GameScreen.playSound(5, false);
                 return false;
             }
         }

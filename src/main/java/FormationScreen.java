@@ -324,7 +324,7 @@ public final class FormationScreen {
                 }
                 if (menuPress && !oldAction) {
                     state = 1;
-                    GameScreen.setFlag(6, false);
+                    GameScreen.playSound(6, false);
                 }
                 break;
             case 2:

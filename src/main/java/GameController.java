@@ -364,7 +364,7 @@ public final class GameController {
       this.busy = false;
 
       // Flag 1 and the vibration signal that the level is ready.
-      GameScreen.setFlag(1, true);
+      GameScreen.playSound(1, true);
       GameScreen.vibrate();
     }
     GameScreen.requestStop();
@@ -396,7 +396,7 @@ public final class GameController {
     System.gc();
     this.busy = false;
 
-    GameScreen.setFlag(1, true);
+    GameScreen.playSound(1, true);
     GameScreen.vibrate();
 
     GameScreen.requestStop();
@@ -424,7 +424,7 @@ public final class GameController {
     System.gc();
     this.busy = false;
 
-    GameScreen.setFlag(1, true);
+    GameScreen.playSound(1, true);
     GameScreen.vibrate();
 
     GameScreen.requestStop();

@@ -344,8 +344,8 @@ public final class GameCore
                 // The default values are written only when no settings record could be read.
                 if(firstRun)
                 {
-                    GameScreen.setSetting(60, 0);
-                    GameScreen.setSetting(60, 1);
+                    GameScreen.setVolume(60, 0);
+                    GameScreen.setVolume(60, 1);
                     GameScreen.setVibrate(true);
                 }
                 saveData = new Container(midlet, "m.sts");
@@ -418,7 +418,7 @@ public final class GameCore
                 mainScreen.setScreenId(1);
                 setState(3);
                 runSubActions(mainScreen);
-                GameScreen.setFlag(0, true);
+                GameScreen.playSound(0, true);
                 GameScreen.resetKeys();
                 break;
 
@@ -947,7 +947,7 @@ public final class GameCore
             break;
 
         case 11:
-            GameScreen.refreshScreens();
+            GameScreen.stopSound();
             view = new GameController(midlet, menu, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), true);
             mainScreen.setSprites(null);
             setState(4);
@@ -973,9 +973,9 @@ public final class GameCore
                 target.setLabel(buildSoundLabel2(0), (byte)11);
                 if(flag)
                     if(view != null)
-                        GameScreen.setFlag(1, true);
+                        GameScreen.playSound(1, true);
                     else
-                        GameScreen.setFlag(0, true);
+                        GameScreen.playSound(0, true);
             } else
             {
                 target.setLabel(buildSoundLabel2(1), (byte)14);
@@ -1079,14 +1079,14 @@ public final class GameCore
         case 24:
             if(ai[1] == 0)
             {
-                GameScreen.setSetting(0, 0);
-                GameScreen.setSetting(0, 1);
+                GameScreen.setVolume(0, 0);
+                GameScreen.setVolume(0, 1);
             } else
             {
-                if(GameScreen.readSetting(0) == 0)
-                    GameScreen.setSetting(100, 0);
-                if(GameScreen.readSetting(1) == 0)
-                    GameScreen.setSetting(100, 1);
+                if(GameScreen.getVolume(0) == 0)
+                    GameScreen.setVolume(100, 0);
+                if(GameScreen.getVolume(1) == 0)
+                    GameScreen.setVolume(100, 1);
             }
             target.setLabel(buildSoundLabel2(0), (byte)11);
             target.setLabel(buildSoundLabel2(1), (byte)14);
@@ -1233,8 +1233,8 @@ public final class GameCore
         DataInputStream input = GameScreen.loadRecord("Settings");
         try
         {
-            GameScreen.setSetting(input.readByte(), 0);
-            GameScreen.setSetting(input.readByte(), 1);
+            GameScreen.setVolume(input.readByte(), 0);
+            GameScreen.setVolume(input.readByte(), 1);
             GameScreen.setVibrate(input.readBoolean());
             soundLevel = input.readByte();
             soundOn = input.readBoolean();
@@ -1267,8 +1267,8 @@ public final class GameCore
         DataOutputStream output = new DataOutputStream(bytes);
         try
         {
-            output.writeByte(GameScreen.readSetting(0));
-            output.writeByte(GameScreen.readSetting(1));
+            output.writeByte(GameScreen.getVolume(0));
+            output.writeByte(GameScreen.getVolume(1));
             output.writeBoolean(GameScreen.isVibrateOn());
             output.writeByte(soundLevel);
             output.writeBoolean(soundOn);
@@ -1305,7 +1305,7 @@ public final class GameCore
 
     private static void openView()
     {
-        GameScreen.refreshScreens();
+        GameScreen.stopSound();
         mainScreen.setSprites(null);
         AssetManager.getInstance().menuSprites = null;
         view = new GameController(midlet, menu, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), false);
@@ -1329,7 +1329,7 @@ public final class GameCore
         mainScreen.setScreenId(1);
         runSubActions(mainScreen);
         unpause();
-        GameScreen.setFlag(0, true);
+        GameScreen.playSound(0, true);
         GameScreen.resetKeys();
     }
 

@@ -459,19 +459,19 @@ public final class GameScreen extends Canvas {
         return keyChanged;
     }
 
-    public static int readSetting(int id) {
-        return Sound.getVolume(id);
+    public static int getVolume(int channel) {
+        return Sound.getVolume(channel);
     }
 
-    public static void setSetting(int id, int value) {
-        Sound.setVolume(id, value);
+    public static void setVolume(int value, int channel) {
+        Sound.setVolume(value, channel);
     }
 
-    public static void setFlag(int id, boolean flag) {
-        Sound.play(id, flag);
+    public static void playSound(int id, boolean loop) {
+        Sound.play(id, loop);
     }
 
-    public static void refreshScreens() {
+    public static void stopSound() {
         Sound.reset(true, true);
     }
 

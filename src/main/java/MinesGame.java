@@ -673,7 +673,7 @@ public final class MinesGame implements GameScreen2
 				if (keepRevealing)
 				{
 					revealTimer = 0;
-					GameScreen.setFlag(5, false);
+					GameScreen.playSound(5, false);
 				}
 				else
 				{
@@ -770,7 +770,7 @@ public final class MinesGame implements GameScreen2
 			revealing = true;
 			opened[cursorX][cursorY] = true;
 			revealTimer = 0;
-			GameScreen.setFlag(5, false);
+			GameScreen.playSound(5, false);
 		}
 
 		// directional pieces cycle their direction

@@ -152,7 +152,7 @@ public final class Patroller extends SpriteActor {
         this.state = 4;
         this.frameTick = 0;
         this.map.earnCredits(getX(), getY(), this.effectId);
-        GameScreen.setFlag(4, false);
+        GameScreen.playSound(4, false);
         if (this.stationary) {
             this.map.refreshLevel();
         }

@@ -193,7 +193,7 @@ public final class PlayerUnit extends SpriteActor {
             brain.stop();
         }
 
-        GameScreen.setFlag(4, false);
+        GameScreen.playSound(4, false);
         GameScreen.vibrate();
     }
 

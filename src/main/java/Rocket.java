@@ -168,7 +168,7 @@ public class Rocket extends Actor {
 	public void act() {
 		// With no ammo left only flag 3 is cleared and nothing fires.
 		if(ammo + reserve <= 0) {
-			GameScreen.setFlag(3, false);
+			GameScreen.playSound(3, false);
 		} else {
 			if(delay > 0) {
 				return;
@@ -231,13 +231,13 @@ public class Rocket extends Actor {
 	public final void onHitEntity(Entity target, Projectile projectile) {
 		applyHit(target, projectile);
 		controller.spawnShell(0, blastType, flightSpeed, trailColor, projectile.getX(), projectile.getY(), trailWidth, trailLength, trailFade);
-		GameScreen.setFlag(5, false);
+		GameScreen.playSound(5, false);
 	}
 
 	public final void onHitGround(Projectile projectile) {
 		applyHit(null, projectile);
 		controller.spawnShell(0, blastType, flightSpeed, trailColor, projectile.getX(), projectile.getY(), trailWidth, trailLength, trailFade);
-		GameScreen.setFlag(5, false);
+		GameScreen.playSound(5, false);
 	}
 	
 	public final void rest() {

@@ -187,7 +187,7 @@ public final class Rocket2 extends Actor
         // With no ammunition left, the call clears flag 3 and does nothing else.
         if (ammo + reserve <= 0)
         {
-            GameScreen.setFlag(3, false);
+            GameScreen.playSound(3, false);
             return;
         }
         if (delayTimer > 0)
@@ -239,7 +239,7 @@ public final class Rocket2 extends Actor
     // Applies explosion damage on impact.
     public final void onHitEntity(Entity target, Projectile proj)
     {
-        GameScreen.setFlag(5, false);
+        GameScreen.playSound(5, false);
         applyHit(target, proj);
         controller.spawnShell(0, explosionType, blastSize, colorRgb, proj.getX(), proj.getY(),
             trailAlpha, fadeStep, glowSize);
@@ -249,7 +249,7 @@ public final class Rocket2 extends Actor
     // Applies explosion damage on impact.
     public final void onHitGround(Projectile proj)
     {
-        GameScreen.setFlag(5, false);
+        GameScreen.playSound(5, false);
         applyHit(null, proj);
         controller.spawnShell(0, explosionType, blastSize, colorRgb, proj.getX(), proj.getY(),
             trailAlpha, fadeStep, glowSize);

@@ -25,7 +25,7 @@ public final class SwarmSprites extends ProjectileSprites {
 
     private void explode(Projectile shot) {
         controller.spawnShell(-1, kind, scaledSize, color, shot.getX(), shot.getY(), param1, param2, param3);
-        GameScreen.setFlag(5, false);
+        GameScreen.playSound(5, false);
     }
 
     public void drawShot(Graphics g, Camera camera, Projectile shot) {

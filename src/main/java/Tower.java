@@ -74,7 +74,7 @@ public class Tower extends Actor
     // With no ammunition left the tower cannot fire, so flag 3 is cleared and nothing
     // starts.
     if (this.ammo + this.reserve <= 0) {
-      GameScreen.setFlag(3, false);
+      GameScreen.playSound(3, false);
       return;
     }
     if (this.cooldown <= 0)
@@ -89,7 +89,7 @@ public class Tower extends Actor
       if (!this.attacking) {
         this.attacking = true;
         this.reload = this.shotDelay;
-        GameScreen.setFlag(2, true);
+        GameScreen.playSound(2, true);
       }
     }
   }

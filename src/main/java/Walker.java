@@ -106,7 +106,7 @@ public class Walker extends Actor {
     public void act() {
         // With no ammunition left the walker clears flag 3 and does not fire.
         if (this.ammo + this.reserve <= 0) {
-            GameScreen.setFlag(3, false);
+            GameScreen.playSound(3, false);
             return;
         }
 
@@ -180,7 +180,7 @@ public class Walker extends Actor {
         controller.spawnShell(0, Walker.shotDamage, Walker.shotRange, Walker.shotColor,
                 ammo.getX(), ammo.getY(), Walker.shotSpeed,
                 Walker.shotWidth, Walker.shotHeight);
-        GameScreen.setFlag(5, false);
+        GameScreen.playSound(5, false);
     }
 
     /**
@@ -191,7 +191,7 @@ public class Walker extends Actor {
         controller.spawnShell(0, Walker.shotDamage, Walker.shotRange, Walker.shotColor,
                 ammo.getX(), ammo.getY(), Walker.shotSpeed,
                 Walker.shotWidth, Walker.shotHeight);
-        GameScreen.setFlag(5, false);
+        GameScreen.playSound(5, false);
     }
 
     public final void rest() {

@@ -140,7 +140,7 @@ public class ShellMenuTest {
         GameCore.runCommand(new int[] {32});
         assertEquals("Hints: Off", label(13));
         GameCore.runCommand(new int[] {22});
-        GameScreen.setSetting(20, 0);
+        GameScreen.setVolume(20, 0);
         GameScreen.setVibrate(vibration);
         GameCore.runCommand(new int[] {21});
         assertEquals(100, Sound.getVolume(0));
