@@ -646,7 +646,7 @@ public final class CatGameScreen implements GameScreen2
 			if ((escape && !escapeHeld) || (fire && !fireHeld))
 			{
 				// Start the game
-				if (!GameCore.isSoundOn())
+				if (!GameCore.isHintsOn())
 				{
 					state = 1;
 					hud.showMessage(-1, false, 0);

@@ -952,7 +952,7 @@ public final class GameController {
       int previousType = LevelData.tables[15][(this.levelIndex - 1)][1];
       this.state = 2;
       this.introScreen.fillSlots(previousType != -1);
-      if ((!this.helpShown) && (GameCore.isSoundOn())) {
+      if ((!this.helpShown) && (GameCore.isHintsOn())) {
         this.hud.showMessage(36, false, 0);
         this.helpShown = true;
       }
@@ -1025,7 +1025,7 @@ public final class GameController {
       prepareScreen(1);
 
       this.fightScreen.resetSlots();
-      if ((!this.tipShown) && (GameCore.isSoundOn())) {
+      if ((!this.tipShown) && (GameCore.isHintsOn())) {
         this.hud.showMessage(37, false, 0);
 
         this.tipShown = true;

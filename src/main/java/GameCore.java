@@ -44,7 +44,7 @@ public final class GameCore
     private static GameController view;
     private static Resources menu;
     private static boolean inIntro;
-    private static boolean soundOn = true;
+    private static boolean hintsOn = true;
     public static boolean fullVersion = false;
     private static int timer;
     private static boolean cheatEnabled = false;
@@ -838,7 +838,7 @@ public final class GameCore
             mainScreen.setLabel(buildSoundLabel2(0), (byte)11);
             mainScreen.setLabel(buildSoundLabel2(1), (byte)14);
             mainScreen.setLabel(buildStatusLabel(), (byte)12);
-            mainScreen.setLabel(buildSoundLabel(), (byte)13);
+            mainScreen.setLabel(buildHintsLabel(), (byte)13);
         }
     }
 
@@ -1069,11 +1069,11 @@ public final class GameCore
             break;
 
         case 32:
-            if(soundOn)
-                soundOn = false;
+            if(hintsOn)
+                hintsOn = false;
             else
-                soundOn = true;
-            target.setLabel(buildSoundLabel(), (byte)13);
+                hintsOn = true;
+            target.setLabel(buildHintsLabel(), (byte)13);
             break;
 
         case 24:
@@ -1190,15 +1190,15 @@ public final class GameCore
         return s.toCharArray();
     }
 
-    private static char[] buildSoundLabel()
+    private static char[] buildHintsLabel()
     {
-        String s = (new StringBuffer()).append(new String(mainScreen.container.getText(27))).append(": ").append(soundOn ? new String(mainScreen.container.getText(12)) : new String(mainScreen.container.getText(11))).toString();
+        String s = (new StringBuffer()).append(new String(mainScreen.container.getText(27))).append(": ").append(hintsOn ? new String(mainScreen.container.getText(12)) : new String(mainScreen.container.getText(11))).toString();
         return s.toCharArray();
     }
 
-    public static boolean isSoundOn()
+    public static boolean isHintsOn()
     {
-        return soundOn;
+        return hintsOn;
     }
 
     /**
@@ -1237,7 +1237,7 @@ public final class GameCore
             GameScreen.setVolume(input.readByte(), 1);
             GameScreen.setVibrate(input.readBoolean());
             soundLevel = input.readByte();
-            soundOn = input.readBoolean();
+            hintsOn = input.readBoolean();
             firstRun = false;
         }
         catch(Exception exception)
@@ -1271,7 +1271,7 @@ public final class GameCore
             output.writeByte(GameScreen.getVolume(1));
             output.writeBoolean(GameScreen.isVibrateOn());
             output.writeByte(soundLevel);
-            output.writeBoolean(soundOn);
+            output.writeBoolean(hintsOn);
             GameScreen.saveRecord("Settings", bytes);
         }
         catch(Exception exception1) { }

@@ -594,7 +594,7 @@ public final class MinesGame implements GameScreen2
 			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
 			{
 				showingIntro = false;
-				if (GameCore.isSoundOn())
+				if (GameCore.isHintsOn())
 				{
 					paused = true;
 					statusBar.showMessage(108, false, 0);

@@ -33,7 +33,7 @@ public class CampaignTest {
         // the first start's language choice: English
         GameCore.runCommand(new int[] {9, 0});
         // hints on, and the cheat that completes a level with '*'
-        Phone.set(GameCore.class, "soundOn", Boolean.TRUE);
+        Phone.set(GameCore.class, "hintsOn", Boolean.TRUE);
         Phone.set(GameCore.class, "cheatEnabled", Boolean.TRUE);
     }
 

@@ -146,7 +146,7 @@ public class ShellMenuTest {
         assertEquals(100, Sound.getVolume(0));
         assertEquals(0, Sound.getVolume(1));
         assertEquals(!vibration, GameScreen.isVibrateOn());
-        assertFalse(GameCore.isSoundOn());
+        assertFalse(GameCore.isHintsOn());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class StageTest {
         core = Phone.startGame();
         GameCore.runCommand(new int[] {9, 0});
         // hints on; the canvas counts as shown, so that a stage can pause the game
-        Phone.set(GameCore.class, "soundOn", Boolean.TRUE);
+        Phone.set(GameCore.class, "hintsOn", Boolean.TRUE);
         Phone.set(GameScreen.class, "firstShow", Boolean.FALSE);
         GameCore.runCommand(Menu.getCommand(10, 0));
         game = GameCore.getView();
