@@ -95,7 +95,7 @@ public final class GameController {
           strings.load(
               this.midlet,
               new StringBuffer().append("lvl_").append(this.levelIndex).append(".sts").toString(),
-              GameCore.soundLevel);
+              GameCore.language);
           this.stateKey = new StringBuffer().append("lvl_").append(this.levelIndex).toString();
         }
         // The stage summary text is built from the current level's strings, so it is dropped here
@@ -104,7 +104,7 @@ public final class GameController {
         return;
       case 1:
         if (!this.stateKey.equals("mid")) {
-          strings.load(this.midlet, "mid.sts", GameCore.soundLevel);
+          strings.load(this.midlet, "mid.sts", GameCore.language);
           this.stateKey = "mid";
         }
         this.introScreen = null;
@@ -119,7 +119,7 @@ public final class GameController {
               this.midlet,
               new StringBuffer().append("hq_").append(this.levelIndex + 1).append(".sts")
                   .toString(),
-              GameCore.soundLevel);
+              GameCore.language);
           this.stateKey = new StringBuffer().append("hq_").append(this.levelIndex + 1).toString();
         }
         this.mapScreen = null;
@@ -135,7 +135,7 @@ public final class GameController {
   }
 
   private void loadHqStrings() {
-    strings.load(this.midlet, "hq_1.sts", GameCore.getSoundLevel());
+    strings.load(this.midlet, "hq_1.sts", GameCore.getLanguage());
 
     System.gc();
   }

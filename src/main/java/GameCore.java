@@ -21,7 +21,7 @@ public final class GameCore
     private static boolean firstRun = true;
     private static int delta;
     private static int frameDelay;
-    public static int soundLevel;
+    public static int language;
     private static int stage;
     private static int saveIndex;
     private static int sequenceIndex;
@@ -154,9 +154,9 @@ public final class GameCore
         mainScreen.setItemEnabled(4, (buyFlags & 1) != 0);
     }
 
-    public static int getSoundLevel()
+    public static int getLanguage()
     {
-        return soundLevel;
+        return language;
     }
 
     public static int getState()
@@ -350,13 +350,13 @@ public final class GameCore
                 }
                 saveData = new Container(midlet, "m.sts");
                 saveData.load(mapData);
-                // A save container with a single entry starts the game at once with soundLevel 0;
+                // A save container with a single entry starts the game at once with language 0;
                 // otherwise this happens only when settings already existed. In the other case,
                 // stage 8 shows screen 6 instead.
                 if(!firstRun || saveData.getCount() == 1)
                 {
                     if(saveData.getCount() == 1)
-                        soundLevel = 0;
+                        language = 0;
                     startGame();
                 }
                 LoadTracker.getInstance().complete();
@@ -1038,7 +1038,7 @@ public final class GameCore
             break;
 
         case 9:
-            soundLevel = ai[1];
+            language = ai[1];
             startGame();
             break;
 
@@ -1236,7 +1236,7 @@ public final class GameCore
             GameScreen.setVolume(input.readByte(), 0);
             GameScreen.setVolume(input.readByte(), 1);
             GameScreen.setVibrate(input.readBoolean());
-            soundLevel = input.readByte();
+            language = input.readByte();
             hintsOn = input.readBoolean();
             firstRun = false;
         }
@@ -1270,7 +1270,7 @@ public final class GameCore
             output.writeByte(GameScreen.getVolume(0));
             output.writeByte(GameScreen.getVolume(1));
             output.writeBoolean(GameScreen.isVibrateOn());
-            output.writeByte(soundLevel);
+            output.writeByte(language);
             output.writeBoolean(hintsOn);
             GameScreen.saveRecord("Settings", bytes);
         }
@@ -1291,7 +1291,7 @@ public final class GameCore
      */
     private static void startGame()
     {
-        saveData.save(midlet, "m.sts", soundLevel);
+        saveData.save(midlet, "m.sts", language);
         if(mainScreen != null)
         {
             updateLabels();
