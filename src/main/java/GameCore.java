@@ -22,8 +22,8 @@ public final class GameCore
     private static int delta;
     private static int frameDelay;
     public static int language;
-    private static int stage;
-    private static int saveIndex;
+    private static int loadStep;
+    private static int splashIndex;
     private static int sequenceIndex;
     private static int frameIndex;
     private static int sceneTimer;
@@ -36,13 +36,13 @@ public final class GameCore
     private static Menu mainScreen;
     
     private static Container saveData = null;
-    private static SpriteSheet mapData = null;
+    private static SpriteSheet fontSprites = null;
     public static SpriteSheet softsCache = null;
     private static SpriteSheet cachedMap = null;
     private static SpriteSheet gameMap = null;
     private static Effects effects = null;
     private static GameController view;
-    private static Resources menu;
+    private static Resources highScores;
     private static boolean inIntro;
     private static boolean hintsOn = true;
     public static boolean fullVersion = false;
@@ -164,10 +164,10 @@ public final class GameCore
         return state;
     }
 
-    private static void setState(int i)
+    private static void setState(int next)
     {
         previousState = state;
-        state = i;
+        state = next;
     }
 
     public static int getTicks()
@@ -187,7 +187,7 @@ public final class GameCore
             if(timer <= 0)
             {
                 GameScreen.running = false;
-                GameScreen.setMessage((String)null);
+                GameScreen.setMessage(null);
                 return;
             }
         }
@@ -300,16 +300,16 @@ public final class GameCore
         switch(state)
         {
         case 0:
-            stage ^= stage;
+            loadStep ^= loadStep;
             setState(1);
             break;
 
         case 1:
             // loading runs one step per frame
-            switch(stage)
+            switch(loadStep)
             {
             case 0:
-                saveIndex ^= saveIndex;
+                splashIndex ^= splashIndex;
                 sequenceIndex ^= sequenceIndex;
                 frameIndex ^= frameIndex;
                 frameTimer ^= frameTimer;
@@ -330,7 +330,7 @@ public final class GameCore
                 LoadTracker.getInstance().setProgress(6);
                 AssetManager.getInstance().loadFont();
                 LoadTracker.getInstance().complete();
-                mapData = AssetManager.getInstance().fontSprites;
+                fontSprites = AssetManager.getInstance().fontSprites;
                 inIntro = true;
                 break;
 
@@ -349,7 +349,7 @@ public final class GameCore
                     GameScreen.setVibrate(true);
                 }
                 saveData = new Container(midlet, "m.sts");
-                saveData.load(mapData);
+                saveData.load(fontSprites);
                 // A save container with a single entry starts the game at once with language 0;
                 // otherwise this happens only when settings already existed. In the other case,
                 // stage 8 shows screen 6 instead.
@@ -427,7 +427,7 @@ public final class GameCore
                 setState(3);
                 break;
             }
-            stage++;
+            loadStep++;
             if(effects != null)
                 effects.update();
             break;
@@ -441,15 +441,14 @@ public final class GameCore
                     if(frameTimer > 100)
                     {
                         frameTimer ^= frameTimer;
-                        int k = sequenceIndex;
-                        int l = frameIndex;
-                        int i1 = 1;
-                        if(k >= cachedMap.frames.length)
-                            k = 0;
-                        l += i1;
-                        if(l >= cachedMap.frames[k].length)
-                            l = cachedMap.frames[k].length - 1;
-                        frameIndex = l;
+                        int sequence = sequenceIndex;
+                        int frame = frameIndex;
+                        if(sequence >= cachedMap.frames.length)
+                            sequence = 0;
+                        frame += 1;
+                        if(frame >= cachedMap.frames[sequence].length)
+                            frame = cachedMap.frames[sequence].length - 1;
+                        frameIndex = frame;
                     } else
                     {
                         frameTimer += i;
@@ -463,15 +462,15 @@ public final class GameCore
             // if both of its files exist.
             if(cachedMap == null || sequenceIndex >= cachedMap.frames.length - 1)
             {
-                String s = (new StringBuffer()).append("ss").append(saveIndex).toString();
-                saveIndex++;
-                if(GameUtil.resourceExists((new StringBuffer()).append(s).append(".sai").toString()) && GameUtil.resourceExists((new StringBuffer()).append(s).append(".sgs").toString()))
+                String name = (new StringBuffer()).append("ss").append(splashIndex).toString();
+                splashIndex++;
+                if(GameUtil.resourceExists((new StringBuffer()).append(name).append(".sai").toString()) && GameUtil.resourceExists((new StringBuffer()).append(name).append(".sgs").toString()))
                 {
-                    long l1 = System.currentTimeMillis();
-                    gameMap = new SpriteSheet(midlet, (new StringBuffer()).append(s).append(".sai").toString(), (new StringBuffer()).append(s).append(".sgs").toString(), GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0, null, GameScreen.getScreenWidth() >= 480);
-                    long l2 = System.currentTimeMillis();
+                    long loadStart = System.currentTimeMillis();
+                    gameMap = new SpriteSheet(midlet, (new StringBuffer()).append(name).append(".sai").toString(), (new StringBuffer()).append(name).append(".sgs").toString(), GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0, null, GameScreen.getScreenWidth() >= 480);
+                    long loadEnd = System.currentTimeMillis();
                     // loading time counts against the display time
-                    sceneTimer = (int)-(l2 - l1);
+                    sceneTimer = (int)-(loadEnd - loadStart);
                     cachedMap = gameMap;
                     sequenceIndex ^= sequenceIndex;
                 } else
@@ -497,7 +496,7 @@ public final class GameCore
             break;
 
         case 6:
-            if(!menu.update(i))
+            if(!highScores.update(i))
                 setState(3);
             break;
 
@@ -512,10 +511,10 @@ public final class GameCore
         // fully covered; with a height of 321, the halves are 160 and 161 rows.
         if(state == 3 || timer > 0)
         {
-            int i = 0x304609;
-            int j = 0x192d13;
-            GameUtil.fillGradient(g, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2, i, j);
-            GameUtil.fillGradient(g, 0, GameScreen.getScreenHeight() / 2, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2 + GameScreen.getScreenHeight() % 2, j, i);
+            int edgeColor = 0x304609;
+            int middleColor = 0x192d13;
+            GameUtil.fillGradient(g, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2, edgeColor, middleColor);
+            GameUtil.fillGradient(g, 0, GameScreen.getScreenHeight() / 2, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2 + GameScreen.getScreenHeight() % 2, middleColor, edgeColor);
         }
         // While inIntro is set, only the loading tracker is drawn.
         if(inIntro)
@@ -532,7 +531,7 @@ public final class GameCore
 
             case 0:
             case 1:
-                if(stage == 0)
+                if(loadStep == 0)
                 {
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -558,7 +557,7 @@ public final class GameCore
                 break;
 
             case 6:
-                menu.paint(g);
+                highScores.paint(g);
                 break;
             }
         } else
@@ -653,7 +652,7 @@ public final class GameCore
      * released, and modes 1 and 2 ignore keys 16, 64 and 128 while held unchanged. In mode 2, when
      * ItemMenu is not enabled, input is ignored until its counter passes 400 ms.
      */
-    private static void runCommandAt(int i, Menu target)
+    private static void runCommandAt(int dt, Menu target)
     {
         if(GameScreen.getKeyState() == 1024)
             GameScreen.resetKeys();
@@ -680,12 +679,12 @@ public final class GameCore
             } else
             if(ItemMenu.getCounter() < 400)
             {
-                ItemMenu.addToCounter(i);
+                ItemMenu.addToCounter(dt);
                 return;
             }
         }
         // maps the pressed key to the menu's action slot
-        int key = -1;
+        int slot = -1;
         // Only single-key states map to a slot; combined keys keep -1 and run whatever actions -1
         // has.
         switch(GameScreen.getKeyState())
@@ -694,31 +693,31 @@ public final class GameCore
             return;
 
         case 1:
-            key = 4;
+            slot = 4;
             break;
 
         case 2:
-            key = 5;
+            slot = 5;
             break;
 
         case 4:
-            key = 2;
+            slot = 2;
             break;
 
         case 8:
-            key = 3;
+            slot = 3;
             break;
 
         case 16:
-            key = 6;
+            slot = 6;
             break;
 
         case 64:
-            key = 0;
+            slot = 0;
             break;
 
         case 128:
-            key = 1;
+            slot = 1;
             break;
 
         default:
@@ -726,9 +725,9 @@ public final class GameCore
         }
         if(target.getScreen().isScrolled() == 0)
             ItemMenu.disable();
-        if(target.countKeyActions(key) > 0)
+        if(target.countKeyActions(slot) > 0)
         {
-            Vector actions = target.getKeyActions(key);
+            Vector actions = target.getKeyActions(slot);
             for(int k = 0; k < actions.size(); k++)
                 runCommand(target, (int[])actions.elementAt(k));
 
@@ -796,36 +795,36 @@ public final class GameCore
     {
         if(mainScreen.container.isLoaded())
         {
-            String s = "";
+            String text = "";
             char chars[] = mainScreen.container.getText(17);
-            int j = chars.length;
+            int length = chars.length;
             // "/A", "/B", "/V" and "/W" are replaced by application details
-            for(int k = 0; k < j; k++)
+            for(int k = 0; k < length; k++)
                 if(chars[k] != '/')
-                    s = (new StringBuffer()).append(s).append(chars[k]).toString();
+                    text = (new StringBuffer()).append(text).append(chars[k]).toString();
                 else
-                if(k + 1 < j)
+                if(k + 1 < length)
                 {
                     switch(chars[k + 1])
                     {
                     case 65: // 'A'
                     case 97: // 'a'
-                        s = (new StringBuffer()).append(s).append(appName).toString();
+                        text = (new StringBuffer()).append(text).append(appName).toString();
                         break;
 
                     case 66: // 'B'
                     case 98: // 'b'
-                        s = (new StringBuffer()).append(s).append(saveKey).toString();
+                        text = (new StringBuffer()).append(text).append(saveKey).toString();
                         break;
 
                     case 86: // 'V'
                     case 118: // 'v'
-                        s = (new StringBuffer()).append(s).append(appVendor).toString();
+                        text = (new StringBuffer()).append(text).append(appVendor).toString();
                         break;
 
                     case 87: // 'W'
                     case 119: // 'w'
-                        s = (new StringBuffer()).append(s).append(appVersion).toString();
+                        text = (new StringBuffer()).append(text).append(appVersion).toString();
                         break;
 
                     default:
@@ -834,37 +833,37 @@ public final class GameCore
                     k++;
                 }
 
-            mainScreen.setLabel(s.toCharArray(), (byte)10);
-            mainScreen.setLabel(buildSoundLabel2(0), (byte)11);
-            mainScreen.setLabel(buildSoundLabel2(1), (byte)14);
-            mainScreen.setLabel(buildStatusLabel(), (byte)12);
+            mainScreen.setLabel(text.toCharArray(), (byte)10);
+            mainScreen.setLabel(buildVolumeLabel(0), (byte)11);
+            mainScreen.setLabel(buildVolumeLabel(1), (byte)14);
+            mainScreen.setLabel(buildVibrationLabel(), (byte)12);
             mainScreen.setLabel(buildHintsLabel(), (byte)13);
         }
     }
 
     /**
-     * Runs one action: ai[0] is the command and the following ints are its arguments, whose count
-     * depends on the command.
+     * Runs one action: action[0] is the command and the following ints are its arguments, whose
+     * count depends on the command.
      */
-    private static void runCommand(Menu target, int ai[])
+    private static void runCommand(Menu target, int action[])
     {
-        switch(ai[0])
+        switch(action[0])
         {
         default:
             break;
 
         case 0:
             GameScreen.resetKeys();
-            target.setScreenId(ai[1]);
+            target.setScreenId(action[1]);
             runSubActions(target);
             break;
 
         case 1:
             GameScreen.resetKeys();
-            if(target.testCondition(ai[1]))
-                target.setScreenId(ai[2]);
+            if(target.testCondition(action[1]))
+                target.setScreenId(action[2]);
             else
-                target.setScreenId(ai[3]);
+                target.setScreenId(action[3]);
             runSubActions(target);
             break;
 
@@ -877,7 +876,7 @@ public final class GameCore
             break;
 
         case 4:
-            target.getScreen().setCursor((short)ai[1]);
+            target.getScreen().setCursor((short)action[1]);
             runSubActionsAlt(target);
             break;
 
@@ -914,13 +913,13 @@ public final class GameCore
                 int select[] = Menu.getCommand(9, 1);
                 select[1] = k;
                 int next[];
-                // A negative ai[1] means returning to the previous state (command 20) instead of
-                // opening screen ai[1].
-                if(ai[1] < 0)
+                // A negative action[1] means returning to the previous state (command 20) instead of
+                // opening screen action[1].
+                if(action[1] < 0)
                     next = Menu.getCommand(20, 1);
                 else
                     next = Menu.getCommand(0, 1);
-                next[1] = ai[1];
+                next[1] = action[1];
                 int save[] = Menu.getCommand(22, 0);
                 item.addAction(6, select);
                 item.addAction(6, next);
@@ -948,7 +947,7 @@ public final class GameCore
 
         case 11:
             GameScreen.stopSound();
-            view = new GameController(midlet, menu, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), true);
+            view = new GameController(midlet, highScores, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), true);
             mainScreen.setSprites(null);
             setState(4);
             target.setScreenId(9);
@@ -966,46 +965,46 @@ public final class GameCore
         case 14:
             // Decided before the volume changes: true only when volume 0 is set to 0 while it is
             // already 0.
-            boolean flag = ai[1] == 0 && Sound.getVolume(0) == 0;
-            Sound.raiseVolume(ai[1]);
-            if(ai[1] == 0)
+            boolean musicWasOff = action[1] == 0 && Sound.getVolume(0) == 0;
+            Sound.raiseVolume(action[1]);
+            if(action[1] == 0)
             {
-                target.setLabel(buildSoundLabel2(0), (byte)11);
-                if(flag)
+                target.setLabel(buildVolumeLabel(0), (byte)11);
+                if(musicWasOff)
                     if(view != null)
                         GameScreen.playSound(1, true);
                     else
                         GameScreen.playSound(0, true);
             } else
             {
-                target.setLabel(buildSoundLabel2(1), (byte)14);
+                target.setLabel(buildVolumeLabel(1), (byte)14);
             }
             break;
 
         case 15:
-            Sound.lowerVolume(ai[1]);
-            if(ai[1] == 0)
+            Sound.lowerVolume(action[1]);
+            if(action[1] == 0)
             {
-                target.setLabel(buildSoundLabel2(0), (byte)11);
+                target.setLabel(buildVolumeLabel(0), (byte)11);
                 if(Sound.getVolume(0) == 0)
                     Sound.reset(false, true);
             } else
             {
-                target.setLabel(buildSoundLabel2(1), (byte)14);
+                target.setLabel(buildVolumeLabel(1), (byte)14);
             }
             break;
 
         case 16:
             GameScreen.setVibrate(!GameScreen.isVibrateOn());
-            target.setLabel(buildStatusLabel(), (byte)12);
+            target.setLabel(buildVibrationLabel(), (byte)12);
             GameScreen.vibrate();
             break;
 
         case 17:
             if(target == mainScreen && menuPauseA >= 0)
                 target.setCursorIndex(menuPauseA);
-            target.setWrap(ai[3] == 1);
-            target.setOption(ai[1], ai[2] != 0);
+            target.setWrap(action[3] == 1);
+            target.setOption(action[1], action[2] != 0);
             target.getScreen().markDirty((byte)1);
             target.getScreen().markScrolled((byte)1);
             break;
@@ -1019,10 +1018,10 @@ public final class GameCore
             break;
 
         case 20:
-            if(ai[1] < 0)
+            if(action[1] < 0)
                 state = previousState;
             else
-                setState(ai[1]);
+                setState(action[1]);
             break;
 
         case 21:
@@ -1034,27 +1033,27 @@ public final class GameCore
             break;
 
         case 23:
-            menu.reset();
+            highScores.reset();
             break;
 
         case 9:
-            language = ai[1];
+            language = action[1];
             startGame();
             break;
 
         case 27:
             effects = new Effects();
-            effects.setup(ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7], ai[8], ai[9], ai[10], ai[11], ai[12], ai[13], ai[14], ai[15], ai[19], ai[20], ai[21], ai[22], ai[23], ai[24], ai[25], ai[26], ai[27], ai[28], ai[29], ai[30], ai[31], ai[32]);
+            effects.setup(action[1], action[2], action[3], action[4], action[5], action[6], action[7], action[8], action[9], action[10], action[11], action[12], action[13], action[14], action[15], action[19], action[20], action[21], action[22], action[23], action[24], action[25], action[26], action[27], action[28], action[29], action[30], action[31], action[32]);
             break;
 
         case 29:
-            mainScreen.setCursorIndex(ai[1]);
+            mainScreen.setCursorIndex(action[1]);
             break;
 
         case 30:
-            menuIndex = ai[1];
-            menuPauseA = ai[2];
-            menuPauseB = ai[3];
+            menuIndex = action[1];
+            menuPauseA = action[2];
+            menuPauseB = action[3];
             break;
 
         case 31:
@@ -1077,7 +1076,7 @@ public final class GameCore
             break;
 
         case 24:
-            if(ai[1] == 0)
+            if(action[1] == 0)
             {
                 GameScreen.setVolume(0, 0);
                 GameScreen.setVolume(0, 1);
@@ -1088,8 +1087,8 @@ public final class GameCore
                 if(GameScreen.getVolume(1) == 0)
                     GameScreen.setVolume(100, 1);
             }
-            target.setLabel(buildSoundLabel2(0), (byte)11);
-            target.setLabel(buildSoundLabel2(1), (byte)14);
+            target.setLabel(buildVolumeLabel(0), (byte)11);
+            target.setLabel(buildVolumeLabel(1), (byte)14);
             saveSettings();
             state = previousState;
             break;
@@ -1114,34 +1113,34 @@ public final class GameCore
             // Slot coordinates are doubled when exit is allowed; only coordinates whose paired
             // flag is 0 are doubled. On layout 2, the y values are then moved by half the gap
             // between GameConstants.SIZE and the screen height.
-            if(ai[38] == GameConstants.SIZE)
+            if(action[38] == GameConstants.SIZE)
             {
                 ScreenSlot slot = new ScreenSlot();
                 if(GameScreen.isExitAllowed())
                 {
-                    if(ai[2] == 0)
-                        ai[1] <<= 1;
-                    if(ai[4] == 0)
-                        ai[3] <<= 1;
-                    if(ai[6] == 0)
-                        ai[5] <<= 1;
-                    if(ai[8] == 0)
-                        ai[7] <<= 1;
-                    ai[9] <<= 1;
-                    ai[10] <<= 1;
-                    ai[11] <<= 1;
-                    ai[12] <<= 1;
-                    ai[32] <<= 1;
-                    if(ai[31] >= 0)
-                        ai[31] <<= 1;
+                    if(action[2] == 0)
+                        action[1] <<= 1;
+                    if(action[4] == 0)
+                        action[3] <<= 1;
+                    if(action[6] == 0)
+                        action[5] <<= 1;
+                    if(action[8] == 0)
+                        action[7] <<= 1;
+                    action[9] <<= 1;
+                    action[10] <<= 1;
+                    action[11] <<= 1;
+                    action[12] <<= 1;
+                    action[32] <<= 1;
+                    if(action[31] >= 0)
+                        action[31] <<= 1;
                 }
                 if(mainScreen.getLayout() == 2)
-                    if(ai[6] == 0)
+                    if(action[6] == 0)
                     {
-                        ai[5] -= (GameConstants.SIZE - GameScreen.getScreenHeight()) / 2;
-                        ai[7] -= (GameConstants.SIZE - GameScreen.getScreenHeight()) / 2;
+                        action[5] -= (GameConstants.SIZE - GameScreen.getScreenHeight()) / 2;
+                        action[7] -= (GameConstants.SIZE - GameScreen.getScreenHeight()) / 2;
                     }
-                slot.configure(ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7], ai[8], ai[9], ai[10], ai[11], ai[12], ai[13], ai[14], ai[15], ai[16], ai[17], ai[18], ai[19], ai[20], ai[21], ai[22], ai[23], ai[24], ai[25], ai[26], ai[27], ai[28], ai[29], ai[30], ai[31], ai[32]);
+                slot.configure(action[1], action[2], action[3], action[4], action[5], action[6], action[7], action[8], action[9], action[10], action[11], action[12], action[13], action[14], action[15], action[16], action[17], action[18], action[19], action[20], action[21], action[22], action[23], action[24], action[25], action[26], action[27], action[28], action[29], action[30], action[31], action[32]);
                 mainScreen.addSlot(slot, true, true);
             }
             break;
@@ -1163,7 +1162,7 @@ public final class GameCore
             break;
 
         case 34:
-            view.beginTextInput(saveData.getText(ai[1]));
+            view.beginTextInput(saveData.getText(action[1]));
             break;
 
         case 35:
@@ -1179,12 +1178,12 @@ public final class GameCore
         }
     }
 
-    public static void runCommand(int ai[])
+    public static void runCommand(int action[])
     {
-        runCommand(mainScreen, ai);
+        runCommand(mainScreen, action);
     }
 
-    private static char[] buildStatusLabel()
+    private static char[] buildVibrationLabel()
     {
         String s = (new StringBuffer()).append(new String(mainScreen.container.getText(10))).append(": ").append(GameScreen.isVibrateOn() ? new String(mainScreen.container.getText(12)) : new String(mainScreen.container.getText(11))).toString();
         return s.toCharArray();
@@ -1205,21 +1204,21 @@ public final class GameCore
      * The value shows as text 11 at 0 or below, text 14 at 100 or above, and otherwise in steps of
      * 20: volume 60 shows "3".
      */
-    private static char[] buildSoundLabel2(int i)
+    private static char[] buildVolumeLabel(int channel)
     {
         String s = null;
-        if(i == 0)
+        if(channel == 0)
             s = (new StringBuffer()).append("").append(new String(mainScreen.container.getText(9))).toString();
         else
             s = (new StringBuffer()).append("").append(new String(mainScreen.container.getText(33))).toString();
         s = (new StringBuffer()).append(s).append(": ").toString();
-        if(Sound.getVolume(i) <= 0)
+        if(Sound.getVolume(channel) <= 0)
             s = (new StringBuffer()).append(s).append(new String(mainScreen.container.getText(11))).toString();
         else
-        if(Sound.getVolume(i) >= 100)
+        if(Sound.getVolume(channel) >= 100)
             s = (new StringBuffer()).append(s).append(new String(mainScreen.container.getText(14))).toString();
         else
-            s = (new StringBuffer()).append(s).append(Sound.getVolume(i) / 20).toString();
+            s = (new StringBuffer()).append(s).append(Sound.getVolume(channel) / 20).toString();
         return s.toCharArray();
     }
 
@@ -1229,7 +1228,7 @@ public final class GameCore
      */
     private static boolean loadSettings()
     {
-        boolean flag = true;
+        boolean loaded = true;
         DataInputStream input = GameScreen.loadRecord("Settings");
         try
         {
@@ -1243,7 +1242,7 @@ public final class GameCore
         catch(Exception exception)
         {
             firstRun = true;
-            flag = false;
+            loaded = false;
         }
         finally
         {
@@ -1255,7 +1254,7 @@ public final class GameCore
                 }
                 catch(Exception exception1) { }
         }
-        return flag;
+        return loaded;
     }
 
     /**
@@ -1299,7 +1298,7 @@ public final class GameCore
             loadLabels();
         }
         LoadTracker.getInstance().setSource(saveData);
-        menu = new Resources();
+        highScores = new Resources();
         LoadTracker.getInstance().complete();
     }
 
@@ -1308,7 +1307,7 @@ public final class GameCore
         GameScreen.stopSound();
         mainScreen.setSprites(null);
         AssetManager.getInstance().menuSprites = null;
-        view = new GameController(midlet, menu, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), false);
+        view = new GameController(midlet, highScores, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), false);
         setState(4);
     }
 
@@ -1341,7 +1340,7 @@ public final class GameCore
             view.hideOverlay();
     }
 
-    public static void paintBackground(Graphics g, int i, int j, int k)
+    public static void paintBackground(Graphics g, int leftIcon, int middleIcon, int rightIcon)
     {
         if(timer > 0 && cachedMap != null)
         {
@@ -1354,12 +1353,12 @@ public final class GameCore
         }
         if(softsCache == null)
             return;
-        if(i >= 0)
-            softsCache.drawFrameClipped(g, i, 0, 0, GameScreen.getScreenHeight(), 0);
-        if(k >= 0)
-            softsCache.drawFrameClipped(g, k, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0);
-        if(j >= 0)
-            softsCache.drawFrameClipped(g, j, 0, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight(), 0);
+        if(leftIcon >= 0)
+            softsCache.drawFrameClipped(g, leftIcon, 0, 0, GameScreen.getScreenHeight(), 0);
+        if(rightIcon >= 0)
+            softsCache.drawFrameClipped(g, rightIcon, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 0);
+        if(middleIcon >= 0)
+            softsCache.drawFrameClipped(g, middleIcon, 0, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight(), 0);
         if(timer > 0)
             saveData.drawItem(g, 37, 0, GameScreen.getScreenHeight() - saveData.getFont().getHeight(), 0);
     }
@@ -1374,19 +1373,19 @@ public final class GameCore
      */
     public static int getPulse()
     {
-        int i = ticks % 6;
-        if(i > 2)
-            i = 5 - i;
-        return i;
+        int step = ticks % 6;
+        if(step > 2)
+            step = 5 - step;
+        return step;
     }
 
     /**
      * Width and height are rounded down to even numbers: 101 becomes 100.
      */
-    public static void setLabelPosition(int i, int j, int k, int l)
+    public static void setLabelPosition(int x, int y, int width, int height)
     {
         ScreenSlot slot = mainScreen.getSlot(menuPauseB);
-        slot.setBounds(i, j, k - k % 2, l - l % 2);
-        slot.setTag(k - k % 2);
+        slot.setBounds(x, y, width - width % 2, height - height % 2);
+        slot.setTag(width - width % 2);
     }
 }
