@@ -28,9 +28,9 @@ public final class GameCore
     private static int frameIndex;
     private static int sceneTimer;
     private static int frameTimer;
-    public static int menuIndex;
-    private static int menuPauseA;
-    private static int menuPauseB;
+    public static int listSlot;
+    private static int textSlot;
+    private static int pauseSlot;
     private static int ticks;
     private static int tickRemainder;
     private static Menu mainScreen;
@@ -770,16 +770,16 @@ public final class GameCore
         {
             if(target.getScreen().isDirty() == 1)
             {
-                if(menuPauseA >= 0)
-                    target.setCursorIndex(menuPauseA);
+                if(textSlot >= 0)
+                    target.setCursorIndex(textSlot);
             } else
             if(paused)
             {
-                if(menuPauseB >= 0)
-                    target.setCursorIndex(menuPauseB);
+                if(pauseSlot >= 0)
+                    target.setCursorIndex(pauseSlot);
             } else
-            if(menuIndex >= 0)
-                target.setCursorIndex(menuIndex);
+            if(listSlot >= 0)
+                target.setCursorIndex(listSlot);
         }
         if(timer == 0)
             target.paint(g);
@@ -1001,8 +1001,8 @@ public final class GameCore
             break;
 
         case 17:
-            if(target == mainScreen && menuPauseA >= 0)
-                target.setCursorIndex(menuPauseA);
+            if(target == mainScreen && textSlot >= 0)
+                target.setCursorIndex(textSlot);
             target.setWrap(action[3] == 1);
             target.setOption(action[1], action[2] != 0);
             target.getScreen().markDirty((byte)1);
@@ -1051,9 +1051,9 @@ public final class GameCore
             break;
 
         case 30:
-            menuIndex = action[1];
-            menuPauseA = action[2];
-            menuPauseB = action[3];
+            listSlot = action[1];
+            textSlot = action[2];
+            pauseSlot = action[3];
             break;
 
         case 31:
@@ -1384,7 +1384,7 @@ public final class GameCore
      */
     public static void setLabelPosition(int x, int y, int width, int height)
     {
-        ScreenSlot slot = mainScreen.getSlot(menuPauseB);
+        ScreenSlot slot = mainScreen.getSlot(pauseSlot);
         slot.setBounds(x, y, width - width % 2, height - height % 2);
         slot.setTag(width - width % 2);
     }

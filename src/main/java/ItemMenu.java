@@ -588,7 +588,7 @@ public final class ItemMenu
             gap = 0;
         else
         {
-            ScreenSlot slot = screen.getSlot(GameCore.menuIndex);
+            ScreenSlot slot = screen.getSlot(GameCore.listSlot);
             if (slot != null)
             {
                 int itemHeight = slot.getContentSize();

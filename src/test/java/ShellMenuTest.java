@@ -107,7 +107,7 @@ public class ShellMenuTest {
     public void ba_everyRowIsMarkedAcrossTheList() throws Exception {
         Image image = Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         core.paint(image.getGraphics());
-        ScreenSlot slot = menu().getSlot(GameCore.menuIndex);
+        ScreenSlot slot = menu().getSlot(GameCore.listSlot);
         int left = ((Integer) Phone.get(slot, "absX")).intValue();
         int right = left + ((Integer) Phone.get(slot, "absWidth")).intValue() - 1;
         int[] rgb = new int[image.getWidth() * image.getHeight()];
@@ -194,7 +194,7 @@ public class ShellMenuTest {
     @Test(timeout = 5000)
     public void g_aListWhoseRowsHaveNoHeightStillPaints() throws Exception {
         GameCore.runCommand(new int[] {0, 1});
-        ScreenSlot slot = menu().getSlot(GameCore.menuIndex);
+        ScreenSlot slot = menu().getSlot(GameCore.listSlot);
         Object height = Phone.get(slot, "fixedSize");
         Phone.set(slot, "fixedSize", new Integer(0));
         core.paint(Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight()).getGraphics());
