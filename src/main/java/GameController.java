@@ -1431,7 +1431,7 @@ public final class GameController {
         if ((!GameCore.fullVersion) && (this.levelIndex >= 5)) {
           if (!this.upsellShown) {
             this.upsellShown = true;
-            char[] text = GameCore.getSaveData().getText(36);
+            char[] text = GameCore.getMenuTexts().getText(36);
             this.hud.setText(text, false);
             GameScreen.resetKeys();
             return;

@@ -614,7 +614,7 @@ public final class GameCore
         return delta;
     }
 
-    public static Container getSaveData()
+    public static Container getMenuTexts()
     {
         return saveData;
     }

@@ -95,7 +95,7 @@ public final class Resources
     {
         int w = GameScreen.getScreenWidth();
         int h = GameScreen.getScreenHeight();
-        Container texts = GameCore.getSaveData();
+        Container texts = GameCore.getMenuTexts();
         GameUtil.fillGradient(g, 0, 0, w, h, 0x304609, 0x192d13);
         int line = texts.getFont().getHeight() + 4;
         texts.drawText(g, 5, w >> 1, h / 6, Graphics.TOP | Graphics.HCENTER);
@@ -117,7 +117,7 @@ public final class Resources
      */
     public static char[] buildScoreText(int textId, int result, int score, boolean table)
     {
-        Container texts = GameCore.getSaveData();
+        Container texts = GameCore.getMenuTexts();
         char[] chars = texts.getText(textId);
         StringBuffer b = new StringBuffer();
         for(int k = 0; k < chars.length; k++)

@@ -214,7 +214,7 @@ public class CampaignTest {
         Phone.press(2048);
         Phone.frames(0, 100);
         Phone.press(64);
-        assertEquals(new String(GameCore.getSaveData().getText(36)), text((TextBlock) Phone.get(game.getHud(), "textBox")));
+        assertEquals(new String(GameCore.getMenuTexts().getText(36)), text((TextBlock) Phone.get(game.getHud(), "textBox")));
         Phone.press(64);
         assertEquals(3, GameCore.getState());
         assertFalse(GameController.hasSavedGame());

@@ -47,7 +47,7 @@ public class ShellMenuTest {
     }
 
     private static String label(int id) {
-        return new String(GameCore.getSaveData().getLabel(id));
+        return new String(GameCore.getMenuTexts().getLabel(id));
     }
 
     private static void press(int code) {
@@ -67,15 +67,15 @@ public class ShellMenuTest {
     @Test
     public void a_firstStartOffersTheLanguagesAndTheChoiceChangesEveryText() throws Exception {
         assertEquals(3, GameCore.getState());
-        assertEquals(2, GameCore.getSaveData().getCount());
+        assertEquals(2, GameCore.getMenuTexts().getCount());
         assertEquals("Polski", label(1));
         GameCore.runCommand(new int[] {9, 1});
-        assertEquals("Graj", new String(GameCore.getSaveData().getText(1)));
+        assertEquals("Graj", new String(GameCore.getMenuTexts().getText(1)));
         assertTrue(label(11).startsWith("Muzyka"));
         GameCore.runCommand(new int[] {9, 0});
-        assertEquals("Play", new String(GameCore.getSaveData().getText(1)));
+        assertEquals("Play", new String(GameCore.getMenuTexts().getText(1)));
         assertTrue(label(10).startsWith("Squad\nVersion 1.0.0"));
-        assertEquals(0, GameCore.getSaveData().getText(99).length);
+        assertEquals(0, GameCore.getMenuTexts().getText(99).length);
     }
 
     @Test
