@@ -9,12 +9,12 @@ public final class StageIntro {
     private int phase = 0;
     private int timer;
     private int elapsed;
-    private boolean wasHeld;
+    private boolean skipWasHeld;
     private GameController scene;
     private TextBlock[] bars = new TextBlock[2];
-    private int[] stepIds;
+    private int[] stepBars;
     private int[] stepIcons;
-    private int[] stepDelays;
+    private int[] stepLines;
     private int stepIndex;
     private int activeBar;
 
@@ -31,9 +31,7 @@ public final class StageIntro {
         bars[1].init(GameController.getStrings(), false, false);
         int centerX = GameScreen.getScreenWidth() / 2;
         int centerY = GameScreen.getScreenHeight() / 2;
-        int bgFrame = 48;
-        SpriteSheet spriteRef = sprites;
-        if (sprites.frames[bgFrame].length > 0) {
+        if (sprites.frames[48].length > 0) {
             int dialogLeft = sprites.getMinX(49, 0) + centerX;
             int dialogTop = sprites.getMinY(49, 0) + centerY;
             int dialogRight = sprites.getMinX(50, 0) + centerX;
@@ -79,69 +77,59 @@ public final class StageIntro {
         // example, a row of 2,0,1,7,1,0,8 gives two steps, bar 0 with icon 1 and line 7, then bar
         // 1 with icon 0 and line 8. Bar indices must be 0 or 1 because they index bars.
         if ((introData = LevelData.data[13][level - 1])[0] > 0) {
-            stepIds = new int[introData[0]];
+            stepBars = new int[introData[0]];
             stepIcons = new int[introData[0]];
-            stepDelays = new int[introData[0]];
-            for (int i = 0; i < stepIds.length; i++) {
-                stepIds[i] = introData[i * 3 + 1];
+            stepLines = new int[introData[0]];
+            for (int i = 0; i < stepBars.length; i++) {
+                stepBars[i] = introData[i * 3 + 1];
                 stepIcons[i] = introData[i * 3 + 2];
-                stepDelays[i] = introData[i * 3 + 3];
+                stepLines[i] = introData[i * 3 + 3];
             }
             // The third entry of each triple is used as a string line number, not as a delay.
-            bars[stepIds[0]].setText(GameController.getStrings().getLine(stepDelays[0]));
-            activeBar = stepIds[0];
+            bars[stepBars[0]].setText(GameController.getStrings().getLine(stepLines[0]));
+            activeBar = stepBars[0];
         }
     }
 
     /**
      * When no steps were loaded, the intro finishes at once on the first update.
      */
-    public final void update(int delta, boolean holdSelect, boolean holdMainAction) {
-        if (stepIds == null) {
+    public final void update(int delta, boolean confirmHeld, boolean fireHeld) {
+        if (stepBars == null) {
             scene.advance();
             return;
         }
         if (phase == 0) {
             timer += delta;
             SpriteSheet sprites = AssetManager.getInstance().selectionSprites;
-            int bgFrame = 48;
-            SpriteSheet spriteRef = sprites;
             // Without an intro animation, phase 0 ends on its first update and the timer is set to
             // its final frame value.
-            if (sprites.frames[bgFrame].length == 0) {
-                bgFrame = 48;
-                spriteRef = sprites;
+            if (sprites.frames[48].length == 0) {
                 // Leaving timer one below frames*100 keeps timer/100 on the last valid frame, and
                 // phase 2 counts down from this value.
-                timer = sprites.frames[bgFrame].length * 100 - 1;
+                timer = sprites.frames[48].length * 100 - 1;
                 phase = 1;
             }
             int currentFrame = timer / 100;
-            bgFrame = 48;
-            spriteRef = sprites;
-            if (currentFrame >= sprites.frames[bgFrame].length) {
-                bgFrame = 48;
-                spriteRef = sprites;
-                timer = sprites.frames[bgFrame].length * 100 - 1;
+            if (currentFrame >= sprites.frames[48].length) {
+                timer = sprites.frames[48].length * 100 - 1;
                 phase = 1;
             }
             return;
         }
         if (phase == 1) {
-            boolean mainActionPressed = GameScreen.isKeyDown(64);
-            boolean startPressed = GameScreen.isKeyDown(128);
+            boolean confirmPressed = GameScreen.isKeyDown(64);
+            boolean skipPressed = GameScreen.isKeyDown(128);
             boolean moveUp = GameScreen.isKeyDown(1);
             boolean moveDown = GameScreen.isKeyDown(2);
-            boolean backPressed = GameScreen.isKeyDown(16);
+            boolean firePressed = GameScreen.isKeyDown(16);
             elapsed += delta;
-            // Start acts only on the edge where it goes from released to pressed; wasHeld carries
-            // the previous state. A skip needs more than one animation frame to play the closing
-            // phase.
-            if (startPressed && !wasHeld) {
+            // Skip acts only on the edge where it goes from released to pressed; skipWasHeld
+            // carries the previous state. A skip needs more than one animation frame to play the
+            // closing phase.
+            if (skipPressed && !skipWasHeld) {
                 SpriteSheet sprites = AssetManager.getInstance().selectionSprites;
-                int bgFrame = 48;
-                SpriteSheet spriteRef = sprites;
-                if (sprites.frames[bgFrame].length > 1) {
+                if (sprites.frames[48].length > 1) {
                     phase = 2;
                     return;
                 }
@@ -154,17 +142,15 @@ public final class StageIntro {
             } else if (moveDown) {
                 bars[activeBar].scrollDown(GameController.getStrings().getFont().getHeight() * 5, delta);
             }
-            // The holdSelect and holdMainAction arguments suppress advancing while a key is still
-            // held from earlier.
-            if ((mainActionPressed && !holdSelect) || (backPressed && !holdMainAction)) {
+            // The confirmHeld and fireHeld arguments suppress advancing while a key is still held
+            // from earlier.
+            if ((confirmPressed && !confirmHeld) || (firePressed && !fireHeld)) {
                 stepIndex++;
                 // After the last step, the closing phase only runs when an intro animation exists,
-                // which is a looser check than the start skip.
-                if (stepIndex >= stepIds.length) {
+                // which is a looser check than the skip.
+                if (stepIndex >= stepBars.length) {
                     SpriteSheet sprites = AssetManager.getInstance().selectionSprites;
-                    int bgFrame = 48;
-                    SpriteSheet spriteRef = sprites;
-                    if (sprites.frames[bgFrame].length > 0) {
+                    if (sprites.frames[48].length > 0) {
                         phase = 2;
                         return;
                     }
@@ -174,10 +160,10 @@ public final class StageIntro {
                 // The old bar is reset before the next label is set, because the next step may
                 // target the same bar.
                 bars[activeBar].reset();
-                bars[stepIds[stepIndex]].setText(GameController.getStrings().getLine(stepDelays[stepIndex]));
-                activeBar = stepIds[stepIndex];
+                bars[stepBars[stepIndex]].setText(GameController.getStrings().getLine(stepLines[stepIndex]));
+                activeBar = stepBars[stepIndex];
             }
-            wasHeld = startPressed;
+            skipWasHeld = skipPressed;
             return;
         }
         if (phase == 2) {
@@ -194,9 +180,7 @@ public final class StageIntro {
         (sprites = AssetManager.getInstance().selectionSprites).drawFrameClipped(g, 0, 0, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 0);
         int centerX = GameScreen.getScreenWidth() / 2;
         int centerY = GameScreen.getScreenHeight() / 2;
-        int bgFrame = 48;
-        SpriteSheet spriteRef = sprites;
-        if (sprites.frames[bgFrame].length > 0) {
+        if (sprites.frames[48].length > 0) {
             sprites.drawFrameClipped(g, 48, timer / 100, centerX, centerY, 0);
         } else {
             g.setColor(1850145);
@@ -218,10 +202,10 @@ public final class StageIntro {
             }
         }
         if (phase == 1) {
-            // Phase 1 requires stepIds to be non-null and stepIndex within range, which update
+            // Phase 1 requires stepBars to be non-null and stepIndex within range, which update
             // guarantees.
-            int iconX = centerX + sprites.getMinX(53 + stepIds[stepIndex], 0);
-            int iconY = centerY + sprites.getMinY(53 + stepIds[stepIndex], 0);
+            int iconX = centerX + sprites.getMinX(53 + stepBars[stepIndex], 0);
+            int iconY = centerY + sprites.getMinY(53 + stepBars[stepIndex], 0);
             if (bars[0].getText() != null) {
                 bars[0].paint(g, 0, 0);
             }
