@@ -416,8 +416,8 @@ public final class GameScreen extends Canvas {
         return 0;
     }
 
-    public static int getMappedKey(int mask) {
-        return keyCodes[mask];
+    public static int getMappedKey(int index) {
+        return keyCodes[index];
     }
 
     /**
@@ -530,14 +530,12 @@ public final class GameScreen extends Canvas {
     public static DataInputStream loadRecord(String recordName) {
         try {
             recordStore = RecordStore.openRecordStore(getAppName().concat(recordName), true);
-            DataInputStream stream = null;
-
             if ((recordStore != null) && (recordStore.getNumRecords() > 0)) {
                 byte[] bytes = recordStore.getRecord(recordStore.getNextRecordID() - 1);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
                 // The store stays open while the caller reads the stream; closeRecordStore
                 // releases it later through the shared field.
-                return stream = new DataInputStream(byteStream);
+                return new DataInputStream(byteStream);
             }
 
             recordStore.closeRecordStore();
@@ -596,7 +594,7 @@ public final class GameScreen extends Canvas {
         return restartPending;
     }
 
-    static boolean clearRestartPending(boolean paramBoolean) {
+    static boolean clearRestartPending(boolean ignored) {
         return restartPending = false;
     }
 
@@ -608,7 +606,7 @@ public final class GameScreen extends Canvas {
         return stopRequested;
     }
 
-    static boolean clearStopRequest(boolean paramBoolean) {
+    static boolean clearStopRequest(boolean ignored) {
         return stopRequested = false;
     }
 
@@ -616,7 +614,7 @@ public final class GameScreen extends Canvas {
         return keyChanged;
     }
 
-    static boolean clearKeyChanged(boolean paramBoolean) {
+    static boolean clearKeyChanged(boolean ignored) {
         return keyChanged = false;
     }
 
@@ -629,7 +627,7 @@ public final class GameScreen extends Canvas {
     }
 
     // releases the two soft key bits (64 and 128)
-    static int clearSoftKeys(int paramInt) {
+    static int clearSoftKeys(int ignored) {
         // Clears bits 64 and 128 and returns the remaining state; the argument is ignored.
         return keyState &= ~0xc0;
     }
