@@ -5,28 +5,28 @@ import javax.microedition.lcdui.Graphics;
  * them for every instance.
  */
 public final class BackgroundScreen extends Actor {
-    private static int imageIndex;
-    private static int scaledSpeed;
-    private static int tintColor;
-    private static int offsetX;
-    private static int offsetY;
-    private static int frameCount;
+    private static int sparkKind;
+    private static int sparkSize;
+    private static int sparkColor;
+    private static int sparkSpeed;
+    private static int sparkRise;
+    private static int sparkCount;
 
-    public BackgroundScreen(GameController controller, Entity entity, int layer) {
+    public BackgroundScreen(GameController controller, Entity entity, int damage) {
         super(controller, null, -1, true, 2);
         this.owner = entity;
-        setDamage(layer);
+        setDamage(damage);
 
-        imageIndex = LevelData.data[10][0][0];
-        // The stored speed is multiplied by SceneLayer.SCALE, then >> 10 divides by 1024. For
+        sparkKind = LevelData.data[10][0][0];
+        // The stored size is multiplied by SceneLayer.SCALE, then >> 10 divides by 1024. For
         // example, 512 with a SCALE of 1024 gives 512.
-        scaledSpeed = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
+        sparkSize = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
         // Packs the three stored color parts into 0xRRGGBB; each part should be in 0-255 or it
         // spills into the next.
-        tintColor = (LevelData.data[10][0][2] << 16) | (LevelData.data[10][0][3] << 8) | LevelData.data[10][0][4];
-        offsetX = LevelData.data[10][0][5];
-        offsetY = LevelData.data[10][0][6];
-        frameCount = LevelData.data[10][0][7];
+        sparkColor = (LevelData.data[10][0][2] << 16) | (LevelData.data[10][0][3] << 8) | LevelData.data[10][0][4];
+        sparkSpeed = LevelData.data[10][0][5];
+        sparkRise = LevelData.data[10][0][6];
+        sparkCount = LevelData.data[10][0][7];
     }
 
     public final void sync() {
@@ -50,7 +50,7 @@ public final class BackgroundScreen extends Actor {
     }
 
     public final void onHitGround(Projectile projectile) {
-        controller.spawnProjectile(imageIndex, scaledSpeed, tintColor, projectile.getX(), projectile.getY(), 0, offsetX, offsetY, frameCount);
+        controller.spawnProjectile(sparkKind, sparkSize, sparkColor, projectile.getX(), projectile.getY(), 0, sparkSpeed, sparkRise, sparkCount);
     }
 
     public final void draw(Graphics g, Camera cam, int x, int y, int flags) {
