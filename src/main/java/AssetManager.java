@@ -39,7 +39,7 @@ public final class AssetManager {
                 new StringBuffer().append(baseName).append(".sai").toString(),
                 new StringBuffer().append(baseName).append(".sgs").toString(),
                 GameScreen.getScreenWidth(), GameScreen.getScreenHeight(),
-                0, null, GameScreen.isExitAllowed(), true);
+                0, null, GameScreen.isDoubleSize(), true);
     }
 
     public SpriteSheet[] soldierSprites = new SpriteSheet[3];

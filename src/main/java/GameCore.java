@@ -369,7 +369,7 @@ public final class GameCore
 
             case 5:
                 if(GameUtil.resourceExists("softs.sai"))
-                    softsCache = new SpriteSheet(midlet, "softs.sai", "softs.sgs", GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), null, null, GameScreen.isExitAllowed());
+                    softsCache = new SpriteSheet(midlet, "softs.sai", "softs.sgs", GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), null, null, GameScreen.isDoubleSize());
                 LoadTracker.getInstance().complete();
                 break;
 
@@ -1110,13 +1110,13 @@ public final class GameCore
             break;
 
         case 28:
-            // Slot coordinates are doubled when exit is allowed; only coordinates whose paired
+            // Slot coordinates are doubled when double size is on; only coordinates whose paired
             // flag is 0 are doubled. On layout 2, the y values are then moved by half the gap
             // between GameConstants.SIZE and the screen height.
             if(action[38] == GameConstants.SIZE)
             {
                 ScreenSlot slot = new ScreenSlot();
-                if(GameScreen.isExitAllowed())
+                if(GameScreen.isDoubleSize())
                 {
                     if(action[2] == 0)
                         action[1] <<= 1;

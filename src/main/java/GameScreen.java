@@ -271,7 +271,7 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    public static boolean isExitAllowed() {
+    public static boolean isDoubleSize() {
         return false;
     }
 

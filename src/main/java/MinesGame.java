@@ -81,7 +81,7 @@ public final class MinesGame implements GameScreen2
 	{
 		int screenWidth = GameScreen.getScreenWidth();
 		int screenHeight = GameScreen.getScreenHeight();
-		this.spriteSheet = new SpriteSheet(midlet, "mines_game.sai", "mines_game.sgs", screenWidth, screenHeight, 0, null, GameScreen.isExitAllowed());
+		this.spriteSheet = new SpriteSheet(midlet, "mines_game.sai", "mines_game.sgs", screenWidth, screenHeight, 0, null, GameScreen.isDoubleSize());
 	}
 
 	/**
