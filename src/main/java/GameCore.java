@@ -221,7 +221,7 @@ public final class GameCore
                 break;
 
             case 4:
-                runCommandAt(i, mainScreen);
+                runKeyActions(i, mainScreen);
                 if(view != null)
                     view.setBlockAt(i);
                 break;
@@ -488,7 +488,7 @@ public final class GameCore
             break;
 
         case 3:
-            runCommandAt(i, mainScreen);
+            runKeyActions(i, mainScreen);
             break;
 
         case 4:
@@ -652,7 +652,7 @@ public final class GameCore
      * released, and modes 1 and 2 ignore keys 16, 64 and 128 while held unchanged. In mode 2, when
      * ItemMenu is not enabled, input is ignored until its counter passes 400 ms.
      */
-    private static void runCommandAt(int dt, Menu target)
+    private static void runKeyActions(int dt, Menu target)
     {
         if(GameScreen.getKeyState() == 1024)
             GameScreen.resetKeys();
