@@ -833,11 +833,11 @@ public final class GameCore
                     k++;
                 }
 
-            mainScreen.setLabel(text.toCharArray(), (byte)10);
-            mainScreen.setLabel(buildVolumeLabel(0), (byte)11);
-            mainScreen.setLabel(buildVolumeLabel(1), (byte)14);
-            mainScreen.setLabel(buildVibrationLabel(), (byte)12);
-            mainScreen.setLabel(buildHintsLabel(), (byte)13);
+            mainScreen.setLabel(text.toCharArray(), 10);
+            mainScreen.setLabel(buildVolumeLabel(0), 11);
+            mainScreen.setLabel(buildVolumeLabel(1), 14);
+            mainScreen.setLabel(buildVibrationLabel(), 12);
+            mainScreen.setLabel(buildHintsLabel(), 13);
         }
     }
 
@@ -969,7 +969,7 @@ public final class GameCore
             Sound.raiseVolume(action[1]);
             if(action[1] == 0)
             {
-                target.setLabel(buildVolumeLabel(0), (byte)11);
+                target.setLabel(buildVolumeLabel(0), 11);
                 if(musicWasOff)
                     if(view != null)
                         GameScreen.playSound(1, true);
@@ -977,7 +977,7 @@ public final class GameCore
                         GameScreen.playSound(0, true);
             } else
             {
-                target.setLabel(buildVolumeLabel(1), (byte)14);
+                target.setLabel(buildVolumeLabel(1), 14);
             }
             break;
 
@@ -985,18 +985,18 @@ public final class GameCore
             Sound.lowerVolume(action[1]);
             if(action[1] == 0)
             {
-                target.setLabel(buildVolumeLabel(0), (byte)11);
+                target.setLabel(buildVolumeLabel(0), 11);
                 if(Sound.getVolume(0) == 0)
                     Sound.reset(false, true);
             } else
             {
-                target.setLabel(buildVolumeLabel(1), (byte)14);
+                target.setLabel(buildVolumeLabel(1), 14);
             }
             break;
 
         case 16:
             GameScreen.setVibrate(!GameScreen.isVibrateOn());
-            target.setLabel(buildVibrationLabel(), (byte)12);
+            target.setLabel(buildVibrationLabel(), 12);
             GameScreen.vibrate();
             break;
 
@@ -1072,7 +1072,7 @@ public final class GameCore
                 hintsOn = false;
             else
                 hintsOn = true;
-            target.setLabel(buildHintsLabel(), (byte)13);
+            target.setLabel(buildHintsLabel(), 13);
             break;
 
         case 24:
@@ -1087,8 +1087,8 @@ public final class GameCore
                 if(GameScreen.getVolume(1) == 0)
                     GameScreen.setVolume(100, 1);
             }
-            target.setLabel(buildVolumeLabel(0), (byte)11);
-            target.setLabel(buildVolumeLabel(1), (byte)14);
+            target.setLabel(buildVolumeLabel(0), 11);
+            target.setLabel(buildVolumeLabel(1), 14);
             saveSettings();
             state = previousState;
             break;
