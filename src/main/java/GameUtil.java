@@ -85,16 +85,16 @@ public final class GameUtil {
         int totalSeconds;
         int minutes = (totalSeconds = millis / 1000) / 60;
         int seconds = totalSeconds % 60;
-        String buffer = "";
+        String text = "";
         if (minutes < 10) {
-            buffer = new StringBuffer().append(buffer).append('0').toString();
+            text = new StringBuffer().append(text).append('0').toString();
         }
-        buffer = new StringBuffer().append(buffer).append(minutes).append(":").toString();
+        text = new StringBuffer().append(text).append(minutes).append(":").toString();
         if (seconds < 10) {
-            buffer = new StringBuffer().append(buffer).append('0').toString();
+            text = new StringBuffer().append(text).append('0').toString();
         }
-        buffer = new StringBuffer().append(buffer).append(seconds).toString();
-        return buffer;
+        text = new StringBuffer().append(text).append(seconds).toString();
+        return text;
     }
 
     /**
@@ -129,7 +129,7 @@ public final class GameUtil {
      * The words of a line, split at spaces and tabs.
      */
     public static String[] tokens(String line) {
-        Vector v = new Vector();
+        Vector words = new Vector();
         int i = 0;
         while (i < line.length()) {
             while (i < line.length() && line.charAt(i) <= ' ') {
@@ -140,12 +140,12 @@ public final class GameUtil {
                 j++;
             }
             if (j > i) {
-                v.addElement(line.substring(i, j));
+                words.addElement(line.substring(i, j));
             }
             i = j;
         }
-        String[] t = new String[v.size()];
-        v.copyInto(t);
-        return t;
+        String[] result = new String[words.size()];
+        words.copyInto(result);
+        return result;
     }
 }
