@@ -43,7 +43,7 @@ public final class GameCore
     private static Effects effects = null;
     private static GameController view;
     private static Resources highScores;
-    private static boolean inIntro;
+    private static boolean showingLoader;
     private static boolean hintsOn = true;
     public static boolean fullVersion = false;
     private static int timer;
@@ -331,7 +331,7 @@ public final class GameCore
                 AssetManager.getInstance().loadFont();
                 LoadTracker.getInstance().complete();
                 fontSprites = AssetManager.getInstance().fontSprites;
-                inIntro = true;
+                showingLoader = true;
                 break;
 
             case 2:
@@ -398,7 +398,7 @@ public final class GameCore
                     runSubActions(mainScreen);
                     GameScreen.resetKeys();
                 }
-                inIntro = false;
+                showingLoader = false;
                 break;
 
             case 9:
@@ -516,8 +516,8 @@ public final class GameCore
             GameUtil.fillGradient(g, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2, edgeColor, middleColor);
             GameUtil.fillGradient(g, 0, GameScreen.getScreenHeight() / 2, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2 + GameScreen.getScreenHeight() % 2, middleColor, edgeColor);
         }
-        // While inIntro is set, only the loading tracker is drawn.
-        if(inIntro)
+        // While showingLoader is set, only the loading tracker is drawn.
+        if(showingLoader)
         {
             LoadTracker.getInstance().paint(g);
             return;
@@ -1320,11 +1320,11 @@ public final class GameCore
         AssetManager.getInstance().unloadGameSprites();
         System.gc();
         setState(3);
-        inIntro = true;
+        showingLoader = true;
         AssetManager.getInstance().loadMenu();
         mainScreen.setSprites(AssetManager.getInstance().menuSprites);
         System.gc();
-        inIntro = false;
+        showingLoader = false;
         mainScreen.setScreenId(1);
         runSubActions(mainScreen);
         unpause();
