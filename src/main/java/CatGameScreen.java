@@ -621,7 +621,7 @@ public final class CatGameScreen implements GameScreen2
 					moveFromX = cursorX;
 					moveFromY = cursorY;
 
-					GameScreen.setFlag(5, false);
+					GameScreen.playSound(5, false);
 
 					collectItem(cursorX, cursorY, false);
 
@@ -646,7 +646,7 @@ public final class CatGameScreen implements GameScreen2
 			if ((escape && !escapeHeld) || (fire && !fireHeld))
 			{
 				// Start the game
-				if (!GameCore.isSoundOn())
+				if (!GameCore.isHintsOn())
 				{
 					state = 1;
 					hud.showMessage(-1, false, 0);

@@ -159,10 +159,10 @@ public class Creature extends Geometry implements Entity {
         scene.spawnCorpse(this, lifetime);
         if (deathTimer == 0 && blastDamage > 0) {
             Actor.damageArea(null, null, getCenterX(), getCenterY(), blastDamage, blastRadius);
-            GameScreen.setFlag(5, false);
+            GameScreen.playSound(5, false);
         }
         if (bossFlag && blastDamage == 0) {
-            GameScreen.setFlag(7, false);
+            GameScreen.playSound(7, false);
         }
     }
 
@@ -187,7 +187,7 @@ public class Creature extends Geometry implements Entity {
                 deathTimer = 0;
                 if (blastDamage > 0) {
                     Actor.damageArea(null, null, getCenterX(), getCenterY(), blastDamage, blastRadius);
-                    GameScreen.setFlag(5, false);
+                    GameScreen.playSound(5, false);
                 }
                 if (moveType != 1 && moveType != -1) {
                     scene.clearArea(posX, posY, boundsRight, boundsBottom, false);

@@ -95,7 +95,7 @@ public final class GameController {
           strings.load(
               this.midlet,
               new StringBuffer().append("lvl_").append(this.levelIndex).append(".sts").toString(),
-              GameCore.soundLevel);
+              GameCore.language);
           this.stateKey = new StringBuffer().append("lvl_").append(this.levelIndex).toString();
         }
         // The stage summary text is built from the current level's strings, so it is dropped here
@@ -104,7 +104,7 @@ public final class GameController {
         return;
       case 1:
         if (!this.stateKey.equals("mid")) {
-          strings.load(this.midlet, "mid.sts", GameCore.soundLevel);
+          strings.load(this.midlet, "mid.sts", GameCore.language);
           this.stateKey = "mid";
         }
         this.loadoutScreen = null;
@@ -119,7 +119,7 @@ public final class GameController {
               this.midlet,
               new StringBuffer().append("hq_").append(this.levelIndex + 1).append(".sts")
                   .toString(),
-              GameCore.soundLevel);
+              GameCore.language);
           this.stateKey = new StringBuffer().append("hq_").append(this.levelIndex + 1).toString();
         }
         this.mapScreen = null;
@@ -135,7 +135,7 @@ public final class GameController {
   }
 
   private void loadHqStrings() {
-    strings.load(this.midlet, "hq_1.sts", GameCore.getSoundLevel());
+    strings.load(this.midlet, "hq_1.sts", GameCore.getLanguage());
 
     System.gc();
   }
@@ -364,7 +364,7 @@ public final class GameController {
       this.busy = false;
 
       // Flag 1 and the vibration signal that the level is ready.
-      GameScreen.setFlag(1, true);
+      GameScreen.playSound(1, true);
       GameScreen.vibrate();
     }
     GameScreen.requestStop();
@@ -396,7 +396,7 @@ public final class GameController {
     System.gc();
     this.busy = false;
 
-    GameScreen.setFlag(1, true);
+    GameScreen.playSound(1, true);
     GameScreen.vibrate();
 
     GameScreen.requestStop();
@@ -424,7 +424,7 @@ public final class GameController {
     System.gc();
     this.busy = false;
 
-    GameScreen.setFlag(1, true);
+    GameScreen.playSound(1, true);
     GameScreen.vibrate();
 
     GameScreen.requestStop();
@@ -951,7 +951,7 @@ public final class GameController {
       int previousType = LevelData.tables[15][(this.levelIndex - 1)][1];
       this.state = 2;
       this.loadoutScreen.fillSlots(previousType != -1);
-      if ((!this.helpShown) && (GameCore.isSoundOn())) {
+      if ((!this.helpShown) && (GameCore.isHintsOn())) {
         this.hud.showMessage(36, false, 0);
         this.helpShown = true;
       }
@@ -1024,7 +1024,7 @@ public final class GameController {
       prepareScreen(1);
 
       this.formationScreen.resetSlots();
-      if ((!this.tipShown) && (GameCore.isSoundOn())) {
+      if ((!this.tipShown) && (GameCore.isHintsOn())) {
         this.hud.showMessage(37, false, 0);
 
         this.tipShown = true;
@@ -1430,7 +1430,7 @@ public final class GameController {
         if ((!GameCore.fullVersion) && (this.levelIndex >= 5)) {
           if (!this.upsellShown) {
             this.upsellShown = true;
-            char[] text = GameCore.getSaveData().getText(36);
+            char[] text = GameCore.getMenuTexts().getText(36);
             this.hud.setText(text, false);
             GameScreen.resetKeys();
             return;

@@ -81,7 +81,7 @@ public final class MinesGame implements GameScreen2
 	{
 		int screenWidth = GameScreen.getScreenWidth();
 		int screenHeight = GameScreen.getScreenHeight();
-		this.spriteSheet = new SpriteSheet(midlet, "mines_game.sai", "mines_game.sgs", screenWidth, screenHeight, 0, null, GameScreen.isExitAllowed());
+		this.spriteSheet = new SpriteSheet(midlet, "mines_game.sai", "mines_game.sgs", screenWidth, screenHeight, 0, null, GameScreen.isDoubleSize());
 	}
 
 	/**
@@ -594,7 +594,7 @@ public final class MinesGame implements GameScreen2
 			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
 			{
 				showingIntro = false;
-				if (GameCore.isSoundOn())
+				if (GameCore.isHintsOn())
 				{
 					paused = true;
 					statusBar.showMessage(108, false, 0);
@@ -673,7 +673,7 @@ public final class MinesGame implements GameScreen2
 				if (keepRevealing)
 				{
 					revealTimer = 0;
-					GameScreen.setFlag(5, false);
+					GameScreen.playSound(5, false);
 				}
 				else
 				{
@@ -770,7 +770,7 @@ public final class MinesGame implements GameScreen2
 			revealing = true;
 			opened[cursorX][cursorY] = true;
 			revealTimer = 0;
-			GameScreen.setFlag(5, false);
+			GameScreen.playSound(5, false);
 		}
 
 		// directional pieces cycle their direction

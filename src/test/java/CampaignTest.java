@@ -33,7 +33,7 @@ public class CampaignTest {
         // the first start's language choice: English
         GameCore.runCommand(new int[] {9, 0});
         // hints on, and the cheat that completes a level with '*'
-        Phone.set(GameCore.class, "soundOn", Boolean.TRUE);
+        Phone.set(GameCore.class, "hintsOn", Boolean.TRUE);
         Phone.set(GameCore.class, "cheatEnabled", Boolean.TRUE);
     }
 
@@ -214,7 +214,7 @@ public class CampaignTest {
         Phone.press(2048);
         Phone.frames(0, 100);
         Phone.press(64);
-        assertEquals(new String(GameCore.getSaveData().getText(36)), text((TextBlock) Phone.get(game.getHud(), "textBox")));
+        assertEquals(new String(GameCore.getMenuTexts().getText(36)), text((TextBlock) Phone.get(game.getHud(), "textBox")));
         Phone.press(64);
         assertEquals(3, GameCore.getState());
         assertFalse(GameController.hasSavedGame());

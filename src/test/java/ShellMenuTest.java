@@ -47,7 +47,7 @@ public class ShellMenuTest {
     }
 
     private static String label(int id) {
-        return new String(GameCore.getSaveData().getLabel(id));
+        return new String(GameCore.getMenuTexts().getLabel(id));
     }
 
     private static void press(int code) {
@@ -67,15 +67,15 @@ public class ShellMenuTest {
     @Test
     public void a_firstStartOffersTheLanguagesAndTheChoiceChangesEveryText() throws Exception {
         assertEquals(3, GameCore.getState());
-        assertEquals(2, GameCore.getSaveData().getCount());
+        assertEquals(2, GameCore.getMenuTexts().getCount());
         assertEquals("Polski", label(1));
         GameCore.runCommand(new int[] {9, 1});
-        assertEquals("Graj", new String(GameCore.getSaveData().getText(1)));
+        assertEquals("Graj", new String(GameCore.getMenuTexts().getText(1)));
         assertTrue(label(11).startsWith("Muzyka"));
         GameCore.runCommand(new int[] {9, 0});
-        assertEquals("Play", new String(GameCore.getSaveData().getText(1)));
+        assertEquals("Play", new String(GameCore.getMenuTexts().getText(1)));
         assertTrue(label(10).startsWith("Squad\nVersion 1.0.0"));
-        assertEquals(0, GameCore.getSaveData().getText(99).length);
+        assertEquals(0, GameCore.getMenuTexts().getText(99).length);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ShellMenuTest {
     public void ba_everyRowIsMarkedAcrossTheList() throws Exception {
         Image image = Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         core.paint(image.getGraphics());
-        ScreenSlot slot = menu().getSlot(GameCore.menuIndex);
+        ScreenSlot slot = menu().getSlot(GameCore.listSlot);
         int left = ((Integer) Phone.get(slot, "absX")).intValue();
         int right = left + ((Integer) Phone.get(slot, "absWidth")).intValue() - 1;
         int[] rgb = new int[image.getWidth() * image.getHeight()];
@@ -140,13 +140,13 @@ public class ShellMenuTest {
         GameCore.runCommand(new int[] {32});
         assertEquals("Hints: Off", label(13));
         GameCore.runCommand(new int[] {22});
-        GameScreen.setSetting(20, 0);
+        GameScreen.setVolume(20, 0);
         GameScreen.setVibrate(vibration);
         GameCore.runCommand(new int[] {21});
         assertEquals(100, Sound.getVolume(0));
         assertEquals(0, Sound.getVolume(1));
         assertEquals(!vibration, GameScreen.isVibrateOn());
-        assertFalse(GameCore.isSoundOn());
+        assertFalse(GameCore.isHintsOn());
     }
 
     @Test
@@ -194,7 +194,7 @@ public class ShellMenuTest {
     @Test(timeout = 5000)
     public void g_aListWhoseRowsHaveNoHeightStillPaints() throws Exception {
         GameCore.runCommand(new int[] {0, 1});
-        ScreenSlot slot = menu().getSlot(GameCore.menuIndex);
+        ScreenSlot slot = menu().getSlot(GameCore.listSlot);
         Object height = Phone.get(slot, "fixedSize");
         Phone.set(slot, "fixedSize", new Integer(0));
         core.paint(Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight()).getGraphics());
