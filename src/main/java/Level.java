@@ -850,8 +850,8 @@ public final class Level {
         for (int i = 0; i < this.layer.size(); i++) {
             MapObject object = (MapObject) this.layer.elementAt(i);
             // the object's own pixel at the screen's top-left corner
-            object.paint(g, -left - (object.getLifetime() * SceneLayer.SCALE + 512 >> 10),
-                    -top - (object.getCreateTime() * SceneLayer.SCALE + 512 >> 10), width, height);
+            object.paint(g, -left - (object.getWorldX() * SceneLayer.SCALE + 512 >> 10),
+                    -top - (object.getWorldY() * SceneLayer.SCALE + 512 >> 10), width, height);
         }
         g.setColor(0x404040);
         paintWalls(g, left, top, SceneLayer.SCALE / 2);

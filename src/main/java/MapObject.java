@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class MapObject
 {
-  private int lifetime;
-  private int createTime;
+  private int worldX;
+  private int worldY;
   protected int originX;
   protected int originY;
   protected int sizeW;
@@ -24,13 +24,13 @@ public abstract class MapObject
     this.owner = spriteSheet;
   }
 
-  public final int getLifetime()
+  public final int getWorldX()
   {
-    return this.lifetime;
+    return this.worldX;
   }
 
-  public final int getCreateTime() {
-    return this.createTime;
+  public final int getWorldY() {
+    return this.worldY;
   }
 
   public final int getOriginX()
@@ -92,8 +92,8 @@ public abstract class MapObject
       this.sizeW = stream.readUnsignedByte();
       this.sizeH = stream.readUnsignedByte();
 
-      this.lifetime = stream.readInt();
-      this.createTime = stream.readInt();
+      this.worldX = stream.readInt();
+      this.worldY = stream.readInt();
 
       // indexA and indexB become the position of the highest set bit, for example type 8 gives 3;
       // a type of 0 gives -1.

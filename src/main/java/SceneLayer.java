@@ -171,10 +171,10 @@ public final class SceneLayer {
 
         for (int i = 0; i < objects.size(); i++) {
             final MapObject obj = (MapObject) objects.elementAt(i);
-            // The object's world position comes from getLifetime and getCreateTime, scaled to
+            // The object's world position comes from getWorldX and getWorldY, scaled to
             // pixels with the same rounding as the camera.
-            final int ox = (obj.getLifetime() * SCALE + 512) >> 10;
-            final int oy = (obj.getCreateTime() * SCALE + 512) >> 10;
+            final int ox = (obj.getWorldX() * SCALE + 512) >> 10;
+            final int oy = (obj.getWorldY() * SCALE + 512) >> 10;
             // The origin factor is 1/1024 units: 1024 follows the camera fully and 512 at half
             // speed. An offset of 100 with factor 512 gives (51200 + 512) >> 10 = 50.
             final int rx = ((cx - ox) * obj.getOriginX() + 512) >> 10;
