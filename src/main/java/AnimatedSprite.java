@@ -89,8 +89,8 @@ public final class AnimatedSprite extends MapObject
  public final void readExtra( DataInputStream stream, int extraFlags )
  {
   this.needsRedraw = true;
-  this.originX = '\u0400';
-  this.originY = '\u0400';
+  this.parallaxX = '\u0400';
+  this.parallaxY = '\u0400';
   this.readState(stream);
   // Each tile covers SCALE / 2 pixels on each axis, which isSolidAt and paint both rely on.
   this.scaleX = SceneLayer.SCALE / 2;

@@ -6,8 +6,8 @@ public abstract class MapObject
 {
   private int worldX;
   private int worldY;
-  protected int originX;
-  protected int originY;
+  protected int parallaxX;
+  protected int parallaxY;
   protected int sizeW;
   protected int sizeH;
   protected boolean needsRedraw;
@@ -33,13 +33,13 @@ public abstract class MapObject
     return this.worldY;
   }
 
-  public final int getOriginX()
+  public final int getParallaxX()
   {
-    return this.originX;
+    return this.parallaxX;
   }
 
-  public final int getOriginY() {
-    return this.originY;
+  public final int getParallaxY() {
+    return this.parallaxY;
   }
 
   public final int getSizeW()

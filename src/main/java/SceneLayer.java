@@ -175,10 +175,10 @@ public final class SceneLayer {
             // pixels with the same rounding as the camera.
             final int ox = (obj.getWorldX() * SCALE + 512) >> 10;
             final int oy = (obj.getWorldY() * SCALE + 512) >> 10;
-            // The origin factor is 1/1024 units: 1024 follows the camera fully and 512 at half
+            // The parallax factor is 1/1024 units: 1024 follows the camera fully and 512 at half
             // speed. An offset of 100 with factor 512 gives (51200 + 512) >> 10 = 50.
-            final int rx = ((cx - ox) * obj.getOriginX() + 512) >> 10;
-            final int ry = ((cy - oy) * obj.getOriginY() + 512) >> 10;
+            final int rx = ((cx - ox) * obj.getParallaxX() + 512) >> 10;
+            final int ry = ((cy - oy) * obj.getParallaxY() + 512) >> 10;
 
             // Render this object translated to the camera.
             obj.paint(g, rx - (width + 1) / 2, ry - (height + 1) / 2, width,

@@ -10,8 +10,8 @@ public class StaticSprite extends MapObject {
     public static final byte[] signature = new byte[]{(byte) 83, (byte) 80, (byte) 82};
 
     public final void readExtra(DataInputStream stream, int layer) {
-        this.originX = 1024;
-        this.originY = 1024;
+        this.parallaxX = 1024;
+        this.parallaxY = 1024;
         this.readState(stream);
     }
 
