@@ -54,7 +54,7 @@ public abstract class MapObject
   /**
    * This returns typeA, not indexA.
    */
-  public final int getIndexA()
+  public final int getTypeA()
   {
     return this.typeA;
   }
@@ -63,11 +63,11 @@ public abstract class MapObject
     return this.typeB;
   }
 
-  public abstract void readExtra(DataInputStream paramDataInputStream, int paramInt);
+  public abstract void readExtra(DataInputStream stream, int layer);
 
-  public abstract void update(int paramInt);
+  public abstract void update(int interval);
 
-  public abstract void paint(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+  public abstract void paint(Graphics g, int x, int y, int width, int height);
 
   /**
    * The argument is ignored; the flag is always cleared.
