@@ -86,7 +86,7 @@ public final class AnimatedSprite extends MapObject
  {
  }
 
- public final void readExtra( DataInputStream stream, int extraFlags )
+ public final void readExtra( DataInputStream stream, int layer )
  {
   this.needsRedraw = true;
   this.parallaxX = '\u0400';
