@@ -17,7 +17,7 @@ public final class AnimatedSprite2 extends Geometry
   this.boundsBottom = 256;
   this.item = item;
   this.sheet = sheet;
-  // Stored as a byte, so values above 127 come back negative from the cast in render().
+  // Stored as a byte, so values above 127 come back negative in render().
   this.animation = (byte)animation;
  }
  public final int getX(){return getCenterX();}
@@ -39,6 +39,6 @@ public final class AnimatedSprite2 extends Geometry
   int screenY = (((this.posY - camera.getY()) * SceneLayer.SCALE + 512) >> 10) + GameScreen.getScreenHeight() / 2;
   // Each frame lasts 200 ms, so 650 ms elapsed shows frame 2.
   int frame = this.elapsed / 200;
-  this.sheet.drawFrameClipped(g, (int)this.animation, frame, screenX, screenY, 1);
+  this.sheet.drawFrameClipped(g, this.animation, frame, screenX, screenY, 1);
  }
 }
