@@ -106,7 +106,7 @@ public final class SceneLayer {
 
         try {
             // Read a sequence of objects from the file.
-            in = new DataInputStream(((Object) GameScreen.getMidlet()).getClass()
+            in = new DataInputStream(GameScreen.getMidlet().getClass()
                     .getResourceAsStream(path));
             // Skip the header.
             in.readByte();
@@ -115,11 +115,11 @@ public final class SceneLayer {
             in.readByte();
             in.readByte();
             // Read object count.
-            final byte objects = in.readByte();
+            final byte objectCount = in.readByte();
 
             // The count is a signed byte, so at most 127 objects load; a count byte above 127
             // reads as negative and the loop does not run.
-            for (int i = 0; i < objects; i++) {
+            for (int i = 0; i < objectCount; i++) {
                 // The object's position in the file is passed as its layer argument.
                 final MapObject obj = SceneLayer.readObject(in, i);
 
