@@ -537,10 +537,10 @@ public final class PngFrameLoader
         	blockCount = 1;
         }
         // Adler-32 sums of the uncompressed data
-        int s1 = 1;
-        int s2 = 0;
-        int prevS1;
-        int tempByte;
+        int adlerA = 1;
+        int adlerB = 0;
+        int adlerHigh;
+        int sum;
         int j;
         if (interlaced)
         {
@@ -566,21 +566,21 @@ public final class PngFrameLoader
         			// Each PNG scanline begins with filter type 0, and that byte also enters the
         			// Adler-32 sum with value 0.
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			for (j = 0; j < halfWidth;)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				outBuffer[outPos++] = data[imgLen];  //Second "pixel" on the row
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				j++;
         				if ((flags & 0x4) == 0)
         				{
@@ -592,19 +592,19 @@ public final class PngFrameLoader
         				}
         			}
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			// The duplicated row is copied from the row just written. Its start lies width
         			// bytes back from the current position, skipping its filter byte.
         			imgLen = (outPos - width) - 1;
         			for (j = 0; j < width; j++)
         			{
         				outBuffer[outPos++] = outBuffer[imgLen];
-        				s1 += (outBuffer[imgLen++] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (outBuffer[imgLen++] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         			}
                     k++;
         		}
@@ -621,21 +621,21 @@ public final class PngFrameLoader
         			// whether a column is read from the top row or the bottom row.
         			imgLen = ((flags & 0x4) == 0) ? (halfHeight * halfWidth) - k : halfWidth - k;
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			for (j = 0; j < halfHeight;)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				outBuffer[outPos++] = data[imgLen];  //Second "pixel" on the row
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				j++;
         				if ((flags & 0x4) == 0)
         				{
@@ -647,19 +647,19 @@ public final class PngFrameLoader
         				}
         			}
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			// Here the output row length is height, because the image is transposed and
         			// IHDR was written with width and height swapped.
         			imgLen = (outPos - height) - 1;
         			for (j = 0; j < height; j++)
         			{
         				outBuffer[outPos++] = outBuffer[imgLen];
-        				s1 += (outBuffer[imgLen++] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (outBuffer[imgLen++] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         			}
                     k--;
         		}
@@ -674,21 +674,21 @@ public final class PngFrameLoader
         			}        			
         			imgLen = ((flags & 0x4) == 0) ? (k * halfWidth) - 1 : ((k - 1) * halfWidth);
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			for (j = 0; j < halfWidth;)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				outBuffer[outPos++] = data[imgLen];  //Second "pixel" on the row
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				j++;
         				if ((flags & 0x4) == 0)
         				{
@@ -700,17 +700,17 @@ public final class PngFrameLoader
         				}
         			}
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			imgLen = (outPos - width) - 1;
         			for (j = 0; j < width; j++)
         			{
         				outBuffer[outPos++] = outBuffer[imgLen];
-        				s1 += (outBuffer[imgLen++] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (outBuffer[imgLen++] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         			}
                     k--;
         		}
@@ -727,21 +727,21 @@ public final class PngFrameLoader
         			? k - 1
         					: (k + (halfWidth * (halfHeight - 1))) - 1;
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			for (j = 0; j < halfHeight;)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				outBuffer[outPos++] = data[imgLen];  //Second "pixel" on the row
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				j++;
         				if ((flags & 0x4) == 0)
         				{
@@ -753,17 +753,17 @@ public final class PngFrameLoader
         				}
         			}
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			imgLen = (outPos - height) - 1;
         			for (j = 0; j < height; j++)
         			{
         				outBuffer[outPos++] = outBuffer[imgLen];
-        				s1 += (outBuffer[imgLen++] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (outBuffer[imgLen++] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         			}
                     k--;
         		}
@@ -785,17 +785,17 @@ public final class PngFrameLoader
         			}
         			imgLen = ((flags & 0x4) == 0) ? k * width : ((k + 1) * width) - 1;
         			outBuffer[outPos++] = 0;
-        			// Adding the filter byte 0 leaves s1 unchanged, so only s2 grows, by s1.
-        			tempByte = s1 + s2;
-        			s1 %= 65521;
-        			s2 = tempByte % 65521;
+        			// Adding the filter byte 0 leaves adlerA unchanged, so only adlerB grows, by adlerA.
+        			sum = adlerA + adlerB;
+        			adlerA %= 65521;
+        			adlerB = sum % 65521;
         			for (j = 0; j < width; j++)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				tempByte = s1 + (data[imgLen] & 0xff);
-        				s2 += tempByte;
-        				s1 = tempByte % 65521;
-        				s2 %= 65521;
+        				sum = adlerA + (data[imgLen] & 0xff);
+        				adlerB += sum;
+        				adlerA = sum % 65521;
+        				adlerB %= 65521;
         				if ((flags & 0x4) == 0)
         				{
         					imgLen++;
@@ -820,16 +820,16 @@ public final class PngFrameLoader
         			// width each step.
         			imgLen = ((flags & 0x4) == 0) ? (height * width) - k : width - k;
         			outBuffer[outPos++] = 0;
-        			tempByte = s1 + s2;
-        			s1 %= 65521;
-        			s2 = tempByte % 65521;
+        			sum = adlerA + adlerB;
+        			adlerA %= 65521;
+        			adlerB = sum % 65521;
         			for (j = 0; j < height; j++)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				tempByte = s1 + (data[imgLen] & 0xff);
-        				s2 += tempByte;
-        				s1 = tempByte % 65521;
-        				s2 %= 65521;
+        				sum = adlerA + (data[imgLen] & 0xff);
+        				adlerB += sum;
+        				adlerA = sum % 65521;
+        				adlerB %= 65521;
         				if ((flags & 0x4) == 0)
         				{
         					imgLen -= width;
@@ -852,16 +852,16 @@ public final class PngFrameLoader
         			}        			
         			imgLen = ((flags & 0x4) == 0) ? (k * width) - 1 : ((k - 1) * width);
         			outBuffer[outPos++] = 0;
-        			tempByte = s1 + s2;
-        			s1 %= 65521;
-        			s2 = tempByte % 65521;
+        			sum = adlerA + adlerB;
+        			adlerA %= 65521;
+        			adlerB = sum % 65521;
         			for (j = 0; j < width; j++)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				tempByte = s1 + (data[imgLen] & 0xff);
-        				s2 += tempByte;
-        				s1 = tempByte % 65521;
-        				s2 %= 65521;
+        				sum = adlerA + (data[imgLen] & 0xff);
+        				adlerB += sum;
+        				adlerA = sum % 65521;
+        				adlerB %= 65521;
         				if ((flags & 0x4) == 0)
         				{
         					imgLen--;
@@ -886,16 +886,16 @@ public final class PngFrameLoader
         					? k - 1
         							: (k + (width * (height - 1))) -1;
         			outBuffer[outPos++] = 0;
-        			tempByte = s1 + s2;
-        			s1 %= 65521;
-        			s2 = tempByte % 65521;
+        			sum = adlerA + adlerB;
+        			adlerA %= 65521;
+        			adlerB = sum % 65521;
         			for (j = 0; j < height; j++)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				tempByte = s1 + (data[imgLen] & 0xff);
-        				s2 += tempByte;
-        				s1 = tempByte % 65521;
-        				s2 %= 65521;
+        				sum = adlerA + (data[imgLen] & 0xff);
+        				adlerB += sum;
+        				adlerA = sum % 65521;
+        				adlerB %= 65521;
         				if ((flags & 0x4) == 0)
         				{
         					imgLen += width;
@@ -910,11 +910,11 @@ public final class PngFrameLoader
         		break;
         	}
         }
-        // The Adler-32 value is s2 in the high 16 bits and s1 in the low 16 bits, written
+        // The Adler-32 value is adlerB in the high 16 bits and adlerA in the low 16 bits, written
         // big-endian at the end of the zlib stream.
-        prevS1 = s2;
-        prevS1 <<= 16;
-        writeInt(prevS1 | s1);
+        adlerHigh = adlerB;
+        adlerHigh <<= 16;
+        writeInt(adlerHigh | adlerA);
         // write CRC for IDAT
         writeInt(crc32(outBuffer, chunkStart, outPos - chunkStart));
         for (k = 0; k < pngTrailer.length;)
