@@ -94,10 +94,10 @@ public final class PngFrameLoader
 			dis.readByte();
 			dis.readByte();
 			dis.readByte();
-			int imageType = dis.readUnsignedByte();
+			int frameCount = dis.readUnsignedByte();
 			// The frame count read here sizes frameList. Entries of frameListIn beyond that count
 			// are ignored, and currentIndex ends at the last selected frame.
-			boolean[] frameList = new boolean[imageType];
+			boolean[] frameList = new boolean[frameCount];
 			if(frameListIn == null)
 			{
 				for(int i = 0; i < frameList.length; i++)
@@ -121,28 +121,28 @@ public final class PngFrameLoader
 					}
 				}
 			}
-			int fromAnimationNum = dis.readUnsignedByte();
-			short[][] fromAnimation = new short[frameList.length][];
+			int paletteSlots = dis.readUnsignedByte();
+			short[][] framePalettes = new short[frameList.length][];
 			int maxID = 0;
 			for(int i = 0; i < frameList.length; i++)
 			{
 				if(frameList[i])
 				{
-					fromAnimation[i] = new short[fromAnimationNum];
-					for(int j = 0; j < fromAnimationNum; j++)
+					framePalettes[i] = new short[paletteSlots];
+					for(int j = 0; j < paletteSlots; j++)
 					{
-						// Each selected frame lists fromAnimationNum palette ids, one byte each.
+						// Each selected frame lists paletteSlots palette ids, one byte each.
 						// maxID+1 sizes the palette arrays.
-						fromAnimation[i][j] = (short)dis.readUnsignedByte();
-						if(fromAnimation[i][j] > maxID)
+						framePalettes[i][j] = (short)dis.readUnsignedByte();
+						if(framePalettes[i][j] > maxID)
 						{
-							maxID = fromAnimation[i][j];
+							maxID = framePalettes[i][j];
 						}
 					}
 				}
 				else
 				{
-					dis.skipBytes(fromAnimationNum);
+					dis.skipBytes(paletteSlots);
 				}
 			}
 			maxID+=1;
@@ -151,17 +151,17 @@ public final class PngFrameLoader
 			dis.readByte();
 			byte[][] color = new byte[maxID][];
 			byte[][] alpha = new byte[maxID][];
-			int colorsNum = dis.readUnsignedByte();
-			for(int i = 0; i < colorsNum; i++)
+			int paletteCount = dis.readUnsignedByte();
+			for(int i = 0; i < paletteCount; i++)
 			{
-				boolean intheFrame = false;
+				boolean paletteUsed = false;
 				for(int j = 0; j < frameList.length; j++)
 				{
 					if(frameList[j])
 					{
-						for(int k = 0; k < fromAnimationNum; k++)
+						for(int k = 0; k < paletteSlots; k++)
 						{
-							if(fromAnimation[j][k] == (short)i)
+							if(framePalettes[j][k] == (short)i)
 							{
 								// A palette is stored only for ids used by a selected frame. Its
 								// colour count is stored minus one, at 3 bytes per colour.
@@ -169,16 +169,16 @@ public final class PngFrameLoader
 								dis.readFully(color[i]);
 								alpha[i] = new byte[dis.readUnsignedByte()+1];
 								dis.readFully(alpha[i]);
-								intheFrame = true;
+								paletteUsed = true;
 								break;
 							}
 						}
 					}
-					if(intheFrame == true){ break; }
+					if(paletteUsed == true){ break; }
 				}
 				// Unused palettes are skipped by reading their length bytes, which keeps the
 				// stream aligned.
-				if(intheFrame == false)
+				if(paletteUsed == false)
 				{
 					dis.skipBytes((dis.readUnsignedByte()+1)*3);
 					dis.skipBytes(dis.readUnsignedByte()+1);
@@ -187,32 +187,32 @@ public final class PngFrameLoader
 			dis.readByte();
 			dis.readByte();
 			dis.readByte();
-			short pngsNumFromImageList = (short)dis.readUnsignedByte();
-			frames = new Image[frameList.length][pngsNumFromImageList];
-			indexMap = new short[frameList.length][pngsNumFromImageList];
-			byte[] imageType2 = new byte[pngsNumFromImageList];
-			short[] posS = new short[pngsNumFromImageList];
-			short[] posW = new short[pngsNumFromImageList];
-			byte[] posH = new byte[pngsNumFromImageList];
+			short imageCount = (short)dis.readUnsignedByte();
+			frames = new Image[frameList.length][imageCount];
+			indexMap = new short[frameList.length][imageCount];
+			byte[] imageFlags = new byte[imageCount];
+			short[] paletteSlot = new short[imageCount];
+			short[] bitmapIndex = new short[imageCount];
+			byte[] maskBits = new byte[imageCount];
 			
-			for(int i = 0; i <pngsNumFromImageList; i++)
+			for(int i = 0; i <imageCount; i++)
 			{
-				imageType2[i] = dis.readByte();
-				posS[i] = (short)dis.readUnsignedByte();
-				posW[i] = (short)dis.readUnsignedByte();
-				posH[i] = dis.readByte();
+				imageFlags[i] = dis.readByte();
+				paletteSlot[i] = (short)dis.readUnsignedByte();
+				bitmapIndex[i] = (short)dis.readUnsignedByte();
+				maskBits[i] = dis.readByte();
 			}
 			// An unselected entry of type 0 is switched on when a selected entry shares its bitmap
-			// (posW). This modifies the caller's imageListIn array.
+			// (bitmapIndex). This modifies the caller's imageListIn array.
 			if(imageListIn != null)
 			{
-				for(int i = 0; i < posW.length; i++)
+				for(int i = 0; i < bitmapIndex.length; i++)
 				{
-					if(!imageListIn[i] && imageType2[i] == 0)
+					if(!imageListIn[i] && imageFlags[i] == 0)
 					{
-						for(int j = 0; j < posW.length; j++)
+						for(int j = 0; j < bitmapIndex.length; j++)
 						{
-							if(imageListIn[j] && posW[j] == posW[i])
+							if(imageListIn[j] && bitmapIndex[j] == bitmapIndex[i])
 							{
 								imageListIn[i] = true;
 								break;
@@ -224,46 +224,45 @@ public final class PngFrameLoader
 			dis.readByte();
 			dis.readByte();
 			dis.readByte();
-			int pngsNumFromAnimationNum = dis.readUnsignedByte();
+			int bitmapCount = dis.readUnsignedByte();
 			// Create arrays
-			short[] width = new short[pngsNumFromAnimationNum]; // Width of each bitmap
-			short[] height = new short[pngsNumFromAnimationNum]; // Height of each bitmap
-			byte[] bitmapFlags = new byte[pngsNumFromAnimationNum]; // 0 = palette indices, 1 = RGB, else RGBA
-			for(int i = 0; i < pngsNumFromAnimationNum; i++)
+			short[] width = new short[bitmapCount]; // Width of each bitmap
+			short[] height = new short[bitmapCount]; // Height of each bitmap
+			byte[] bitmapFlags = new byte[bitmapCount]; // 0 = palette indices, 1 = RGB, else RGBA
+			for(int i = 0; i < bitmapCount; i++)
 			{
 				width[i] = (short)dis.readUnsignedShort();
 				height[i] = (short)dis.readUnsignedShort();
 				bitmapFlags[i] = dis.readByte();
 			}
-			for(int i = 0; i < pngsNumFromAnimationNum; i++)
+			for(int i = 0; i < bitmapCount; i++)
 			{
-				int cc = 1;
-				short checker = bitmapFlags[i];
-				if( checker == 0 ) cc = 1;
-				else if( checker == 1 ) cc = 3;
-				else cc = 4;
+				int bytesPerPixel = 1;
+				if( bitmapFlags[i] == 0 ) bytesPerPixel = 1;
+				else if( bitmapFlags[i] == 1 ) bytesPerPixel = 3;
+				else bytesPerPixel = 4;
 				// Bitmap data is read only once for all entries sharing it. If no entry wanted it,
 				// rawsize bytes are skipped.
-				int rawsize = width[i] * height[i] * cc;
-				boolean readed = false;
+				int rawsize = width[i] * height[i] * bytesPerPixel;
+				boolean bitmapRead = false;
 				byte[] raw = null;
-				int[] raw2 = null;
-				int cnt = 0;
-				for(int j = 0; j < pngsNumFromImageList; j++)
+				int[] pixels = null;
+				int firstEntry = 0;
+				for(int j = 0; j < imageCount; j++)
 				{
 					if(imageListIn != null && !imageListIn[j])
 					{
 						continue;
 					}
-					if(posW[j] != (short)i )
+					if(bitmapIndex[j] != (short)i )
 					{
 						continue;
 					}
-					if(!readed)
+					if(!bitmapRead)
 					{
-						cnt = j;
+						firstEntry = j;
 						// first item read image.
-						switch (cc)
+						switch (bytesPerPixel)
 						{
 						case 1:
 							raw = new byte[rawsize];
@@ -272,18 +271,18 @@ public final class PngFrameLoader
 							
 						case 3:
 							// RGB
-							raw2 = new int[width[i] * height[i]];
+							pixels = new int[width[i] * height[i]];
 							raw = new byte[rawsize];
 							dis.readFully( raw );
 							int p = 0;
-							for(int k=0;k<raw2.length;k++)
+							for(int k=0;k<pixels.length;k++)
 							{
-								raw2[k] = -0x1000000; // is equal 0xff000000
-								raw2[k] |= ( ((int)(raw[p])&0xff)<<16) & 0xff0000;
+								pixels[k] = -0x1000000; // is equal 0xff000000
+								pixels[k] |= ( ((raw[p])&0xff)<<16) & 0xff0000;
 								p++;
-								raw2[k] |= ( ((int)(raw[p])&0xff)<<8) & 0xff00;
+								pixels[k] |= ( ((raw[p])&0xff)<<8) & 0xff00;
 								p++;
-								raw2[k] |= ( ((byte)(0xff)&raw[p]) & 0xff);
+								pixels[k] |= ( ((byte)(0xff)&raw[p]) & 0xff);
 								p++;
 							}
 							raw = null;
@@ -291,17 +290,17 @@ public final class PngFrameLoader
 							
 						case 4:
 							// RGBA
-							raw2 = new int[width[i] * height[i]];
-							for (int k = 0 ; k < raw2.length ; k++)
+							pixels = new int[width[i] * height[i]];
+							for (int k = 0 ; k < pixels.length ; k++)
 							{
-								raw2[k] = dis.readInt();
+								pixels[k] = dis.readInt();
 							}
 							break;
 						}
-						readed = true;
+						bitmapRead = true;
 					}
 					//start_creating_image.
-					switch (cc) 
+					switch (bytesPerPixel) 
 					{
 					case 1:
 						for(int k = 0; k < frameList.length; k++)
@@ -311,28 +310,28 @@ public final class PngFrameLoader
 								continue;
 							}
 							// When reuse is on, a nonzero ditherOrder value makes the entry share
-							// the Image built for the first entry (cnt) of this bitmap.
+							// the Image built for the first entry (firstEntry) of this bitmap.
 							if(reuseDuplicates)
 							{
-								indexMap[k][j] = (short)ditherOrder[imageType2[j]];
+								indexMap[k][j] = (short)ditherOrder[imageFlags[j]];
 								if(indexMap[k][j]!=0)
 								{
-									frames[k][j] = frames[k][cnt];
+									frames[k][j] = frames[k][firstEntry];
 									continue;
 								}
 							}
 							boolean mask = false;
-							// For version 2 and later, posH holds one transparency bit per frame.
+							// For version 2 and later, maskBits holds one transparency bit per frame.
 							// Frames from index 8 on, where the shifted bit falls outside the
 							// byte, always get false.
 							int bitFlag = 1<<k;
 							short maskFlag = (short)bitFlag;
 							if(version >= 2)
 							{
-								mask = ((posH[j]&0xff)&maskFlag)!=0;
+								mask = ((maskBits[j]&0xff)&maskFlag)!=0;
 							}
 							else{ mask = true; }
-							frames[k][j] = buildImage(width[i], height[i],	imageType2[j], raw,	color[fromAnimation[k][posS[j]]], alpha[fromAnimation[k][posS[j]]], mask, interlaced);
+							frames[k][j] = buildImage(width[i], height[i],	imageFlags[j], raw,	color[framePalettes[k][paletteSlot[j]]], alpha[framePalettes[k][paletteSlot[j]]], mask, interlaced);
 						}
 						break;
 						
@@ -345,7 +344,7 @@ public final class PngFrameLoader
 						break;    				
 					}
 				}
-				if(!readed)
+				if(!bitmapRead)
 				{
 					dis.skipBytes(rawsize);
 				}
