@@ -70,7 +70,7 @@ public final class PngFrameLoader
 	private static byte[] finalBlockHeader = { 0x1, 0x0, 0x0, 0x0, 0x0 };
 	private static int fullBlockCount = 0;
 	private static int blockCount = 0;
-	private static int[] ditherOrder =
+	private static int[] flagTransforms =
 			{ 0, 5, 3, 6, 2, 4, 1, 7 };
 				
 	/**
@@ -309,11 +309,11 @@ public final class PngFrameLoader
 							{
 								continue;
 							}
-							// When reuse is on, a nonzero ditherOrder value makes the entry share
+							// When reuse is on, a nonzero flagTransforms value makes the entry share
 							// the Image built for the first entry (firstEntry) of this bitmap.
 							if(reuseDuplicates)
 							{
-								indexMap[k][j] = (short)ditherOrder[imageFlags[j]];
+								indexMap[k][j] = (short)flagTransforms[imageFlags[j]];
 								if(indexMap[k][j]!=0)
 								{
 									frames[k][j] = frames[k][firstEntry];
