@@ -8,7 +8,7 @@ public final class PngFrameLoader
 {
 	public Image[][] frames = null;
 	private int currentIndex = -1;
-	public short[][] indexMap;
+	public short[][] transforms;
 	
 	public PngFrameLoader()
 	{
@@ -74,7 +74,7 @@ public final class PngFrameLoader
 			{ 0, 5, 3, 6, 2, 4, 1, 7 };
 				
 	/**
-	 * Parses the resource and fills frames and indexMap for the selected frames. On any exception
+	 * Parses the resource and fills frames and transforms for the selected frames. On any exception
 	 * frames becomes null, and both streams are always closed.
 	 */
 	private
@@ -189,7 +189,7 @@ public final class PngFrameLoader
 			dis.readByte();
 			short imageCount = (short)dis.readUnsignedByte();
 			frames = new Image[frameList.length][imageCount];
-			indexMap = new short[frameList.length][imageCount];
+			transforms = new short[frameList.length][imageCount];
 			byte[] imageFlags = new byte[imageCount];
 			short[] paletteSlot = new short[imageCount];
 			short[] bitmapIndex = new short[imageCount];
@@ -313,8 +313,8 @@ public final class PngFrameLoader
 							// the Image built for the first entry (firstEntry) of this bitmap.
 							if(reuseDuplicates)
 							{
-								indexMap[k][j] = (short)flagTransforms[imageFlags[j]];
-								if(indexMap[k][j]!=0)
+								transforms[k][j] = (short)flagTransforms[imageFlags[j]];
+								if(transforms[k][j]!=0)
 								{
 									frames[k][j] = frames[k][firstEntry];
 									continue;

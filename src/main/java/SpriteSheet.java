@@ -106,7 +106,7 @@ public final class SpriteSheet {
 			// Transform 0 draws the image directly. The image comes from imageSet, while the
 			// transform is looked up in currentSet, the set left by the last drawFrameClipped or
 			// by a start of 0.
-			if (images.indexMap[currentSet][currentPartIndex] == 0) {
+			if (images.transforms[currentSet][currentPartIndex] == 0) {
 				graphics.drawImage(images.frames[imageSet][currentPartIndex],
 						x + currentPartX + currentOffsetX,
 						y + currentPartY + currentOffsetY, Graphics.TOP | Graphics.LEFT);
@@ -114,7 +114,7 @@ public final class SpriteSheet {
 				graphics.drawRegion(images.frames[currentSet][currentPartIndex], 0,
 						0, images.frames[currentSet][currentPartIndex].getWidth(),
 						images.frames[currentSet][currentPartIndex].getHeight(),
-						images.indexMap[currentSet][currentPartIndex],
+						images.transforms[currentSet][currentPartIndex],
 						x + currentPartX + currentOffsetX,
 						y + currentPartY + currentOffsetY, Graphics.TOP | Graphics.LEFT);
 			}
@@ -164,7 +164,7 @@ public final class SpriteSheet {
 							+ images.frames[currentSet][currentPartIndex].getWidth() >= 0
 					&& y + currentPartY + currentOffsetY - originY <= 0 && y + currentPartY + currentOffsetY
 					+ images.frames[currentSet][currentPartIndex].getHeight() >= 0)) {
-				if (images.indexMap[currentSet][currentPartIndex] == 0) {
+				if (images.transforms[currentSet][currentPartIndex] == 0) {
 					graphics.drawImage(images.frames[currentSet][currentPartIndex],
 							x + currentPartX + currentOffsetX,
 							y + currentPartY + currentOffsetY,
@@ -174,7 +174,7 @@ public final class SpriteSheet {
 							0, 0,
 							images.frames[currentSet][currentPartIndex].getWidth(),
 							images.frames[currentSet][currentPartIndex].getHeight(),
-							images.indexMap[currentSet][currentPartIndex],
+							images.transforms[currentSet][currentPartIndex],
 							x + currentPartX + currentOffsetX,
 							y + currentPartY + currentOffsetY,
 							Graphics.TOP | Graphics.LEFT);
@@ -533,10 +533,10 @@ public final class SpriteSheet {
 				// transforms 4..7 rotate the image, swapping width and height
 				this.boundsMinX[i] = this.partOffsetX[i][0];
 				if (this.images.frames[currentSet][this.partIndices[i][0]] != null) {
-					if (this.images.indexMap[currentSet][this.partIndices[i][0]] == 5
-							|| this.images.indexMap[currentSet][this.partIndices[i][0]] == 6
-							|| this.images.indexMap[currentSet][this.partIndices[i][0]] == 7
-							|| this.images.indexMap[currentSet][this.partIndices[i][0]] == 4) {
+					if (this.images.transforms[currentSet][this.partIndices[i][0]] == 5
+							|| this.images.transforms[currentSet][this.partIndices[i][0]] == 6
+							|| this.images.transforms[currentSet][this.partIndices[i][0]] == 7
+							|| this.images.transforms[currentSet][this.partIndices[i][0]] == 4) {
 						partWidth = this.images.frames[currentSet][this.partIndices[i][0]].getHeight();
 					} else {
 						partWidth = this.images.frames[currentSet][this.partIndices[i][0]].getWidth();
@@ -546,10 +546,10 @@ public final class SpriteSheet {
 				this.boundsMinY[i] = this.partOffsetY[i][0];
 
 				if (this.images.frames[currentSet][this.partIndices[i][0]] != null) {
-					if (this.images.indexMap[currentSet][this.partIndices[i][0]] == 5
-							|| this.images.indexMap[currentSet][this.partIndices[i][0]] == 6
-							|| this.images.indexMap[currentSet][this.partIndices[i][0]] == 7
-							|| this.images.indexMap[currentSet][this.partIndices[i][0]] == 4) {
+					if (this.images.transforms[currentSet][this.partIndices[i][0]] == 5
+							|| this.images.transforms[currentSet][this.partIndices[i][0]] == 6
+							|| this.images.transforms[currentSet][this.partIndices[i][0]] == 7
+							|| this.images.transforms[currentSet][this.partIndices[i][0]] == 4) {
 						partHeight = this.images.frames[currentSet][this.partIndices[i][0]].getWidth();
 					} else {
 						partHeight = this.images.frames[currentSet][this.partIndices[i][0]].getHeight();
@@ -564,10 +564,10 @@ public final class SpriteSheet {
 						this.boundsMinX[i] = this.partOffsetX[i][j];
 					}
 					if (this.images.frames[currentSet][this.partIndices[i][j]] != null) {
-						if (this.images.indexMap[currentSet][this.partIndices[i][j]] == 5
-								|| this.images.indexMap[currentSet][this.partIndices[i][j]] == 6
-								|| this.images.indexMap[currentSet][this.partIndices[i][j]] == 7
-								|| this.images.indexMap[currentSet][this.partIndices[i][j]] == 4) {
+						if (this.images.transforms[currentSet][this.partIndices[i][j]] == 5
+								|| this.images.transforms[currentSet][this.partIndices[i][j]] == 6
+								|| this.images.transforms[currentSet][this.partIndices[i][j]] == 7
+								|| this.images.transforms[currentSet][this.partIndices[i][j]] == 4) {
 							partWidth = this.images.frames[currentSet][this.partIndices[i][j]].getHeight();
 						} else {
 							partWidth = this.images.frames[currentSet][this.partIndices[i][j]].getWidth();
@@ -583,10 +583,10 @@ public final class SpriteSheet {
 					}
 
 					if (this.images.frames[currentSet][this.partIndices[i][j]] != null) {
-						if (this.images.indexMap[currentSet][this.partIndices[i][j]] == 5
-								|| this.images.indexMap[currentSet][this.partIndices[i][j]] == 6
-								|| this.images.indexMap[currentSet][this.partIndices[i][j]] == 7
-								|| this.images.indexMap[currentSet][this.partIndices[i][j]] == 4) {
+						if (this.images.transforms[currentSet][this.partIndices[i][j]] == 5
+								|| this.images.transforms[currentSet][this.partIndices[i][j]] == 6
+								|| this.images.transforms[currentSet][this.partIndices[i][j]] == 7
+								|| this.images.transforms[currentSet][this.partIndices[i][j]] == 4) {
 							partHeight = this.images.frames[currentSet][this.partIndices[i][j]].getWidth();
 						} else {
 							partHeight = this.images.frames[currentSet][this.partIndices[i][j]].getHeight();
