@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class SpriteSheet {
-	private short originX;
-	private short originY;
+	private short viewWidth;
+	private short viewHeight;
 	private short[][] partIndices;
 	private short[][] partOffsetX;
 	private short[][] partOffsetY;
@@ -39,10 +39,10 @@ public final class SpriteSheet {
 	 * The parts must be loaded before the image loader is built, because the loader only loads the
 	 * indices marked as used. The bounds and centers need both the parts and the images.
 	 */
-	public SpriteSheet(MIDlet p_midlet, String resourcePath, String imagePath, int originX, int originY,
+	public SpriteSheet(MIDlet p_midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
 			int scaleFactor, boolean[] indexMapping, boolean flip) {
-		this.originX = (short) originX;
-		this.originY = (short) originY;
+		this.viewWidth = (short) viewWidth;
+		this.viewHeight = (short) viewHeight;
 
 		boolean[] usedImageIndex = new boolean[256];
 		loadParts(p_midlet, resourcePath, indexMapping, usedImageIndex, flip);
@@ -52,10 +52,10 @@ public final class SpriteSheet {
 		computeCenters();
 	}
 
-	public SpriteSheet(MIDlet p_midlet, String resourcePath, String imagePath, int originX, int originY,
+	public SpriteSheet(MIDlet p_midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
 			int scaleFactor, boolean[] indexMapping, boolean flip, boolean isHD) {
-		this.originX = (short) originX;
-		this.originY = (short) originY;
+		this.viewWidth = (short) viewWidth;
+		this.viewHeight = (short) viewHeight;
 
 		boolean[] usedImageIndex = new boolean[256];
 		loadParts(p_midlet, resourcePath, indexMapping, usedImageIndex, flip);
@@ -67,10 +67,10 @@ public final class SpriteSheet {
 	/**
 	 * The two mapping arrays are not used. Every frame marks its parts as used.
 	 */
-	public SpriteSheet(MIDlet p_midlet, String resourcePath, String imagePath, int originX, int originY,
+	public SpriteSheet(MIDlet p_midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
 			boolean[] partMapping, boolean[] frameMapping, boolean flip) {
-		this.originX = (short) originX;
-		this.originY = (short) originY;
+		this.viewWidth = (short) viewWidth;
+		this.viewHeight = (short) viewHeight;
 		boolean[] usedImageIndex = new boolean[256];
 		loadParts(p_midlet, resourcePath, null, usedImageIndex, flip);
 		images = new PngFrameLoader(p_midlet, imagePath, null, usedImageIndex, flip, false);
@@ -140,10 +140,10 @@ public final class SpriteSheet {
 		// offsets are applied. Mode 2 also tests each image on its own.
 		if (clipMode == 1 || clipMode == 2) {
 			if (!(x + currentOffsetX
-					+ (boundsMinX[currentPart] - originX) <= 0
+					+ (boundsMinX[currentPart] - viewWidth) <= 0
 					&& x + currentOffsetX + boundsMaxX[currentPart] >= 0
 					&& y + currentOffsetY
-							+ (boundsMinY[currentPart] - originY) <= 0
+							+ (boundsMinY[currentPart] - viewHeight) <= 0
 					&& y + currentOffsetY + boundsMaxY[currentPart] >= 0)) {
 				return;
 			}
@@ -159,10 +159,10 @@ public final class SpriteSheet {
 			currentPartY = partOffsetY[currentPart][i];
 
 			if (clipMode != 2
-					|| (x + currentPartX + currentOffsetX - originX <= 0
+					|| (x + currentPartX + currentOffsetX - viewWidth <= 0
 					&& x + currentPartX + currentOffsetX
 							+ images.frames[currentSet][currentPartIndex].getWidth() >= 0
-					&& y + currentPartY + currentOffsetY - originY <= 0 && y + currentPartY + currentOffsetY
+					&& y + currentPartY + currentOffsetY - viewHeight <= 0 && y + currentPartY + currentOffsetY
 					+ images.frames[currentSet][currentPartIndex].getHeight() >= 0)) {
 				if (images.transforms[currentSet][currentPartIndex] == 0) {
 					graphics.drawImage(images.frames[currentSet][currentPartIndex],
