@@ -39,27 +39,27 @@ public final class SpriteSheet {
 	 * The parts must be loaded before the image loader is built, because the loader only loads the
 	 * indices marked as used. The bounds and centers need both the parts and the images.
 	 */
-	public SpriteSheet(MIDlet p_midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
-			int scaleFactor, boolean[] indexMapping, boolean flip) {
+	public SpriteSheet(MIDlet midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
+			int scaleFactor, boolean[] frameMapping, boolean flip) {
 		this.viewWidth = (short) viewWidth;
 		this.viewHeight = (short) viewHeight;
 
 		boolean[] usedImageIndex = new boolean[256];
-		loadParts(p_midlet, resourcePath, indexMapping, usedImageIndex, flip);
+		loadParts(midlet, resourcePath, frameMapping, usedImageIndex, flip);
 
-		images = new PngFrameLoader(p_midlet, imagePath, 0, usedImageIndex, flip, false);
+		images = new PngFrameLoader(midlet, imagePath, 0, usedImageIndex, flip, false);
 		computeBounds();
 		computeCenters();
 	}
 
-	public SpriteSheet(MIDlet p_midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
-			int scaleFactor, boolean[] indexMapping, boolean flip, boolean isHD) {
+	public SpriteSheet(MIDlet midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
+			int scaleFactor, boolean[] frameMapping, boolean flip, boolean isHD) {
 		this.viewWidth = (short) viewWidth;
 		this.viewHeight = (short) viewHeight;
 
 		boolean[] usedImageIndex = new boolean[256];
-		loadParts(p_midlet, resourcePath, indexMapping, usedImageIndex, flip);
-		images = new PngFrameLoader(p_midlet, imagePath, 0, usedImageIndex, flip, isHD);
+		loadParts(midlet, resourcePath, frameMapping, usedImageIndex, flip);
+		images = new PngFrameLoader(midlet, imagePath, 0, usedImageIndex, flip, isHD);
 		computeBounds();
 		computeCenters();
 	}
@@ -67,13 +67,13 @@ public final class SpriteSheet {
 	/**
 	 * The two mapping arrays are not used. Every frame marks its parts as used.
 	 */
-	public SpriteSheet(MIDlet p_midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
+	public SpriteSheet(MIDlet midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
 			boolean[] partMapping, boolean[] frameMapping, boolean flip) {
 		this.viewWidth = (short) viewWidth;
 		this.viewHeight = (short) viewHeight;
 		boolean[] usedImageIndex = new boolean[256];
-		loadParts(p_midlet, resourcePath, null, usedImageIndex, flip);
-		images = new PngFrameLoader(p_midlet, imagePath, null, usedImageIndex, flip, false);
+		loadParts(midlet, resourcePath, null, usedImageIndex, flip);
+		images = new PngFrameLoader(midlet, imagePath, null, usedImageIndex, flip, false);
 
 		computeBounds();
 		computeCenters();
@@ -313,36 +313,36 @@ public final class SpriteSheet {
 	 * in file order, so no read may be skipped or reordered. Any exception leaves whatever arrays
 	 * were built so far and skips the grid fields.
 	 */
-	private void loadParts(MIDlet p_midlet, String resourcePath, boolean[] indexMapping, boolean[] usedImageIndex,
+	private void loadParts(MIDlet midlet, String resourcePath, boolean[] frameMapping, boolean[] usedImageIndex,
 			boolean flip) {
 		boolean itemModeXWord = false;
 		boolean itemModeYWord = false;
 		boolean hitboxXWord = false;
 		boolean hitboxYWord = false;
-		InputStream mdl = null;
-		DataInputStream md = null;
-		boolean[] visited_md = new boolean[256 * 2];
+		InputStream resource = null;
+		DataInputStream in = null;
+		boolean[] usedParts = new boolean[256 * 2];
 		try {
-			mdl = p_midlet.getClass().getResourceAsStream(resourcePath);
-			md = new DataInputStream(mdl);
-			md.readByte();
-			md.readByte();
-			md.readByte();
-			md.readByte();
-			md.readByte();
-			md.readByte();
-			md.readByte();
-			short partCount = md.readShort(); // 读 partCount
-			byte itemModeIndex = md.readByte(); // itemModeIndex
+			resource = midlet.getClass().getResourceAsStream(resourcePath);
+			in = new DataInputStream(resource);
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			short partCount = in.readShort(); // 读 partCount
+			byte itemModeIndex = in.readByte(); // itemModeIndex
 			// Mode 3 adds a flag byte. Bit 0 makes part X offsets shorts and bit 1 makes part Y
 			// offsets shorts; bits 2 and 3 do the same for frame X and Y. Any other mode leaves
 			// all these flags false.
 			if (itemModeIndex == 3) {
-				byte byte0 = md.readByte();
-				itemModeXWord = (byte0 & 0x1) == 1;
-				itemModeYWord = (byte0 >> 0x1 & 0x1) == 1;
-				hitboxXWord = (byte0 >> 0x2 & 0x1) == 1;
-				hitboxYWord = (byte0 >> 0x3 & 0x1) == 1;
+				byte wordFlags = in.readByte();
+				itemModeXWord = (wordFlags & 0x1) == 1;
+				itemModeYWord = (wordFlags >> 0x1 & 0x1) == 1;
+				hitboxXWord = (wordFlags >> 0x2 & 0x1) == 1;
+				hitboxYWord = (wordFlags >> 0x3 & 0x1) == 1;
 			}
 
 			partIndices = new short[partCount][];
@@ -352,26 +352,26 @@ public final class SpriteSheet {
 			// an X/Y offset in the mode chosen above. Modes other than 1 to 4 read no offset and
 			// leave it 0.
 			for (int i = 0; i < partCount; i++) {
-				short partItemCount = (short) md.readUnsignedByte(); // partItemCount
+				short partItemCount = (short) in.readUnsignedByte(); // partItemCount
 				partIndices[i] = new short[partItemCount];
 				partOffsetX[i] = new short[partItemCount];
 				partOffsetY[i] = new short[partItemCount];
 				for (int j = 0; j < partItemCount; j++) {
-					partIndices[i][j] = (short) md.readUnsignedByte(); // index
+					partIndices[i][j] = (short) in.readUnsignedByte(); // index
 					if (itemModeIndex == 1) {
-						partOffsetX[i][j] = md.readByte();
-						partOffsetY[i][j] = md.readByte();
+						partOffsetX[i][j] = in.readByte();
+						partOffsetY[i][j] = in.readByte();
 					} else if (itemModeIndex == 2) {
-						partOffsetX[i][j] = md.readShort();
-						partOffsetY[i][j] = md.readShort();
+						partOffsetX[i][j] = in.readShort();
+						partOffsetY[i][j] = in.readShort();
 					} else if (itemModeIndex == 3) {
-						partOffsetX[i][j] = itemModeXWord ? md.readShort() : (short) md.readByte();
-						partOffsetY[i][j] = itemModeYWord ? md.readShort() : (short) md.readByte();
+						partOffsetX[i][j] = itemModeXWord ? in.readShort() : in.readByte();
+						partOffsetY[i][j] = itemModeYWord ? in.readShort() : in.readByte();
 					} else if (itemModeIndex == 4) {
 						// 12-bit signed X/Y packed into three bytes
-						int highNibbles = md.readByte();
-						int lowX = md.readUnsignedByte();
-						int lowY = md.readUnsignedByte();
+						int highNibbles = in.readByte();
+						int lowX = in.readUnsignedByte();
+						int lowY = in.readUnsignedByte();
 						partOffsetX[i][j] = (short) ((highNibbles >> 4 & 0xF) << 8 | lowX);
 						partOffsetX[i][j] = (short) (partOffsetX[i][j] > 2048 ? partOffsetX[i][j] - 4096
 								: partOffsetX[i][j]);
@@ -388,48 +388,48 @@ public final class SpriteSheet {
 				}
 			}
 
-			md.readByte();
-			md.readByte();
-			md.readByte();
-			short frameCount = md.readShort(); // 读 frameCount
-			byte hitboxMode = md.readByte();
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			short frameCount = in.readShort(); // 读 frameCount
+			byte hitboxMode = in.readByte();
 			if (hitboxMode == 3) {
-				byte byte0 = md.readByte();
-				hitboxXWord = (byte0 >> 2 & 0x1) == 1;
-				hitboxYWord = (byte0 >> 3 & 0x1) == 1;
+				byte wordFlags = in.readByte();
+				hitboxXWord = (wordFlags >> 2 & 0x1) == 1;
+				hitboxYWord = (wordFlags >> 3 & 0x1) == 1;
 			}
 
 			frames = new short[frameCount][];
 			frameOffsetX = new short[frameCount][];
 			frameOffsetY = new short[frameCount][];
 			for (int i = 0; i < frameCount; i++) {
-				short frameItemCount = (short) md.readUnsignedByte();
+				short frameItemCount = (short) in.readUnsignedByte();
 				frames[i] = new short[frameItemCount];
 				frameOffsetX[i] = new short[frameItemCount];
 				frameOffsetY[i] = new short[frameItemCount];
 				for (int j = 0; j < frameItemCount; j++) {
-					frames[i][j] = md.readShort();
+					frames[i][j] = in.readShort();
 					// With a null mapping every frame counts as selected. Otherwise the mapping
 					// must be at least frameCount long.
-					if (indexMapping == null || indexMapping[i]) {
-						visited_md[frames[i][j]] = true;
+					if (frameMapping == null || frameMapping[i]) {
+						usedParts[frames[i][j]] = true;
 					}
 
 					// Frame offsets use the same item mode as the part table. The mode 3 flags
 					// come from the frame header, which overrides the flags read with the parts.
 					if (itemModeIndex == 1) {
-						frameOffsetX[i][j] = md.readByte();
-						frameOffsetY[i][j] = md.readByte();
+						frameOffsetX[i][j] = in.readByte();
+						frameOffsetY[i][j] = in.readByte();
 					} else if (itemModeIndex == 2) {
-						frameOffsetX[i][j] = md.readShort();
-						frameOffsetY[i][j] = md.readShort();
+						frameOffsetX[i][j] = in.readShort();
+						frameOffsetY[i][j] = in.readShort();
 					} else if (itemModeIndex == 3) {
-						frameOffsetX[i][j] = hitboxXWord ? md.readShort() : (short) md.readByte();
-						frameOffsetY[i][j] = hitboxYWord ? md.readShort() : (short) md.readByte();
+						frameOffsetX[i][j] = hitboxXWord ? in.readShort() : in.readByte();
+						frameOffsetY[i][j] = hitboxYWord ? in.readShort() : in.readByte();
 					} else if (itemModeIndex == 4) {
-						int highNibbles = md.readByte();
-						int lowX = md.readUnsignedByte();
-						int lowY = md.readUnsignedByte();
+						int highNibbles = in.readByte();
+						int lowX = in.readUnsignedByte();
+						int lowY = in.readUnsignedByte();
 						frameOffsetX[i][j] = (short) ((highNibbles >> 4 & 0xF) << 8 | lowX);
 						frameOffsetX[i][j] = (short) (frameOffsetX[i][j] > 2048 ? frameOffsetX[i][j] - 4096
 								: frameOffsetX[i][j]);
@@ -444,34 +444,34 @@ public final class SpriteSheet {
 				}
 			}
 
-			md.readByte();
-			md.readByte();
-			md.readByte();
-			columns = md.readByte(); // columns
-			rows = md.readByte(); // rows
-			depth = md.readByte(); // depth
-			md.close();
-			md = null;
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			columns = in.readByte(); // columns
+			rows = in.readByte(); // rows
+			depth = in.readByte(); // depth
+			in.close();
+			in = null;
 		} catch (Exception e) {
-			if (mdl != null) {
+			if (resource != null) {
 				try {
-					mdl.close();
+					resource.close();
 				} catch (Exception e2) {
 				}
 			}
-			if (md != null) {
+			if (in != null) {
 				try {
-					md.close();
+					in.close();
 				} catch (Exception e2) {
 				}
 			}
 		}
 
 		// Only parts that are referenced by at least one selected frame mark their image indices
-		// as used. The visited array is indexed by part number, so a part number of 512 or more,
+		// as used. The usedParts array is indexed by part number, so a part number of 512 or more,
 		// or a negative one, throws here.
 		for (int i = 0; i < this.partIndices.length; i++) {
-			if (visited_md[i]) {
+			if (usedParts[i]) {
 				for (int k = 0; k < this.partIndices[i].length; k++) {
 					usedImageIndex[this.partIndices[i][k]] = true;
 				}
@@ -488,25 +488,25 @@ public final class SpriteSheet {
 		int partCount = partIndices.length;
 		centerX = new short[partCount];
 		centerY = new short[partCount];
-		int tmpSumX2 = 0;
-		int tmpSumY2 = 0;
+		int zeroX = 0;
+		int zeroY = 0;
 		for (int i = 0; i < partCount; i++) {
 			// XOR with itself always yields 0, so each part's sum starts fresh.
-			int tmpSumX = tmpSumX2 ^ tmpSumX2;
-			int tmpSumY = tmpSumY2 ^ tmpSumY2;
+			int sumX = zeroX ^ zeroX;
+			int sumY = zeroY ^ zeroY;
 
 			for (int j = 0; j < this.partIndices[i].length; j++) {
 				if (this.images.frames[0][this.partIndices[i][j]] != null) {
-					tmpSumX += this.partOffsetX[i][j] + (this.images.frames[0][this.partIndices[i][j]].getWidth() >> 1);
-					tmpSumY += this.partOffsetY[i][j] + (this.images.frames[0][this.partIndices[i][j]].getHeight() >> 1);
+					sumX += this.partOffsetX[i][j] + (this.images.frames[0][this.partIndices[i][j]].getWidth() >> 1);
+					sumY += this.partOffsetY[i][j] + (this.images.frames[0][this.partIndices[i][j]].getHeight() >> 1);
 				}
 			}
 			if (this.partIndices[i].length > 0) {
-				tmpSumX /= this.partIndices[i].length;
-				tmpSumY /= this.partIndices[i].length;
+				sumX /= this.partIndices[i].length;
+				sumY /= this.partIndices[i].length;
 			}
-			centerX[i] = (short) tmpSumX;
-			centerY[i] = (short) tmpSumY;
+			centerX[i] = (short) sumX;
+			centerY[i] = (short) sumY;
 		}
 	}
 
