@@ -40,26 +40,26 @@ public final class SpriteSheet {
 	 * indices marked as used. The bounds and centers need both the parts and the images.
 	 */
 	public SpriteSheet(MIDlet midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
-			int scaleFactor, boolean[] frameMapping, boolean flip) {
+			int scaleFactor, boolean[] frameMapping, boolean doubleSize) {
 		this.viewWidth = (short) viewWidth;
 		this.viewHeight = (short) viewHeight;
 
 		boolean[] usedImageIndex = new boolean[256];
-		loadParts(midlet, resourcePath, frameMapping, usedImageIndex, flip);
+		loadParts(midlet, resourcePath, frameMapping, usedImageIndex, doubleSize);
 
-		images = new PngFrameLoader(midlet, imagePath, 0, usedImageIndex, flip, false);
+		images = new PngFrameLoader(midlet, imagePath, 0, usedImageIndex, doubleSize, false);
 		computeBounds();
 		computeCenters();
 	}
 
 	public SpriteSheet(MIDlet midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
-			int scaleFactor, boolean[] frameMapping, boolean flip, boolean isHD) {
+			int scaleFactor, boolean[] frameMapping, boolean doubleSize, boolean reuseDuplicates) {
 		this.viewWidth = (short) viewWidth;
 		this.viewHeight = (short) viewHeight;
 
 		boolean[] usedImageIndex = new boolean[256];
-		loadParts(midlet, resourcePath, frameMapping, usedImageIndex, flip);
-		images = new PngFrameLoader(midlet, imagePath, 0, usedImageIndex, flip, isHD);
+		loadParts(midlet, resourcePath, frameMapping, usedImageIndex, doubleSize);
+		images = new PngFrameLoader(midlet, imagePath, 0, usedImageIndex, doubleSize, reuseDuplicates);
 		computeBounds();
 		computeCenters();
 	}
@@ -68,12 +68,12 @@ public final class SpriteSheet {
 	 * The two mapping arrays are not used. Every frame marks its parts as used.
 	 */
 	public SpriteSheet(MIDlet midlet, String resourcePath, String imagePath, int viewWidth, int viewHeight,
-			boolean[] partMapping, boolean[] frameMapping, boolean flip) {
+			boolean[] partMapping, boolean[] frameMapping, boolean doubleSize) {
 		this.viewWidth = (short) viewWidth;
 		this.viewHeight = (short) viewHeight;
 		boolean[] usedImageIndex = new boolean[256];
-		loadParts(midlet, resourcePath, null, usedImageIndex, flip);
-		images = new PngFrameLoader(midlet, imagePath, null, usedImageIndex, flip, false);
+		loadParts(midlet, resourcePath, null, usedImageIndex, doubleSize);
+		images = new PngFrameLoader(midlet, imagePath, null, usedImageIndex, doubleSize, false);
 
 		computeBounds();
 		computeCenters();
@@ -314,7 +314,7 @@ public final class SpriteSheet {
 	 * were built so far and skips the grid fields.
 	 */
 	private void loadParts(MIDlet midlet, String resourcePath, boolean[] frameMapping, boolean[] usedImageIndex,
-			boolean flip) {
+			boolean doubleSize) {
 		boolean itemModeXWord = false;
 		boolean itemModeYWord = false;
 		boolean hitboxXWord = false;
@@ -379,9 +379,9 @@ public final class SpriteSheet {
 						partOffsetY[i][j] = (short) (partOffsetY[i][j] > 2048 ? partOffsetY[i][j] - 4096
 								: partOffsetY[i][j]);
 					}
-					// When flip is set, every offset is doubled by a left shift. For example, 10
+					// When doubleSize is set, every offset is doubled by a left shift. For example, 10
 					// becomes 20 and -3 becomes -6.
-					if (flip) {
+					if (doubleSize) {
 						partOffsetX[i][j] = (short) (partOffsetX[i][j] << 1);
 						partOffsetY[i][j] = (short) (partOffsetY[i][j] << 1);
 					}
@@ -437,7 +437,7 @@ public final class SpriteSheet {
 						frameOffsetY[i][j] = (short) (frameOffsetY[i][j] > 2048 ? frameOffsetY[i][j] - 4096
 								: frameOffsetY[i][j]);
 					}
-					if (flip) {
+					if (doubleSize) {
 						frameOffsetX[i][j] = (short) (frameOffsetX[i][j] << 1);
 						frameOffsetY[i][j] = (short) (frameOffsetY[i][j] << 1);
 					}
