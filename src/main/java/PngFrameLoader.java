@@ -15,19 +15,19 @@ public final class PngFrameLoader
 	}
 	public int getCurrentIndex(){return currentIndex;}
 	public void setCurrentIndex(int index){currentIndex = index;}
-	public PngFrameLoader(MIDlet midlet, String file, boolean[] frameListIn, boolean[] imageListIn, boolean interlaced, boolean pngReuseDup)
+	public PngFrameLoader(MIDlet midlet, String file, boolean[] frameListIn, boolean[] imageListIn, boolean doubleSize, boolean pngReuseDup)
 	{
 		reuseDuplicates = false;
-		loadFrames(midlet, file, frameListIn, imageListIn, interlaced);
+		loadFrames(midlet, file, frameListIn, imageListIn, doubleSize);
 	}
-	public PngFrameLoader(MIDlet midlet, String file, int frameNum, boolean[] imageListIn, boolean interlaced, boolean pngReuseDup)
+	public PngFrameLoader(MIDlet midlet, String file, int frameNum, boolean[] imageListIn, boolean doubleSize, boolean pngReuseDup)
 	{
 		reuseDuplicates = pngReuseDup;
 		// Only frame frameNum is selected. When frameNum is not below the resource's frame count,
 		// no frame is loaded.
 		boolean[] frameListIn = new boolean[frameNum+1];
 		frameListIn[frameNum] = true;
-		loadFrames(midlet, file, frameListIn, imageListIn, interlaced);
+		loadFrames(midlet, file, frameListIn, imageListIn, doubleSize);
 		currentIndex = frameNum;		
 	}
 	
@@ -78,7 +78,7 @@ public final class PngFrameLoader
 	 * frames becomes null, and both streams are always closed.
 	 */
 	private
-	void loadFrames(MIDlet midlet, String file, boolean[] frameListIn, boolean[] imageListIn, boolean interlaced)
+	void loadFrames(MIDlet midlet, String file, boolean[] frameListIn, boolean[] imageListIn, boolean doubleSize)
 	{
 		InputStream is = null;
 		DataInputStream dis = null;
@@ -331,7 +331,7 @@ public final class PngFrameLoader
 								mask = ((maskBits[j]&0xff)&maskFlag)!=0;
 							}
 							else{ mask = true; }
-							frames[k][j] = buildImage(width[i], height[i],	imageFlags[j], raw,	color[framePalettes[k][paletteSlot[j]]], alpha[framePalettes[k][paletteSlot[j]]], mask, interlaced);
+							frames[k][j] = buildImage(width[i], height[i],	imageFlags[j], raw,	color[framePalettes[k][paletteSlot[j]]], alpha[framePalettes[k][paletteSlot[j]]], mask, doubleSize);
 						}
 						break;
 						
@@ -363,7 +363,7 @@ public final class PngFrameLoader
     }
     // Builds an indexed-colour PNG whose image data is stored in uncompressed deflate blocks
     private
-	static Image buildImage(int width, int height, byte flags, byte[] data, byte[] palette, byte[] alpha, boolean mask, boolean interlaced)
+	static Image buildImage(int width, int height, byte flags, byte[] data, byte[] palette, byte[] alpha, boolean mask, boolean doubleSize)
 	{
     	// Assembles a complete indexed-colour PNG in memory from palette indices and hands it to
     	// Image.createImage. It shares static buffers and counters with writeBlockHeader and
@@ -371,7 +371,7 @@ public final class PngFrameLoader
     	int k;
     	boolean keepTrans = false;
     	int palLen = palette.length;
-    	if (interlaced)
+    	if (doubleSize)
     	{
     		width <<= 1;
     		height <<= 1;
@@ -392,7 +392,7 @@ public final class PngFrameLoader
             imgLen = uncompW * uncompH;
             if (imgLen > 32768)
             {
-                // The slice row count is rounded down to an even number so the interlaced paths,
+                // The slice row count is rounded down to an even number so the doubled paths,
                 // which emit two output rows per source row, always reach a block boundary between
                 // row pairs. With uncompW 201 this gives 32768/402 = 81, and then (81>>1)<<1 = 80
                 // rows, a slice of 16080 bytes.
@@ -541,11 +541,11 @@ public final class PngFrameLoader
         int adlerHigh;
         int sum;
         int j;
-        if (interlaced)
+        if (doubleSize)
         {
-        	// width and height were doubled above for interlacing. Each source pixel is emitted
+        	// width and height were doubled above for doubleSize. Each source pixel is emitted
         	// twice in a row, and each row is then copied once, giving 2x scaling.
-        	int halfHeight = height >> 1; // Width and height must be halved for an interlaced image
+        	int halfHeight = height >> 1; // Width and height must be halved for a doubled image
         	int halfWidth = width >> 1;
         	switch (flags & 0x3) // Switch by orientation  
         	{
@@ -771,7 +771,7 @@ public final class PngFrameLoader
         }
         else
         {
-        	// Not interlaced
+        	// Not doubled
         	switch (flags & 0x3) // Switch by orientation
         	{
         	case 0x0:
