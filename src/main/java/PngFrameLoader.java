@@ -56,7 +56,7 @@ public final class PngFrameLoader
 			crcTable[n] = t;
 		}
 	}
-	private static int outPos, chunkStart, chunkLength;
+	private static int outPos, chunkStart, pngLength;
 	private static byte[] outBuffer;
 	private static final byte[] pngHeader = {
 			(byte)0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A,
@@ -379,7 +379,7 @@ public final class PngFrameLoader
         // Create uncompressed image-stream buffer
         int uncompW = 0;
         int uncompH = 0;
-        int maxDeflSize = 1;
+        int sliceRows = 1;
         fullBlockCount = 0;
         blockCount = 0;
         int imgLen;
@@ -396,8 +396,8 @@ public final class PngFrameLoader
                 // which emit two output rows per source row, always reach a block boundary between
                 // row pairs. With uncompW 201 this gives 32768/402 = 81, and then (81>>1)<<1 = 80
                 // rows, a slice of 16080 bytes.
-                maxDeflSize = (32768 / (uncompW << 1)) << 1;
-                int sliceSize = maxDeflSize * uncompW;
+                sliceRows = (32768 / (uncompW << 1)) << 1;
+                int sliceSize = sliceRows * uncompW;
                 // Calculate how many full uncompressed blocks we need
                 // besides the final one, which takes the rest and is never empty
                 fullBlockCount = (imgLen - 1) / sliceSize;
@@ -423,8 +423,8 @@ public final class PngFrameLoader
             imgLen = uncompW * uncompH;
             if (imgLen > 32768)
             {
-                maxDeflSize = (32768 / (uncompH << 1)) << 1;
-                int sliceSize = maxDeflSize * uncompH;
+                sliceRows = (32768 / (uncompH << 1)) << 1;
+                int sliceSize = sliceRows * uncompH;
                 // Calculate how many full uncompressed blocks we need
                 // besides the final one, which takes the rest and is never empty
                 fullBlockCount = (imgLen - 1) / sliceSize;
@@ -446,7 +446,7 @@ public final class PngFrameLoader
         finalBlockHeader[3] = (byte)~finalBlockHeader[1];
         finalBlockHeader[4] = (byte)~finalBlockHeader[2];
         // Create output buffer
-        chunkLength =
+        pngLength =
             33 // PNG signature and IHDR chunk, incl. CRC
             + 12 // PLTE chunk (excl. palette data), incl. CRC
             + palLen // Palette data
@@ -471,9 +471,9 @@ public final class PngFrameLoader
         if (keepTrans)
         {
             // This branch dereferences alpha, so alpha must not be null whenever mask can be true.
-            chunkLength += 12 + alpha.length;
+            pngLength += 12 + alpha.length;
         }
-        outBuffer = new byte[chunkLength];
+        outBuffer = new byte[pngLength];
         for (k = 0; k < pngHeader.length; k++)
         {
         	outBuffer[k] = pngHeader[k];
@@ -553,9 +553,9 @@ public final class PngFrameLoader
         		// Top->Bottom (row by row)  
         		for (k = 0; k < halfHeight;)
         		{
-        			// The doubled-row count k<<1 is compared with maxDeflSize, so block boundaries
+        			// The doubled-row count k<<1 is compared with sliceRows, so block boundaries
         			// land on the same output-row multiples as in the slice calculation.
-        			if (blockCount > 0 && ((k << 1) % maxDeflSize == 0))
+        			if (blockCount > 0 && ((k << 1) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -612,7 +612,7 @@ public final class PngFrameLoader
         		// Left->Right (column by column)
         		for (k = halfWidth; k > 0;)
         		{
-        			if (blockCount > 0 && (((halfWidth - k) << 1) % maxDeflSize == 0))
+        			if (blockCount > 0 && (((halfWidth - k) << 1) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -667,7 +667,7 @@ public final class PngFrameLoader
         		// Bottom->Top (row by row)
         		for (k = halfHeight; k > 0;)
         		{
-        			if (blockCount > 0 && (((halfHeight - k) << 1) % maxDeflSize == 0))
+        			if (blockCount > 0 && (((halfHeight - k) << 1) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}        			
@@ -718,7 +718,7 @@ public final class PngFrameLoader
         		// Right->Left (column by column)
         		for (k = halfWidth; k > 0;)
         		{
-        			if (blockCount > 0 && (((halfWidth - k) << 1) % maxDeflSize == 0))
+        			if (blockCount > 0 && (((halfWidth - k) << 1) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -778,7 +778,7 @@ public final class PngFrameLoader
         		// Top->Bottom (row by row)
         		for (k = 0; k < height;)
         		{
-        			if (blockCount > 0 && (k % maxDeflSize == 0))
+        			if (blockCount > 0 && (k % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -811,7 +811,7 @@ public final class PngFrameLoader
         		// Left->Right (column by column)
         		for (k = width; k > 0;)
         		{
-        			if (blockCount > 0 && ((width - k) % maxDeflSize == 0))
+        			if (blockCount > 0 && ((width - k) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -845,7 +845,7 @@ public final class PngFrameLoader
         		// Bottom->Top (row by row)
         		for (k = height; k > 0;)
         		{
-        			if (blockCount > 0 && ((height - k) % maxDeflSize == 0))
+        			if (blockCount > 0 && ((height - k) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}        			
@@ -877,7 +877,7 @@ public final class PngFrameLoader
         		// Right->Left (column by column)
         		for (k = width; k > 0;)
         		{
-        			if (blockCount > 0 && ((width - k) % maxDeflSize == 0))
+        			if (blockCount > 0 && ((width - k) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -920,7 +920,7 @@ public final class PngFrameLoader
         {
         	outBuffer[outPos++] = pngTrailer[k++];
         }
-		// Only outPos bytes are passed. It matches chunkLength only when the size calculation
+		// Only outPos bytes are passed. It matches pngLength only when the size calculation
 		// above agrees with what was written.
 		Image image = Image.createImage(outBuffer, 0, outPos);
 		outBuffer = null;
