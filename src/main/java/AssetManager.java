@@ -67,7 +67,7 @@ public final class AssetManager {
     private SpriteSheet mechSprites;
     private SpriteSheet barrelSprites;
 
-    public Container music;
+    public Container texts;
 
     /**
      * Load the loading screen sprites.
@@ -83,8 +83,8 @@ public final class AssetManager {
      */
     public final void loadFont() {
         fontSprites = loadSpriteFlagged("/font", null);
-        music = new Container(GameScreen.getMidlet(), "hq_1.sts");
-        music.setFont(fontSprites);
+        texts = new Container(GameScreen.getMidlet(), "hq_1.sts");
+        texts.setFont(fontSprites);
     }
 
     /**

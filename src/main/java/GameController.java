@@ -77,7 +77,7 @@ public final class GameController {
     this.screenHeight = screenHeight;
     this.resumeFromSave = resumeFromSave;
     LevelData.load(this.midlet, "config.sse");
-    strings = assets.music;
+    strings = assets.texts;
   }
 
   /**
