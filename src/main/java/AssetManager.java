@@ -25,16 +25,16 @@ public final class AssetManager {
     }
 
     // Private helper to load sprite with all parameters
-    private static SpriteSheet loadSprite(String baseName, boolean[] params) {
+    private static SpriteSheet loadSprite(String baseName, boolean[] frameMapping) {
         return new SpriteSheet(GameScreen.getMidlet(),
                 new StringBuffer().append(baseName).append(".sai").toString(),
                 new StringBuffer().append(baseName).append(".sgs").toString(),
                 GameScreen.getScreenWidth(), GameScreen.getScreenHeight(),
-                0, params, false, true);
+                0, frameMapping, false, true);
     }
 
     // Private helper to load sprite with exit flag; the flag array argument is ignored
-    private static SpriteSheet loadSpriteFlagged(String baseName, boolean[] params) {
+    private static SpriteSheet loadSpriteFlagged(String baseName, boolean[] frameMapping) {
         return new SpriteSheet(GameScreen.getMidlet(),
                 new StringBuffer().append(baseName).append(".sai").toString(),
                 new StringBuffer().append(baseName).append(".sgs").toString(),
