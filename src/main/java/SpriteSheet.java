@@ -525,7 +525,7 @@ public final class SpriteSheet {
 			int itemCount = this.partIndices[i].length;
 			// A part with no items, or a negative image set, keeps a zero box and so gets a width
 			// and height of 0.
-			this.boundsMinX[i] = (short) (this.boundsMaxX[i] = this.boundsMinY[i] = this.boundsMaxY[i] = 0);
+			this.boundsMinX[i] = (this.boundsMaxX[i] = this.boundsMinY[i] = this.boundsMaxY[i] = 0);
 			if (currentSet > -1 && itemCount > 0) {
 				partWidth ^= partWidth;
 				partHeight ^= partHeight;
