@@ -25,16 +25,16 @@ public final class AssetManager {
     }
 
     // Private helper to load sprite with all parameters
-    private static SpriteSheet loadSprite(String baseName, boolean[] params) {
+    private static SpriteSheet loadSprite(String baseName, boolean[] frameMapping) {
         return new SpriteSheet(GameScreen.getMidlet(),
                 new StringBuffer().append(baseName).append(".sai").toString(),
                 new StringBuffer().append(baseName).append(".sgs").toString(),
                 GameScreen.getScreenWidth(), GameScreen.getScreenHeight(),
-                0, params, false, true);
+                0, frameMapping, false, true);
     }
 
     // Private helper to load sprite with exit flag; the flag array argument is ignored
-    private static SpriteSheet loadSpriteFlagged(String baseName, boolean[] params) {
+    private static SpriteSheet loadSpriteFlagged(String baseName, boolean[] frameMapping) {
         return new SpriteSheet(GameScreen.getMidlet(),
                 new StringBuffer().append(baseName).append(".sai").toString(),
                 new StringBuffer().append(baseName).append(".sgs").toString(),
@@ -67,7 +67,7 @@ public final class AssetManager {
     private SpriteSheet mechSprites;
     private SpriteSheet barrelSprites;
 
-    public Container music;
+    public Container texts;
 
     /**
      * Load the loading screen sprites.
@@ -83,8 +83,8 @@ public final class AssetManager {
      */
     public final void loadFont() {
         fontSprites = loadSpriteFlagged("/font", null);
-        music = new Container(GameScreen.getMidlet(), "hq_1.sts");
-        music.setFont(fontSprites);
+        texts = new Container(GameScreen.getMidlet(), "hq_1.sts");
+        texts.setFont(fontSprites);
     }
 
     /**

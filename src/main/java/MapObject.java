@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class MapObject
 {
-  private int lifetime;
-  private int createTime;
-  protected int originX;
-  protected int originY;
+  private int worldX;
+  private int worldY;
+  protected int parallaxX;
+  protected int parallaxY;
   protected int sizeW;
   protected int sizeH;
   protected boolean needsRedraw;
@@ -24,22 +24,22 @@ public abstract class MapObject
     this.owner = spriteSheet;
   }
 
-  public final int getLifetime()
+  public final int getWorldX()
   {
-    return this.lifetime;
+    return this.worldX;
   }
 
-  public final int getCreateTime() {
-    return this.createTime;
+  public final int getWorldY() {
+    return this.worldY;
   }
 
-  public final int getOriginX()
+  public final int getParallaxX()
   {
-    return this.originX;
+    return this.parallaxX;
   }
 
-  public final int getOriginY() {
-    return this.originY;
+  public final int getParallaxY() {
+    return this.parallaxY;
   }
 
   public final int getSizeW()
@@ -54,7 +54,7 @@ public abstract class MapObject
   /**
    * This returns typeA, not indexA.
    */
-  public final int getIndexA()
+  public final int getTypeA()
   {
     return this.typeA;
   }
@@ -63,11 +63,11 @@ public abstract class MapObject
     return this.typeB;
   }
 
-  public abstract void readExtra(DataInputStream paramDataInputStream, int paramInt);
+  public abstract void readExtra(DataInputStream stream, int layer);
 
-  public abstract void update(int paramInt);
+  public abstract void update(int interval);
 
-  public abstract void paint(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+  public abstract void paint(Graphics g, int x, int y, int width, int height);
 
   /**
    * The argument is ignored; the flag is always cleared.
@@ -92,8 +92,8 @@ public abstract class MapObject
       this.sizeW = stream.readUnsignedByte();
       this.sizeH = stream.readUnsignedByte();
 
-      this.lifetime = stream.readInt();
-      this.createTime = stream.readInt();
+      this.worldX = stream.readInt();
+      this.worldY = stream.readInt();
 
       // indexA and indexB become the position of the highest set bit, for example type 8 gives 3;
       // a type of 0 gives -1.

@@ -8,26 +8,26 @@ public final class PngFrameLoader
 {
 	public Image[][] frames = null;
 	private int currentIndex = -1;
-	public short[][] indexMap;
+	public short[][] transforms;
 	
 	public PngFrameLoader()
 	{
 	}
 	public int getCurrentIndex(){return currentIndex;}
 	public void setCurrentIndex(int index){currentIndex = index;}
-	public PngFrameLoader(MIDlet midlet, String file, boolean[] frameListIn, boolean[] imageListIn, boolean interlaced, boolean pngReuseDup)
+	public PngFrameLoader(MIDlet midlet, String file, boolean[] frameListIn, boolean[] imageListIn, boolean doubleSize, boolean pngReuseDup)
 	{
 		reuseDuplicates = false;
-		loadFrames(midlet, file, frameListIn, imageListIn, interlaced);
+		loadFrames(midlet, file, frameListIn, imageListIn, doubleSize);
 	}
-	public PngFrameLoader(MIDlet midlet, String file, int frameNum, boolean[] imageListIn, boolean interlaced, boolean pngReuseDup)
+	public PngFrameLoader(MIDlet midlet, String file, int frameNum, boolean[] imageListIn, boolean doubleSize, boolean pngReuseDup)
 	{
 		reuseDuplicates = pngReuseDup;
 		// Only frame frameNum is selected. When frameNum is not below the resource's frame count,
 		// no frame is loaded.
 		boolean[] frameListIn = new boolean[frameNum+1];
 		frameListIn[frameNum] = true;
-		loadFrames(midlet, file, frameListIn, imageListIn, interlaced);
+		loadFrames(midlet, file, frameListIn, imageListIn, doubleSize);
 		currentIndex = frameNum;		
 	}
 	
@@ -56,7 +56,7 @@ public final class PngFrameLoader
 			crcTable[n] = t;
 		}
 	}
-	private static int outPos, chunkStart, chunkLength;
+	private static int outPos, chunkStart, pngLength;
 	private static byte[] outBuffer;
 	private static final byte[] pngHeader = {
 			(byte)0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A,
@@ -70,15 +70,15 @@ public final class PngFrameLoader
 	private static byte[] finalBlockHeader = { 0x1, 0x0, 0x0, 0x0, 0x0 };
 	private static int fullBlockCount = 0;
 	private static int blockCount = 0;
-	private static int[] ditherOrder =
+	private static int[] flagTransforms =
 			{ 0, 5, 3, 6, 2, 4, 1, 7 };
 				
 	/**
-	 * Parses the resource and fills frames and indexMap for the selected frames. On any exception
+	 * Parses the resource and fills frames and transforms for the selected frames. On any exception
 	 * frames becomes null, and both streams are always closed.
 	 */
 	private
-	void loadFrames(MIDlet midlet, String file, boolean[] frameListIn, boolean[] imageListIn, boolean interlaced)
+	void loadFrames(MIDlet midlet, String file, boolean[] frameListIn, boolean[] imageListIn, boolean doubleSize)
 	{
 		InputStream is = null;
 		DataInputStream dis = null;
@@ -94,10 +94,10 @@ public final class PngFrameLoader
 			dis.readByte();
 			dis.readByte();
 			dis.readByte();
-			int imageType = dis.readUnsignedByte();
+			int frameCount = dis.readUnsignedByte();
 			// The frame count read here sizes frameList. Entries of frameListIn beyond that count
 			// are ignored, and currentIndex ends at the last selected frame.
-			boolean[] frameList = new boolean[imageType];
+			boolean[] frameList = new boolean[frameCount];
 			if(frameListIn == null)
 			{
 				for(int i = 0; i < frameList.length; i++)
@@ -121,28 +121,28 @@ public final class PngFrameLoader
 					}
 				}
 			}
-			int fromAnimationNum = dis.readUnsignedByte();
-			short[][] fromAnimation = new short[frameList.length][];
+			int paletteSlots = dis.readUnsignedByte();
+			short[][] framePalettes = new short[frameList.length][];
 			int maxID = 0;
 			for(int i = 0; i < frameList.length; i++)
 			{
 				if(frameList[i])
 				{
-					fromAnimation[i] = new short[fromAnimationNum];
-					for(int j = 0; j < fromAnimationNum; j++)
+					framePalettes[i] = new short[paletteSlots];
+					for(int j = 0; j < paletteSlots; j++)
 					{
-						// Each selected frame lists fromAnimationNum palette ids, one byte each.
+						// Each selected frame lists paletteSlots palette ids, one byte each.
 						// maxID+1 sizes the palette arrays.
-						fromAnimation[i][j] = (short)dis.readUnsignedByte();
-						if(fromAnimation[i][j] > maxID)
+						framePalettes[i][j] = (short)dis.readUnsignedByte();
+						if(framePalettes[i][j] > maxID)
 						{
-							maxID = fromAnimation[i][j];
+							maxID = framePalettes[i][j];
 						}
 					}
 				}
 				else
 				{
-					dis.skipBytes(fromAnimationNum);
+					dis.skipBytes(paletteSlots);
 				}
 			}
 			maxID+=1;
@@ -151,17 +151,17 @@ public final class PngFrameLoader
 			dis.readByte();
 			byte[][] color = new byte[maxID][];
 			byte[][] alpha = new byte[maxID][];
-			int colorsNum = dis.readUnsignedByte();
-			for(int i = 0; i < colorsNum; i++)
+			int paletteCount = dis.readUnsignedByte();
+			for(int i = 0; i < paletteCount; i++)
 			{
-				boolean intheFrame = false;
+				boolean paletteUsed = false;
 				for(int j = 0; j < frameList.length; j++)
 				{
 					if(frameList[j])
 					{
-						for(int k = 0; k < fromAnimationNum; k++)
+						for(int k = 0; k < paletteSlots; k++)
 						{
-							if(fromAnimation[j][k] == (short)i)
+							if(framePalettes[j][k] == (short)i)
 							{
 								// A palette is stored only for ids used by a selected frame. Its
 								// colour count is stored minus one, at 3 bytes per colour.
@@ -169,16 +169,16 @@ public final class PngFrameLoader
 								dis.readFully(color[i]);
 								alpha[i] = new byte[dis.readUnsignedByte()+1];
 								dis.readFully(alpha[i]);
-								intheFrame = true;
+								paletteUsed = true;
 								break;
 							}
 						}
 					}
-					if(intheFrame == true){ break; }
+					if(paletteUsed == true){ break; }
 				}
 				// Unused palettes are skipped by reading their length bytes, which keeps the
 				// stream aligned.
-				if(intheFrame == false)
+				if(paletteUsed == false)
 				{
 					dis.skipBytes((dis.readUnsignedByte()+1)*3);
 					dis.skipBytes(dis.readUnsignedByte()+1);
@@ -187,32 +187,32 @@ public final class PngFrameLoader
 			dis.readByte();
 			dis.readByte();
 			dis.readByte();
-			short pngsNumFromImageList = (short)dis.readUnsignedByte();
-			frames = new Image[frameList.length][pngsNumFromImageList];
-			indexMap = new short[frameList.length][pngsNumFromImageList];
-			byte[] imageType2 = new byte[pngsNumFromImageList];
-			short[] posS = new short[pngsNumFromImageList];
-			short[] posW = new short[pngsNumFromImageList];
-			byte[] posH = new byte[pngsNumFromImageList];
+			short imageCount = (short)dis.readUnsignedByte();
+			frames = new Image[frameList.length][imageCount];
+			transforms = new short[frameList.length][imageCount];
+			byte[] imageFlags = new byte[imageCount];
+			short[] paletteSlot = new short[imageCount];
+			short[] bitmapIndex = new short[imageCount];
+			byte[] maskBits = new byte[imageCount];
 			
-			for(int i = 0; i <pngsNumFromImageList; i++)
+			for(int i = 0; i <imageCount; i++)
 			{
-				imageType2[i] = dis.readByte();
-				posS[i] = (short)dis.readUnsignedByte();
-				posW[i] = (short)dis.readUnsignedByte();
-				posH[i] = dis.readByte();
+				imageFlags[i] = dis.readByte();
+				paletteSlot[i] = (short)dis.readUnsignedByte();
+				bitmapIndex[i] = (short)dis.readUnsignedByte();
+				maskBits[i] = dis.readByte();
 			}
 			// An unselected entry of type 0 is switched on when a selected entry shares its bitmap
-			// (posW). This modifies the caller's imageListIn array.
+			// (bitmapIndex). This modifies the caller's imageListIn array.
 			if(imageListIn != null)
 			{
-				for(int i = 0; i < posW.length; i++)
+				for(int i = 0; i < bitmapIndex.length; i++)
 				{
-					if(!imageListIn[i] && imageType2[i] == 0)
+					if(!imageListIn[i] && imageFlags[i] == 0)
 					{
-						for(int j = 0; j < posW.length; j++)
+						for(int j = 0; j < bitmapIndex.length; j++)
 						{
-							if(imageListIn[j] && posW[j] == posW[i])
+							if(imageListIn[j] && bitmapIndex[j] == bitmapIndex[i])
 							{
 								imageListIn[i] = true;
 								break;
@@ -224,46 +224,45 @@ public final class PngFrameLoader
 			dis.readByte();
 			dis.readByte();
 			dis.readByte();
-			int pngsNumFromAnimationNum = dis.readUnsignedByte();
+			int bitmapCount = dis.readUnsignedByte();
 			// Create arrays
-			short[] width = new short[pngsNumFromAnimationNum]; // Width of each bitmap
-			short[] height = new short[pngsNumFromAnimationNum]; // Height of each bitmap
-			byte[] bitmapFlags = new byte[pngsNumFromAnimationNum]; // 0 = palette indices, 1 = RGB, else RGBA
-			for(int i = 0; i < pngsNumFromAnimationNum; i++)
+			short[] width = new short[bitmapCount]; // Width of each bitmap
+			short[] height = new short[bitmapCount]; // Height of each bitmap
+			byte[] bitmapFlags = new byte[bitmapCount]; // 0 = palette indices, 1 = RGB, else RGBA
+			for(int i = 0; i < bitmapCount; i++)
 			{
 				width[i] = (short)dis.readUnsignedShort();
 				height[i] = (short)dis.readUnsignedShort();
 				bitmapFlags[i] = dis.readByte();
 			}
-			for(int i = 0; i < pngsNumFromAnimationNum; i++)
+			for(int i = 0; i < bitmapCount; i++)
 			{
-				int cc = 1;
-				short checker = bitmapFlags[i];
-				if( checker == 0 ) cc = 1;
-				else if( checker == 1 ) cc = 3;
-				else cc = 4;
+				int bytesPerPixel = 1;
+				if( bitmapFlags[i] == 0 ) bytesPerPixel = 1;
+				else if( bitmapFlags[i] == 1 ) bytesPerPixel = 3;
+				else bytesPerPixel = 4;
 				// Bitmap data is read only once for all entries sharing it. If no entry wanted it,
 				// rawsize bytes are skipped.
-				int rawsize = width[i] * height[i] * cc;
-				boolean readed = false;
+				int rawsize = width[i] * height[i] * bytesPerPixel;
+				boolean bitmapRead = false;
 				byte[] raw = null;
-				int[] raw2 = null;
-				int cnt = 0;
-				for(int j = 0; j < pngsNumFromImageList; j++)
+				int[] pixels = null;
+				int firstEntry = 0;
+				for(int j = 0; j < imageCount; j++)
 				{
 					if(imageListIn != null && !imageListIn[j])
 					{
 						continue;
 					}
-					if(posW[j] != (short)i )
+					if(bitmapIndex[j] != (short)i )
 					{
 						continue;
 					}
-					if(!readed)
+					if(!bitmapRead)
 					{
-						cnt = j;
+						firstEntry = j;
 						// first item read image.
-						switch (cc)
+						switch (bytesPerPixel)
 						{
 						case 1:
 							raw = new byte[rawsize];
@@ -272,18 +271,18 @@ public final class PngFrameLoader
 							
 						case 3:
 							// RGB
-							raw2 = new int[width[i] * height[i]];
+							pixels = new int[width[i] * height[i]];
 							raw = new byte[rawsize];
 							dis.readFully( raw );
 							int p = 0;
-							for(int k=0;k<raw2.length;k++)
+							for(int k=0;k<pixels.length;k++)
 							{
-								raw2[k] = -0x1000000; // is equal 0xff000000
-								raw2[k] |= ( ((int)(raw[p])&0xff)<<16) & 0xff0000;
+								pixels[k] = -0x1000000; // is equal 0xff000000
+								pixels[k] |= ( ((raw[p])&0xff)<<16) & 0xff0000;
 								p++;
-								raw2[k] |= ( ((int)(raw[p])&0xff)<<8) & 0xff00;
+								pixels[k] |= ( ((raw[p])&0xff)<<8) & 0xff00;
 								p++;
-								raw2[k] |= ( ((byte)(0xff)&raw[p]) & 0xff);
+								pixels[k] |= ( ((byte)(0xff)&raw[p]) & 0xff);
 								p++;
 							}
 							raw = null;
@@ -291,17 +290,17 @@ public final class PngFrameLoader
 							
 						case 4:
 							// RGBA
-							raw2 = new int[width[i] * height[i]];
-							for (int k = 0 ; k < raw2.length ; k++)
+							pixels = new int[width[i] * height[i]];
+							for (int k = 0 ; k < pixels.length ; k++)
 							{
-								raw2[k] = dis.readInt();
+								pixels[k] = dis.readInt();
 							}
 							break;
 						}
-						readed = true;
+						bitmapRead = true;
 					}
 					//start_creating_image.
-					switch (cc) 
+					switch (bytesPerPixel) 
 					{
 					case 1:
 						for(int k = 0; k < frameList.length; k++)
@@ -310,29 +309,29 @@ public final class PngFrameLoader
 							{
 								continue;
 							}
-							// When reuse is on, a nonzero ditherOrder value makes the entry share
-							// the Image built for the first entry (cnt) of this bitmap.
+							// When reuse is on, a nonzero flagTransforms value makes the entry share
+							// the Image built for the first entry (firstEntry) of this bitmap.
 							if(reuseDuplicates)
 							{
-								indexMap[k][j] = (short)ditherOrder[imageType2[j]];
-								if(indexMap[k][j]!=0)
+								transforms[k][j] = (short)flagTransforms[imageFlags[j]];
+								if(transforms[k][j]!=0)
 								{
-									frames[k][j] = frames[k][cnt];
+									frames[k][j] = frames[k][firstEntry];
 									continue;
 								}
 							}
 							boolean mask = false;
-							// For version 2 and later, posH holds one transparency bit per frame.
+							// For version 2 and later, maskBits holds one transparency bit per frame.
 							// Frames from index 8 on, where the shifted bit falls outside the
 							// byte, always get false.
 							int bitFlag = 1<<k;
 							short maskFlag = (short)bitFlag;
 							if(version >= 2)
 							{
-								mask = ((posH[j]&0xff)&maskFlag)!=0;
+								mask = ((maskBits[j]&0xff)&maskFlag)!=0;
 							}
 							else{ mask = true; }
-							frames[k][j] = buildImage(width[i], height[i],	imageType2[j], raw,	color[fromAnimation[k][posS[j]]], alpha[fromAnimation[k][posS[j]]], mask, interlaced);
+							frames[k][j] = buildImage(width[i], height[i],	imageFlags[j], raw,	color[framePalettes[k][paletteSlot[j]]], alpha[framePalettes[k][paletteSlot[j]]], mask, doubleSize);
 						}
 						break;
 						
@@ -345,7 +344,7 @@ public final class PngFrameLoader
 						break;    				
 					}
 				}
-				if(!readed)
+				if(!bitmapRead)
 				{
 					dis.skipBytes(rawsize);
 				}
@@ -364,7 +363,7 @@ public final class PngFrameLoader
     }
     // Builds an indexed-colour PNG whose image data is stored in uncompressed deflate blocks
     private
-	static Image buildImage(int width, int height, byte flags, byte[] data, byte[] palette, byte[] alpha, boolean mask, boolean interlaced)
+	static Image buildImage(int width, int height, byte flags, byte[] data, byte[] palette, byte[] alpha, boolean mask, boolean doubleSize)
 	{
     	// Assembles a complete indexed-colour PNG in memory from palette indices and hands it to
     	// Image.createImage. It shares static buffers and counters with writeBlockHeader and
@@ -372,7 +371,7 @@ public final class PngFrameLoader
     	int k;
     	boolean keepTrans = false;
     	int palLen = palette.length;
-    	if (interlaced)
+    	if (doubleSize)
     	{
     		width <<= 1;
     		height <<= 1;
@@ -380,7 +379,7 @@ public final class PngFrameLoader
         // Create uncompressed image-stream buffer
         int uncompW = 0;
         int uncompH = 0;
-        int maxDeflSize = 1;
+        int sliceRows = 1;
         fullBlockCount = 0;
         blockCount = 0;
         int imgLen;
@@ -393,12 +392,12 @@ public final class PngFrameLoader
             imgLen = uncompW * uncompH;
             if (imgLen > 32768)
             {
-                // The slice row count is rounded down to an even number so the interlaced paths,
+                // The slice row count is rounded down to an even number so the doubled paths,
                 // which emit two output rows per source row, always reach a block boundary between
                 // row pairs. With uncompW 201 this gives 32768/402 = 81, and then (81>>1)<<1 = 80
                 // rows, a slice of 16080 bytes.
-                maxDeflSize = (32768 / (uncompW << 1)) << 1;
-                int sliceSize = maxDeflSize * uncompW;
+                sliceRows = (32768 / (uncompW << 1)) << 1;
+                int sliceSize = sliceRows * uncompW;
                 // Calculate how many full uncompressed blocks we need
                 // besides the final one, which takes the rest and is never empty
                 fullBlockCount = (imgLen - 1) / sliceSize;
@@ -424,8 +423,8 @@ public final class PngFrameLoader
             imgLen = uncompW * uncompH;
             if (imgLen > 32768)
             {
-                maxDeflSize = (32768 / (uncompH << 1)) << 1;
-                int sliceSize = maxDeflSize * uncompH;
+                sliceRows = (32768 / (uncompH << 1)) << 1;
+                int sliceSize = sliceRows * uncompH;
                 // Calculate how many full uncompressed blocks we need
                 // besides the final one, which takes the rest and is never empty
                 fullBlockCount = (imgLen - 1) / sliceSize;
@@ -447,7 +446,7 @@ public final class PngFrameLoader
         finalBlockHeader[3] = (byte)~finalBlockHeader[1];
         finalBlockHeader[4] = (byte)~finalBlockHeader[2];
         // Create output buffer
-        chunkLength =
+        pngLength =
             33 // PNG signature and IHDR chunk, incl. CRC
             + 12 // PLTE chunk (excl. palette data), incl. CRC
             + palLen // Palette data
@@ -472,9 +471,9 @@ public final class PngFrameLoader
         if (keepTrans)
         {
             // This branch dereferences alpha, so alpha must not be null whenever mask can be true.
-            chunkLength += 12 + alpha.length;
+            pngLength += 12 + alpha.length;
         }
-        outBuffer = new byte[chunkLength];
+        outBuffer = new byte[pngLength];
         for (k = 0; k < pngHeader.length; k++)
         {
         	outBuffer[k] = pngHeader[k];
@@ -537,16 +536,16 @@ public final class PngFrameLoader
         	blockCount = 1;
         }
         // Adler-32 sums of the uncompressed data
-        int s1 = 1;
-        int s2 = 0;
-        int prevS1;
-        int tempByte;
+        int adlerA = 1;
+        int adlerB = 0;
+        int adlerHigh;
+        int sum;
         int j;
-        if (interlaced)
+        if (doubleSize)
         {
-        	// width and height were doubled above for interlacing. Each source pixel is emitted
+        	// width and height were doubled above for doubleSize. Each source pixel is emitted
         	// twice in a row, and each row is then copied once, giving 2x scaling.
-        	int halfHeight = height >> 1; // Width and height must be halved for an interlaced image
+        	int halfHeight = height >> 1; // Width and height must be halved for a doubled image
         	int halfWidth = width >> 1;
         	switch (flags & 0x3) // Switch by orientation  
         	{
@@ -554,9 +553,9 @@ public final class PngFrameLoader
         		// Top->Bottom (row by row)  
         		for (k = 0; k < halfHeight;)
         		{
-        			// The doubled-row count k<<1 is compared with maxDeflSize, so block boundaries
+        			// The doubled-row count k<<1 is compared with sliceRows, so block boundaries
         			// land on the same output-row multiples as in the slice calculation.
-        			if (blockCount > 0 && ((k << 1) % maxDeflSize == 0))
+        			if (blockCount > 0 && ((k << 1) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -566,21 +565,21 @@ public final class PngFrameLoader
         			// Each PNG scanline begins with filter type 0, and that byte also enters the
         			// Adler-32 sum with value 0.
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			for (j = 0; j < halfWidth;)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				outBuffer[outPos++] = data[imgLen];  //Second "pixel" on the row
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				j++;
         				if ((flags & 0x4) == 0)
         				{
@@ -592,19 +591,19 @@ public final class PngFrameLoader
         				}
         			}
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			// The duplicated row is copied from the row just written. Its start lies width
         			// bytes back from the current position, skipping its filter byte.
         			imgLen = (outPos - width) - 1;
         			for (j = 0; j < width; j++)
         			{
         				outBuffer[outPos++] = outBuffer[imgLen];
-        				s1 += (outBuffer[imgLen++] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (outBuffer[imgLen++] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         			}
                     k++;
         		}
@@ -613,7 +612,7 @@ public final class PngFrameLoader
         		// Left->Right (column by column)
         		for (k = halfWidth; k > 0;)
         		{
-        			if (blockCount > 0 && (((halfWidth - k) << 1) % maxDeflSize == 0))
+        			if (blockCount > 0 && (((halfWidth - k) << 1) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -621,21 +620,21 @@ public final class PngFrameLoader
         			// whether a column is read from the top row or the bottom row.
         			imgLen = ((flags & 0x4) == 0) ? (halfHeight * halfWidth) - k : halfWidth - k;
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			for (j = 0; j < halfHeight;)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				outBuffer[outPos++] = data[imgLen];  //Second "pixel" on the row
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				j++;
         				if ((flags & 0x4) == 0)
         				{
@@ -647,19 +646,19 @@ public final class PngFrameLoader
         				}
         			}
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			// Here the output row length is height, because the image is transposed and
         			// IHDR was written with width and height swapped.
         			imgLen = (outPos - height) - 1;
         			for (j = 0; j < height; j++)
         			{
         				outBuffer[outPos++] = outBuffer[imgLen];
-        				s1 += (outBuffer[imgLen++] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (outBuffer[imgLen++] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         			}
                     k--;
         		}
@@ -668,27 +667,27 @@ public final class PngFrameLoader
         		// Bottom->Top (row by row)
         		for (k = halfHeight; k > 0;)
         		{
-        			if (blockCount > 0 && (((halfHeight - k) << 1) % maxDeflSize == 0))
+        			if (blockCount > 0 && (((halfHeight - k) << 1) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}        			
         			imgLen = ((flags & 0x4) == 0) ? (k * halfWidth) - 1 : ((k - 1) * halfWidth);
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			for (j = 0; j < halfWidth;)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				outBuffer[outPos++] = data[imgLen];  //Second "pixel" on the row
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				j++;
         				if ((flags & 0x4) == 0)
         				{
@@ -700,17 +699,17 @@ public final class PngFrameLoader
         				}
         			}
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			imgLen = (outPos - width) - 1;
         			for (j = 0; j < width; j++)
         			{
         				outBuffer[outPos++] = outBuffer[imgLen];
-        				s1 += (outBuffer[imgLen++] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (outBuffer[imgLen++] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         			}
                     k--;
         		}
@@ -719,7 +718,7 @@ public final class PngFrameLoader
         		// Right->Left (column by column)
         		for (k = halfWidth; k > 0;)
         		{
-        			if (blockCount > 0 && (((halfWidth - k) << 1) % maxDeflSize == 0))
+        			if (blockCount > 0 && (((halfWidth - k) << 1) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -727,21 +726,21 @@ public final class PngFrameLoader
         			? k - 1
         					: (k + (halfWidth * (halfHeight - 1))) - 1;
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			for (j = 0; j < halfHeight;)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				outBuffer[outPos++] = data[imgLen];  //Second "pixel" on the row
-        				s1 += (data[imgLen] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (data[imgLen] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         				j++;
         				if ((flags & 0x4) == 0)
         				{
@@ -753,17 +752,17 @@ public final class PngFrameLoader
         				}
         			}
         			outBuffer[outPos++] = 0;
-        			s2 += s1;
-        			s1 %= 65521;
-        			s2 %= 65521;
+        			adlerB += adlerA;
+        			adlerA %= 65521;
+        			adlerB %= 65521;
         			imgLen = (outPos - height) - 1;
         			for (j = 0; j < height; j++)
         			{
         				outBuffer[outPos++] = outBuffer[imgLen];
-        				s1 += (outBuffer[imgLen++] & 0xff);
-        				s2 += s1;
-        				s1 %= 65521;
-        				s2 %= 65521;
+        				adlerA += (outBuffer[imgLen++] & 0xff);
+        				adlerB += adlerA;
+        				adlerA %= 65521;
+        				adlerB %= 65521;
         			}
                     k--;
         		}
@@ -772,30 +771,30 @@ public final class PngFrameLoader
         }
         else
         {
-        	// Not interlaced
+        	// Not doubled
         	switch (flags & 0x3) // Switch by orientation
         	{
         	case 0x0:
         		// Top->Bottom (row by row)
         		for (k = 0; k < height;)
         		{
-        			if (blockCount > 0 && (k % maxDeflSize == 0))
+        			if (blockCount > 0 && (k % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
         			imgLen = ((flags & 0x4) == 0) ? k * width : ((k + 1) * width) - 1;
         			outBuffer[outPos++] = 0;
-        			// Adding the filter byte 0 leaves s1 unchanged, so only s2 grows, by s1.
-        			tempByte = s1 + s2;
-        			s1 %= 65521;
-        			s2 = tempByte % 65521;
+        			// Adding the filter byte 0 leaves adlerA unchanged, so only adlerB grows, by adlerA.
+        			sum = adlerA + adlerB;
+        			adlerA %= 65521;
+        			adlerB = sum % 65521;
         			for (j = 0; j < width; j++)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				tempByte = s1 + (data[imgLen] & 0xff);
-        				s2 += tempByte;
-        				s1 = tempByte % 65521;
-        				s2 %= 65521;
+        				sum = adlerA + (data[imgLen] & 0xff);
+        				adlerB += sum;
+        				adlerA = sum % 65521;
+        				adlerB %= 65521;
         				if ((flags & 0x4) == 0)
         				{
         					imgLen++;
@@ -812,7 +811,7 @@ public final class PngFrameLoader
         		// Left->Right (column by column)
         		for (k = width; k > 0;)
         		{
-        			if (blockCount > 0 && ((width - k) % maxDeflSize == 0))
+        			if (blockCount > 0 && ((width - k) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -820,16 +819,16 @@ public final class PngFrameLoader
         			// width each step.
         			imgLen = ((flags & 0x4) == 0) ? (height * width) - k : width - k;
         			outBuffer[outPos++] = 0;
-        			tempByte = s1 + s2;
-        			s1 %= 65521;
-        			s2 = tempByte % 65521;
+        			sum = adlerA + adlerB;
+        			adlerA %= 65521;
+        			adlerB = sum % 65521;
         			for (j = 0; j < height; j++)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				tempByte = s1 + (data[imgLen] & 0xff);
-        				s2 += tempByte;
-        				s1 = tempByte % 65521;
-        				s2 %= 65521;
+        				sum = adlerA + (data[imgLen] & 0xff);
+        				adlerB += sum;
+        				adlerA = sum % 65521;
+        				adlerB %= 65521;
         				if ((flags & 0x4) == 0)
         				{
         					imgLen -= width;
@@ -846,22 +845,22 @@ public final class PngFrameLoader
         		// Bottom->Top (row by row)
         		for (k = height; k > 0;)
         		{
-        			if (blockCount > 0 && ((height - k) % maxDeflSize == 0))
+        			if (blockCount > 0 && ((height - k) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}        			
         			imgLen = ((flags & 0x4) == 0) ? (k * width) - 1 : ((k - 1) * width);
         			outBuffer[outPos++] = 0;
-        			tempByte = s1 + s2;
-        			s1 %= 65521;
-        			s2 = tempByte % 65521;
+        			sum = adlerA + adlerB;
+        			adlerA %= 65521;
+        			adlerB = sum % 65521;
         			for (j = 0; j < width; j++)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				tempByte = s1 + (data[imgLen] & 0xff);
-        				s2 += tempByte;
-        				s1 = tempByte % 65521;
-        				s2 %= 65521;
+        				sum = adlerA + (data[imgLen] & 0xff);
+        				adlerB += sum;
+        				adlerA = sum % 65521;
+        				adlerB %= 65521;
         				if ((flags & 0x4) == 0)
         				{
         					imgLen--;
@@ -878,7 +877,7 @@ public final class PngFrameLoader
         		// Right->Left (column by column)
         		for (k = width; k > 0;)
         		{
-        			if (blockCount > 0 && ((width - k) % maxDeflSize == 0))
+        			if (blockCount > 0 && ((width - k) % sliceRows == 0))
         			{
         				writeBlockHeader();
         			}
@@ -886,16 +885,16 @@ public final class PngFrameLoader
         					? k - 1
         							: (k + (width * (height - 1))) -1;
         			outBuffer[outPos++] = 0;
-        			tempByte = s1 + s2;
-        			s1 %= 65521;
-        			s2 = tempByte % 65521;
+        			sum = adlerA + adlerB;
+        			adlerA %= 65521;
+        			adlerB = sum % 65521;
         			for (j = 0; j < height; j++)
         			{
         				outBuffer[outPos++] = data[imgLen];
-        				tempByte = s1 + (data[imgLen] & 0xff);
-        				s2 += tempByte;
-        				s1 = tempByte % 65521;
-        				s2 %= 65521;
+        				sum = adlerA + (data[imgLen] & 0xff);
+        				adlerB += sum;
+        				adlerA = sum % 65521;
+        				adlerB %= 65521;
         				if ((flags & 0x4) == 0)
         				{
         					imgLen += width;
@@ -910,18 +909,18 @@ public final class PngFrameLoader
         		break;
         	}
         }
-        // The Adler-32 value is s2 in the high 16 bits and s1 in the low 16 bits, written
+        // The Adler-32 value is adlerB in the high 16 bits and adlerA in the low 16 bits, written
         // big-endian at the end of the zlib stream.
-        prevS1 = s2;
-        prevS1 <<= 16;
-        writeInt(prevS1 | s1);
+        adlerHigh = adlerB;
+        adlerHigh <<= 16;
+        writeInt(adlerHigh | adlerA);
         // write CRC for IDAT
         writeInt(crc32(outBuffer, chunkStart, outPos - chunkStart));
         for (k = 0; k < pngTrailer.length;)
         {
         	outBuffer[outPos++] = pngTrailer[k++];
         }
-		// Only outPos bytes are passed. It matches chunkLength only when the size calculation
+		// Only outPos bytes are passed. It matches pngLength only when the size calculation
 		// above agrees with what was written.
 		Image image = Image.createImage(outBuffer, 0, outPos);
 		outBuffer = null;

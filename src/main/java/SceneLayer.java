@@ -106,7 +106,7 @@ public final class SceneLayer {
 
         try {
             // Read a sequence of objects from the file.
-            in = new DataInputStream(((Object) GameScreen.getMidlet()).getClass()
+            in = new DataInputStream(GameScreen.getMidlet().getClass()
                     .getResourceAsStream(path));
             // Skip the header.
             in.readByte();
@@ -115,11 +115,11 @@ public final class SceneLayer {
             in.readByte();
             in.readByte();
             // Read object count.
-            final byte objects = in.readByte();
+            final byte objectCount = in.readByte();
 
             // The count is a signed byte, so at most 127 objects load; a count byte above 127
             // reads as negative and the loop does not run.
-            for (int i = 0; i < objects; i++) {
+            for (int i = 0; i < objectCount; i++) {
                 // The object's position in the file is passed as its layer argument.
                 final MapObject obj = SceneLayer.readObject(in, i);
 
@@ -171,14 +171,14 @@ public final class SceneLayer {
 
         for (int i = 0; i < objects.size(); i++) {
             final MapObject obj = (MapObject) objects.elementAt(i);
-            // The object's world position comes from getLifetime and getCreateTime, scaled to
+            // The object's world position comes from getWorldX and getWorldY, scaled to
             // pixels with the same rounding as the camera.
-            final int ox = (obj.getLifetime() * SCALE + 512) >> 10;
-            final int oy = (obj.getCreateTime() * SCALE + 512) >> 10;
-            // The origin factor is 1/1024 units: 1024 follows the camera fully and 512 at half
+            final int ox = (obj.getWorldX() * SCALE + 512) >> 10;
+            final int oy = (obj.getWorldY() * SCALE + 512) >> 10;
+            // The parallax factor is 1/1024 units: 1024 follows the camera fully and 512 at half
             // speed. An offset of 100 with factor 512 gives (51200 + 512) >> 10 = 50.
-            final int rx = ((cx - ox) * obj.getOriginX() + 512) >> 10;
-            final int ry = ((cy - oy) * obj.getOriginY() + 512) >> 10;
+            final int rx = ((cx - ox) * obj.getParallaxX() + 512) >> 10;
+            final int ry = ((cy - oy) * obj.getParallaxY() + 512) >> 10;
 
             // Render this object translated to the camera.
             obj.paint(g, rx - (width + 1) / 2, ry - (height + 1) / 2, width,
