@@ -196,14 +196,14 @@ public final class Monster extends Geometry implements Entity {
                 state == 3 || state == 4 || state == 5 || state == 6;
         if (!close) return false;
 
-        int bw = world.getTargetX();
-        int bh = world.getTargetY();
-        int ypos = world.getTargetSize();
+        int targetX = world.getTargetX();
+        int targetY = world.getTargetY();
+        int targetSize = world.getTargetSize();
 
         int x = getCenterX();
         int y = getCenterY();
-        if (world.findPath(null, x, y, bw, bh) &&
-                world.findPath(null, x, y - spriteOffsetY, bw, bh + ypos)) {
+        if (world.findPath(null, x, y, targetX, targetY) &&
+                world.findPath(null, x, y - spriteOffsetY, targetX, targetY + targetSize)) {
             return true;
         }
         return false;
@@ -447,7 +447,6 @@ public final class Monster extends Geometry implements Entity {
             }
             if (!canReachTarget(false)) {
                 aggro = true;
-                int dt = deltaTime;
                 int targetX = world.getAimX();
                 int targetY = world.getAimY();
                 if (!canReachTarget(false)) {
@@ -466,12 +465,12 @@ public final class Monster extends Geometry implements Entity {
                             return;
                         }
                         facing = directionOf(dx, dy);
-                        int dist = speed * dt / 1000;
+                        int dist = speed * deltaTime / 1000;
                         if (dist > Math.abs(dx) && dist != 0) {
                             dist = Math.abs(dx);
                         }
                         int xdist = dist;
-                        dist = speed * dt / 1000;
+                        dist = speed * deltaTime / 1000;
                         if (dist > Math.abs(dy) && dist != 0) {
                             dist = Math.abs(dy);
                         }
@@ -492,32 +491,30 @@ public final class Monster extends Geometry implements Entity {
                         if (isPathBlocked()) {
                             aggro = false;
                         } else {
-                            steerTowardTarget(dt);
+                            steerTowardTarget(deltaTime);
                         }
                     }
                 } else {
-                    steerTowardTarget(dt);
+                    steerTowardTarget(deltaTime);
                 }
                 return;
             }
 
-            int dt3 = deltaTime;
             aggro = true;
             // Reachable but still inside idleLimit: wander, picking a new facing every 500 ms.
-            idleChangeTimer -= dt3;
+            idleChangeTimer -= deltaTime;
             if (idleChangeTimer <= 0) {
                 idleChangeTimer = 500;
-                byte r = (byte)GameUtil.randomInt(0, 3);
-                facing = r;
+                facing = (byte)GameUtil.randomInt(0, 3);
             }
             if (facing == 3) {
-                moveWest(speed * dt3 / 1000);
+                moveWest(speed * deltaTime / 1000);
             } else if (facing == 2) {
-                moveEast(speed * dt3 / 1000);
+                moveEast(speed * deltaTime / 1000);
             } else if (facing == 1) {
-                moveNorth(speed * dt3 / 1000);
+                moveNorth(speed * deltaTime / 1000);
             } else if (facing == 0) {
-                moveSouth(speed * dt3 / 1000);
+                moveSouth(speed * deltaTime / 1000);
             }
             return;
         } else if (state == 1 || state == 5) {
@@ -540,9 +537,8 @@ public final class Monster extends Geometry implements Entity {
                 return;
             }
 
-            int dt3 = deltaTime;
             if (state == 2) {
-                fireCooldown -= dt3;
+                fireCooldown -= deltaTime;
                 if (fireCooldown <= 0) {
                     // Adding rather than resetting keeps the remainder, so the firing rate does
                     // not drift with frame time.
@@ -564,9 +560,9 @@ public final class Monster extends Geometry implements Entity {
                                 -spriteOffsetY, 0, 0, 0, 0, true, 0);
                         // hitPoint, hitPointB and launchVelocity are static scratch arrays shared
                         // by all monsters. They must be read right after the call that fills them.
-                        boolean b1 = world.findPath(hitPoint, getCenterX(), getCenterY(), p.getX(), p.getY());
-                        boolean b2 = world.findPath(hitPointB, posX, posY, p.getX(), p.getY() + p.getZ());
-                        if (b1 && b2) {
+                        boolean bodyHit = world.findPath(hitPoint, getCenterX(), getCenterY(), p.getX(), p.getY());
+                        boolean footHit = world.findPath(hitPointB, posX, posY, p.getX(), p.getY() + p.getZ());
+                        if (bodyHit && footHit) {
                             Actor.traceShot(launchVelocity, getCenterX(), getCenterY(),
                                     hitPoint[0], hitPoint[1], hitPointB[0], hitPointB[1],
                                     -spriteOffsetY,
@@ -574,9 +570,9 @@ public final class Monster extends Geometry implements Entity {
                             p.setX(launchVelocity[0]);
                             p.setY(launchVelocity[1]);
                         }
-                        b1 = world.playerCollides(getCenterX(), getCenterY(), p.getX(), p.getY());
-                        b2 = world.playerCollides(posX, posY, p.getX(), p.getY() + p.getZ());
-                        if (b1 && b2) {
+                        bodyHit = world.playerCollides(getCenterX(), getCenterY(), p.getX(), p.getY());
+                        footHit = world.playerCollides(posX, posY, p.getX(), p.getY() + p.getZ());
+                        if (bodyHit && footHit) {
                             world.getPlayer().takeDamage(bulletType, p);
                         } else {
                             Projectile.launch(world, trail, p);
@@ -584,7 +580,7 @@ public final class Monster extends Geometry implements Entity {
                     }
                 }
             } else if (state == 6) {
-                fireCooldown -= dt3;
+                fireCooldown -= deltaTime;
                 if (fireCooldown <= 0) {
                     fireCooldown += shootInterval;
                     // First volley goes straight, later volleys diagonally (724/1024 ~ sqrt(2)/2).
@@ -643,7 +639,7 @@ public final class Monster extends Geometry implements Entity {
                     attackCount++;
                 }
             } else if (state == 0xa) {
-                fireCooldown -= dt3;
+                fireCooldown -= deltaTime;
                 if (fireCooldown <= 0) {
                     // The state lasts four times this period, so attackCount stays 0-3 and the
                     // angle stays below 360.
