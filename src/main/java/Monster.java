@@ -20,21 +20,21 @@ public final class Monster extends Geometry implements Entity {
     private byte facing = 0;
     private int health;
 
-    public Monster(GameController world, int x, int y, int maxHealth, int spawnIndex,
-                   int shotCount, int idleLimit, int fireInterval, int bulletType,
-                   int attackRange, int shootInterval, int projectileLife,
-                   int spriteIdA, int meleeRange, int spriteIdB, int radius,
-                   int spawnCount, int spawnRange, int spawnInterval,
-                   int swarmIdA, int swarmIdB, int speed,
-                   int hitWidth, int spanWidth, int hitHeight, int spanHeight,
-                   int sightRange, int soundId) {
+    public Monster(GameController world, int x, int y, int maxHealth, int credits,
+                   int ringDuration, int idleLimit, int fireInterval, int ringDamage,
+                   int attackRange, int volleyInterval, int projectileLife,
+                   int volleyDamage, int volleyRange, int volleyAnimation, int volleySpeed,
+                   int strikeCount, int strikeRange, int strikeInterval,
+                   int swarmDamage, int swarmRadius, int speed,
+                   int left, int right, int top, int bottom,
+                   int sightRange, int alarmDamage) {
         super(2, x, y);
 
         // Sprite pixels become world units as pixels * 1024 / SCALE; render reverses this.
-        this.boundsLeft = (hitWidth << 10) / SceneLayer.SCALE;
-        this.boundsRight = (spanWidth << 10) / SceneLayer.SCALE;
-        this.boundsTop = (hitHeight << 10) / SceneLayer.SCALE;
-        this.boundsBottom = (spanHeight << 10) / SceneLayer.SCALE;
+        this.boundsLeft = (left << 10) / SceneLayer.SCALE;
+        this.boundsRight = (right << 10) / SceneLayer.SCALE;
+        this.boundsTop = (top << 10) / SceneLayer.SCALE;
+        this.boundsBottom = (bottom << 10) / SceneLayer.SCALE;
 
         this.world = world;
         this.sprites = AssetManager.getInstance().getMechSprites();
@@ -42,31 +42,31 @@ public final class Monster extends Geometry implements Entity {
 
         this.maxHealth = maxHealth;
         health = this.maxHealth;
-        this.spawnIndex = spawnIndex;
-        this.shotCount = shotCount;
+        this.credits = credits;
+        this.ringDuration = ringDuration;
         this.idleLimit = idleLimit;
         this.fireInterval = fireInterval;
-        this.bulletType = bulletType;
+        this.ringDamage = ringDamage;
         this.attackRange = attackRange;
-        this.shootInterval = shootInterval;
+        this.volleyInterval = volleyInterval;
         this.projectileLife = projectileLife;
-        this.meleeRange = meleeRange;
-        this.radius = radius;
-        this.spawnCount = spawnCount;
-        this.spawnRange = spawnRange;
-        this.spawnInterval = spawnInterval;
+        this.volleyRange = volleyRange;
+        this.volleySpeed = volleySpeed;
+        this.strikeCount = strikeCount;
+        this.strikeRange = strikeRange;
+        this.strikeInterval = strikeInterval;
         this.speed = speed;
         this.sightRange = sightRange;
-        this.soundId = soundId;
+        this.alarmDamage = alarmDamage;
 
         // These fields are static, so every constructor rewrites them from the same table row and
         // all monsters share the values.
         effectType = LevelData.data[0xa][7][0];
         effectSize = LevelData.data[0xa][7][1] * SceneLayer.SCALE >> 10;
         effectColor = LevelData.data[0xa][7][2] << 16 | LevelData.data[0xa][7][3] << 8 | LevelData.data[0xa][7][4];
-        effectDelayA = LevelData.data[0xa][7][5];
-        effectDelayB = LevelData.data[0xa][7][6];
-        effectFade = LevelData.data[0xa][7][7];
+        effectSpeed = LevelData.data[0xa][7][5];
+        effectLife = LevelData.data[0xa][7][6];
+        effectCount = LevelData.data[0xa][7][7];
 
         // Facing 0, sprite 0, frame 0 sets the center offset and box used by containsPoint and the
         // getCenter methods.
@@ -81,9 +81,9 @@ public final class Monster extends Geometry implements Entity {
         spriteWidth = (frameW << 10) / SceneLayer.SCALE;
         spriteHeight = (frameH << 10) / SceneLayer.SCALE;
 
-        trail = new PickupSprite(world, this, bulletType);
-        projectileSprites = new ProjectileSprites(world, this, spriteIdA, spriteIdB);
-        swarmSprites = new SwarmSprites(world, this, swarmIdA, swarmIdB);
+        ringWeapon = new PickupSprite(world, this, ringDamage);
+        projectileSprites = new ProjectileSprites(world, this, volleyDamage, volleyAnimation);
+        swarmSprites = new SwarmSprites(world, this, swarmDamage, swarmRadius);
     }
 
     public final int getCenterX() { return spriteOffsetX + posX; }
@@ -116,13 +116,13 @@ public final class Monster extends Geometry implements Entity {
             return;
         }
         world.spawnShell(-1, effectType, effectSize, effectColor,
-                getCenterX(), getCenterY(), effectDelayA, effectDelayB, effectFade);
+                getCenterX(), getCenterY(), effectSpeed, effectLife, effectCount);
 
         health -= damage;
         if (health <= 0) {
             // Clamped so the health bar fill never goes negative.
             health = 0;
-            world.earnCredits(getCenterX(), getCenterY(), spawnIndex);
+            world.earnCredits(getCenterX(), getCenterY(), credits);
             state = 0xc;
             stateTimer = 0;
             world.setSelectionMode(3);
@@ -163,8 +163,8 @@ public final class Monster extends Geometry implements Entity {
         if (state == 0xc) return stateTimer / 100;
         if (state == 0xd) return sprites.frames[25].length - 1;
         if (state == 2) {
-            // The animation is stretched over the whole attack. shotCount and shootInterval must
-            // be nonzero because they are divisors here.
+            // The animation is stretched over the whole attack. ringDuration and volleyInterval
+            // must be nonzero because they are divisors here.
             return stateTimer * sprites.frames[3].length / getAttackDuration();
         }
         if (state == 6) {
@@ -175,10 +175,10 @@ public final class Monster extends Geometry implements Entity {
     }
 
     private int getAttackDuration() {
-        if (state == 2) return shotCount;
-        if (state == 6) return shootInterval << 1;
+        if (state == 2) return ringDuration;
+        if (state == 6) return volleyInterval << 1;
         // Four spawn periods, one spawn per quadrant in state 10.
-        if (state == 0xa) return spawnCount * spawnInterval << 2;
+        if (state == 0xa) return strikeCount * strikeInterval << 2;
         return 0;
     }
 
@@ -223,7 +223,7 @@ public final class Monster extends Geometry implements Entity {
         if (checkAttacking) {
             // Each attack state has its own range. Any other state gets range 0, which passes only
             // at zero distance.
-            range = state == 2 ? attackRange : (state == 6 ? meleeRange : (state == 0xa ? spawnRange : 0));
+            range = state == 2 ? attackRange : (state == 6 ? volleyRange : (state == 0xa ? strikeRange : 0));
         } else {
             range = sightRange;
         }
@@ -249,7 +249,7 @@ public final class Monster extends Geometry implements Entity {
 
     /**
      * The move methods return true when the step was clamped to a map edge or stopped by a
-     * collision. hw and hh are half the span minus hit size.
+     * collision. hw and hh are half the width and height of the bounds box.
      */
     private boolean moveWest(int dist) {
         int hw = (boundsRight - boundsLeft) >> 1;
@@ -402,7 +402,7 @@ public final class Monster extends Geometry implements Entity {
                         // Unit direction scaled by 1024; none for a target on the spot.
                         int nx = (dx << 10) / dist;
                         int ny = (dy << 10) / dist;
-                        world.getPlayer().takeDamage(soundId, null);
+                        world.getPlayer().takeDamage(alarmDamage, null);
                         world.movePlayer(nx, ny);
                     }
                 }
@@ -545,9 +545,9 @@ public final class Monster extends Geometry implements Entity {
                     fireCooldown += fireInterval;
                     // Four shots, 90 degrees apart, rotating over the attack.
                     for (int i = 0; i < 4; i++) {
-                        // The ring makes one full turn over shotCount ms. With shotCount 2000 at
-                        // stateTimer 500, the shots point at 90, 180, 270 and 0 degrees.
-                        int angle = stateTimer * 360 / shotCount + i * 90;
+                        // The ring makes one full turn over ringDuration ms. With ringDuration 2000
+                        // at stateTimer 500, the shots point at 90, 180, 270 and 0 degrees.
+                        int angle = stateTimer * 360 / ringDuration + i * 90;
                         if (angle >= 360) angle -= 360;
                         int sinVal = Bits.sin(-angle);
                         // Bits.sin/cos results are scaled by 1024, so bx/by put the shot
@@ -558,31 +558,31 @@ public final class Monster extends Geometry implements Entity {
                         Projectile p = new Projectile(world, null, this,
                                 getCenterX() + bx, getCenterY() + by,
                                 -spriteOffsetY, 0, 0, 0, 0, true, 0);
-                        // hitPoint, hitPointB and launchVelocity are static scratch arrays shared
+                        // bodyHitPoint, footHitPoint and shotEnd are static scratch arrays shared
                         // by all monsters. They must be read right after the call that fills them.
-                        boolean bodyHit = world.findPath(hitPoint, getCenterX(), getCenterY(), p.getX(), p.getY());
-                        boolean footHit = world.findPath(hitPointB, posX, posY, p.getX(), p.getY() + p.getZ());
+                        boolean bodyHit = world.findPath(bodyHitPoint, getCenterX(), getCenterY(), p.getX(), p.getY());
+                        boolean footHit = world.findPath(footHitPoint, posX, posY, p.getX(), p.getY() + p.getZ());
                         if (bodyHit && footHit) {
-                            Actor.traceShot(launchVelocity, getCenterX(), getCenterY(),
-                                    hitPoint[0], hitPoint[1], hitPointB[0], hitPointB[1],
+                            Actor.traceShot(shotEnd, getCenterX(), getCenterY(),
+                                    bodyHitPoint[0], bodyHitPoint[1], footHitPoint[0], footHitPoint[1],
                                     -spriteOffsetY,
                                     GameController.getDirection(posX, posY, p.getX(), p.getY()));
-                            p.setX(launchVelocity[0]);
-                            p.setY(launchVelocity[1]);
+                            p.setX(shotEnd[0]);
+                            p.setY(shotEnd[1]);
                         }
                         bodyHit = world.playerCollides(getCenterX(), getCenterY(), p.getX(), p.getY());
                         footHit = world.playerCollides(posX, posY, p.getX(), p.getY() + p.getZ());
                         if (bodyHit && footHit) {
-                            world.getPlayer().takeDamage(bulletType, p);
+                            world.getPlayer().takeDamage(ringDamage, p);
                         } else {
-                            Projectile.launch(world, trail, p);
+                            Projectile.launch(world, ringWeapon, p);
                         }
                     }
                 }
             } else if (state == 6) {
                 fireCooldown -= deltaTime;
                 if (fireCooldown <= 0) {
-                    fireCooldown += shootInterval;
+                    fireCooldown += volleyInterval;
                     // First volley goes straight, later volleys diagonally (724/1024 ~ sqrt(2)/2).
                     for (int i = 0; i < 4; i++) {
                         int ox = 0, oy = 0, rx = 0, ry = 0;
@@ -592,48 +592,48 @@ public final class Monster extends Geometry implements Entity {
                             if (i == 3) {
                                 ox = (sprites.getFrameOffsetX(17, 0) << 10) / SceneLayer.SCALE;
                                 oy = (sprites.getFrameOffsetY(17, 0) << 10) / SceneLayer.SCALE;
-                                rx = -radius;
+                                rx = -volleySpeed;
                                 ry = 0;
                             } else if (i == 2) {
                                 ox = (sprites.getFrameOffsetX(19, 0) << 10) / SceneLayer.SCALE;
                                 oy = (sprites.getFrameOffsetY(19, 0) << 10) / SceneLayer.SCALE;
-                                rx = radius;
+                                rx = volleySpeed;
                                 ry = 0;
                             } else if (i == 1) {
                                 ox = (sprites.getFrameOffsetX(18, 0) << 10) / SceneLayer.SCALE;
                                 oy = (sprites.getFrameOffsetY(18, 0) << 10) / SceneLayer.SCALE;
                                 rx = 0;
-                                ry = -radius;
+                                ry = -volleySpeed;
                             } else if (i == 0) {
                                 ox = (sprites.getFrameOffsetX(20, 0) << 10) / SceneLayer.SCALE;
                                 oy = (sprites.getFrameOffsetY(20, 0) << 10) / SceneLayer.SCALE;
                                 rx = 0;
-                                ry = radius;
+                                ry = volleySpeed;
                             }
                         } else if (i == 0) {
                             ox = (sprites.getFrameOffsetX(21, 0) << 10) / SceneLayer.SCALE;
                             oy = (sprites.getFrameOffsetY(21, 0) << 10) / SceneLayer.SCALE;
-                            rx = -radius * 724 / 1024;
-                            ry = -radius * 724 / 1024;
+                            rx = -volleySpeed * 724 / 1024;
+                            ry = -volleySpeed * 724 / 1024;
                         } else if (i == 1) {
                             ox = (sprites.getFrameOffsetX(22, 0) << 10) / SceneLayer.SCALE;
                             oy = (sprites.getFrameOffsetY(22, 0) << 10) / SceneLayer.SCALE;
-                            rx = -radius * 724 / 1024;
-                            ry = radius * 724 / 1024;
+                            rx = -volleySpeed * 724 / 1024;
+                            ry = volleySpeed * 724 / 1024;
                         } else if (i == 2) {
                             ox = (sprites.getFrameOffsetX(23, 0) << 10) / SceneLayer.SCALE;
                             oy = (sprites.getFrameOffsetY(23, 0) << 10) / SceneLayer.SCALE;
-                            rx = radius * 724 / 1024;
-                            ry = -radius * 724 / 1024;
+                            rx = volleySpeed * 724 / 1024;
+                            ry = -volleySpeed * 724 / 1024;
                         } else if (i == 3) {
                             ox = (sprites.getFrameOffsetX(24, 0) << 10) / SceneLayer.SCALE;
                             oy = (sprites.getFrameOffsetY(24, 0) << 10) / SceneLayer.SCALE;
-                            rx = radius * 724 / 1024;
-                            ry = radius * 724 / 1024;
+                            rx = volleySpeed * 724 / 1024;
+                            ry = volleySpeed * 724 / 1024;
                         }
                         Projectile p = new Projectile(world, projectileSprites, this,
                                 getPosX() + ox, getPosY() + oy,
-                                -spriteOffsetY, rx, ry, radius, meleeRange, true, projectileLife);
+                                -spriteOffsetY, rx, ry, volleySpeed, volleyRange, true, projectileLife);
                         world.setInput(p);
                     }
                     attackCount++;
@@ -643,16 +643,16 @@ public final class Monster extends Geometry implements Entity {
                 if (fireCooldown <= 0) {
                     // The state lasts four times this period, so attackCount stays 0-3 and the
                     // angle stays below 360.
-                    fireCooldown += spawnCount * spawnInterval;
+                    fireCooldown += strikeCount * strikeInterval;
                     // Each spawn lands in the next quadrant around the monster.
-                    int dist = GameUtil.randomInt(Math.max(spriteWidth, spriteHeight), spawnRange);
+                    int dist = GameUtil.randomInt(Math.max(spriteWidth, spriteHeight), strikeRange);
                     int angle = GameUtil.randomInt(0 + 90 * attackCount, 89 + 90 * attackCount);
                     int sinVal = Bits.sin(-angle);
                     int bx = dist * sinVal / 1024;
                     int cosVal = Bits.cos(-angle);
                     int by = dist * cosVal / 1024;
                     world.spawnUnit(swarmSprites, getCenterX() + bx, getCenterY() + by,
-                            spawnRange, spawnInterval, spawnCount);
+                            strikeRange, strikeInterval, strikeCount);
                     attackCount++;
                 }
             }
@@ -706,36 +706,36 @@ public final class Monster extends Geometry implements Entity {
         g.drawRect(border, barY, barWidth, (barWidth + 10) / 20);
     }
 
-    private int spawnIndex;
-    private int shotCount;
+    private int credits;
+    private int ringDuration;
     private int idleLimit;
     private int fireInterval;
-    private int bulletType;
+    private int ringDamage;
     private int attackRange;
-    private int shootInterval;
+    private int volleyInterval;
     private int projectileLife;
-    private int meleeRange;
-    private int radius;
-    private int spawnCount;
-    private int spawnRange;
-    private int spawnInterval;
+    private int volleyRange;
+    private int volleySpeed;
+    private int strikeCount;
+    private int strikeRange;
+    private int strikeInterval;
     private int speed;
     private int sightRange;
-    private int soundId;
+    private int alarmDamage;
 
     private static int effectType;
     private static int effectSize;
     private static int effectColor;
-    private static int effectDelayA;
-    private static int effectDelayB;
-    private static int effectFade;
+    private static int effectSpeed;
+    private static int effectLife;
+    private static int effectCount;
 
     private int maxHealth;
     private int spriteOffsetX;
     private int spriteOffsetY;
     private int spriteWidth;
     private int spriteHeight;
-    private PickupSprite trail;
+    private PickupSprite ringWeapon;
     private ProjectileSprites projectileSprites;
     private SwarmSprites swarmSprites;
 
@@ -747,8 +747,8 @@ public final class Monster extends Geometry implements Entity {
     /**
      * Shared across all instances, so these arrays are not safe to hold between calls.
      */
-    private static int[] hitPoint = new int[2];
-    private static int[] hitPointB = new int[2];
-    private static int[] launchVelocity = new int[2];
+    private static int[] bodyHitPoint = new int[2];
+    private static int[] footHitPoint = new int[2];
+    private static int[] shotEnd = new int[2];
     private static int[] collisionPoint = new int[2];
 }
