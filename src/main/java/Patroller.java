@@ -14,18 +14,18 @@ public final class Patroller extends SpriteActor {
     private static int sightRange;
     private static short alertDelay;
     private static short cooldownDuration;
-    private static short soundId;
-    private short effectId;
+    private static short alertRange;
+    private short credits;
     private byte state2;
     private byte aggressionLevel;
-    private boolean aggressive;
+    private boolean seesAheadOnly;
     private boolean forceMove;
-    private static int animStart;
-    private static int animSpeed;
-    private static int animColor;
-    private static int animFrames;
-    private static int animDelay;
-    private static int animIndex;
+    private static int effectKind;
+    private static int effectSize;
+    private static int effectColor;
+    private static int effectSpeed;
+    private static int effectLife;
+    private static int effectCount;
     /**
      * patrolX and patrolY are read by the same patrolIndex, so they must have equal length. A null
      * patrolX means the guard stands still while in state 0 and never goes back to a waypoint from
@@ -44,35 +44,35 @@ public final class Patroller extends SpriteActor {
     private short waitCounter;
     private boolean stationary;
 
-    public Patroller(GameController controller, SpriteSheet[] frames, int type, int worldX, int worldY, int width,
-                     boolean tall, int[] patrolX, int[] patrolY, boolean loop, int extra, int aggression,
+    public Patroller(GameController controller, SpriteSheet[] frames, int type, int worldX, int worldY, int direction,
+                     boolean seesAheadOnly, int[] patrolX, int[] patrolY, boolean loop, int variant, int aggression,
                      boolean stationary) {
-        super(controller, frames, type, worldX, worldY, width, true, extra);
+        super(controller, frames, type, worldX, worldY, direction, true, variant);
         this.patrolX = patrolX;
         this.patrolY = patrolY;
         this.loopPatrol = loop;
         this.patrolDirection = 1;
         this.aggressionLevel = (byte) aggression;
         this.stationary = stationary;
-        this.aggressive = tall;
-        // Row 14 holds three entries per type, picked by extra. For example, type 2 with extra 1
-        // reads entry 7.
-        sightRange = LevelData.values[3][14][type * 3 + extra];
+        this.seesAheadOnly = seesAheadOnly;
+        // Row 14 holds three entries per type, picked by variant. For example, type 2 with variant
+        // 1 reads entry 7.
+        sightRange = LevelData.values[3][14][type * 3 + variant];
         alertDelay = (short) LevelData.values[11][3][0];
         cooldownDuration = (short) LevelData.values[11][4][0];
-        soundId = (short) LevelData.values[11][5][0];
-        this.effectId = (short) LevelData.values[7][type][aggression];
-        animStart = LevelData.values[10][5][0];
-        int anim = LevelData.values[10][5][1];
-        // Scales the speed by SceneLayer.SCALE, which is treated as a 1024-based factor. For
-        // example, anim 512 with SCALE 2048 gives 1024.
-        animSpeed = anim * SceneLayer.SCALE >> 10;
+        alertRange = (short) LevelData.values[11][5][0];
+        this.credits = (short) LevelData.values[7][type][aggression];
+        effectKind = LevelData.values[10][5][0];
+        int size = LevelData.values[10][5][1];
+        // Scales the size by SceneLayer.SCALE, which is treated as a 1024-based factor. For
+        // example, size 512 with SCALE 2048 gives 1024.
+        effectSize = size * SceneLayer.SCALE >> 10;
         // Packs three 0..255 components into one 0xRRGGBB int. For example, 255, 128 and 0 give
         // 0xFF8000.
-        animColor = LevelData.values[10][5][2] << 16 | LevelData.values[10][5][3] << 8 | LevelData.values[10][5][4];
-        animFrames = LevelData.values[10][5][5];
-        animDelay = LevelData.values[10][5][6];
-        animIndex = LevelData.values[10][5][7];
+        effectColor = LevelData.values[10][5][2] << 16 | LevelData.values[10][5][3] << 8 | LevelData.values[10][5][4];
+        effectSpeed = LevelData.values[10][5][5];
+        effectLife = LevelData.values[10][5][6];
+        effectCount = LevelData.values[10][5][7];
         this.state2 = 0;
         // A guard with waypoints starts at walking pace. setRunning(true) is used only once it
         // reacts to the target or gets a command.
@@ -99,7 +99,7 @@ public final class Patroller extends SpriteActor {
     }
 
     public final void onProgress() {
-        this.map.spawnShell(-1, animStart, animSpeed, animColor, getX(), getY(), animFrames, animDelay, animIndex);
+        this.map.spawnShell(-1, effectKind, effectSize, effectColor, getX(), getY(), effectSpeed, effectLife, effectCount);
     }
 
     public final void tickBrain() {
@@ -151,7 +151,7 @@ public final class Patroller extends SpriteActor {
         this.progress = this.speed;
         this.state = 4;
         this.frameTick = 0;
-        this.map.earnCredits(getX(), getY(), this.effectId);
+        this.map.earnCredits(getX(), getY(), this.credits);
         GameScreen.setFlag(4, false);
         if (this.stationary) {
             this.map.refreshLevel();
@@ -189,10 +189,10 @@ public final class Patroller extends SpriteActor {
     }
 
     // True when none of the four corner lines towards the aim point is hit.
-    private boolean isBlockedAhead(boolean usePathTile) {
+    private boolean isWayClear(boolean toLastSeen) {
         int aimX;
         int aimY;
-        if (usePathTile) {
+        if (toLastSeen) {
             aimX = this.lastSeenX;
             aimY = this.lastSeenY;
         } else {
@@ -225,9 +225,9 @@ public final class Patroller extends SpriteActor {
         }
         int x = getWorldX();
         int y = getWorldY();
-        // Only guards built with tall set need to face the target. The others see in every
-        // direction.
-        if (this.aggressive && GameController.getDirection(x, y, targetX, targetY) != this.direction) {
+        // Only guards built with seesAheadOnly set need to face the target. The others see in
+        // every direction.
+        if (this.seesAheadOnly && GameController.getDirection(x, y, targetX, targetY) != this.direction) {
             return false;
         }
         int dx = targetX - x;
@@ -412,7 +412,7 @@ public final class Patroller extends SpriteActor {
                 // effect is spawned at the aim point and the count is rearmed to cooldownDuration.
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
+                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -443,9 +443,9 @@ public final class Patroller extends SpriteActor {
                 super.advance(dt);
                 return;
             }
-            // If isBlockedAhead is false, the guard switches to a route. If no route exists, it
+            // If isWayClear is false, the guard switches to a route. If no route exists, it
             // gives up and waits for alertDelay.
-            if (!isBlockedAhead(false)) {
+            if (!isWayClear(false)) {
                 if (findPath(this.map.getAimX(), this.map.getAimY())) {
                     this.state2 = 3;
                 } else {
@@ -489,7 +489,7 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
+                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -514,8 +514,8 @@ public final class Patroller extends SpriteActor {
                 super.advance(dt);
                 return;
             }
-            // When isBlockedAhead holds, the guard goes back to steering straight at the target.
-            if (isBlockedAhead(false)) {
+            // When isWayClear holds, the guard goes back to steering straight at the target.
+            if (isWayClear(false)) {
                 this.state2 = 2;
                 super.advance(dt);
                 return;
@@ -575,14 +575,14 @@ public final class Patroller extends SpriteActor {
                 if (this.cooldown <= 0) {
                     // While searching, the effect aims at the last seen spot, and the fourth
                     // argument is false, unlike the chase states.
-                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, soundId);
+                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
-            // When isBlockedAhead holds, the guard walks straight at the last seen spot and starts
+            // When isWayClear holds, the guard walks straight at the last seen spot and starts
             // waiting once it arrives within 128 or would overshoot. Otherwise it plans a route
             // there.
-            if (isBlockedAhead(true)) {
+            if (isWayClear(true)) {
                 int dx = this.lastSeenX - this.posX;
                 int dy = this.lastSeenY - this.posY;
                 int startX = this.posX;
@@ -630,11 +630,11 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, soundId);
+                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
-            if (isBlockedAhead(true)) {
+            if (isWayClear(true)) {
                 this.state2 = 4;
                 super.advance(dt);
                 return;
@@ -740,7 +740,7 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
+                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
