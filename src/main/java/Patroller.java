@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Guard that patrols a list of waypoints and reacts to a target through the state2 values. 0
+ * Guard that patrols a list of waypoints and reacts to a target through the guardState values. 0
  * patrols, 1 returns to a waypoint along a route, 2 steers straight at the target, 3 follows a
  * route toward the aim point, 4 heads for the last seen spot, 5 follows a route to it, 6 follows a
  * commanded route, 7 waits, and 8 hands control to the brain.
@@ -16,7 +16,7 @@ public final class Patroller extends SpriteActor {
     private static short cooldownDuration;
     private static short alertRange;
     private short credits;
-    private byte state2;
+    private byte guardState;
     private byte aggressionLevel;
     private boolean seesAheadOnly;
     private boolean forceMove;
@@ -73,7 +73,7 @@ public final class Patroller extends SpriteActor {
         effectSpeed = LevelData.values[10][5][5];
         effectLife = LevelData.values[10][5][6];
         effectCount = LevelData.values[10][5][7];
-        this.state2 = 0;
+        this.guardState = 0;
         // A guard with waypoints starts at walking pace. setRunning(true) is used only once it
         // reacts to the target or gets a command.
         if (this.patrolX != null && this.patrolX.length > 0) {
@@ -121,17 +121,17 @@ public final class Patroller extends SpriteActor {
     public final void issueMoveCommand(int x, int y, boolean force) {
         // Commands are ignored below aggression level 2, and while the guard is already chasing
         // the target or letting the brain act.
-        if (this.aggressionLevel < 2 || this.state2 == 2 || this.state2 == 3 || this.state2 == 8) {
+        if (this.aggressionLevel < 2 || this.guardState == 2 || this.guardState == 3 || this.guardState == 8) {
             return;
         }
         // While searching (4 or 5), only a forced command may take over. In state 6, a forced
         // command replaces an unforced one but not another forced one.
-        if (this.state2 != 4 && this.state2 != 5) {
-            if (this.state2 != 6 || (force && !this.forceMove)) {
+        if (this.guardState != 4 && this.guardState != 5) {
+            if (this.guardState != 6 || (force && !this.forceMove)) {
                 // If no route is found, state and route stay untouched and the command is dropped.
                 if (findPath(x, y)) {
                     this.forceMove = force;
-                    this.state2 = 6;
+                    this.guardState = 6;
                     setRunning(true);
                     return;
                 }
@@ -140,7 +140,7 @@ public final class Patroller extends SpriteActor {
         }
         if (force && findPath(x, y)) {
             this.forceMove = force;
-            this.state2 = 6;
+            this.guardState = 6;
             setRunning(true);
         }
     }
@@ -306,15 +306,15 @@ public final class Patroller extends SpriteActor {
             super.advance(dt);
             return;
         }
-        if (this.state2 == 0) {
+        if (this.guardState == 0) {
             // The same check opens states 0, 1, 4, 5 and 7. Level 0 guards hand over to the brain,
             // and others start chasing with cooldown 0 so the first effect fires on the next tick.
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -366,13 +366,13 @@ public final class Patroller extends SpriteActor {
             super.advance(dt);
             return;
         }
-        if (this.state2 == 1) {
+        if (this.guardState == 1) {
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -400,13 +400,13 @@ public final class Patroller extends SpriteActor {
             this.pathIndex = (short) (this.pathIndex + 1);
             if (this.pathIndex >= this.pathPoints.length) {
                 // At the route's end the guard is back on its patrol and returns to walking pace.
-                this.state2 = 0;
+                this.guardState = 0;
                 setRunning(false);
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 2) {
+        if (this.guardState == 2) {
             if (this.aggressionLevel >= 2) {
                 // cooldown counts down in the same units as dt. Each time it reaches zero, an
                 // effect is spawned at the aim point and the count is rearmed to cooldownDuration.
@@ -426,7 +426,7 @@ public final class Patroller extends SpriteActor {
             // When the target is out of range or isPathBlocked holds, the guard keeps running and
             // searches its last seen spot.
             if (dist > sightRange || isPathBlocked()) {
-                this.state2 = 4;
+                this.guardState = 4;
                 setRunning(true);
                 super.advance(dt);
                 return;
@@ -436,7 +436,7 @@ public final class Patroller extends SpriteActor {
             this.lastSeenX = this.map.getAimX();
             this.lastSeenY = this.map.getAimY();
             if (dist <= this.brain.getRange() && this.brain.isInRange(targetX, targetY)) {
-                this.state2 = 8;
+                this.guardState = 8;
                 if (this.map.getState() != 4) {
                     tickBrain();
                 }
@@ -447,9 +447,9 @@ public final class Patroller extends SpriteActor {
             // gives up and waits for alertDelay.
             if (!isWayClear(false)) {
                 if (findPath(this.map.getAimX(), this.map.getAimY())) {
-                    this.state2 = 3;
+                    this.guardState = 3;
                 } else {
-                    this.state2 = 7;
+                    this.guardState = 7;
                     this.waitCounter = alertDelay;
                     release();
                 }
@@ -485,7 +485,7 @@ public final class Patroller extends SpriteActor {
             super.advance(dt);
             return;
         }
-        if (this.state2 == 3) {
+        if (this.guardState == 3) {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
@@ -507,7 +507,7 @@ public final class Patroller extends SpriteActor {
                 followTarget = true;
             }
             if (dist <= this.brain.getRange() && this.brain.isInRange(targetX, targetY)) {
-                this.state2 = 8;
+                this.guardState = 8;
                 if (this.map.getState() != 4) {
                     tickBrain();
                 }
@@ -516,7 +516,7 @@ public final class Patroller extends SpriteActor {
             }
             // When isWayClear holds, the guard goes back to steering straight at the target.
             if (isWayClear(false)) {
-                this.state2 = 2;
+                this.guardState = 2;
                 super.advance(dt);
                 return;
             }
@@ -542,13 +542,13 @@ public final class Patroller extends SpriteActor {
                     if (findPath(this.map.getAimX(), this.map.getAimY())) {
                         super.advance(dt);
                     } else {
-                        this.state2 = 7;
+                        this.guardState = 7;
                         this.waitCounter = alertDelay;
                         release();
                         super.advance(dt);
                     }
                 } else {
-                    this.state2 = 4;
+                    this.guardState = 4;
                     setRunning(true);
                     super.advance(dt);
                 }
@@ -557,13 +557,13 @@ public final class Patroller extends SpriteActor {
             }
             return;
         }
-        if (this.state2 == 4) {
+        if (this.guardState == 4) {
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -598,29 +598,29 @@ public final class Patroller extends SpriteActor {
                     super.advance(dt);
                     return;
                 }
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 release();
                 super.advance(dt);
                 return;
             }
             if (findPath(this.lastSeenX, this.lastSeenY)) {
-                this.state2 = 5;
+                this.guardState = 5;
             } else {
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 release();
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 5) {
+        if (this.guardState == 5) {
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -635,7 +635,7 @@ public final class Patroller extends SpriteActor {
                 }
             }
             if (isWayClear(true)) {
-                this.state2 = 4;
+                this.guardState = 4;
                 super.advance(dt);
                 return;
             }
@@ -659,19 +659,19 @@ public final class Patroller extends SpriteActor {
             if (this.pathIndex >= this.pathPoints.length) {
                 // Reaching the end of the search route without seeing the target leads to the wait
                 // state.
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 release();
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 6) {
+        if (this.guardState == 6) {
             if (isTargetVisible()) {
                 // A commanded move is abandoned as soon as the target is seen, at any aggression
                 // level.
                 this.forceMove = false;
-                this.state2 = 2;
+                this.guardState = 2;
                 this.cooldown = 0;
                 setRunning(true);
                 super.advance(dt);
@@ -681,7 +681,7 @@ public final class Patroller extends SpriteActor {
             // super.advance for this tick.
             if (this.pathPoints == null) {
                 this.forceMove = false;
-                this.state2 = 0;
+                this.guardState = 0;
                 setRunning(false);
                 return;
             }
@@ -704,20 +704,20 @@ public final class Patroller extends SpriteActor {
             this.pathIndex = (short) (this.pathIndex + 1);
             if (this.pathIndex >= this.pathPoints.length) {
                 this.forceMove = false;
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 release();
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 7) {
+        if (this.guardState == 7) {
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -729,14 +729,14 @@ public final class Patroller extends SpriteActor {
                 if (this.waitCounter <= 0 && this.patrolX != null && findPath(this.patrolX[this.patrolIndex],
                                                                               this.patrolY[this.patrolIndex])) {
                     // Returning along the route uses walking pace and the halved patrol speed.
-                    this.state2 = 1;
+                    this.guardState = 1;
                     setRunning(false);
                 }
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 8) {
+        if (this.guardState == 8) {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
@@ -783,25 +783,25 @@ public final class Patroller extends SpriteActor {
                 }
             } else if (dist <= sightRange * sightRange && !blocked) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 7;
+                    this.guardState = 7;
                     this.waitCounter = alertDelay;
                     stopBrain();
                     release();
                 } else {
                     this.lastSeenX = this.map.getAimX();
                     this.lastSeenY = this.map.getAimY();
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     stopBrain();
                     setRunning(true);
                 }
             } else if (this.aggressionLevel == 0) {
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 stopBrain();
                 release();
             } else {
-                this.state2 = 4;
+                this.guardState = 4;
                 stopBrain();
                 setRunning(true);
             }

@@ -108,9 +108,9 @@ public class LevelTest {
                 4 * TILE + TILE / 2, 2, false, null, null, false, 0, 2, false);
         game.addEntity(guard);
         guard.issueMoveCommand(guard.getPosX(), guard.getPosY(), true);
-        assertEquals(6, ((Number) Phone.get(guard, "state2")).intValue());
+        assertEquals(6, ((Number) Phone.get(guard, "guardState")).intValue());
         Phone.frames(0, 100);
-        assertTrue(((Number) Phone.get(guard, "state2")).intValue() != 6);
+        assertTrue(((Number) Phone.get(guard, "guardState")).intValue() != 6);
     }
 
     @Test
