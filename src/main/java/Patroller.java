@@ -251,17 +251,17 @@ public final class Patroller extends SpriteActor {
     }
 
     /**
-     * Moves at most scale units per second toward (dx, dy), snapping the facing to the larger
-     * axis. For example, with (300, 400) at distance 500, scale 40 and dt 50, the velocity is (24,
+     * Moves at most pace units per second toward (dx, dy), snapping the facing to the larger
+     * axis. For example, with (300, 400) at distance 500, pace 40 and dt 50, the velocity is (24,
      * 32) and the step is (1, 1). A zero vector, a guard standing on its point, makes no step.
      */
-    private void steerToward(int dx, int dy, int dt, int scale) {
+    private void steerToward(int dx, int dy, int dt, int pace) {
         int dist = Geometry.length(dx, dy);
         if (dist == 0) {
             return;
         }
-        int mx = dx * scale / dist;
-        int my = dy * scale / dist;
+        int mx = dx * pace / dist;
+        int my = dy * pace / dist;
         int frameDx = mx * dt / 1000;
         int frameDy = my * dt / 1000;
         // Ties and pure vertical moves face up or down. A zero step leaves the facing unchanged.
@@ -455,7 +455,7 @@ public final class Patroller extends SpriteActor {
                 }
             } else {
                 // Steers directly at the target at getSpriteHeight() units per second. This is the
-                // same as steerToward with full scale, but it reuses dist from above.
+                // same as steerToward with full pace, but it reuses dist from above.
                 int sx = dx * getSpriteHeight() / dist;
                 int sy = dy * getSpriteHeight() / dist;
                 int frameDx = sx * dt / 1000;
