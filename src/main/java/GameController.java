@@ -607,7 +607,7 @@ public final class GameController {
   }
 
   public final boolean findPath(int[] path, int fromX, int fromY, int toX, int toY) {
-    return this.currentLevel.findPath(path, fromX, fromY, toX, toY);
+    return this.currentLevel.isLineBlocked(path, fromX, fromY, toX, toY);
   }
 
   /**

@@ -328,7 +328,7 @@ public final class Level {
                 int pushX = dx * knockback / distance;
                 int pushY = dy * knockback / distance;
                 // no push through a wall
-                if (!findPath(null, unit.getWorldX(), unit.getWorldY(), unit.getWorldX() + pushX,
+                if (!isLineBlocked(null, unit.getWorldX(), unit.getWorldY(), unit.getWorldX() + pushX,
                         unit.getWorldY() + pushY)) {
                     this.player.setTarget(pushX, pushY);
                 }
@@ -373,7 +373,7 @@ public final class Level {
      * Traces the segment through the mask, in pixels. True when it is blocked; hit then gets the
      * blocking point in world units.
      */
-    public final boolean findPath(int[] hit, int fromX, int fromY, int toX, int toY) {
+    public final boolean isLineBlocked(int[] hit, int fromX, int fromY, int toX, int toY) {
         int scale = SceneLayer.SCALE;
         if (SceneLayer.traceLine(hit, fromX * scale >> 10, fromY * scale >> 10, toX * scale >> 10,
                 toY * scale >> 10, this.mask)) {
@@ -499,7 +499,7 @@ public final class Level {
      * ground a building blocks does not hide the building itself.
      */
     private boolean isHidden(Entity entity, int x, int y, int offsetY) {
-        return findPath(this.hit, x, y + offsetY, entity.getX(), entity.getY() + offsetY)
+        return isLineBlocked(this.hit, x, y + offsetY, entity.getX(), entity.getY() + offsetY)
                 && !entity.containsPoint(this.hit[0], this.hit[1] - offsetY);
     }
 

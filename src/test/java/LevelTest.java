@@ -339,8 +339,8 @@ public class LevelTest {
     public void tracesStopAtTheFirstWallPixelInWorldUnits() throws Exception {
         Level level = enter(1, 1);
         int[] hit = new int[2];
-        assertFalse(level.findPath(hit, 2 * TILE, 5 * TILE, 12 * TILE, 5 * TILE));
-        assertTrue(level.findPath(hit, 10 * TILE, 5 * TILE, 20 * TILE, 5 * TILE));
+        assertFalse(level.isLineBlocked(hit, 2 * TILE, 5 * TILE, 12 * TILE, 5 * TILE));
+        assertTrue(level.isLineBlocked(hit, 10 * TILE, 5 * TILE, 20 * TILE, 5 * TILE));
         assertEquals(14 * TILE, hit[0]);
         assertEquals(5 * TILE, hit[1]);
     }
@@ -357,7 +357,7 @@ public class LevelTest {
         boolean over = false;
         int[] hit = new int[2];
         for (int i = 0; i < route.length; i++) {
-            assertFalse(level.findPath(hit, route[i][0], route[i][1], route[i][0], route[i][1]));
+            assertFalse(level.isLineBlocked(hit, route[i][0], route[i][1], route[i][0], route[i][1]));
             over |= route[i][0] / TILE == 29 && route[i][1] / TILE < 9;
         }
         assertTrue(over);
@@ -367,7 +367,7 @@ public class LevelTest {
     @Test
     public void traceLeftOfTheMapMeetsNoWall() throws Exception {
         Level level = enter(1, 1);
-        assertFalse(level.findPath(new int[2], -3 * TILE, 5 * TILE, -TILE, 6 * TILE));
+        assertFalse(level.isLineBlocked(new int[2], -3 * TILE, 5 * TILE, -TILE, 6 * TILE));
     }
 
     @Test
