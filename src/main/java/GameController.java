@@ -618,7 +618,7 @@ public final class GameController {
   }
 
   public final int[][] getRegion(int x1, int y1, int x2, int y2) {
-    return this.currentLevel.getRegion(x1, y1, x2, y2);
+    return this.currentLevel.findRoute(x1, y1, x2, y2);
   }
 
   public final Entity getEntity(int index) {

@@ -403,7 +403,7 @@ public final class Level {
      * tiles on the way after the first, kept a quarter tile off the walls beside them, and (x2,y2)
      * last; null when there is none.
      */
-    public final int[][] getRegion(int x1, int y1, int x2, int y2) {
+    public final int[][] findRoute(int x1, int y1, int x2, int y2) {
         int from = x1 / TILE + y1 / TILE * this.columns;
         int to = x2 / TILE + y2 / TILE * this.columns;
         if (x1 < 0 || y1 < 0 || isSolid(x1 / TILE, y1 / TILE) || isSolid(x2 / TILE, y2 / TILE)) {

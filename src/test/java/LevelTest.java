@@ -349,7 +349,7 @@ public class LevelTest {
     public void routesGoRoundWallsOverFreeTilesAndEndAtTheGoal() throws Exception {
         Level level = enter(1, 1);
         // from the middle room to the east one: the wall at column 29 is open only above row 9
-        int[][] route = level.getRegion(25 * TILE + 256, 18 * TILE + 256, 35 * TILE + 100, 20 * TILE + 100);
+        int[][] route = level.findRoute(25 * TILE + 256, 18 * TILE + 256, 35 * TILE + 100, 20 * TILE + 100);
         int[] last = route[route.length - 1];
         assertEquals(35 * TILE + 100, last[0]);
         assertEquals(20 * TILE + 100, last[1]);
@@ -361,7 +361,7 @@ public class LevelTest {
             over |= route[i][0] / TILE == 29 && route[i][1] / TILE < 9;
         }
         assertTrue(over);
-        assertNull("no route into a wall", level.getRegion(20 * TILE, 20 * TILE, 14 * TILE + 100, 5 * TILE));
+        assertNull("no route into a wall", level.findRoute(20 * TILE, 20 * TILE, 14 * TILE + 100, 5 * TILE));
     }
 
     @Test
