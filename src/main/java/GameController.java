@@ -759,7 +759,7 @@ public final class GameController {
   }
 
   public final void spawnParticle(Patroller source, int x, int y, boolean flag, int arg) {
-    this.currentLevel.spawnParticle(source, x, y, flag, arg);
+    this.currentLevel.alertGuards(source, x, y, flag, arg);
   }
 
   public final void showFloatingText(int x, int y, char[] label, char[] value) {

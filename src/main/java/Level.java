@@ -537,7 +537,7 @@ public final class Level {
     /**
      * An alarm: every other living guard within range of the source heads for (x,y).
      */
-    public final void spawnParticle(Patroller source, int x, int y, boolean force, int range) {
+    public final void alertGuards(Patroller source, int x, int y, boolean force, int range) {
         for (int i = 0; i < this.entities.size(); i++) {
             Object entity = this.entities.elementAt(i);
             if (entity instanceof Patroller && entity != source && ((Patroller) entity).isAlive()
