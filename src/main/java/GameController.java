@@ -571,7 +571,7 @@ public final class GameController {
   }
 
   public final void spawnUnit(Actor ai, int arg1, int arg2, int arg3, int arg4, int arg5) {
-    this.currentLevel.spawnUnit(ai, arg1, arg2, arg3, arg4, arg5);
+    this.currentLevel.spawnStrikes(ai, arg1, arg2, arg3, arg4, arg5);
   }
 
   /**

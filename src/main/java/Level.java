@@ -361,7 +361,7 @@ public final class Level {
      * A barrage of the template weapon: count shots, one every interval ms, each landing at a
      * random point within range of (x,y).
      */
-    public final void spawnUnit(Actor template, int x, int y, int range, int interval, int count) {
+    public final void spawnStrikes(Actor template, int x, int y, int range, int interval, int count) {
         for (int i = 0; i < count; i++) {
             this.strikes.addElement(new int[]{x + GameUtil.randomInt(-range, range),
                     y + GameUtil.randomInt(-range, range), interval * (i + 1)});
