@@ -567,7 +567,7 @@ public final class GameController {
 
   public final void spawnShell(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6,
       int arg7, int arg8, int arg9) {
-    this.currentLevel.spawnShell(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
+    this.currentLevel.spawnBurst(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
   }
 
   public final void spawnUnit(Actor ai, int arg1, int arg2, int arg3, int arg4, int arg5) {

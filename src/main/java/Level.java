@@ -316,7 +316,7 @@ public final class Level {
     public final void spawnEffect(int x, int y, int damage, int radius, int knockback, int stun) {
         Actor.spawnReward(null, null, x, y, damage, radius);
         int[] look = LevelData.data[10][3];
-        spawnShell(-1, look[0], look[1] * SceneLayer.SCALE >> 10, look[2] << 16 | look[3] << 8 | look[4],
+        spawnBurst(-1, look[0], look[1] * SceneLayer.SCALE >> 10, look[2] << 16 | look[3] << 8 | look[4],
                 x, y, look[5], look[6], look[7]);
         PlayerUnit unit = this.player.getActiveUnit();
         int dx = unit.getWorldX() - x;
@@ -341,14 +341,14 @@ public final class Level {
      */
     public final void spawnProjectile(int kind, int size, int color, int x, int y, int unused,
             int speed, int life, int count) {
-        spawnShell(-1, kind, size, color, x, y, speed, life, count);
+        spawnBurst(-1, kind, size, color, x, y, speed, life, count);
     }
 
     /**
      * A burst of count particles of size pixels and colour 0xRRGGBB, thrown up to speed units per
      * second sideways and life units per second upwards (negative).
      */
-    public final void spawnShell(int team, int kind, int size, int color, int x, int y, int speed,
+    public final void spawnBurst(int team, int kind, int size, int color, int x, int y, int speed,
             int life, int count) {
         int[] look = new int[]{Math.max(1, size), color};
         for (int i = 0; i < count; i++) {
