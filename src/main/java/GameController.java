@@ -562,7 +562,7 @@ public final class GameController {
   public final void spawnProjectile(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6,
       int arg7, int arg8, int arg9) {
     // arg6 is ignored, and 0 is always passed in its place.
-    this.currentLevel.spawnProjectile(arg1, arg2, arg3, arg4, arg5, 0, arg7, arg8, arg9);
+    this.currentLevel.spawnImpact(arg1, arg2, arg3, arg4, arg5, 0, arg7, arg8, arg9);
   }
 
   public final void spawnShell(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6,

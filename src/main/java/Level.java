@@ -339,7 +339,7 @@ public final class Level {
     /**
      * An impact: count particles of the given size and colour.
      */
-    public final void spawnProjectile(int kind, int size, int color, int x, int y, int unused,
+    public final void spawnImpact(int kind, int size, int color, int x, int y, int unused,
             int speed, int life, int count) {
         spawnBurst(-1, kind, size, color, x, y, speed, life, count);
     }
