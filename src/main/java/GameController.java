@@ -556,7 +556,7 @@ public final class GameController {
   }
 
   public final void spawnEffect(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
-    this.currentLevel.spawnEffect(arg1, arg2, arg3, arg4, arg5, arg6);
+    this.currentLevel.explodeBarrel(arg1, arg2, arg3, arg4, arg5, arg6);
   }
 
   public final void spawnProjectile(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6,

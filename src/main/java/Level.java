@@ -313,7 +313,7 @@ public final class Level {
      * A barrel goes off: damage to everything within radius, and the active unit, if it is in
      * reach, is thrown knockback units away and loses control for stun ms.
      */
-    public final void spawnEffect(int x, int y, int damage, int radius, int knockback, int stun) {
+    public final void explodeBarrel(int x, int y, int damage, int radius, int knockback, int stun) {
         Actor.spawnReward(null, null, x, y, damage, radius);
         int[] look = LevelData.data[10][3];
         spawnBurst(-1, look[0], look[1] * SceneLayer.SCALE >> 10, look[2] << 16 | look[3] << 8 | look[4],
