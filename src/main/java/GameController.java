@@ -552,7 +552,7 @@ public final class GameController {
   }
 
   public final void spawnDebris(int x, int y, int type, int extra) {
-    this.currentLevel.spawnDebris(x, y, type, extra);
+    this.currentLevel.dropPickup(x, y, type, extra);
   }
 
   public final void spawnEffect(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {

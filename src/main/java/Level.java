@@ -304,7 +304,7 @@ public final class Level {
      * A wreck leaves a pickup of kind type worth extra: health for kind 0, credits for kind 1,
      * ammunition for the others.
      */
-    public final void spawnDebris(int x, int y, int type, int extra) {
+    public final void dropPickup(int x, int y, int type, int extra) {
         this.pickups.addElement(new Pickup(this.game, type, AssetManager.getInstance().itemSprites, type,
                 x, y, type == 0 ? extra : 0, type == 1 ? extra : 0, type > 1 ? extra : 0, 0));
     }
