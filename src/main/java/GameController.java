@@ -755,7 +755,7 @@ public final class GameController {
   }
 
   public final void clearTile(int x, int y) {
-    this.currentLevel.clearTile(x, y);
+    this.currentLevel.actOnSpot(x, y);
   }
 
   public final void spawnParticle(Patroller source, int x, int y, boolean flag, int arg) {

@@ -517,7 +517,7 @@ public final class Level {
      * The action of a unit on the spot in front of it: it sets off a charge there or takes the
      * equipment lying there.
      */
-    public final void clearTile(int x, int y) {
+    public final void actOnSpot(int x, int y) {
         for (int i = 0; i < this.charges.size(); i++) {
             Explosion charge = (Explosion) this.charges.elementAt(i);
             if (charge.distanceTo(x, y) <= TILE) {
