@@ -1215,7 +1215,7 @@ public final class GameController {
               extra,
               cancel,
               special,
-              this.currentLevel.getCursor(),
+              this.currentLevel.getMoveMode(),
               dt);
         }
       } else {
@@ -1228,7 +1228,7 @@ public final class GameController {
             extra,
             cancel,
             special,
-            this.currentLevel.getCursor(),
+            this.currentLevel.getMoveMode(),
             dt);
       }
       this.hud.tickWithScroll(dt, false, false);

@@ -560,7 +560,7 @@ public final class Level {
      * The move mode handed to Controller.update: 2 holds the unit (a weapon or the level has the
      * arrows, or the unit is stunned), 0 lets it walk.
      */
-    public final int getCursor() {
+    public final int getMoveMode() {
         return this.mode > 1 || this.paused || this.stunTime > 0 ? 2 : 0;
     }
 

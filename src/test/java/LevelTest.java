@@ -274,7 +274,7 @@ public class LevelTest {
         boss.takeDamage(10000, null);
         Phone.frames(0, 100);
         assertFalse(boss.isAlive());
-        assertEquals("the unit is held while the boss dies", 2, level.getCursor());
+        assertEquals("the unit is held while the boss dies", 2, level.getMoveMode());
         assertEquals(3, game.getState());
         Phone.frames(0, 1000);
         assertEquals(4, game.getState());
