@@ -795,7 +795,7 @@ public final class GameController {
 
   public final void setSelectionMode(int mode) {
     if (this.currentLevel != null) {
-      this.currentLevel.setSelectionMode(mode);
+      this.currentLevel.setViewMode(mode);
     }
   }
 
@@ -1205,7 +1205,7 @@ public final class GameController {
       if ((confirm) && (!this.prevActionA)) {
         if (this.world.countAlive() > 1) {
           this.world.nextUnit(false);
-          this.currentLevel.setSelectionMode(0);
+          this.currentLevel.setViewMode(0);
           this.world.update(
               left,
               right,
@@ -1417,7 +1417,7 @@ public final class GameController {
       moveSprite2(
           left, right, up, down, confirm, cancel, map, extra, cheat, special, dt);
       if (this.waitTicks <= 0) {
-        this.currentLevel.setSelectionMode(0);
+        this.currentLevel.setViewMode(0);
                 if (this.pendingSound >= 0) {
           this.hud.showMessage(this.pendingSound, true, 0);
         }

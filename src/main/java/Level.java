@@ -552,7 +552,7 @@ public final class Level {
         this.texts.addElement(new FloatingText(label, value, x, y));
     }
 
-    public final void setSelectionMode(int mode) {
+    public final void setViewMode(int mode) {
         this.mode = mode;
     }
 
