@@ -1172,7 +1172,7 @@ public final class GameController {
               || (!this.world.getActiveUnit().getBrain().isAiming()))) {
         this.currentLevel.setMapVisible(false);
 
-        this.currentLevel.cancelSelection();
+        this.currentLevel.resetView();
 
         this.currentLevel.updatePaused(0, false, false, false, false);
 

@@ -564,7 +564,7 @@ public final class Level {
         return this.mode > 1 || this.paused || this.stunTime > 0 ? 2 : 0;
     }
 
-    public final void cancelSelection() {
+    public final void resetView() {
         this.mode = 0;
         refresh();
     }
