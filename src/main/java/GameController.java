@@ -829,7 +829,7 @@ public final class GameController {
 
   public final void refreshLevel() {
     if (this.currentLevel != null) {
-      this.currentLevel.refresh();
+      this.currentLevel.resetVisibleArea();
     }
   }
 

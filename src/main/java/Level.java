@@ -108,7 +108,7 @@ public final class Level {
                 }
             }
         }
-        refresh();
+        resetVisibleArea();
         Entity last = null;
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
@@ -566,7 +566,7 @@ public final class Level {
 
     public final void resetView() {
         this.mode = 0;
-        refresh();
+        resetVisibleArea();
     }
 
     public final void addTrigger(Trigger trigger) {
@@ -611,7 +611,7 @@ public final class Level {
     /**
      * The view may go anywhere on the map again.
      */
-    public final void refresh() {
+    public final void resetVisibleArea() {
         setVisibleArea(0, 0, getMapWidth(), getMapHeight());
     }
 
