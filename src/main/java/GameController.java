@@ -747,7 +747,7 @@ public final class GameController {
   public final Entity findEntityNear(int arg1, int arg2, int arg3, int arg4, boolean flag,
       int arg5) {
     // The flag argument is ignored, and true is always passed.
-    return this.currentLevel.findEntityNear(arg1, arg2, arg3, arg4, true, arg5);
+    return this.currentLevel.findAnyEntity(arg1, arg2, arg3, arg4, true, arg5);
   }
 
   public final Entity getEntityAt(int x, int y) {

@@ -472,7 +472,7 @@ public final class Level {
     /**
      * The same search that takes objects as well.
      */
-    public final Entity findEntityNear(int x, int y, int range, int dir, boolean flag, int offsetY) {
+    public final Entity findAnyEntity(int x, int y, int range, int dir, boolean flag, int offsetY) {
         return findNearest(x, y, range, dir, offsetY, false);
     }
 
