@@ -389,8 +389,8 @@ public final class Level {
     /**
      * Frees the ground under a box given as x, y, width and height in world units.
      */
-    public final void clearArea(int x1, int y1, int x2, int y2, boolean flag) {
-        block(x1, y1, x2, y2, flag);
+    public final void clearArea(int x, int y, int width, int height, boolean solid) {
+        block(x, y, width, height, solid);
     }
 
     private boolean isSolid(int column, int row) {
