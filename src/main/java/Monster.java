@@ -192,9 +192,9 @@ public final class Monster extends Geometry implements Entity {
 
     private boolean isPathBlocked() {
         // The line-of-sight test only applies in states 0-6 and 11.
-        boolean close = state == 0xb || state == 0 || state == 1 || state == 2 ||
+        boolean applies = state == 0xb || state == 0 || state == 1 || state == 2 ||
                 state == 3 || state == 4 || state == 5 || state == 6;
-        if (!close) return false;
+        if (!applies) return false;
 
         int targetX = world.getTargetX();
         int targetY = world.getTargetY();
@@ -266,10 +266,9 @@ public final class Monster extends Geometry implements Entity {
         }
         if (world.findPath(collisionPoint, left, top, dest, top) ||
                 world.findPath(collisionPoint, left, bottom, dest, bottom)) {
-            int px = collisionPoint[0];
             // 1024 / SCALE is one pixel in world units. The monster is put just past the hit
             // point, on the side it came from.
-            posX = (px + (1024 / SceneLayer.SCALE) + 1) + hw;
+            posX = (collisionPoint[0] + (1024 / SceneLayer.SCALE) + 1) + hw;
             return true;
         }
         posX -= dist;
@@ -290,8 +289,7 @@ public final class Monster extends Geometry implements Entity {
         }
         if (world.findPath(collisionPoint, left, top, dest, top) ||
                 world.findPath(collisionPoint, left, bottom, dest, bottom)) {
-            int px = collisionPoint[0];
-            posX = px - 1 - hw;
+            posX = collisionPoint[0] - 1 - hw;
             return true;
         }
         posX += dist;
@@ -312,8 +310,7 @@ public final class Monster extends Geometry implements Entity {
         }
         if (world.findPath(collisionPoint, left, top, left, dest) ||
                 world.findPath(collisionPoint, right, top, right, dest)) {
-            int py = collisionPoint[1];
-            posY = (py + (1024 / SceneLayer.SCALE) + 1) + hh;
+            posY = (collisionPoint[1] + (1024 / SceneLayer.SCALE) + 1) + hh;
             return true;
         }
         posY -= dist;
@@ -334,8 +331,7 @@ public final class Monster extends Geometry implements Entity {
         }
         if (world.findPath(collisionPoint, left, bottom, left, dest) ||
                 world.findPath(collisionPoint, right, bottom, right, dest)) {
-            int py = collisionPoint[1];
-            posY = py - 1 - hh;
+            posY = collisionPoint[1] - 1 - hh;
             return true;
         }
         posY += dist;
