@@ -374,12 +374,11 @@ public final class Level {
      * blocking point in world units.
      */
     public final boolean isLineBlocked(int[] hit, int fromX, int fromY, int toX, int toY) {
-        int scale = SceneLayer.SCALE;
-        if (SceneLayer.traceLine(hit, fromX * scale >> 10, fromY * scale >> 10, toX * scale >> 10,
-                toY * scale >> 10, this.mask)) {
+        if (SceneLayer.traceLine(hit, fromX * SceneLayer.SCALE >> 10, fromY * SceneLayer.SCALE >> 10,
+                toX * SceneLayer.SCALE >> 10, toY * SceneLayer.SCALE >> 10, this.mask)) {
             if (hit != null) {
-                hit[0] = (hit[0] << 10) / scale;
-                hit[1] = (hit[1] << 10) / scale;
+                hit[0] = (hit[0] << 10) / SceneLayer.SCALE;
+                hit[1] = (hit[1] << 10) / SceneLayer.SCALE;
             }
             return true;
         }
@@ -841,12 +840,11 @@ public final class Level {
     public final void paint(Graphics g) {
         int width = GameScreen.getScreenWidth();
         int height = GameScreen.getScreenHeight();
-        Camera camera = this.camera;
         g.setClip(0, 0, width, height);
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        int left = width / 2 - (camera.getX() * SceneLayer.SCALE + 512 >> 10);
-        int top = height / 2 - (camera.getY() * SceneLayer.SCALE + 512 >> 10);
+        int left = width / 2 - (this.camera.getX() * SceneLayer.SCALE + 512 >> 10);
+        int top = height / 2 - (this.camera.getY() * SceneLayer.SCALE + 512 >> 10);
         for (int i = 0; i < this.layer.size(); i++) {
             MapObject object = (MapObject) this.layer.elementAt(i);
             // the object's own pixel at the screen's top-left corner
@@ -857,30 +855,30 @@ public final class Level {
         paintWalls(g, left, top, SceneLayer.SCALE / 2);
         this.mask.paint(g, -left, -top, width, height);
         for (int i = 0; i < this.items.size(); i++) {
-            ((AnimatedSprite2) this.items.elementAt(i)).render(g, camera);
+            ((AnimatedSprite2) this.items.elementAt(i)).render(g, this.camera);
         }
         for (int i = 0; i < this.pickups.size(); i++) {
-            ((Pickup) this.pickups.elementAt(i)).render(g, camera);
+            ((Pickup) this.pickups.elementAt(i)).render(g, this.camera);
         }
         for (int i = 0; i < this.charges.size(); i++) {
-            ((Explosion) this.charges.elementAt(i)).paint(g, camera);
+            ((Explosion) this.charges.elementAt(i)).paint(g, this.camera);
         }
         for (int i = 0; i < this.corpses.size(); i++) {
-            ((Creature) this.corpses.elementAt(i)).paint(g, camera);
+            ((Creature) this.corpses.elementAt(i)).paint(g, this.camera);
         }
         for (int i = 0; i < this.entities.size(); i++) {
             Entity entity = (Entity) this.entities.elementAt(i);
-            if (entity.isVisible(camera)) {
-                entity.paint(g, camera);
+            if (entity.isVisible(this.camera)) {
+                entity.paint(g, this.camera);
                 if (entity instanceof SpriteActor) {
-                    ((SpriteActor) entity).drawSprite(g, camera);
+                    ((SpriteActor) entity).drawSprite(g, this.camera);
                 }
             }
         }
-        this.player.paint(g, camera);
-        this.player.renderUnit(g, camera);
+        this.player.paint(g, this.camera);
+        this.player.renderUnit(g, this.camera);
         for (int i = 0; i < this.projectiles.size(); i++) {
-            ((Projectile) this.projectiles.elementAt(i)).paint(g, camera);
+            ((Projectile) this.projectiles.elementAt(i)).paint(g, this.camera);
         }
         SpriteSheet blastSheet = AssetManager.getInstance().buildingSprites;
         for (int i = 0; i < this.blasts.size(); i++) {
@@ -893,18 +891,18 @@ public final class Level {
         }
         for (int i = 0; i < this.particles.size(); i++) {
             int[] look = (int[]) this.particleLooks.elementAt(i);
-            ((Particle) this.particles.elementAt(i)).render(g, camera, look[0], look[1]);
+            ((Particle) this.particles.elementAt(i)).render(g, this.camera, look[0], look[1]);
         }
         for (int i = 0; i < this.entities.size(); i++) {
             Entity entity = (Entity) this.entities.elementAt(i);
-            if (entity.isVisible(camera)) {
-                entity.paintOverlay(g, camera);
+            if (entity.isVisible(this.camera)) {
+                entity.paintOverlay(g, this.camera);
             }
         }
-        this.player.paintOverlay(g, camera);
-        this.player.renderEffects(g, camera);
+        this.player.paintOverlay(g, this.camera);
+        this.player.renderEffects(g, this.camera);
         for (int i = 0; i < this.texts.size(); i++) {
-            ((FloatingText) this.texts.elementAt(i)).render(g, camera);
+            ((FloatingText) this.texts.elementAt(i)).render(g, this.camera);
         }
         if (this.hudOwner != null && this.hudOwner.isAlive()) {
             this.hudOwner.paintHud(g);
