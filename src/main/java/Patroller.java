@@ -840,17 +840,16 @@ public final class Patroller extends SpriteActor {
             }
             int barHeight = SceneLayer.SCALE / 2;
             int barX = screenX - frames[side].getFrameWidth(frame, 0) / 2 - barWidth;
-            int barY = screenY;
             // The red fill is the share of getRemaining() out of speed. For example, a bar height
             // of 40 with remaining 30 of speed 120 gives 10 filled pixels.
             int filled = barHeight * getRemaining() / this.speed;
             // 0xFFFF00 (yellow) background, 0xFF0000 (red) fill, and a black outline.
             g.setColor(16776960);
-            g.fillRect(barX, barY - barHeight, barWidth, barHeight);
+            g.fillRect(barX, screenY - barHeight, barWidth, barHeight);
             g.setColor(16711680);
-            g.fillRect(barX, barY - filled, barWidth, filled);
+            g.fillRect(barX, screenY - filled, barWidth, filled);
             g.setColor(0);
-            g.drawRect(barX, barY - barHeight, barWidth, barHeight);
+            g.drawRect(barX, screenY - barHeight, barWidth, barHeight);
             // A positive facing selects frame 30 + facing - 1 from the default sheet as a marker
             // above the current frame.
             if (this.facing > 0) {
