@@ -82,8 +82,8 @@ public final class Monster extends Geometry implements Entity {
         spriteHeight = (frameH << 10) / SceneLayer.SCALE;
 
         ringWeapon = new PickupSprite(world, this, ringDamage);
-        projectileSprites = new ProjectileSprites(world, this, volleyDamage, volleyAnimation);
-        swarmSprites = new SwarmSprites(world, this, swarmDamage, swarmRadius);
+        volleyWeapon = new ProjectileSprites(world, this, volleyDamage, volleyAnimation);
+        swarmWeapon = new SwarmSprites(world, this, swarmDamage, swarmRadius);
     }
 
     public final int getCenterX() { return spriteOffsetX + posX; }
@@ -627,7 +627,7 @@ public final class Monster extends Geometry implements Entity {
                             rx = volleySpeed * 724 / 1024;
                             ry = volleySpeed * 724 / 1024;
                         }
-                        Projectile p = new Projectile(world, projectileSprites, this,
+                        Projectile p = new Projectile(world, volleyWeapon, this,
                                 getPosX() + ox, getPosY() + oy,
                                 -spriteOffsetY, rx, ry, volleySpeed, volleyRange, true, projectileLife);
                         world.setInput(p);
@@ -647,7 +647,7 @@ public final class Monster extends Geometry implements Entity {
                     int bx = dist * sinVal / 1024;
                     int cosVal = Bits.cos(-angle);
                     int by = dist * cosVal / 1024;
-                    world.spawnUnit(swarmSprites, getCenterX() + bx, getCenterY() + by,
+                    world.spawnUnit(swarmWeapon, getCenterX() + bx, getCenterY() + by,
                             strikeRange, strikeInterval, strikeCount);
                     attackCount++;
                 }
@@ -732,8 +732,8 @@ public final class Monster extends Geometry implements Entity {
     private int spriteWidth;
     private int spriteHeight;
     private PickupSprite ringWeapon;
-    private ProjectileSprites projectileSprites;
-    private SwarmSprites swarmSprites;
+    private ProjectileSprites volleyWeapon;
+    private SwarmSprites swarmWeapon;
 
     private int[][] path;
     private short pathIndex;
