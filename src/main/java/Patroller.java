@@ -289,7 +289,7 @@ public final class Patroller extends SpriteActor {
     }
 
     // True when the new position lies on the other side of the target on either axis.
-    private boolean isPathDeviated(int newX, int newY, int targetX, int targetY) {
+    private boolean passesTarget(int newX, int newY, int targetX, int targetY) {
         int dx1 = Math.abs(this.posX - targetX);
         int dx2 = Math.abs(newX - targetX);
         int dy1 = Math.abs(this.posY - targetY);
@@ -338,7 +338,7 @@ public final class Patroller extends SpriteActor {
             this.posX = startX;
             this.posY = startY;
             if ((Math.abs(dx) > 128 || Math.abs(dy) > 128)
-                    && !isPathDeviated(mx, my, this.patrolX[this.patrolIndex], this.patrolY[this.patrolIndex])) {
+                    && !passesTarget(mx, my, this.patrolX[this.patrolIndex], this.patrolY[this.patrolIndex])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
@@ -391,7 +391,7 @@ public final class Patroller extends SpriteActor {
             // Route points use a tighter 64 arrival threshold than the 128 used for patrol
             // waypoints.
             if ((Math.abs(dx) > 64 || Math.abs(dy) > 64)
-                    && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
+                    && !passesTarget(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
@@ -530,7 +530,7 @@ public final class Patroller extends SpriteActor {
             this.posX = startX;
             this.posY = startY;
             if ((Math.abs(dxToTarget) > 64 || Math.abs(dyToTarget) > 64)
-                    && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
+                    && !passesTarget(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
@@ -592,7 +592,7 @@ public final class Patroller extends SpriteActor {
                 int my = this.posY;
                 this.posX = startX;
                 this.posY = startY;
-                if ((Math.abs(dx) > 128 || Math.abs(dy) > 128) && !isPathDeviated(mx, my, this.lastSeenX, this.lastSeenY)) {
+                if ((Math.abs(dx) > 128 || Math.abs(dy) > 128) && !passesTarget(mx, my, this.lastSeenX, this.lastSeenY)) {
                     this.posX = mx;
                     this.posY = my;
                     super.advance(dt);
@@ -649,7 +649,7 @@ public final class Patroller extends SpriteActor {
             this.posX = startX;
             this.posY = startY;
             if ((Math.abs(dx) > 64 || Math.abs(dy) > 64)
-                    && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
+                    && !passesTarget(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
@@ -695,7 +695,7 @@ public final class Patroller extends SpriteActor {
             this.posX = startX;
             this.posY = startY;
             if ((Math.abs(dx) > 64 || Math.abs(dy) > 64)
-                    && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
+                    && !passesTarget(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
