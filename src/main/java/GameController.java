@@ -552,26 +552,26 @@ public final class GameController {
   }
 
   public final void spawnDebris(int x, int y, int type, int extra) {
-    this.currentLevel.spawnDebris(x, y, type, extra);
+    this.currentLevel.dropPickup(x, y, type, extra);
   }
 
   public final void spawnEffect(int x, int y, int damage, int radius, int knockback, int stun) {
-    this.currentLevel.spawnEffect(x, y, damage, radius, knockback, stun);
+    this.currentLevel.explodeBarrel(x, y, damage, radius, knockback, stun);
   }
 
   public final void spawnProjectile(int kind, int size, int color, int x, int y, int unused,
       int speed, int life, int count) {
     // The unused argument is ignored, and 0 is always passed in its place.
-    this.currentLevel.spawnProjectile(kind, size, color, x, y, 0, speed, life, count);
+    this.currentLevel.spawnImpact(kind, size, color, x, y, 0, speed, life, count);
   }
 
   public final void spawnShell(int team, int kind, int size, int color, int x, int y, int speed,
       int life, int count) {
-    this.currentLevel.spawnShell(team, kind, size, color, x, y, speed, life, count);
+    this.currentLevel.spawnBurst(team, kind, size, color, x, y, speed, life, count);
   }
 
   public final void spawnUnit(Actor template, int x, int y, int range, int interval, int count) {
-    this.currentLevel.spawnUnit(template, x, y, range, interval, count);
+    this.currentLevel.spawnStrikes(template, x, y, range, interval, count);
   }
 
   /**
@@ -607,7 +607,7 @@ public final class GameController {
   }
 
   public final boolean findPath(int[] path, int fromX, int fromY, int toX, int toY) {
-    return this.currentLevel.findPath(path, fromX, fromY, toX, toY);
+    return this.currentLevel.isLineBlocked(path, fromX, fromY, toX, toY);
   }
 
   /**
@@ -618,7 +618,7 @@ public final class GameController {
   }
 
   public final int[][] getRegion(int x1, int y1, int x2, int y2) {
-    return this.currentLevel.getRegion(x1, y1, x2, y2);
+    return this.currentLevel.findRoute(x1, y1, x2, y2);
   }
 
   public final Entity getEntity(int index) {
@@ -747,7 +747,7 @@ public final class GameController {
   public final Entity findEntityNear(int x, int y, int range, int dir, boolean flag,
       int offsetY) {
     // The flag argument is ignored, and true is always passed.
-    return this.currentLevel.findEntityNear(x, y, range, dir, true, offsetY);
+    return this.currentLevel.findAnyEntity(x, y, range, dir, true, offsetY);
   }
 
   public final Entity getEntityAt(int x, int y) {
@@ -755,11 +755,11 @@ public final class GameController {
   }
 
   public final void clearTile(int x, int y) {
-    this.currentLevel.clearTile(x, y);
+    this.currentLevel.actOnSpot(x, y);
   }
 
   public final void spawnParticle(Patroller source, int x, int y, boolean force, int range) {
-    this.currentLevel.spawnParticle(source, x, y, force, range);
+    this.currentLevel.alertGuards(source, x, y, force, range);
   }
 
   public final void showFloatingText(int x, int y, char[] label, char[] value) {
@@ -795,7 +795,7 @@ public final class GameController {
 
   public final void setSelectionMode(int mode) {
     if (this.currentLevel != null) {
-      this.currentLevel.setSelectionMode(mode);
+      this.currentLevel.setViewMode(mode);
     }
   }
 
@@ -828,7 +828,7 @@ public final class GameController {
 
   public final void refreshLevel() {
     if (this.currentLevel != null) {
-      this.currentLevel.refresh();
+      this.currentLevel.resetVisibleArea();
     }
   }
 
@@ -1171,7 +1171,7 @@ public final class GameController {
               || (!this.squad.getActiveUnit().getBrain().isAiming()))) {
         this.currentLevel.setMapVisible(false);
 
-        this.currentLevel.cancelSelection();
+        this.currentLevel.resetView();
 
         this.currentLevel.updatePaused(0, false, false, false, false);
 
@@ -1204,7 +1204,7 @@ public final class GameController {
       if ((confirm) && (!this.prevConfirm)) {
         if (this.squad.countAlive() > 1) {
           this.squad.nextUnit(false);
-          this.currentLevel.setSelectionMode(0);
+          this.currentLevel.setViewMode(0);
           this.squad.update(
               left,
               right,
@@ -1214,7 +1214,7 @@ public final class GameController {
               extra,
               cancel,
               special,
-              this.currentLevel.getCursor(),
+              this.currentLevel.getMoveMode(),
               dt);
         }
       } else {
@@ -1227,7 +1227,7 @@ public final class GameController {
             extra,
             cancel,
             special,
-            this.currentLevel.getCursor(),
+            this.currentLevel.getMoveMode(),
             dt);
       }
       this.hud.tickWithScroll(dt, false, false);
@@ -1416,7 +1416,7 @@ public final class GameController {
       updatePlay(
           left, right, up, down, confirm, cancel, fire, extra, cheat, special, dt);
       if (this.waitTicks <= 0) {
-        this.currentLevel.setSelectionMode(0);
+        this.currentLevel.setViewMode(0);
                 if (this.resultMessageId >= 0) {
           this.hud.showMessage(this.resultMessageId, true, 0);
         }

@@ -108,7 +108,7 @@ public final class Level {
                 }
             }
         }
-        refresh();
+        resetVisibleArea();
         Entity last = null;
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
@@ -304,7 +304,7 @@ public final class Level {
      * A wreck leaves a pickup of kind type worth extra: health for kind 0, credits for kind 1,
      * ammunition for the others.
      */
-    public final void spawnDebris(int x, int y, int type, int extra) {
+    public final void dropPickup(int x, int y, int type, int extra) {
         this.pickups.addElement(new Pickup(this.game, type, AssetManager.getInstance().itemSprites, type,
                 x, y, type == 0 ? extra : 0, type == 1 ? extra : 0, type > 1 ? extra : 0, 0));
     }
@@ -313,10 +313,10 @@ public final class Level {
      * A barrel goes off: damage to everything within radius, and the active unit, if it is in
      * reach, is thrown knockback units away and loses control for stun ms.
      */
-    public final void spawnEffect(int x, int y, int damage, int radius, int knockback, int stun) {
+    public final void explodeBarrel(int x, int y, int damage, int radius, int knockback, int stun) {
         Actor.damageArea(null, null, x, y, damage, radius);
         int[] look = LevelData.data[10][3];
-        spawnShell(-1, look[0], look[1] * SceneLayer.SCALE >> 10, look[2] << 16 | look[3] << 8 | look[4],
+        spawnBurst(-1, look[0], look[1] * SceneLayer.SCALE >> 10, look[2] << 16 | look[3] << 8 | look[4],
                 x, y, look[5], look[6], look[7]);
         PlayerUnit unit = this.player.getActiveUnit();
         int dx = unit.getWorldX() - x;
@@ -328,7 +328,7 @@ public final class Level {
                 int pushX = dx * knockback / distance;
                 int pushY = dy * knockback / distance;
                 // no push through a wall
-                if (!findPath(null, unit.getWorldX(), unit.getWorldY(), unit.getWorldX() + pushX,
+                if (!isLineBlocked(null, unit.getWorldX(), unit.getWorldY(), unit.getWorldX() + pushX,
                         unit.getWorldY() + pushY)) {
                     this.player.moveActiveBy(pushX, pushY);
                 }
@@ -339,16 +339,16 @@ public final class Level {
     /**
      * An impact: count particles of the given size and colour.
      */
-    public final void spawnProjectile(int kind, int size, int color, int x, int y, int unused,
+    public final void spawnImpact(int kind, int size, int color, int x, int y, int unused,
             int speed, int life, int count) {
-        spawnShell(-1, kind, size, color, x, y, speed, life, count);
+        spawnBurst(-1, kind, size, color, x, y, speed, life, count);
     }
 
     /**
      * A burst of count particles of size pixels and colour 0xRRGGBB, thrown up to speed units per
      * second sideways and life units per second upwards (negative).
      */
-    public final void spawnShell(int team, int kind, int size, int color, int x, int y, int speed,
+    public final void spawnBurst(int team, int kind, int size, int color, int x, int y, int speed,
             int life, int count) {
         int[] look = new int[]{Math.max(1, size), color};
         for (int i = 0; i < count; i++) {
@@ -361,7 +361,7 @@ public final class Level {
      * A barrage of the template weapon: count shots, one every interval ms, each landing at a
      * random point within range of (x,y).
      */
-    public final void spawnUnit(Actor template, int x, int y, int range, int interval, int count) {
+    public final void spawnStrikes(Actor template, int x, int y, int range, int interval, int count) {
         for (int i = 0; i < count; i++) {
             this.strikes.addElement(new int[]{x + GameUtil.randomInt(-range, range),
                     y + GameUtil.randomInt(-range, range), interval * (i + 1)});
@@ -373,13 +373,12 @@ public final class Level {
      * Traces the segment through the mask, in pixels. True when it is blocked; hit then gets the
      * blocking point in world units.
      */
-    public final boolean findPath(int[] hit, int fromX, int fromY, int toX, int toY) {
-        int scale = SceneLayer.SCALE;
-        if (SceneLayer.traceLine(hit, fromX * scale >> 10, fromY * scale >> 10, toX * scale >> 10,
-                toY * scale >> 10, this.mask)) {
+    public final boolean isLineBlocked(int[] hit, int fromX, int fromY, int toX, int toY) {
+        if (SceneLayer.traceLine(hit, fromX * SceneLayer.SCALE >> 10, fromY * SceneLayer.SCALE >> 10,
+                toX * SceneLayer.SCALE >> 10, toY * SceneLayer.SCALE >> 10, this.mask)) {
             if (hit != null) {
-                hit[0] = (hit[0] << 10) / scale;
-                hit[1] = (hit[1] << 10) / scale;
+                hit[0] = (hit[0] << 10) / SceneLayer.SCALE;
+                hit[1] = (hit[1] << 10) / SceneLayer.SCALE;
             }
             return true;
         }
@@ -389,8 +388,8 @@ public final class Level {
     /**
      * Frees the ground under a box given as x, y, width and height in world units.
      */
-    public final void clearArea(int x1, int y1, int x2, int y2, boolean flag) {
-        block(x1, y1, x2, y2, flag);
+    public final void clearArea(int x, int y, int width, int height, boolean solid) {
+        block(x, y, width, height, solid);
     }
 
     private boolean isSolid(int column, int row) {
@@ -403,7 +402,7 @@ public final class Level {
      * tiles on the way after the first, kept a quarter tile off the walls beside them, and (x2,y2)
      * last; null when there is none.
      */
-    public final int[][] getRegion(int x1, int y1, int x2, int y2) {
+    public final int[][] findRoute(int x1, int y1, int x2, int y2) {
         int from = x1 / TILE + y1 / TILE * this.columns;
         int to = x2 / TILE + y2 / TILE * this.columns;
         if (x1 < 0 || y1 < 0 || isSolid(x1 / TILE, y1 / TILE) || isSolid(x2 / TILE, y2 / TILE)) {
@@ -472,7 +471,7 @@ public final class Level {
     /**
      * The same search that takes objects as well.
      */
-    public final Entity findEntityNear(int x, int y, int range, int dir, boolean flag, int offsetY) {
+    public final Entity findAnyEntity(int x, int y, int range, int dir, boolean flag, int offsetY) {
         return findNearest(x, y, range, dir, offsetY, false);
     }
 
@@ -499,7 +498,7 @@ public final class Level {
      * ground a building blocks does not hide the building itself.
      */
     private boolean isHidden(Entity entity, int x, int y, int offsetY) {
-        return findPath(this.hit, x, y + offsetY, entity.getX(), entity.getY() + offsetY)
+        return isLineBlocked(this.hit, x, y + offsetY, entity.getX(), entity.getY() + offsetY)
                 && !entity.containsPoint(this.hit[0], this.hit[1] - offsetY);
     }
 
@@ -517,7 +516,7 @@ public final class Level {
      * The action of a unit on the spot in front of it: it sets off a charge there or takes the
      * equipment lying there.
      */
-    public final void clearTile(int x, int y) {
+    public final void actOnSpot(int x, int y) {
         for (int i = 0; i < this.charges.size(); i++) {
             Explosion charge = (Explosion) this.charges.elementAt(i);
             if (charge.distanceTo(x, y) <= TILE) {
@@ -537,7 +536,7 @@ public final class Level {
     /**
      * An alarm: every other living guard within range of the source heads for (x,y).
      */
-    public final void spawnParticle(Patroller source, int x, int y, boolean force, int range) {
+    public final void alertGuards(Patroller source, int x, int y, boolean force, int range) {
         for (int i = 0; i < this.entities.size(); i++) {
             Object entity = this.entities.elementAt(i);
             if (entity instanceof Patroller && entity != source && ((Patroller) entity).isAlive()
@@ -552,7 +551,7 @@ public final class Level {
         this.texts.addElement(new FloatingText(label, value, x, y));
     }
 
-    public final void setSelectionMode(int mode) {
+    public final void setViewMode(int mode) {
         this.mode = mode;
     }
 
@@ -560,13 +559,13 @@ public final class Level {
      * The move mode handed to Controller.update: 2 holds the unit (a weapon or the level has the
      * arrows, or the unit is stunned), 0 lets it walk.
      */
-    public final int getCursor() {
+    public final int getMoveMode() {
         return this.mode > 1 || this.paused || this.stunTime > 0 ? 2 : 0;
     }
 
-    public final void cancelSelection() {
+    public final void resetView() {
         this.mode = 0;
-        refresh();
+        resetVisibleArea();
     }
 
     public final void addTrigger(Trigger trigger) {
@@ -611,7 +610,7 @@ public final class Level {
     /**
      * The view may go anywhere on the map again.
      */
-    public final void refresh() {
+    public final void resetVisibleArea() {
         setVisibleArea(0, 0, getMapWidth(), getMapHeight());
     }
 
@@ -841,12 +840,11 @@ public final class Level {
     public final void paint(Graphics g) {
         int width = GameScreen.getScreenWidth();
         int height = GameScreen.getScreenHeight();
-        Camera camera = this.camera;
         g.setClip(0, 0, width, height);
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        int left = width / 2 - (camera.getX() * SceneLayer.SCALE + 512 >> 10);
-        int top = height / 2 - (camera.getY() * SceneLayer.SCALE + 512 >> 10);
+        int left = width / 2 - (this.camera.getX() * SceneLayer.SCALE + 512 >> 10);
+        int top = height / 2 - (this.camera.getY() * SceneLayer.SCALE + 512 >> 10);
         for (int i = 0; i < this.layer.size(); i++) {
             MapObject object = (MapObject) this.layer.elementAt(i);
             // the object's own pixel at the screen's top-left corner
@@ -857,30 +855,30 @@ public final class Level {
         paintWalls(g, left, top, SceneLayer.SCALE / 2);
         this.mask.paint(g, -left, -top, width, height);
         for (int i = 0; i < this.items.size(); i++) {
-            ((AnimatedSprite2) this.items.elementAt(i)).render(g, camera);
+            ((AnimatedSprite2) this.items.elementAt(i)).render(g, this.camera);
         }
         for (int i = 0; i < this.pickups.size(); i++) {
-            ((Pickup) this.pickups.elementAt(i)).render(g, camera);
+            ((Pickup) this.pickups.elementAt(i)).render(g, this.camera);
         }
         for (int i = 0; i < this.charges.size(); i++) {
-            ((Explosion) this.charges.elementAt(i)).paint(g, camera);
+            ((Explosion) this.charges.elementAt(i)).paint(g, this.camera);
         }
         for (int i = 0; i < this.corpses.size(); i++) {
-            ((Creature) this.corpses.elementAt(i)).paint(g, camera);
+            ((Creature) this.corpses.elementAt(i)).paint(g, this.camera);
         }
         for (int i = 0; i < this.entities.size(); i++) {
             Entity entity = (Entity) this.entities.elementAt(i);
-            if (entity.isVisible(camera)) {
-                entity.paint(g, camera);
+            if (entity.isVisible(this.camera)) {
+                entity.paint(g, this.camera);
                 if (entity instanceof SpriteActor) {
-                    ((SpriteActor) entity).drawSprite(g, camera);
+                    ((SpriteActor) entity).drawSprite(g, this.camera);
                 }
             }
         }
-        this.player.paint(g, camera);
-        this.player.renderUnit(g, camera);
+        this.player.paint(g, this.camera);
+        this.player.renderUnit(g, this.camera);
         for (int i = 0; i < this.projectiles.size(); i++) {
-            ((Projectile) this.projectiles.elementAt(i)).paint(g, camera);
+            ((Projectile) this.projectiles.elementAt(i)).paint(g, this.camera);
         }
         SpriteSheet blastSheet = AssetManager.getInstance().buildingSprites;
         for (int i = 0; i < this.blasts.size(); i++) {
@@ -893,18 +891,18 @@ public final class Level {
         }
         for (int i = 0; i < this.particles.size(); i++) {
             int[] look = (int[]) this.particleLooks.elementAt(i);
-            ((Particle) this.particles.elementAt(i)).render(g, camera, look[0], look[1]);
+            ((Particle) this.particles.elementAt(i)).render(g, this.camera, look[0], look[1]);
         }
         for (int i = 0; i < this.entities.size(); i++) {
             Entity entity = (Entity) this.entities.elementAt(i);
-            if (entity.isVisible(camera)) {
-                entity.paintOverlay(g, camera);
+            if (entity.isVisible(this.camera)) {
+                entity.paintOverlay(g, this.camera);
             }
         }
-        this.player.paintOverlay(g, camera);
-        this.player.renderEffects(g, camera);
+        this.player.paintOverlay(g, this.camera);
+        this.player.renderEffects(g, this.camera);
         for (int i = 0; i < this.texts.size(); i++) {
-            ((FloatingText) this.texts.elementAt(i)).render(g, camera);
+            ((FloatingText) this.texts.elementAt(i)).render(g, this.camera);
         }
         if (this.hudOwner != null && this.hudOwner.isAlive()) {
             this.hudOwner.paintHud(g);

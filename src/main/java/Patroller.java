@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Guard that patrols a list of waypoints and reacts to a target through the state2 values. 0
+ * Guard that patrols a list of waypoints and reacts to a target through the guardState values. 0
  * patrols, 1 returns to a waypoint along a route, 2 steers straight at the target, 3 follows a
  * route toward the aim point, 4 heads for the last seen spot, 5 follows a route to it, 6 follows a
  * commanded route, 7 waits, and 8 hands control to the brain.
@@ -14,18 +14,18 @@ public final class Patroller extends SpriteActor {
     private static int sightRange;
     private static short alertDelay;
     private static short cooldownDuration;
-    private static short soundId;
-    private short effectId;
-    private byte state2;
+    private static short alertRange;
+    private short credits;
+    private byte guardState;
     private byte aggressionLevel;
-    private boolean aggressive;
+    private boolean seesAheadOnly;
     private boolean forceMove;
-    private static int animStart;
-    private static int animSpeed;
-    private static int animColor;
-    private static int animFrames;
-    private static int animDelay;
-    private static int animIndex;
+    private static int effectKind;
+    private static int effectSize;
+    private static int effectColor;
+    private static int effectSpeed;
+    private static int effectLife;
+    private static int effectCount;
     /**
      * patrolX and patrolY are read by the same patrolIndex, so they must have equal length. A null
      * patrolX means the guard stands still while in state 0 and never goes back to a waypoint from
@@ -44,36 +44,36 @@ public final class Patroller extends SpriteActor {
     private short waitCounter;
     private boolean stationary;
 
-    public Patroller(GameController controller, SpriteSheet[] frames, int type, int worldX, int worldY, int width,
-                     boolean tall, int[] patrolX, int[] patrolY, boolean loop, int extra, int aggression,
+    public Patroller(GameController controller, SpriteSheet[] frames, int type, int worldX, int worldY, int direction,
+                     boolean seesAheadOnly, int[] patrolX, int[] patrolY, boolean loop, int variant, int aggression,
                      boolean stationary) {
-        super(controller, frames, type, worldX, worldY, width, true, extra);
+        super(controller, frames, type, worldX, worldY, direction, true, variant);
         this.patrolX = patrolX;
         this.patrolY = patrolY;
         this.loopPatrol = loop;
         this.patrolDirection = 1;
         this.aggressionLevel = (byte) aggression;
         this.stationary = stationary;
-        this.aggressive = tall;
-        // Row 14 holds three entries per type, picked by extra. For example, type 2 with extra 1
-        // reads entry 7.
-        sightRange = LevelData.values[3][14][type * 3 + extra];
+        this.seesAheadOnly = seesAheadOnly;
+        // Row 14 holds three entries per type, picked by variant. For example, type 2 with variant
+        // 1 reads entry 7.
+        sightRange = LevelData.values[3][14][type * 3 + variant];
         alertDelay = (short) LevelData.values[11][3][0];
         cooldownDuration = (short) LevelData.values[11][4][0];
-        soundId = (short) LevelData.values[11][5][0];
-        this.effectId = (short) LevelData.values[7][type][aggression];
-        animStart = LevelData.values[10][5][0];
-        int anim = LevelData.values[10][5][1];
-        // Scales the speed by SceneLayer.SCALE, which is treated as a 1024-based factor. For
-        // example, anim 512 with SCALE 2048 gives 1024.
-        animSpeed = anim * SceneLayer.SCALE >> 10;
+        alertRange = (short) LevelData.values[11][5][0];
+        this.credits = (short) LevelData.values[7][type][aggression];
+        effectKind = LevelData.values[10][5][0];
+        int size = LevelData.values[10][5][1];
+        // Scales the size by SceneLayer.SCALE, which is treated as a 1024-based factor. For
+        // example, size 512 with SCALE 2048 gives 1024.
+        effectSize = size * SceneLayer.SCALE >> 10;
         // Packs three 0..255 components into one 0xRRGGBB int. For example, 255, 128 and 0 give
         // 0xFF8000.
-        animColor = LevelData.values[10][5][2] << 16 | LevelData.values[10][5][3] << 8 | LevelData.values[10][5][4];
-        animFrames = LevelData.values[10][5][5];
-        animDelay = LevelData.values[10][5][6];
-        animIndex = LevelData.values[10][5][7];
-        this.state2 = 0;
+        effectColor = LevelData.values[10][5][2] << 16 | LevelData.values[10][5][3] << 8 | LevelData.values[10][5][4];
+        effectSpeed = LevelData.values[10][5][5];
+        effectLife = LevelData.values[10][5][6];
+        effectCount = LevelData.values[10][5][7];
+        this.guardState = 0;
         // A guard with waypoints starts at walking pace. setRunning(true) is used only once it
         // reacts to the target or gets a command.
         if (this.patrolX != null && this.patrolX.length > 0) {
@@ -99,7 +99,7 @@ public final class Patroller extends SpriteActor {
     }
 
     public final void onHit() {
-        this.map.spawnShell(-1, animStart, animSpeed, animColor, getX(), getY(), animFrames, animDelay, animIndex);
+        this.map.spawnShell(-1, effectKind, effectSize, effectColor, getX(), getY(), effectSpeed, effectLife, effectCount);
     }
 
     public final void tickBrain() {
@@ -121,17 +121,17 @@ public final class Patroller extends SpriteActor {
     public final void issueMoveCommand(int x, int y, boolean force) {
         // Commands are ignored below aggression level 2, and while the guard is already chasing
         // the target or letting the brain act.
-        if (this.aggressionLevel < 2 || this.state2 == 2 || this.state2 == 3 || this.state2 == 8) {
+        if (this.aggressionLevel < 2 || this.guardState == 2 || this.guardState == 3 || this.guardState == 8) {
             return;
         }
         // While searching (4 or 5), only a forced command may take over. In state 6, a forced
         // command replaces an unforced one but not another forced one.
-        if (this.state2 != 4 && this.state2 != 5) {
-            if (this.state2 != 6 || (force && !this.forceMove)) {
+        if (this.guardState != 4 && this.guardState != 5) {
+            if (this.guardState != 6 || (force && !this.forceMove)) {
                 // If no route is found, state and route stay untouched and the command is dropped.
                 if (findPath(x, y)) {
                     this.forceMove = force;
-                    this.state2 = 6;
+                    this.guardState = 6;
                     setRunning(true);
                     return;
                 }
@@ -140,7 +140,7 @@ public final class Patroller extends SpriteActor {
         }
         if (force && findPath(x, y)) {
             this.forceMove = force;
-            this.state2 = 6;
+            this.guardState = 6;
             setRunning(true);
         }
     }
@@ -151,7 +151,7 @@ public final class Patroller extends SpriteActor {
         this.damageTaken = this.baseHealth;
         this.state = 4;
         this.frameTick = 0;
-        this.map.earnCredits(getX(), getY(), this.effectId);
+        this.map.earnCredits(getX(), getY(), this.credits);
         GameScreen.playSound(4, false);
         if (this.stationary) {
             this.map.refreshLevel();
@@ -189,10 +189,10 @@ public final class Patroller extends SpriteActor {
     }
 
     // True when none of the four corner lines towards the aim point is hit.
-    private boolean isBlockedAhead(boolean usePathTile) {
+    private boolean isWayClear(boolean toLastSeen) {
         int aimX;
         int aimY;
-        if (usePathTile) {
+        if (toLastSeen) {
             aimX = this.lastSeenX;
             aimY = this.lastSeenY;
         } else {
@@ -225,9 +225,9 @@ public final class Patroller extends SpriteActor {
         }
         int x = getWorldX();
         int y = getWorldY();
-        // Only guards built with tall set need to face the target. The others see in every
-        // direction.
-        if (this.aggressive && GameController.getDirection(x, y, targetX, targetY) != this.direction) {
+        // Only guards built with seesAheadOnly set need to face the target. The others see in
+        // every direction.
+        if (this.seesAheadOnly && GameController.getDirection(x, y, targetX, targetY) != this.direction) {
             return false;
         }
         int dx = targetX - x;
@@ -251,17 +251,17 @@ public final class Patroller extends SpriteActor {
     }
 
     /**
-     * Moves at most scale units per second toward (dx, dy), snapping the facing to the larger
-     * axis. For example, with (300, 400) at distance 500, scale 40 and dt 50, the velocity is (24,
+     * Moves at most pace units per second toward (dx, dy), snapping the facing to the larger
+     * axis. For example, with (300, 400) at distance 500, pace 40 and dt 50, the velocity is (24,
      * 32) and the step is (1, 1). A zero vector, a guard standing on its point, makes no step.
      */
-    private void steerToward(int dx, int dy, int dt, int scale) {
+    private void steerToward(int dx, int dy, int dt, int pace) {
         int dist = Geometry.length(dx, dy);
         if (dist == 0) {
             return;
         }
-        int mx = dx * scale / dist;
-        int my = dy * scale / dist;
+        int mx = dx * pace / dist;
+        int my = dy * pace / dist;
         int frameDx = mx * dt / 1000;
         int frameDy = my * dt / 1000;
         // Ties and pure vertical moves face up or down. A zero step leaves the facing unchanged.
@@ -289,7 +289,7 @@ public final class Patroller extends SpriteActor {
     }
 
     // True when the new position lies on the other side of the target on either axis.
-    private boolean isPathDeviated(int newX, int newY, int targetX, int targetY) {
+    private boolean passesTarget(int newX, int newY, int targetX, int targetY) {
         int dx1 = Math.abs(this.posX - targetX);
         int dx2 = Math.abs(newX - targetX);
         int dy1 = Math.abs(this.posY - targetY);
@@ -306,15 +306,15 @@ public final class Patroller extends SpriteActor {
             super.advance(dt);
             return;
         }
-        if (this.state2 == 0) {
+        if (this.guardState == 0) {
             // The same check opens states 0, 1, 4, 5 and 7. Level 0 guards hand over to the brain,
             // and others start chasing with cooldown 0 so the first effect fires on the next tick.
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -338,7 +338,7 @@ public final class Patroller extends SpriteActor {
             this.posX = startX;
             this.posY = startY;
             if ((Math.abs(dx) > 128 || Math.abs(dy) > 128)
-                    && !isPathDeviated(mx, my, this.patrolX[this.patrolIndex], this.patrolY[this.patrolIndex])) {
+                    && !passesTarget(mx, my, this.patrolX[this.patrolIndex], this.patrolY[this.patrolIndex])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
@@ -366,13 +366,13 @@ public final class Patroller extends SpriteActor {
             super.advance(dt);
             return;
         }
-        if (this.state2 == 1) {
+        if (this.guardState == 1) {
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -391,7 +391,7 @@ public final class Patroller extends SpriteActor {
             // Route points use a tighter 64 arrival threshold than the 128 used for patrol
             // waypoints.
             if ((Math.abs(dx) > 64 || Math.abs(dy) > 64)
-                    && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
+                    && !passesTarget(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
@@ -400,19 +400,19 @@ public final class Patroller extends SpriteActor {
             this.pathIndex = (short) (this.pathIndex + 1);
             if (this.pathIndex >= this.pathPoints.length) {
                 // At the route's end the guard is back on its patrol and returns to walking pace.
-                this.state2 = 0;
+                this.guardState = 0;
                 setRunning(false);
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 2) {
+        if (this.guardState == 2) {
             if (this.aggressionLevel >= 2) {
                 // cooldown counts down in the same units as dt. Each time it reaches zero, an
                 // effect is spawned at the aim point and the count is rearmed to cooldownDuration.
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
+                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -426,7 +426,7 @@ public final class Patroller extends SpriteActor {
             // When the target is out of range or isPathBlocked holds, the guard keeps running and
             // searches its last seen spot.
             if (dist > sightRange || isPathBlocked()) {
-                this.state2 = 4;
+                this.guardState = 4;
                 setRunning(true);
                 super.advance(dt);
                 return;
@@ -436,26 +436,26 @@ public final class Patroller extends SpriteActor {
             this.lastSeenX = this.map.getAimX();
             this.lastSeenY = this.map.getAimY();
             if (dist <= this.brain.getRange() && this.brain.isInRange(targetX, targetY)) {
-                this.state2 = 8;
+                this.guardState = 8;
                 if (this.map.getState() != 4) {
                     tickBrain();
                 }
                 super.advance(dt);
                 return;
             }
-            // If isBlockedAhead is false, the guard switches to a route. If no route exists, it
+            // If isWayClear is false, the guard switches to a route. If no route exists, it
             // gives up and waits for alertDelay.
-            if (!isBlockedAhead(false)) {
+            if (!isWayClear(false)) {
                 if (findPath(this.map.getAimX(), this.map.getAimY())) {
-                    this.state2 = 3;
+                    this.guardState = 3;
                 } else {
-                    this.state2 = 7;
+                    this.guardState = 7;
                     this.waitCounter = alertDelay;
                     release();
                 }
             } else {
                 // Steers directly at the target at getWalkSpeed() units per second. This is the
-                // same as steerToward with full scale, but it reuses dist from above.
+                // same as steerToward with full pace, but it reuses dist from above.
                 int sx = dx * getWalkSpeed() / dist;
                 int sy = dy * getWalkSpeed() / dist;
                 int frameDx = sx * dt / 1000;
@@ -485,11 +485,11 @@ public final class Patroller extends SpriteActor {
             super.advance(dt);
             return;
         }
-        if (this.state2 == 3) {
+        if (this.guardState == 3) {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
+                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -507,16 +507,16 @@ public final class Patroller extends SpriteActor {
                 followTarget = true;
             }
             if (dist <= this.brain.getRange() && this.brain.isInRange(targetX, targetY)) {
-                this.state2 = 8;
+                this.guardState = 8;
                 if (this.map.getState() != 4) {
                     tickBrain();
                 }
                 super.advance(dt);
                 return;
             }
-            // When isBlockedAhead holds, the guard goes back to steering straight at the target.
-            if (isBlockedAhead(false)) {
-                this.state2 = 2;
+            // When isWayClear holds, the guard goes back to steering straight at the target.
+            if (isWayClear(false)) {
+                this.guardState = 2;
                 super.advance(dt);
                 return;
             }
@@ -530,7 +530,7 @@ public final class Patroller extends SpriteActor {
             this.posX = startX;
             this.posY = startY;
             if ((Math.abs(dxToTarget) > 64 || Math.abs(dyToTarget) > 64)
-                    && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
+                    && !passesTarget(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
@@ -542,13 +542,13 @@ public final class Patroller extends SpriteActor {
                     if (findPath(this.map.getAimX(), this.map.getAimY())) {
                         super.advance(dt);
                     } else {
-                        this.state2 = 7;
+                        this.guardState = 7;
                         this.waitCounter = alertDelay;
                         release();
                         super.advance(dt);
                     }
                 } else {
-                    this.state2 = 4;
+                    this.guardState = 4;
                     setRunning(true);
                     super.advance(dt);
                 }
@@ -557,13 +557,13 @@ public final class Patroller extends SpriteActor {
             }
             return;
         }
-        if (this.state2 == 4) {
+        if (this.guardState == 4) {
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -575,14 +575,14 @@ public final class Patroller extends SpriteActor {
                 if (this.cooldown <= 0) {
                     // While searching, the effect aims at the last seen spot, and the fourth
                     // argument is false, unlike the chase states.
-                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, soundId);
+                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
-            // When isBlockedAhead holds, the guard walks straight at the last seen spot and starts
+            // When isWayClear holds, the guard walks straight at the last seen spot and starts
             // waiting once it arrives within 128 or would overshoot. Otherwise it plans a route
             // there.
-            if (isBlockedAhead(true)) {
+            if (isWayClear(true)) {
                 int dx = this.lastSeenX - this.posX;
                 int dy = this.lastSeenY - this.posY;
                 int startX = this.posX;
@@ -592,35 +592,35 @@ public final class Patroller extends SpriteActor {
                 int my = this.posY;
                 this.posX = startX;
                 this.posY = startY;
-                if ((Math.abs(dx) > 128 || Math.abs(dy) > 128) && !isPathDeviated(mx, my, this.lastSeenX, this.lastSeenY)) {
+                if ((Math.abs(dx) > 128 || Math.abs(dy) > 128) && !passesTarget(mx, my, this.lastSeenX, this.lastSeenY)) {
                     this.posX = mx;
                     this.posY = my;
                     super.advance(dt);
                     return;
                 }
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 release();
                 super.advance(dt);
                 return;
             }
             if (findPath(this.lastSeenX, this.lastSeenY)) {
-                this.state2 = 5;
+                this.guardState = 5;
             } else {
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 release();
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 5) {
+        if (this.guardState == 5) {
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -630,12 +630,12 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, soundId);
+                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
-            if (isBlockedAhead(true)) {
-                this.state2 = 4;
+            if (isWayClear(true)) {
+                this.guardState = 4;
                 super.advance(dt);
                 return;
             }
@@ -649,7 +649,7 @@ public final class Patroller extends SpriteActor {
             this.posX = startX;
             this.posY = startY;
             if ((Math.abs(dx) > 64 || Math.abs(dy) > 64)
-                    && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
+                    && !passesTarget(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
@@ -659,19 +659,19 @@ public final class Patroller extends SpriteActor {
             if (this.pathIndex >= this.pathPoints.length) {
                 // Reaching the end of the search route without seeing the target leads to the wait
                 // state.
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 release();
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 6) {
+        if (this.guardState == 6) {
             if (isTargetVisible()) {
                 // A commanded move is abandoned as soon as the target is seen, at any aggression
                 // level.
                 this.forceMove = false;
-                this.state2 = 2;
+                this.guardState = 2;
                 this.cooldown = 0;
                 setRunning(true);
                 super.advance(dt);
@@ -681,7 +681,7 @@ public final class Patroller extends SpriteActor {
             // super.advance for this tick.
             if (this.pathPoints == null) {
                 this.forceMove = false;
-                this.state2 = 0;
+                this.guardState = 0;
                 setRunning(false);
                 return;
             }
@@ -695,7 +695,7 @@ public final class Patroller extends SpriteActor {
             this.posX = startX;
             this.posY = startY;
             if ((Math.abs(dx) > 64 || Math.abs(dy) > 64)
-                    && !isPathDeviated(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
+                    && !passesTarget(mx, my, this.pathPoints[this.pathIndex][0], this.pathPoints[this.pathIndex][1])) {
                 this.posX = mx;
                 this.posY = my;
                 super.advance(dt);
@@ -704,20 +704,20 @@ public final class Patroller extends SpriteActor {
             this.pathIndex = (short) (this.pathIndex + 1);
             if (this.pathIndex >= this.pathPoints.length) {
                 this.forceMove = false;
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 release();
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 7) {
+        if (this.guardState == 7) {
             if (isTargetVisible()) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 8;
+                    this.guardState = 8;
                     tickBrain();
                 } else {
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     setRunning(true);
                 }
@@ -729,18 +729,18 @@ public final class Patroller extends SpriteActor {
                 if (this.waitCounter <= 0 && this.patrolX != null && findPath(this.patrolX[this.patrolIndex],
                                                                               this.patrolY[this.patrolIndex])) {
                     // Returning along the route uses walking pace and the halved patrol speed.
-                    this.state2 = 1;
+                    this.guardState = 1;
                     setRunning(false);
                 }
             }
             super.advance(dt);
             return;
         }
-        if (this.state2 == 8) {
+        if (this.guardState == 8) {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, soundId);
+                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -783,25 +783,25 @@ public final class Patroller extends SpriteActor {
                 }
             } else if (dist <= sightRange * sightRange && !blocked) {
                 if (this.aggressionLevel == 0) {
-                    this.state2 = 7;
+                    this.guardState = 7;
                     this.waitCounter = alertDelay;
                     stopBrain();
                     release();
                 } else {
                     this.lastSeenX = this.map.getAimX();
                     this.lastSeenY = this.map.getAimY();
-                    this.state2 = 2;
+                    this.guardState = 2;
                     this.cooldown = 0;
                     stopBrain();
                     setRunning(true);
                 }
             } else if (this.aggressionLevel == 0) {
-                this.state2 = 7;
+                this.guardState = 7;
                 this.waitCounter = alertDelay;
                 stopBrain();
                 release();
             } else {
-                this.state2 = 4;
+                this.guardState = 4;
                 stopBrain();
                 setRunning(true);
             }
@@ -840,17 +840,16 @@ public final class Patroller extends SpriteActor {
             }
             int barHeight = SceneLayer.SCALE / 2;
             int barX = screenX - frames[side].getFrameWidth(frame, 0) / 2 - barWidth;
-            int barY = screenY;
             // The red fill is the share of getHealth() out of baseHealth. For example, a bar height
             // of 40 with remaining 30 of baseHealth 120 gives 10 filled pixels.
             int filled = barHeight * getHealth() / this.baseHealth;
             // 0xFFFF00 (yellow) background, 0xFF0000 (red) fill, and a black outline.
             g.setColor(16776960);
-            g.fillRect(barX, barY - barHeight, barWidth, barHeight);
+            g.fillRect(barX, screenY - barHeight, barWidth, barHeight);
             g.setColor(16711680);
-            g.fillRect(barX, barY - filled, barWidth, filled);
+            g.fillRect(barX, screenY - filled, barWidth, filled);
             g.setColor(0);
-            g.drawRect(barX, barY - barHeight, barWidth, barHeight);
+            g.drawRect(barX, screenY - barHeight, barWidth, barHeight);
             // A positive variant selects frame 30 + variant - 1 from the default sheet as a marker
             // above the current frame.
             if (this.variant > 0) {

@@ -108,9 +108,9 @@ public class LevelTest {
                 4 * TILE + TILE / 2, 2, false, null, null, false, 0, 2, false);
         game.addEntity(guard);
         guard.issueMoveCommand(guard.getPosX(), guard.getPosY(), true);
-        assertEquals(6, ((Number) Phone.get(guard, "state2")).intValue());
+        assertEquals(6, ((Number) Phone.get(guard, "guardState")).intValue());
         Phone.frames(0, 100);
-        assertTrue(((Number) Phone.get(guard, "state2")).intValue() != 6);
+        assertTrue(((Number) Phone.get(guard, "guardState")).intValue() != 6);
     }
 
     @Test
@@ -274,7 +274,7 @@ public class LevelTest {
         boss.takeDamage(10000, null);
         Phone.frames(0, 100);
         assertFalse(boss.isAlive());
-        assertEquals("the unit is held while the boss dies", 2, level.getCursor());
+        assertEquals("the unit is held while the boss dies", 2, level.getMoveMode());
         assertEquals(3, game.getState());
         Phone.frames(0, 1000);
         assertEquals(4, game.getState());
@@ -339,8 +339,8 @@ public class LevelTest {
     public void tracesStopAtTheFirstWallPixelInWorldUnits() throws Exception {
         Level level = enter(1, 1);
         int[] hit = new int[2];
-        assertFalse(level.findPath(hit, 2 * TILE, 5 * TILE, 12 * TILE, 5 * TILE));
-        assertTrue(level.findPath(hit, 10 * TILE, 5 * TILE, 20 * TILE, 5 * TILE));
+        assertFalse(level.isLineBlocked(hit, 2 * TILE, 5 * TILE, 12 * TILE, 5 * TILE));
+        assertTrue(level.isLineBlocked(hit, 10 * TILE, 5 * TILE, 20 * TILE, 5 * TILE));
         assertEquals(14 * TILE, hit[0]);
         assertEquals(5 * TILE, hit[1]);
     }
@@ -349,7 +349,7 @@ public class LevelTest {
     public void routesGoRoundWallsOverFreeTilesAndEndAtTheGoal() throws Exception {
         Level level = enter(1, 1);
         // from the middle room to the east one: the wall at column 29 is open only above row 9
-        int[][] route = level.getRegion(25 * TILE + 256, 18 * TILE + 256, 35 * TILE + 100, 20 * TILE + 100);
+        int[][] route = level.findRoute(25 * TILE + 256, 18 * TILE + 256, 35 * TILE + 100, 20 * TILE + 100);
         int[] last = route[route.length - 1];
         assertEquals(35 * TILE + 100, last[0]);
         assertEquals(20 * TILE + 100, last[1]);
@@ -357,17 +357,17 @@ public class LevelTest {
         boolean over = false;
         int[] hit = new int[2];
         for (int i = 0; i < route.length; i++) {
-            assertFalse(level.findPath(hit, route[i][0], route[i][1], route[i][0], route[i][1]));
+            assertFalse(level.isLineBlocked(hit, route[i][0], route[i][1], route[i][0], route[i][1]));
             over |= route[i][0] / TILE == 29 && route[i][1] / TILE < 9;
         }
         assertTrue(over);
-        assertNull("no route into a wall", level.getRegion(20 * TILE, 20 * TILE, 14 * TILE + 100, 5 * TILE));
+        assertNull("no route into a wall", level.findRoute(20 * TILE, 20 * TILE, 14 * TILE + 100, 5 * TILE));
     }
 
     @Test
     public void traceLeftOfTheMapMeetsNoWall() throws Exception {
         Level level = enter(1, 1);
-        assertFalse(level.findPath(new int[2], -3 * TILE, 5 * TILE, -TILE, 6 * TILE));
+        assertFalse(level.isLineBlocked(new int[2], -3 * TILE, 5 * TILE, -TILE, 6 * TILE));
     }
 
     @Test
