@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class Tower extends Actor
 {
-  private static int spriteId;
-  private static int spriteW;
-  private static int spriteFlags;
-  private static int spriteFrame;
-  private static int spriteSpeed;
-  private static int spriteDelay;
+  private static int fxId;
+  private static int fxSize;
+  private static int fxColor;
+  private static int fxSpeed;
+  private static int fxLife;
+  private static int fxCount;
   protected short cooldown;
   protected boolean attacking;
   protected Entity target;
@@ -18,20 +18,20 @@ public class Tower extends Actor
   private static int[] toPos = new int[2];
   private static int[] pathOut = new int[2];
 
-  public Tower(GameController controller, SpriteActor host, Entity target, int id, boolean flag, int index)
+  public Tower(GameController controller, SpriteActor host, Entity owner, int kind, boolean enemySide, int variant)
   {
-    super(controller, host, id, flag, index);
-    this.owner = target;
+    super(controller, host, kind, enemySide, variant);
+    this.owner = owner;
     // These are static, so every new tower overwrites the sprite parameters shared by all towers.
-    spriteId = LevelData.data[10][0][0];
+    fxId = LevelData.data[10][0][0];
     // Width is stored unscaled and multiplied by the global scale in 1/1024 units, as the shift by
     // 10 shows.
-    spriteW = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
+    fxSize = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
     // three bytes packed into one int
-    spriteFlags = LevelData.data[10][0][2] << 16 | LevelData.data[10][0][3] << 8 | LevelData.data[10][0][4];
-    spriteFrame = LevelData.data[10][0][5];
-    spriteSpeed = LevelData.data[10][0][6];
-    spriteDelay = LevelData.data[10][0][7];
+    fxColor = LevelData.data[10][0][2] << 16 | LevelData.data[10][0][3] << 8 | LevelData.data[10][0][4];
+    fxSpeed = LevelData.data[10][0][5];
+    fxLife = LevelData.data[10][0][6];
+    fxCount = LevelData.data[10][0][7];
     this.effect = AssetManager.getInstance().effectSprites;
   }
 
@@ -109,8 +109,8 @@ public class Tower extends Actor
 
   public final void onHitGround(Projectile shot)
   {
-    this.controller.spawnProjectile(spriteId, spriteW, spriteFlags, shot.getX(), shot.getY(), 0, 
-      spriteFrame, spriteSpeed, spriteDelay);
+    this.controller.spawnProjectile(fxId, fxSize, fxColor, shot.getX(), shot.getY(), 0, 
+      fxSpeed, fxLife, fxCount);
   }
 
   public final void rest()
@@ -169,14 +169,14 @@ public class Tower extends Actor
     this.attacking = false;
   }
 
-  public final void update(int delta, int mapX, int mapY)
+  public final void update(int delta, int baseX, int baseY)
   {
     // Health, cooldown and reload are clamped at zero so a large delta never leaves them negative.
     this.reloadTimer -= delta;
     if (this.reloadTimer < 0) {
       this.reloadTimer = 0;
     }
-    this.cooldown = ((short)(this.cooldown = (short)(this.cooldown - delta)));
+    this.cooldown = (short)(this.cooldown - delta);
     if (this.cooldown < 0) {
       this.cooldown = 0;
     }
@@ -186,7 +186,7 @@ public class Tower extends Actor
     // Reload counts down only after cooldown has fully expired while attacking.
     if ((this.attacking) && (this.cooldown == 0))
     {
-      this.reload = ((short)(this.reload = (short)(this.reload - delta)));
+      this.reload = (short)(this.reload - delta);
       if (this.reload < 0) {
         this.reload = 0;
       }
@@ -200,9 +200,7 @@ public class Tower extends Actor
           int dy = this.target.getY() - this.sprite.getWorldY();
           // The shot is placed directly at the target by adding the offset back to the sprite
           // position.
-          int col = dx;
-          int row = dy;
-          newShot = new Projectile(controller, this, this.owner, this.sprite.getWorldX() + col, this.sprite.getWorldY() + row, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
+          newShot = new Projectile(controller, this, this.owner, this.sprite.getWorldX() + dx, this.sprite.getWorldY() + dy, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
         } else {
           // no target: shoot to the end of the range in the facing direction
           int dir = this.sprite.getDirection();
@@ -222,7 +220,7 @@ public class Tower extends Actor
 
         // After firing, the shot cost is added to the cooldown, delaying the next reload
         // countdown.
-        this.cooldown = ((short)(this.cooldown = (short)(this.cooldown + this.cost)));
+        this.cooldown = (short)(this.cooldown + this.cost);
         consumeAmmo();
         // Attacking stops once the clip and the reserve are both used up.
         if ((this.ammo + this.reserve) == 0) {
@@ -232,7 +230,7 @@ public class Tower extends Actor
         // region checks succeed and fill fromPos and toPos.
         if (this.target == null) {
           boolean inRegion = this.controller.findPath(fromPos, this.sprite.getWorldX(), this.sprite.getWorldY(), newShot.getX(), newShot.getY());
-          boolean inPath = this.controller.findPath(toPos, mapX, mapY, newShot.getX(), newShot.getY() + newShot.getZ());
+          boolean inPath = this.controller.findPath(toPos, baseX, baseY, newShot.getX(), newShot.getY() + newShot.getZ());
           if ((inRegion) && (inPath))
           {
             traceShot(pathOut, this.sprite.getWorldX(), this.sprite.getWorldY(), fromPos[0], fromPos[1], toPos[0], toPos[1], newShot.getZ(), this.sprite.getDirection());
@@ -248,11 +246,11 @@ public class Tower extends Actor
     }
   }
 
-  public final void setInput(int ev, boolean up, boolean down, boolean left, boolean right)
+  public final void setInput(int dt, boolean left, boolean right, boolean up, boolean down)
   {
   }
 
-  public final void draw(Graphics g, Camera scene, int origX, int origZ, int tileId)
+  public final void draw(Graphics g, Camera scene, int baseX, int baseY, int direction)
   {
     int range = getRange();
     if (this.target != null)
