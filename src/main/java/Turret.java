@@ -16,15 +16,15 @@ public final class Turret extends Geometry {
     /**
      * The quadrant the player must be in for this turret to fire.
      */
-    private int faction;
+    private int quadrant;
     /**
      * Passed on to every spawned projectile.
      */
-    private BackgroundScreen fireTimer;
+    private BackgroundScreen weapon;
     /**
      * Delay added after each shot.
      */
-    private short damage;
+    private short shotGap;
     /**
      * Delay after a full burst.
      */
@@ -44,7 +44,7 @@ public final class Turret extends Geometry {
     /**
      * Remaining delay before the next shot.
      */
-    private short stunTimer;
+    private short shotTimer;
     /**
      * Wait between arming and the first shot.
      */
@@ -58,7 +58,7 @@ public final class Turret extends Geometry {
      */
     private boolean armed;
     private GameController world;
-    private Castle map;
+    private Castle castle;
     private SpriteSheet sprites;
     /**
      * The animation used while armed.
@@ -85,30 +85,30 @@ public final class Turret extends Geometry {
 
     /**
      * @param world The main controller.
-     * @param map The level map.
+     * @param castle The castle the turret belongs to.
      * @param sprites
      * @param spriteIndex
      * @param px The X position.
      * @param py The Y position.
-     * @param faction
+     * @param quadrant
      * @param originx
      * @param originy
-     * @param damage Delay added after each shot.
+     * @param shotGap Delay added after each shot.
      * @param activationDelay
-     * @param fireDelay
+     * @param damage
      * @param cooldown
      * @param burstCount The number of shots per burst.
      */
-    public Turret(GameController world, Castle map, SpriteSheet sprites,
-            int spriteIndex, int px, int py, int faction, int originx, int originy,
-            int damage, int activationDelay, int fireDelay, int cooldown, int burstCount) {
+    public Turret(GameController world, Castle castle, SpriteSheet sprites,
+            int spriteIndex, int px, int py, int quadrant, int originx, int originy,
+            int shotGap, int activationDelay, int damage, int cooldown, int burstCount) {
         super(4, px, py);
 
         this.originX = originx;
         this.originY = originy;
-        this.faction = faction;
+        this.quadrant = quadrant;
         this.world = world;
-        this.map = map;
+        this.castle = castle;
 
         this.sprites = sprites;
         this.spriteIndex = spriteIndex;
@@ -117,10 +117,10 @@ public final class Turret extends Geometry {
         this.icons = assets.effectSprites;
 
         // Every projectile this turret spawns shares this one object, which is built from
-        // fireDelay.
-        this.fireTimer = new BackgroundScreen(world, map, fireDelay);
+        // damage.
+        this.weapon = new BackgroundScreen(world, castle, damage);
 
-        this.damage = (short) damage;
+        this.shotGap = (short) shotGap;
         this.cooldown = (short) cooldown;
         this.burstCount = (byte) burstCount;
         this.burstLeft = this.burstCount;
@@ -159,9 +159,9 @@ public final class Turret extends Geometry {
             this.cooldownLeft = 0;
         }
 
-        this.stunTimer -= interval;
-        if (this.stunTimer < 0) {
-            this.stunTimer = 0;
+        this.shotTimer -= interval;
+        if (this.shotTimer < 0) {
+            this.shotTimer = 0;
         }
 
         this.wait -= interval;
@@ -171,7 +171,7 @@ public final class Turret extends Geometry {
 
         // Any running timer blocks firing, but the countdowns above have already been applied this
         // tick.
-        if (this.stunTimer > 0) {
+        if (this.shotTimer > 0) {
             return;
         }
 
@@ -189,7 +189,7 @@ public final class Turret extends Geometry {
         // again.
         final int quadrant = GameController.getDirection(this.originX, this.originY,
                 target.getX(), target.getY());
-        if (quadrant != this.faction) {
+        if (quadrant != this.quadrant) {
             this.armed = false;
             return;
         }
@@ -197,44 +197,44 @@ public final class Turret extends Geometry {
         // Arm first, fire on a later tick.
         if (!this.armed) {
             // Resetting age restarts the armed animation at frame 0.
-            this.wait = (short) this.activationDelay;
+            this.wait = this.activationDelay;
             this.armed = true;
             this.age = 0;
             return;
         }
 
-        // damage serves as the gap between shots within a burst.
-        this.stunTimer += this.damage;
+        // shotGap serves as the gap between shots within a burst.
+        this.shotTimer += this.shotGap;
 
         // The projectile is created at the target's position, then moved below if both region
         // checks succeed.
-        final Projectile u = new Projectile(this.world, null, this.map, target
+        final Projectile shot = new Projectile(this.world, null, this.castle, target
                 .getX(), target.getY(), 512, 0, 0, 0, 0, true, 0);
         // One check starts at the turret position, the other 512 units lower against the
         // projectile's bottom edge.
-        final boolean x0 = this.world.findPath(hitPoint, this.posX, this.posY,
-                u.getX(), u.getY());
-        final boolean x1 = this.world.findPath(targetPoint, this.posX, this.posY
-                + 512, u.getX(), u.getY() + u.getZ());
+        final boolean hitFound = this.world.findPath(hitPoint, this.posX, this.posY,
+                shot.getX(), shot.getY());
+        final boolean targetFound = this.world.findPath(targetPoint, this.posX, this.posY
+                + 512, shot.getX(), shot.getY() + shot.getZ());
 
         // The projectile is moved only when both checks succeed; otherwise it stays at the target
         // position.
-        if (x0 && x1) {
+        if (hitFound && targetFound) {
             Actor.traceShot(outPoint, this.posX, this.posY, hitPoint[0],
                     hitPoint[1], targetPoint[0], targetPoint[1], 512,
-                    GameController.getDirection(this.posX, this.posY, u.getX(), u
+                    GameController.getDirection(this.posX, this.posY, shot.getX(), shot
                     .getY()));
-            u.setX(outPoint[0]);
-            u.setY(outPoint[1]);
+            shot.setX(outPoint[0]);
+            shot.setY(outPoint[1]);
         }
-        Projectile.launch(this.world, this.fireTimer, u);
+        Projectile.launch(this.world, this.weapon, shot);
 
         // One shot of the burst used.
         burstLeft--;
         // When the burst is used up, the cooldown starts and the turret must arm again before the
         // next burst.
         if (burstLeft == 0) {
-            this.cooldownLeft = (short) this.cooldown;
+            this.cooldownLeft = this.cooldown;
             this.burstLeft = this.burstCount;
             this.armed = false;
         }
