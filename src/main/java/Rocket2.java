@@ -3,42 +3,42 @@ import javax.microedition.lcdui.Graphics;
 // Rocket actor.
 public final class Rocket2 extends Actor
 {
-    private static int speedScale;
-    private static int fallScale;
-    private static int explosionType;
-    private static int blastSize;
-    private static int colorRgb;
-    private static int trailAlpha;
-    private static int fadeStep;
-    private static int glowSize;
-    private boolean inFlight;
-    private int velocity;
-    private byte direction;
+    private static int sweepSpeed;
+    private static int arcHeight;
+    private static int fxId;
+    private static int fxSize;
+    private static int fxColor;
+    private static int fxSpeed;
+    private static int fxLife;
+    private static int fxCount;
+    private boolean aiming;
+    private int sweep;
+    private byte sweepDirection;
     private static SpriteSheet shellSprites;
     private SpriteSheet effectSprite;
-    private int velocityX;
-    private int velocityY;
-    private short delayTimer;
+    private int aimX;
+    private int aimY;
+    private short cooldown;
 
 
-    public Rocket2(GameController world, SpriteActor spriteActor, Entity target, int speedX, boolean supportsReverse, int height)
+    public Rocket2(GameController world, SpriteActor spriteActor, Entity owner, int kind, boolean enemySide, int variant)
     {
-        super(world, spriteActor, speedX, false, height);
-        this.owner = target;
+        super(world, spriteActor, kind, false, variant);
+        this.owner = owner;
         // These static fields are overwritten by every new instance, so all rockets share the most
         // recently loaded shell settings.
-        speedScale = LevelData.shells[2][0][0];
-        fallScale = LevelData.shells[2][1][0];
-        explosionType = LevelData.shells[10][1][0];
-        blastSize = LevelData.shells[10][0][1] *
+        sweepSpeed = LevelData.shells[2][0][0];
+        arcHeight = LevelData.shells[2][1][0];
+        fxId = LevelData.shells[10][1][0];
+        fxSize = LevelData.shells[10][0][1] *
             SceneLayer.SCALE >> 10;
         // Three separate values are packed into 0xRRGGBB, one per byte.
-        colorRgb = LevelData.shells[10][1][2] << 16 |
+        fxColor = LevelData.shells[10][1][2] << 16 |
             LevelData.shells[10][1][3] << 8 |
             LevelData.shells[10][1][4];
-        trailAlpha = LevelData.shells[10][1][5];
-        fadeStep = LevelData.shells[10][1][6];
-        glowSize = LevelData.shells[10][1][7];
+        fxSpeed = LevelData.shells[10][1][5];
+        fxLife = LevelData.shells[10][1][6];
+        fxCount = LevelData.shells[10][1][7];
         shellSprites = AssetManager.getInstance().bulletSprites;
         effectSprite = AssetManager.getInstance().effectSprites;
     }
@@ -68,37 +68,37 @@ public final class Rocket2 extends Actor
     }
 
 
-    // Updates velocity based on current facing direction.
+    // Updates the aim offset based on the current facing direction.
     // Keeps the vector on the radius while aiming along the facing.
-    private void setVelocityByAngle(int angle)
+    private void setAimByDirection(int direction)
     {
-        // Sets one component from velocity and solves the other from radius² - v², so the vector
-        // always has length equal to the radius. |velocity| must stay at or below the radius or
+        // Sets one component from the sweep and solves the other from radius² - v², so the vector
+        // always has length equal to the radius. |sweep| must stay at or below the radius or
         // the square root input goes negative.
         int radius = getRange();
-        if (angle == 1)
+        if (direction == 1)
         {
-            velocityX = -velocity;
-            int rem = radius * radius - velocityX * velocityX;
-            velocityY = Bits.isqrt(rem, 0, rem);
+            aimX = -sweep;
+            int rem = radius * radius - aimX * aimX;
+            aimY = Bits.isqrt(rem, 0, rem);
         }
-        else if (angle == 3)
+        else if (direction == 3)
         {
-            velocityX = velocity;
-            int rem = radius * radius - velocityX * velocityX;
-            velocityY = -Bits.isqrt(rem, 0, rem);
+            aimX = sweep;
+            int rem = radius * radius - aimX * aimX;
+            aimY = -Bits.isqrt(rem, 0, rem);
         }
-        else if (angle == 0)
+        else if (direction == 0)
         {
-            velocityY = velocity;
-            int rem = radius * radius - velocityY * velocityY;
-            velocityX = Bits.isqrt(rem, 0, rem);
+            aimY = sweep;
+            int rem = radius * radius - aimY * aimY;
+            aimX = Bits.isqrt(rem, 0, rem);
         }
-        else if (angle == 2)
+        else if (direction == 2)
         {
-            velocityY = -velocity;
-            int rem = radius * radius - velocityY * velocityY;
-            velocityX = -Bits.isqrt(rem, 0, rem);
+            aimY = -sweep;
+            int rem = radius * radius - aimY * aimY;
+            aimX = -Bits.isqrt(rem, 0, rem);
         }
     }
 
@@ -110,40 +110,40 @@ public final class Rocket2 extends Actor
 
 
     // Sweeps the aim offset back and forth while aiming.
-    // Reverses direction when hitting the sweep limit.
-    public final void update(int dt, int gravity, int worldW)
+    // Reverses the sweep direction when hitting the sweep limit.
+    public final void update(int dt, int baseX, int baseY)
     {
         // Both timers are clamped at zero so that a large dt cannot leave them negative.
         reloadTimer -= dt;
         if (reloadTimer < 0)
-            reloadTimer = (int)0;
-        delayTimer -= dt;
-        if (delayTimer < 0)
-            delayTimer = (short)0;
-        if (inFlight)
+            reloadTimer = 0;
+        cooldown -= dt;
+        if (cooldown < 0)
+            cooldown = (short)0;
+        if (aiming)
         {
-            // The sweep value moves at speedScale per 1000 ms in the current direction.
-            velocity += direction * dt * speedScale / 1000;
+            // The sweep value moves at sweepSpeed per 1000 ms in the current sweep direction.
+            sweep += sweepDirection * dt * sweepSpeed / 1000;
             // The sweep limit is about 34% of the radius (350/1024), which keeps the square root
-            // in setVelocityByAngle non-negative.
+            // in setAimByDirection non-negative.
             int limit = getRange() * 350 >> 10;
-            if (direction > 0 && velocity > limit)
+            if (sweepDirection > 0 && sweep > limit)
             {
                 // Overshoot past the limit is reflected back inside it. For example, limit 100 and
-                // velocity 108 give 92, and the direction flips.
-                velocity = limit - (velocity - limit);
-                direction = (byte)-direction;
+                // sweep 108 give 92, and the sweep direction flips.
+                sweep = limit - (sweep - limit);
+                sweepDirection = (byte)-sweepDirection;
             }
-            else if (direction < 0 && velocity < -limit)
+            else if (sweepDirection < 0 && sweep < -limit)
             {
-                velocity = -limit + (-velocity - limit);
-                direction = (byte)-direction;
+                sweep = -limit + (-sweep - limit);
+                sweepDirection = (byte)-sweepDirection;
             }
         }
     }
 
 
-    public final void setInput(int button, boolean pressed, boolean released, boolean held, boolean loaded)
+    public final void setInput(int dt, boolean left, boolean right, boolean up, boolean down)
     {
     }
 
@@ -151,7 +151,7 @@ public final class Rocket2 extends Actor
     // Reports ready while not aiming.
     public final boolean isIdle()
     {
-        if (!inFlight)
+        if (!aiming)
             return true;
         return false;
     }
@@ -159,7 +159,7 @@ public final class Rocket2 extends Actor
 
     public final boolean isAiming()
     {
-        return inFlight;
+        return aiming;
     }
 
 
@@ -190,22 +190,22 @@ public final class Rocket2 extends Actor
             GameScreen.setFlag(3, false);
             return;
         }
-        if (delayTimer > 0)
+        if (cooldown > 0)
             return;
         if (reloadTimer > 0)
             return;
-        if (!inFlight)
+        if (!aiming)
         {
-            inFlight = true;
-            direction = 1;
+            aiming = true;
+            sweepDirection = 1;
             return;
         }
-        // Fire cooldown; delayTimer counts back down in stepPhysics.
-        delayTimer += cost;
-        setVelocityByAngle(sprite.getDirection());
-        int targetX = velocityX + sprite.getX() - (
+        // Fire cooldown; it counts back down in update.
+        cooldown += cost;
+        setAimByDirection(sprite.getDirection());
+        int targetX = aimX + sprite.getX() - (
             sprite.getPosX() + sprite.getLeftOffset());
-        int targetY = velocityY + sprite.getY() -
+        int targetY = aimY + sprite.getY() -
             (sprite.getPosY() + sprite.getTopOffset() + sprite.getScaledOffset());
         // A zero distance would make the divisions below fail, so the aim point must never
         // coincide with the launch origin.
@@ -220,7 +220,7 @@ public final class Rocket2 extends Actor
         // aim.
         controller.setInput(projectile);
         consumeAmmo();
-        inFlight = false;
+        aiming = false;
         sprite.setMoving(true);
     }
 
@@ -241,8 +241,8 @@ public final class Rocket2 extends Actor
     {
         GameScreen.setFlag(5, false);
         applyHit(target, proj);
-        controller.spawnShell(0, explosionType, blastSize, colorRgb, proj.getX(), proj.getY(),
-            trailAlpha, fadeStep, glowSize);
+        controller.spawnShell(0, fxId, fxSize, fxColor, proj.getX(), proj.getY(),
+            fxSpeed, fxLife, fxCount);
     }
 
 
@@ -251,15 +251,15 @@ public final class Rocket2 extends Actor
     {
         GameScreen.setFlag(5, false);
         applyHit(null, proj);
-        controller.spawnShell(0, explosionType, blastSize, colorRgb, proj.getX(), proj.getY(),
-            trailAlpha, fadeStep, glowSize);
+        controller.spawnShell(0, fxId, fxSize, fxColor, proj.getX(), proj.getY(),
+            fxSpeed, fxLife, fxCount);
     }
 
 
     // Clears the aiming state.
     public final void rest()
     {
-        inFlight = false;
+        aiming = false;
     }
 
 
@@ -269,29 +269,29 @@ public final class Rocket2 extends Actor
 
 
     // Draws the aim marker while aiming.
-    public final void draw(Graphics g, Camera world, int pivotX, int pivotY, int facing)
+    public final void draw(Graphics g, Camera camera, int baseX, int baseY, int direction)
     {
-        if (inFlight)
+        if (aiming)
         {
-            // This overwrites velocityX and velocityY; fire recomputes them before using them, so
+            // This overwrites aimX and aimY; fire recomputes them before using them, so
             // the drawn marker does not affect the shot.
-            setVelocityByAngle(facing);
+            setAimByDirection(direction);
             int dx = sprite.getX();
             int dy = sprite.getY();
-            velocityX += dx;
-            velocityY += dy;
+            aimX += dx;
+            aimY += dy;
             // World-to-screen mapping: scale in 1/1024 fixed point, rounded by adding 512, then
             // centred on the screen.
-            int screenX = ((velocityX - world.getX()) * SceneLayer.SCALE + 512 >> 10) +
+            int screenX = ((aimX - camera.getX()) * SceneLayer.SCALE + 512 >> 10) +
                 GameScreen.getScreenWidth() / 2;
-            int screenY = ((velocityY - world.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
+            int screenY = ((aimY - camera.getY()) * SceneLayer.SCALE + 512 >> 10) + GameScreen.getScreenHeight() / 2;
             effectSprite.drawFrameClipped(g, 4, 0, screenX, screenY, 0);
         }
     }
 
 
     // Draws the shell with a parabolic loft.
-    public final void drawShot(Graphics g, Camera world, Projectile proj)
+    public final void drawShot(Graphics g, Camera camera, Projectile proj)
     {
         // Flight progress as a 0..1024 fraction of the path length; the path length must not be
         // zero.
@@ -299,11 +299,11 @@ public final class Rocket2 extends Actor
         // ratio - ratio²/1024 is zero at both ends of the flight and peaks at 256 when ratio is
         // 512, which gives the arc its shape.
         int offset = -(ratio * ratio >> 10) + ratio;
-        // At the peak, 256 * fallScale / 1024 lifts the shell by fallScale / 4.
-        int drop = offset * fallScale / 1024;
-        int screenX = ((proj.getX() - world.getX()) * SceneLayer.SCALE + 512 >> 10) +
+        // At the peak, 256 * arcHeight / 1024 lifts the shell by arcHeight / 4.
+        int drop = offset * arcHeight / 1024;
+        int screenX = ((proj.getX() - camera.getX()) * SceneLayer.SCALE + 512 >> 10) +
             GameScreen.getScreenWidth() / 2;
-        int screenY = ((proj.getY() - drop - world.getY()) * SceneLayer.SCALE + 512 >>
+        int screenY = ((proj.getY() - drop - camera.getY()) * SceneLayer.SCALE + 512 >>
             10) + GameScreen.getScreenHeight() / 2;
         int frame = proj.getAge() / 100;
         shellSprites.drawFrameClipped(g, 8, frame, screenX, screenY, 1);
@@ -311,13 +311,13 @@ public final class Rocket2 extends Actor
 
 
     // No shadow for rocket shells.
-    public final void drawShotOverlay(Graphics g, Camera world, Projectile proj)
+    public final void drawShotOverlay(Graphics g, Camera camera, Projectile proj)
     {
     }
 
 
     // Draws no overlay.
-    public final void render(Graphics g, Camera world)
+    public final void render(Graphics g, Camera camera)
     {
     }
 }
