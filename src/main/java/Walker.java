@@ -8,43 +8,42 @@ public class Walker extends Actor {
      * The sprites used to draw the shots.
      */
     private static SpriteSheet sprites;
-    protected short moveTimer;
+    protected short cooldown;
     // Shot effect parameters, shared by all instances.
-    private static int shotDamage;
-    private static int shotRange;
+    private static int fxId;
+    private static int fxSize;
     /**
-     * The bullet color.
+     * The spark color.
      */
-    private static int shotColor;
-    private static int shotSpeed;
-    private static int shotWidth;
-    private static int shotHeight;
+    private static int fxColor;
+    private static int fxSpeed;
+    private static int fxLife;
+    private static int fxCount;
 
     /**
      * @param world The world to affect.
-     * @param image
-     * @param start
-     * @param level
-     * @param key
-     * @param gun
+     * @param sprite
+     * @param owner
+     * @param kind
+     * @param enemySide
+     * @param variant
      */
-    public Walker(GameController world, SpriteActor image, Entity start,
-            int level, boolean key, int gun) {
-        super(world, image, level, key, gun);
-        this.owner = start;
+    public Walker(GameController world, SpriteActor sprite, Entity owner,
+            int kind, boolean enemySide, int variant) {
+        super(world, sprite, kind, enemySide, variant);
+        this.owner = owner;
 
         // Update statics.
-        Walker.shotDamage = LevelData.table[10][1][0];
-        final int shotRange = LevelData.table[10][1][1];
-        // The range is converted from world units to pixels, e.g. 1024 becomes (1024 * 20) >> 10 =
+        Walker.fxId = LevelData.table[10][1][0];
+        // The size is converted from world units to pixels, e.g. 1024 becomes (1024 * 20) >> 10 =
         // 20.
-        Walker.shotRange = (shotRange * SceneLayer.SCALE) >> 10;
+        Walker.fxSize = (LevelData.table[10][1][1] * SceneLayer.SCALE) >> 10;
         // Table entries 2, 3, 4 form the red, green and blue bytes of the color.
-        Walker.shotColor = LevelData.table[10][1][2] << 16 | LevelData.table[10][1][3]
+        Walker.fxColor = LevelData.table[10][1][2] << 16 | LevelData.table[10][1][3]
                 << 8 | LevelData.table[10][1][4];
-        Walker.shotSpeed = LevelData.table[10][1][5];
-        Walker.shotWidth = LevelData.table[10][1][6];
-        Walker.shotHeight = LevelData.table[10][1][7];
+        Walker.fxSpeed = LevelData.table[10][1][5];
+        Walker.fxLife = LevelData.table[10][1][6];
+        Walker.fxCount = LevelData.table[10][1][7];
 
         Walker.sprites = AssetManager.getInstance().bulletSprites;
     }
@@ -56,7 +55,7 @@ public class Walker extends Actor {
         Walker.sprites = AssetManager.getInstance().bulletSprites;
     }
 
-    public final boolean isInRange(int type, int ammoKind) {
+    public final boolean isInRange(int x, int y) {
         return true;
     }
 
@@ -65,23 +64,23 @@ public class Walker extends Actor {
 
     /**
      * @param interval
-     * @param py
-     * @param game
+     * @param baseX
+     * @param baseY
      */
-    public final void update(int interval, int py, int game) {
+    public final void update(int interval, int baseX, int baseY) {
         this.reloadTimer -= interval;
         if (this.reloadTimer < 0) {
             this.reloadTimer = 0;
         }
 
-        this.moveTimer -= interval;
-        if (this.moveTimer < 0) {
-            this.moveTimer = 0;
+        this.cooldown -= interval;
+        if (this.cooldown < 0) {
+            this.cooldown = 0;
         }
     }
 
-    public final void setInput(int type, boolean mx, boolean my, boolean shift,
-            boolean heal) {
+    public final void setInput(int dt, boolean left, boolean right, boolean up,
+            boolean down) {
     }
 
     public final boolean isIdle() {
@@ -110,7 +109,7 @@ public class Walker extends Actor {
             return;
         }
 
-        if (this.moveTimer > 0) {
+        if (this.cooldown > 0) {
             return;
         }
 
@@ -120,21 +119,21 @@ public class Walker extends Actor {
 
         // Adding the rate rather than assigning it keeps any overshoot from the clamp-free
         // countdown.
-        this.moveTimer += this.cost;
+        this.cooldown += this.cost;
 
         int velX = 0;
         int velY = 0;
 
         // Velocity from the facing direction.
-        final int digit = sprite.getDirection();
+        final int direction = sprite.getDirection();
         // 0 is right, 1 down, 2 left, 3 up; any other direction fires a shot with zero velocity.
-        if (digit == 3) {
+        if (direction == 3) {
             velY = -this.speed;
-        } else if (digit == 1) {
+        } else if (direction == 1) {
             velY = this.speed;
-        } else if (digit == 2) {
+        } else if (direction == 2) {
             velX = -this.speed;
-        } else if (digit == 0) {
+        } else if (direction == 0) {
             velX = this.speed;
         }
         if (this.enemySide) {
@@ -146,14 +145,14 @@ public class Walker extends Actor {
             velY = dy * this.speed / length;
         }
 
-        final Projectile z = new Projectile(this.controller, this, this.owner,
+        final Projectile shot = new Projectile(this.controller, this, this.owner,
                 sprite.getCenterX() + sprite.getLeftOffset(), sprite
                 .getCenterY() + sprite.getTopOffset() + sprite.getScaledOffset(),
                 sprite.getNegCenterY(), velX, velY,
                 this.speed, getRange() - sprite.getAbsOffset(), true,
                 this.body);
 
-        this.controller.setInput(z);
+        this.controller.setInput(shot);
         consumeAmmo();
 
         this.sprite.setMoving(true);
@@ -172,25 +171,25 @@ public class Walker extends Actor {
 
     /**
      * @param target
-     * @param ammo
+     * @param shot
      */
-    public final void onHitEntity(Entity target, Projectile ammo) {
-        applyHit(target, ammo);
+    public final void onHitEntity(Entity target, Projectile shot) {
+        applyHit(target, shot);
         // Hitting an entity and hitting the ground create the same effect at the shot's position.
-        controller.spawnShell(0, Walker.shotDamage, Walker.shotRange, Walker.shotColor,
-                ammo.getX(), ammo.getY(), Walker.shotSpeed,
-                Walker.shotWidth, Walker.shotHeight);
+        controller.spawnShell(0, Walker.fxId, Walker.fxSize, Walker.fxColor,
+                shot.getX(), shot.getY(), Walker.fxSpeed,
+                Walker.fxLife, Walker.fxCount);
         GameScreen.setFlag(5, false);
     }
 
     /**
-     * @param ammo
+     * @param shot
      */
-    public final void onHitGround(Projectile ammo) {
-        applyHit(null, ammo);
-        controller.spawnShell(0, Walker.shotDamage, Walker.shotRange, Walker.shotColor,
-                ammo.getX(), ammo.getY(), Walker.shotSpeed,
-                Walker.shotWidth, Walker.shotHeight);
+    public final void onHitGround(Projectile shot) {
+        applyHit(null, shot);
+        controller.spawnShell(0, Walker.fxId, Walker.fxSize, Walker.fxColor,
+                shot.getX(), shot.getY(), Walker.fxSpeed,
+                Walker.fxLife, Walker.fxCount);
         GameScreen.setFlag(5, false);
     }
 
@@ -200,8 +199,8 @@ public class Walker extends Actor {
     public final void clearTarget() {
     }
 
-    public final void draw(Graphics g, Camera c, int tx, int ty,
-            int angle) {
+    public final void draw(Graphics g, Camera c, int baseX, int baseY,
+            int direction) {
     }
 
     /**
@@ -209,15 +208,15 @@ public class Walker extends Actor {
      *
      * @param graphics The graphics stream.
      * @param camera The camera viewpoint.
-     * @param a The projectile to draw.
+     * @param shot The projectile to draw.
      */
     public final void drawShot(Graphics graphics, Camera camera,
-            Projectile a) {
-        final int velX = a.getVelX();
-        final int velY = a.getVelY();
-        final int cx = (((a.getX() - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
+            Projectile shot) {
+        final int velX = shot.getVelX();
+        final int velY = shot.getVelY();
+        final int cx = (((shot.getX() - camera.getX()) * SceneLayer.SCALE + 512) >> 10)
                 + GameScreen.getScreenWidth() / 2;
-        final int cy = (((a.getY() - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
+        final int cy = (((shot.getY() - camera.getY()) * SceneLayer.SCALE + 512) >> 10)
                 + GameScreen.getScreenHeight() / 2;
         // The diagonal checks run before the magnitude checks. A zero velocity matches velX ==
         // velY and takes index 6.
@@ -253,7 +252,7 @@ public class Walker extends Actor {
         }
 
         // The animation frame advances every 100 time units of the shot's age.
-        final int frame = a.getAge() / 100;
+        final int frame = shot.getAge() / 100;
         Walker.sprites.drawFrameClipped(graphics, index, frame, cx, cy,
                 Graphics.HCENTER);
     }
