@@ -11,13 +11,13 @@ public class AimedWeapon extends Actor {
 	 * LevelData.
 	 */
 	private static int moveSpeed;
-	private static int projectileSprite;
-	private static int projectileSpeed;
-	private static int projectileFlags;
-	private static int projectileDamage;
-	private static int projectileRadius;
-	private static int projectileMass;
-	private static int fireInterval;
+	private static int fxId;
+	private static int fxSize;
+	private static int fxColor;
+	private static int fxSpeed;
+	private static int fxLife;
+	private static int fxCount;
+	private static int wobbleInterval;
 	private static int wobbleRange;
 	
 	private boolean aiming;
@@ -34,31 +34,31 @@ public class AimedWeapon extends Actor {
 	protected static int[] hitPoint = new int[2];
 	
 	/**
-	 * teamBit and reloadTimeMs go to Actor.
+	 * kind, enemySide and variant go to Actor.
 	 */
-	public AimedWeapon(GameController controller, SpriteActor sprite, Entity owner, int maxHealth, boolean teamBit, int reloadTimeMs) {
-		super(controller, sprite, maxHealth, teamBit, reloadTimeMs);
+	public AimedWeapon(GameController controller, SpriteActor sprite, Entity owner, int kind, boolean enemySide, int variant) {
+		super(controller, sprite, kind, enemySide, variant);
 		this.owner = owner;
 		
 		// Apply global weapon parameters
 		moveSpeed = LevelData.data[2][2][0];
-		fireInterval = LevelData.data[2][3][0];
+		wobbleInterval = LevelData.data[2][3][0];
 		wobbleRange = LevelData.data[2][4][0];
 		
 		// Apply projectile parameters
-		projectileSprite = LevelData.data[10][0][0];
+		fxId = LevelData.data[10][0][0];
 		// Scaled by SCALE, then divided by 1024. If SCALE is 1024, the value stays as it is.
-		projectileSpeed = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
+		fxSize = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
 		// Packs three LevelData bytes into one int. For example 1, 2, 3 gives 0x010203. Each entry
 		// must be 0..255 or it spills into the next byte.
-		projectileFlags = (
+		fxColor = (
 			LevelData.data[10][0][2] << 16 |
 			LevelData.data[10][0][3] << 8 |
 			LevelData.data[10][0][4]
 		);
-		projectileDamage = LevelData.data[10][0][5];
-		projectileRadius = LevelData.data[10][0][6];
-		projectileMass = LevelData.data[10][0][7];
+		fxSpeed = LevelData.data[10][0][5];
+		fxLife = LevelData.data[10][0][6];
+		fxCount = LevelData.data[10][0][7];
 		
 		effects = AssetManager.getInstance().effectSprites;
 	}
@@ -66,14 +66,14 @@ public class AimedWeapon extends Actor {
 	public final void sync() {
 	}
 
-	public final boolean isInRange(int levelTime, int elapsed) {
+	public final boolean isInRange(int x, int y) {
 		return true;
 	}
 
 	protected final void updateTarget() {
 	}
 
-	public void update(int elapsed, int dx, int dy) {
+	public void update(int elapsed, int baseX, int baseY) {
 		// Timers count down and stop at zero, so fire() checks only need "> 0".
 		this.reloadTimer -= elapsed;
 		if (this.reloadTimer < 0)
@@ -88,12 +88,12 @@ public class AimedWeapon extends Actor {
 			if (this.wobbleTimer <= 0) {
 				// Adds the interval rather than setting it, so a long frame does not lose wobble
 				// ticks.
-				this.wobbleTimer += fireInterval;
+				this.wobbleTimer += wobbleInterval;
 				
-				int decX = GameUtil.randomInt(-wobbleRange, wobbleRange);
-				int decY = GameUtil.randomInt(-wobbleRange, wobbleRange);
-				this.aimX += decX;
-				this.aimY += decY;
+				int wobbleX = GameUtil.randomInt(-wobbleRange, wobbleRange);
+				int wobbleY = GameUtil.randomInt(-wobbleRange, wobbleRange);
+				this.aimX += wobbleX;
+				this.aimY += wobbleY;
 				this.clampAim();
 			}
 			
@@ -139,46 +139,46 @@ public class AimedWeapon extends Actor {
 
 	/**
 	 * Keeps the aim offset within getRange() of the sprite. It also keeps the offset inside the
-	 * 90-degree cone in front of aimDirection, at least maxSpeed/4 ahead. Example: (300,400) has
-	 * length 500. With maxSpeed 250 it is scaled to (150,200).
+	 * 90-degree cone in front of aimDirection, at least range/4 ahead. Example: (300,400) has
+	 * length 500. With range 250 it is scaled to (150,200).
 	 */
 	private void clampAim() {
-		final int maxSpeed = this.getRange();
+		final int range = this.getRange();
 		
 		int len = Geometry.length(this.aimX, this.aimY);
-		// Integer scaling may leave the length one or two units short of maxSpeed.
-		if (len > maxSpeed) {
-			this.aimX = this.aimX * maxSpeed / len;
-			this.aimY = this.aimY * maxSpeed / len;
+		// Integer scaling may leave the length one or two units short of range.
+		if (len > range) {
+			this.aimX = this.aimX * range / len;
+			this.aimY = this.aimY * range / len;
 		}
 		
-		final int half = maxSpeed / 4;
+		final int minAhead = range / 4;
 		
 		// Pushes the forward axis to the minimum, then limits the side axis to the cone.
 		if (aimDirection == 0) { // EAST
-			if (this.aimX < half)
-				this.aimX = half;
+			if (this.aimX < minAhead)
+				this.aimX = minAhead;
 			if (this.aimY > this.aimX)
 				this.aimY = this.aimX;
 			if (this.aimY < -this.aimX)
 				this.aimY = -this.aimX;
 		} else if (aimDirection == 2) { // WEST
-			if (this.aimX > -half)
-				this.aimX = -half;
+			if (this.aimX > -minAhead)
+				this.aimX = -minAhead;
 			if (this.aimY > -this.aimX)
 				this.aimY = -this.aimX;
 			if (this.aimY < this.aimX)
 				this.aimY = this.aimX;
 		} else if (aimDirection == 1) { // SOUTH
-			if (this.aimY < half)
-				this.aimY = half;
+			if (this.aimY < minAhead)
+				this.aimY = minAhead;
 			if (this.aimX > this.aimY)
 				this.aimX = this.aimY;
 			if (this.aimX < -this.aimY)
 				this.aimX = -this.aimY;
 		} else if (aimDirection == 3) { // NORTH
-			if (this.aimY > -half)
-				this.aimY = -half;
+			if (this.aimY > -minAhead)
+				this.aimY = -minAhead;
 			if (this.aimX > -this.aimY)
 				this.aimX = -this.aimY;
 			if (this.aimX < this.aimY)
@@ -256,7 +256,7 @@ public class AimedWeapon extends Actor {
 		if (this.fireDelay > 0)
 			return;
 			
-		// The first press only starts aiming: it puts the aim maxSpeed/2 ahead of the facing
+		// The first press only starts aiming: it puts the aim range/2 ahead of the facing
 		// direction and sets level speed to 5.
 		if (!this.aiming) {
 			this.aiming = true;
@@ -264,16 +264,16 @@ public class AimedWeapon extends Actor {
 			this.aimDirection = this.sprite.getDirection();
 			this.aimX = 0;
 			this.aimY = 0;
-			int maxSpeed = this.getRange();
+			int range = this.getRange();
 			
 			if (this.aimDirection == 0) // EAST
-				this.aimX = maxSpeed / 2;
+				this.aimX = range / 2;
 			else if (this.aimDirection == 2) // WEST
-				this.aimX = -maxSpeed / 2;
+				this.aimX = -range / 2;
 			else if (this.aimDirection == 1) // SOUTH
-				this.aimY = maxSpeed / 2;
+				this.aimY = range / 2;
 			else if (this.aimDirection == 3) // NORTH
-				this.aimY = -maxSpeed / 2;
+				this.aimY = -range / 2;
 			
 			this.controller.setSelectionMode(5);
 		} else {
@@ -301,7 +301,7 @@ public class AimedWeapon extends Actor {
 	}
 	
 	public final void onHitGround(Projectile shot) {
-		this.controller.spawnProjectile(projectileSprite, projectileSpeed, projectileFlags, shot.getX(), shot.getY(), 0, projectileDamage, projectileRadius, projectileMass);
+		this.controller.spawnProjectile(fxId, fxSize, fxColor, shot.getX(), shot.getY(), 0, fxSpeed, fxLife, fxCount);
 	}
 	
 	public final void rest() {
@@ -312,7 +312,7 @@ public class AimedWeapon extends Actor {
 	public final void clearTarget() {
 	}
 	
-	public final void draw(Graphics g, Camera cam, int selectSprite, int frame, int pal) {
+	public final void draw(Graphics g, Camera cam, int x, int y, int direction) {
 	}
 	
 	public final void drawShot(Graphics g, Camera cam, Projectile shot) {
