@@ -8,12 +8,12 @@ public class DirectWeapon extends Actor {
 	/**
 	 * These statics are shared with all instances and are rewritten by every constructor.
 	 */
-	private static int projectileSprite;
-	private static int projectileSpeed;
-	private static int projectileFlags;
-	private static int projectileDamage;
-	private static int projectileRadius;
-	private static int projectileMass;
+	private static int fxId;
+	private static int fxSize;
+	private static int fxColor;
+	private static int fxSpeed;
+	private static int fxLife;
+	private static int fxCount;
 	
 	protected short cooldown;
 	protected short fireDelay;
@@ -26,31 +26,31 @@ public class DirectWeapon extends Actor {
 	/**
 	 * autoRepeat is returned by isBusy().
 	 */
-	public DirectWeapon(GameController controller, SpriteActor sprite, Entity owner, int maxHealth, int reloadTimeMs, boolean autoRepeat) {
-		super(controller, sprite, maxHealth, true, reloadTimeMs);
+	public DirectWeapon(GameController controller, SpriteActor sprite, Entity owner, int kind, int variant, boolean autoRepeat) {
+		super(controller, sprite, kind, true, variant);
 		this.owner = owner;
 		
 		this.autoRepeat = autoRepeat;
 		
 		// Apply projectile parameters
-		projectileSprite = LevelData.data[10][0][0];
+		fxId = LevelData.data[10][0][0];
 		// Scaled by SCALE, then divided by 1024.
-		projectileSpeed = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
+		fxSize = LevelData.data[10][0][1] * SceneLayer.SCALE >> 10;
 		// Three LevelData bytes packed as bits 16, 8 and 0. Each must be 0..255.
-		projectileFlags = (
+		fxColor = (
 			LevelData.data[10][0][2] << 16 |
 			LevelData.data[10][0][3] << 8 |
 			LevelData.data[10][0][4]
 		);
-		projectileDamage = LevelData.data[10][0][5];
-		projectileRadius = LevelData.data[10][0][6];
-		projectileMass = LevelData.data[10][0][7];
+		fxSpeed = LevelData.data[10][0][5];
+		fxLife = LevelData.data[10][0][6];
+		fxCount = LevelData.data[10][0][7];
 	}
 
 	public final void sync() {
 	}
 
-	public final boolean isInRange(int levelTime, int elapsed) {
+	public final boolean isInRange(int x, int y) {
 		return true;
 	}
 
@@ -105,7 +105,7 @@ public class DirectWeapon extends Actor {
 	}
 	
 	public final void onHitGround(Projectile shot) {
-		this.controller.spawnProjectile(projectileSprite, projectileSpeed, projectileFlags, shot.getX(), shot.getY(), 0, projectileDamage, projectileRadius, projectileMass);
+		this.controller.spawnProjectile(fxId, fxSize, fxColor, shot.getX(), shot.getY(), 0, fxSpeed, fxLife, fxCount);
 	}
 	
 	public final void rest() {
@@ -114,7 +114,7 @@ public class DirectWeapon extends Actor {
 	public final void clearTarget() {
 	}
 	
-	public final void draw(Graphics g, Camera cam, int selectSprite, int frame, int pal) {
+	public final void draw(Graphics g, Camera cam, int x, int y, int direction) {
 	}
 	
 	public final void drawShot(Graphics g, Camera cam, Projectile shot) {
@@ -132,7 +132,7 @@ public class DirectWeapon extends Actor {
 	public final void setInput(int elapsed, boolean left, boolean right, boolean up, boolean down) {
 	}
 
-	public void update(int elapsed, int dx, int dy) {
+	public void update(int elapsed, int baseX, int baseY) {
 		// Both timers are clamped at zero, so the "> 0" checks in fire() work.
 		this.reloadTimer -= elapsed;
 		if (this.reloadTimer < 0)
@@ -163,8 +163,8 @@ public class DirectWeapon extends Actor {
 				// findPath writes the shared muzzlePoint and targetPoint that traceShot reads
 				// below, so this order must stay.
 				boolean muzzleClear = this.controller.findPath(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), shot.getX(), shot.getY());
-				// This check starts from the caller's dx, dy rather than the sprite position.
-				boolean targetClear = this.controller.findPath(targetPoint, dx, dy, shot.getX(), shot.getY() + shot.getZ());
+				// This check starts from the caller's baseX, baseY rather than the sprite position.
+				boolean targetClear = this.controller.findPath(targetPoint, baseX, baseY, shot.getX(), shot.getY() + shot.getZ());
 				if (muzzleClear && targetClear) {
 					traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], shot.getZ(), this.sprite.getDirection());
 					shot.setX(hitPoint[0]);
