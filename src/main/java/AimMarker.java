@@ -9,7 +9,7 @@ public final class AimMarker extends Actor
 	/**
 	 * Static, so every constructed marker overwrites the value for all instances.
 	 */
-	private static int speedScale;
+	private static int sweepSpeed;
 	private static int lineColor;
 	
 	private byte phase;
@@ -18,38 +18,38 @@ public final class AimMarker extends Actor
 	private int offsetX;
 	private int offsetY;
 	
-	private int clipY;
-	private int clipX;
-	private int clipSize;
+	private int strikeInterval;
+	private int strikeRange;
+	private int strikeCount;
 	
 	public void sync() {}
 	public boolean isInRange(int x, int y){return true;}
 	
-	public AimMarker(GameController controller, SpriteActor sprite, Entity owner, int id, boolean friendly, int template) 
+	public AimMarker(GameController controller, SpriteActor sprite, Entity owner, int kind, boolean enemySide, int variant) 
 	{
-		super(controller, sprite, id, false, template);
+		super(controller, sprite, kind, false, variant);
 		this.owner = owner;
 		phase = 0;
 		lineColor = 0x00FF00;
 		// Sweep speed in world units per second; update() scales it by dt/1000.
-		speedScale = LevelData.data[2][9][0];
-		clipY = LevelData.data[2][10][0];
-		clipX = LevelData.data[2][12][0];
-		clipSize = LevelData.data[2][11][0];
+		sweepSpeed = LevelData.data[2][9][0];
+		strikeInterval = LevelData.data[2][10][0];
+		strikeRange = LevelData.data[2][12][0];
+		strikeCount = LevelData.data[2][11][0];
 		// Projectile template that phase 3 hands to the actor at the aimed point.
-		this.rocket = new Rocket(controller, sprite, owner, id, false, template);
+		this.rocket = new Rocket(controller, sprite, owner, kind, false, variant);
 	}
 
 	protected void updateTarget() 
 	{
 	}
 
-	public void setInput(int actorId, boolean left, boolean right, boolean up, boolean down) 
+	public void setInput(int dt, boolean left, boolean right, boolean up, boolean down) 
 	{
 		
 	}
 
-	public void update(int dt, int cameraX, int cameraY) 
+	public void update(int dt, int baseX, int baseY) 
 	{
 		reloadTimer -= dt;
 		if (reloadTimer < 0) reloadTimer = 0;
@@ -64,9 +64,9 @@ public final class AimMarker extends Actor
 		
 		if (phase == 2) //Sweep the horizontal line along the y axis
 		{
-			// Integer division drops remainders each tick, so a small dt times speedScale under
+			// Integer division drops remainders each tick, so a small dt times sweepSpeed under
 			// 1000 moves nothing.
-			offsetY += ((dt * speedScale) / 1000);
+			offsetY += ((dt * sweepSpeed) / 1000);
 			if (offsetY > boundsY)
 			{
 				// Wraps to the opposite edge so the line keeps cycling across the view until the
@@ -75,7 +75,7 @@ public final class AimMarker extends Actor
 			}
 		} else if (phase == 3)
 		{
-			offsetX += ((dt * speedScale) / 1000);
+			offsetX += ((dt * sweepSpeed) / 1000);
 			if (offsetX > boundsX) 
 			{
 				offsetX = -boundsX;				
@@ -141,7 +141,7 @@ public final class AimMarker extends Actor
 			//Spawn the projectile at the aimed point
 			controller.setSelectionMode(1);
 			controller.refreshLevel();
-			controller.spawnUnit(rocket, controller.getScrollX()+offsetX, controller.getScrollY()+offsetY, clipX, clipY, clipSize);  
+			controller.spawnUnit(rocket, controller.getScrollX()+offsetX, controller.getScrollY()+offsetY, strikeRange, strikeInterval, strikeCount);  
 			// Adds the post-launch cooldown that update() counts down.
 			delay+= cost;
 			consumeAmmo();
@@ -172,10 +172,10 @@ public final class AimMarker extends Actor
 
 	public void clearTarget() {}
 
-	public void draw(Graphics g, Camera camera, int cameraX, int cameraY, int zRotation) 
+	public void draw(Graphics g, Camera camera, int baseX, int baseY, int direction) 
 	{
 		// Screens wider than 176 pixels get doubled, two-pixel lines.
-		int zoom = (GameScreen.getScreenWidth() > 176)?1:0;
+		int thick = (GameScreen.getScreenWidth() > 176)?1:0;
 
 		if (phase == 1)
 		{
@@ -190,7 +190,7 @@ public final class AimMarker extends Actor
 			g.drawLine(centerX - size/2, centerY, centerX + size/2, centerY);
 			g.drawLine(centerX, centerY - size/2, centerX, centerY + size/2);
 			
-			if (zoom == 1)
+			if (thick == 1)
 			{
 				g.drawArc(centerX - size/2 + 1, centerY - size/2 + 1, size - 2, size - 2, 0, 360);
 				g.drawLine(centerX - size/2, centerY - 1, centerX + size/2, centerY - 1);
@@ -207,38 +207,38 @@ public final class AimMarker extends Actor
 		int extentsX = ((GameScreen.getScreenWidth()<<10) / SceneLayer.SCALE) / 2;
 		int extentsY = ((GameScreen.getScreenHeight()<<10) / SceneLayer.SCALE) / 2;
 		
-		int beamX = controller.getScrollX();
-		int beamY = controller.getScrollY();
+		int scrollX = controller.getScrollX();
+		int scrollY = controller.getScrollY();
 		
-		int leftX = beamX - extentsX;
-		int topY = beamY - extentsY;
-		int rightX = beamX + extentsX;
-		int bottomY = beamY + extentsY;		
+		int leftX = scrollX - extentsX;
+		int topY = scrollY - extentsY;
+		int rightX = scrollX + extentsX;
+		int bottomY = scrollY + extentsY;		
 		
-		int horizontalY = beamY + offsetY;
-		int verticalX = beamX + offsetX;
+		int horizontalY = scrollY + offsetY;
+		int verticalX = scrollX + offsetX;
 		
-		int rx = camera.getX();
-		int ry = camera.getY();
+		int cameraX = camera.getX();
+		int cameraY = camera.getY();
 		
 		int gameCenterX = (GameScreen.getScreenWidth()/2);
 		int gameCenterY = (GameScreen.getScreenHeight()/2);
 
 		// World to screen: offset from the camera, scaled by SCALE/1024, then shifted to the
 		// screen centre.
-		leftX = ((leftX - rx) * SceneLayer.SCALE>>10) + gameCenterX;
-		topY = ((topY - ry) * SceneLayer.SCALE>>10) + gameCenterY;
-		rightX = ((rightX - rx) * SceneLayer.SCALE>>10) + gameCenterX;
-		bottomY = ((bottomY - ry) * SceneLayer.SCALE>>10) + gameCenterY;
+		leftX = ((leftX - cameraX) * SceneLayer.SCALE>>10) + gameCenterX;
+		topY = ((topY - cameraY) * SceneLayer.SCALE>>10) + gameCenterY;
+		rightX = ((rightX - cameraX) * SceneLayer.SCALE>>10) + gameCenterX;
+		bottomY = ((bottomY - cameraY) * SceneLayer.SCALE>>10) + gameCenterY;
 		
-		verticalX = ((verticalX - rx) * SceneLayer.SCALE>>10) + gameCenterX;
-		horizontalY = ((horizontalY - ry) * SceneLayer.SCALE>>10) + gameCenterY;
+		verticalX = ((verticalX - cameraX) * SceneLayer.SCALE>>10) + gameCenterX;
+		horizontalY = ((horizontalY - cameraY) * SceneLayer.SCALE>>10) + gameCenterY;
 
 		g.setColor(lineColor);
 
 		
 		g.drawLine(leftX, horizontalY, rightX, horizontalY);
-		if (zoom == 1)
+		if (thick == 1)
 		{
 			g.drawLine(leftX, horizontalY - 1, rightX, horizontalY - 1);
 		}
@@ -247,7 +247,7 @@ public final class AimMarker extends Actor
 		if (phase == 3)
 		{
 			g.drawLine(verticalX, topY, verticalX, bottomY);
-			if (zoom == 1)
+			if (thick == 1)
 			{
 				g.drawLine(verticalX - 1, topY, verticalX - 1, bottomY);
 			}
