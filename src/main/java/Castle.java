@@ -9,7 +9,7 @@ public final class Castle extends Creature {
     private SpriteSheet hudImages;
 
     public Castle(GameController gameController, SpriteSheet spriteSheet, int x, int y,
-            int turretType, int turretRange, int turretDamage, int turretDelay, int turretSpeed, int hitPoints,
+            int turretShotGap, int turretArmDelay, int turretDamage, int turretCooldown, int turretBurst, int hitPoints,
             int level) {
         super(gameController, spriteSheet, 24, x, y,
                 (spriteSheet.getFrameWidth(24, 0) + SceneLayer.SCALE / 2) / SceneLayer.SCALE << 10,
@@ -19,16 +19,16 @@ public final class Castle extends Creature {
         scene.setHudOwner((Entity) this);
 
         turrets[0] = new Turret(scene, this, spriteSheet, 30, x - 64, y + boundsBottom / 2, 2, posX
-                + boundsRight / 2, posY + boundsBottom / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
+                + boundsRight / 2, posY + boundsBottom / 2, turretShotGap, turretArmDelay, turretDamage, turretCooldown, turretBurst);
 
         turrets[1] = new Turret(scene, this, spriteSheet, 28, x + boundsRight + 64, y + boundsBottom / 2, 0, posX
-                + boundsRight / 2, posY + boundsBottom / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
+                + boundsRight / 2, posY + boundsBottom / 2, turretShotGap, turretArmDelay, turretDamage, turretCooldown, turretBurst);
 
         turrets[2] = new Turret(scene, this, spriteSheet, 29, x + boundsRight / 2, y - 64, 3, posX + boundsRight / 2,
-                posY + boundsBottom / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
+                posY + boundsBottom / 2, turretShotGap, turretArmDelay, turretDamage, turretCooldown, turretBurst);
 
         turrets[3] = new Turret(scene, this, spriteSheet, 27, x + boundsRight / 2, y + boundsBottom + 64, 1, posX
-                + boundsRight / 2, posY + boundsBottom / 2, turretType, turretRange, turretDamage, turretDelay, turretSpeed);
+                + boundsRight / 2, posY + boundsBottom / 2, turretShotGap, turretArmDelay, turretDamage, turretCooldown, turretBurst);
 
         hudImages = AssetManager.getInstance().effectSprites;
     }
@@ -45,9 +45,9 @@ public final class Castle extends Creature {
     }
 
     public final long distanceSq(int fromX, int fromY) {
-        int i = distanceTo(fromX, fromY);
+        int distance = distanceTo(fromX, fromY);
         // Returns squared distance as a long so that large distances do not overflow int.
-        return (long) i * i;
+        return (long) distance * distance;
     }
 
     public final boolean isBoss() {
@@ -78,21 +78,21 @@ public final class Castle extends Creature {
     }
 
     public final void paintHud(Graphics canvas) {
-        int i = animations.getFrameWidth(35, 0);
-        int j = animations.getFrameHeight(35, 0);
-        int k = hudImages.getFrameWidth(12, 0);
-        int l = hudImages.getFrameHeight(12, 0);
+        int iconWidth = animations.getFrameWidth(35, 0);
+        int iconHeight = animations.getFrameHeight(35, 0);
+        int cooldownWidth = hudImages.getFrameWidth(12, 0);
+        int cooldownHeight = hudImages.getFrameHeight(12, 0);
 
-        int iconTop = (l - j + 1) / 2;
+        int iconTop = (cooldownHeight - iconHeight + 1) / 2;
         canvas.setColor(0);
-        canvas.fillRect(0, iconTop, i, j);
+        canvas.fillRect(0, iconTop, iconWidth, iconHeight);
         animations.drawFrameClipped(canvas, 35, 0, 0, iconTop, 0);
 
-        int barWidth = GameScreen.getScreenWidth() - (i << 1);
+        int barWidth = GameScreen.getScreenWidth() - (iconWidth << 1);
         // Bar height is about one twentieth of its width, rounded: 200 wide gives 10.
         int barHeight = (barWidth + 10) / 20;
-        int barY = (l - barHeight + 1) / 2;
-        int barX = i;
+        int barY = (cooldownHeight - barHeight + 1) / 2;
+        int barX = iconWidth;
         // Rounded fill width; maxHealth must be non-zero.
         int fill = (health * barWidth + maxHealth / 2) / maxHealth;
 
@@ -117,13 +117,13 @@ public final class Castle extends Creature {
             }
 
             if (maxCooldown > 0) {
-                int clipOffset = maxCooldown * l / turrets[0].getMaxCooldown();
+                int clipOffset = maxCooldown * cooldownHeight / turrets[0].getMaxCooldown();
 
                 int iconY = 0;
-                int iconX = GameScreen.getScreenWidth() - i + (i - k + 1) / 2;
+                int iconX = GameScreen.getScreenWidth() - iconWidth + (iconWidth - cooldownWidth + 1) / 2;
 
                 hudImages.drawFrameClipped(canvas, 13, 0, iconX, iconY, 0);
-                canvas.setClip(0, iconY + clipOffset, GameScreen.getScreenWidth(), l);
+                canvas.setClip(0, iconY + clipOffset, GameScreen.getScreenWidth(), cooldownHeight);
                 hudImages.drawFrameClipped(canvas, 12, 0, iconX, iconY, 0);
                 canvas.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             }
