@@ -11,11 +11,11 @@ public final class Pickup extends Geometry {
     /**
      * Health given to the active unit, or 0 if none.
      */
-    private short points;
+    private short healAmount;
     /**
      * Credits given to the player, or 0 if none.
      */
-    private short healAmount;
+    private short creditAmount;
     /**
      * Ammo given to the player, or 0 if none.
      */
@@ -24,7 +24,7 @@ public final class Pickup extends Geometry {
     /**
      * The animation to draw.
      */
-    private byte frame;
+    private byte animation;
     /**
      * This is how long the pickup has existed.
      */
@@ -32,7 +32,7 @@ public final class Pickup extends Geometry {
     /**
      * Respawn delay; 0 means the pickup does not respawn.
      */
-    private int duration;
+    private int respawnDelay;
     private int remaining;
     private GameController world;
 
@@ -40,17 +40,17 @@ public final class Pickup extends Geometry {
      * @param world The main controller.
      * @param kind
      * @param sprites The sprites to draw with.
-     * @param frame The animation to draw.
+     * @param animation The animation to draw.
      * @param px
      * @param py
-     * @param points The health points this item heals, or 0 if none.
-     * @param health The credits this item gives, or 0 if none.
+     * @param heal The health points this item heals, or 0 if none.
+     * @param credits The credits this item gives, or 0 if none.
      * @param ammo The ammo points this item refills, or 0 if none.
-     * @param respawnCooldown
+     * @param respawnDelay
      */
     public Pickup(GameController world, int kind, SpriteSheet sprites,
-            int frame, int px, int py, int points, int health, int ammo,
-            int respawnCooldown) {
+            int animation, int px, int py, int heal, int credits, int ammo,
+            int respawnDelay) {
         super(6, px, py);
         // Set the collision box around the position.
         this.boundsLeft = -256;
@@ -61,11 +61,11 @@ public final class Pickup extends Geometry {
         this.world = world;
         this.kind = (byte) kind;
         this.sprites = sprites;
-        this.frame = (byte) frame;
-        this.points = (short) points;
-        this.healAmount = (short) health;
+        this.animation = (byte) animation;
+        this.healAmount = (short) heal;
+        this.creditAmount = (short) credits;
         this.ammoAmount = (short) ammo;
-        this.duration = respawnCooldown;
+        this.respawnDelay = respawnDelay;
     }
 
     public final int getX() {
@@ -80,8 +80,8 @@ public final class Pickup extends Geometry {
      * @return True if this pickup respawns after being collected.
      */
     public final boolean isActive() {
-        // A duration of 0 or less means the pickup never respawns.
-        if (this.duration > 0) {
+        // A respawnDelay of 0 or less means the pickup never respawns.
+        if (this.respawnDelay > 0) {
             return true;
         }
         return false;
@@ -95,18 +95,18 @@ public final class Pickup extends Geometry {
      */
     public final boolean apply(Controller controller) {
         // Only the first nonzero amount applies, checked in the order credits, health, ammo.
-        if (this.healAmount > 0) {
-            this.world.earnCredits(this.posX, this.posY, this.healAmount);
+        if (this.creditAmount > 0) {
+            this.world.earnCredits(this.posX, this.posY, this.creditAmount);
             return true;
-        } else if (this.points > 0) {
+        } else if (this.healAmount > 0) {
             // A unit that has no damage to heal refuses it, and the pickup is not consumed.
-            if (!controller.getActiveUnit().consume(this.points)) {
+            if (!controller.getActiveUnit().consume(this.healAmount)) {
                 return false;
             }
 
             // The label shows the health divided by 10, so 250 displays as "+25".
             this.world.showFloatingText(this.posX, this.posY, GameController.getStrings()
-                    .getString(74), new StringBuffer().append("+").append(this.points / 10).toString().toCharArray());
+                    .getString(74), new StringBuffer().append("+").append(this.healAmount / 10).toString().toCharArray());
             return true;
         } else if (this.ammoAmount > 0) {
             // Kinds 4..9 select slots 0, 1, 2, 3, 5, 6; slot 4 is skipped. Any other kind with
@@ -143,21 +143,21 @@ public final class Pickup extends Geometry {
      * Starts the respawn countdown.
      */
     public final void restart() {
-        // With a duration of 0 the countdown never starts, so the pickup stays visible.
-        this.remaining = this.duration;
+        // With a respawnDelay of 0 the countdown never starts, so the pickup stays visible.
+        this.remaining = this.respawnDelay;
     }
 
     /**
      * Advances the animation and the respawn countdown.
      *
-     * @param i The elapsed time.
+     * @param interval The elapsed time.
      */
-    public final void tick(int i) {
-        this.age += i;
+    public final void tick(int interval) {
+        this.age += interval;
 
         // We're waiting to respawn...
         if (this.remaining > 0) {
-            this.remaining -= i;
+            this.remaining -= interval;
 
             if (this.remaining < 0) {
                 this.remaining = 0;
@@ -183,7 +183,7 @@ public final class Pickup extends Geometry {
         // The animation frame advances every 200 time units.
         final int frame = this.age / 200;
 
-        this.sprites.drawFrameClipped(g, this.frame, frame, cx, cy,
+        this.sprites.drawFrameClipped(g, this.animation, frame, cx, cy,
                 Graphics.HCENTER);
     }
 }
