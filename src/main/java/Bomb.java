@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Bomb extends Geometry implements Entity {
     private int state = 0;
-    private short lifeTimer;
+    private short health;
     private short damage;
-    private int explosionParam;
+    private int blastRadius;
     private int fallSpeed;
     private int elapsed;
     private GameController scene;
     private SpriteSheet animations;
     private static int[] hitBuffer = new int[2];
 
-    public Bomb(GameController scene, SpriteSheet animations, int x, int y, int lifeTimer, int damage, int explosionParam, int fallSpeed) {
+    public Bomb(GameController scene, SpriteSheet animations, int x, int y, int health, int damage, int blastRadius, int fallSpeed) {
         // Half-height is added to y so that the hitbox is centred on the point passed in.
         super(9, x, y + (animations.getFrameHeight(1, 0) << 10) / SceneLayer.SCALE / 2);
         boundsRight = (animations.getFrameWidth(1, 0) << 10) / SceneLayer.SCALE / 2;
@@ -23,9 +23,9 @@ public final class Bomb extends Geometry implements Entity {
         boundsTop = -boundsBottom;
         this.scene = scene;
         this.animations = animations;
-        this.lifeTimer = (short) lifeTimer;
+        this.health = (short) health;
         this.damage = (short) damage;
-        this.explosionParam = explosionParam;
+        this.blastRadius = blastRadius;
         this.fallSpeed = fallSpeed;
     }
 
@@ -54,7 +54,6 @@ public final class Bomb extends Geometry implements Entity {
     }
 
     public final int getFocusY() {
-        Bomb bomb = this;
         return getCenterY();
     }
 
@@ -71,7 +70,7 @@ public final class Bomb extends Geometry implements Entity {
     }
 
     public final boolean isAlive() {
-        if (lifeTimer > 0) {
+        if (health > 0) {
             return true;
         }
         return false;
@@ -82,13 +81,13 @@ public final class Bomb extends Geometry implements Entity {
     }
 
     /**
-     * Damage depletes lifeTimer, acting as hit points; reaching zero detonates it.
+     * Damage depletes health, acting as hit points; reaching zero detonates it.
      */
     public final void takeDamage(int damage, Projectile attacker) {
-        if (lifeTimer > 0) {
-            lifeTimer -= damage;
-            if (lifeTimer <= 0) {
-                lifeTimer = 0;
+        if (health > 0) {
+            health -= damage;
+            if (health <= 0) {
+                health = 0;
                 explode((Entity) null);
             }
         }
@@ -96,9 +95,9 @@ public final class Bomb extends Geometry implements Entity {
 
     private void explode(Entity target) {
         state = 1;
-        lifeTimer = 0;
+        health = 0;
         elapsed = 0;
-        Actor.spawnReward(target, null, getCenterX(), getCenterY(), damage, explosionParam);
+        Actor.spawnReward(target, null, getCenterX(), getCenterY(), damage, blastRadius);
         GameScreen.setFlag(5, false);
     }
 
@@ -124,9 +123,9 @@ public final class Bomb extends Geometry implements Entity {
                     Entity target = null;
                     int limit = scene.getEntityCount();
                     for (int i = 0; i < limit; i++) {
-                        Entity obj;
-                        if ((obj = scene.getEntity(i)) != this && obj.isAlive() && obj.overlapsRect(posX + boundsLeft, posY + boundsTop, posX + boundsRight, posY + boundsBottom)) {
-                            target = obj;
+                        Entity entity;
+                        if ((entity = scene.getEntity(i)) != this && entity.isAlive() && entity.overlapsRect(posX + boundsLeft, posY + boundsTop, posX + boundsRight, posY + boundsBottom)) {
+                            target = entity;
                             break;
                         }
                     }
@@ -141,8 +140,7 @@ public final class Bomb extends Geometry implements Entity {
                 }
             }
         } else {
-            int frame;
-            if ((frame = elapsed / 100) >= animations.frames[2].length) {
+            if (elapsed / 100 >= animations.frames[2].length) {
                 return false;
             }
         }
