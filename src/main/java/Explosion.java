@@ -16,28 +16,27 @@ public final class Explosion extends Geometry {
     private static int fxSpeed;
     private static int fxLife;
     private static int fxCount;
-    private short rewardId;
-    private int soundId;
+    private short damage;
+    private int blastRadius;
     private GameController scene;
     private SpriteSheet animations;
     private int elapsed;
     private boolean triggered;
     private int fuseTimer;
 
-    public Explosion(GameController scene, SpriteSheet animations, int x, int y, int size, int rewardId) {
+    public Explosion(GameController scene, SpriteSheet animations, int x, int y, int size, int damage) {
         super(6, x, y);
         boundsLeft = 0;
         boundsTop = 0;
         boundsRight = size;
         boundsBottom = size;
         this.scene = scene;
-        this.rewardId = (short) rewardId;
+        this.damage = (short) damage;
         this.animations = animations;
-        soundId = LevelData.data[11][1][0];
+        blastRadius = LevelData.data[11][1][0];
         duration = LevelData.data[11][2][0];
         fxId = LevelData.data[10][3][0];
-        int fxWidth;
-        fxSize = ((fxWidth = LevelData.data[10][3][1]) * SceneLayer.SCALE) >> 10;
+        fxSize = (LevelData.data[10][3][1] * SceneLayer.SCALE) >> 10;
         fxColor = LevelData.data[10][3][2] << 16 | LevelData.data[10][3][3] << 8 | LevelData.data[10][3][4];
         fxSpeed = LevelData.data[10][3][5];
         fxLife = LevelData.data[10][3][6];
@@ -71,7 +70,7 @@ public final class Explosion extends Geometry {
         if (triggered) {
             fuseTimer -= delta;
             if (fuseTimer <= 0) {
-                Actor.spawnReward(null, null, getCenterX(), getCenterY(), rewardId, soundId);
+                Actor.spawnReward(null, null, getCenterX(), getCenterY(), damage, blastRadius);
                 scene.spawnShell(3, fxId, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
                 GameScreen.setFlag(5, false);
                 return false;
