@@ -35,10 +35,10 @@ public final class Mine extends Geometry implements Entity {
     /**
      * The minimum value needed to trigger the mine.
      */
-    private short triggerDistance;
+    private short triggerDamage;
 
     /**
-     * @param w
+     * @param world
      * @param px
      * @param py
      * @param damage
@@ -48,11 +48,11 @@ public final class Mine extends Geometry implements Entity {
      * @param respawnDelay
      * @param trigger
      */
-    public Mine(GameController w, int px, int py, int damage, int radius,
+    public Mine(GameController world, int px, int py, int damage, int radius,
             int knockback, int stun, int respawnDelay, int trigger) {
         super(8, px, py);
 
-        this.world = w;
+        this.world = world;
         this.sprites = AssetManager.getInstance().getBarrelSprites();
         // Size the collision box after the first frame.
         this.boundsRight = (this.sprites.getFrameWidth(0, 0) << 10) / SceneLayer.SCALE;
@@ -62,7 +62,7 @@ public final class Mine extends Geometry implements Entity {
         this.knockback = knockback;
         this.stun = stun;
         this.respawnDelay = respawnDelay;
-        this.triggerDistance = (short) trigger;
+        this.triggerDamage = (short) trigger;
     }
 
     public final int getX() {
@@ -145,24 +145,24 @@ public final class Mine extends Geometry implements Entity {
     /**
      * Arms the mine when hit while ready.
      *
-     * @param distance
-     * @param ammo The projectile that hit us.
+     * @param damage
+     * @param shot The projectile that hit us.
      */
-    public final void takeDamage(int distance, Projectile ammo) {
+    public final void takeDamage(int damage, Projectile shot) {
         // Hits while the mine re-arms are ignored.
         if (this.timer > 0) {
             return;
         }
 
-        // Hits with a distance below triggerDistance do not trigger the mine.
-        if (distance < this.triggerDistance) {
+        // Hits with a damage below triggerDamage do not trigger the mine.
+        if (damage < this.triggerDamage) {
             return;
         }
 
         this.armed = true;
 
         // Go off at the projectile's X, at the bottom of the mine.
-        this.pendingX = ammo != null ? ammo.getX() : getCenterX();
+        this.pendingX = shot != null ? shot.getX() : getCenterX();
         // Y comes from the mine's own top plus its box height, not from the projectile.
         this.pendingY = posY + this.boundsBottom;
     }
