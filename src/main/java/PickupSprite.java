@@ -7,9 +7,9 @@ public final class PickupSprite extends Actor {
     private static int kind;
     private static int scaledSize;
     private static int color;
-    private static int param1;
-    private static int param2;
-    private static int param3;
+    private static int fxSpeed;
+    private static int fxLife;
+    private static int fxCount;
 
     public boolean isInRange(int x, int y) {
         return true;
@@ -19,36 +19,27 @@ public final class PickupSprite extends Actor {
     }
 
     /**
-     * colorSelect only sets the damage; the table row read is always 0, whatever the argument.
+     * damage sets only the damage; the table row read is always 0, whatever the argument.
      */
-    public PickupSprite(GameController controller, Entity entity, int colorSelect) {
+    public PickupSprite(GameController controller, Entity entity, int damage) {
         super(controller, null, -1, true, 2);
         this.owner = entity;
-        this.setDamage(colorSelect);
-        int i = 0;
-        int kind2 = LevelData.data[8 + 2][i][0];
-        int size = LevelData.data[8+ 2][i][1];
-        int r = LevelData.data[8+ 2][i][2];
-        int g = LevelData.data[8+ 2][i][3];
-        int b = LevelData.data[8+ 2][i][4];
-        int param12 = LevelData.data[8+ 2][i][5];
-        int param22 = LevelData.data[8 + 2][i][6];
-        int param32 = LevelData.data[8+ 2][i][7];
-        PickupSprite.kind = kind2;
+        this.setDamage(damage);
+        PickupSprite.kind = LevelData.data[8 + 2][0][0];
         // Table size converted by the 1024-based scale, for example 20 at SCALE 2048 gives 40.
-        PickupSprite.scaledSize = (size * SceneLayer.SCALE) >> 10;
+        PickupSprite.scaledSize = (LevelData.data[8+ 2][0][1] * SceneLayer.SCALE) >> 10;
         // Packs the table's red, green and blue bytes as 0xRRGGBB. Components above 255 would
         // spill into the neighbouring channel.
-        PickupSprite.color = (r << 16) | (g << 8) | b;
-        PickupSprite.param1 = param12;
-        PickupSprite.param2 = param22;
-        PickupSprite.param3 = param32;
+        PickupSprite.color = (LevelData.data[8+ 2][0][2] << 16) | (LevelData.data[8+ 2][0][3] << 8) | LevelData.data[8+ 2][0][4];
+        PickupSprite.fxSpeed = LevelData.data[8+ 2][0][5];
+        PickupSprite.fxLife = LevelData.data[8 + 2][0][6];
+        PickupSprite.fxCount = LevelData.data[8+ 2][0][7];
     }
 
     protected void updateTarget() {}
     
     
-    public void update(int dt, int cameraX, int cameraY) {
+    public void update(int dt, int baseX, int baseY) {
     }
 
     public boolean isIdle() {
@@ -87,7 +78,7 @@ public final class PickupSprite extends Actor {
     public void clearTarget() {
     }
 
-    public void setInput(int actorId, boolean left, boolean right, boolean up, boolean down) {
+    public void setInput(int dt, boolean left, boolean right, boolean up, boolean down) {
         return;
     }
 
@@ -102,10 +93,10 @@ public final class PickupSprite extends Actor {
     	int y = source.getY();
         // Draws a block at the projectile's position using the shared static settings, with black
         // as the second colour.
-        controller.spawnProjectile(kind, scaledSize, color, x, y, 0x000000, param1, param2, param3);
+        controller.spawnProjectile(kind, scaledSize, color, x, y, 0x000000, fxSpeed, fxLife, fxCount);
     }
 
-    public void draw(Graphics g, Camera camera, int rx, int ry, int rn) {
+    public void draw(Graphics g, Camera camera, int x, int y, int direction) {
     }
 
     public void drawShot(Graphics g, Camera camera, Projectile source) {
