@@ -8,9 +8,9 @@ public class ProjectileSprites extends Actor {
     protected int kind;
     protected int scaledSize;
     protected int color;
-    protected int param1;
-    protected int param2;
-    protected int param3;
+    protected int fxSpeed;
+    protected int fxLife;
+    protected int fxCount;
     private int animation;
 
     /**
@@ -32,9 +32,9 @@ public class ProjectileSprites extends Actor {
         kind = effect[0];
         scaledSize = (effect[1] * SceneLayer.SCALE) >> 10;
         color = (effect[2] << 16) | (effect[3] << 8) | effect[4];
-        param1 = effect[5];
-        param2 = effect[6];
-        param3 = effect[7];
+        fxSpeed = effect[5];
+        fxLife = effect[6];
+        fxCount = effect[7];
     }
 
     public void sync() {
@@ -89,7 +89,7 @@ public class ProjectileSprites extends Actor {
     }
 
     public void onHitGround(Projectile shot) {
-        controller.spawnProjectile(kind, scaledSize, color, shot.getX(), shot.getY(), 0, param1, param2, param3);
+        controller.spawnProjectile(kind, scaledSize, color, shot.getX(), shot.getY(), 0, fxSpeed, fxLife, fxCount);
     }
 
     public void rest() {

@@ -24,7 +24,7 @@ public final class SwarmSprites extends ProjectileSprites {
     }
 
     private void explode(Projectile shot) {
-        controller.spawnShell(-1, kind, scaledSize, color, shot.getX(), shot.getY(), param1, param2, param3);
+        controller.spawnShell(-1, kind, scaledSize, color, shot.getX(), shot.getY(), fxSpeed, fxLife, fxCount);
         GameScreen.setFlag(5, false);
     }
 
