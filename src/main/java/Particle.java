@@ -9,21 +9,21 @@ public final class Particle {
     private int velZ;
 
     /**
-     * The horizontal speed is uniform in 0..max and the vertical speed is uniform in
-     * 0..motionESacale, both in units per 1000 time units.
+     * The horizontal speed is uniform in 0..maxSpeed and the vertical speed is uniform in
+     * 0..maxRise, both in units per 1000 time units.
      */
-    protected Particle(int px, int py, int pz, int max, int motionESacale) {
+    protected Particle(int px, int py, int pz, int maxSpeed, int maxRise) {
         this.posX = px;
         this.posY = py;
         this.altitude = pz;
 
         final int angle = GameUtil.randomInt(0, 360);
-        final int radius = ((max * GameUtil.randomInt(0, 1024)) / 1024);
+        final int radius = ((maxSpeed * GameUtil.randomInt(0, 1024)) / 1024);
 
         // Random horizontal direction and speed, random vertical speed.
         this.velX = (radius * Bits.sin(angle)) / 1024;
         this.velY = (radius * Bits.cos(angle)) / 1024;
-        this.velZ = (motionESacale * GameUtil.randomInt(0, 1024)) / 1024;
+        this.velZ = (maxRise * GameUtil.randomInt(0, 1024)) / 1024;
     }
 
     final boolean advance(int interval) {
