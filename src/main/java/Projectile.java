@@ -22,7 +22,7 @@ public class Projectile {
     private int range;
     private boolean collide;
     private int age;
-    private int elapsed;
+    private int travelled;
     private static int[] bodyHit = new int[2];
     private static int[] footHit = new int[2];
     private static int[] stopPoint = new int[2];
@@ -65,14 +65,14 @@ public class Projectile {
         this.age += dt;
         int fromX = this.x;
         int fromY = this.y;
-        this.elapsed = (int) ((long) this.speed * this.age / 1000);
-        boolean spent = this.elapsed >= this.range;
+        this.travelled = (int) ((long) this.speed * this.age / 1000);
+        boolean spent = this.travelled >= this.range;
         if (spent) {
-            this.elapsed = this.range;
+            this.travelled = this.range;
         }
         if (this.speed > 0) {
-            this.x = this.startX + (int) ((long) this.velX * this.elapsed / this.speed);
-            this.y = this.startY + (int) ((long) this.velY * this.elapsed / this.speed);
+            this.x = this.startX + (int) ((long) this.velX * this.travelled / this.speed);
+            this.y = this.startY + (int) ((long) this.velY * this.travelled / this.speed);
         }
         boolean blocked = false;
         if (this.collide && this.controller.findPath(bodyHit, fromX, fromY, this.x, this.y)
@@ -196,8 +196,8 @@ public class Projectile {
     /**
      * The distance covered so far.
      */
-    public final int getElapsed() {
-        return this.elapsed;
+    public final int getTravelled() {
+        return this.travelled;
     }
 
     public final int getLength() {

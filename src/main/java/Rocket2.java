@@ -295,7 +295,7 @@ public final class Rocket2 extends Actor
     {
         // Flight progress as a 0..1024 fraction of the path length; the path length must not be
         // zero.
-        int ratio = (proj.getElapsed() << 10) / proj.getLength();
+        int ratio = (proj.getTravelled() << 10) / proj.getLength();
         // ratio - ratio²/1024 is zero at both ends of the flight and peaks at 256 when ratio is
         // 512, which gives the arc its shape.
         int offset = -(ratio * ratio >> 10) + ratio;
