@@ -115,8 +115,8 @@ public class AimedWeapon extends Actor {
 				// The shot starts at the aim point. When both region checks pass, it is moved to
 				// the traced hit point.
 				Projectile shot = new Projectile(this.controller, this, this.owner, this.sprite.getWorldX() + this.aimX, this.sprite.getWorldY() + this.aimY, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
-				if (this.isPathClear()) {
-					// isPathClear() has just filled muzzlePoint and targetPoint, so it must run
+				if (this.isPathBlocked()) {
+					// isPathBlocked() has just filled muzzlePoint and targetPoint, so it must run
 					// before this call.
 					traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], this.sprite.getNegCenterY(), this.sprite.getDirection());
 					shot.setX(hitPoint[0]);
@@ -232,13 +232,13 @@ public class AimedWeapon extends Actor {
 	 * Fills the shared muzzlePoint and targetPoint arrays as a side effect. Callers read them
 	 * right after.
 	 */
-	private boolean isPathClear() {
+	private boolean isPathBlocked() {
 		final int targetX = this.sprite.getWorldX() + this.aimX;
 		final int targetY = this.sprite.getWorldY() + this.aimY;
 		
-		boolean muzzleClear = this.controller.findPath(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), targetX, targetY);
-		boolean targetClear = this.controller.findPath(targetPoint, this.sprite.getPosX(), this.sprite.getPosY(), targetX, targetY + this.sprite.getNegCenterY());
-		return (muzzleClear && targetClear);
+		boolean muzzleBlocked = this.controller.findPath(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), targetX, targetY);
+		boolean targetBlocked = this.controller.findPath(targetPoint, this.sprite.getPosX(), this.sprite.getPosY(), targetX, targetY + this.sprite.getNegCenterY());
+		return (muzzleBlocked && targetBlocked);
 	}
 	
 	/**
@@ -356,10 +356,10 @@ public class AimedWeapon extends Actor {
 			g.fillRect(left, bottom, right - left, GameScreen.getScreenHeight() - bottom);
 			
 			boolean hitTarget;
-			// If the path is blocked, no warning is shown. Otherwise the string 40 text appears
+			// If the path is clear, no warning is shown. Otherwise the string 40 text appears
 			// when the traced hit tile differs from the aimed tile. An empty hit tile counts as a
 			// miss.
-			if (this.isPathClear()) {
+			if (this.isPathBlocked()) {
 				traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], this.sprite.getNegCenterY(), this.sprite.getDirection());
 				
 				// Recomputed because targetX/Y were reused above for the icon position.
