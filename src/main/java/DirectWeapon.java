@@ -162,10 +162,10 @@ public class DirectWeapon extends Actor {
 				Projectile shot = new Projectile(this.controller, this, this.owner, this.sprite.getWorldX() + aimX, this.sprite.getWorldY() + aimY, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
 				// findPath writes the shared muzzlePoint and targetPoint that traceShot reads
 				// below, so this order must stay.
-				boolean muzzleClear = this.controller.findPath(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), shot.getX(), shot.getY());
+				boolean muzzleBlocked = this.controller.findPath(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), shot.getX(), shot.getY());
 				// This check starts from the caller's baseX, baseY rather than the sprite position.
-				boolean targetClear = this.controller.findPath(targetPoint, baseX, baseY, shot.getX(), shot.getY() + shot.getZ());
-				if (muzzleClear && targetClear) {
+				boolean targetBlocked = this.controller.findPath(targetPoint, baseX, baseY, shot.getX(), shot.getY() + shot.getZ());
+				if (muzzleBlocked && targetBlocked) {
 					traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], shot.getZ(), this.sprite.getDirection());
 					shot.setX(hitPoint[0]);
 					shot.setY(hitPoint[1]);
