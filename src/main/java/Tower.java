@@ -229,9 +229,9 @@ public class Tower extends Actor
         // A shot with no target flies freely; it is bent along an overlay path only when both
         // region checks succeed and fill fromPos and toPos.
         if (this.target == null) {
-          boolean inRegion = this.controller.findPath(fromPos, this.sprite.getWorldX(), this.sprite.getWorldY(), newShot.getX(), newShot.getY());
-          boolean inPath = this.controller.findPath(toPos, baseX, baseY, newShot.getX(), newShot.getY() + newShot.getZ());
-          if ((inRegion) && (inPath))
+          boolean fromBlocked = this.controller.findPath(fromPos, this.sprite.getWorldX(), this.sprite.getWorldY(), newShot.getX(), newShot.getY());
+          boolean toBlocked = this.controller.findPath(toPos, baseX, baseY, newShot.getX(), newShot.getY() + newShot.getZ());
+          if ((fromBlocked) && (toBlocked))
           {
             traceShot(pathOut, this.sprite.getWorldX(), this.sprite.getWorldY(), fromPos[0], fromPos[1], toPos[0], toPos[1], newShot.getZ(), this.sprite.getDirection());
             newShot.setX(pathOut[0]);
