@@ -24,10 +24,10 @@ public final class AnimatedEffect {
         }
     }
 
-    public final boolean advance(int elapsed) {
-        this.elapsed += elapsed;
+    public final boolean advance(int interval) {
+        this.elapsed += interval;
         // The target updates on every call even after the animation finishes.
-        int inactive = !target.update(elapsed) ? 1 : 0;
+        int inactive = !target.update(interval) ? 1 : 0;
         // finished once the animation has run out and the target is done
         if (this.elapsed >= totalDuration && inactive != 0) {
             return false;
