@@ -29,10 +29,10 @@ public final class CatGameScreen implements GameScreen2
 	private byte[][] items;              // Item for each cell in hexgrid
 	private FloatingText popup;        // Used for floating text messages
 	private boolean bonusCollected;      // Is the extra bonus collected by player
-	private int bonusA;                  // Pending skipped cat moves
-	private int bonusB;                  // Pending extra cat moves
-	private int freezePlayer;            // Remaining chances that the cat skips a move
-	private int freezeEnemy;             // Remaining chances that the cat moves again
+	private int skippedCatMoves;         // Pending skipped cat moves
+	private int extraCatMoves;           // Pending extra cat moves
+	private int catSkipChances;          // Remaining chances that the cat skips a move
+	private int catRepeatChances;        // Remaining chances that the cat moves again
 	private SpriteSheet tileSet;             // Tiles for sprites                  
 	private int score;                   // Score for one level
 	private boolean cursorCellOpen;      // Set when the placed stone was removed by an item
@@ -67,7 +67,7 @@ public final class CatGameScreen implements GameScreen2
 		cursorY = catY;
 		score = 0;
 		bonusCollected = false;
-		freezePlayer = freezeEnemy = bonusA = bonusB = 0;
+		catSkipChances = catRepeatChances = skippedCatMoves = extraCatMoves = 0;
 		cursorCellOpen = false;
 		popup = null;
 		bonusCollected = false;
@@ -274,11 +274,11 @@ public final class CatGameScreen implements GameScreen2
 			{
 				if (cat)
 				{
-					bonusB++;
+					extraCatMoves++;
 				}
 				else
 				{
-					bonusA++;
+					skippedCatMoves++;
 				}
 
 				// itemTileIds entries are passed on as string ids for the popup text.
@@ -287,8 +287,8 @@ public final class CatGameScreen implements GameScreen2
 			}
 			else if (items[x][y] == 2)
 			{
-				bonusB++;
-				bonusA++;
+				extraCatMoves++;
+				skippedCatMoves++;
 				spawnEffect(x, y, itemTileIds[items[x][y]], true);
 			}
 			else if (items[x][y] == 3)
@@ -298,11 +298,11 @@ public final class CatGameScreen implements GameScreen2
 				{
 					// The counter is set to 2, not added to, so picking up a second freeze item
 					// does not stack.
-					freezePlayer = 2;
+					catSkipChances = 2;
 				}
 				else
 				{
-					freezeEnemy = 2;
+					catRepeatChances = 2;
 				}
 				spawnEffect(x, y, itemTileIds[items[x][y]], true);
 			}
@@ -382,9 +382,9 @@ public final class CatGameScreen implements GameScreen2
 
 		if (cat)
 		{
-			if (freezePlayer > 0)
+			if (catSkipChances > 0)
 			{
-				freezePlayer--;
+				catSkipChances--;
 				// 1/4 to freeze again
 				rand = GameUtil.randomInt(0, 3);
 
@@ -397,9 +397,9 @@ public final class CatGameScreen implements GameScreen2
 		}
 		else
 		{
-			if (freezeEnemy > 0)
+			if (catRepeatChances > 0)
 			{
-				freezeEnemy--;
+				catRepeatChances--;
 				// 1/4 to freeze again
 				rand = GameUtil.randomInt(0, 3);
 
@@ -553,7 +553,7 @@ public final class CatGameScreen implements GameScreen2
 			{
 				moveTimer += delta;
 
-				// The cat waits 1500 units of delta after a stone is placed. A pending bonusA uses
+				// The cat waits 1500 units of delta after a stone is placed. A pending skippedCatMoves uses
 				// up that cat move.
 				if (moveTimer >= 1500)
 				{
@@ -561,9 +561,9 @@ public final class CatGameScreen implements GameScreen2
 					catMoving = false;
 					cursorCellOpen = false;  // stone placed
 
-					if (bonusA > 0)
+					if (skippedCatMoves > 0)
 					{
-						bonusA--;
+						skippedCatMoves--;
 					}
 					else
 					{
@@ -594,10 +594,10 @@ public final class CatGameScreen implements GameScreen2
 
 					chasing = false;
 
-					if (bonusB > 0)
+					if (extraCatMoves > 0)
 					{
 						moveCat();
-						bonusB--;
+						extraCatMoves--;
 					}
 					else
 					{
