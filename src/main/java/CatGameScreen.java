@@ -19,9 +19,9 @@ public final class CatGameScreen implements GameScreen2
 	private boolean prevUp;
 	private boolean prevDown;
 	private boolean prevFire;
-	private boolean catMoving;           // Is stone placing animation drawn
-	private int moveTimer;               // Time since stone is placed, used to draw stone
-	private int moveFromX, moveFromY;    // Cell where the last stone was placed
+	private boolean placingStone;        // Is stone placing animation drawn
+	private int stoneTimer;              // Time since stone is placed, used to draw stone
+	private int stoneX, stoneY;          // Cell where the last stone was placed
 	private boolean chasing;             // Is cat move animation running
 	private int animTile;                // Cat animation tile
 	private int animProgress;            // Time since cat move is started, used for calculating cat position
@@ -72,7 +72,7 @@ public final class CatGameScreen implements GameScreen2
 		popup = null;
 		bonusCollected = false;
 		score = 0;
-		catMoving = chasing = false;
+		placingStone = chasing = false;
 
 		for (int x = 0; x < occupied.length; x++)
 		{
@@ -549,16 +549,16 @@ public final class CatGameScreen implements GameScreen2
 				cursorY++;
 			}
 
-			if (catMoving)
+			if (placingStone)
 			{
-				moveTimer += delta;
+				stoneTimer += delta;
 
 				// The cat waits 1500 units of delta after a stone is placed. A pending skippedCatMoves uses
 				// up that cat move.
-				if (moveTimer >= 1500)
+				if (stoneTimer >= 1500)
 				{
 					// Finished stone placing animation
-					catMoving = false;
+					placingStone = false;
 					cursorCellOpen = false;  // stone placed
 
 					if (skippedCatMoves > 0)
@@ -616,10 +616,10 @@ public final class CatGameScreen implements GameScreen2
 				if (!occupied[cursorX][cursorY] && (cursorX != catX || cursorY != catY))
 				{
 					occupied[cursorX][cursorY] = true;  // stone is added
-					moveTimer = 0;
-					catMoving = true;
-					moveFromX = cursorX;
-					moveFromY = cursorY;
+					stoneTimer = 0;
+					placingStone = true;
+					stoneX = cursorX;
+					stoneY = cursorY;
 
 					GameScreen.setFlag(5, false);
 
@@ -724,23 +724,23 @@ public final class CatGameScreen implements GameScreen2
 		return top;
 	}
 
-	private void drawMoveAnimation(Graphics g, int left, int top, int cellWidth, int cellHeight)
+	private void drawStoneAnimation(Graphics g, int left, int top, int cellWidth, int cellHeight)
 	{
-		if (catMoving)
+		if (placingStone)
 		{
 			if (!cursorCellOpen)
 			{
-				if (moveTimer / 100 < tileSet.frames[1].length)
+				if (stoneTimer / 100 < tileSet.frames[1].length)
 				{
-					int px = left + moveFromX * cellWidth;
-					int py = top + moveFromY * cellHeight;
+					int px = left + stoneX * cellWidth;
+					int py = top + stoneY * cellHeight;
 
-					if ((moveFromY & 1) == 1)
+					if ((stoneY & 1) == 1)
 					{
 						px += cellWidth / 2;
 					}
 
-					tileSet.drawFrameClipped(g, 1, moveTimer / 100, px, py, 0);
+					tileSet.drawFrameClipped(g, 1, stoneTimer / 100, px, py, 0);
 
 				}
 			}
@@ -858,15 +858,15 @@ public final class CatGameScreen implements GameScreen2
 			}
 
 			// Whichever sprite sits on the lower row is drawn last, so it overlaps the other.
-			if (catY > moveFromY)
+			if (catY > stoneY)
 			{
-				drawMoveAnimation(g, left, top, cellWidth, cellHeight);
+				drawStoneAnimation(g, left, top, cellWidth, cellHeight);
 				drawCat(g, left, top, cellWidth, cellHeight);
 			}
 			else
 			{
 				drawCat(g, left, top, cellWidth, cellHeight);
-				drawMoveAnimation(g, left, top, cellWidth, cellHeight);
+				drawStoneAnimation(g, left, top, cellWidth, cellHeight);
 			}
 
 			if (popup != null)
