@@ -18,7 +18,7 @@ public final class CatGameScreen implements GameScreen2
 	private boolean prevRight;
 	private boolean prevUp;
 	private boolean prevDown;
-	private boolean prevFire;
+	private boolean prevCancel;
 	private boolean placingStone;        // Is stone placing animation drawn
 	private int stoneTimer;              // Time since stone is placed, used to draw stone
 	private int stoneX, stoneY;          // Cell where the last stone was placed
@@ -496,7 +496,7 @@ public final class CatGameScreen implements GameScreen2
 	 * States: 0 intro, 3 sound question, 1 playing, 4 instructions, 2 cat escaped, 5 cat trapped.
 	 */
 	public final void update(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean fireHeld,
-	                         boolean space, boolean escape, boolean escapeHeld, boolean leftHeld, int delta)
+	                         boolean extra, boolean confirm, boolean confirmHeld, boolean cancel, int delta)
 	{
 		if (popup != null)
 		{
@@ -510,13 +510,13 @@ public final class CatGameScreen implements GameScreen2
 
 		if (state == 1)
 		{
-			if (escape && !escapeHeld)
+			if (confirm && !confirmHeld)
 			{
 				state = 4;  // instructions
 				hud.showMessage(40, false, 0);
 				return;
 			}
-			else if (leftHeld && !prevFire)
+			else if (cancel && !prevCancel)
 			{
 				// back
 				GameScreen.resetKeys();
@@ -635,7 +635,7 @@ public final class CatGameScreen implements GameScreen2
 		else if (state == 2)
 		{
 			// Player lose
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				start();
 				return;
@@ -643,7 +643,7 @@ public final class CatGameScreen implements GameScreen2
 		}
 		else if (state == 0)
 		{
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				// Start the game
 				if (!GameCore.isSoundOn())
@@ -661,7 +661,7 @@ public final class CatGameScreen implements GameScreen2
 		}
 		else if (state == 3)
 		{
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				state = 1;
 				hud.showMessage(-1, false, 0);
@@ -670,7 +670,7 @@ public final class CatGameScreen implements GameScreen2
 		}
 		else if (state == 4)
 		{
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				state = 1;  // back to game
 				hud.showMessage(-1, false, 0);
@@ -679,7 +679,7 @@ public final class CatGameScreen implements GameScreen2
 		}
 		else if (state == 5)
 		{
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				hud.showMessage(-1, false, 0);
 				skip();
@@ -692,7 +692,7 @@ public final class CatGameScreen implements GameScreen2
 		prevUp = up;
 		prevLeft = left;
 		prevRight = right;
-		prevFire = leftHeld;
+		prevCancel = cancel;
 	}
 
 	private int cellWidth()
