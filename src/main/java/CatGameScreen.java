@@ -49,11 +49,11 @@ public final class CatGameScreen implements GameScreen2
 		hud = new MessageBox(null);
 	}
 
-	public final void load(MIDlet dlet)
+	public final void load(MIDlet midlet)
 	{
 		final int screenWidth = GameScreen.getScreenWidth();
 		final int screenHeight = GameScreen.getScreenHeight();
-		tileSet = new SpriteSheet(dlet, "cat_game.sai", "cat_game.sgs",
+		tileSet = new SpriteSheet(midlet, "cat_game.sai", "cat_game.sgs",
 		                          screenWidth, screenHeight, 0, null, GameScreen.isCompact());
 	}
 
@@ -111,9 +111,9 @@ public final class CatGameScreen implements GameScreen2
 		// loop always ends.
 		for (int item = 1; item < itemCounts.length; item++)
 		{
-			int collects = 0;
+			int placed = 0;
 
-			while (collects < itemCounts[item])
+			while (placed < itemCounts[item])
 			{
 				// Place Item
 				int x = GameUtil.randomInt(0, 10), y = GameUtil.randomInt(0, 10);
@@ -124,7 +124,7 @@ public final class CatGameScreen implements GameScreen2
 				}
 
 				items[x][y] = (byte)item;
-				collects++;
+				placed++;
 			}
 		}
 	}
@@ -160,22 +160,22 @@ public final class CatGameScreen implements GameScreen2
 		{
 			// Row parity picks the neighbor table, because odd rows are drawn half a cell to the
 			// right.
-			int rand = catY & 1;
-			int r = GameUtil.randomInt(0, 5);
+			int rowParity = catY & 1;
+			int direction = GameUtil.randomInt(0, 5);
 
-			if (occupied[catX + neighborDx[rand][r]][catY + neighborDy[rand][r]])
+			if (occupied[catX + neighborDx[rowParity][direction]][catY + neighborDy[rowParity][direction]])
 			{
 				// Random neighbor is occupied, try to find other neighbor to move on
 				boolean foundAlternative = false;
 
 				for (int i = 0; i < neighborSlots.length; i++)
 				{
-					if (!occupied[catX + neighborDx[rand][i]][catY + neighborDy[rand][i]])
+					if (!occupied[catX + neighborDx[rowParity][i]][catY + neighborDy[rowParity][i]])
 					{
 						// Found another alternative
 						foundAlternative = true;
-						catX += neighborDx[rand][i];
-						catY += neighborDy[rand][i];
+						catX += neighborDx[rowParity][i];
+						catY += neighborDy[rowParity][i];
 						collectItem(catX, catY, true);
 						break;
 					}
@@ -194,8 +194,8 @@ public final class CatGameScreen implements GameScreen2
 			else
 			{
 				// Move to neigbor
-				catX += neighborDx[rand][r];
-				catY += neighborDy[rand][r];
+				catX += neighborDx[rowParity][direction];
+				catY += neighborDy[rowParity][direction];
 				collectItem(catX, catY, true);
 			}
 		}
@@ -423,13 +423,13 @@ public final class CatGameScreen implements GameScreen2
 		final boolean fromLocal = from;
 		int y_local = y;
 		int x_local = x;
-		int possibleEmptySlots = 0;
-		int rand = y_local & 1;
+		int matchingNeighbors = 0;
+		int rowParity = y_local & 1;
 
 		for (int i = 0; i < 6; i++)
 		{
-			int nx = x_local + neighborDx[rand][i];
-			int ny = y_local + neighborDy[rand][i];
+			int nx = x_local + neighborDx[rowParity][i];
+			int ny = y_local + neighborDy[rowParity][i];
 
 			if (nx < 0 || nx >= 11 || ny < 0 || ny >= 11 || (nx == catX && ny == catY))
 			{
@@ -440,11 +440,11 @@ public final class CatGameScreen implements GameScreen2
 
 			if (occupiedCell == fromLocal)
 			{
-				possibleEmptySlots++;
+				matchingNeighbors++;
 			}
 		}
 
-		int ossc = possibleEmptySlots;
+		int ossc = matchingNeighbors;
 
 		// Clamping to the number of matching neighbors keeps the random loop below finite. For
 		// example, with count 2 and one matching neighbor, count becomes 1. Each flip stops the
@@ -456,14 +456,14 @@ public final class CatGameScreen implements GameScreen2
 
 		int ny = 0, nx;
 
-		rand = y & 1;
+		rowParity = y & 1;
 		int c = 0;
 
 		while (c < count)
 		{
-			int r = GameUtil.randomInt(0, 5);
-			nx = x + neighborDx[rand][r];
-			ny = y + neighborDy[rand][r];
+			int direction = GameUtil.randomInt(0, 5);
+			nx = x + neighborDx[rowParity][direction];
+			ny = y + neighborDy[rowParity][direction];
 
 			if (nx < 0 || nx >= 11 || ny < 0 || ny >= 11 || (nx == catX && ny == catY))
 			{
@@ -578,9 +578,9 @@ public final class CatGameScreen implements GameScreen2
 			{
 				// Each frame lasts 100 units of delta. For example, a 6-frame tile ends at
 				// animProgress 600.
-				int tmpCnt = animProgress / 100;
+				int frame = animProgress / 100;
 
-				if (tmpCnt >= tileSet.frames[animTile].length)
+				if (frame >= tileSet.frames[animTile].length)
 				{
 					// Finished chasing animation
 					if (catX == -1 || catX == 11 || catY == -1 || catY == 11)
@@ -767,11 +767,11 @@ public final class CatGameScreen implements GameScreen2
 				px += cellWidth / 2;
 			}
 
-			int delta = tileSet.frames[animTile].length * 100;
+			int duration = tileSet.frames[animTile].length * 100;
 			// Linear blend from the previous cell to the new one over the whole animation. For
 			// example, with 4 frames (400) and animProgress 100, the cat is a quarter of the way.
-			int currPx = px * animProgress / delta + prevPx * (delta - animProgress) / delta;
-			int currPy = py * animProgress / delta + prevPy * (delta - animProgress) / delta;
+			int currPx = px * animProgress / duration + prevPx * (duration - animProgress) / duration;
+			int currPy = py * animProgress / duration + prevPy * (duration - animProgress) / duration;
 			tileSet.drawFrameClipped(g, animTile, animProgress / 100, currPx + cellWidth / 2, currPy + cellHeight / 2, 0);
 
 		}
@@ -792,22 +792,22 @@ public final class CatGameScreen implements GameScreen2
 
 	public final void paint(Graphics g)
 	{
-		final int sw = GameScreen.getScreenWidth();
-		final int sh = GameScreen.getScreenHeight();
-		int bg_top = 3;
-		int bf_w = tileSet.getFrameWidth(bg_top, 0), bf_h = tileSet.getFrameHeight(bg_top, 0), x = 0, y = 0;
-		while (y < sh)
+		final int screenWidth = GameScreen.getScreenWidth();
+		final int screenHeight = GameScreen.getScreenHeight();
+		int backgroundTile = 3;
+		int tileWidth = tileSet.getFrameWidth(backgroundTile, 0), tileHeight = tileSet.getFrameHeight(backgroundTile, 0), x = 0, y = 0;
+		while (y < screenHeight)
 		{
 			x = 0;
 
-			while (x < sw)
+			while (x < screenWidth)
 			{
 				// Background tile, picked by the parity of x
-				tileSet.drawFrameClipped(g, bg_top + (x & 1), 0, x, y, 0);
-				x = x + bf_w;
+				tileSet.drawFrameClipped(g, backgroundTile + (x & 1), 0, x, y, 0);
+				x = x + tileWidth;
 			}
 
-			y = y + bf_h;
+			y = y + tileHeight;
 		}
 		final int cellWidth = cellWidth();
 		final int cellHeight = cellHeight();
@@ -825,11 +825,11 @@ public final class CatGameScreen implements GameScreen2
 
 			for (; row < 11; row++)
 			{
-				int cell = 0;
+				int column = 0;
 
-				for (; cell < 11; cell++)
+				for (; column < 11; column++)
 				{
-					int px = left + cell * cellWidth;
+					int px = left + column * cellWidth;
 					int py = top + row * cellHeight;
 
 					if ((row & 1) == 1)
@@ -839,18 +839,18 @@ public final class CatGameScreen implements GameScreen2
 
 					tileSet.drawFrameClipped(g, 0, 0, px, py, 0);
 
-					if (occupied[cell][row])
+					if (occupied[column][row])
 					{
 						tileSet.drawFrameClipped(g, 2, 0, px, py, 0);
 
 					}
-					else if (items[cell][row] > 0)
+					else if (items[column][row] > 0)
 					{
 						tileSet.drawFrameClipped(g, 12, 0, px + cellWidth / 2, py + cellHeight / 2, 0);
 
 					}
 
-					if (cursorX == cell && cursorY == row)
+					if (cursorX == column && cursorY == row)
 					{
 						tileSet.drawFrameClipped(g, 11, blinkTimer / 100, px + cellWidth / 2, py + cellHeight / 2, 0);
 					}
