@@ -7,7 +7,7 @@ public final class CatGameScreen implements GameScreen2
 	public static final int[][] neighborDy;
 	public static final int[] neighborSlots;
 	private static int[] itemCounts;
-	private static int[] itemTileIds;
+	private static int[] itemTextIds;
 	private GameController display;
 	private int level;                   // Current level, 1-based
 	private MessageBox hud;              // Used for showing instructions, etc. 
@@ -235,11 +235,11 @@ public final class CatGameScreen implements GameScreen2
 		animProgress = 0;
 	}
 
-	private void spawnEffect(int x, int y, int strId, boolean cat)
+	private void showPopup(int x, int y, int strId, boolean inGrid)
 	{
 		int px, py;
 
-		if (cat)
+		if (inGrid)
 		{
 			// Grid cell coordinates
 			int cellWidth = cellWidth();
@@ -281,15 +281,15 @@ public final class CatGameScreen implements GameScreen2
 					skippedCatMoves++;
 				}
 
-				// itemTileIds entries are passed on as string ids for the popup text.
-				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				// itemTextIds entries are passed on as string ids for the popup text.
+				showPopup(x, y, itemTextIds[items[x][y]], true);
 
 			}
 			else if (items[x][y] == 2)
 			{
 				extraCatMoves++;
 				skippedCatMoves++;
-				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				showPopup(x, y, itemTextIds[items[x][y]], true);
 			}
 			else if (items[x][y] == 3)
 			{
@@ -304,7 +304,7 @@ public final class CatGameScreen implements GameScreen2
 				{
 					catRepeatChances = 2;
 				}
-				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				showPopup(x, y, itemTextIds[items[x][y]], true);
 			}
 			else if (items[x][y] == 4)
 			{
@@ -317,14 +317,14 @@ public final class CatGameScreen implements GameScreen2
 				{
 					spreadBlocks(cursorX, cursorY, 2, false, true);
 				}
-				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				showPopup(x, y, itemTextIds[items[x][y]], true);
 			}
 			else if (items[x][y] == 5)
 			{
 				if (!cat)
 				{
 					score += 150;
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 			else if (items[x][y] == 6)
@@ -332,7 +332,7 @@ public final class CatGameScreen implements GameScreen2
 				if (!cat)
 				{
 					score += 350;
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 			else if (items[x][y] == 7)
@@ -340,7 +340,7 @@ public final class CatGameScreen implements GameScreen2
 				if (!cat)
 				{
 					bonusCollected = true;
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 			else if (items[x][y] == 8)
@@ -348,7 +348,7 @@ public final class CatGameScreen implements GameScreen2
 				if (!cat)
 				{
 					occupied[x][y] = false;  // remove the stone here
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 			else if (items[x][y] == 9)
@@ -357,12 +357,12 @@ public final class CatGameScreen implements GameScreen2
 				{
 					spreadBlocks(cursorX, cursorY, 6, false, true);
 					occupied[x][y] = false;  // also remove the stone here
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 				else
 				{
 					spreadBlocks(catX, catY, 6, true, false);
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 
@@ -390,7 +390,7 @@ public final class CatGameScreen implements GameScreen2
 
 				if(rand == 0)
 				{
-					spawnEffect(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
+					showPopup(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
 					return true;
 				}
 			}
@@ -405,7 +405,7 @@ public final class CatGameScreen implements GameScreen2
 
 				if (rand == 0)
 				{
-					spawnEffect(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
+					showPopup(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
 					return true;
 				}
 			}
@@ -897,7 +897,7 @@ public final class CatGameScreen implements GameScreen2
 		neighborSlots = new int[]{1, 1, 1, 1, 1, 1};
 		// Indexed by item type; index 0 is unused. The counts add up to 17 items per level.
 		itemCounts = new int[]{0, 3, 2, 2, 2, 2, 1, 1, 2, 2};
-		itemTileIds = new int[]{0, 80, 81, 82, 84, 85, 86, 48, 87, 88};
+		itemTextIds = new int[]{0, 80, 81, 82, 84, 85, 86, 48, 87, 88};
 	}
 
 	private int prevCatX;
