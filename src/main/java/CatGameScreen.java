@@ -97,8 +97,6 @@ public final class CatGameScreen implements GameScreen2
 				continue;
 			}
 
-			int rcount = 0;
-
 			if (!occupied[x][y])
 			{
 				occupied[x][y] = true;
@@ -420,16 +418,13 @@ public final class CatGameScreen implements GameScreen2
 	 */
 	private void spreadBlocks(int x, int y, int count, boolean from, boolean to)
 	{
-		final boolean fromLocal = from;
-		int y_local = y;
-		int x_local = x;
 		int matchingNeighbors = 0;
-		int rowParity = y_local & 1;
+		int rowParity = y & 1;
 
 		for (int i = 0; i < 6; i++)
 		{
-			int nx = x_local + neighborDx[rowParity][i];
-			int ny = y_local + neighborDy[rowParity][i];
+			int nx = x + neighborDx[rowParity][i];
+			int ny = y + neighborDy[rowParity][i];
 
 			if (nx < 0 || nx >= 11 || ny < 0 || ny >= 11 || (nx == catX && ny == catY))
 			{
@@ -438,20 +433,18 @@ public final class CatGameScreen implements GameScreen2
 
 			boolean occupiedCell = occupied[nx][ny];
 
-			if (occupiedCell == fromLocal)
+			if (occupiedCell == from)
 			{
 				matchingNeighbors++;
 			}
 		}
 
-		int ossc = matchingNeighbors;
-
 		// Clamping to the number of matching neighbors keeps the random loop below finite. For
 		// example, with count 2 and one matching neighbor, count becomes 1. Each flip stops the
 		// cell matching "from", so no cell is counted twice.
-		if (count > ossc)
+		if (count > matchingNeighbors)
 		{
-			count = ossc;
+			count = matchingNeighbors;
 		}
 
 		int ny = 0, nx;
@@ -697,15 +690,13 @@ public final class CatGameScreen implements GameScreen2
 
 	private int cellWidth()
 	{
-		int fw = tileSet.getFrameWidth(0, 0);
-		return fw;
+		return tileSet.getFrameWidth(0, 0);
 	}
 
 	private int cellHeight()
 	{
 		// Rows are placed one pixel closer than the tile height.
-		int fh_1 = tileSet.getFrameHeight(0, 0) - 1;
-		return fh_1;
+		return tileSet.getFrameHeight(0, 0) - 1;
 	}
 
 	private int boardLeft()
