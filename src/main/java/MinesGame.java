@@ -581,17 +581,17 @@ public final class MinesGame implements GameScreen2
 		host.advance();
 	}
 
-	public final void update(boolean decimals, boolean units, boolean tens, boolean hundreds, boolean cancel, boolean cancelPressedPart, boolean cancelZeroPart, boolean okPressedPart, boolean okDeltaZeroPart, boolean softLeft, int delta)
+	public final void update(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean fireHeld, boolean extra, boolean confirm, boolean confirmHeld, boolean cancel, int delta)
 	{
 		int i;
 		int k;
 		int count;
 
-		statusBar.tickWithScroll(delta, tens, hundreds);
-		// Intro, pause, loss and win screens take the whole input and wait for OK or cancel.
+		statusBar.tickWithScroll(delta, up, down);
+		// Intro, pause, loss and win screens take the whole input and wait for OK or fire.
 		if (showingIntro)
 		{
-			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				showingIntro = false;
 				if (GameCore.isSoundOn())
@@ -608,7 +608,7 @@ public final class MinesGame implements GameScreen2
 		}
 		else if (paused)
 		{
-			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				paused = false;
 				statusBar.showMessage(-1, false, 0);
@@ -617,7 +617,7 @@ public final class MinesGame implements GameScreen2
 		}
 		else if (lost)
 		{
-			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				start();
 				lost = false;
@@ -626,7 +626,7 @@ public final class MinesGame implements GameScreen2
 		}
 		else if (won)
 		{
-			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				statusBar.showMessage(-1, false, 0);
 				skip();
@@ -708,25 +708,25 @@ public final class MinesGame implements GameScreen2
 		}
 
 		// Moves happen only on the frame a key goes down, and are clamped to the 0 to 7 range.
-		if (decimals && !prevLeft && cursorX > 0)
+		if (left && !prevLeft && cursorX > 0)
 		{
 			cursorX--;
 		}
-		if (units && !prevRight && cursorX + 1 < 8)
+		if (right && !prevRight && cursorX + 1 < 8)
 		{
 			cursorX++;
 		}
-		if (tens && !prevUp && cursorY > 0)
+		if (up && !prevUp && cursorY > 0)
 		{
 			cursorY--;
 		}
-		if (hundreds && !prevDown && cursorY + 1 < 8)
+		if (down && !prevDown && cursorY + 1 < 8)
 		{
 			cursorY++;
 		}
-		// Cancel cycles the piece in the cell: empty, then each available type in increasing
+		// Fire cycles the piece in the cell: empty, then each available type in increasing
 		// order, then back to empty. Mine cells are never changed.
-		if (cancel && !cancelPressedPart && !revealing && cellValues[cursorX][cursorY] >= 0)
+		if (fire && !fireHeld && !revealing && cellValues[cursorX][cursorY] >= 0)
 		{
 			// piece controls
 			count = 0;
@@ -765,7 +765,7 @@ public final class MinesGame implements GameScreen2
 			}
 		}
 		// OK on a piece starts the chain reaction from that cell.
-		if (okPressedPart && !okDeltaZeroPart && !revealing && cellValues[cursorX][cursorY] > 0)
+		if (confirm && !confirmHeld && !revealing && cellValues[cursorX][cursorY] > 0)
 		{
 			revealing = true;
 			opened[cursorX][cursorY] = true;
@@ -774,7 +774,7 @@ public final class MinesGame implements GameScreen2
 		}
 
 		// directional pieces cycle their direction
-		if (cancelZeroPart && !prevCycle && !GameScreen.isCompact() && cellValues[cursorX][cursorY] == 1)
+		if (extra && !prevCycle && !GameScreen.isCompact() && cellValues[cursorX][cursorY] == 1)
 		{
 			cellDirections[cursorX][cursorY]++;
 			if (cellDirections[cursorX][cursorY] >= 4)
@@ -784,7 +784,7 @@ public final class MinesGame implements GameScreen2
 		}
 
 		// menu
-		if (softLeft && !prevMenu)
+		if (cancel && !prevMenu)
 		{
 			GameScreen.resetKeys();
 			host.showOverlay();
@@ -793,12 +793,12 @@ public final class MinesGame implements GameScreen2
 		}
 
 		// update support key states
-		prevLeft = decimals;
-		prevRight = units;
-		prevUp = tens;
-		prevDown = hundreds;
-		prevMenu = softLeft;
-		prevCycle = cancelZeroPart;
+		prevLeft = left;
+		prevRight = right;
+		prevUp = up;
+		prevDown = down;
+		prevMenu = cancel;
+		prevCycle = extra;
 	}
 
 
