@@ -59,7 +59,7 @@ public final class MinesGame implements GameScreen2
 	private MessageBox statusBar;
 	private boolean paused;
 
-	private static final int MAX_LIFE_CELLS = 16;
+	private static final int MAX_MINES = 16;
 	private static final int PIECE_TYPE_COUNT = 4;
 	private static final int PIECES_PER_TYPE = 2;
 
@@ -94,10 +94,10 @@ public final class MinesGame implements GameScreen2
 		boolean placed;
 		int i;
 		byte direction;
-		int setupAttempts;
+		int setupDone;
 		int x;
 		int y;
-		int twoLifeCellCount;
+		int mineCount;
 		Vector expansionCells;
 		Cell expansionCell;
 
@@ -108,9 +108,9 @@ public final class MinesGame implements GameScreen2
 		cursorY = 0;
 		revealing = false;
 
-		setupAttempts = 0;
+		setupDone = 0;
 		// Repeats the whole build until at least 12 mines are placed.
-		while (setupAttempts == 0)
+		while (setupDone == 0)
 		{
 			for (y = 0; y < cellValues.length; y++)
 			{
@@ -202,17 +202,17 @@ public final class MinesGame implements GameScreen2
 			}
 
 			/*
-			* Place up to MAX_LIFE_CELLS mines on reachable cells
+			* Place up to MAX_MINES mines on reachable cells
 			*/
-			twoLifeCellCount = 0;
+			mineCount = 0;
 			// Mines go only on cells the chain reaches, so placing the right pieces can clear all
 			// of them.
-			for (i = 0; i < MAX_LIFE_CELLS; i++)
+			for (i = 0; i < MAX_MINES; i++)
 			{
 				if ((expansionCell = pickRandomCell(expansionCells)) != null)
 				{
 					cellValues[expansionCell.row][expansionCell.col] = -1;
-					twoLifeCellCount++;
+					mineCount++;
 				}
 				else
 				{
@@ -220,9 +220,9 @@ public final class MinesGame implements GameScreen2
 				}
 			}
 
-			if (twoLifeCellCount >= 12)
+			if (mineCount >= 12)
 			{
-				setupAttempts = 1;
+				setupDone = 1;
 			}
 
 			// keep the mines, remove the pieces
