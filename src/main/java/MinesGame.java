@@ -273,23 +273,23 @@ public final class MinesGame implements GameScreen2
 	}
 
 	/**
-	 * Returns the first type at or above pos that still has pieces, or 0 if none does.
+	 * Returns the first type at or above firstType that still has pieces, or 0 if none does.
 	 */
-	private int findPieceType(int pos)
+	private int findPieceType(int firstType)
 	{
 		int k;
-		int temp;
+		int type;
 
-		temp = 0;
-		for (k = pos; k <= PIECE_TYPE_COUNT; k++)
+		type = 0;
+		for (k = firstType; k <= PIECE_TYPE_COUNT; k++)
 		{
 			if (pieceCounts[k] > 0)
 			{
-				temp = k;
+				type = k;
 				break;
 			}
 		}
-		return temp;
+		return type;
 	}
 
 	private static boolean inBounds(int x, int y)
@@ -301,11 +301,11 @@ public final class MinesGame implements GameScreen2
 	 * Marks only in-bounds cells and always sets true, so callers may pass neighbours that lie off
 	 * the board.
 	 */
-	private static void markCell(boolean[][] estado, int x, int y, boolean state)
+	private static void markCell(boolean[][] cells, int x, int y, boolean state)
 	{
 		if ((x >= 0) && (y >= 0) && (x < 8) && (y < 8))
 		{
-			estado[x][y] = true;
+			cells[x][y] = true;
 		}
 	}
 
@@ -313,13 +313,13 @@ public final class MinesGame implements GameScreen2
 	 Tells whether a piece of the given type at (x, y) would reach at least one cell
 	 that is not yet marked in state.
 	 */
-	private boolean isFreeNeighbor(boolean[][] state, int x, int y, int unit_, int direction)
+	private boolean isFreeNeighbor(boolean[][] state, int x, int y, int pieceType, int direction)
 	{
 		int maxIterations;
 		int i;
 
 		// orthogonal neighbours
-		if (unit_ == 4 || unit_ == 2)
+		if (pieceType == 4 || pieceType == 2)
 		{
 			//Same column on previous row
 			if (inBounds(x - 1, y))
@@ -356,7 +356,7 @@ public final class MinesGame implements GameScreen2
 			}
 		}
 		// diagonal neighbours
-		if (unit_ == 3 || unit_ == 2)
+		if (pieceType == 3 || pieceType == 2)
 		{
 			//Top left
 			if (inBounds(x - 1, y - 1))
@@ -393,7 +393,7 @@ public final class MinesGame implements GameScreen2
 		}
 
 		//Directional piece
-		if (unit_ == 1)
+		if (pieceType == 1)
 		{
 			// Seven steps reach the board edge from any cell, since the board is 8 cells wide.
 			maxIterations = Math.max(8, 8);
@@ -454,15 +454,15 @@ public final class MinesGame implements GameScreen2
 	private void expandCell(boolean[][] status, int x, int y, Vector activeCells)
 	{
 		int i;
-		byte unit_;
-		byte unit_direction;
+		byte pieceType;
+		byte pieceDirection;
 		int maxIterations;
 
 		// piece on this cell
-		unit_ = cellValues[x][y];
-		unit_direction = cellDirections[x][y];
+		pieceType = cellValues[x][y];
+		pieceDirection = cellDirections[x][y];
 
-		if (unit_ == 4 || unit_ == 2)
+		if (pieceType == 4 || pieceType == 2)
 		{
 			markCell(status, x - 1, y, true);
 			markCell(status, x + 1, y, true);
@@ -490,7 +490,7 @@ public final class MinesGame implements GameScreen2
 			}
 		}
 
-		if (unit_ == 3 || unit_ == 2)
+		if (pieceType == 3 || pieceType == 2)
 		{
 			markCell(status, x - 1, y - 1, true);
 			markCell(status, x + 1, y - 1, true);
@@ -518,52 +518,52 @@ public final class MinesGame implements GameScreen2
 			}
 		}
 
-		if (unit_ == 1)
+		if (pieceType == 1)
 		{
 			maxIterations = Math.max(8, 8);
 			for (i = 1; i < maxIterations; i++)
 			{
-				if (unit_direction == 3)
+				if (pieceDirection == 3)
 				{
 					markCell(status, x - i, y, true);
 				}
-				else if (unit_direction == 1)
+				else if (pieceDirection == 1)
 				{
 					markCell(status, x + i, y, true);
 				}
-				else if (unit_direction == 0)
+				else if (pieceDirection == 0)
 				{
 					markCell(status, x, y - i, true);
 				}
-				else if (unit_direction == 2)
+				else if (pieceDirection == 2)
 				{
 					markCell(status, x, y + i, true);
 				}
 
 				if (activeCells != null)
 				{
-					if (unit_direction == 3)
+					if (pieceDirection == 3)
 					{
 						if (inBounds(x - i, y))
 						{
 							activeCells.addElement(new Cell(x - i, y));
 						}
 					}
-					else if (unit_direction == 1)
+					else if (pieceDirection == 1)
 					{
 						if (inBounds(x + i, y))
 						{
 							activeCells.addElement(new Cell(x + i, y));
 						}
 					}
-					else if (unit_direction == 0)
+					else if (pieceDirection == 0)
 					{
 						if (inBounds(x, y - i))
 						{
 							activeCells.addElement(new Cell(x, y - i));
 						}
 					}
-					else if (unit_direction == 2)
+					else if (pieceDirection == 2)
 					{
 						if (inBounds(x, y + i))
 						{
