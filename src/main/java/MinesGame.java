@@ -804,34 +804,34 @@ public final class MinesGame implements GameScreen2
 
 	public final void paint(Graphics g)
 	{
-		int dy;
-		int dx;
-		int row;
+		int x;
+		int y;
 		int col;
+		int row;
 		int cellWidth;
-		int minY;
-		int cellHeight;
-		int cPad;
-		int cellX;
+		int topBarHeight;
+		int tileWidth;
+		int boardY;
 		int cellY;
+		int cellX;
 		int piecesCounterX;
 		int piecesCounterY;
 		int boardWidth;
-		int boardHeight;
-		int sw = GameScreen.getScreenWidth();
-		int sh = GameScreen.getScreenHeight();
-		// Tiles frame 15 over the whole screen: dy steps across by the frame width, dx steps down
+		int cellHeight;
+		int screenWidth = GameScreen.getScreenWidth();
+		int screenHeight = GameScreen.getScreenHeight();
+		// Tiles frame 15 over the whole screen: x steps across by the frame width, y steps down
 		// by its height.
-		for (dx = 0, cellHeight = spriteSheet.getFrameWidth(15, 0), cellWidth = spriteSheet.getFrameHeight(15, 0); dx < sh; dx += cellWidth)
+		for (y = 0, tileWidth = spriteSheet.getFrameWidth(15, 0), cellWidth = spriteSheet.getFrameHeight(15, 0); y < screenHeight; y += cellWidth)
 		{
-			for (dy = 0; dy < sw; dy += cellHeight)
+			for (x = 0; x < screenWidth; x += tileWidth)
 			{
-				spriteSheet.drawFrameClipped(g, 15, 0, dy, dx, 0);
+				spriteSheet.drawFrameClipped(g, 15, 0, x, y, 0);
 			}
 		}
 
 		cellWidth = spriteSheet.getFrameWidth(4, 0);
-		boardHeight = spriteSheet.getFrameHeight(4, 0);
+		cellHeight = spriteSheet.getFrameHeight(4, 0);
 		boardWidth = cellWidth * 8;
 
 		// draw HUD
@@ -840,76 +840,76 @@ public final class MinesGame implements GameScreen2
 		spriteSheet.drawFrameClipped(g, 14, 0, piecesCounterX, piecesCounterY, 0);
 
 		// draw piece counters
-		for (col = 0; col < PIECE_TYPE_COUNT; col++)
+		for (row = 0; row < PIECE_TYPE_COUNT; row++)
 		{
 			// Each counter sits at the HUD origin plus the offset of frame 17 + type index.
-			cellY = piecesCounterX + spriteSheet.getFrameOffsetX(col + 17, 0);
-			cellX = piecesCounterY + spriteSheet.getFrameOffsetY(col + 17, 0);
-			String counter = Integer.toString(pieceCounts[col + 1]);
-			GameController.getStrings().drawText(g, counter.toCharArray(), cellY, cellX, 17);
+			cellX = piecesCounterX + spriteSheet.getFrameOffsetX(row + 17, 0);
+			cellY = piecesCounterY + spriteSheet.getFrameOffsetY(row + 17, 0);
+			String counter = Integer.toString(pieceCounts[row + 1]);
+			GameController.getStrings().drawText(g, counter.toCharArray(), cellX, cellY, 17);
 		}
 
 		// color background board
-		dy = (GameScreen.getScreenWidth() - boardWidth) / 2;
-		minY = spriteSheet.getFrameHeight(1, 0);
+		x = (GameScreen.getScreenWidth() - boardWidth) / 2;
+		topBarHeight = spriteSheet.getFrameHeight(1, 0);
 		// Centres the board between the top bar height and the HUD top, but never higher than the
 		// top bar.
-		cPad = (minY + (piecesCounterY - spriteSheet.getFrameHeight(0, 0))) / 2;
-		if (cPad < minY)
+		boardY = (topBarHeight + (piecesCounterY - spriteSheet.getFrameHeight(0, 0))) / 2;
+		if (boardY < topBarHeight)
 		{
-			cPad = minY;
+			boardY = topBarHeight;
 		}
 		if (spriteSheet.frames[0].length == 0)
 		{
 			// With no board frame, the board is centred vertically: half the screen height minus 4
 			// cell heights.
-			cPad = GameScreen.getScreenHeight() / 2 - boardHeight * 4;
+			boardY = GameScreen.getScreenHeight() / 2 - cellHeight * 4;
 		}
 
-		spriteSheet.drawFrameClipped(g, 0, 0, dy, cPad, 0);
+		spriteSheet.drawFrameClipped(g, 0, 0, x, boardY, 0);
 
 		// draw cells in board
-		for (col = 0; col < 8; col++)
+		for (row = 0; row < 8; row++)
 		{
-			for (row = 0; row < 8; row++)
+			for (col = 0; col < 8; col++)
 			{
-				// Cell centre, for example dy 10, cellWidth 20, row 2: 10 + 40 + 10 = 60.
-				cellY = dy + row * cellWidth + cellWidth / 2;
-				cellX = cPad + col * boardHeight + boardHeight / 2;
+				// Cell centre, for example x 10, cellWidth 20, col 2: 10 + 40 + 10 = 60.
+				cellX = x + col * cellWidth + cellWidth / 2;
+				cellY = boardY + row * cellHeight + cellHeight / 2;
 				int frame;
 
 				// empty cell
-				spriteSheet.drawFrameClipped(g, 4, 0, cellY, cellX, 0);
-				if (opened[row][col])
+				spriteSheet.drawFrameClipped(g, 4, 0, cellX, cellY, 0);
+				if (opened[col][row])
 				{
 					// The open animation moves one frame every 100 ms; past the last frame nothing
 					// is drawn over the empty cell.
 					if ((frame = (revealTimer / 100)) < spriteSheet.frames[13].length)
 					{
-						spriteSheet.drawFrameClipped(g, 13, frame, cellY, cellX, 0);
+						spriteSheet.drawFrameClipped(g, 13, frame, cellX, cellY, 0);
 					}
 				}
-				else if (cellValues[row][col] == -1)
+				else if (cellValues[col][row] == -1)
 				{
-					spriteSheet.drawFrameClipped(g, 12, 0, cellY, cellX, 0);
+					spriteSheet.drawFrameClipped(g, 12, 0, cellX, cellY, 0);
 				}
-				else if (cellValues[row][col] > 0)
+				else if (cellValues[col][row] > 0)
 				{
-					if (cellValues[row][col] == 1)
+					if (cellValues[col][row] == 1)
 					{
 						// Type 1 uses frames 5 to 8, one for each direction.
-						spriteSheet.drawFrameClipped(g, cellDirections[row][col] + 5, 0, cellY, cellX, 0);
+						spriteSheet.drawFrameClipped(g, cellDirections[col][row] + 5, 0, cellX, cellY, 0);
 					}
 					else
 					{
 						// Types 2 to 4 use frames 9 to 11.
-						spriteSheet.drawFrameClipped(g, cellValues[row][col] + 9 - 2, 0, cellY, cellX, 0);
+						spriteSheet.drawFrameClipped(g, cellValues[col][row] + 9 - 2, 0, cellX, cellY, 0);
 					}
 				}
 
-				if (cursorX == row && cursorY == col)
+				if (cursorX == col && cursorY == row)
 				{
-					spriteSheet.drawFrameClipped(g, 16, 0, cellY, cellX, 0);
+					spriteSheet.drawFrameClipped(g, 16, 0, cellX, cellY, 0);
 				}
 			}
 		}
