@@ -112,13 +112,13 @@ public final class MinesGame implements GameScreen2
 		// Repeats the whole build until at least 12 mines are placed.
 		while (setupDone == 0)
 		{
-			for (y = 0; y < cellValues.length; y++)
+			for (x = 0; x < cellValues.length; x++)
 			{
-				for (x = 0; x < cellValues[y].length; x++)
+				for (y = 0; y < cellValues[x].length; y++)
 				{
-					cellValues[y][x] = 0;
-					cellDirections[y][x] = 0;
-					opened[y][x] = false;
+					cellValues[x][y] = 0;
+					cellDirections[x][y] = 0;
+					opened[x][y] = false;
 				}
 			}
 
@@ -138,13 +138,13 @@ public final class MinesGame implements GameScreen2
 			}
 
 			//get random cell
-			y = GameUtil.randomInt(0, 7);
 			x = GameUtil.randomInt(0, 7);
-			cellValues[y][x] = (byte) cellType;
-			cellDirections[y][x] = direction;
+			y = GameUtil.randomInt(0, 7);
+			cellValues[x][y] = (byte) cellType;
+			cellDirections[x][y] = direction;
 			// While building, opened marks every cell some placed piece reaches, and
 			// expansionCells collects those cells as places for the next pieces.
-			expandCell(opened, y, x, expansionCells);
+			expandCell(opened, x, y, expansionCells);
 			pieceCounts[cellType] -= 1;
 
 			/*
@@ -192,7 +192,7 @@ public final class MinesGame implements GameScreen2
 					// place the piece
 					if (placed)
 					{
-						opened[y][x] = false;
+						opened[x][y] = false;
 						cellValues[expansionCell.row][expansionCell.col] = (byte) k;
 						cellDirections[expansionCell.row][expansionCell.col] = (k == 1 ? direction : 0);
 						expandCell(opened, expansionCell.row, expansionCell.col, expansionCells);
@@ -226,17 +226,17 @@ public final class MinesGame implements GameScreen2
 			}
 
 			// keep the mines, remove the pieces
-			for (y = 0; y < 8; y++)
+			for (x = 0; x < 8; x++)
 			{
-				for (x = 0; x < 8; x++)
+				for (y = 0; y < 8; y++)
 				{
-					if (cellValues[y][x] > 0)
+					if (cellValues[x][y] > 0)
 					{
-						cellValues[y][x] = 0;
+						cellValues[x][y] = 0;
 					}
 
-					cellDirections[y][x] = 0;
-					opened[y][x] = false;
+					cellDirections[x][y] = 0;
+					opened[x][y] = false;
 				}
 			}
 
