@@ -11,7 +11,7 @@ public final class LoadoutScreen {
     private GameController owner;
     private Controller units;
     private TextBlock infoPanel;
-    private boolean prevFireKey;
+    private boolean prevBackKey;
     private boolean prevUpKey;
     private boolean prevDownKey;
     private boolean prevLeftKey;
@@ -19,9 +19,9 @@ public final class LoadoutScreen {
     private int selectedIndex;
     private int[] slotChoices = new int[7];
     private TextBlock titlePanel;
-    private int blinkDirection = -1;
+    private int scrollDirection = -1;
     private boolean overflow;
-    private static int blinkTimer;
+    private static int scrollPauseTimer;
 
     public LoadoutScreen(GameController owner, Controller units) {
         this.owner = owner;
@@ -197,25 +197,25 @@ public final class LoadoutScreen {
             }
             // scroll overflowing text back and forth, pausing at each end
             if (this.overflow) {
-                // blinkDirection -1 scrolls down, 1 scrolls up; at each end the panel pauses for
+                // scrollDirection -1 scrolls down, 1 scrolls up; at each end the panel pauses for
                 // 3000 time units before turning.
-                if (this.blinkDirection == 1) {
+                if (this.scrollDirection == 1) {
                     if (!this.infoPanel.canScrollUp()) {
-                        // blinkTimer is static, so every instance of this screen shares one pause
+                        // scrollPauseTimer is static, so every instance of this screen shares one pause
                         // timer.
-                        blinkTimer += dt;
-                        if (blinkTimer >= 3000) {
-                            blinkTimer = 0;
-                            this.blinkDirection = -1;
+                        scrollPauseTimer += dt;
+                        if (scrollPauseTimer >= 3000) {
+                            scrollPauseTimer = 0;
+                            this.scrollDirection = -1;
                         }
                     } else {
                         this.infoPanel.scrollUp(10, dt);
                     }
                 } else if (!this.infoPanel.canScrollDown()) {
-                    blinkTimer += dt;
-                    if (blinkTimer >= 3000) {
-                        blinkTimer = 0;
-                        this.blinkDirection = 1;
+                    scrollPauseTimer += dt;
+                    if (scrollPauseTimer >= 3000) {
+                        scrollPauseTimer = 0;
+                        this.scrollDirection = 1;
                     }
                 } else {
                     this.infoPanel.scrollDown(10, dt);
@@ -229,7 +229,7 @@ public final class LoadoutScreen {
                 } else {
                     this.owner.advance();
                 }
-            } else if (back && !this.prevFireKey) {
+            } else if (back && !this.prevBackKey) {
                 this.state = 1;
             }
         } else if (this.state == 3) {
@@ -240,7 +240,7 @@ public final class LoadoutScreen {
                 this.owner.advance();
             }
         }
-        this.prevFireKey = back;
+        this.prevBackKey = back;
         this.prevUpKey = up;
         this.prevDownKey = down;
         this.prevLeftKey = left;
@@ -252,7 +252,7 @@ public final class LoadoutScreen {
         // text is taller than the panel.
         this.overflow = this.infoPanel.getContentHeight() > this.infoPanel.getHeight();
         this.infoPanel.scrollOffset = 0;
-        this.blinkDirection = -1;
+        this.scrollDirection = -1;
     }
 
     private static void drawNumber(Graphics g, int spriteIndex, int value, int anchor) {
