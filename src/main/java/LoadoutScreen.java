@@ -78,7 +78,7 @@ public final class LoadoutScreen {
     }
 
     /**
-     * Fills the first getLevelTime() slots, which must be no more than 7. With topUp, enabled
+     * Fills the first getNextUnitLimit() slots, which must be no more than 7. With topUp, enabled
      * types come first in type order, then unlocked types not yet enabled; otherwise unlocked
      * types are taken in order. Enough suitable unlocked types must exist to fill every slot.
      */
@@ -118,10 +118,10 @@ public final class LoadoutScreen {
     /**
      * Counts only the active slots, so values left in higher slots of the array are ignored.
      */
-    private int countSlot(int tagIndex) {
+    private int countSlot(int unitType) {
         int result = 0;
         for (int i = 0; i < this.owner.getNextUnitLimit(); i++) {
-            if (this.slotChoices[i] == tagIndex) {
+            if (this.slotChoices[i] == unitType) {
                 result++;
             }
         }
@@ -266,8 +266,8 @@ public final class LoadoutScreen {
     }
 
     public final void paint(Graphics g) {
-        int bCenter;
-        int x;
+        int arrowY;
+        int tagY;
         SpriteSheet sprites = AssetManager.getInstance().selectionSprites;
         int centerX = GameScreen.getScreenWidth() / 2;
         int centerY = GameScreen.getScreenHeight() / 2;
@@ -335,28 +335,28 @@ public final class LoadoutScreen {
             // At the peak gap of 500 the arrows move out by one full frame width of sprite 43.
             int scaledGap = (gap * sprites.getFrameWidth(43, 0)) / 500;
             if (sprites.frames[0].length > 0) {
-                bCenter = centerY;
+                arrowY = centerY;
             } else {
-                bCenter = centerY;
+                arrowY = centerY;
             }
             if (sprites.frames[0].length == 0) {
-                int teamWidth = GameController.getStrings().textWidth(unitType + 28) + 4;
-                sprites.drawFrameClipped(g, 43, this.elapsed / 100, (((GameScreen.getScreenWidth() / 2) - (teamWidth / 2)) - scaledGap) + (-sprites.getMinX(43, 0)) + (-sprites.getFrameWidth(43, 0)), bCenter, 0);
-                sprites.drawFrameClipped(g, 42, this.elapsed / 100, ((GameScreen.getScreenWidth() / 2) + (teamWidth / 2) + scaledGap) + (-sprites.getMinX(42, 0)), bCenter, 0);
+                int labelWidth = GameController.getStrings().textWidth(unitType + 28) + 4;
+                sprites.drawFrameClipped(g, 43, this.elapsed / 100, (((GameScreen.getScreenWidth() / 2) - (labelWidth / 2)) - scaledGap) + (-sprites.getMinX(43, 0)) + (-sprites.getFrameWidth(43, 0)), arrowY, 0);
+                sprites.drawFrameClipped(g, 42, this.elapsed / 100, ((GameScreen.getScreenWidth() / 2) + (labelWidth / 2) + scaledGap) + (-sprites.getMinX(42, 0)), arrowY, 0);
             } else {
-                sprites.drawFrameClipped(g, 43, this.elapsed / 100, centerX + (-scaledGap), bCenter, 0);
-                sprites.drawFrameClipped(g, 42, this.elapsed / 100, centerX + scaledGap, bCenter, 0);
+                sprites.drawFrameClipped(g, 43, this.elapsed / 100, centerX + (-scaledGap), arrowY, 0);
+                sprites.drawFrameClipped(g, 42, this.elapsed / 100, centerX + scaledGap, arrowY, 0);
             }
             // Shifting by 250 swings the tags between minus and plus half a frame width, out of
             // phase with the side arrows.
             int tagGap = ((gap - 250) * sprites.getFrameWidth(43, 0)) / 500;
             if (sprites.frames[0].length > 0) {
-                x = centerY;
+                tagY = centerY;
             } else {
-                x = centerY;
+                tagY = centerY;
             }
-            sprites.drawFrameClipped(g, 44, this.elapsed / 100, centerX, x + (-tagGap), 0);
-            sprites.drawFrameClipped(g, 45, this.elapsed / 100, centerX, x + tagGap, 0);
+            sprites.drawFrameClipped(g, 44, this.elapsed / 100, centerX, tagY + (-tagGap), 0);
+            sprites.drawFrameClipped(g, 45, this.elapsed / 100, centerX, tagY + tagGap, 0);
             GameController.paintBackground(g, 0, -1, -1);
             return;
         }
