@@ -15,7 +15,7 @@ public final class FormationScreen {
     private int state;
     private int row;
     private int col;
-    private boolean wasAction;
+    private boolean wasBack;
     private boolean wasColLeft;
     private boolean wasColRight;
     private boolean wasRowUp;
@@ -209,10 +209,10 @@ public final class FormationScreen {
     }
 
     /**
-     * oldFire and oldAction come from the caller; the other keys are compared with this screen's
+     * fireHeld and confirmHeld come from the caller; the other keys are compared with this screen's
      * own last-frame flags, so each move fires once per press.
      */
-    public final void update(int dt, boolean oldFire, boolean oldAction) {
+    public final void update(int dt, boolean fireHeld, boolean confirmHeld) {
         SpriteSheet ss = AssetManager.getInstance().selectionSprites;
         animTime += dt;
         spinTime += dt;
@@ -220,12 +220,12 @@ public final class FormationScreen {
         PlayerUnit pu;
 
         boolean fire = GameScreen.isKeyDown(64);
-        boolean action = GameScreen.isKeyDown(128);
+        boolean back = GameScreen.isKeyDown(128);
         boolean colLeft = GameScreen.isKeyDown(1);
         boolean colRight = GameScreen.isKeyDown(2);
         boolean rowUp = GameScreen.isKeyDown(4);
         boolean rowDown = GameScreen.isKeyDown(8);
-        boolean menuPress = GameScreen.isKeyDown(16);
+        boolean confirm = GameScreen.isKeyDown(16);
         pu = team.getUnit(row);
 
         // states: 0 intro scroll, 1 browsing, 2 confirm upgrade, 3 choosing item, 4 confirm exit, 5 outro scroll
@@ -280,7 +280,7 @@ public final class FormationScreen {
                     if (col < 0)
                         col = colEnd - 1;
                 }
-                if (menuPress && !oldAction) {
+                if (confirm && !confirmHeld) {
                     if (col >= 8) {
                         if (hasAnyItem()) {
                             state = 3;
@@ -292,7 +292,7 @@ public final class FormationScreen {
                         }
                     }
                 }
-                if (fire && !oldFire)
+                if (fire && !fireHeld)
                     state = 4;
                 break;
             case 3:
@@ -309,7 +309,7 @@ public final class FormationScreen {
                     previousItem();
                 }
                 // Both branches zero swapOffset, so the loops never run when it is already 0.
-                if (action && !wasAction) {
+                if (back && !wasBack) {
                     if (swapOffset > 0) {
                         for (int i = 0; i < swapOffset; ++i)
                             nextItem();
@@ -322,23 +322,23 @@ public final class FormationScreen {
 
                     state = 1;
                 }
-                if (menuPress && !oldAction) {
+                if (confirm && !confirmHeld) {
                     state = 1;
                     GameScreen.setFlag(6, false);
                 }
                 break;
             case 2:
-                if (fire && !oldFire) {
+                if (fire && !fireHeld) {
                     // The upgrade's price is paid from the team's gold.
                     canvas.spendCredits(pu.getUpgradeIcon(), false);
                     pu.applyUpgrade(col);
                     state = 1;
-                } else if (action && !wasAction) {
+                } else if (back && !wasBack) {
                     state = 1;
                 }
                 break;
             case 4:
-                if (fire && !oldFire) {
+                if (fire && !fireHeld) {
                     Item item;
                     // Takes the equipped items back out of the inventory that resetSlots filled,
                     // so only unequipped items are left.
@@ -357,7 +357,7 @@ public final class FormationScreen {
                         state = 5;
                     } else
                         canvas.advance();
-                } else if (action && !wasAction)
+                } else if (back && !wasBack)
                     state = 1;
                 break;
             case 5:
@@ -370,7 +370,7 @@ public final class FormationScreen {
         }
 
         // Saved after the switch so the next frame can detect new presses.
-        wasAction = action;
+        wasBack = back;
         wasColLeft = colLeft;
         wasColRight = colRight;
         wasRowUp = rowUp;
