@@ -133,7 +133,7 @@ public final class FormationScreen {
      * released first so it can be chosen again.
      */
     private void nextItem() {
-        PlayerUnit item = team.getUnit(row);
+        PlayerUnit unit = team.getUnit(row);
 
         if (slots[row][col - 8] >= 0)
             used[slots[row][col - 8]] = false;
@@ -148,19 +148,19 @@ public final class FormationScreen {
         if (slots[row][col - 8] >= 0)
             used[slots[row][col - 8]] = true;
 
-        Item i = null;
+        Item item = null;
         if (slots[row][col - 8] >= 0)
-            i = team.getMoveCount().get(slots[row][col - 8]);
+            item = team.getMoveCount().get(slots[row][col - 8]);
         // The unit's equipment is changed at once, so isValidPlacement sees the new item on later
         // checks.
-        item.setEquipmentAt(col - 8, i);
+        unit.setEquipmentAt(col - 8, item);
     }
 
     /**
      * Mirror of nextItem: moves backward and wraps from -1 to the last inventory index.
      */
     private void previousItem() {
-        PlayerUnit item = team.getUnit(row);
+        PlayerUnit unit = team.getUnit(row);
 
         if (slots[row][col - 8] >= 0)
             used[slots[row][col - 8]] = false;
@@ -174,10 +174,10 @@ public final class FormationScreen {
         if (slots[row][col - 8] >= 0)
             used[slots[row][col - 8]] = true;
 
-        Item i = null;
+        Item item = null;
         if (slots[row][col - 8] >= 0)
-            i = team.getMoveCount().get(slots[row][col - 8]);
-        item.setEquipmentAt(col - 8, i);
+            item = team.getMoveCount().get(slots[row][col - 8]);
+        unit.setEquipmentAt(col - 8, item);
     }
 
     /**
@@ -200,9 +200,9 @@ public final class FormationScreen {
         if (team.getMoveCount().size() > 0)
             return true;
 
-        PlayerUnit item = team.getUnit(row);
-        for (int i = 0; i < item.getShape().size(); ++i)
-            if (item.getShape().get(i) != null)
+        PlayerUnit unit = team.getUnit(row);
+        for (int i = 0; i < unit.getShape().size(); ++i)
+            if (unit.getShape().get(i) != null)
                 return true;
 
         return false;
