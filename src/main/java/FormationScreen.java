@@ -86,22 +86,22 @@ public final class FormationScreen {
         Item item;
         for (int i = 0; i < 7; ++i) {
             pu = team.getUnit(i);
-            for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
-                item = pu.getShape().get(ii);
+            for (int slot = 0; slot < team.getActiveSkill().size(); ++slot) {
+                item = pu.getShape().get(slot);
                 if (item != null) {
-                    slots[i][ii] = team.getMoveCount().size();
+                    slots[i][slot] = team.getMoveCount().size();
                     team.getMoveCount().add(item);
                 } else
-                    slots[i][ii] = -1;
+                    slots[i][slot] = -1;
             }
         }
 
         // Built after the loop because the inventory grows while the slots are filled.
         used = new boolean[team.getMoveCount().size()];
         for (int i = 0; i < 7; ++i)
-            for (int ii = 0; ii < team.getActiveSkill().size(); ++ii)
-                if (slots[i][ii] >= 0)
-                    used[slots[i][ii]] = true;
+            for (int slot = 0; slot < team.getActiveSkill().size(); ++slot)
+                if (slots[i][slot] >= 0)
+                    used[slots[i][slot]] = true;
     }
 
     /**
@@ -109,19 +109,19 @@ public final class FormationScreen {
      * that inventory entry, or if the same unit already wears another item with the same id.
      */
     private boolean isValidPlacement() {
-        int c = col - 8;
+        int slot = col - 8;
 
-        if (slots[row][c] < 0)
+        if (slots[row][slot] < 0)
             return true;
-        if (used[slots[row][c]])
+        if (used[slots[row][slot]])
             return false;
 
         PlayerUnit pu = team.getUnit(row);
-        Item item = team.getMoveCount().get(slots[row][c]);
+        Item item = team.getMoveCount().get(slots[row][slot]);
 
         Item other;
         for (int i = 0; i < pu.getShape().size(); ++i)
-            if (i != c && (other = pu.getShape().get(i)) != null && other.getId() == item.getId())
+            if (i != slot && (other = pu.getShape().get(i)) != null && other.getId() == item.getId())
                 return false;
 
         return true;
@@ -239,28 +239,28 @@ public final class FormationScreen {
                 break;
             case 1:
                 if (rowDown && !wasRowDown) {
-                    int temp = row;
+                    int newRow = row;
                     // Skips rows the controller marks as not available. If no row is available
                     // this loop never ends.
                     do {
-                        ++temp;
-                        if (temp >= 7)
-                            temp = 0;
-                    } while (!canvas.isUnitAvailable(temp));
-                    row = temp;
+                        ++newRow;
+                        if (newRow >= 7)
+                            newRow = 0;
+                    } while (!canvas.isUnitAvailable(newRow));
+                    row = newRow;
                     // Units with no weapon have no columns 3-7, so the cursor is pulled back to
                     // the last stat column.
                     if (team.getUnit(row).getBrain() == null && col >= 3 && col < 8)
                         col = 2;
                 }
                 if (rowUp && !wasRowUp) {
-                    int temp = row;
+                    int newRow = row;
                     do {
-                        --temp;
-                        if (temp < 0)
-                            temp = 6;
-                    } while (!canvas.isUnitAvailable(temp));
-                    row = temp;
+                        --newRow;
+                        if (newRow < 0)
+                            newRow = 6;
+                    } while (!canvas.isUnitAvailable(newRow));
+                    row = newRow;
                     if (team.getUnit(row).getBrain() == null && col >= 3 && col < 8)
                         col = 2;
                 }
@@ -344,8 +344,8 @@ public final class FormationScreen {
                     // so only unequipped items are left.
                     for (int i = 0; i < 7; ++i) {
                         pu = team.getUnit(i);
-                        for (int ii = 0; ii < team.getActiveSkill().size(); ++ii) {
-                            item = pu.getShape().get(ii);
+                        for (int slot = 0; slot < team.getActiveSkill().size(); ++slot) {
+                            item = pu.getShape().get(slot);
                             if (item != null)
                                 team.getMoveCount().remove(item);
                         }
@@ -584,11 +584,11 @@ public final class FormationScreen {
             }
 
             if (state == 3) {
-                int it = col - 8;
+                int slot = col - 8;
                 // Each equip slot has its own pair of arrow frames, starting at 73 and spaced two
                 // apart.
-                ss.drawFrameClipped(g, 73 + (it << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 - w, GameScreen.getScreenHeight() / 2, 0);
-                ss.drawFrameClipped(g, 74 + (it << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 + w, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 73 + (slot << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 - w, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 74 + (slot << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 + w, GameScreen.getScreenHeight() / 2, 0);
 
                 GameController.paintBackground(g, -1, 7, 1);
             } else {
