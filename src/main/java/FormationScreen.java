@@ -28,12 +28,12 @@ public final class FormationScreen {
     private int scrollTime;
     private int animTime;
     private int spinTime;
-    private SpriteSheet sprites;
+    private SpriteSheet itemSprites;
 
-    public FormationScreen(GameController v, Controller p) {
-        this.canvas = v;
+    public FormationScreen(GameController canvas, Controller team) {
+        this.canvas = canvas;
         SpriteSheet ss = AssetManager.getInstance().selectionSprites;
-        this.team = p;
+        this.team = team;
         // With no frames in sprite 0 the intro scroll is skipped: browsing starts at once with the
         // scroll held at its last frame (scrollTime / 100 selects the frame).
         if (ss.frames[0].length > 0)
@@ -45,10 +45,10 @@ public final class FormationScreen {
         // Each row holds one inventory index per equip slot, sized from unit 0, so every unit is
         // assumed to have at most that many slots.
         this.slots = new int[7][team.getUnit(0).checkFrameEnd()];
-        sprites = AssetManager.getInstance().itemSprites;
+        itemSprites = AssetManager.getInstance().itemSprites;
 
-        int x = GameScreen.getScreenWidth() / 2;
-        int y = GameScreen.getScreenHeight() / 2;
+        int centerX = GameScreen.getScreenWidth() / 2;
+        int centerY = GameScreen.getScreenHeight() / 2;
         int width = GameScreen.getScreenWidth() * 7 / 10;
         int height = GameScreen.getScreenHeight() / 2;
         // On screens 132 pixels wide or less the box height follows the width instead of half the
@@ -59,18 +59,18 @@ public final class FormationScreen {
         this.menu = new TextBlock();
         menu.init(GameController.getStrings(), false, false);
 
-        menu.setX(x - width / 2);
+        menu.setX(centerX - width / 2);
         menu.setWidth(width);
         menu.setHeight(height);
         menu.setLineGap(3);
         menu.setText(GameController.getStrings().getString(42));
-        int h = menu.getContentHeight() + MessageBox.getPanelHeight() + 4;
+        int minHeight = menu.getContentHeight() + MessageBox.getPanelHeight() + 4;
         // The box must at least fit its title plus one panel, or the text would be clipped.
-        if (height < h) {
-            height = h;
-            menu.setHeight(h);
+        if (height < minHeight) {
+            height = minHeight;
+            menu.setHeight(minHeight);
         }
-        menu.setY(y - height / 2);
+        menu.setY(centerY - height / 2);
         menu.layout();
     }
 
@@ -580,7 +580,7 @@ public final class FormationScreen {
                 int frame = 20;
                 if (item != null)
                     frame = 10 + item.getId();
-                sprites.drawFrameClipped(g, frame, animTime / 200, partX + cellW, y + cellH, 0);
+                itemSprites.drawFrameClipped(g, frame, animTime / 200, partX + cellW, y + cellH, 0);
             }
 
             if (state == 3) {
