@@ -496,12 +496,12 @@ public final class FormationScreen {
             int tx = GameScreen.getScreenWidth() / 2 + ss.getMinX(32, 0);
             int ty = GameScreen.getScreenHeight() / 2 + ss.getMinY(32, 0);
             // arrows pulse back and forth once per second
-            int p = (spinTime % 1000);
-            // Triangle wave: p rises 0 to 500 and falls back, e.g. a time of 700 gives 300. The
+            int phase = (spinTime % 1000);
+            // Triangle wave: phase rises 0 to 500 and falls back, e.g. a time of 700 gives 300. The
             // arrows move outward by up to one arrow width.
-            if (p > 500)
-                p = 1000 - p;
-            int w = p * ss.getFrameWidth(47, 0) / 500;
+            if (phase > 500)
+                phase = 1000 - phase;
+            int arrowGap = phase * ss.getFrameWidth(47, 0) / 500;
 
             if (ss.frames[0].length == 0) {
                 x = GameScreen.getScreenWidth() / 2 + ss.getMinX(22, 0);
@@ -512,12 +512,12 @@ public final class FormationScreen {
 
                 GameController.getStrings().drawIcon(g, 28 + row, x, ty, Graphics.HCENTER);
                 int iconWidth = GameController.getStrings().getIconWidth(28 + row);
-                ss.drawFrameClipped(g, 47, spinTime / 100, x - iconWidth / 2 - w - ss.getMinX(47, 0) - ss.getFrameWidth(47, 0), GameScreen.getScreenHeight() / 2, 0);
-                ss.drawFrameClipped(g, 46, spinTime / 100, x + iconWidth / 2 + w - ss.getMinX(46, 0) + 1, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 47, spinTime / 100, x - iconWidth / 2 - arrowGap - ss.getMinX(47, 0) - ss.getFrameWidth(47, 0), GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 46, spinTime / 100, x + iconWidth / 2 + arrowGap - ss.getMinX(46, 0) + 1, GameScreen.getScreenHeight() / 2, 0);
             } else {
                 GameController.getStrings().drawIcon(g, 28 + row, tx, ty, 0);
-                ss.drawFrameClipped(g, 47, spinTime / 100, x - w, GameScreen.getScreenHeight() / 2, 0);
-                ss.drawFrameClipped(g, 46, spinTime / 100, x + w, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 47, spinTime / 100, x - arrowGap, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 46, spinTime / 100, x + arrowGap, GameScreen.getScreenHeight() / 2, 0);
             }
 
             int px = 0;
@@ -587,8 +587,8 @@ public final class FormationScreen {
                 int slot = col - 8;
                 // Each equip slot has its own pair of arrow frames, starting at 73 and spaced two
                 // apart.
-                ss.drawFrameClipped(g, 73 + (slot << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 - w, GameScreen.getScreenHeight() / 2, 0);
-                ss.drawFrameClipped(g, 74 + (slot << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 + w, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 73 + (slot << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 - arrowGap, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 74 + (slot << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 + arrowGap, GameScreen.getScreenHeight() / 2, 0);
 
                 GameController.paintBackground(g, -1, 7, 1);
             } else {
