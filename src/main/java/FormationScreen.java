@@ -11,7 +11,7 @@ public final class FormationScreen {
      */
     private static char[] maxNumberText = {'9', '9', '9'};
 
-    private GameController canvas;
+    private GameController controller;
     private int state;
     private int row;
     private int col;
@@ -30,8 +30,8 @@ public final class FormationScreen {
     private int spinTime;
     private SpriteSheet itemSprites;
 
-    public FormationScreen(GameController canvas, Controller team) {
-        this.canvas = canvas;
+    public FormationScreen(GameController controller, Controller team) {
+        this.controller = controller;
         SpriteSheet ss = AssetManager.getInstance().selectionSprites;
         this.team = team;
         // With no frames in sprite 0 the intro scroll is skipped: browsing starts at once with the
@@ -246,7 +246,7 @@ public final class FormationScreen {
                         ++newRow;
                         if (newRow >= 7)
                             newRow = 0;
-                    } while (!canvas.isUnitAvailable(newRow));
+                    } while (!controller.isUnitAvailable(newRow));
                     row = newRow;
                     // Units with no weapon have no columns 3-7, so the cursor is pulled back to
                     // the last stat column.
@@ -259,7 +259,7 @@ public final class FormationScreen {
                         --newRow;
                         if (newRow < 0)
                             newRow = 6;
-                    } while (!canvas.isUnitAvailable(newRow));
+                    } while (!controller.isUnitAvailable(newRow));
                     row = newRow;
                     if (team.getUnit(row).getBrain() == null && col >= 3 && col < 8)
                         col = 2;
@@ -330,7 +330,7 @@ public final class FormationScreen {
             case 2:
                 if (fire && !fireHeld) {
                     // The upgrade's price is paid from the team's gold.
-                    canvas.spendCredits(pu.getUpgradeIcon(), false);
+                    controller.spendCredits(pu.getUpgradeIcon(), false);
                     pu.applyUpgrade(col);
                     state = 1;
                 } else if (back && !wasBack) {
@@ -356,7 +356,7 @@ public final class FormationScreen {
                     if (ss.frames[29].length > 1) {
                         state = 5;
                     } else
-                        canvas.advance();
+                        controller.advance();
                 } else if (back && !wasBack)
                     state = 1;
                 break;
@@ -364,7 +364,7 @@ public final class FormationScreen {
                 // Counts the intro scroll down from its last frame until it reaches zero.
                 scrollTime -= dt;
                 if (scrollTime <= 0) {
-                    canvas.advance();
+                    controller.advance();
                 }
                 break;
         }
