@@ -8,7 +8,7 @@ public final class CatGameScreen implements GameScreen2
 	public static final int[] neighborSlots;
 	private static int[] itemCounts;
 	private static int[] itemTextIds;
-	private GameController display;
+	private GameController controller;
 	private int level;                   // Current level, 1-based
 	private MessageBox hud;              // Used for showing instructions, etc. 
 	private int catX = 5, catY = 5;                   // Cat position x,y to be in hexgrid coordinates  
@@ -37,9 +37,9 @@ public final class CatGameScreen implements GameScreen2
 	private int score;                   // Score for one level
 	private boolean cursorCellOpen;      // Set when the placed stone was removed by an item
 
-	public CatGameScreen(GameController display, int level)
+	public CatGameScreen(GameController controller, int level)
 	{
-		this.display = display;
+		this.controller = controller;
 		this.level = level;
 
 		// Both grids are indexed [x][y], column first, 11 by 11; valid coordinates are 0..10.
@@ -473,15 +473,15 @@ public final class CatGameScreen implements GameScreen2
 
 	public final void skip()
 	{
-		display.addCredits(250 + score, true);
+		controller.addCredits(250 + score, true);
 
 		if (bonusCollected)
 		{
-			display.dispatchKey(2, 0);
+			controller.dispatchKey(2, 0);
 		}
 
 
-		display.advance();
+		controller.advance();
 	}
 	private int state = 0;
 
@@ -513,7 +513,7 @@ public final class CatGameScreen implements GameScreen2
 			{
 				// back
 				GameScreen.resetKeys();
-				display.showOverlay();
+				controller.showOverlay();
 				GameCore.pause();
 
 				return;
