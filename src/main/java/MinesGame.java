@@ -127,7 +127,7 @@ public final class MinesGame implements GameScreen2
 				pieceCounts[k] = PIECES_PER_TYPE;
 			}
 			expansionCells = new Vector();
-			cellType = GameUtil.randomInt(1, 4);
+			cellType = GameUtil.randomInt(1, PIECE_TYPE_COUNT);
 
 			direction = 0;
 
