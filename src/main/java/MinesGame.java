@@ -806,14 +806,14 @@ public final class MinesGame implements GameScreen2
 	{
 		int x;
 		int y;
-		int col;
 		int row;
+		int col;
 		int cellWidth;
 		int topBarHeight;
 		int tileWidth;
 		int boardY;
-		int cellY;
 		int cellX;
+		int cellY;
 		int piecesCounterX;
 		int piecesCounterY;
 		int boardWidth;
