@@ -7,8 +7,8 @@ public final class CatGameScreen implements GameScreen2
 	public static final int[][] neighborDy;
 	public static final int[] neighborSlots;
 	private static int[] itemCounts;
-	private static int[] itemTileIds;
-	private GameController display;
+	private static int[] itemTextIds;
+	private GameController controller;
 	private int level;                   // Current level, 1-based
 	private MessageBox hud;              // Used for showing instructions, etc. 
 	private int catX = 5, catY = 5;                   // Cat position x,y to be in hexgrid coordinates  
@@ -18,10 +18,10 @@ public final class CatGameScreen implements GameScreen2
 	private boolean prevRight;
 	private boolean prevUp;
 	private boolean prevDown;
-	private boolean prevFire;
-	private boolean catMoving;           // Is stone placing animation drawn
-	private int moveTimer;               // Time since stone is placed, used to draw stone
-	private int moveFromX, moveFromY;    // Cell where the last stone was placed
+	private boolean prevCancel;
+	private boolean placingStone;        // Is stone placing animation drawn
+	private int stoneTimer;              // Time since stone is placed, used to draw stone
+	private int stoneX, stoneY;          // Cell where the last stone was placed
 	private boolean chasing;             // Is cat move animation running
 	private int animTile;                // Cat animation tile
 	private int animProgress;            // Time since cat move is started, used for calculating cat position
@@ -29,17 +29,17 @@ public final class CatGameScreen implements GameScreen2
 	private byte[][] items;              // Item for each cell in hexgrid
 	private FloatingText popup;        // Used for floating text messages
 	private boolean bonusCollected;      // Is the extra bonus collected by player
-	private int bonusA;                  // Pending skipped cat moves
-	private int bonusB;                  // Pending extra cat moves
-	private int freezePlayer;            // Remaining chances that the cat skips a move
-	private int freezeEnemy;             // Remaining chances that the cat moves again
+	private int skippedCatMoves;         // Pending skipped cat moves
+	private int extraCatMoves;           // Pending extra cat moves
+	private int catSkipChances;          // Remaining chances that the cat skips a move
+	private int catRepeatChances;        // Remaining chances that the cat moves again
 	private SpriteSheet tileSet;             // Tiles for sprites                  
 	private int score;                   // Score for one level
 	private boolean cursorCellOpen;      // Set when the placed stone was removed by an item
 
-	public CatGameScreen(GameController display, int level)
+	public CatGameScreen(GameController controller, int level)
 	{
-		this.display = display;
+		this.controller = controller;
 		this.level = level;
 
 		// Both grids are indexed [x][y], column first, 11 by 11; valid coordinates are 0..10.
@@ -49,11 +49,11 @@ public final class CatGameScreen implements GameScreen2
 		hud = new MessageBox(null);
 	}
 
-	public final void load(MIDlet dlet)
+	public final void load(MIDlet midlet)
 	{
 		final int screenWidth = GameScreen.getScreenWidth();
 		final int screenHeight = GameScreen.getScreenHeight();
-		tileSet = new SpriteSheet(dlet, "cat_game.sai", "cat_game.sgs",
+		tileSet = new SpriteSheet(midlet, "cat_game.sai", "cat_game.sgs",
 		                          screenWidth, screenHeight, 0, null, GameScreen.isCompact());
 	}
 
@@ -67,12 +67,12 @@ public final class CatGameScreen implements GameScreen2
 		cursorY = catY;
 		score = 0;
 		bonusCollected = false;
-		freezePlayer = freezeEnemy = bonusA = bonusB = 0;
+		catSkipChances = catRepeatChances = skippedCatMoves = extraCatMoves = 0;
 		cursorCellOpen = false;
 		popup = null;
 		bonusCollected = false;
 		score = 0;
-		catMoving = chasing = false;
+		placingStone = chasing = false;
 
 		for (int x = 0; x < occupied.length; x++)
 		{
@@ -97,8 +97,6 @@ public final class CatGameScreen implements GameScreen2
 				continue;
 			}
 
-			int rcount = 0;
-
 			if (!occupied[x][y])
 			{
 				occupied[x][y] = true;
@@ -111,9 +109,9 @@ public final class CatGameScreen implements GameScreen2
 		// loop always ends.
 		for (int item = 1; item < itemCounts.length; item++)
 		{
-			int collects = 0;
+			int placed = 0;
 
-			while (collects < itemCounts[item])
+			while (placed < itemCounts[item])
 			{
 				// Place Item
 				int x = GameUtil.randomInt(0, 10), y = GameUtil.randomInt(0, 10);
@@ -124,7 +122,7 @@ public final class CatGameScreen implements GameScreen2
 				}
 
 				items[x][y] = (byte)item;
-				collects++;
+				placed++;
 			}
 		}
 	}
@@ -160,22 +158,22 @@ public final class CatGameScreen implements GameScreen2
 		{
 			// Row parity picks the neighbor table, because odd rows are drawn half a cell to the
 			// right.
-			int rand = catY & 1;
-			int r = GameUtil.randomInt(0, 5);
+			int rowParity = catY & 1;
+			int direction = GameUtil.randomInt(0, 5);
 
-			if (occupied[catX + neighborDx[rand][r]][catY + neighborDy[rand][r]])
+			if (occupied[catX + neighborDx[rowParity][direction]][catY + neighborDy[rowParity][direction]])
 			{
 				// Random neighbor is occupied, try to find other neighbor to move on
 				boolean foundAlternative = false;
 
 				for (int i = 0; i < neighborSlots.length; i++)
 				{
-					if (!occupied[catX + neighborDx[rand][i]][catY + neighborDy[rand][i]])
+					if (!occupied[catX + neighborDx[rowParity][i]][catY + neighborDy[rowParity][i]])
 					{
 						// Found another alternative
 						foundAlternative = true;
-						catX += neighborDx[rand][i];
-						catY += neighborDy[rand][i];
+						catX += neighborDx[rowParity][i];
+						catY += neighborDy[rowParity][i];
 						collectItem(catX, catY, true);
 						break;
 					}
@@ -194,8 +192,8 @@ public final class CatGameScreen implements GameScreen2
 			else
 			{
 				// Move to neigbor
-				catX += neighborDx[rand][r];
-				catY += neighborDy[rand][r];
+				catX += neighborDx[rowParity][direction];
+				catY += neighborDy[rowParity][direction];
 				collectItem(catX, catY, true);
 			}
 		}
@@ -235,11 +233,11 @@ public final class CatGameScreen implements GameScreen2
 		animProgress = 0;
 	}
 
-	private void spawnEffect(int x, int y, int strId, boolean cat)
+	private void showPopup(int x, int y, int strId, boolean inGrid)
 	{
 		int px, py;
 
-		if (cat)
+		if (inGrid)
 		{
 			// Grid cell coordinates
 			int cellWidth = cellWidth();
@@ -274,22 +272,22 @@ public final class CatGameScreen implements GameScreen2
 			{
 				if (cat)
 				{
-					bonusB++;
+					extraCatMoves++;
 				}
 				else
 				{
-					bonusA++;
+					skippedCatMoves++;
 				}
 
-				// itemTileIds entries are passed on as string ids for the popup text.
-				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				// itemTextIds entries are passed on as string ids for the popup text.
+				showPopup(x, y, itemTextIds[items[x][y]], true);
 
 			}
 			else if (items[x][y] == 2)
 			{
-				bonusB++;
-				bonusA++;
-				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				extraCatMoves++;
+				skippedCatMoves++;
+				showPopup(x, y, itemTextIds[items[x][y]], true);
 			}
 			else if (items[x][y] == 3)
 			{
@@ -298,13 +296,13 @@ public final class CatGameScreen implements GameScreen2
 				{
 					// The counter is set to 2, not added to, so picking up a second freeze item
 					// does not stack.
-					freezePlayer = 2;
+					catSkipChances = 2;
 				}
 				else
 				{
-					freezeEnemy = 2;
+					catRepeatChances = 2;
 				}
-				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				showPopup(x, y, itemTextIds[items[x][y]], true);
 			}
 			else if (items[x][y] == 4)
 			{
@@ -317,14 +315,14 @@ public final class CatGameScreen implements GameScreen2
 				{
 					spreadBlocks(cursorX, cursorY, 2, false, true);
 				}
-				spawnEffect(x, y, itemTileIds[items[x][y]], true);
+				showPopup(x, y, itemTextIds[items[x][y]], true);
 			}
 			else if (items[x][y] == 5)
 			{
 				if (!cat)
 				{
 					score += 150;
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 			else if (items[x][y] == 6)
@@ -332,7 +330,7 @@ public final class CatGameScreen implements GameScreen2
 				if (!cat)
 				{
 					score += 350;
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 			else if (items[x][y] == 7)
@@ -340,7 +338,7 @@ public final class CatGameScreen implements GameScreen2
 				if (!cat)
 				{
 					bonusCollected = true;
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 			else if (items[x][y] == 8)
@@ -348,7 +346,7 @@ public final class CatGameScreen implements GameScreen2
 				if (!cat)
 				{
 					occupied[x][y] = false;  // remove the stone here
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 			else if (items[x][y] == 9)
@@ -357,12 +355,12 @@ public final class CatGameScreen implements GameScreen2
 				{
 					spreadBlocks(cursorX, cursorY, 6, false, true);
 					occupied[x][y] = false;  // also remove the stone here
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 				else
 				{
 					spreadBlocks(catX, catY, 6, true, false);
-					spawnEffect(x, y, itemTileIds[items[x][y]], true);
+					showPopup(x, y, itemTextIds[items[x][y]], true);
 				}
 			}
 
@@ -382,30 +380,30 @@ public final class CatGameScreen implements GameScreen2
 
 		if (cat)
 		{
-			if (freezePlayer > 0)
+			if (catSkipChances > 0)
 			{
-				freezePlayer--;
+				catSkipChances--;
 				// 1/4 to freeze again
 				rand = GameUtil.randomInt(0, 3);
 
 				if(rand == 0)
 				{
-					spawnEffect(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
+					showPopup(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
 					return true;
 				}
 			}
 		}
 		else
 		{
-			if (freezeEnemy > 0)
+			if (catRepeatChances > 0)
 			{
-				freezeEnemy--;
+				catRepeatChances--;
 				// 1/4 to freeze again
 				rand = GameUtil.randomInt(0, 3);
 
 				if (rand == 0)
 				{
-					spawnEffect(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
+					showPopup(GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, 83, false);
 					return true;
 				}
 			}
@@ -420,16 +418,13 @@ public final class CatGameScreen implements GameScreen2
 	 */
 	private void spreadBlocks(int x, int y, int count, boolean from, boolean to)
 	{
-		final boolean fromLocal = from;
-		int y_local = y;
-		int x_local = x;
-		int possibleEmptySlots = 0;
-		int rand = y_local & 1;
+		int matchingNeighbors = 0;
+		int rowParity = y & 1;
 
 		for (int i = 0; i < 6; i++)
 		{
-			int nx = x_local + neighborDx[rand][i];
-			int ny = y_local + neighborDy[rand][i];
+			int nx = x + neighborDx[rowParity][i];
+			int ny = y + neighborDy[rowParity][i];
 
 			if (nx < 0 || nx >= 11 || ny < 0 || ny >= 11 || (nx == catX && ny == catY))
 			{
@@ -438,32 +433,30 @@ public final class CatGameScreen implements GameScreen2
 
 			boolean occupiedCell = occupied[nx][ny];
 
-			if (occupiedCell == fromLocal)
+			if (occupiedCell == from)
 			{
-				possibleEmptySlots++;
+				matchingNeighbors++;
 			}
 		}
-
-		int ossc = possibleEmptySlots;
 
 		// Clamping to the number of matching neighbors keeps the random loop below finite. For
 		// example, with count 2 and one matching neighbor, count becomes 1. Each flip stops the
 		// cell matching "from", so no cell is counted twice.
-		if (count > ossc)
+		if (count > matchingNeighbors)
 		{
-			count = ossc;
+			count = matchingNeighbors;
 		}
 
 		int ny = 0, nx;
 
-		rand = y & 1;
+		rowParity = y & 1;
 		int c = 0;
 
 		while (c < count)
 		{
-			int r = GameUtil.randomInt(0, 5);
-			nx = x + neighborDx[rand][r];
-			ny = y + neighborDy[rand][r];
+			int direction = GameUtil.randomInt(0, 5);
+			nx = x + neighborDx[rowParity][direction];
+			ny = y + neighborDy[rowParity][direction];
 
 			if (nx < 0 || nx >= 11 || ny < 0 || ny >= 11 || (nx == catX && ny == catY))
 			{
@@ -480,15 +473,15 @@ public final class CatGameScreen implements GameScreen2
 
 	public final void skip()
 	{
-		display.addCredits(250 + score, true);
+		controller.addCredits(250 + score, true);
 
 		if (bonusCollected)
 		{
-			display.addBonusItem(2, 0);
+			controller.addBonusItem(2, 0);
 		}
 
 
-		display.advance();
+		controller.advance();
 	}
 	private int state = 0;
 
@@ -496,7 +489,7 @@ public final class CatGameScreen implements GameScreen2
 	 * States: 0 intro, 3 sound question, 1 playing, 4 instructions, 2 cat escaped, 5 cat trapped.
 	 */
 	public final void update(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean fireHeld,
-	                         boolean space, boolean escape, boolean escapeHeld, boolean leftHeld, int delta)
+	                         boolean extra, boolean confirm, boolean confirmHeld, boolean cancel, int delta)
 	{
 		if (popup != null)
 		{
@@ -510,17 +503,17 @@ public final class CatGameScreen implements GameScreen2
 
 		if (state == 1)
 		{
-			if (escape && !escapeHeld)
+			if (confirm && !confirmHeld)
 			{
 				state = 4;  // instructions
 				hud.showMessage(40, false, 0);
 				return;
 			}
-			else if (leftHeld && !prevFire)
+			else if (cancel && !prevCancel)
 			{
 				// back
 				GameScreen.resetKeys();
-				display.showOverlay();
+				controller.showOverlay();
 				GameCore.pause();
 
 				return;
@@ -549,21 +542,21 @@ public final class CatGameScreen implements GameScreen2
 				cursorY++;
 			}
 
-			if (catMoving)
+			if (placingStone)
 			{
-				moveTimer += delta;
+				stoneTimer += delta;
 
-				// The cat waits 1500 units of delta after a stone is placed. A pending bonusA uses
+				// The cat waits 1500 units of delta after a stone is placed. A pending skippedCatMoves uses
 				// up that cat move.
-				if (moveTimer >= 1500)
+				if (stoneTimer >= 1500)
 				{
 					// Finished stone placing animation
-					catMoving = false;
+					placingStone = false;
 					cursorCellOpen = false;  // stone placed
 
-					if (bonusA > 0)
+					if (skippedCatMoves > 0)
 					{
-						bonusA--;
+						skippedCatMoves--;
 					}
 					else
 					{
@@ -578,9 +571,9 @@ public final class CatGameScreen implements GameScreen2
 			{
 				// Each frame lasts 100 units of delta. For example, a 6-frame tile ends at
 				// animProgress 600.
-				int tmpCnt = animProgress / 100;
+				int frame = animProgress / 100;
 
-				if (tmpCnt >= tileSet.frames[animTile].length)
+				if (frame >= tileSet.frames[animTile].length)
 				{
 					// Finished chasing animation
 					if (catX == -1 || catX == 11 || catY == -1 || catY == 11)
@@ -594,10 +587,10 @@ public final class CatGameScreen implements GameScreen2
 
 					chasing = false;
 
-					if (bonusB > 0)
+					if (extraCatMoves > 0)
 					{
 						moveCat();
-						bonusB--;
+						extraCatMoves--;
 					}
 					else
 					{
@@ -616,10 +609,10 @@ public final class CatGameScreen implements GameScreen2
 				if (!occupied[cursorX][cursorY] && (cursorX != catX || cursorY != catY))
 				{
 					occupied[cursorX][cursorY] = true;  // stone is added
-					moveTimer = 0;
-					catMoving = true;
-					moveFromX = cursorX;
-					moveFromY = cursorY;
+					stoneTimer = 0;
+					placingStone = true;
+					stoneX = cursorX;
+					stoneY = cursorY;
 
 					GameScreen.playSound(5, false);
 
@@ -635,7 +628,7 @@ public final class CatGameScreen implements GameScreen2
 		else if (state == 2)
 		{
 			// Player lose
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				start();
 				return;
@@ -643,7 +636,7 @@ public final class CatGameScreen implements GameScreen2
 		}
 		else if (state == 0)
 		{
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				// Start the game
 				if (!GameCore.isHintsOn())
@@ -661,7 +654,7 @@ public final class CatGameScreen implements GameScreen2
 		}
 		else if (state == 3)
 		{
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				state = 1;
 				hud.showMessage(-1, false, 0);
@@ -670,7 +663,7 @@ public final class CatGameScreen implements GameScreen2
 		}
 		else if (state == 4)
 		{
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				state = 1;  // back to game
 				hud.showMessage(-1, false, 0);
@@ -679,7 +672,7 @@ public final class CatGameScreen implements GameScreen2
 		}
 		else if (state == 5)
 		{
-			if ((escape && !escapeHeld) || (fire && !fireHeld))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				hud.showMessage(-1, false, 0);
 				skip();
@@ -692,20 +685,18 @@ public final class CatGameScreen implements GameScreen2
 		prevUp = up;
 		prevLeft = left;
 		prevRight = right;
-		prevFire = leftHeld;
+		prevCancel = cancel;
 	}
 
 	private int cellWidth()
 	{
-		int fw = tileSet.getFrameWidth(0, 0);
-		return fw;
+		return tileSet.getFrameWidth(0, 0);
 	}
 
 	private int cellHeight()
 	{
 		// Rows are placed one pixel closer than the tile height.
-		int fh_1 = tileSet.getFrameHeight(0, 0) - 1;
-		return fh_1;
+		return tileSet.getFrameHeight(0, 0) - 1;
 	}
 
 	private int boardLeft()
@@ -724,23 +715,23 @@ public final class CatGameScreen implements GameScreen2
 		return top;
 	}
 
-	private void drawMoveAnimation(Graphics g, int left, int top, int cellWidth, int cellHeight)
+	private void drawStoneAnimation(Graphics g, int left, int top, int cellWidth, int cellHeight)
 	{
-		if (catMoving)
+		if (placingStone)
 		{
 			if (!cursorCellOpen)
 			{
-				if (moveTimer / 100 < tileSet.frames[1].length)
+				if (stoneTimer / 100 < tileSet.frames[1].length)
 				{
-					int px = left + moveFromX * cellWidth;
-					int py = top + moveFromY * cellHeight;
+					int px = left + stoneX * cellWidth;
+					int py = top + stoneY * cellHeight;
 
-					if ((moveFromY & 1) == 1)
+					if ((stoneY & 1) == 1)
 					{
 						px += cellWidth / 2;
 					}
 
-					tileSet.drawFrameClipped(g, 1, moveTimer / 100, px, py, 0);
+					tileSet.drawFrameClipped(g, 1, stoneTimer / 100, px, py, 0);
 
 				}
 			}
@@ -767,11 +758,11 @@ public final class CatGameScreen implements GameScreen2
 				px += cellWidth / 2;
 			}
 
-			int delta = tileSet.frames[animTile].length * 100;
+			int duration = tileSet.frames[animTile].length * 100;
 			// Linear blend from the previous cell to the new one over the whole animation. For
 			// example, with 4 frames (400) and animProgress 100, the cat is a quarter of the way.
-			int currPx = px * animProgress / delta + prevPx * (delta - animProgress) / delta;
-			int currPy = py * animProgress / delta + prevPy * (delta - animProgress) / delta;
+			int currPx = px * animProgress / duration + prevPx * (duration - animProgress) / duration;
+			int currPy = py * animProgress / duration + prevPy * (duration - animProgress) / duration;
 			tileSet.drawFrameClipped(g, animTile, animProgress / 100, currPx + cellWidth / 2, currPy + cellHeight / 2, 0);
 
 		}
@@ -792,22 +783,22 @@ public final class CatGameScreen implements GameScreen2
 
 	public final void paint(Graphics g)
 	{
-		final int sw = GameScreen.getScreenWidth();
-		final int sh = GameScreen.getScreenHeight();
-		int bg_top = 3;
-		int bf_w = tileSet.getFrameWidth(bg_top, 0), bf_h = tileSet.getFrameHeight(bg_top, 0), x = 0, y = 0;
-		while (y < sh)
+		final int screenWidth = GameScreen.getScreenWidth();
+		final int screenHeight = GameScreen.getScreenHeight();
+		int backgroundTile = 3;
+		int tileWidth = tileSet.getFrameWidth(backgroundTile, 0), tileHeight = tileSet.getFrameHeight(backgroundTile, 0), x = 0, y = 0;
+		while (y < screenHeight)
 		{
 			x = 0;
 
-			while (x < sw)
+			while (x < screenWidth)
 			{
 				// Background tile, picked by the parity of x
-				tileSet.drawFrameClipped(g, bg_top + (x & 1), 0, x, y, 0);
-				x = x + bf_w;
+				tileSet.drawFrameClipped(g, backgroundTile + (x & 1), 0, x, y, 0);
+				x = x + tileWidth;
 			}
 
-			y = y + bf_h;
+			y = y + tileHeight;
 		}
 		final int cellWidth = cellWidth();
 		final int cellHeight = cellHeight();
@@ -825,11 +816,11 @@ public final class CatGameScreen implements GameScreen2
 
 			for (; row < 11; row++)
 			{
-				int cell = 0;
+				int column = 0;
 
-				for (; cell < 11; cell++)
+				for (; column < 11; column++)
 				{
-					int px = left + cell * cellWidth;
+					int px = left + column * cellWidth;
 					int py = top + row * cellHeight;
 
 					if ((row & 1) == 1)
@@ -839,18 +830,18 @@ public final class CatGameScreen implements GameScreen2
 
 					tileSet.drawFrameClipped(g, 0, 0, px, py, 0);
 
-					if (occupied[cell][row])
+					if (occupied[column][row])
 					{
 						tileSet.drawFrameClipped(g, 2, 0, px, py, 0);
 
 					}
-					else if (items[cell][row] > 0)
+					else if (items[column][row] > 0)
 					{
 						tileSet.drawFrameClipped(g, 12, 0, px + cellWidth / 2, py + cellHeight / 2, 0);
 
 					}
 
-					if (cursorX == cell && cursorY == row)
+					if (cursorX == column && cursorY == row)
 					{
 						tileSet.drawFrameClipped(g, 11, blinkTimer / 100, px + cellWidth / 2, py + cellHeight / 2, 0);
 					}
@@ -858,15 +849,15 @@ public final class CatGameScreen implements GameScreen2
 			}
 
 			// Whichever sprite sits on the lower row is drawn last, so it overlaps the other.
-			if (catY > moveFromY)
+			if (catY > stoneY)
 			{
-				drawMoveAnimation(g, left, top, cellWidth, cellHeight);
+				drawStoneAnimation(g, left, top, cellWidth, cellHeight);
 				drawCat(g, left, top, cellWidth, cellHeight);
 			}
 			else
 			{
 				drawCat(g, left, top, cellWidth, cellHeight);
-				drawMoveAnimation(g, left, top, cellWidth, cellHeight);
+				drawStoneAnimation(g, left, top, cellWidth, cellHeight);
 			}
 
 			if (popup != null)
@@ -897,7 +888,7 @@ public final class CatGameScreen implements GameScreen2
 		neighborSlots = new int[]{1, 1, 1, 1, 1, 1};
 		// Indexed by item type; index 0 is unused. The counts add up to 17 items per level.
 		itemCounts = new int[]{0, 3, 2, 2, 2, 2, 1, 1, 2, 2};
-		itemTileIds = new int[]{0, 80, 81, 82, 84, 85, 86, 48, 87, 88};
+		itemTextIds = new int[]{0, 80, 81, 82, 84, 85, 86, 48, 87, 88};
 	}
 
 	private int prevCatX;

@@ -11,11 +11,11 @@ public final class FormationScreen {
      */
     private static char[] maxNumberText = {'9', '9', '9'};
 
-    private GameController canvas;
+    private GameController controller;
     private int state;
     private int row;
     private int col;
-    private boolean wasAction;
+    private boolean wasBack;
     private boolean wasColLeft;
     private boolean wasColRight;
     private boolean wasRowUp;
@@ -28,12 +28,12 @@ public final class FormationScreen {
     private int scrollTime;
     private int animTime;
     private int spinTime;
-    private SpriteSheet sprites;
+    private SpriteSheet itemSprites;
 
-    public FormationScreen(GameController v, Controller p) {
-        this.canvas = v;
+    public FormationScreen(GameController controller, Controller team) {
+        this.controller = controller;
         SpriteSheet ss = AssetManager.getInstance().selectionSprites;
-        this.team = p;
+        this.team = team;
         // With no frames in sprite 0 the intro scroll is skipped: browsing starts at once with the
         // scroll held at its last frame (scrollTime / 100 selects the frame).
         if (ss.frames[0].length > 0)
@@ -45,10 +45,10 @@ public final class FormationScreen {
         // Each row holds one inventory index per equip slot, sized from unit 0, so every unit is
         // assumed to have at most that many slots.
         this.slots = new int[7][team.getUnit(0).getEquipmentSize()];
-        sprites = AssetManager.getInstance().itemSprites;
+        itemSprites = AssetManager.getInstance().itemSprites;
 
-        int x = GameScreen.getScreenWidth() / 2;
-        int y = GameScreen.getScreenHeight() / 2;
+        int centerX = GameScreen.getScreenWidth() / 2;
+        int centerY = GameScreen.getScreenHeight() / 2;
         int width = GameScreen.getScreenWidth() * 7 / 10;
         int height = GameScreen.getScreenHeight() / 2;
         // On screens 132 pixels wide or less the box height follows the width instead of half the
@@ -59,18 +59,18 @@ public final class FormationScreen {
         this.menu = new TextBlock();
         menu.init(GameController.getStrings(), false, false);
 
-        menu.setX(x - width / 2);
+        menu.setX(centerX - width / 2);
         menu.setWidth(width);
         menu.setHeight(height);
         menu.setLineGap(3);
         menu.setText(GameController.getStrings().getString(42));
-        int h = menu.getContentHeight() + MessageBox.getPanelHeight() + 4;
+        int minHeight = menu.getContentHeight() + MessageBox.getPanelHeight() + 4;
         // The box must at least fit its title plus one panel, or the text would be clipped.
-        if (height < h) {
-            height = h;
-            menu.setHeight(h);
+        if (height < minHeight) {
+            height = minHeight;
+            menu.setHeight(minHeight);
         }
-        menu.setY(y - height / 2);
+        menu.setY(centerY - height / 2);
         menu.layout();
     }
 
@@ -86,22 +86,22 @@ public final class FormationScreen {
         Item item;
         for (int i = 0; i < 7; ++i) {
             pu = team.getUnit(i);
-            for (int ii = 0; ii < team.getActiveEquipment().size(); ++ii) {
-                item = pu.getEquipment().get(ii);
+            for (int slot = 0; slot < team.getActiveEquipment().size(); ++slot) {
+                item = pu.getEquipment().get(slot);
                 if (item != null) {
-                    slots[i][ii] = team.getItems().size();
+                    slots[i][slot] = team.getItems().size();
                     team.getItems().add(item);
                 } else
-                    slots[i][ii] = -1;
+                    slots[i][slot] = -1;
             }
         }
 
         // Built after the loop because the inventory grows while the slots are filled.
         used = new boolean[team.getItems().size()];
         for (int i = 0; i < 7; ++i)
-            for (int ii = 0; ii < team.getActiveEquipment().size(); ++ii)
-                if (slots[i][ii] >= 0)
-                    used[slots[i][ii]] = true;
+            for (int slot = 0; slot < team.getActiveEquipment().size(); ++slot)
+                if (slots[i][slot] >= 0)
+                    used[slots[i][slot]] = true;
     }
 
     /**
@@ -109,19 +109,19 @@ public final class FormationScreen {
      * that inventory entry, or if the same unit already wears another item with the same id.
      */
     private boolean isValidPlacement() {
-        int c = col - 8;
+        int slot = col - 8;
 
-        if (slots[row][c] < 0)
+        if (slots[row][slot] < 0)
             return true;
-        if (used[slots[row][c]])
+        if (used[slots[row][slot]])
             return false;
 
         PlayerUnit pu = team.getUnit(row);
-        Item item = team.getItems().get(slots[row][c]);
+        Item item = team.getItems().get(slots[row][slot]);
 
         Item other;
         for (int i = 0; i < pu.getEquipment().size(); ++i)
-            if (i != c && (other = pu.getEquipment().get(i)) != null && other.getId() == item.getId())
+            if (i != slot && (other = pu.getEquipment().get(i)) != null && other.getId() == item.getId())
                 return false;
 
         return true;
@@ -133,7 +133,7 @@ public final class FormationScreen {
      * released first so it can be chosen again.
      */
     private void nextItem() {
-        PlayerUnit item = team.getUnit(row);
+        PlayerUnit unit = team.getUnit(row);
 
         if (slots[row][col - 8] >= 0)
             used[slots[row][col - 8]] = false;
@@ -148,19 +148,19 @@ public final class FormationScreen {
         if (slots[row][col - 8] >= 0)
             used[slots[row][col - 8]] = true;
 
-        Item i = null;
+        Item item = null;
         if (slots[row][col - 8] >= 0)
-            i = team.getItems().get(slots[row][col - 8]);
+            item = team.getItems().get(slots[row][col - 8]);
         // The unit's equipment is changed at once, so isValidPlacement sees the new item on later
         // checks.
-        item.setEquipmentAt(col - 8, i);
+        unit.setEquipmentAt(col - 8, item);
     }
 
     /**
      * Mirror of nextItem: moves backward and wraps from -1 to the last inventory index.
      */
     private void previousItem() {
-        PlayerUnit item = team.getUnit(row);
+        PlayerUnit unit = team.getUnit(row);
 
         if (slots[row][col - 8] >= 0)
             used[slots[row][col - 8]] = false;
@@ -174,10 +174,10 @@ public final class FormationScreen {
         if (slots[row][col - 8] >= 0)
             used[slots[row][col - 8]] = true;
 
-        Item i = null;
+        Item item = null;
         if (slots[row][col - 8] >= 0)
-            i = team.getItems().get(slots[row][col - 8]);
-        item.setEquipmentAt(col - 8, i);
+            item = team.getItems().get(slots[row][col - 8]);
+        unit.setEquipmentAt(col - 8, item);
     }
 
     /**
@@ -200,19 +200,19 @@ public final class FormationScreen {
         if (team.getItems().size() > 0)
             return true;
 
-        PlayerUnit item = team.getUnit(row);
-        for (int i = 0; i < item.getEquipment().size(); ++i)
-            if (item.getEquipment().get(i) != null)
+        PlayerUnit unit = team.getUnit(row);
+        for (int i = 0; i < unit.getEquipment().size(); ++i)
+            if (unit.getEquipment().get(i) != null)
                 return true;
 
         return false;
     }
 
     /**
-     * oldFire and oldAction come from the caller; the other keys are compared with this screen's
+     * fireHeld and confirmHeld come from the caller; the other keys are compared with this screen's
      * own last-frame flags, so each move fires once per press.
      */
-    public final void update(int dt, boolean oldFire, boolean oldAction) {
+    public final void update(int dt, boolean fireHeld, boolean confirmHeld) {
         SpriteSheet ss = AssetManager.getInstance().selectionSprites;
         animTime += dt;
         spinTime += dt;
@@ -220,12 +220,12 @@ public final class FormationScreen {
         PlayerUnit pu;
 
         boolean fire = GameScreen.isKeyDown(64);
-        boolean action = GameScreen.isKeyDown(128);
+        boolean back = GameScreen.isKeyDown(128);
         boolean colLeft = GameScreen.isKeyDown(1);
         boolean colRight = GameScreen.isKeyDown(2);
         boolean rowUp = GameScreen.isKeyDown(4);
         boolean rowDown = GameScreen.isKeyDown(8);
-        boolean menuPress = GameScreen.isKeyDown(16);
+        boolean confirm = GameScreen.isKeyDown(16);
         pu = team.getUnit(row);
 
         // states: 0 intro scroll, 1 browsing, 2 confirm upgrade, 3 choosing item, 4 confirm exit, 5 outro scroll
@@ -239,28 +239,28 @@ public final class FormationScreen {
                 break;
             case 1:
                 if (rowDown && !wasRowDown) {
-                    int temp = row;
+                    int newRow = row;
                     // Skips rows the controller marks as not available. If no row is available
                     // this loop never ends.
                     do {
-                        ++temp;
-                        if (temp >= 7)
-                            temp = 0;
-                    } while (!canvas.isUnitAvailable(temp));
-                    row = temp;
+                        ++newRow;
+                        if (newRow >= 7)
+                            newRow = 0;
+                    } while (!controller.isUnitAvailable(newRow));
+                    row = newRow;
                     // Units with no weapon have no columns 3-7, so the cursor is pulled back to
                     // the last stat column.
                     if (team.getUnit(row).getBrain() == null && col >= 3 && col < 8)
                         col = 2;
                 }
                 if (rowUp && !wasRowUp) {
-                    int temp = row;
+                    int newRow = row;
                     do {
-                        --temp;
-                        if (temp < 0)
-                            temp = 6;
-                    } while (!canvas.isUnitAvailable(temp));
-                    row = temp;
+                        --newRow;
+                        if (newRow < 0)
+                            newRow = 6;
+                    } while (!controller.isUnitAvailable(newRow));
+                    row = newRow;
                     if (team.getUnit(row).getBrain() == null && col >= 3 && col < 8)
                         col = 2;
                 }
@@ -280,7 +280,7 @@ public final class FormationScreen {
                     if (col < 0)
                         col = colEnd - 1;
                 }
-                if (menuPress && !oldAction) {
+                if (confirm && !confirmHeld) {
                     if (col >= 8) {
                         if (hasAnyItem()) {
                             state = 3;
@@ -292,7 +292,7 @@ public final class FormationScreen {
                         }
                     }
                 }
-                if (fire && !oldFire)
+                if (fire && !fireHeld)
                     state = 4;
                 break;
             case 3:
@@ -309,7 +309,7 @@ public final class FormationScreen {
                     previousItem();
                 }
                 // Both branches zero swapOffset, so the loops never run when it is already 0.
-                if (action && !wasAction) {
+                if (back && !wasBack) {
                     if (swapOffset > 0) {
                         for (int i = 0; i < swapOffset; ++i)
                             nextItem();
@@ -322,30 +322,30 @@ public final class FormationScreen {
 
                     state = 1;
                 }
-                if (menuPress && !oldAction) {
+                if (confirm && !confirmHeld) {
                     state = 1;
                     GameScreen.playSound(6, false);
                 }
                 break;
             case 2:
-                if (fire && !oldFire) {
+                if (fire && !fireHeld) {
                     // The upgrade's price is paid from the team's gold.
-                    canvas.spendCredits(pu.getUpgradePrice(), false);
+                    controller.spendCredits(pu.getUpgradePrice(), false);
                     pu.applyUpgrade(col);
                     state = 1;
-                } else if (action && !wasAction) {
+                } else if (back && !wasBack) {
                     state = 1;
                 }
                 break;
             case 4:
-                if (fire && !oldFire) {
+                if (fire && !fireHeld) {
                     Item item;
                     // Takes the equipped items back out of the inventory that resetSlots filled,
                     // so only unequipped items are left.
                     for (int i = 0; i < 7; ++i) {
                         pu = team.getUnit(i);
-                        for (int ii = 0; ii < team.getActiveEquipment().size(); ++ii) {
-                            item = pu.getEquipment().get(ii);
+                        for (int slot = 0; slot < team.getActiveEquipment().size(); ++slot) {
+                            item = pu.getEquipment().get(slot);
                             if (item != null)
                                 team.getItems().remove(item);
                         }
@@ -356,21 +356,21 @@ public final class FormationScreen {
                     if (ss.frames[29].length > 1) {
                         state = 5;
                     } else
-                        canvas.advance();
-                } else if (action && !wasAction)
+                        controller.advance();
+                } else if (back && !wasBack)
                     state = 1;
                 break;
             case 5:
                 // Counts the intro scroll down from its last frame until it reaches zero.
                 scrollTime -= dt;
                 if (scrollTime <= 0) {
-                    canvas.advance();
+                    controller.advance();
                 }
                 break;
         }
 
         // Saved after the switch so the next frame can detect new presses.
-        wasAction = action;
+        wasBack = back;
         wasColLeft = colLeft;
         wasColRight = colRight;
         wasRowUp = rowUp;
@@ -496,12 +496,12 @@ public final class FormationScreen {
             int tx = GameScreen.getScreenWidth() / 2 + ss.getMinX(32, 0);
             int ty = GameScreen.getScreenHeight() / 2 + ss.getMinY(32, 0);
             // arrows pulse back and forth once per second
-            int p = (spinTime % 1000);
-            // Triangle wave: p rises 0 to 500 and falls back, e.g. a time of 700 gives 300. The
+            int phase = (spinTime % 1000);
+            // Triangle wave: phase rises 0 to 500 and falls back, e.g. a time of 700 gives 300. The
             // arrows move outward by up to one arrow width.
-            if (p > 500)
-                p = 1000 - p;
-            int w = p * ss.getFrameWidth(47, 0) / 500;
+            if (phase > 500)
+                phase = 1000 - phase;
+            int arrowGap = phase * ss.getFrameWidth(47, 0) / 500;
 
             if (ss.frames[0].length == 0) {
                 x = GameScreen.getScreenWidth() / 2 + ss.getMinX(22, 0);
@@ -512,12 +512,12 @@ public final class FormationScreen {
 
                 GameController.getStrings().drawIcon(g, 28 + row, x, ty, Graphics.HCENTER);
                 int iconWidth = GameController.getStrings().getIconWidth(28 + row);
-                ss.drawFrameClipped(g, 47, spinTime / 100, x - iconWidth / 2 - w - ss.getMinX(47, 0) - ss.getFrameWidth(47, 0), GameScreen.getScreenHeight() / 2, 0);
-                ss.drawFrameClipped(g, 46, spinTime / 100, x + iconWidth / 2 + w - ss.getMinX(46, 0) + 1, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 47, spinTime / 100, x - iconWidth / 2 - arrowGap - ss.getMinX(47, 0) - ss.getFrameWidth(47, 0), GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 46, spinTime / 100, x + iconWidth / 2 + arrowGap - ss.getMinX(46, 0) + 1, GameScreen.getScreenHeight() / 2, 0);
             } else {
                 GameController.getStrings().drawIcon(g, 28 + row, tx, ty, 0);
-                ss.drawFrameClipped(g, 47, spinTime / 100, x - w, GameScreen.getScreenHeight() / 2, 0);
-                ss.drawFrameClipped(g, 46, spinTime / 100, x + w, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 47, spinTime / 100, x - arrowGap, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 46, spinTime / 100, x + arrowGap, GameScreen.getScreenHeight() / 2, 0);
             }
 
             int px = 0;
@@ -580,15 +580,15 @@ public final class FormationScreen {
                 int frame = 20;
                 if (item != null)
                     frame = 10 + item.getId();
-                sprites.drawFrameClipped(g, frame, animTime / 200, partX + cellW, y + cellH, 0);
+                itemSprites.drawFrameClipped(g, frame, animTime / 200, partX + cellW, y + cellH, 0);
             }
 
             if (state == 3) {
-                int it = col - 8;
+                int slot = col - 8;
                 // Each equip slot has its own pair of arrow frames, starting at 73 and spaced two
                 // apart.
-                ss.drawFrameClipped(g, 73 + (it << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 - w, GameScreen.getScreenHeight() / 2, 0);
-                ss.drawFrameClipped(g, 74 + (it << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 + w, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 73 + (slot << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 - arrowGap, GameScreen.getScreenHeight() / 2, 0);
+                ss.drawFrameClipped(g, 74 + (slot << 1), spinTime / 100, GameScreen.getScreenWidth() / 2 + arrowGap, GameScreen.getScreenHeight() / 2, 0);
 
                 GameController.paintBackground(g, -1, 7, 1);
             } else {

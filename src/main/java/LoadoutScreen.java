@@ -11,7 +11,7 @@ public final class LoadoutScreen {
     private GameController owner;
     private Controller units;
     private TextBlock infoPanel;
-    private boolean prevFireKey;
+    private boolean prevBackKey;
     private boolean prevUpKey;
     private boolean prevDownKey;
     private boolean prevLeftKey;
@@ -19,9 +19,9 @@ public final class LoadoutScreen {
     private int selectedIndex;
     private int[] slotChoices = new int[7];
     private TextBlock titlePanel;
-    private int blinkDirection = -1;
+    private int scrollDirection = -1;
     private boolean overflow;
-    private static int blinkTimer;
+    private static int scrollPauseTimer;
 
     public LoadoutScreen(GameController owner, Controller units) {
         this.owner = owner;
@@ -78,7 +78,7 @@ public final class LoadoutScreen {
     }
 
     /**
-     * Fills the first getLevelTime() slots, which must be no more than 7. With topUp, enabled
+     * Fills the first getNextUnitLimit() slots, which must be no more than 7. With topUp, enabled
      * types come first in type order, then unlocked types not yet enabled; otherwise unlocked
      * types are taken in order. Enough suitable unlocked types must exist to fill every slot.
      */
@@ -118,10 +118,10 @@ public final class LoadoutScreen {
     /**
      * Counts only the active slots, so values left in higher slots of the array are ignored.
      */
-    private int countSlot(int tagIndex) {
+    private int countSlot(int unitType) {
         int result = 0;
         for (int i = 0; i < this.owner.getNextUnitLimit(); i++) {
-            if (this.slotChoices[i] == tagIndex) {
+            if (this.slotChoices[i] == unitType) {
                 result++;
             }
         }
@@ -197,25 +197,25 @@ public final class LoadoutScreen {
             }
             // scroll overflowing text back and forth, pausing at each end
             if (this.overflow) {
-                // blinkDirection -1 scrolls down, 1 scrolls up; at each end the panel pauses for
+                // scrollDirection -1 scrolls down, 1 scrolls up; at each end the panel pauses for
                 // 3000 time units before turning.
-                if (this.blinkDirection == 1) {
+                if (this.scrollDirection == 1) {
                     if (!this.infoPanel.canScrollUp()) {
-                        // blinkTimer is static, so every instance of this screen shares one pause
+                        // scrollPauseTimer is static, so every instance of this screen shares one pause
                         // timer.
-                        blinkTimer += dt;
-                        if (blinkTimer >= 3000) {
-                            blinkTimer = 0;
-                            this.blinkDirection = -1;
+                        scrollPauseTimer += dt;
+                        if (scrollPauseTimer >= 3000) {
+                            scrollPauseTimer = 0;
+                            this.scrollDirection = -1;
                         }
                     } else {
                         this.infoPanel.scrollUp(10, dt);
                     }
                 } else if (!this.infoPanel.canScrollDown()) {
-                    blinkTimer += dt;
-                    if (blinkTimer >= 3000) {
-                        blinkTimer = 0;
-                        this.blinkDirection = 1;
+                    scrollPauseTimer += dt;
+                    if (scrollPauseTimer >= 3000) {
+                        scrollPauseTimer = 0;
+                        this.scrollDirection = 1;
                     }
                 } else {
                     this.infoPanel.scrollDown(10, dt);
@@ -229,7 +229,7 @@ public final class LoadoutScreen {
                 } else {
                     this.owner.advance();
                 }
-            } else if (back && !this.prevFireKey) {
+            } else if (back && !this.prevBackKey) {
                 this.state = 1;
             }
         } else if (this.state == 3) {
@@ -240,7 +240,7 @@ public final class LoadoutScreen {
                 this.owner.advance();
             }
         }
-        this.prevFireKey = back;
+        this.prevBackKey = back;
         this.prevUpKey = up;
         this.prevDownKey = down;
         this.prevLeftKey = left;
@@ -252,7 +252,7 @@ public final class LoadoutScreen {
         // text is taller than the panel.
         this.overflow = this.infoPanel.getContentHeight() > this.infoPanel.getHeight();
         this.infoPanel.scrollOffset = 0;
-        this.blinkDirection = -1;
+        this.scrollDirection = -1;
     }
 
     private static void drawNumber(Graphics g, int spriteIndex, int value, int anchor) {
@@ -266,8 +266,8 @@ public final class LoadoutScreen {
     }
 
     public final void paint(Graphics g) {
-        int bCenter;
-        int x;
+        int arrowY;
+        int tagY;
         SpriteSheet sprites = AssetManager.getInstance().selectionSprites;
         int centerX = GameScreen.getScreenWidth() / 2;
         int centerY = GameScreen.getScreenHeight() / 2;
@@ -335,28 +335,28 @@ public final class LoadoutScreen {
             // At the peak gap of 500 the arrows move out by one full frame width of sprite 43.
             int scaledGap = (gap * sprites.getFrameWidth(43, 0)) / 500;
             if (sprites.frames[0].length > 0) {
-                bCenter = centerY;
+                arrowY = centerY;
             } else {
-                bCenter = centerY;
+                arrowY = centerY;
             }
             if (sprites.frames[0].length == 0) {
-                int teamWidth = GameController.getStrings().textWidth(unitType + 28) + 4;
-                sprites.drawFrameClipped(g, 43, this.elapsed / 100, (((GameScreen.getScreenWidth() / 2) - (teamWidth / 2)) - scaledGap) + (-sprites.getMinX(43, 0)) + (-sprites.getFrameWidth(43, 0)), bCenter, 0);
-                sprites.drawFrameClipped(g, 42, this.elapsed / 100, ((GameScreen.getScreenWidth() / 2) + (teamWidth / 2) + scaledGap) + (-sprites.getMinX(42, 0)), bCenter, 0);
+                int labelWidth = GameController.getStrings().textWidth(unitType + 28) + 4;
+                sprites.drawFrameClipped(g, 43, this.elapsed / 100, (((GameScreen.getScreenWidth() / 2) - (labelWidth / 2)) - scaledGap) + (-sprites.getMinX(43, 0)) + (-sprites.getFrameWidth(43, 0)), arrowY, 0);
+                sprites.drawFrameClipped(g, 42, this.elapsed / 100, ((GameScreen.getScreenWidth() / 2) + (labelWidth / 2) + scaledGap) + (-sprites.getMinX(42, 0)), arrowY, 0);
             } else {
-                sprites.drawFrameClipped(g, 43, this.elapsed / 100, centerX + (-scaledGap), bCenter, 0);
-                sprites.drawFrameClipped(g, 42, this.elapsed / 100, centerX + scaledGap, bCenter, 0);
+                sprites.drawFrameClipped(g, 43, this.elapsed / 100, centerX + (-scaledGap), arrowY, 0);
+                sprites.drawFrameClipped(g, 42, this.elapsed / 100, centerX + scaledGap, arrowY, 0);
             }
             // Shifting by 250 swings the tags between minus and plus half a frame width, out of
             // phase with the side arrows.
             int tagGap = ((gap - 250) * sprites.getFrameWidth(43, 0)) / 500;
             if (sprites.frames[0].length > 0) {
-                x = centerY;
+                tagY = centerY;
             } else {
-                x = centerY;
+                tagY = centerY;
             }
-            sprites.drawFrameClipped(g, 44, this.elapsed / 100, centerX, x + (-tagGap), 0);
-            sprites.drawFrameClipped(g, 45, this.elapsed / 100, centerX, x + tagGap, 0);
+            sprites.drawFrameClipped(g, 44, this.elapsed / 100, centerX, tagY + (-tagGap), 0);
+            sprites.drawFrameClipped(g, 45, this.elapsed / 100, centerX, tagY + tagGap, 0);
             GameController.paintBackground(g, 0, -1, -1);
             return;
         }

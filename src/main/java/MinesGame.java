@@ -59,7 +59,7 @@ public final class MinesGame implements GameScreen2
 	private MessageBox statusBar;
 	private boolean paused;
 
-	private static final int MAX_LIFE_CELLS = 16;
+	private static final int MAX_MINES = 16;
 	private static final int PIECE_TYPE_COUNT = 4;
 	private static final int PIECES_PER_TYPE = 2;
 
@@ -94,10 +94,10 @@ public final class MinesGame implements GameScreen2
 		boolean placed;
 		int i;
 		byte direction;
-		int setupAttempts;
+		int setupDone;
 		int x;
 		int y;
-		int twoLifeCellCount;
+		int mineCount;
 		Vector expansionCells;
 		Cell expansionCell;
 
@@ -108,17 +108,17 @@ public final class MinesGame implements GameScreen2
 		cursorY = 0;
 		revealing = false;
 
-		setupAttempts = 0;
+		setupDone = 0;
 		// Repeats the whole build until at least 12 mines are placed.
-		while (setupAttempts == 0)
+		while (setupDone == 0)
 		{
-			for (y = 0; y < cellValues.length; y++)
+			for (x = 0; x < cellValues.length; x++)
 			{
-				for (x = 0; x < cellValues[y].length; x++)
+				for (y = 0; y < cellValues[x].length; y++)
 				{
-					cellValues[y][x] = 0;
-					cellDirections[y][x] = 0;
-					opened[y][x] = false;
+					cellValues[x][y] = 0;
+					cellDirections[x][y] = 0;
+					opened[x][y] = false;
 				}
 			}
 
@@ -127,7 +127,7 @@ public final class MinesGame implements GameScreen2
 				pieceCounts[k] = PIECES_PER_TYPE;
 			}
 			expansionCells = new Vector();
-			cellType = GameUtil.randomInt(1, 4);
+			cellType = GameUtil.randomInt(1, PIECE_TYPE_COUNT);
 
 			direction = 0;
 
@@ -138,13 +138,13 @@ public final class MinesGame implements GameScreen2
 			}
 
 			//get random cell
-			y = GameUtil.randomInt(0, 7);
 			x = GameUtil.randomInt(0, 7);
-			cellValues[y][x] = (byte) cellType;
-			cellDirections[y][x] = direction;
+			y = GameUtil.randomInt(0, 7);
+			cellValues[x][y] = (byte) cellType;
+			cellDirections[x][y] = direction;
 			// While building, opened marks every cell some placed piece reaches, and
 			// expansionCells collects those cells as places for the next pieces.
-			expandCell(opened, y, x, expansionCells);
+			expandCell(opened, x, y, expansionCells);
 			pieceCounts[cellType] -= 1;
 
 			/*
@@ -192,7 +192,7 @@ public final class MinesGame implements GameScreen2
 					// place the piece
 					if (placed)
 					{
-						opened[y][x] = false;
+						opened[x][y] = false;
 						cellValues[expansionCell.row][expansionCell.col] = (byte) k;
 						cellDirections[expansionCell.row][expansionCell.col] = (k == 1 ? direction : 0);
 						expandCell(opened, expansionCell.row, expansionCell.col, expansionCells);
@@ -202,17 +202,17 @@ public final class MinesGame implements GameScreen2
 			}
 
 			/*
-			* Place up to MAX_LIFE_CELLS mines on reachable cells
+			* Place up to MAX_MINES mines on reachable cells
 			*/
-			twoLifeCellCount = 0;
+			mineCount = 0;
 			// Mines go only on cells the chain reaches, so placing the right pieces can clear all
 			// of them.
-			for (i = 0; i < MAX_LIFE_CELLS; i++)
+			for (i = 0; i < MAX_MINES; i++)
 			{
 				if ((expansionCell = pickRandomCell(expansionCells)) != null)
 				{
 					cellValues[expansionCell.row][expansionCell.col] = -1;
-					twoLifeCellCount++;
+					mineCount++;
 				}
 				else
 				{
@@ -220,23 +220,23 @@ public final class MinesGame implements GameScreen2
 				}
 			}
 
-			if (twoLifeCellCount >= 12)
+			if (mineCount >= 12)
 			{
-				setupAttempts = 1;
+				setupDone = 1;
 			}
 
 			// keep the mines, remove the pieces
-			for (y = 0; y < 8; y++)
+			for (x = 0; x < 8; x++)
 			{
-				for (x = 0; x < 8; x++)
+				for (y = 0; y < 8; y++)
 				{
-					if (cellValues[y][x] > 0)
+					if (cellValues[x][y] > 0)
 					{
-						cellValues[y][x] = 0;
+						cellValues[x][y] = 0;
 					}
 
-					cellDirections[y][x] = 0;
-					opened[y][x] = false;
+					cellDirections[x][y] = 0;
+					opened[x][y] = false;
 				}
 			}
 
@@ -273,23 +273,23 @@ public final class MinesGame implements GameScreen2
 	}
 
 	/**
-	 * Returns the first type at or above pos that still has pieces, or 0 if none does.
+	 * Returns the first type at or above firstType that still has pieces, or 0 if none does.
 	 */
-	private int findPieceType(int pos)
+	private int findPieceType(int firstType)
 	{
 		int k;
-		int temp;
+		int type;
 
-		temp = 0;
-		for (k = pos; k <= PIECE_TYPE_COUNT; k++)
+		type = 0;
+		for (k = firstType; k <= PIECE_TYPE_COUNT; k++)
 		{
 			if (pieceCounts[k] > 0)
 			{
-				temp = k;
+				type = k;
 				break;
 			}
 		}
-		return temp;
+		return type;
 	}
 
 	private static boolean inBounds(int x, int y)
@@ -301,11 +301,11 @@ public final class MinesGame implements GameScreen2
 	 * Marks only in-bounds cells and always sets true, so callers may pass neighbours that lie off
 	 * the board.
 	 */
-	private static void markCell(boolean[][] estado, int x, int y, boolean state)
+	private static void markCell(boolean[][] cells, int x, int y, boolean state)
 	{
 		if ((x >= 0) && (y >= 0) && (x < 8) && (y < 8))
 		{
-			estado[x][y] = true;
+			cells[x][y] = true;
 		}
 	}
 
@@ -313,13 +313,13 @@ public final class MinesGame implements GameScreen2
 	 Tells whether a piece of the given type at (x, y) would reach at least one cell
 	 that is not yet marked in state.
 	 */
-	private boolean isFreeNeighbor(boolean[][] state, int x, int y, int unit_, int direction)
+	private boolean isFreeNeighbor(boolean[][] state, int x, int y, int pieceType, int direction)
 	{
 		int maxIterations;
 		int i;
 
 		// orthogonal neighbours
-		if (unit_ == 4 || unit_ == 2)
+		if (pieceType == 4 || pieceType == 2)
 		{
 			//Same column on previous row
 			if (inBounds(x - 1, y))
@@ -356,7 +356,7 @@ public final class MinesGame implements GameScreen2
 			}
 		}
 		// diagonal neighbours
-		if (unit_ == 3 || unit_ == 2)
+		if (pieceType == 3 || pieceType == 2)
 		{
 			//Top left
 			if (inBounds(x - 1, y - 1))
@@ -393,7 +393,7 @@ public final class MinesGame implements GameScreen2
 		}
 
 		//Directional piece
-		if (unit_ == 1)
+		if (pieceType == 1)
 		{
 			// Seven steps reach the board edge from any cell, since the board is 8 cells wide.
 			maxIterations = Math.max(8, 8);
@@ -454,15 +454,15 @@ public final class MinesGame implements GameScreen2
 	private void expandCell(boolean[][] status, int x, int y, Vector activeCells)
 	{
 		int i;
-		byte unit_;
-		byte unit_direction;
+		byte pieceType;
+		byte pieceDirection;
 		int maxIterations;
 
 		// piece on this cell
-		unit_ = cellValues[x][y];
-		unit_direction = cellDirections[x][y];
+		pieceType = cellValues[x][y];
+		pieceDirection = cellDirections[x][y];
 
-		if (unit_ == 4 || unit_ == 2)
+		if (pieceType == 4 || pieceType == 2)
 		{
 			markCell(status, x - 1, y, true);
 			markCell(status, x + 1, y, true);
@@ -490,7 +490,7 @@ public final class MinesGame implements GameScreen2
 			}
 		}
 
-		if (unit_ == 3 || unit_ == 2)
+		if (pieceType == 3 || pieceType == 2)
 		{
 			markCell(status, x - 1, y - 1, true);
 			markCell(status, x + 1, y - 1, true);
@@ -518,52 +518,52 @@ public final class MinesGame implements GameScreen2
 			}
 		}
 
-		if (unit_ == 1)
+		if (pieceType == 1)
 		{
 			maxIterations = Math.max(8, 8);
 			for (i = 1; i < maxIterations; i++)
 			{
-				if (unit_direction == 3)
+				if (pieceDirection == 3)
 				{
 					markCell(status, x - i, y, true);
 				}
-				else if (unit_direction == 1)
+				else if (pieceDirection == 1)
 				{
 					markCell(status, x + i, y, true);
 				}
-				else if (unit_direction == 0)
+				else if (pieceDirection == 0)
 				{
 					markCell(status, x, y - i, true);
 				}
-				else if (unit_direction == 2)
+				else if (pieceDirection == 2)
 				{
 					markCell(status, x, y + i, true);
 				}
 
 				if (activeCells != null)
 				{
-					if (unit_direction == 3)
+					if (pieceDirection == 3)
 					{
 						if (inBounds(x - i, y))
 						{
 							activeCells.addElement(new Cell(x - i, y));
 						}
 					}
-					else if (unit_direction == 1)
+					else if (pieceDirection == 1)
 					{
 						if (inBounds(x + i, y))
 						{
 							activeCells.addElement(new Cell(x + i, y));
 						}
 					}
-					else if (unit_direction == 0)
+					else if (pieceDirection == 0)
 					{
 						if (inBounds(x, y - i))
 						{
 							activeCells.addElement(new Cell(x, y - i));
 						}
 					}
-					else if (unit_direction == 2)
+					else if (pieceDirection == 2)
 					{
 						if (inBounds(x, y + i))
 						{
@@ -581,17 +581,17 @@ public final class MinesGame implements GameScreen2
 		host.advance();
 	}
 
-	public final void update(boolean decimals, boolean units, boolean tens, boolean hundreds, boolean cancel, boolean cancelPressedPart, boolean cancelZeroPart, boolean okPressedPart, boolean okDeltaZeroPart, boolean softLeft, int delta)
+	public final void update(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean fireHeld, boolean extra, boolean confirm, boolean confirmHeld, boolean cancel, int delta)
 	{
 		int i;
 		int k;
 		int count;
 
-		statusBar.tickWithScroll(delta, tens, hundreds);
-		// Intro, pause, loss and win screens take the whole input and wait for OK or cancel.
+		statusBar.tickWithScroll(delta, up, down);
+		// Intro, pause, loss and win screens take the whole input and wait for OK or fire.
 		if (showingIntro)
 		{
-			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				showingIntro = false;
 				if (GameCore.isHintsOn())
@@ -608,7 +608,7 @@ public final class MinesGame implements GameScreen2
 		}
 		else if (paused)
 		{
-			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				paused = false;
 				statusBar.showMessage(-1, false, 0);
@@ -617,7 +617,7 @@ public final class MinesGame implements GameScreen2
 		}
 		else if (lost)
 		{
-			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				start();
 				lost = false;
@@ -626,7 +626,7 @@ public final class MinesGame implements GameScreen2
 		}
 		else if (won)
 		{
-			if ((okPressedPart && !okDeltaZeroPart) || (cancel && !cancelPressedPart))
+			if ((confirm && !confirmHeld) || (fire && !fireHeld))
 			{
 				statusBar.showMessage(-1, false, 0);
 				skip();
@@ -708,25 +708,25 @@ public final class MinesGame implements GameScreen2
 		}
 
 		// Moves happen only on the frame a key goes down, and are clamped to the 0 to 7 range.
-		if (decimals && !prevLeft && cursorX > 0)
+		if (left && !prevLeft && cursorX > 0)
 		{
 			cursorX--;
 		}
-		if (units && !prevRight && cursorX + 1 < 8)
+		if (right && !prevRight && cursorX + 1 < 8)
 		{
 			cursorX++;
 		}
-		if (tens && !prevUp && cursorY > 0)
+		if (up && !prevUp && cursorY > 0)
 		{
 			cursorY--;
 		}
-		if (hundreds && !prevDown && cursorY + 1 < 8)
+		if (down && !prevDown && cursorY + 1 < 8)
 		{
 			cursorY++;
 		}
-		// Cancel cycles the piece in the cell: empty, then each available type in increasing
+		// Fire cycles the piece in the cell: empty, then each available type in increasing
 		// order, then back to empty. Mine cells are never changed.
-		if (cancel && !cancelPressedPart && !revealing && cellValues[cursorX][cursorY] >= 0)
+		if (fire && !fireHeld && !revealing && cellValues[cursorX][cursorY] >= 0)
 		{
 			// piece controls
 			count = 0;
@@ -765,7 +765,7 @@ public final class MinesGame implements GameScreen2
 			}
 		}
 		// OK on a piece starts the chain reaction from that cell.
-		if (okPressedPart && !okDeltaZeroPart && !revealing && cellValues[cursorX][cursorY] > 0)
+		if (confirm && !confirmHeld && !revealing && cellValues[cursorX][cursorY] > 0)
 		{
 			revealing = true;
 			opened[cursorX][cursorY] = true;
@@ -774,7 +774,7 @@ public final class MinesGame implements GameScreen2
 		}
 
 		// directional pieces cycle their direction
-		if (cancelZeroPart && !prevCycle && !GameScreen.isCompact() && cellValues[cursorX][cursorY] == 1)
+		if (extra && !prevCycle && !GameScreen.isCompact() && cellValues[cursorX][cursorY] == 1)
 		{
 			cellDirections[cursorX][cursorY]++;
 			if (cellDirections[cursorX][cursorY] >= 4)
@@ -784,7 +784,7 @@ public final class MinesGame implements GameScreen2
 		}
 
 		// menu
-		if (softLeft && !prevMenu)
+		if (cancel && !prevMenu)
 		{
 			GameScreen.resetKeys();
 			host.showOverlay();
@@ -793,45 +793,45 @@ public final class MinesGame implements GameScreen2
 		}
 
 		// update support key states
-		prevLeft = decimals;
-		prevRight = units;
-		prevUp = tens;
-		prevDown = hundreds;
-		prevMenu = softLeft;
-		prevCycle = cancelZeroPart;
+		prevLeft = left;
+		prevRight = right;
+		prevUp = up;
+		prevDown = down;
+		prevMenu = cancel;
+		prevCycle = extra;
 	}
 
 
 	public final void paint(Graphics g)
 	{
-		int dy;
-		int dx;
+		int x;
+		int y;
 		int row;
 		int col;
 		int cellWidth;
-		int minY;
-		int cellHeight;
-		int cPad;
+		int topBarHeight;
+		int tileWidth;
+		int boardY;
 		int cellX;
 		int cellY;
 		int piecesCounterX;
 		int piecesCounterY;
 		int boardWidth;
-		int boardHeight;
-		int sw = GameScreen.getScreenWidth();
-		int sh = GameScreen.getScreenHeight();
-		// Tiles frame 15 over the whole screen: dy steps across by the frame width, dx steps down
+		int cellHeight;
+		int screenWidth = GameScreen.getScreenWidth();
+		int screenHeight = GameScreen.getScreenHeight();
+		// Tiles frame 15 over the whole screen: x steps across by the frame width, y steps down
 		// by its height.
-		for (dx = 0, cellHeight = spriteSheet.getFrameWidth(15, 0), cellWidth = spriteSheet.getFrameHeight(15, 0); dx < sh; dx += cellWidth)
+		for (y = 0, tileWidth = spriteSheet.getFrameWidth(15, 0), cellWidth = spriteSheet.getFrameHeight(15, 0); y < screenHeight; y += cellWidth)
 		{
-			for (dy = 0; dy < sw; dy += cellHeight)
+			for (x = 0; x < screenWidth; x += tileWidth)
 			{
-				spriteSheet.drawFrameClipped(g, 15, 0, dy, dx, 0);
+				spriteSheet.drawFrameClipped(g, 15, 0, x, y, 0);
 			}
 		}
 
 		cellWidth = spriteSheet.getFrameWidth(4, 0);
-		boardHeight = spriteSheet.getFrameHeight(4, 0);
+		cellHeight = spriteSheet.getFrameHeight(4, 0);
 		boardWidth = cellWidth * 8;
 
 		// draw HUD
@@ -840,76 +840,76 @@ public final class MinesGame implements GameScreen2
 		spriteSheet.drawFrameClipped(g, 14, 0, piecesCounterX, piecesCounterY, 0);
 
 		// draw piece counters
-		for (col = 0; col < PIECE_TYPE_COUNT; col++)
+		for (row = 0; row < PIECE_TYPE_COUNT; row++)
 		{
 			// Each counter sits at the HUD origin plus the offset of frame 17 + type index.
-			cellY = piecesCounterX + spriteSheet.getFrameOffsetX(col + 17, 0);
-			cellX = piecesCounterY + spriteSheet.getFrameOffsetY(col + 17, 0);
-			String counter = Integer.toString(pieceCounts[col + 1]);
-			GameController.getStrings().drawText(g, counter.toCharArray(), cellY, cellX, 17);
+			cellX = piecesCounterX + spriteSheet.getFrameOffsetX(row + 17, 0);
+			cellY = piecesCounterY + spriteSheet.getFrameOffsetY(row + 17, 0);
+			String counter = Integer.toString(pieceCounts[row + 1]);
+			GameController.getStrings().drawText(g, counter.toCharArray(), cellX, cellY, 17);
 		}
 
 		// color background board
-		dy = (GameScreen.getScreenWidth() - boardWidth) / 2;
-		minY = spriteSheet.getFrameHeight(1, 0);
+		x = (GameScreen.getScreenWidth() - boardWidth) / 2;
+		topBarHeight = spriteSheet.getFrameHeight(1, 0);
 		// Centres the board between the top bar height and the HUD top, but never higher than the
 		// top bar.
-		cPad = (minY + (piecesCounterY - spriteSheet.getFrameHeight(0, 0))) / 2;
-		if (cPad < minY)
+		boardY = (topBarHeight + (piecesCounterY - spriteSheet.getFrameHeight(0, 0))) / 2;
+		if (boardY < topBarHeight)
 		{
-			cPad = minY;
+			boardY = topBarHeight;
 		}
 		if (spriteSheet.frames[0].length == 0)
 		{
 			// With no board frame, the board is centred vertically: half the screen height minus 4
 			// cell heights.
-			cPad = GameScreen.getScreenHeight() / 2 - boardHeight * 4;
+			boardY = GameScreen.getScreenHeight() / 2 - cellHeight * 4;
 		}
 
-		spriteSheet.drawFrameClipped(g, 0, 0, dy, cPad, 0);
+		spriteSheet.drawFrameClipped(g, 0, 0, x, boardY, 0);
 
 		// draw cells in board
-		for (col = 0; col < 8; col++)
+		for (row = 0; row < 8; row++)
 		{
-			for (row = 0; row < 8; row++)
+			for (col = 0; col < 8; col++)
 			{
-				// Cell centre, for example dy 10, cellWidth 20, row 2: 10 + 40 + 10 = 60.
-				cellY = dy + row * cellWidth + cellWidth / 2;
-				cellX = cPad + col * boardHeight + boardHeight / 2;
+				// Cell centre, for example x 10, cellWidth 20, col 2: 10 + 40 + 10 = 60.
+				cellX = x + col * cellWidth + cellWidth / 2;
+				cellY = boardY + row * cellHeight + cellHeight / 2;
 				int frame;
 
 				// empty cell
-				spriteSheet.drawFrameClipped(g, 4, 0, cellY, cellX, 0);
-				if (opened[row][col])
+				spriteSheet.drawFrameClipped(g, 4, 0, cellX, cellY, 0);
+				if (opened[col][row])
 				{
 					// The open animation moves one frame every 100 ms; past the last frame nothing
 					// is drawn over the empty cell.
 					if ((frame = (revealTimer / 100)) < spriteSheet.frames[13].length)
 					{
-						spriteSheet.drawFrameClipped(g, 13, frame, cellY, cellX, 0);
+						spriteSheet.drawFrameClipped(g, 13, frame, cellX, cellY, 0);
 					}
 				}
-				else if (cellValues[row][col] == -1)
+				else if (cellValues[col][row] == -1)
 				{
-					spriteSheet.drawFrameClipped(g, 12, 0, cellY, cellX, 0);
+					spriteSheet.drawFrameClipped(g, 12, 0, cellX, cellY, 0);
 				}
-				else if (cellValues[row][col] > 0)
+				else if (cellValues[col][row] > 0)
 				{
-					if (cellValues[row][col] == 1)
+					if (cellValues[col][row] == 1)
 					{
 						// Type 1 uses frames 5 to 8, one for each direction.
-						spriteSheet.drawFrameClipped(g, cellDirections[row][col] + 5, 0, cellY, cellX, 0);
+						spriteSheet.drawFrameClipped(g, cellDirections[col][row] + 5, 0, cellX, cellY, 0);
 					}
 					else
 					{
 						// Types 2 to 4 use frames 9 to 11.
-						spriteSheet.drawFrameClipped(g, cellValues[row][col] + 9 - 2, 0, cellY, cellX, 0);
+						spriteSheet.drawFrameClipped(g, cellValues[col][row] + 9 - 2, 0, cellX, cellY, 0);
 					}
 				}
 
-				if (cursorX == row && cursorY == col)
+				if (cursorX == col && cursorY == row)
 				{
-					spriteSheet.drawFrameClipped(g, 16, 0, cellY, cellX, 0);
+					spriteSheet.drawFrameClipped(g, 16, 0, cellX, cellY, 0);
 				}
 			}
 		}
