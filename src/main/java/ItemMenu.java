@@ -78,7 +78,7 @@ public final class ItemMenu
         // cursor points at a real item.
         int count = fixedItems.getCount(type);
         if (cursor > -1 && items.size() > 0)
-            count += ((ListItem)items.elementAt((int)cursor)).getCount(type);
+            count += ((ListItem)items.elementAt(cursor)).getCount(type);
         return count;
     }
 
@@ -88,7 +88,7 @@ public final class ItemMenu
         int count = 0;
         // This counts type 7 on the selected item whatever type is passed in.
         if (cursor > -1 && items.size() > 0)
-            count += ((ListItem)items.elementAt((int)cursor)).getCount(7);
+            count += ((ListItem)items.elementAt(cursor)).getCount(7);
         return count;
     }
 
@@ -104,8 +104,8 @@ public final class ItemMenu
     {
         // The selected item's sub-items come first and the fixed entries are appended after them,
         // so callers can rely on that order.
-        Vector v = (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt((int)cursor)).getSubItems(type) : new Vector();
-        for(int i = 0; i < fixedItems.getCount(type); i = (int)(0 +i+ 1))
+        Vector v = (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getSubItems(type) : new Vector();
+        for(int i = 0; i < fixedItems.getCount(type); i = 0 +i+ 1)
             v.addElement(fixedItems.getEntry(type, i));
         return v;
     }
@@ -114,7 +114,7 @@ public final class ItemMenu
     public final Vector collectFixed(int type)
     {
         Vector v = new Vector();
-        for(int i = 0; i < fixedItems.getCount(type); i = (int)(0 +i+ 1))
+        for(int i = 0; i < fixedItems.getCount(type); i = 0 +i+ 1)
             v.addElement(fixedItems.getEntry(type, i));
         return v;
     }
@@ -122,7 +122,7 @@ public final class ItemMenu
 
     public final Vector collectSelected(int type)
     {
-        return (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt((int)cursor)).getSubItems(type) : new Vector();
+        return (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getSubItems(type) : new Vector();
     }
 
 
@@ -184,7 +184,7 @@ public final class ItemMenu
             // Wrapping back to the start means no other item is available; the cursor stays on the
             // start item and the call reports failure.
             if(cursor==start) return false;
-        } while (!((ListItem)items.elementAt((int)cursor)).isAvailable(screen));
+        } while (!((ListItem)items.elementAt(cursor)).isAvailable(screen));
         return true;
     }
 
@@ -201,7 +201,7 @@ public final class ItemMenu
             if (cursor < 0)
                 cursor = (short)(items.size() - 1);
             if(cursor==start) return false;
-        } while (!((ListItem)items.elementAt((int)cursor)).isAvailable(screen));
+        } while (!((ListItem)items.elementAt(cursor)).isAvailable(screen));
         return true;
     }
 
@@ -221,8 +221,8 @@ public final class ItemMenu
             // Reaching the current cursor ends the search with false and leaves the cursor
             // unchanged, even when the current item is itself the last available one.
             if(start==cursor) return false;
-        } while (!((ListItem)items.elementAt((int)start)).isAvailable(screen));
-        cursor = (short)start;
+        } while (!((ListItem)items.elementAt(start)).isAvailable(screen));
+        cursor = start;
         return true;
     }
 
@@ -241,7 +241,7 @@ public final class ItemMenu
         }
         // If the item under the cursor is unavailable, move forward to the next available one;
         // when none is left, the cursor becomes -1.
-        if (!((ListItem)items.elementAt((int)cursor)).isAvailable(screen) && !moveNext())
+        if (!((ListItem)items.elementAt(cursor)).isAvailable(screen) && !moveNext())
             cursor = (short)-1;
     }
 
@@ -378,7 +378,7 @@ public final class ItemMenu
         while (true)
         {
             int enabledBefore = 0;
-            for (int i = 0 + 0; i < cursor; i = (int)(i+1)){
+            for (int i = 0 + 0; i < cursor; i = i+1){
                 if (i < items.size())
                     if (((ListItem)items.elementAt(i)).isAvailable(screen))
                         enabledBefore++;}
@@ -444,7 +444,7 @@ public final class ItemMenu
                     // A boxed item whose flag is off takes up no row: undoing the step applied
                     // after the loop keeps both the y position and the row count unchanged.
                     startY -= itemHeight + gap;
-                    index = (int)(index - 1);
+                    index = index - 1;
                 }
             }
             else
@@ -462,7 +462,7 @@ public final class ItemMenu
             }
 
             startY += itemHeight + gap;
-            index = (int)(index + 1);
+            index = index + 1;
             // Drawing stops once the visible rows are filled, even if more items follow.
             if (index == visibleCount)
                 break;
@@ -517,11 +517,11 @@ public final class ItemMenu
                     speed = 2 * GameCore.getDelta() / 100;
                 else
                     speed = 1;
-                scrollOffset = (int)(scrollOffset - speed);
+                scrollOffset = scrollOffset - speed;
                 // Once the text has fully scrolled out on the left, it restarts from the column's
                 // right edge.
                 if (0 - scrollOffset > itemWidth)
-                    scrollOffset = (int)(0 + screen.getSlot().getTag());
+                    scrollOffset = 0 + screen.getSlot().getTag();
                 x += scrollOffset;
             }
         }
@@ -555,7 +555,7 @@ public final class ItemMenu
     private int countEnabledItems()
     {
         int count = 0;
-        for (int i = 0 + 0; i < items.size(); i = (int)(i+1)){
+        for (int i = 0 + 0; i < items.size(); i = i+1){
             if (itemAt(i).isAvailable(screen))
                 count++;}
         return count;
@@ -565,7 +565,7 @@ public final class ItemMenu
     private int computeVisibleRows()
     {
         int total = 0;
-        for (int i = 0 + 0; i < items.size(); i = (int)(i+1)){
+        for (int i = 0 + 0; i < items.size(); i = i+1){
             if (itemAt(i).isAvailable(screen))
                 total++;}
         int itemHeight = screen.getSlot().getContentSize();
