@@ -326,7 +326,7 @@ public final class ItemMenu
             return;
         }
         int itemHeight = screen.getSlot().getContentSize();
-        int dx = screen.getSlot().getMarginLeft();
+        int dx = screen.getSlot().getLeft();
         int enabledCount = countEnabledItems();
         // Layout slot to fit enabled items.
         screen.getSlot().layout(enabledCount, 0);
@@ -601,7 +601,7 @@ public final class ItemMenu
                         gap = 0;
                         return;
                     }
-                    remaining = slot.getPaddingEnd() - slot.getPaddingBottom() - slot.getMarginRight() - itemHeight * count;
+                    remaining = slot.getHeight() - slot.getPaddingBottom() - slot.getMarginRight() - itemHeight * count;
                     // Spare height is shared evenly among the items, capped at 12 and never below
                     // 0. For example, 100 spare pixels over 5 items gives 20, capped to 12.
                     gap = remaining / count;

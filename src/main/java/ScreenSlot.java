@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenSlot {
-   private int marginLeft;
-   private int marginTop;
-   private int paddingStart;
-   private int paddingEnd;
+   private int left;
+   private int top;
+   private int width;
+   private int height;
    private int alignFlags;
    private int paddingTop;
    private int paddingBottom;
@@ -34,20 +34,20 @@ public final class ScreenSlot {
    private int savedClipWidth;
    private int savedClipHeight;
 
-   final int getMarginLeft() {
-      return this.marginLeft;
+   final int getLeft() {
+      return this.left;
    }
 
-   final int getMarginTop() {
-      return this.marginTop;
+   final int getTop() {
+      return this.top;
    }
 
-   final int getPaddingStart() {
-      return this.paddingStart;
+   final int getWidth() {
+      return this.width;
    }
 
-   final int getPaddingEnd() {
-      return this.paddingEnd;
+   final int getHeight() {
+      return this.height;
    }
 
    final int getAbsX() {
@@ -136,36 +136,36 @@ public final class ScreenSlot {
     * only applies if configure set it.
     */
    public final void setBounds(int left, int top, int width, int height) {
-      this.marginLeft = left;
-      this.marginTop = top;
-      this.paddingStart = width;
-      this.paddingEnd = height;
+      this.left = left;
+      this.top = top;
+      this.width = width;
+      this.height = height;
    }
 
    // A non-zero "relative" flag passes the value through Bits.scale against the screen size.
    public final void configure(int left, int leftRelative, int right, int rightRelative, int top, int topRelative, int bottom, int bottomRelative, int alignFlags, int paddingTop, int paddingBottom, int marginRight, int horizontalAlign, int verticalAlign, int decorMode, int decorRed, int decorGreen, int decorBlue, int backgroundType, int colorRed, int colorGreen, int colorBlue, int secondRed, int secondGreen, int secondBlue, int anchorHorizontal, int anchorVertical, int backgroundFrame, int autoLayout, int overlayMode, int size, int tag) {
       if (leftRelative == 0) {
-         this.marginLeft = left;
+         this.left = left;
       } else {
-         this.marginLeft = Bits.scale(left, GameScreen.getScreenWidth());
+         this.left = Bits.scale(left, GameScreen.getScreenWidth());
       }
 
       if (rightRelative == 0) {
-         this.paddingStart = GameScreen.getScreenWidth() - this.marginLeft - right;
+         this.width = GameScreen.getScreenWidth() - this.left - right;
       } else {
-         this.paddingStart = GameScreen.getScreenWidth() - this.marginLeft - Bits.scale(right, GameScreen.getScreenWidth());
+         this.width = GameScreen.getScreenWidth() - this.left - Bits.scale(right, GameScreen.getScreenWidth());
       }
 
       if (topRelative == 0) {
-         this.marginTop = top;
+         this.top = top;
       } else {
-         this.marginTop = Bits.scale(top, GameScreen.getScreenHeight());
+         this.top = Bits.scale(top, GameScreen.getScreenHeight());
       }
 
       if (bottomRelative == 0) {
-         this.paddingEnd = GameScreen.getScreenHeight() - this.marginTop - bottom;
+         this.height = GameScreen.getScreenHeight() - this.top - bottom;
       } else {
-         this.paddingEnd = GameScreen.getScreenHeight() - this.marginTop - Bits.scale(bottom, GameScreen.getScreenHeight());
+         this.height = GameScreen.getScreenHeight() - this.top - Bits.scale(bottom, GameScreen.getScreenHeight());
       }
 
       this.alignFlags = alignFlags;
@@ -492,23 +492,23 @@ public final class ScreenSlot {
 
          // The two extra values are added before the clamp, so the final height never exceeds the
          // configured height. It can still be zero or negative when amount is zero or negative.
-         if ((height += this.paddingBottom + this.marginRight) > this.paddingEnd) {
-            height = this.paddingEnd;
+         if ((height += this.paddingBottom + this.marginRight) > this.height) {
+            height = this.height;
          }
 
-         int x = this.marginLeft;
+         int x = this.left;
          // Center the shrunk area vertically inside the configured bounds.
-         int y = this.marginTop + (this.paddingEnd - height >> 1);
-         int width = this.paddingStart;
+         int y = this.top + (this.height - height >> 1);
+         int width = this.width;
          this.absX = x;
          this.absY = y;
          this.absWidth = width;
          this.absHeight = height;
       } else {
-         this.absX = this.marginLeft;
-         this.absY = this.marginTop;
-         this.absWidth = this.paddingStart;
-         this.absHeight = this.paddingEnd;
+         this.absX = this.left;
+         this.absY = this.top;
+         this.absWidth = this.width;
+         this.absHeight = this.height;
       }
 
    }
