@@ -318,9 +318,9 @@ public final class ItemMenu
                 screen.getSlot().layout(screen.overlay.getContentHeight(), 1);
                 screen.getSlot().paint(g);
                 screen.getSlot().paintDecor(g);
-                screen.overlay.setX(screen.getSlot().getAbsX() + screen.getSlot().getAlignFlags());
-                screen.overlay.setY(screen.getSlot().getAbsY() + screen.getSlot().getPaddingBottom());
-                screen.overlay.setHeight(screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() - screen.getSlot().getMarginRight());
+                screen.overlay.setX(screen.getSlot().getAbsX() + screen.getSlot().getInsetLeft());
+                screen.overlay.setY(screen.getSlot().getAbsY() + screen.getSlot().getInsetTop());
+                screen.overlay.setHeight(screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() - screen.getSlot().getInsetBottom());
             }
             screen.overlay.paint(g, 0, 0);
             return;
@@ -336,16 +336,16 @@ public final class ItemMenu
         // Flag 1 centres the item column between the side margins, flag 8 right-aligns it, and
         // anything else left-aligns it.
         if ((screen.getSlot().getFlags() & 1) != 0)
-            itemX = dx + (screen.getSlot().getAlignFlags() + (
+            itemX = dx + (screen.getSlot().getInsetLeft() + (
                 screen.getSlot().getAbsWidth() -
-                screen.getSlot().getAlignFlags() -
-                screen.getSlot().getPaddingTop() >> 1));
+                screen.getSlot().getInsetLeft() -
+                screen.getSlot().getInsetRight() >> 1));
         else if ((screen.getSlot().getFlags() & 8) != 0)
-            itemX = dx + (screen.getSlot().getAbsWidth() - screen.getSlot().getPaddingTop());
+            itemX = dx + (screen.getSlot().getAbsWidth() - screen.getSlot().getInsetRight());
         else
-            itemX = dx + screen.getSlot().getAlignFlags();
+            itemX = dx + screen.getSlot().getInsetLeft();
 
-        int startY = screen.getSlot().getAbsY() + screen.getSlot().getPaddingBottom();
+        int startY = screen.getSlot().getAbsY() + screen.getSlot().getInsetTop();
 
         int visibleCount = computeVisibleRows();
         // Height of the shown rows plus the gaps between them. For example, 3 rows of 20 with gap
@@ -354,11 +354,11 @@ public final class ItemMenu
             gap * (visibleCount - 1);
         // Center block vertically if alignment demands.
         if ((screen.getSlot().getFlags() & 2) != 0)
-            startY += (screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() -
-                    screen.getSlot().getMarginRight() >> 1) - (blockHeight >> 1);
+            startY += (screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() -
+                    screen.getSlot().getInsetBottom() >> 1) - (blockHeight >> 1);
         else if ((screen.getSlot().getFlags() & 32) != 0)
-            startY += screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() -
-                screen.getSlot().getMarginRight() - blockHeight;
+            startY += screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() -
+                screen.getSlot().getInsetBottom() - blockHeight;
         // Items are drawn at their vertical midpoint, so each row's y is moved down by half the
         // row height plus one.
         int halfHeight = (screen.getSlot().getContentSize() >> 1) + 1;
@@ -478,11 +478,11 @@ public final class ItemMenu
                 // The pulse moves the up and down markers in opposite directions, so they animate
                 // in and out around the list edges.
                 GameCore.softsCache.drawFrameClipped(g, (4 << 1) | 4, 0,
-                    slot.getAbsX() + slot.getAlignFlags() + maxWidth / 2, slot.getAbsY() +
-                    slot.getPaddingBottom() - GameCore.getPulse(), 0);
+                    slot.getAbsX() + slot.getInsetLeft() + maxWidth / 2, slot.getAbsY() +
+                    slot.getInsetTop() - GameCore.getPulse(), 0);
                 GameCore.softsCache.drawFrameClipped(g, ((4 << 1) | 4) + 1, 0,
-                    slot.getAbsX() + slot.getAlignFlags() + maxWidth / 2, slot.getAbsY() +
-                    slot.getAbsHeight() - slot.getMarginRight() + GameCore.getPulse(), 0);
+                    slot.getAbsX() + slot.getInsetLeft() + maxWidth / 2, slot.getAbsY() +
+                    slot.getAbsHeight() - slot.getInsetBottom() + GameCore.getPulse(), 0);
             }
             else
                 GameCore.getView().renderHud(g);
@@ -572,7 +572,7 @@ public final class ItemMenu
         int visible = 0;
         // Fit as many rows as the slot can show.
         while (visible < total && (visible+1) * itemHeight + visible * gap <
-            screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() - screen.getSlot().getMarginRight())
+            screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() - screen.getSlot().getInsetBottom())
             visible++;
         if (visible > total)
             visible = total;
@@ -601,7 +601,7 @@ public final class ItemMenu
                         gap = 0;
                         return;
                     }
-                    remaining = slot.getHeight() - slot.getPaddingBottom() - slot.getMarginRight() - itemHeight * count;
+                    remaining = slot.getHeight() - slot.getInsetTop() - slot.getInsetBottom() - itemHeight * count;
                     // Spare height is shared evenly among the items, capped at 12 and never below
                     // 0. For example, 100 spare pixels over 5 items gives 20, capped to 12.
                     gap = remaining / count;

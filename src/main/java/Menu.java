@@ -196,7 +196,7 @@ public final class Menu
     {
         ScreenSlot slot = getSlot();
         overlay.init(container, wrap, false);
-        overlay.setWidth(slot.getWidth() - slot.getAlignFlags() - slot.getPaddingTop());
+        overlay.setWidth(slot.getWidth() - slot.getInsetLeft() - slot.getInsetRight());
         overlay.setText(isLabel ? container.getLabel(id) : container.getText(id));
     }
 

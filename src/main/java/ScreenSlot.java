@@ -5,10 +5,10 @@ public final class ScreenSlot {
    private int top;
    private int width;
    private int height;
-   private int alignFlags;
-   private int paddingTop;
-   private int paddingBottom;
-   private int marginRight;
+   private int insetLeft;
+   private int insetRight;
+   private int insetTop;
+   private int insetBottom;
    private int flags;
    // -2: height of sheet frame 12, -1: height of the parent's content, 0: fixedSize
    private int sizeMode = 0;
@@ -66,20 +66,20 @@ public final class ScreenSlot {
       return this.absHeight;
    }
 
-   final int getAlignFlags() {
-      return this.alignFlags;
+   final int getInsetLeft() {
+      return this.insetLeft;
    }
 
-   final int getPaddingTop() {
-      return this.paddingTop;
+   final int getInsetRight() {
+      return this.insetRight;
    }
 
-   final int getPaddingBottom() {
-      return this.paddingBottom;
+   final int getInsetTop() {
+      return this.insetTop;
    }
 
-   final int getMarginRight() {
-      return this.marginRight;
+   final int getInsetBottom() {
+      return this.insetBottom;
    }
 
    final int getFlags() {
@@ -143,7 +143,7 @@ public final class ScreenSlot {
    }
 
    // A non-zero "relative" flag passes the value through Bits.scale against the screen size.
-   public final void configure(int left, int leftRelative, int right, int rightRelative, int top, int topRelative, int bottom, int bottomRelative, int alignFlags, int paddingTop, int paddingBottom, int marginRight, int horizontalAlign, int verticalAlign, int decorMode, int decorRed, int decorGreen, int decorBlue, int backgroundType, int colorRed, int colorGreen, int colorBlue, int secondRed, int secondGreen, int secondBlue, int anchorHorizontal, int anchorVertical, int backgroundFrame, int autoLayout, int overlayMode, int size, int tag) {
+   public final void configure(int left, int leftRelative, int right, int rightRelative, int top, int topRelative, int bottom, int bottomRelative, int insetLeft, int insetRight, int insetTop, int insetBottom, int horizontalAlign, int verticalAlign, int decorMode, int decorRed, int decorGreen, int decorBlue, int backgroundType, int colorRed, int colorGreen, int colorBlue, int secondRed, int secondGreen, int secondBlue, int anchorHorizontal, int anchorVertical, int backgroundFrame, int autoLayout, int overlayMode, int size, int tag) {
       if (leftRelative == 0) {
          this.left = left;
       } else {
@@ -168,10 +168,10 @@ public final class ScreenSlot {
          this.height = GameScreen.getScreenHeight() - this.top - Bits.scale(bottom, GameScreen.getScreenHeight());
       }
 
-      this.alignFlags = alignFlags;
-      this.paddingTop = paddingTop;
-      this.paddingBottom = paddingBottom;
-      this.marginRight = marginRight;
+      this.insetLeft = insetLeft;
+      this.insetRight = insetRight;
+      this.insetTop = insetTop;
+      this.insetBottom = insetBottom;
       // Flags are reset first so that alignment bits from an earlier call do not build up. An
       // alignment value outside 0..2 adds no bit.
       this.flags = 0;
@@ -492,7 +492,7 @@ public final class ScreenSlot {
 
          // The two extra values are added before the clamp, so the final height never exceeds the
          // configured height. It can still be zero or negative when amount is zero or negative.
-         if ((height += this.paddingBottom + this.marginRight) > this.height) {
+         if ((height += this.insetTop + this.insetBottom) > this.height) {
             height = this.height;
          }
 
