@@ -1387,6 +1387,6 @@ public final class GameCore
     {
         ScreenSlot slot = mainScreen.getSlot(menuPauseB);
         slot.setBounds(i, j, k - k % 2, l - l % 2);
-        slot.setTag(k - k % 2);
+        slot.setColumnWidth(k - k % 2);
     }
 }

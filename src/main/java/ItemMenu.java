@@ -402,16 +402,16 @@ public final class ItemMenu
             if ((screen.getSlot().getFlags() & 1) != 0)
             {
                 // Items wider than the column are placed by the column width.
-                if (screen.getSlot().getTag() > 0 && w > screen.getSlot().getTag())
-                    drawX = itemX - (screen.getSlot().getTag() >> 1);
+                if (screen.getSlot().getColumnWidth() > 0 && w > screen.getSlot().getColumnWidth())
+                    drawX = itemX - (screen.getSlot().getColumnWidth() >> 1);
                 else
                     drawX = itemX - (w >> 1);
             }
             else if ((screen.getSlot().getFlags() & 8) != 0)
             {
                 // Items wider than the column are placed by the column width.
-                if (screen.getSlot().getTag() > 0 && w > screen.getSlot().getTag())
-                    drawX = itemX - screen.getSlot().getTag();
+                if (screen.getSlot().getColumnWidth() > 0 && w > screen.getSlot().getColumnWidth())
+                    drawX = itemX - screen.getSlot().getColumnWidth();
                 else
                     drawX = itemX - w;
             }
@@ -498,10 +498,10 @@ public final class ItemMenu
         int old_h = g.getClipHeight();
         // Labels wider than the column are clipped to it and drawn from its left edge, so centring
         // is turned off for them.
-        if (screen.getSlot().getTag() > 0 && itemWidth > screen.getSlot().getTag())
+        if (screen.getSlot().getColumnWidth() > 0 && itemWidth > screen.getSlot().getColumnWidth())
         {
             // Temporarily clip for scrolling long labels.
-            g.setClip(screen.getSlot().getAbsX(), 0, screen.getSlot().getTag(), GameScreen.getScreenHeight());
+            g.setClip(screen.getSlot().getAbsX(), 0, screen.getSlot().getColumnWidth(), GameScreen.getScreenHeight());
             x = screen.getSlot().getAbsX();
             if ((align & 1) != 0)
                 align &= ~1;
@@ -521,7 +521,7 @@ public final class ItemMenu
                 // Once the text has fully scrolled out on the left, it restarts from the column's
                 // right edge.
                 if (0 - scrollOffset > itemWidth)
-                    scrollOffset = 0 + screen.getSlot().getTag();
+                    scrollOffset = 0 + screen.getSlot().getColumnWidth();
                 x += scrollOffset;
             }
         }
@@ -547,7 +547,7 @@ public final class ItemMenu
         if (itemWidth > maxWidth)
             maxWidth = itemWidth;
         // Restores the clip saved at the top, using the same test that set it.
-        if (screen.getSlot().getTag() > 0 && itemWidth > screen.getSlot().getTag())
+        if (screen.getSlot().getColumnWidth() > 0 && itemWidth > screen.getSlot().getColumnWidth())
             g.setClip(old_x, old_y, old_w, old_h);
     }
 

@@ -13,7 +13,7 @@ public final class ScreenSlot {
    // -2: height of sheet frame 12, -1: height of the parent's content, 0: fixedSize
    private int sizeMode = 0;
    private int fixedSize = 0;
-   private int tag;
+   private int columnWidth;
    private int absX;
    private int absY;
    private int absWidth;
@@ -98,8 +98,8 @@ public final class ScreenSlot {
       this.sheet = sheet;
    }
 
-   public final int getTag() {
-      return this.tag;
+   public final int getColumnWidth() {
+      return this.columnWidth;
    }
 
    /**
@@ -127,8 +127,8 @@ public final class ScreenSlot {
       return size;
    }
 
-   public final void setTag(int tag) {
-      this.tag = tag;
+   public final void setColumnWidth(int columnWidth) {
+      this.columnWidth = columnWidth;
    }
 
    /**
@@ -143,7 +143,7 @@ public final class ScreenSlot {
    }
 
    // A non-zero "relative" flag passes the value through Bits.scale against the screen size.
-   public final void configure(int left, int leftRelative, int right, int rightRelative, int top, int topRelative, int bottom, int bottomRelative, int insetLeft, int insetRight, int insetTop, int insetBottom, int horizontalAlign, int verticalAlign, int decorMode, int decorRed, int decorGreen, int decorBlue, int backgroundType, int colorRed, int colorGreen, int colorBlue, int secondRed, int secondGreen, int secondBlue, int anchorHorizontal, int anchorVertical, int backgroundFrame, int autoLayout, int overlayMode, int size, int tag) {
+   public final void configure(int left, int leftRelative, int right, int rightRelative, int top, int topRelative, int bottom, int bottomRelative, int insetLeft, int insetRight, int insetTop, int insetBottom, int horizontalAlign, int verticalAlign, int decorMode, int decorRed, int decorGreen, int decorBlue, int backgroundType, int colorRed, int colorGreen, int colorBlue, int secondRed, int secondGreen, int secondBlue, int anchorHorizontal, int anchorVertical, int backgroundFrame, int autoLayout, int overlayMode, int size, int columnWidth) {
       if (leftRelative == 0) {
          this.left = left;
       } else {
@@ -209,7 +209,7 @@ public final class ScreenSlot {
          this.fixedSize = size;
       }
 
-      this.tag = tag;
+      this.columnWidth = columnWidth;
       // The decoration mode is kept in drawY and the background frame in drawX. paintDecor
       // switches on drawY and paint uses drawX as a frame index.
       this.drawY = decorMode;
