@@ -22,12 +22,12 @@ public final class ScreenSlot {
    private SpriteSheet sheet = null;
    private Container parent = null;
    private int anchorFlags;
-   private int drawY;
+   private int decorMode;
    private int color;
    private int secondColor;
    private int decorColor;
    private int backgroundType;
-   private int drawX;
+   private int backgroundFrame;
    private boolean autoLayout;
    private int savedClipX;
    private int savedClipY;
@@ -210,9 +210,9 @@ public final class ScreenSlot {
       }
 
       this.columnWidth = columnWidth;
-      // The decoration mode is kept in drawY and the background frame in drawX. paintDecor
-      // switches on drawY and paint uses drawX as a frame index.
-      this.drawY = decorMode;
+      // The decoration mode is kept in decorMode and the background frame in backgroundFrame.
+      // paintDecor switches on decorMode and paint uses backgroundFrame as a frame index.
+      this.decorMode = decorMode;
       // An anchorHorizontal outside 0..2 leaves the previous anchorFlags in place, and the
       // vertical bits are then ORed on top of them.
       switch(anchorHorizontal) {
@@ -241,7 +241,7 @@ public final class ScreenSlot {
       this.backgroundType = backgroundType;
       this.color = GameUtil.packColor(colorRed, colorGreen, colorBlue);
       this.secondColor = GameUtil.packColor(secondRed, secondGreen, secondBlue);
-      this.drawX = backgroundFrame;
+      this.backgroundFrame = backgroundFrame;
       this.overlayMode = overlayMode;
       this.autoLayout = autoLayout != 0;
    }
@@ -266,23 +266,23 @@ public final class ScreenSlot {
 
          switch(this.backgroundType) {
          case 1:
-            if (this.drawX >= 0) {
-               this.sheet.drawFrame(g, this.drawX, 0, 0, x, y, 0);
+            if (this.backgroundFrame >= 0) {
+               this.sheet.drawFrame(g, this.backgroundFrame, 0, 0, x, y, 0);
             }
             break;
          case 2:
             // beginClip and endClip share the saved-clip fields, so nested clipping on the same
             // slot would overwrite the saved values.
             this.beginClip(g);
-            if (this.drawX >= 0) {
-               int tileWidth = this.sheet.getFrameWidth(this.drawX, 0);
-               int tileHeight = this.sheet.getFrameHeight(this.drawX, 0);
+            if (this.backgroundFrame >= 0) {
+               int tileWidth = this.sheet.getFrameWidth(this.backgroundFrame, 0);
+               int tileHeight = this.sheet.getFrameHeight(this.backgroundFrame, 0);
 
                // The loops use <=, so the tiles reach past the far edge and the clip trims them. A
                // tile frame with zero width or height would never advance the loop.
                for(int tileY = y; tileY <= y + this.absHeight; tileY += tileHeight) {
                   for(int tileX = x; tileX <= x + this.absWidth; tileX += tileWidth) {
-                     this.sheet.drawFrame(g, this.drawX, 0, 0, tileX, tileY, 0);
+                     this.sheet.drawFrame(g, this.backgroundFrame, 0, 0, tileX, tileY, 0);
                   }
                }
             }
@@ -310,7 +310,7 @@ public final class ScreenSlot {
     * 3 needs a tile set. Mode 4 only needs decorColor.
     */
    public final void paintDecor(Graphics g) {
-      switch(this.drawY) {
+      switch(this.decorMode) {
       case 1:
          this.sheet.drawFrame(g, 1, 0, 0, GameScreen.getScreenWidth() - this.sheet.getFrameWidth(1, 0), 0, 0);
          this.sheet.drawFrame(g, 6, 0, 0, GameScreen.getScreenWidth() - this.sheet.getFrameWidth(1, 0), GameScreen.getScreenHeight(), 0);
