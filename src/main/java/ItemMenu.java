@@ -335,12 +335,12 @@ public final class ItemMenu
         int itemX;
         // Flag 1 centres the item column between the side margins, flag 8 right-aligns it, and
         // anything else left-aligns it.
-        if ((screen.getSlot().getFlags() & 1) != 0)
+        if ((screen.getSlot().getAlign() & 1) != 0)
             itemX = dx + (screen.getSlot().getInsetLeft() + (
                 screen.getSlot().getAbsWidth() -
                 screen.getSlot().getInsetLeft() -
                 screen.getSlot().getInsetRight() >> 1));
-        else if ((screen.getSlot().getFlags() & 8) != 0)
+        else if ((screen.getSlot().getAlign() & 8) != 0)
             itemX = dx + (screen.getSlot().getAbsWidth() - screen.getSlot().getInsetRight());
         else
             itemX = dx + screen.getSlot().getInsetLeft();
@@ -353,10 +353,10 @@ public final class ItemMenu
         int blockHeight = screen.getSlot().getContentSize() * visibleCount +
             gap * (visibleCount - 1);
         // Center block vertically if alignment demands.
-        if ((screen.getSlot().getFlags() & 2) != 0)
+        if ((screen.getSlot().getAlign() & 2) != 0)
             startY += (screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() -
                     screen.getSlot().getInsetBottom() >> 1) - (blockHeight >> 1);
-        else if ((screen.getSlot().getFlags() & 32) != 0)
+        else if ((screen.getSlot().getAlign() & 32) != 0)
             startY += screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() -
                 screen.getSlot().getInsetBottom() - blockHeight;
         // Items are drawn at their vertical midpoint, so each row's y is moved down by half the
@@ -364,7 +364,7 @@ public final class ItemMenu
         int halfHeight = (screen.getSlot().getContentSize() >> 1) + 1;
 
         int index = 0;
-        int alignBase = screen.getSlot().getFlags();
+        int alignBase = screen.getSlot().getAlign();
         // Bits 4 and 5 (16 and 32) are cleared and bit 1 (2) is set, so each item is centred
         // vertically on the y it is given.
         int originBase = alignBase & ~((1 << 4) | (1 << 5));
@@ -399,7 +399,7 @@ public final class ItemMenu
                 w = screen.container.getItemWidth(itemIndex);
 
             int drawX;
-            if ((screen.getSlot().getFlags() & 1) != 0)
+            if ((screen.getSlot().getAlign() & 1) != 0)
             {
                 // Items wider than the column are placed by the column width.
                 if (screen.getSlot().getColumnWidth() > 0 && w > screen.getSlot().getColumnWidth())
@@ -407,7 +407,7 @@ public final class ItemMenu
                 else
                     drawX = itemX - (w >> 1);
             }
-            else if ((screen.getSlot().getFlags() & 8) != 0)
+            else if ((screen.getSlot().getAlign() & 8) != 0)
             {
                 // Items wider than the column are placed by the column width.
                 if (screen.getSlot().getColumnWidth() > 0 && w > screen.getSlot().getColumnWidth())

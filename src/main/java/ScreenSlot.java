@@ -9,7 +9,7 @@ public final class ScreenSlot {
    private int insetRight;
    private int insetTop;
    private int insetBottom;
-   private int flags;
+   private int align;
    // -2: height of sheet frame 12, -1: height of the parent's content, 0: fixedSize
    private int sizeMode = 0;
    private int fixedSize = 0;
@@ -82,8 +82,8 @@ public final class ScreenSlot {
       return this.insetBottom;
    }
 
-   final int getFlags() {
-      return this.flags;
+   final int getAlign() {
+      return this.align;
    }
 
    public final Container getParent() {
@@ -172,29 +172,29 @@ public final class ScreenSlot {
       this.insetRight = insetRight;
       this.insetTop = insetTop;
       this.insetBottom = insetBottom;
-      // Flags are reset first so that alignment bits from an earlier call do not build up. An
+      // align is reset first so that alignment bits from an earlier call do not build up. An
       // alignment value outside 0..2 adds no bit.
-      this.flags = 0;
+      this.align = 0;
       switch(horizontalAlign) {
       case 0:
-         this.flags |= 1;
+         this.align |= 1;
          break;
       case 1:
-         this.flags |= 4;
+         this.align |= 4;
          break;
       case 2:
-         this.flags |= 8;
+         this.align |= 8;
       }
 
       switch(verticalAlign) {
       case 0:
-         this.flags |= 2;
+         this.align |= 2;
          break;
       case 1:
-         this.flags |= 16;
+         this.align |= 16;
          break;
       case 2:
-         this.flags |= 32;
+         this.align |= 32;
       }
 
       // Only -2 and -1 pick a derived size. Every other value, including zero and negatives, is
