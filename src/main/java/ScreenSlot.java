@@ -496,13 +496,11 @@ public final class ScreenSlot {
             height = this.height;
          }
 
-         int x = this.left;
          // Center the shrunk area vertically inside the configured bounds.
          int y = this.top + (this.height - height >> 1);
-         int width = this.width;
-         this.absX = x;
+         this.absX = this.left;
          this.absY = y;
-         this.absWidth = width;
+         this.absWidth = this.width;
          this.absHeight = height;
       } else {
          this.absX = this.left;
