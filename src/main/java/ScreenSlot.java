@@ -177,24 +177,24 @@ public final class ScreenSlot {
       this.align = 0;
       switch(horizontalAlign) {
       case 0:
-         this.align |= 1;
+         this.align |= Graphics.HCENTER;
          break;
       case 1:
-         this.align |= 4;
+         this.align |= Graphics.LEFT;
          break;
       case 2:
-         this.align |= 8;
+         this.align |= Graphics.RIGHT;
       }
 
       switch(verticalAlign) {
       case 0:
-         this.align |= 2;
+         this.align |= Graphics.VCENTER;
          break;
       case 1:
-         this.align |= 16;
+         this.align |= Graphics.TOP;
          break;
       case 2:
-         this.align |= 32;
+         this.align |= Graphics.BOTTOM;
       }
 
       // Only -2 and -1 pick a derived size. Every other value, including zero and negatives, is
@@ -217,24 +217,24 @@ public final class ScreenSlot {
       // vertical bits are then ORed on top of them.
       switch(anchorHorizontal) {
       case 0:
-         this.anchorFlags = 1;
+         this.anchorFlags = Graphics.HCENTER;
          break;
       case 1:
-         this.anchorFlags = 4;
+         this.anchorFlags = Graphics.LEFT;
          break;
       case 2:
-         this.anchorFlags = 8;
+         this.anchorFlags = Graphics.RIGHT;
       }
 
       switch(anchorVertical) {
       case 0:
-         this.anchorFlags |= 2;
+         this.anchorFlags |= Graphics.VCENTER;
          break;
       case 1:
-         this.anchorFlags |= 16;
+         this.anchorFlags |= Graphics.TOP;
          break;
       case 2:
-         this.anchorFlags |= 32;
+         this.anchorFlags |= Graphics.BOTTOM;
       }
 
       this.decorColor = GameUtil.packColor(decorRed, decorGreen, decorBlue);
@@ -252,15 +252,15 @@ public final class ScreenSlot {
          int y = this.absY;
          // Anchor bit 1 or 8 moves the draw point to the horizontal centre or right edge. Bit 2 or
          // 32 moves it to the vertical centre or bottom. Bits 4 and 16 leave the top-left corner.
-         if ((this.anchorFlags & 1) != 0) {
+         if ((this.anchorFlags & Graphics.HCENTER) != 0) {
             x += this.absWidth >> 1;
-         } else if ((this.anchorFlags & 8) != 0) {
+         } else if ((this.anchorFlags & Graphics.RIGHT) != 0) {
             x += this.absWidth;
          }
 
-         if ((this.anchorFlags & 2) != 0) {
+         if ((this.anchorFlags & Graphics.VCENTER) != 0) {
             y += this.absHeight >> 1;
-         } else if ((this.anchorFlags & 32) != 0) {
+         } else if ((this.anchorFlags & Graphics.BOTTOM) != 0) {
             y += this.absHeight;
          }
 
