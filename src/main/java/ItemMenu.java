@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // Item menu/list rendering and navigation.
 public final class ItemMenu
 {
-    private Menu screen;
+    private Menu menu;
     private short cursor;
     private Vector items;
     private ListItem fixedItems;
@@ -19,9 +19,9 @@ public final class ItemMenu
     private static int counter = 0;
     private int maxWidth;
 
-    public ItemMenu(Menu m)
+    public ItemMenu(Menu menu)
     {
-        screen = m;
+        this.menu = menu;
         items = new Vector();
         fixedItems = new ListItem();
     }
@@ -126,9 +126,9 @@ public final class ItemMenu
     }
 
 
-    public final void setScreen(Menu m)
+    public final void setMenu(Menu menu)
     {
-        screen = m;
+        this.menu = menu;
     }
 
 
@@ -184,7 +184,7 @@ public final class ItemMenu
             // Wrapping back to the start means no other item is available; the cursor stays on the
             // start item and the call reports failure.
             if(cursor==start) return false;
-        } while (!((ListItem)items.elementAt(cursor)).isAvailable(screen));
+        } while (!((ListItem)items.elementAt(cursor)).isAvailable(menu));
         return true;
     }
 
@@ -201,7 +201,7 @@ public final class ItemMenu
             if (cursor < 0)
                 cursor = (short)(items.size() - 1);
             if(cursor==start) return false;
-        } while (!((ListItem)items.elementAt(cursor)).isAvailable(screen));
+        } while (!((ListItem)items.elementAt(cursor)).isAvailable(menu));
         return true;
     }
 
@@ -221,7 +221,7 @@ public final class ItemMenu
             // Reaching the current cursor ends the search with false and leaves the cursor
             // unchanged, even when the current item is itself the last available one.
             if(start==cursor) return false;
-        } while (!((ListItem)items.elementAt(start)).isAvailable(screen));
+        } while (!((ListItem)items.elementAt(start)).isAvailable(menu));
         cursor = start;
         return true;
     }
@@ -241,7 +241,7 @@ public final class ItemMenu
         }
         // If the item under the cursor is unavailable, move forward to the next available one;
         // when none is left, the cursor becomes -1.
-        if (!((ListItem)items.elementAt(cursor)).isAvailable(screen) && !moveNext())
+        if (!((ListItem)items.elementAt(cursor)).isAvailable(menu) && !moveNext())
             cursor = (short)-1;
     }
 
@@ -313,58 +313,58 @@ public final class ItemMenu
         // entirely.
         if (dirty == 1)
         {
-            if (screen.getSlot() != null)
+            if (menu.getSlot() != null)
             {
-                screen.getSlot().layout(screen.overlay.getContentHeight(), 1);
-                screen.getSlot().paint(g);
-                screen.getSlot().paintDecor(g);
-                screen.overlay.setX(screen.getSlot().getAbsX() + screen.getSlot().getInsetLeft());
-                screen.overlay.setY(screen.getSlot().getAbsY() + screen.getSlot().getInsetTop());
-                screen.overlay.setHeight(screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() - screen.getSlot().getInsetBottom());
+                menu.getSlot().layout(menu.overlay.getContentHeight(), 1);
+                menu.getSlot().paint(g);
+                menu.getSlot().paintDecor(g);
+                menu.overlay.setX(menu.getSlot().getAbsX() + menu.getSlot().getInsetLeft());
+                menu.overlay.setY(menu.getSlot().getAbsY() + menu.getSlot().getInsetTop());
+                menu.overlay.setHeight(menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() - menu.getSlot().getInsetBottom());
             }
-            screen.overlay.paint(g, 0, 0);
+            menu.overlay.paint(g, 0, 0);
             return;
         }
-        int itemHeight = screen.getSlot().getContentSize();
-        int dx = screen.getSlot().getLeft();
+        int itemHeight = menu.getSlot().getContentSize();
+        int dx = menu.getSlot().getLeft();
         int enabledCount = countEnabledItems();
         // Layout slot to fit enabled items.
-        screen.getSlot().layout(enabledCount, 0);
-        screen.getSlot().paint(g);
-        screen.getSlot().paintDecor(g);
+        menu.getSlot().layout(enabledCount, 0);
+        menu.getSlot().paint(g);
+        menu.getSlot().paintDecor(g);
         int itemX;
         // Flag 1 centres the item column between the side margins, flag 8 right-aligns it, and
         // anything else left-aligns it.
-        if ((screen.getSlot().getAlign() & 1) != 0)
-            itemX = dx + (screen.getSlot().getInsetLeft() + (
-                screen.getSlot().getAbsWidth() -
-                screen.getSlot().getInsetLeft() -
-                screen.getSlot().getInsetRight() >> 1));
-        else if ((screen.getSlot().getAlign() & 8) != 0)
-            itemX = dx + (screen.getSlot().getAbsWidth() - screen.getSlot().getInsetRight());
+        if ((menu.getSlot().getAlign() & 1) != 0)
+            itemX = dx + (menu.getSlot().getInsetLeft() + (
+                menu.getSlot().getAbsWidth() -
+                menu.getSlot().getInsetLeft() -
+                menu.getSlot().getInsetRight() >> 1));
+        else if ((menu.getSlot().getAlign() & 8) != 0)
+            itemX = dx + (menu.getSlot().getAbsWidth() - menu.getSlot().getInsetRight());
         else
-            itemX = dx + screen.getSlot().getInsetLeft();
+            itemX = dx + menu.getSlot().getInsetLeft();
 
-        int startY = screen.getSlot().getAbsY() + screen.getSlot().getInsetTop();
+        int startY = menu.getSlot().getAbsY() + menu.getSlot().getInsetTop();
 
         int visibleCount = computeVisibleRows();
         // Height of the shown rows plus the gaps between them. For example, 3 rows of 20 with gap
         // 4 give 60 + 8 = 68.
-        int blockHeight = screen.getSlot().getContentSize() * visibleCount +
+        int blockHeight = menu.getSlot().getContentSize() * visibleCount +
             gap * (visibleCount - 1);
         // Center block vertically if alignment demands.
-        if ((screen.getSlot().getAlign() & 2) != 0)
-            startY += (screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() -
-                    screen.getSlot().getInsetBottom() >> 1) - (blockHeight >> 1);
-        else if ((screen.getSlot().getAlign() & 32) != 0)
-            startY += screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() -
-                screen.getSlot().getInsetBottom() - blockHeight;
+        if ((menu.getSlot().getAlign() & 2) != 0)
+            startY += (menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() -
+                    menu.getSlot().getInsetBottom() >> 1) - (blockHeight >> 1);
+        else if ((menu.getSlot().getAlign() & 32) != 0)
+            startY += menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() -
+                menu.getSlot().getInsetBottom() - blockHeight;
         // Items are drawn at their vertical midpoint, so each row's y is moved down by half the
         // row height plus one.
-        int halfHeight = (screen.getSlot().getContentSize() >> 1) + 1;
+        int halfHeight = (menu.getSlot().getContentSize() >> 1) + 1;
 
         int index = 0;
-        int alignBase = screen.getSlot().getAlign();
+        int alignBase = menu.getSlot().getAlign();
         // Bits 4 and 5 (16 and 32) are cleared and bit 1 (2) is set, so each item is centred
         // vertically on the y it is given.
         int originBase = alignBase & ~((1 << 4) | (1 << 5));
@@ -380,7 +380,7 @@ public final class ItemMenu
             int enabledBefore = 0;
             for (int i = 0 + 0; i < cursor; i = i+1){
                 if (i < items.size())
-                    if (((ListItem)items.elementAt(i)).isAvailable(screen))
+                    if (((ListItem)items.elementAt(i)).isAvailable(menu))
                         enabledBefore++;}
             if (enabledBefore < visibleCount + scrollStart)
                 break;
@@ -394,24 +394,24 @@ public final class ItemMenu
             int w;
             int itemIndex = ((ListItem)items.elementAt(i)).getIndex();
             if (((ListItem)items.elementAt(i)).isSlot)
-                w = screen.container.getSlotWidth(screen.slotIds[itemIndex]);
+                w = menu.container.getSlotWidth(menu.slotIds[itemIndex]);
             else
-                w = screen.container.getItemWidth(itemIndex);
+                w = menu.container.getItemWidth(itemIndex);
 
             int drawX;
-            if ((screen.getSlot().getAlign() & 1) != 0)
+            if ((menu.getSlot().getAlign() & 1) != 0)
             {
                 // Items wider than the column are placed by the column width.
-                if (screen.getSlot().getColumnWidth() > 0 && w > screen.getSlot().getColumnWidth())
-                    drawX = itemX - (screen.getSlot().getColumnWidth() >> 1);
+                if (menu.getSlot().getColumnWidth() > 0 && w > menu.getSlot().getColumnWidth())
+                    drawX = itemX - (menu.getSlot().getColumnWidth() >> 1);
                 else
                     drawX = itemX - (w >> 1);
             }
-            else if ((screen.getSlot().getAlign() & 8) != 0)
+            else if ((menu.getSlot().getAlign() & 8) != 0)
             {
                 // Items wider than the column are placed by the column width.
-                if (screen.getSlot().getColumnWidth() > 0 && w > screen.getSlot().getColumnWidth())
-                    drawX = itemX - screen.getSlot().getColumnWidth();
+                if (menu.getSlot().getColumnWidth() > 0 && w > menu.getSlot().getColumnWidth())
+                    drawX = itemX - menu.getSlot().getColumnWidth();
                 else
                     drawX = itemX - w;
             }
@@ -422,11 +422,11 @@ public final class ItemMenu
             {
                 if (((ListItem)items.elementAt(i)).isPinned)
                 {
-                    screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
+                    menu.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
                     paintItem(g, itemX, startY + halfHeight, (ListItem)items.elementAt(i), align,
                         i == cursor, w);
                 }
-                else if (screen.visibleFlags[((ListItem)items.elementAt(i)).getFlagIndex()])
+                else if (menu.visibleFlags[((ListItem)items.elementAt(i)).getFlagIndex()])
                 {
                     if (GameCore.isPaused())
                     {
@@ -435,7 +435,7 @@ public final class ItemMenu
                             GameCore.getView().drawFrame(g, startY, itemHeight);
                     }
                     else
-                        screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
+                        menu.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
                     paintItem(g, itemX, startY + halfHeight, (ListItem)items.elementAt(i), align,
                         i == cursor, w);
                 }
@@ -456,7 +456,7 @@ public final class ItemMenu
                         GameCore.getView().drawFrame(g, startY, itemHeight);
                 }
                 else
-                    screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
+                    menu.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
                 paintItem(g, itemX, startY + halfHeight, (ListItem)items.elementAt(i), align,
                     i == cursor, w);
             }
@@ -474,7 +474,7 @@ public final class ItemMenu
             if (GameCore.getState() == 3)
             {
                 // Show scroll arrows above and below the list.
-                ScreenSlot slot = screen.getSlot();
+                ScreenSlot slot = menu.getSlot();
                 // The pulse moves the up and down markers in opposite directions, so they animate
                 // in and out around the list edges.
                 GameCore.softsCache.drawFrameClipped(g, (4 << 1) | 4, 0,
@@ -498,11 +498,11 @@ public final class ItemMenu
         int old_h = g.getClipHeight();
         // Labels wider than the column are clipped to it and drawn from its left edge, so centring
         // is turned off for them.
-        if (screen.getSlot().getColumnWidth() > 0 && itemWidth > screen.getSlot().getColumnWidth())
+        if (menu.getSlot().getColumnWidth() > 0 && itemWidth > menu.getSlot().getColumnWidth())
         {
             // Temporarily clip for scrolling long labels.
-            g.setClip(screen.getSlot().getAbsX(), 0, screen.getSlot().getColumnWidth(), GameScreen.getScreenHeight());
-            x = screen.getSlot().getAbsX();
+            g.setClip(menu.getSlot().getAbsX(), 0, menu.getSlot().getColumnWidth(), GameScreen.getScreenHeight());
+            x = menu.getSlot().getAbsX();
             if ((align & 1) != 0)
                 align &= ~1;
             if (selected)
@@ -521,33 +521,33 @@ public final class ItemMenu
                 // Once the text has fully scrolled out on the left, it restarts from the column's
                 // right edge.
                 if (0 - scrollOffset > itemWidth)
-                    scrollOffset = 0 + screen.getSlot().getColumnWidth();
+                    scrollOffset = 0 + menu.getSlot().getColumnWidth();
                 x += scrollOffset;
             }
         }
         if (selected)
-            screen.getSlot().getParent().getRoot().images
+            menu.getSlot().getParent().getRoot().images
                 .setCurrentIndex(0);
         else
-            screen.getSlot().getParent().getRoot().images
+            menu.getSlot().getParent().getRoot().images
                 .setCurrentIndex(0);
         // Slot items are drawn through their slot id.
         if (item.isSlot)
         {
-            screen.container.drawSlot(g, screen.slotIds[item.getIndex()], x, y, align);
-            itemWidth = screen.container.getSlotWidth(screen.slotIds[item.getIndex()]);
+            menu.container.drawSlot(g, menu.slotIds[item.getIndex()], x, y, align);
+            itemWidth = menu.container.getSlotWidth(menu.slotIds[item.getIndex()]);
         }
         else
         {
-            screen.container.drawItem(g, item.getIndex(), x, y, align);
-            itemWidth = screen.container.getItemWidth(item.getIndex());
+            menu.container.drawItem(g, item.getIndex(), x, y, align);
+            itemWidth = menu.container.getItemWidth(item.getIndex());
         }
         // Width is taken from the drawn asset, not the width passed in, so maxWidth matches what
         // was actually drawn.
         if (itemWidth > maxWidth)
             maxWidth = itemWidth;
         // Restores the clip saved at the top, using the same test that set it.
-        if (screen.getSlot().getColumnWidth() > 0 && itemWidth > screen.getSlot().getColumnWidth())
+        if (menu.getSlot().getColumnWidth() > 0 && itemWidth > menu.getSlot().getColumnWidth())
             g.setClip(old_x, old_y, old_w, old_h);
     }
 
@@ -556,7 +556,7 @@ public final class ItemMenu
     {
         int count = 0;
         for (int i = 0 + 0; i < items.size(); i = i+1){
-            if (itemAt(i).isAvailable(screen))
+            if (itemAt(i).isAvailable(menu))
                 count++;}
         return count;
     }
@@ -566,13 +566,13 @@ public final class ItemMenu
     {
         int total = 0;
         for (int i = 0 + 0; i < items.size(); i = i+1){
-            if (itemAt(i).isAvailable(screen))
+            if (itemAt(i).isAvailable(menu))
                 total++;}
-        int itemHeight = screen.getSlot().getContentSize();
+        int itemHeight = menu.getSlot().getContentSize();
         int visible = 0;
         // Fit as many rows as the slot can show.
         while (visible < total && (visible+1) * itemHeight + visible * gap <
-            screen.getSlot().getAbsHeight() - screen.getSlot().getInsetTop() - screen.getSlot().getInsetBottom())
+            menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() - menu.getSlot().getInsetBottom())
             visible++;
         if (visible > total)
             visible = total;
@@ -584,11 +584,11 @@ public final class ItemMenu
     {
         // Gaps are spread only on compact screens, outside the dirty overlay mode and outside
         // state 4.
-        if (!GameScreen.isCompact() || screen.getScreen().isDirty() != 0 || GameCore.getState() == 4)
+        if (!GameScreen.isCompact() || menu.getScreen().isDirty() != 0 || GameCore.getState() == 4)
             gap = 0;
         else
         {
-            ScreenSlot slot = screen.getSlot(GameCore.menuIndex);
+            ScreenSlot slot = menu.getSlot(GameCore.menuIndex);
             if (slot != null)
             {
                 int itemHeight = slot.getContentSize();
