@@ -784,7 +784,7 @@ public final class GameCore
         }
         if(timer == 0)
             target.paint(g);
-        paintBackground(g, target.getScreen().getFocusIndex(), -1, target.getScreen().getPendingIndex());
+        paintBackground(g, target.getScreen().getLeftSoftFrame(), -1, target.getScreen().getRightSoftFrame());
     }
 
     /**

@@ -9,8 +9,8 @@ public final class ItemMenu
     private short cursor;
     private Vector items;
     private ListItem fixedItems;
-    private byte lastIndex = -1;
-    private byte pendingIndex = -1;
+    private byte leftSoftFrame = -1;
+    private byte rightSoftFrame = -1;
     private byte dirty = 0;
     private byte scrolled = 0;
     private int scrollOffset = 0;
@@ -252,27 +252,27 @@ public final class ItemMenu
     }
 
 
-    public final int getFocusIndex()
+    public final int getLeftSoftFrame()
     {
-        return lastIndex;
+        return leftSoftFrame;
     }
 
 
-    public final void setFocusIndex(byte idx)
+    public final void setLeftSoftFrame(byte frame)
     {
-        lastIndex = idx;
+        leftSoftFrame = frame;
     }
 
 
-    public final int getPendingIndex()
+    public final int getRightSoftFrame()
     {
-        return pendingIndex;
+        return rightSoftFrame;
     }
 
 
-    public final void setPendingIndex(byte idx)
+    public final void setRightSoftFrame(byte frame)
     {
-        pendingIndex = idx;
+        rightSoftFrame = frame;
     }
 
 

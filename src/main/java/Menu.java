@@ -71,8 +71,8 @@ public final class Menu
             } else
             if(t[0].equals("soft"))
             {
-                screen.setFocusIndex((byte)Integer.parseInt(t[1]));
-                screen.setPendingIndex((byte)Integer.parseInt(t[2]));
+                screen.setLeftSoftFrame((byte)Integer.parseInt(t[1]));
+                screen.setRightSoftFrame((byte)Integer.parseInt(t[2]));
             } else
             if(t[0].equals("item"))
             {
