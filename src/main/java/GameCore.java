@@ -769,7 +769,7 @@ public final class GameCore
             return;
         if(target == mainScreen)
         {
-            if(target.getScreen().isDirty() == 1)
+            if(target.getScreen().isTextPage() == 1)
             {
                 if(menuPauseA >= 0)
                     target.setCursorIndex(menuPauseA);
@@ -1006,7 +1006,7 @@ public final class GameCore
                 target.setCursorIndex(menuPauseA);
             target.setWrap(ai[3] == 1);
             target.setOption(ai[1], ai[2] != 0);
-            target.getScreen().markDirty((byte)1);
+            target.getScreen().markTextPage((byte)1);
             target.getScreen().markScrolled((byte)1);
             break;
 

@@ -11,7 +11,7 @@ public final class ItemMenu
     private ListItem fixedItems;
     private byte leftSoftFrame = -1;
     private byte rightSoftFrame = -1;
-    private byte dirty = 0;
+    private byte textPage = 0;
     private byte scrolled = 0;
     private int scrollOffset = 0;
     private static int gap = 0;
@@ -279,15 +279,15 @@ public final class ItemMenu
     /**
      * The argument is ignored; this always sets the flag to 1.
      */
-    public final void markDirty(byte flag)
+    public final void markTextPage(byte flag)
     {
-        dirty = (byte)1;
+        textPage = (byte)1;
     }
 
 
-    public final int isDirty()
+    public final int isTextPage()
     {
-        return dirty;
+        return textPage;
     }
 
 
@@ -309,9 +309,9 @@ public final class ItemMenu
     // Renders menu items honoring alignment and gaps.
     public final void paint(Graphics g)
     {
-        // When the dirty flag is set, only the overlay is drawn and the item list is skipped
+        // When textPage is set, only the overlay is drawn and the item list is skipped
         // entirely.
-        if (dirty == 1)
+        if (textPage == 1)
         {
             if (menu.getSlot() != null)
             {
@@ -582,9 +582,9 @@ public final class ItemMenu
 
     public final void updateGap()
     {
-        // Gaps are spread only on compact screens, outside the dirty overlay mode and outside
+        // Gaps are spread only on compact screens, outside the text page mode and outside
         // state 4.
-        if (!GameScreen.isCompact() || menu.getScreen().isDirty() != 0 || GameCore.getState() == 4)
+        if (!GameScreen.isCompact() || menu.getScreen().isTextPage() != 0 || GameCore.getState() == 4)
             gap = 0;
         else
         {
