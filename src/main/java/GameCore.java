@@ -662,14 +662,14 @@ public final class GameCore
             ItemMenu.enable();
             return;
         }
-        if(target.getScreen().isScrolled() == 0 && !ItemMenu.isEnabled())
+        if(target.getScreen().getInputMode() == 0 && !ItemMenu.isEnabled())
             return;
-        if(target.getScreen().isScrolled() == 1)
+        if(target.getScreen().getInputMode() == 1)
         {
             if(!GameScreen.isKeyChanged() && (GameScreen.isKeyDown(16) || GameScreen.isKeyDown(64) || GameScreen.isKeyDown(128)))
                 return;
         } else
-        if(target.getScreen().isScrolled() == 2)
+        if(target.getScreen().getInputMode() == 2)
         {
             if(!GameScreen.isKeyChanged() && (GameScreen.isKeyDown(16) || GameScreen.isKeyDown(64) || GameScreen.isKeyDown(128)))
                 return;
@@ -724,7 +724,7 @@ public final class GameCore
         default:
             break;
         }
-        if(target.getScreen().isScrolled() == 0)
+        if(target.getScreen().getInputMode() == 0)
             ItemMenu.disable();
         if(target.countKeyActions(key) > 0)
         {
@@ -1007,7 +1007,7 @@ public final class GameCore
             target.setWrap(ai[3] == 1);
             target.setOption(ai[1], ai[2] != 0);
             target.getScreen().markTextPage((byte)1);
-            target.getScreen().markScrolled((byte)1);
+            target.getScreen().markInputMode((byte)1);
             break;
 
         case 18:

@@ -12,7 +12,7 @@ public final class ItemMenu
     private byte leftSoftFrame = -1;
     private byte rightSoftFrame = -1;
     private byte textPage = 0;
-    private byte scrolled = 0;
+    private byte inputMode = 0;
     private int scrollOffset = 0;
     private static int gap = 0;
     private static boolean enabled = true;
@@ -292,17 +292,17 @@ public final class ItemMenu
 
 
     /**
-     * The argument is ignored; this always sets the flag to 1.
+     * The argument is ignored; this always sets the input mode to 1.
      */
-    public final void markScrolled(byte flag)
+    public final void markInputMode(byte mode)
     {
-        scrolled = (byte)1;
+        inputMode = (byte)1;
     }
 
 
-    public final int isScrolled()
+    public final int getInputMode()
     {
-        return scrolled;
+        return inputMode;
     }
 
 
