@@ -132,15 +132,15 @@ public final class ItemMenu
     }
 
 
-    public final void setFixedItems(ListItem fi)
+    public final void setFixedItems(ListItem fixed)
     {
-        fixedItems = fi;
+        fixedItems = fixed;
     }
 
 
-    public final int addItem(ListItem li)
+    public final int addItem(ListItem item)
     {
-        items.addElement(li);
+        items.addElement(item);
         // The first item added gets the cursor; later additions leave it where it is.
         if (cursor == -1)
             cursor = (short)0;
@@ -326,7 +326,7 @@ public final class ItemMenu
             return;
         }
         int itemHeight = menu.getSlot().getContentSize();
-        int dx = menu.getSlot().getLeft();
+        int slotLeft = menu.getSlot().getLeft();
         int enabledCount = countEnabledItems();
         // Layout slot to fit enabled items.
         menu.getSlot().layout(enabledCount, 0);
@@ -336,14 +336,14 @@ public final class ItemMenu
         // Flag 1 centres the item column between the side margins, flag 8 right-aligns it, and
         // anything else left-aligns it.
         if ((menu.getSlot().getAlign() & 1) != 0)
-            itemX = dx + (menu.getSlot().getInsetLeft() + (
+            itemX = slotLeft + (menu.getSlot().getInsetLeft() + (
                 menu.getSlot().getAbsWidth() -
                 menu.getSlot().getInsetLeft() -
                 menu.getSlot().getInsetRight() >> 1));
         else if ((menu.getSlot().getAlign() & 8) != 0)
-            itemX = dx + (menu.getSlot().getAbsWidth() - menu.getSlot().getInsetRight());
+            itemX = slotLeft + (menu.getSlot().getAbsWidth() - menu.getSlot().getInsetRight());
         else
-            itemX = dx + menu.getSlot().getInsetLeft();
+            itemX = slotLeft + menu.getSlot().getInsetLeft();
 
         int startY = menu.getSlot().getAbsY() + menu.getSlot().getInsetTop();
 
@@ -363,7 +363,7 @@ public final class ItemMenu
         // row height plus one.
         int halfHeight = (menu.getSlot().getContentSize() >> 1) + 1;
 
-        int index = 0;
+        int drawnRows = 0;
         int alignBase = menu.getSlot().getAlign();
         // Bits 4 and 5 (16 and 32) are cleared and bit 1 (2) is set, so each item is centred
         // vertically on the y it is given.
@@ -444,7 +444,7 @@ public final class ItemMenu
                     // A boxed item whose flag is off takes up no row: undoing the step applied
                     // after the loop keeps both the y position and the row count unchanged.
                     startY -= itemHeight + gap;
-                    index = index - 1;
+                    drawnRows = drawnRows - 1;
                 }
             }
             else
@@ -462,14 +462,14 @@ public final class ItemMenu
             }
 
             startY += itemHeight + gap;
-            index = index + 1;
+            drawnRows = drawnRows + 1;
             // Drawing stops once the visible rows are filled, even if more items follow.
-            if (index == visibleCount)
+            if (drawnRows == visibleCount)
                 break;
         }
 
         // More available items than were drawn means the list overflows, so scroll cues are shown.
-        if (index < enabledCount)
+        if (drawnRows < enabledCount)
         {
             if (GameCore.getState() == 3)
             {
