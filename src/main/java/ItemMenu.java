@@ -335,12 +335,12 @@ public final class ItemMenu
         int itemX;
         // Flag 1 centres the item column between the side margins, flag 8 right-aligns it, and
         // anything else left-aligns it.
-        if ((menu.getSlot().getAlign() & 1) != 0)
+        if ((menu.getSlot().getAlign() & Graphics.HCENTER) != 0)
             itemX = slotLeft + (menu.getSlot().getInsetLeft() + (
                 menu.getSlot().getAbsWidth() -
                 menu.getSlot().getInsetLeft() -
                 menu.getSlot().getInsetRight() >> 1));
-        else if ((menu.getSlot().getAlign() & 8) != 0)
+        else if ((menu.getSlot().getAlign() & Graphics.RIGHT) != 0)
             itemX = slotLeft + (menu.getSlot().getAbsWidth() - menu.getSlot().getInsetRight());
         else
             itemX = slotLeft + menu.getSlot().getInsetLeft();
@@ -353,10 +353,10 @@ public final class ItemMenu
         int blockHeight = menu.getSlot().getContentSize() * visibleCount +
             gap * (visibleCount - 1);
         // Center block vertically if alignment demands.
-        if ((menu.getSlot().getAlign() & 2) != 0)
+        if ((menu.getSlot().getAlign() & Graphics.VCENTER) != 0)
             startY += (menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() -
                     menu.getSlot().getInsetBottom() >> 1) - (blockHeight >> 1);
-        else if ((menu.getSlot().getAlign() & 32) != 0)
+        else if ((menu.getSlot().getAlign() & Graphics.BOTTOM) != 0)
             startY += menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() -
                 menu.getSlot().getInsetBottom() - blockHeight;
         // Items are drawn at their vertical midpoint, so each row's y is moved down by half the
@@ -367,8 +367,8 @@ public final class ItemMenu
         int alignBase = menu.getSlot().getAlign();
         // Bits 4 and 5 (16 and 32) are cleared and bit 1 (2) is set, so each item is centred
         // vertically on the y it is given.
-        int originBase = alignBase & ~((1 << 4) | (1 << 5));
-        int align = originBase | (1 << 1);
+        int originBase = alignBase & ~(Graphics.TOP | Graphics.BOTTOM);
+        int align = originBase | Graphics.VCENTER;
 
         // Scroll so that the cursor falls inside the visible rows.
         int scrollStart = 0;
@@ -399,7 +399,7 @@ public final class ItemMenu
                 w = menu.container.getItemWidth(itemIndex);
 
             int drawX;
-            if ((menu.getSlot().getAlign() & 1) != 0)
+            if ((menu.getSlot().getAlign() & Graphics.HCENTER) != 0)
             {
                 // Items wider than the column are placed by the column width.
                 if (menu.getSlot().getColumnWidth() > 0 && w > menu.getSlot().getColumnWidth())
@@ -407,7 +407,7 @@ public final class ItemMenu
                 else
                     drawX = itemX - (w >> 1);
             }
-            else if ((menu.getSlot().getAlign() & 8) != 0)
+            else if ((menu.getSlot().getAlign() & Graphics.RIGHT) != 0)
             {
                 // Items wider than the column are placed by the column width.
                 if (menu.getSlot().getColumnWidth() > 0 && w > menu.getSlot().getColumnWidth())
@@ -503,8 +503,8 @@ public final class ItemMenu
             // Temporarily clip for scrolling long labels.
             g.setClip(menu.getSlot().getAbsX(), 0, menu.getSlot().getColumnWidth(), GameScreen.getScreenHeight());
             x = menu.getSlot().getAbsX();
-            if ((align & 1) != 0)
-                align &= ~1;
+            if ((align & Graphics.HCENTER) != 0)
+                align &= ~Graphics.HCENTER;
             if (selected)
             {
                 // Slide long text within its column.
