@@ -362,10 +362,10 @@ public final class MessageBox {
     }
 
     /**
-     * layout is a slide value out of 500 for the bottom HUD bar: 0 shows the whole bar height and
+     * slide is a value out of 500 for the bottom HUD bar: 0 shows the whole bar height and
      * 500 pushes it fully off screen.
      */
-    public final void render(Graphics g, int layout) {
+    public final void render(Graphics g, int slide) {
         int width = GameScreen.getScreenWidth();
         int height = GameScreen.getScreenHeight();
         int animFrame = elapsedTime / 100;
@@ -389,9 +389,9 @@ public final class MessageBox {
                     hudSprites.drawFrameClipped(g, 27, 0, getCenterX(), getCenterY() - bobAmount, 1);
                 }
             } else {
-                int btnW = width - 2 * margin;
-                int btnH = height - 2 * margin;
-                drawFrame(g, btnW, btnH);
+                int frameWidth = width - 2 * margin;
+                int frameHeight = height - 2 * margin;
+                drawFrame(g, frameWidth, frameHeight);
                 textBox.paint(g, 0, 0);
                 if (textBox.canScrollUp()) {
                     int arrowX = width - effectSprites.getFrameWidth(19, 0) - margin;
@@ -428,15 +428,15 @@ public final class MessageBox {
             int barY;
             int barW = 0;
             int barH = 0;
-            int frameOffsetX = 0;
-            int frameOffsetY = 0;
-            int kindW = 0;
-            int kindH = 0;
+            int gaugeX = 0;
+            int gaugeY = 0;
+            int gaugeW = 0;
+            int gaugeH = 0;
             if (hudSprites.frames[0].length > 0) {
                 barX = (GameScreen.getScreenWidth() - hudSprites.getFrameWidth(0, 0)) / 2;
-                // For a 40-high bar and layout 250, barY is height - 40*250/500 = height - 20, so
+                // For a 40-high bar and slide 250, barY is height - 40*250/500 = height - 20, so
                 // half the bar shows.
-                barY = height - (hudSprites.getFrameHeight(0, 0) * (500 - layout)) / 500;
+                barY = height - (hudSprites.getFrameHeight(0, 0) * (500 - slide)) / 500;
                 hudSprites.drawFrameClipped(g, 0, 0, barX, barY, 0);
             } else {
                 barX = 0;
@@ -445,13 +445,13 @@ public final class MessageBox {
                 // The hand-drawn bar is tall over the left 30% of the screen and three-quarters
                 // height across the rest, with black lines tracing the step.
                 int bottomH = (barH * 3) / 4;
-                barY = height - (barH * (500 - layout)) / 500;
+                barY = height - (barH * (500 - slide)) / 500;
                 int bottomY = barY + (barH - bottomH);
                 int bgGray = 3376901; // 0x338705
                 g.setColor(bgGray);
-                int w70 = (width * 3) / 10;
-                g.fillRect(0, barY, w70, barH);
-                g.fillRect(w70, bottomY, width - w70, bottomH);
+                int stepX = (width * 3) / 10;
+                g.fillRect(0, barY, stepX, barH);
+                g.fillRect(stepX, bottomY, width - stepX, bottomH);
 
                 int kindX = AssetManager.getInstance().hudSprites.getMinX(23, 0);
                 int barWidth = width / 5;
@@ -459,24 +459,24 @@ public final class MessageBox {
                         + AssetManager.getInstance().hudSprites.getFrameOffsetY(11, 0)
                         + AssetManager.getInstance().hudSprites.getFrameHeight(11, 0);
                 int kindBottomH = (kindHeight * 3) / 4;
-                int kindY = height - (kindHeight * (500 - layout)) / 500;
+                int kindY = height - (kindHeight * (500 - slide)) / 500;
                 int kindBottomY = kindY + (kindHeight - kindBottomH);
                 int[] bars = new int[4];
                 bars[0] = kindX - barWidth / 2;
                 bars[1] = kindBottomY + kindHeight / 10;
                 bars[2] = barWidth;
                 bars[3] = kindBottomH - (2 * kindBottomH) / 10;
-                frameOffsetX = bars[0];
-                frameOffsetY = bars[1];
-                kindW = bars[2];
-                kindH = bars[3];
+                gaugeX = bars[0];
+                gaugeY = bars[1];
+                gaugeW = bars[2];
+                gaugeH = bars[3];
                 int color = 1850145; // 0x1C3B21
                 g.setColor(color);
-                g.fillRect(frameOffsetX, frameOffsetY, kindW, kindH);
+                g.fillRect(gaugeX, gaugeY, gaugeW, gaugeH);
                 g.setColor(0);
-                g.drawLine(0, barY - 1, w70, barY - 1);
-                g.drawLine(w70, barY - 1, w70, bottomY - 1);
-                g.drawLine(w70, bottomY - 1, width, bottomY - 1);
+                g.drawLine(0, barY - 1, stepX, barY - 1);
+                g.drawLine(stepX, barY - 1, stepX, bottomY - 1);
+                g.drawLine(stepX, bottomY - 1, width, bottomY - 1);
                 GameController.paintBackground(g, -1, -1, 3);
             }
             int kindX = hudSprites.getMinX(23, 0);
@@ -511,23 +511,23 @@ public final class MessageBox {
                 if (hudSprites.frames[3].length > 0) {
                     int frameOffsetX1 = hudSprites.getFirstPartX(3, 0, 0);
                     int hudFrameW = hudSprites.getFrameWidth(3, 0);
-                    // HP is clipped to cover the part of frame 3 past the current HP;
-                    // getMaxHpValue must be non-zero.
-                    int hud = stats.getReload() * hudFrameW / stats.getReloadTime();
-                    g.setClip(barX + frameOffsetX1, 0, hudFrameW - hud, height);
+                    // Frame 3 is clipped to the part past the reload still to run;
+                    // getReloadTime must be non-zero.
+                    int remainingW = stats.getReload() * hudFrameW / stats.getReloadTime();
+                    g.setClip(barX + frameOffsetX1, 0, hudFrameW - remainingW, height);
                     hudSprites.drawFrameClipped(g, 3, 0, barX, barY, 0);
                     g.setClip(0, 0, width, height);
                 } else {
-                    // The fallback HP gauge is inset inside the box drawn earlier in this path,
-                    // with kindW and kindH taken from it; if frame 2 exists but frame 3 does not,
+                    // The fallback reload gauge is inset inside the box drawn earlier in this path,
+                    // with gaugeW and gaugeH taken from it; if frame 2 exists but frame 3 does not,
                     // those stay 0.
-                    int lifeOffset = barH / 15;
-                    int lifeWidth = kindW - lifeOffset * 2;
-                    int lifeHeight = kindH - lifeOffset * 2;
-                    int lifeFill = lifeWidth - (stats.getReload() * lifeWidth) / stats.getReloadTime();
-                    int lifeColor = 7960709; // 0x797885
-                    g.setColor(lifeColor);
-                    g.fillRect(frameOffsetX + lifeOffset, frameOffsetY + lifeOffset, lifeFill, lifeHeight);
+                    int reloadInset = barH / 15;
+                    int reloadWidth = gaugeW - reloadInset * 2;
+                    int reloadHeight = gaugeH - reloadInset * 2;
+                    int reloadFill = reloadWidth - (stats.getReload() * reloadWidth) / stats.getReloadTime();
+                    int reloadColor = 7960709; // 0x797885
+                    g.setColor(reloadColor);
+                    g.fillRect(gaugeX + reloadInset, gaugeY + reloadInset, reloadFill, reloadHeight);
                 }
             }
             // Frames from 11 on are optional per kind; the target coordinates show as "x/y" only
