@@ -162,7 +162,7 @@ public final class MessageBox {
         }
     }
 
-    public final void tickWithScroll(int delta, boolean scrollX, boolean scrollY) {
+    public final void tickWithScroll(int delta, boolean up, boolean down) {
         elapsedTime += delta;
         cycleTime += delta;
         delayTicks -= delta;
@@ -173,14 +173,14 @@ public final class MessageBox {
             // Scroll speed is five font lines per unit of delta; scrollUp/scrollDown are handed this
             // rate and the elapsed delta.
             int scrollAmount = GameController.getStrings().getFont().getHeight() * 5;
-            if (scrollX) {
+            if (up) {
                 if (useOptionBox) {
                     optionBox.scrollUp(scrollAmount, delta);
                 } else {
                     textBox.scrollUp(scrollAmount, delta);
                 }
             }
-            if (scrollY) {
+            if (down) {
                 if (useOptionBox) {
                     optionBox.scrollDown(scrollAmount, delta);
                 } else {
@@ -568,19 +568,19 @@ public final class MessageBox {
     }
 
     /**
-     * The width is reduced by one before being passed on; the line is drawn as two mirrored
+     * The height is reduced by one before being passed on; the line is drawn as two mirrored
      * gradients meeting at the box's middle.
      */
-    public final void drawDivider(Graphics g, int y, int width) {
-        width--;
+    public final void drawDivider(Graphics g, int y, int height) {
+        height--;
         int cx = getCenterX();
         int left = cx + hudSprites.getFirstPartX(24, 0, 0) + hudSprites.getFrameOffsetX(24, 0);
         int right = cx + hudSprites.getFirstPartX(25, 0, 0) + hudSprites.getFrameOffsetX(25, 0);
         g.setColor(0);
         int lineColor1 = 6262293; // 0x5F8E15
         int lineColor2 = 3430950; // 0x345A26
-        GameUtil.drawGradientLines(g, left, y, (right - left) / 2, width, lineColor1, lineColor2);
-        GameUtil.drawGradientLines(g, left + (right - left) / 2, y, (right - left) / 2, width, lineColor2, lineColor1);
+        GameUtil.drawGradientLines(g, left, y, (right - left) / 2, height, lineColor1, lineColor2);
+        GameUtil.drawGradientLines(g, left + (right - left) / 2, y, (right - left) / 2, height, lineColor2, lineColor1);
     }
 
     public final void drawArrows(Graphics g) {
