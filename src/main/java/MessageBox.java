@@ -125,11 +125,9 @@ public final class MessageBox {
     public final void showMessage(int stringId, boolean isOption, int delay) {
         if (stringId >= 0) {
             if (!isOption) {
-                TextBlock target = textBox;
-                target.setText(GameController.getStrings().getString(stringId));
+                textBox.setText(GameController.getStrings().getString(stringId));
             } else {
-                TextBlock target = optionBox;
-                target.setText(GameController.getStrings().getString(stringId));
+                optionBox.setText(GameController.getStrings().getString(stringId));
             }
             visible = true;
             useOptionBox = isOption;
