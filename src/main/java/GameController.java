@@ -1621,7 +1621,7 @@ public final class GameController {
                       10, frame, centerX, inset, 0);
             } else if (dir == 1) {
               // The down arrow is lifted above the HUD so it is not covered.
-              int hudHeight = this.hud.getContentHeight();
+              int hudHeight = this.hud.getBarHeight();
               this.effectSheet.
                   drawFrameClipped(
                       graphics,

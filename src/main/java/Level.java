@@ -812,7 +812,7 @@ public final class Level {
         int halfWidth = (GameScreen.getScreenWidth() << 10) / SceneLayer.SCALE / 2;
         int halfHeight = (GameScreen.getScreenHeight() << 10) / SceneLayer.SCALE / 2;
         // the bottom of the map may come up above the HUD bar
-        int hud = (this.game.getHud().getContentHeight() << 10) / SceneLayer.SCALE;
+        int hud = (this.game.getHud().getBarHeight() << 10) / SceneLayer.SCALE;
         x = getMapWidth() <= halfWidth * 2 ? getMapWidth() / 2
                 : Math.max(halfWidth, Math.min(getMapWidth() - halfWidth, x));
         y = getMapHeight() + hud <= halfHeight * 2 ? getMapHeight() / 2

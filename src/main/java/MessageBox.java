@@ -91,7 +91,7 @@ public final class MessageBox {
         GameCore.setLabelPosition(boxLeft, boxTop, boxRight - boxLeft, boxBottom - boxTop);
     }
 
-    public final int getContentHeight() {
+    public final int getBarHeight() {
         // A non-empty frame 0 means the HUD bar is one sprite; otherwise its height is rebuilt
         // from frame 11's position and height.
         if (hudSprites.frames[0].length > 0) {
