@@ -504,14 +504,14 @@ public final class MessageBox {
             int kindType = target.getKind();
             // HUD frames 4 onward hold one icon per kind, chosen by getKind().
             hudSprites.drawFrameClipped(g, kindType + 4, 0, barX, barY, 0);
-            Actor stats = canvas.getSelectedUnit().getBrain();
-            if (stats != null && stats.isReloading()) {
+            Actor brain = canvas.getSelectedUnit().getBrain();
+            if (brain != null && brain.isReloading()) {
                 if (hudSprites.frames[3].length > 0) {
                     int frameOffsetX1 = hudSprites.getFirstPartX(3, 0, 0);
                     int hudFrameW = hudSprites.getFrameWidth(3, 0);
                     // Frame 3 is clipped to the part past the reload still to run;
                     // getReloadTime must be non-zero.
-                    int remainingW = stats.getReload() * hudFrameW / stats.getReloadTime();
+                    int remainingW = brain.getReload() * hudFrameW / brain.getReloadTime();
                     g.setClip(barX + frameOffsetX1, 0, hudFrameW - remainingW, height);
                     hudSprites.drawFrameClipped(g, 3, 0, barX, barY, 0);
                     g.setClip(0, 0, width, height);
@@ -522,7 +522,7 @@ public final class MessageBox {
                     int reloadInset = barH / 15;
                     int reloadWidth = gaugeW - reloadInset * 2;
                     int reloadHeight = gaugeH - reloadInset * 2;
-                    int reloadFill = reloadWidth - (stats.getReload() * reloadWidth) / stats.getReloadTime();
+                    int reloadFill = reloadWidth - (brain.getReload() * reloadWidth) / brain.getReloadTime();
                     int reloadColor = 7960709; // 0x797885
                     g.setColor(reloadColor);
                     g.fillRect(gaugeX + reloadInset, gaugeY + reloadInset, reloadFill, reloadHeight);
@@ -533,7 +533,7 @@ public final class MessageBox {
             if (hudSprites.frames[kindType + 11].length > 0) {
                 hudSprites.drawFrameClipped(g, kindType + 11, 0, barX, barY, 0);
                 StringBuffer sb;
-                if (stats == null || !stats.isReloading()) {
+                if (brain == null || !brain.isReloading()) {
                     kindType = hudSprites.getMinY(23, 0);
                     sb = new StringBuffer();
                     sb = sb.append(target.getTargetX());
