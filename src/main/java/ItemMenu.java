@@ -392,7 +392,7 @@ public final class ItemMenu
         for (int i = scrollStart; i < items.size(); i++)
         {
             int w;
-            int itemIndex = ((ListItem)items.elementAt(i)).getIndex();
+            int itemIndex = ((ListItem)items.elementAt(i)).getId();
             if (((ListItem)items.elementAt(i)).isSlot)
                 w = menu.container.getSlotWidth(menu.slotIds[itemIndex]);
             else
@@ -534,13 +534,13 @@ public final class ItemMenu
         // Slot items are drawn through their slot id.
         if (item.isSlot)
         {
-            menu.container.drawSlot(g, menu.slotIds[item.getIndex()], x, y, align);
-            itemWidth = menu.container.getSlotWidth(menu.slotIds[item.getIndex()]);
+            menu.container.drawSlot(g, menu.slotIds[item.getId()], x, y, align);
+            itemWidth = menu.container.getSlotWidth(menu.slotIds[item.getId()]);
         }
         else
         {
-            menu.container.drawItem(g, item.getIndex(), x, y, align);
-            itemWidth = menu.container.getItemWidth(item.getIndex());
+            menu.container.drawItem(g, item.getId(), x, y, align);
+            itemWidth = menu.container.getItemWidth(item.getId());
         }
         // Width is taken from the drawn asset, not the width passed in, so maxWidth matches what
         // was actually drawn.

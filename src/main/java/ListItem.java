@@ -23,7 +23,7 @@ public final class ListItem
     }
 
     /** The text id, or the label id when isSlot. */
-    public final int getIndex()
+    public final int getId()
     {
         return id;
     }
