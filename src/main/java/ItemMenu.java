@@ -393,7 +393,7 @@ public final class ItemMenu
         {
             int w;
             int itemIndex = ((ListItem)items.elementAt(i)).getId();
-            if (((ListItem)items.elementAt(i)).isSlot)
+            if (((ListItem)items.elementAt(i)).isLabel)
                 w = menu.container.getSlotWidth(menu.slotIds[itemIndex]);
             else
                 w = menu.container.getItemWidth(itemIndex);
@@ -532,7 +532,7 @@ public final class ItemMenu
             menu.getSlot().getParent().getRoot().images
                 .setCurrentIndex(0);
         // Slot items are drawn through their slot id.
-        if (item.isSlot)
+        if (item.isLabel)
         {
             menu.container.drawSlot(g, menu.slotIds[item.getId()], x, y, align);
             itemWidth = menu.container.getSlotWidth(menu.slotIds[item.getId()]);

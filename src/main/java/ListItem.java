@@ -12,7 +12,7 @@ public final class ListItem
     public boolean isBoxed;
     public boolean isPinned;
     // Rows made in code show a label (Menu.setLabel); rows read from m.smi say which they show.
-    public boolean isSlot = true;
+    public boolean isLabel = true;
     private short id;
     private int flagIndex;
     private Vector[] actions = new Vector[8];
@@ -22,7 +22,7 @@ public final class ListItem
         this.id = id;
     }
 
-    /** The text id, or the label id when isSlot. */
+    /** The text id, or the label id when isLabel. */
     public final int getId()
     {
         return id;

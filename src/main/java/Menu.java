@@ -78,7 +78,7 @@ public final class Menu
             {
                 owner = new ListItem();
                 owner.selectable = true;
-                owner.isSlot = t[1].equals("label");
+                owner.isLabel = t[1].equals("label");
                 owner.setId((short)Integer.parseInt(t[2]));
                 for(int k = 3; k < t.length; k++)
                     if(t[k].equals("pinned"))
