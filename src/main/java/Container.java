@@ -198,7 +198,7 @@ public final class Container
         drawText(g, getText(id), x, y, anchor);
     }
 
-    public void drawSlot(Graphics g, int id, int x, int y, int anchor)
+    public void drawLabel(Graphics g, int id, int x, int y, int anchor)
     {
         drawText(g, get(labels, id), x, y, anchor);
     }
@@ -245,7 +245,7 @@ public final class Container
         return stringWidth(getText(id));
     }
 
-    public int getSlotWidth(int id)
+    public int getLabelWidth(int id)
     {
         return stringWidth(get(labels, id));
     }

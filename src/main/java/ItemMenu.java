@@ -394,7 +394,7 @@ public final class ItemMenu
             int w;
             int itemIndex = ((ListItem)items.elementAt(i)).getId();
             if (((ListItem)items.elementAt(i)).isLabel)
-                w = menu.container.getSlotWidth(menu.slotIds[itemIndex]);
+                w = menu.container.getLabelWidth(menu.slotIds[itemIndex]);
             else
                 w = menu.container.getItemWidth(itemIndex);
 
@@ -531,11 +531,11 @@ public final class ItemMenu
         else
             menu.getSlot().getParent().getRoot().images
                 .setCurrentIndex(0);
-        // Slot items are drawn through their slot id.
+        // Label items are drawn through their label id.
         if (item.isLabel)
         {
-            menu.container.drawSlot(g, menu.slotIds[item.getId()], x, y, align);
-            itemWidth = menu.container.getSlotWidth(menu.slotIds[item.getId()]);
+            menu.container.drawLabel(g, menu.slotIds[item.getId()], x, y, align);
+            itemWidth = menu.container.getLabelWidth(menu.slotIds[item.getId()]);
         }
         else
         {
