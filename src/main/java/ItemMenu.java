@@ -394,7 +394,7 @@ public final class ItemMenu
             int w;
             int itemIndex = ((ListItem)items.elementAt(i)).getId();
             if (((ListItem)items.elementAt(i)).isLabel)
-                w = menu.container.getLabelWidth(menu.slotIds[itemIndex]);
+                w = menu.container.getLabelWidth(menu.labelIds[itemIndex]);
             else
                 w = menu.container.getItemWidth(itemIndex);
 
@@ -534,8 +534,8 @@ public final class ItemMenu
         // Label items are drawn through their label id.
         if (item.isLabel)
         {
-            menu.container.drawLabel(g, menu.slotIds[item.getId()], x, y, align);
-            itemWidth = menu.container.getLabelWidth(menu.slotIds[item.getId()]);
+            menu.container.drawLabel(g, menu.labelIds[item.getId()], x, y, align);
+            itemWidth = menu.container.getLabelWidth(menu.labelIds[item.getId()]);
         }
         else
         {

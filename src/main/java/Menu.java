@@ -23,7 +23,7 @@ public final class Menu
     public Container container;
     public TextBlock overlay = new TextBlock();
     public boolean[] visibleFlags = new boolean[8];
-    public int[] slotIds = new int[64];
+    public int[] labelIds = new int[64];
     private ItemMenu[] screens = new ItemMenu[0];
     private int screenId;
     private Vector slots = new Vector();
@@ -34,8 +34,8 @@ public final class Menu
 
     public Menu()
     {
-        for(int i = 0; i < slotIds.length; i++)
-            slotIds[i] = i;
+        for(int i = 0; i < labelIds.length; i++)
+            labelIds[i] = i;
     }
 
     public void load(MIDlet midlet, String file)
