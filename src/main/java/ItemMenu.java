@@ -418,7 +418,7 @@ public final class ItemMenu
             else
                 drawX = itemX;
 
-            if (((ListItem)items.elementAt(i)).isBoxed)
+            if (((ListItem)items.elementAt(i)).isFlagged)
             {
                 if (((ListItem)items.elementAt(i)).isPinned)
                 {
@@ -441,7 +441,7 @@ public final class ItemMenu
                 }
                 else
                 {
-                    // A boxed item whose flag is off takes up no row: undoing the step applied
+                    // A flagged item whose flag is off takes up no row: undoing the step applied
                     // after the loop keeps both the y position and the row count unchanged.
                     startY -= itemHeight + gap;
                     drawnRows = drawnRows - 1;

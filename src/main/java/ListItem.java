@@ -8,8 +8,8 @@ import java.util.Vector;
 public final class ListItem
 {
     public boolean selectable;
-    // A boxed row is shown only while Menu.visibleFlags[flagIndex] is set, a pinned one always.
-    public boolean isBoxed;
+    // A flagged row is shown only while Menu.visibleFlags[flagIndex] is set, a pinned one always.
+    public boolean isFlagged;
     public boolean isPinned;
     // Rows made in code show a label (Menu.setLabel); rows read from m.smi say which they show.
     public boolean isLabel = true;
@@ -69,6 +69,6 @@ public final class ListItem
 
     public final boolean isAvailable(Menu menu)
     {
-        return selectable && (!isBoxed || isPinned || menu.visibleFlags[flagIndex]);
+        return selectable && (!isFlagged || isPinned || menu.visibleFlags[flagIndex]);
     }
 }

@@ -87,7 +87,7 @@ public final class Menu
                     } else
                     if(t[k].equals("flag"))
                     {
-                        owner.isBoxed = true;
+                        owner.isFlagged = true;
                         owner.setFlagIndex(Integer.parseInt(t[++k]));
                     }
                 screen.addItem(owner);
