@@ -76,9 +76,9 @@ public final class ItemMenu
     {
         // The fixed list always counts; the selected item adds its own entries only when the
         // cursor points at a real item.
-        int count = fixedItems.getCount(type);
+        int count = fixedItems.countActions(type);
         if (cursor > -1 && items.size() > 0)
-            count += ((ListItem)items.elementAt(cursor)).getCount(type);
+            count += ((ListItem)items.elementAt(cursor)).countActions(type);
         return count;
     }
 
@@ -88,7 +88,7 @@ public final class ItemMenu
         int count = 0;
         // This counts type 7 on the selected item whatever type is passed in.
         if (cursor > -1 && items.size() > 0)
-            count += ((ListItem)items.elementAt(cursor)).getCount(7);
+            count += ((ListItem)items.elementAt(cursor)).countActions(7);
         return count;
     }
 
@@ -96,7 +96,7 @@ public final class ItemMenu
     public final int getFixedCount(int type)
     {
         // This reads type 7 from the fixed list whatever type is passed in.
-        return fixedItems.getCount(7);
+        return fixedItems.countActions(7);
     }
 
 
@@ -104,9 +104,9 @@ public final class ItemMenu
     {
         // The selected item's sub-items come first and the fixed entries are appended after them,
         // so callers can rely on that order.
-        Vector v = (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getSubItems(type) : new Vector();
-        for(int i = 0; i < fixedItems.getCount(type); i = 0 +i+ 1)
-            v.addElement(fixedItems.getEntry(type, i));
+        Vector v = (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getActions(type) : new Vector();
+        for(int i = 0; i < fixedItems.countActions(type); i = 0 +i+ 1)
+            v.addElement(fixedItems.getAction(type, i));
         return v;
     }
 
@@ -114,15 +114,15 @@ public final class ItemMenu
     public final Vector collectFixed(int type)
     {
         Vector v = new Vector();
-        for(int i = 0; i < fixedItems.getCount(type); i = 0 +i+ 1)
-            v.addElement(fixedItems.getEntry(type, i));
+        for(int i = 0; i < fixedItems.countActions(type); i = 0 +i+ 1)
+            v.addElement(fixedItems.getAction(type, i));
         return v;
     }
 
 
     public final Vector collectSelected(int type)
     {
-        return (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getSubItems(type) : new Vector();
+        return (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getActions(type) : new Vector();
     }
 
 

@@ -46,23 +46,23 @@ public final class ListItem
     }
 
     /** Type -1 (a key that has no slot) has no actions. */
-    public final int getCount(int type)
+    public final int countActions(int type)
     {
         if(type < 0 || type >= actions.length || actions[type] == null)
             return 0;
         return actions[type].size();
     }
 
-    public final Object getEntry(int type, int i)
+    public final Object getAction(int type, int i)
     {
         return actions[type].elementAt(i);
     }
 
     /** A new Vector, which the caller may add to. */
-    public final Vector getSubItems(int type)
+    public final Vector getActions(int type)
     {
         Vector v = new Vector();
-        for(int i = 0; i < getCount(type); i++)
+        for(int i = 0; i < countActions(type); i++)
             v.addElement(actions[type].elementAt(i));
         return v;
     }
