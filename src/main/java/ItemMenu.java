@@ -8,7 +8,7 @@ public final class ItemMenu
     private Menu menu;
     private short cursor;
     private Vector items;
-    private ListItem fixedItems;
+    private ListItem screenActions;
     private byte leftSoftFrame = -1;
     private byte rightSoftFrame = -1;
     private byte textPage = 0;
@@ -23,7 +23,7 @@ public final class ItemMenu
     {
         this.menu = menu;
         items = new Vector();
-        fixedItems = new ListItem();
+        screenActions = new ListItem();
     }
 
 
@@ -71,12 +71,12 @@ public final class ItemMenu
     }
 
 
-    // Counts entries of the given type in the fixed list and the selected item.
+    // Counts entries of the given type in the screen actions and the selected item.
     public final int countItems(int type)
     {
-        // The fixed list always counts; the selected item adds its own entries only when the
+        // The screen actions always count; the selected item adds its own entries only when the
         // cursor points at a real item.
-        int count = fixedItems.countActions(type);
+        int count = screenActions.countActions(type);
         if (cursor > -1 && items.size() > 0)
             count += ((ListItem)items.elementAt(cursor)).countActions(type);
         return count;
@@ -95,18 +95,18 @@ public final class ItemMenu
 
     public final int getFixedCount(int type)
     {
-        // This reads type 7 from the fixed list whatever type is passed in.
-        return fixedItems.countActions(7);
+        // This reads type 7 from the screen actions whatever type is passed in.
+        return screenActions.countActions(7);
     }
 
 
     public final Vector collectItems(int type)
     {
-        // The selected item's sub-items come first and the fixed entries are appended after them,
+        // The selected item's actions come first and the screen actions are appended after them,
         // so callers can rely on that order.
         Vector v = (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getActions(type) : new Vector();
-        for(int i = 0; i < fixedItems.countActions(type); i = 0 +i+ 1)
-            v.addElement(fixedItems.getAction(type, i));
+        for(int i = 0; i < screenActions.countActions(type); i = 0 +i+ 1)
+            v.addElement(screenActions.getAction(type, i));
         return v;
     }
 
@@ -114,8 +114,8 @@ public final class ItemMenu
     public final Vector collectFixed(int type)
     {
         Vector v = new Vector();
-        for(int i = 0; i < fixedItems.countActions(type); i = 0 +i+ 1)
-            v.addElement(fixedItems.getAction(type, i));
+        for(int i = 0; i < screenActions.countActions(type); i = 0 +i+ 1)
+            v.addElement(screenActions.getAction(type, i));
         return v;
     }
 
@@ -132,9 +132,9 @@ public final class ItemMenu
     }
 
 
-    public final void setFixedItems(ListItem fixed)
+    public final void setScreenActions(ListItem actions)
     {
-        fixedItems = fixed;
+        screenActions = actions;
     }
 
 

@@ -66,7 +66,7 @@ public final class Menu
                 }
                 screen = new ItemMenu(this);
                 owner = new ListItem();
-                screen.setFixedItems(owner);
+                screen.setScreenActions(owner);
                 screens[id] = screen;
             } else
             if(t[0].equals("soft"))
