@@ -72,7 +72,7 @@ public final class ItemMenu
 
 
     // Counts entries of the given type in the screen actions and the selected item.
-    public final int countItems(int type)
+    public final int countActions(int type)
     {
         // The screen actions always count; the selected item adds its own entries only when the
         // cursor points at a real item.
@@ -83,7 +83,7 @@ public final class ItemMenu
     }
 
 
-    public final int getSelectedCount(int type)
+    public final int countSelectedActions(int type)
     {
         int count = 0;
         // This counts type 7 on the selected item whatever type is passed in.
@@ -93,14 +93,14 @@ public final class ItemMenu
     }
 
 
-    public final int getFixedCount(int type)
+    public final int countScreenActions(int type)
     {
         // This reads type 7 from the screen actions whatever type is passed in.
         return screenActions.countActions(7);
     }
 
 
-    public final Vector collectItems(int type)
+    public final Vector collectActions(int type)
     {
         // The selected item's actions come first and the screen actions are appended after them,
         // so callers can rely on that order.
@@ -111,7 +111,7 @@ public final class ItemMenu
     }
 
 
-    public final Vector collectFixed(int type)
+    public final Vector collectScreenActions(int type)
     {
         Vector v = new Vector();
         for(int i = 0; i < screenActions.countActions(type); i = 0 +i+ 1)
@@ -120,7 +120,7 @@ public final class ItemMenu
     }
 
 
-    public final Vector collectSelected(int type)
+    public final Vector collectSelectedActions(int type)
     {
         return (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getActions(type) : new Vector();
     }

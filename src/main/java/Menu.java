@@ -202,32 +202,32 @@ public final class Menu
 
     public int countKeyActions(int key)
     {
-        return getScreen().countItems(key);
+        return getScreen().countActions(key);
     }
 
     public Vector getKeyActions(int key)
     {
-        return getScreen().collectItems(key);
+        return getScreen().collectActions(key);
     }
 
     public int countSubActions()
     {
-        return getScreen().getFixedCount(7);
+        return getScreen().countScreenActions(7);
     }
 
     public Vector getSubActions(int type)
     {
-        return getScreen().collectFixed(type);
+        return getScreen().collectScreenActions(type);
     }
 
     public int countSubActionsAlt()
     {
-        return getScreen().getSelectedCount(7);
+        return getScreen().countSelectedActions(7);
     }
 
     public Vector getSubActionsAlt(int type)
     {
-        return getScreen().collectSelected(type);
+        return getScreen().collectSelectedActions(type);
     }
 
     public void paint(Graphics g)
