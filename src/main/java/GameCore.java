@@ -740,9 +740,9 @@ public final class GameCore
      */
     private static void runSubActions(Menu target)
     {
-        if(target.countSubActions() > 0)
+        if(target.countEnterActions() > 0)
         {
-            Vector actions = target.getSubActions(7);
+            Vector actions = target.getEnterActions(7);
             for(int i = 0; i < actions.size(); i++)
                 runCommand(target, (int[])actions.elementAt(i));
 
@@ -754,9 +754,9 @@ public final class GameCore
 
     private static void runSubActionsAlt(Menu target)
     {
-        if(target.countSubActionsAlt() > 0)
+        if(target.countFocusActions() > 0)
         {
-            Vector actions = target.getSubActionsAlt(7);
+            Vector actions = target.getFocusActions(7);
             for(int i = 0; i < actions.size(); i++)
                 runCommand(target, (int[])actions.elementAt(i));
 

@@ -210,22 +210,22 @@ public final class Menu
         return getScreen().collectActions(key);
     }
 
-    public int countSubActions()
+    public int countEnterActions()
     {
         return getScreen().countScreenActions(7);
     }
 
-    public Vector getSubActions(int type)
+    public Vector getEnterActions(int type)
     {
         return getScreen().collectScreenActions(type);
     }
 
-    public int countSubActionsAlt()
+    public int countFocusActions()
     {
         return getScreen().countSelectedActions(7);
     }
 
-    public Vector getSubActionsAlt(int type)
+    public Vector getFocusActions(int type)
     {
         return getScreen().collectSelectedActions(type);
     }
