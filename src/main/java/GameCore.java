@@ -772,15 +772,15 @@ public final class GameCore
             if(target.getScreen().isTextPage() == 1)
             {
                 if(menuPauseA >= 0)
-                    target.setCursorIndex(menuPauseA);
+                    target.setSlotIndex(menuPauseA);
             } else
             if(paused)
             {
                 if(menuPauseB >= 0)
-                    target.setCursorIndex(menuPauseB);
+                    target.setSlotIndex(menuPauseB);
             } else
             if(menuIndex >= 0)
-                target.setCursorIndex(menuIndex);
+                target.setSlotIndex(menuIndex);
         }
         if(timer == 0)
             target.paint(g);
@@ -1003,7 +1003,7 @@ public final class GameCore
 
         case 17:
             if(target == mainScreen && menuPauseA >= 0)
-                target.setCursorIndex(menuPauseA);
+                target.setSlotIndex(menuPauseA);
             target.setWrap(ai[3] == 1);
             target.setOption(ai[1], ai[2] != 0);
             target.getScreen().markTextPage((byte)1);
@@ -1048,7 +1048,7 @@ public final class GameCore
             break;
 
         case 29:
-            mainScreen.setCursorIndex(ai[1]);
+            mainScreen.setSlotIndex(ai[1]);
             break;
 
         case 30:

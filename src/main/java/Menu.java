@@ -27,7 +27,7 @@ public final class Menu
     private ItemMenu[] screens = new ItemMenu[0];
     private int screenId;
     private Vector slots = new Vector();
-    private int cursorIndex;
+    private int slotIndex;
     private SpriteSheet sprites;
     private int layout;
     private boolean wrap;
@@ -148,14 +148,14 @@ public final class Menu
     }
 
     /** Chooses the slot the current screen is drawn in. */
-    public void setCursorIndex(int i)
+    public void setSlotIndex(int i)
     {
-        cursorIndex = i;
+        slotIndex = i;
     }
 
     public ScreenSlot getSlot()
     {
-        return getSlot(cursorIndex);
+        return getSlot(slotIndex);
     }
 
     public ScreenSlot getSlot(int i)
