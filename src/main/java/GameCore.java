@@ -1004,7 +1004,7 @@ public final class GameCore
         case 17:
             if(target == mainScreen && menuPauseA >= 0)
                 target.setSlotIndex(menuPauseA);
-            target.setWrap(ai[3] == 1);
+            target.setCentred(ai[3] == 1);
             target.setOption(ai[1], ai[2] != 0);
             target.getScreen().markTextPage((byte)1);
             target.getScreen().markInputMode((byte)1);

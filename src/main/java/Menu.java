@@ -30,7 +30,7 @@ public final class Menu
     private int slotIndex;
     private SpriteSheet sprites;
     private int layout;
-    private boolean wrap;
+    private boolean centred;
 
     public Menu()
     {
@@ -186,16 +186,16 @@ public final class Menu
     }
 
     /** Text pages put their lines in the middle when set. */
-    public void setWrap(boolean centred)
+    public void setCentred(boolean centred)
     {
-        wrap = centred;
+        this.centred = centred;
     }
 
     /** Fills the text page with text id, or with label id, wrapped to the current slot. */
     public void setOption(int id, boolean isLabel)
     {
         ScreenSlot slot = getSlot();
-        overlay.init(container, wrap, false);
+        overlay.init(container, centred, false);
         overlay.setWidth(slot.getWidth() - slot.getInsetLeft() - slot.getInsetRight());
         overlay.setText(isLabel ? container.getLabel(id) : container.getText(id));
     }
