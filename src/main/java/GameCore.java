@@ -1005,7 +1005,7 @@ public final class GameCore
             if(target == mainScreen && menuPauseA >= 0)
                 target.setSlotIndex(menuPauseA);
             target.setCentred(ai[3] == 1);
-            target.setOption(ai[1], ai[2] != 0);
+            target.setPageText(ai[1], ai[2] != 0);
             target.getScreen().markTextPage((byte)1);
             target.getScreen().markInputMode((byte)1);
             break;

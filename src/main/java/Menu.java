@@ -192,7 +192,7 @@ public final class Menu
     }
 
     /** Fills the text page with text id, or with label id, wrapped to the current slot. */
-    public void setOption(int id, boolean isLabel)
+    public void setPageText(int id, boolean isLabel)
     {
         ScreenSlot slot = getSlot();
         overlay.init(container, centred, false);
