@@ -143,7 +143,7 @@ public final class Container
     }
 
     /** The number of languages in the file. */
-    public int getCount()
+    public int getLanguageCount()
     {
         return names.length;
     }

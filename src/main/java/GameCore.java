@@ -353,9 +353,9 @@ public final class GameCore
                 // A save container with a single entry starts the game at once with soundLevel 0;
                 // otherwise this happens only when settings already existed. In the other case,
                 // stage 8 shows screen 6 instead.
-                if(!firstRun || saveData.getCount() == 1)
+                if(!firstRun || saveData.getLanguageCount() == 1)
                 {
-                    if(saveData.getCount() == 1)
+                    if(saveData.getLanguageCount() == 1)
                         soundLevel = 0;
                     startGame();
                 }
@@ -391,7 +391,7 @@ public final class GameCore
                 break;
 
             case 8:
-                if(firstRun && saveData.getCount() > 1)
+                if(firstRun && saveData.getLanguageCount() > 1)
                 {
                     setState(3);
                     mainScreen.setScreenId(6);
@@ -412,7 +412,7 @@ public final class GameCore
                 mainScreen.setItemEnabled(0, true);
                 mainScreen.setItemEnabled(1, true);
                 mainScreen.setItemEnabled(3, true);
-                mainScreen.setItemEnabled(2, saveData.getCount() > 1);
+                mainScreen.setItemEnabled(2, saveData.getLanguageCount() > 1);
                 mainScreen.setItemEnabled(5, false);
                 mainScreen.setItemEnabled(6, true);
                 mainScreen.setScreenId(1);
@@ -899,14 +899,14 @@ public final class GameCore
         case 8:
             if(target.container != null)
             {
-                for(int k = 0; k < target.container.getCount(); k++)
+                for(int k = 0; k < target.container.getLanguageCount(); k++)
                     target.setLabel(target.container.getEntryName(k), k);
             }
             // Reads target.container without the null check above, so this command needs a
             // container.
             target.getScreen().clear();
             // one item per entry: select it, go on, then save the settings
-            for(int k = 0; k < target.container.getCount(); k++)
+            for(int k = 0; k < target.container.getLanguageCount(); k++)
             {
                 ListItem item = new ListItem();
                 item.selectable = true;

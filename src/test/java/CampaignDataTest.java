@@ -14,7 +14,7 @@ public class CampaignDataTest {
     private static Container texts(MIDlet midlet, String file) {
         Container c = new Container(midlet, file);
         c.load(midlet, file, 0);
-        assertEquals(file, 2, c.getCount());
+        assertEquals(file, 2, c.getLanguageCount());
         return c;
     }
 

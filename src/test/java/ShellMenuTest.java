@@ -67,7 +67,7 @@ public class ShellMenuTest {
     @Test
     public void a_firstStartOffersTheLanguagesAndTheChoiceChangesEveryText() throws Exception {
         assertEquals(3, GameCore.getState());
-        assertEquals(2, GameCore.getSaveData().getCount());
+        assertEquals(2, GameCore.getSaveData().getLanguageCount());
         assertEquals("Polski", label(1));
         GameCore.runCommand(new int[] {9, 1});
         assertEquals("Graj", new String(GameCore.getSaveData().getText(1)));
