@@ -148,7 +148,7 @@ public final class Container
         return names.length;
     }
 
-    public char[] getEntryName(int lang)
+    public char[] getLanguageName(int lang)
     {
         return get(names, lang);
     }

@@ -900,7 +900,7 @@ public final class GameCore
             if(target.container != null)
             {
                 for(int k = 0; k < target.container.getLanguageCount(); k++)
-                    target.setLabel(target.container.getEntryName(k), k);
+                    target.setLabel(target.container.getLanguageName(k), k);
             }
             // Reads target.container without the null check above, so this command needs a
             // container.
