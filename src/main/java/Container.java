@@ -266,7 +266,7 @@ public final class Container
     }
 
     /** The font sheet, whose palette ItemMenu selects. */
-    public SpriteSheet getRoot()
+    public SpriteSheet getFontSheet()
     {
         return sheet;
     }

@@ -526,10 +526,10 @@ public final class ItemMenu
             }
         }
         if (selected)
-            menu.getSlot().getParent().getRoot().images
+            menu.getSlot().getParent().getFontSheet().images
                 .setCurrentIndex(0);
         else
-            menu.getSlot().getParent().getRoot().images
+            menu.getSlot().getParent().getFontSheet().images
                 .setCurrentIndex(0);
         // Label items are drawn through their label id.
         if (item.isLabel)
