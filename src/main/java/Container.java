@@ -50,7 +50,7 @@ public final class Container
     }
 
     /** A language is chosen: its texts are read (a JAR resource is never written). */
-    public void save(MIDlet midlet, String file, int lang)
+    public void selectLanguage(MIDlet midlet, String file, int lang)
     {
         load(midlet, file, lang);
     }

@@ -1291,7 +1291,7 @@ public final class GameCore
      */
     private static void startGame()
     {
-        saveData.save(midlet, "m.sts", soundLevel);
+        saveData.selectLanguage(midlet, "m.sts", soundLevel);
         if(mainScreen != null)
         {
             updateLabels();
