@@ -181,9 +181,9 @@ public final class TextBlock
     private int step(int pxPerSec, int dt)
     {
         scrollRest += pxPerSec * dt;
-        int d = scrollRest / 1000;
-        scrollRest -= d * 1000;
-        return d;
+        int pixels = scrollRest / 1000;
+        scrollRest -= pixels * 1000;
+        return pixels;
     }
 
     public boolean canScrollUp()
