@@ -43,21 +43,21 @@ public final class Menu
         Vector lines = GameUtil.readLines(midlet, file);
         ItemMenu screen = null;
         ListItem owner = null;
-        for(int n = 0; n < lines.size(); n++)
+        for(int i = 0; i < lines.size(); i++)
         {
-            String line = (String) lines.elementAt(n);
+            String line = (String) lines.elementAt(i);
             if(line.indexOf('#') >= 0)
                 line = line.substring(0, line.indexOf('#'));
-            String[] t = GameUtil.tokens(line);
-            if(t.length == 0)
+            String[] tokens = GameUtil.tokens(line);
+            if(tokens.length == 0)
                 continue;
-            if(t[0].equals("layout"))
+            if(tokens[0].equals("layout"))
             {
-                layout = Integer.parseInt(t[1]);
+                layout = Integer.parseInt(tokens[1]);
             } else
-            if(t[0].equals("screen"))
+            if(tokens[0].equals("screen"))
             {
-                int id = Integer.parseInt(t[1]);
+                int id = Integer.parseInt(tokens[1]);
                 if(id >= screens.length)
                 {
                     ItemMenu[] larger = new ItemMenu[id + 1];
@@ -69,35 +69,35 @@ public final class Menu
                 screen.setScreenActions(owner);
                 screens[id] = screen;
             } else
-            if(t[0].equals("soft"))
+            if(tokens[0].equals("soft"))
             {
-                screen.setLeftSoftFrame((byte)Integer.parseInt(t[1]));
-                screen.setRightSoftFrame((byte)Integer.parseInt(t[2]));
+                screen.setLeftSoftFrame((byte)Integer.parseInt(tokens[1]));
+                screen.setRightSoftFrame((byte)Integer.parseInt(tokens[2]));
             } else
-            if(t[0].equals("item"))
+            if(tokens[0].equals("item"))
             {
                 owner = new ListItem();
                 owner.selectable = true;
-                owner.isLabel = t[1].equals("label");
-                owner.setId((short)Integer.parseInt(t[2]));
-                for(int k = 3; k < t.length; k++)
-                    if(t[k].equals("pinned"))
+                owner.isLabel = tokens[1].equals("label");
+                owner.setId((short)Integer.parseInt(tokens[2]));
+                for(int k = 3; k < tokens.length; k++)
+                    if(tokens[k].equals("pinned"))
                     {
                         owner.isPinned = true;
                     } else
-                    if(t[k].equals("flag"))
+                    if(tokens[k].equals("flag"))
                     {
                         owner.isFlagged = true;
-                        owner.setFlagIndex(Integer.parseInt(t[++k]));
+                        owner.setFlagIndex(Integer.parseInt(tokens[++k]));
                     }
                 screen.addItem(owner);
             } else
-            if(t[0].equals("on"))
+            if(tokens[0].equals("on"))
             {
-                int[] action = new int[t.length - 2];
+                int[] action = new int[tokens.length - 2];
                 for(int k = 0; k < action.length; k++)
-                    action[k] = Integer.parseInt(t[k + 2]);
-                String keys = (new StringBuffer(",")).append(t[1]).append(',').toString();
+                    action[k] = Integer.parseInt(tokens[k + 2]);
+                String keys = (new StringBuffer(",")).append(tokens[1]).append(',').toString();
                 for(int k = 0; k < KEYS.length; k++)
                     if(keys.indexOf((new StringBuffer(",")).append(KEYS[k]).append(',').toString()) >= 0)
                         owner.addAction(k < 7 ? k : 7, action);
