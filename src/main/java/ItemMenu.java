@@ -392,11 +392,11 @@ public final class ItemMenu
         for (int i = scrollStart; i < items.size(); i++)
         {
             int w;
-            int itemIndex = ((ListItem)items.elementAt(i)).getId();
+            int itemId = ((ListItem)items.elementAt(i)).getId();
             if (((ListItem)items.elementAt(i)).isLabel)
-                w = menu.container.getLabelWidth(menu.labelIds[itemIndex]);
+                w = menu.container.getLabelWidth(menu.labelIds[itemId]);
             else
-                w = menu.container.getItemWidth(itemIndex);
+                w = menu.container.getItemWidth(itemId);
 
             int drawX;
             if ((menu.getSlot().getAlign() & Graphics.HCENTER) != 0)
