@@ -325,7 +325,7 @@ public final class ItemMenu
             menu.overlay.paint(g, 0, 0);
             return;
         }
-        int itemHeight = menu.getSlot().getContentSize();
+        int itemHeight = menu.getSlot().getRowHeight();
         int slotLeft = menu.getSlot().getLeft();
         int enabledCount = countEnabledItems();
         // Layout slot to fit enabled items.
@@ -350,7 +350,7 @@ public final class ItemMenu
         int visibleCount = computeVisibleRows();
         // Height of the shown rows plus the gaps between them. For example, 3 rows of 20 with gap
         // 4 give 60 + 8 = 68.
-        int blockHeight = menu.getSlot().getContentSize() * visibleCount +
+        int blockHeight = menu.getSlot().getRowHeight() * visibleCount +
             gap * (visibleCount - 1);
         // Center block vertically if alignment demands.
         if ((menu.getSlot().getAlign() & Graphics.VCENTER) != 0)
@@ -361,7 +361,7 @@ public final class ItemMenu
                 menu.getSlot().getInsetBottom() - blockHeight;
         // Items are drawn at their vertical midpoint, so each row's y is moved down by half the
         // row height plus one.
-        int halfHeight = (menu.getSlot().getContentSize() >> 1) + 1;
+        int halfHeight = (menu.getSlot().getRowHeight() >> 1) + 1;
 
         int drawnRows = 0;
         int alignBase = menu.getSlot().getAlign();
@@ -568,7 +568,7 @@ public final class ItemMenu
         for (int i = 0 + 0; i < items.size(); i = i+1){
             if (itemAt(i).isAvailable(menu))
                 total++;}
-        int itemHeight = menu.getSlot().getContentSize();
+        int itemHeight = menu.getSlot().getRowHeight();
         int visible = 0;
         // Fit as many rows as the slot can show.
         while (visible < total && (visible+1) * itemHeight + visible * gap <
@@ -591,7 +591,7 @@ public final class ItemMenu
             ScreenSlot slot = menu.getSlot(GameCore.menuIndex);
             if (slot != null)
             {
-                int itemHeight = slot.getContentSize();
+                int itemHeight = slot.getRowHeight();
                 if (itemHeight > 0)
                 {
                     int count = countEnabledItems();

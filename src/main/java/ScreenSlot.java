@@ -107,7 +107,7 @@ public final class ScreenSlot {
     * empty. In mode -1 it is zero without a parent or parent content. In every other mode it is
     * fixedSize.
     */
-   public final int getContentSize() {
+   public final int getRowHeight() {
       int size = 0;
       switch(this.sizeMode) {
       case -2:
@@ -476,7 +476,7 @@ public final class ScreenSlot {
 
    /**
     * With autoLayout off, the configured bounds are copied as they are and amount and mode are
-    * ignored. Mode 0 counts rows of getContentSize() each, mode 1 takes a pixel height, and any
+    * ignored. Mode 0 counts rows of getRowHeight() each, mode 1 takes a pixel height, and any
     * other mode starts from zero height.
     */
    public final void layout(int amount, int mode) {
@@ -484,7 +484,7 @@ public final class ScreenSlot {
          int height = 0;
          switch(mode) {
          case 0:
-            height = this.getContentSize() * amount;
+            height = this.getRowHeight() * amount;
             break;
          case 1:
             height = amount;
