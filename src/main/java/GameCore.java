@@ -736,7 +736,7 @@ public final class GameCore
     }
 
     /**
-     * Actions are run before stepBack, so commands see the screen just chosen.
+     * Actions are run before selectLast, so commands see the screen just chosen.
      */
     private static void runSubActions(Menu target)
     {
@@ -892,7 +892,7 @@ public final class GameCore
             break;
 
         case 7:
-            if(target.getScreen().stepBack())
+            if(target.getScreen().selectLast())
                 runSubActionsAlt(target);
             break;
 

@@ -207,7 +207,7 @@ public final class ItemMenu
 
 
     // Selects the last available item, searching backwards from the end.
-    public final boolean stepBack()
+    public final boolean selectLast()
     {
         if (cursor < 0 || items.size() == 0)
             return false;
