@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageBox {
 
     private int elapsedTime;
-    private GameController canvas;
+    private GameController controller;
     private int cycleTime;
     private int delayTicks;
     private boolean visible;
@@ -28,10 +28,10 @@ public final class MessageBox {
      * corners of the option box, and everything here is sized from them once, so a swapped sheet
      * needs a new MessageBox.
      */
-    public MessageBox(GameController gc) {
+    public MessageBox(GameController controller) {
         AssetManager assets;
         assets = AssetManager.getInstance();
-        this.canvas = gc;
+        this.controller = controller;
         this.hudSprites = assets.hudSprites;
 
         optionBox = new TextBlock();
@@ -479,7 +479,7 @@ public final class MessageBox {
             }
             int kindX = hudSprites.getMinX(23, 0);
             hudSprites.drawFrameClipped(g, 1, animFrame % hudSprites.frames[1].length, barX, barY, 0);
-            PlayerUnit target = canvas.getSelectedUnit();
+            PlayerUnit target = controller.getSelectedUnit();
             if (hudSprites.frames[2].length > 0) {
                 int frameW = hudSprites.getFrameWidth(2, 0);
                 int centerOffset = hudSprites.getFrameCenterX(2, 0);
@@ -504,7 +504,7 @@ public final class MessageBox {
             int kindType = target.getKind();
             // HUD frames 4 onward hold one icon per kind, chosen by getKind().
             hudSprites.drawFrameClipped(g, kindType + 4, 0, barX, barY, 0);
-            Actor brain = canvas.getSelectedUnit().getBrain();
+            Actor brain = controller.getSelectedUnit().getBrain();
             if (brain != null && brain.isReloading()) {
                 if (hudSprites.frames[3].length > 0) {
                     int frameOffsetX1 = hudSprites.getFirstPartX(3, 0, 0);
@@ -550,7 +550,7 @@ public final class MessageBox {
         drawBox(g, elapsedTime / 100);
 
         // The pending input text is centred in the box while text input is active.
-        if (canvas.textInputActive) {
+        if (controller.textInputActive) {
             int cx = getCenterX();
             int cy = getCenterY();
             int left = cx + hudSprites.getFirstPartX(24, 0, 0) + hudSprites.getFrameOffsetX(24, 0);
@@ -559,7 +559,7 @@ public final class MessageBox {
             int bottom = cy + hudSprites.getFirstPartY(25, 0, 0) + hudSprites.getFrameOffsetY(25, 0);
             int midX = (left + right) / 2;
             int midY = (top + bottom) / 2;
-            GameController.getStrings().drawText(g, canvas.pendingText, midX, midY,
+            GameController.getStrings().drawText(g, controller.pendingText, midX, midY,
                     Graphics.VCENTER | Graphics.HCENTER);
             GameController.paintBackground(g, 0, -1, 1);
         }
