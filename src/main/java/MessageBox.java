@@ -479,14 +479,14 @@ public final class MessageBox {
             }
             int kindX = hudSprites.getMinX(23, 0);
             hudSprites.drawFrameClipped(g, 1, animFrame % hudSprites.frames[1].length, barX, barY, 0);
-            PlayerUnit target = controller.getSelectedUnit();
+            PlayerUnit unit = controller.getSelectedUnit();
             if (hudSprites.frames[2].length > 0) {
                 int frameW = hudSprites.getFrameWidth(2, 0);
                 int centerOffset = hudSprites.getFrameCenterX(2, 0);
                 int clipHalf = frameW / 2;
                 // The progress strip is clipped to a width in proportion to remaining/max;
                 // getMaxProgress must be non-zero.
-                int progressW = (frameW * target.getRemaining()) / target.getMaxProgress();
+                int progressW = (frameW * unit.getRemaining()) / unit.getMaxProgress();
                 g.setClip(centerOffset - clipHalf + barX, 0, progressW, height);
                 hudSprites.drawFrameClipped(g, 2, 0, barX, barY, 0);
                 g.setClip(0, 0, width, height);
@@ -494,14 +494,14 @@ public final class MessageBox {
                 int kindRight = hudSprites.getMinX(1, 0) + hudSprites.getFrameWidth(1, 0) + 1;
                 int barWidth = width / 5;
                 int kindY = barY + (barH << 1) / 3;
-                int progressW = (barWidth * target.getRemaining()) / target.getMaxProgress();
+                int progressW = (barWidth * unit.getRemaining()) / unit.getMaxProgress();
                 g.setColor(0);
                 g.fillRect(kindRight, kindY - 1, barWidth, 3);
                 int lineColor = 0xff0000;
                 g.setColor(lineColor);
                 g.fillRect(kindRight, kindY - 1, progressW, 3);
             }
-            int kindType = target.getKind();
+            int kindType = unit.getKind();
             // HUD frames 4 onward hold one icon per kind, chosen by getKind().
             hudSprites.drawFrameClipped(g, kindType + 4, 0, barX, barY, 0);
             Actor brain = controller.getSelectedUnit().getBrain();
@@ -536,9 +536,9 @@ public final class MessageBox {
                 if (brain == null || !brain.isReloading()) {
                     kindType = hudSprites.getMinY(23, 0);
                     sb = new StringBuffer();
-                    sb = sb.append(target.getTargetX());
+                    sb = sb.append(unit.getTargetX());
                     sb = sb.append("/");
-                    sb = sb.append(target.getTargetY());
+                    sb = sb.append(unit.getTargetY());
                     GameController.getStrings().drawText(g, sb.toString().toCharArray(), kindX, barY + kindType,
                             Graphics.HCENTER | Graphics.TOP);
                 }
