@@ -50,7 +50,7 @@ public final class Container
     }
 
     /** A language is chosen: its texts are read (a JAR resource is never written). */
-    public void save(MIDlet midlet, String file, int lang)
+    public void selectLanguage(MIDlet midlet, String file, int lang)
     {
         load(midlet, file, lang);
     }
@@ -143,12 +143,12 @@ public final class Container
     }
 
     /** The number of languages in the file. */
-    public int getCount()
+    public int getLanguageCount()
     {
         return names.length;
     }
 
-    public char[] getEntryName(int lang)
+    public char[] getLanguageName(int lang)
     {
         return get(names, lang);
     }
@@ -198,7 +198,7 @@ public final class Container
         drawText(g, getText(id), x, y, anchor);
     }
 
-    public void drawSlot(Graphics g, int id, int x, int y, int anchor)
+    public void drawLabel(Graphics g, int id, int x, int y, int anchor)
     {
         drawText(g, get(labels, id), x, y, anchor);
     }
@@ -245,7 +245,7 @@ public final class Container
         return stringWidth(getText(id));
     }
 
-    public int getSlotWidth(int id)
+    public int getLabelWidth(int id)
     {
         return stringWidth(get(labels, id));
     }
@@ -266,7 +266,7 @@ public final class Container
     }
 
     /** The font sheet, whose palette ItemMenu selects. */
-    public SpriteSheet getRoot()
+    public SpriteSheet getFontSheet()
     {
         return sheet;
     }

@@ -353,9 +353,9 @@ public final class GameCore
                 // A save container with a single entry starts the game at once with language 0;
                 // otherwise this happens only when settings already existed. In the other case,
                 // stage 8 shows screen 6 instead.
-                if(!firstRun || saveData.getCount() == 1)
+                if(!firstRun || saveData.getLanguageCount() == 1)
                 {
-                    if(saveData.getCount() == 1)
+                    if(saveData.getLanguageCount() == 1)
                         language = 0;
                     startGame();
                 }
@@ -391,7 +391,7 @@ public final class GameCore
                 break;
 
             case 8:
-                if(firstRun && saveData.getCount() > 1)
+                if(firstRun && saveData.getLanguageCount() > 1)
                 {
                     setState(3);
                     mainScreen.setScreenId(6);
@@ -412,7 +412,7 @@ public final class GameCore
                 mainScreen.setItemEnabled(0, true);
                 mainScreen.setItemEnabled(1, true);
                 mainScreen.setItemEnabled(3, true);
-                mainScreen.setItemEnabled(2, saveData.getCount() > 1);
+                mainScreen.setItemEnabled(2, saveData.getLanguageCount() > 1);
                 mainScreen.setItemEnabled(5, false);
                 mainScreen.setItemEnabled(6, true);
                 mainScreen.setScreenId(1);
@@ -661,14 +661,14 @@ public final class GameCore
             ItemMenu.enable();
             return;
         }
-        if(target.getScreen().isScrolled() == 0 && !ItemMenu.isEnabled())
+        if(target.getScreen().getInputMode() == 0 && !ItemMenu.isEnabled())
             return;
-        if(target.getScreen().isScrolled() == 1)
+        if(target.getScreen().getInputMode() == 1)
         {
             if(!GameScreen.isKeyChanged() && (GameScreen.isKeyDown(16) || GameScreen.isKeyDown(64) || GameScreen.isKeyDown(128)))
                 return;
         } else
-        if(target.getScreen().isScrolled() == 2)
+        if(target.getScreen().getInputMode() == 2)
         {
             if(!GameScreen.isKeyChanged() && (GameScreen.isKeyDown(16) || GameScreen.isKeyDown(64) || GameScreen.isKeyDown(128)))
                 return;
@@ -723,7 +723,7 @@ public final class GameCore
         default:
             break;
         }
-        if(target.getScreen().isScrolled() == 0)
+        if(target.getScreen().getInputMode() == 0)
             ItemMenu.disable();
         if(target.countKeyActions(slot) > 0)
         {
@@ -735,13 +735,13 @@ public final class GameCore
     }
 
     /**
-     * Actions are run before stepBack, so commands see the screen just chosen.
+     * Actions are run before selectLast, so commands see the screen just chosen.
      */
     private static void runSubActions(Menu target)
     {
-        if(target.countSubActions() > 0)
+        if(target.countEnterActions() > 0)
         {
-            Vector actions = target.getSubActions(7);
+            Vector actions = target.getEnterActions(7);
             for(int i = 0; i < actions.size(); i++)
                 runCommand(target, (int[])actions.elementAt(i));
 
@@ -753,9 +753,9 @@ public final class GameCore
 
     private static void runSubActionsAlt(Menu target)
     {
-        if(target.countSubActionsAlt() > 0)
+        if(target.countFocusActions() > 0)
         {
-            Vector actions = target.getSubActionsAlt(7);
+            Vector actions = target.getFocusActions(7);
             for(int i = 0; i < actions.size(); i++)
                 runCommand(target, (int[])actions.elementAt(i));
 
@@ -768,22 +768,22 @@ public final class GameCore
             return;
         if(target == mainScreen)
         {
-            if(target.getScreen().isDirty() == 1)
+            if(target.getScreen().isTextPage() == 1)
             {
                 if(textSlot >= 0)
-                    target.setCursorIndex(textSlot);
+                    target.setSlotIndex(textSlot);
             } else
             if(paused)
             {
                 if(pauseSlot >= 0)
-                    target.setCursorIndex(pauseSlot);
+                    target.setSlotIndex(pauseSlot);
             } else
             if(listSlot >= 0)
-                target.setCursorIndex(listSlot);
+                target.setSlotIndex(listSlot);
         }
         if(timer == 0)
             target.paint(g);
-        paintBackground(g, target.getScreen().getFocusIndex(), -1, target.getScreen().getPendingIndex());
+        paintBackground(g, target.getScreen().getLeftSoftFrame(), -1, target.getScreen().getRightSoftFrame());
     }
 
     /**
@@ -891,21 +891,21 @@ public final class GameCore
             break;
 
         case 7:
-            if(target.getScreen().stepBack())
+            if(target.getScreen().selectLast())
                 runSubActionsAlt(target);
             break;
 
         case 8:
             if(target.container != null)
             {
-                for(int k = 0; k < target.container.getCount(); k++)
-                    target.setLabel(target.container.getEntryName(k), k);
+                for(int k = 0; k < target.container.getLanguageCount(); k++)
+                    target.setLabel(target.container.getLanguageName(k), k);
             }
             // Reads target.container without the null check above, so this command needs a
             // container.
             target.getScreen().clear();
             // one item per entry: select it, go on, then save the settings
-            for(int k = 0; k < target.container.getCount(); k++)
+            for(int k = 0; k < target.container.getLanguageCount(); k++)
             {
                 ListItem item = new ListItem();
                 item.selectable = true;
@@ -1002,11 +1002,11 @@ public final class GameCore
 
         case 17:
             if(target == mainScreen && textSlot >= 0)
-                target.setCursorIndex(textSlot);
-            target.setWrap(action[3] == 1);
-            target.setOption(action[1], action[2] != 0);
-            target.getScreen().markDirty((byte)1);
-            target.getScreen().markScrolled((byte)1);
+                target.setSlotIndex(textSlot);
+            target.setCentred(action[3] == 1);
+            target.setPageText(action[1], action[2] != 0);
+            target.getScreen().markTextPage((byte)1);
+            target.getScreen().markInputMode((byte)1);
             break;
 
         case 18:
@@ -1047,7 +1047,7 @@ public final class GameCore
             break;
 
         case 29:
-            mainScreen.setCursorIndex(action[1]);
+            mainScreen.setSlotIndex(action[1]);
             break;
 
         case 30:
@@ -1290,7 +1290,7 @@ public final class GameCore
      */
     private static void startGame()
     {
-        saveData.save(midlet, "m.sts", language);
+        saveData.selectLanguage(midlet, "m.sts", language);
         if(mainScreen != null)
         {
             updateLabels();
@@ -1386,6 +1386,6 @@ public final class GameCore
     {
         ScreenSlot slot = mainScreen.getSlot(pauseSlot);
         slot.setBounds(x, y, width - width % 2, height - height % 2);
-        slot.setTag(width - width % 2);
+        slot.setColumnWidth(width - width % 2);
     }
 }

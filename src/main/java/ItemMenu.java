@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Graphics;
 // Item menu/list rendering and navigation.
 public final class ItemMenu
 {
-    private Menu screen;
+    private Menu menu;
     private short cursor;
     private Vector items;
-    private ListItem fixedItems;
-    private byte lastIndex = -1;
-    private byte pendingIndex = -1;
-    private byte dirty = 0;
-    private byte scrolled = 0;
+    private ListItem screenActions;
+    private byte leftSoftFrame = -1;
+    private byte rightSoftFrame = -1;
+    private byte textPage = 0;
+    private byte inputMode = 0;
     private int scrollOffset = 0;
     private static int gap = 0;
     private static boolean enabled = true;
     private static int counter = 0;
     private int maxWidth;
 
-    public ItemMenu(Menu m)
+    public ItemMenu(Menu menu)
     {
-        screen = m;
+        this.menu = menu;
         items = new Vector();
-        fixedItems = new ListItem();
+        screenActions = new ListItem();
     }
 
 
@@ -71,76 +71,76 @@ public final class ItemMenu
     }
 
 
-    // Counts entries of the given type in the fixed list and the selected item.
-    public final int countItems(int type)
+    // Counts entries of the given type in the screen actions and the selected item.
+    public final int countActions(int type)
     {
-        // The fixed list always counts; the selected item adds its own entries only when the
+        // The screen actions always count; the selected item adds its own entries only when the
         // cursor points at a real item.
-        int count = fixedItems.getCount(type);
+        int count = screenActions.countActions(type);
         if (cursor > -1 && items.size() > 0)
-            count += ((ListItem)items.elementAt((int)cursor)).getCount(type);
+            count += ((ListItem)items.elementAt(cursor)).countActions(type);
         return count;
     }
 
 
-    public final int getSelectedCount(int type)
+    public final int countSelectedActions(int type)
     {
         int count = 0;
         // This counts type 7 on the selected item whatever type is passed in.
         if (cursor > -1 && items.size() > 0)
-            count += ((ListItem)items.elementAt((int)cursor)).getCount(7);
+            count += ((ListItem)items.elementAt(cursor)).countActions(7);
         return count;
     }
 
 
-    public final int getFixedCount(int type)
+    public final int countScreenActions(int type)
     {
-        // This reads type 7 from the fixed list whatever type is passed in.
-        return fixedItems.getCount(7);
+        // This reads type 7 from the screen actions whatever type is passed in.
+        return screenActions.countActions(7);
     }
 
 
-    public final Vector collectItems(int type)
+    public final Vector collectActions(int type)
     {
-        // The selected item's sub-items come first and the fixed entries are appended after them,
+        // The selected item's actions come first and the screen actions are appended after them,
         // so callers can rely on that order.
-        Vector v = (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt((int)cursor)).getSubItems(type) : new Vector();
-        for(int i = 0; i < fixedItems.getCount(type); i = (int)(0 +i+ 1))
-            v.addElement(fixedItems.getEntry(type, i));
+        Vector v = (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getActions(type) : new Vector();
+        for(int i = 0; i < screenActions.countActions(type); i = 0 +i+ 1)
+            v.addElement(screenActions.getAction(type, i));
         return v;
     }
 
 
-    public final Vector collectFixed(int type)
+    public final Vector collectScreenActions(int type)
     {
         Vector v = new Vector();
-        for(int i = 0; i < fixedItems.getCount(type); i = (int)(0 +i+ 1))
-            v.addElement(fixedItems.getEntry(type, i));
+        for(int i = 0; i < screenActions.countActions(type); i = 0 +i+ 1)
+            v.addElement(screenActions.getAction(type, i));
         return v;
     }
 
 
-    public final Vector collectSelected(int type)
+    public final Vector collectSelectedActions(int type)
     {
-        return (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt((int)cursor)).getSubItems(type) : new Vector();
+        return (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getActions(type) : new Vector();
     }
 
 
-    public final void setScreen(Menu m)
+    public final void setMenu(Menu menu)
     {
-        screen = m;
+        this.menu = menu;
     }
 
 
-    public final void setFixedItems(ListItem fi)
+    public final void setScreenActions(ListItem actions)
     {
-        fixedItems = fi;
+        screenActions = actions;
     }
 
 
-    public final int addItem(ListItem li)
+    public final int addItem(ListItem item)
     {
-        items.addElement(li);
+        items.addElement(item);
         // The first item added gets the cursor; later additions leave it where it is.
         if (cursor == -1)
             cursor = (short)0;
@@ -184,7 +184,7 @@ public final class ItemMenu
             // Wrapping back to the start means no other item is available; the cursor stays on the
             // start item and the call reports failure.
             if(cursor==start) return false;
-        } while (!((ListItem)items.elementAt((int)cursor)).isAvailable(screen));
+        } while (!((ListItem)items.elementAt(cursor)).isAvailable(menu));
         return true;
     }
 
@@ -201,13 +201,13 @@ public final class ItemMenu
             if (cursor < 0)
                 cursor = (short)(items.size() - 1);
             if(cursor==start) return false;
-        } while (!((ListItem)items.elementAt((int)cursor)).isAvailable(screen));
+        } while (!((ListItem)items.elementAt(cursor)).isAvailable(menu));
         return true;
     }
 
 
     // Selects the last available item, searching backwards from the end.
-    public final boolean stepBack()
+    public final boolean selectLast()
     {
         if (cursor < 0 || items.size() == 0)
             return false;
@@ -221,8 +221,8 @@ public final class ItemMenu
             // Reaching the current cursor ends the search with false and leaves the cursor
             // unchanged, even when the current item is itself the last available one.
             if(start==cursor) return false;
-        } while (!((ListItem)items.elementAt((int)start)).isAvailable(screen));
-        cursor = (short)start;
+        } while (!((ListItem)items.elementAt(start)).isAvailable(menu));
+        cursor = start;
         return true;
     }
 
@@ -241,7 +241,7 @@ public final class ItemMenu
         }
         // If the item under the cursor is unavailable, move forward to the next available one;
         // when none is left, the cursor becomes -1.
-        if (!((ListItem)items.elementAt((int)cursor)).isAvailable(screen) && !moveNext())
+        if (!((ListItem)items.elementAt(cursor)).isAvailable(menu) && !moveNext())
             cursor = (short)-1;
     }
 
@@ -252,123 +252,123 @@ public final class ItemMenu
     }
 
 
-    public final int getFocusIndex()
+    public final int getLeftSoftFrame()
     {
-        return lastIndex;
+        return leftSoftFrame;
     }
 
 
-    public final void setFocusIndex(byte idx)
+    public final void setLeftSoftFrame(byte frame)
     {
-        lastIndex = idx;
+        leftSoftFrame = frame;
     }
 
 
-    public final int getPendingIndex()
+    public final int getRightSoftFrame()
     {
-        return pendingIndex;
+        return rightSoftFrame;
     }
 
 
-    public final void setPendingIndex(byte idx)
+    public final void setRightSoftFrame(byte frame)
     {
-        pendingIndex = idx;
-    }
-
-
-    /**
-     * The argument is ignored; this always sets the flag to 1.
-     */
-    public final void markDirty(byte flag)
-    {
-        dirty = (byte)1;
-    }
-
-
-    public final int isDirty()
-    {
-        return dirty;
+        rightSoftFrame = frame;
     }
 
 
     /**
      * The argument is ignored; this always sets the flag to 1.
      */
-    public final void markScrolled(byte flag)
+    public final void markTextPage(byte flag)
     {
-        scrolled = (byte)1;
+        textPage = (byte)1;
     }
 
 
-    public final int isScrolled()
+    public final int isTextPage()
     {
-        return scrolled;
+        return textPage;
+    }
+
+
+    /**
+     * The argument is ignored; this always sets the input mode to 1.
+     */
+    public final void markInputMode(byte mode)
+    {
+        inputMode = (byte)1;
+    }
+
+
+    public final int getInputMode()
+    {
+        return inputMode;
     }
 
 
     // Renders menu items honoring alignment and gaps.
     public final void paint(Graphics g)
     {
-        // When the dirty flag is set, only the overlay is drawn and the item list is skipped
+        // When textPage is set, only the overlay is drawn and the item list is skipped
         // entirely.
-        if (dirty == 1)
+        if (textPage == 1)
         {
-            if (screen.getSlot() != null)
+            if (menu.getSlot() != null)
             {
-                screen.getSlot().layout(screen.overlay.getContentHeight(), 1);
-                screen.getSlot().paint(g);
-                screen.getSlot().paintDecor(g);
-                screen.overlay.setX(screen.getSlot().getAbsX() + screen.getSlot().getAlignFlags());
-                screen.overlay.setY(screen.getSlot().getAbsY() + screen.getSlot().getPaddingBottom());
-                screen.overlay.setHeight(screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() - screen.getSlot().getMarginRight());
+                menu.getSlot().layout(menu.overlay.getContentHeight(), 1);
+                menu.getSlot().paint(g);
+                menu.getSlot().paintDecor(g);
+                menu.overlay.setX(menu.getSlot().getAbsX() + menu.getSlot().getInsetLeft());
+                menu.overlay.setY(menu.getSlot().getAbsY() + menu.getSlot().getInsetTop());
+                menu.overlay.setHeight(menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() - menu.getSlot().getInsetBottom());
             }
-            screen.overlay.paint(g, 0, 0);
+            menu.overlay.paint(g, 0, 0);
             return;
         }
-        int itemHeight = screen.getSlot().getContentSize();
-        int dx = screen.getSlot().getMarginLeft();
+        int itemHeight = menu.getSlot().getRowHeight();
+        int slotLeft = menu.getSlot().getLeft();
         int enabledCount = countEnabledItems();
         // Layout slot to fit enabled items.
-        screen.getSlot().layout(enabledCount, 0);
-        screen.getSlot().paint(g);
-        screen.getSlot().paintDecor(g);
+        menu.getSlot().layout(enabledCount, 0);
+        menu.getSlot().paint(g);
+        menu.getSlot().paintDecor(g);
         int itemX;
         // Flag 1 centres the item column between the side margins, flag 8 right-aligns it, and
         // anything else left-aligns it.
-        if ((screen.getSlot().getFlags() & 1) != 0)
-            itemX = dx + (screen.getSlot().getAlignFlags() + (
-                screen.getSlot().getAbsWidth() -
-                screen.getSlot().getAlignFlags() -
-                screen.getSlot().getPaddingTop() >> 1));
-        else if ((screen.getSlot().getFlags() & 8) != 0)
-            itemX = dx + (screen.getSlot().getAbsWidth() - screen.getSlot().getPaddingTop());
+        if ((menu.getSlot().getAlign() & Graphics.HCENTER) != 0)
+            itemX = slotLeft + (menu.getSlot().getInsetLeft() + (
+                menu.getSlot().getAbsWidth() -
+                menu.getSlot().getInsetLeft() -
+                menu.getSlot().getInsetRight() >> 1));
+        else if ((menu.getSlot().getAlign() & Graphics.RIGHT) != 0)
+            itemX = slotLeft + (menu.getSlot().getAbsWidth() - menu.getSlot().getInsetRight());
         else
-            itemX = dx + screen.getSlot().getAlignFlags();
+            itemX = slotLeft + menu.getSlot().getInsetLeft();
 
-        int startY = screen.getSlot().getAbsY() + screen.getSlot().getPaddingBottom();
+        int startY = menu.getSlot().getAbsY() + menu.getSlot().getInsetTop();
 
         int visibleCount = computeVisibleRows();
         // Height of the shown rows plus the gaps between them. For example, 3 rows of 20 with gap
         // 4 give 60 + 8 = 68.
-        int blockHeight = screen.getSlot().getContentSize() * visibleCount +
+        int blockHeight = menu.getSlot().getRowHeight() * visibleCount +
             gap * (visibleCount - 1);
         // Center block vertically if alignment demands.
-        if ((screen.getSlot().getFlags() & 2) != 0)
-            startY += (screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() -
-                    screen.getSlot().getMarginRight() >> 1) - (blockHeight >> 1);
-        else if ((screen.getSlot().getFlags() & 32) != 0)
-            startY += screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() -
-                screen.getSlot().getMarginRight() - blockHeight;
+        if ((menu.getSlot().getAlign() & Graphics.VCENTER) != 0)
+            startY += (menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() -
+                    menu.getSlot().getInsetBottom() >> 1) - (blockHeight >> 1);
+        else if ((menu.getSlot().getAlign() & Graphics.BOTTOM) != 0)
+            startY += menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() -
+                menu.getSlot().getInsetBottom() - blockHeight;
         // Items are drawn at their vertical midpoint, so each row's y is moved down by half the
         // row height plus one.
-        int halfHeight = (screen.getSlot().getContentSize() >> 1) + 1;
+        int halfHeight = (menu.getSlot().getRowHeight() >> 1) + 1;
 
-        int index = 0;
-        int alignBase = screen.getSlot().getFlags();
+        int drawnRows = 0;
+        int alignBase = menu.getSlot().getAlign();
         // Bits 4 and 5 (16 and 32) are cleared and bit 1 (2) is set, so each item is centred
         // vertically on the y it is given.
-        int originBase = alignBase & ~((1 << 4) | (1 << 5));
-        int align = originBase | (1 << 1);
+        int originBase = alignBase & ~(Graphics.TOP | Graphics.BOTTOM);
+        int align = originBase | Graphics.VCENTER;
 
         // Scroll so that the cursor falls inside the visible rows.
         int scrollStart = 0;
@@ -378,9 +378,9 @@ public final class ItemMenu
         while (true)
         {
             int enabledBefore = 0;
-            for (int i = 0 + 0; i < cursor; i = (int)(i+1)){
+            for (int i = 0 + 0; i < cursor; i = i+1){
                 if (i < items.size())
-                    if (((ListItem)items.elementAt(i)).isAvailable(screen))
+                    if (((ListItem)items.elementAt(i)).isAvailable(menu))
                         enabledBefore++;}
             if (enabledBefore < visibleCount + scrollStart)
                 break;
@@ -392,41 +392,41 @@ public final class ItemMenu
         for (int i = scrollStart; i < items.size(); i++)
         {
             int w;
-            int itemIndex = ((ListItem)items.elementAt(i)).getIndex();
-            if (((ListItem)items.elementAt(i)).isSlot)
-                w = screen.container.getSlotWidth(screen.slotIds[itemIndex]);
+            int itemId = ((ListItem)items.elementAt(i)).getId();
+            if (((ListItem)items.elementAt(i)).isLabel)
+                w = menu.container.getLabelWidth(menu.labelIds[itemId]);
             else
-                w = screen.container.getItemWidth(itemIndex);
+                w = menu.container.getItemWidth(itemId);
 
             int drawX;
-            if ((screen.getSlot().getFlags() & 1) != 0)
+            if ((menu.getSlot().getAlign() & Graphics.HCENTER) != 0)
             {
                 // Items wider than the column are placed by the column width.
-                if (screen.getSlot().getTag() > 0 && w > screen.getSlot().getTag())
-                    drawX = itemX - (screen.getSlot().getTag() >> 1);
+                if (menu.getSlot().getColumnWidth() > 0 && w > menu.getSlot().getColumnWidth())
+                    drawX = itemX - (menu.getSlot().getColumnWidth() >> 1);
                 else
                     drawX = itemX - (w >> 1);
             }
-            else if ((screen.getSlot().getFlags() & 8) != 0)
+            else if ((menu.getSlot().getAlign() & Graphics.RIGHT) != 0)
             {
                 // Items wider than the column are placed by the column width.
-                if (screen.getSlot().getTag() > 0 && w > screen.getSlot().getTag())
-                    drawX = itemX - screen.getSlot().getTag();
+                if (menu.getSlot().getColumnWidth() > 0 && w > menu.getSlot().getColumnWidth())
+                    drawX = itemX - menu.getSlot().getColumnWidth();
                 else
                     drawX = itemX - w;
             }
             else
                 drawX = itemX;
 
-            if (((ListItem)items.elementAt(i)).isBoxed)
+            if (((ListItem)items.elementAt(i)).isFlagged)
             {
                 if (((ListItem)items.elementAt(i)).isPinned)
                 {
-                    screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
+                    menu.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
                     paintItem(g, itemX, startY + halfHeight, (ListItem)items.elementAt(i), align,
                         i == cursor, w);
                 }
-                else if (screen.visibleFlags[((ListItem)items.elementAt(i)).getFlagIndex()])
+                else if (menu.visibleFlags[((ListItem)items.elementAt(i)).getFlagIndex()])
                 {
                     if (GameCore.isPaused())
                     {
@@ -435,16 +435,16 @@ public final class ItemMenu
                             GameCore.getView().drawDivider(g, startY, itemHeight);
                     }
                     else
-                        screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
+                        menu.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
                     paintItem(g, itemX, startY + halfHeight, (ListItem)items.elementAt(i), align,
                         i == cursor, w);
                 }
                 else
                 {
-                    // A boxed item whose flag is off takes up no row: undoing the step applied
+                    // A flagged item whose flag is off takes up no row: undoing the step applied
                     // after the loop keeps both the y position and the row count unchanged.
                     startY -= itemHeight + gap;
-                    index = (int)(index - 1);
+                    drawnRows = drawnRows - 1;
                 }
             }
             else
@@ -456,33 +456,33 @@ public final class ItemMenu
                         GameCore.getView().drawDivider(g, startY, itemHeight);
                 }
                 else
-                    screen.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
+                    menu.getSlot().paintOverlay(g, drawX, startY, w, i == cursor);
                 paintItem(g, itemX, startY + halfHeight, (ListItem)items.elementAt(i), align,
                     i == cursor, w);
             }
 
             startY += itemHeight + gap;
-            index = (int)(index + 1);
+            drawnRows = drawnRows + 1;
             // Drawing stops once the visible rows are filled, even if more items follow.
-            if (index == visibleCount)
+            if (drawnRows == visibleCount)
                 break;
         }
 
         // More available items than were drawn means the list overflows, so scroll cues are shown.
-        if (index < enabledCount)
+        if (drawnRows < enabledCount)
         {
             if (GameCore.getState() == 3)
             {
                 // Show scroll arrows above and below the list.
-                ScreenSlot slot = screen.getSlot();
+                ScreenSlot slot = menu.getSlot();
                 // The pulse moves the up and down markers in opposite directions, so they animate
                 // in and out around the list edges.
                 GameCore.softsCache.drawFrameClipped(g, (4 << 1) | 4, 0,
-                    slot.getAbsX() + slot.getAlignFlags() + maxWidth / 2, slot.getAbsY() +
-                    slot.getPaddingBottom() - GameCore.getPulse(), 0);
+                    slot.getAbsX() + slot.getInsetLeft() + maxWidth / 2, slot.getAbsY() +
+                    slot.getInsetTop() - GameCore.getPulse(), 0);
                 GameCore.softsCache.drawFrameClipped(g, ((4 << 1) | 4) + 1, 0,
-                    slot.getAbsX() + slot.getAlignFlags() + maxWidth / 2, slot.getAbsY() +
-                    slot.getAbsHeight() - slot.getMarginRight() + GameCore.getPulse(), 0);
+                    slot.getAbsX() + slot.getInsetLeft() + maxWidth / 2, slot.getAbsY() +
+                    slot.getAbsHeight() - slot.getInsetBottom() + GameCore.getPulse(), 0);
             }
             else
                 GameCore.getView().drawArrows(g);
@@ -498,13 +498,13 @@ public final class ItemMenu
         int old_h = g.getClipHeight();
         // Labels wider than the column are clipped to it and drawn from its left edge, so centring
         // is turned off for them.
-        if (screen.getSlot().getTag() > 0 && itemWidth > screen.getSlot().getTag())
+        if (menu.getSlot().getColumnWidth() > 0 && itemWidth > menu.getSlot().getColumnWidth())
         {
             // Temporarily clip for scrolling long labels.
-            g.setClip(screen.getSlot().getAbsX(), 0, screen.getSlot().getTag(), GameScreen.getScreenHeight());
-            x = screen.getSlot().getAbsX();
-            if ((align & 1) != 0)
-                align &= ~1;
+            g.setClip(menu.getSlot().getAbsX(), 0, menu.getSlot().getColumnWidth(), GameScreen.getScreenHeight());
+            x = menu.getSlot().getAbsX();
+            if ((align & Graphics.HCENTER) != 0)
+                align &= ~Graphics.HCENTER;
             if (selected)
             {
                 // Slide long text within its column.
@@ -517,37 +517,37 @@ public final class ItemMenu
                     speed = 2 * GameCore.getDelta() / 100;
                 else
                     speed = 1;
-                scrollOffset = (int)(scrollOffset - speed);
+                scrollOffset = scrollOffset - speed;
                 // Once the text has fully scrolled out on the left, it restarts from the column's
                 // right edge.
                 if (0 - scrollOffset > itemWidth)
-                    scrollOffset = (int)(0 + screen.getSlot().getTag());
+                    scrollOffset = 0 + menu.getSlot().getColumnWidth();
                 x += scrollOffset;
             }
         }
         if (selected)
-            screen.getSlot().getParent().getRoot().images
+            menu.getSlot().getParent().getFontSheet().images
                 .setCurrentIndex(0);
         else
-            screen.getSlot().getParent().getRoot().images
+            menu.getSlot().getParent().getFontSheet().images
                 .setCurrentIndex(0);
-        // Slot items are drawn through their slot id.
-        if (item.isSlot)
+        // Label items are drawn through their label id.
+        if (item.isLabel)
         {
-            screen.container.drawSlot(g, screen.slotIds[item.getIndex()], x, y, align);
-            itemWidth = screen.container.getSlotWidth(screen.slotIds[item.getIndex()]);
+            menu.container.drawLabel(g, menu.labelIds[item.getId()], x, y, align);
+            itemWidth = menu.container.getLabelWidth(menu.labelIds[item.getId()]);
         }
         else
         {
-            screen.container.drawItem(g, item.getIndex(), x, y, align);
-            itemWidth = screen.container.getItemWidth(item.getIndex());
+            menu.container.drawItem(g, item.getId(), x, y, align);
+            itemWidth = menu.container.getItemWidth(item.getId());
         }
         // Width is taken from the drawn asset, not the width passed in, so maxWidth matches what
         // was actually drawn.
         if (itemWidth > maxWidth)
             maxWidth = itemWidth;
         // Restores the clip saved at the top, using the same test that set it.
-        if (screen.getSlot().getTag() > 0 && itemWidth > screen.getSlot().getTag())
+        if (menu.getSlot().getColumnWidth() > 0 && itemWidth > menu.getSlot().getColumnWidth())
             g.setClip(old_x, old_y, old_w, old_h);
     }
 
@@ -555,8 +555,8 @@ public final class ItemMenu
     private int countEnabledItems()
     {
         int count = 0;
-        for (int i = 0 + 0; i < items.size(); i = (int)(i+1)){
-            if (itemAt(i).isAvailable(screen))
+        for (int i = 0 + 0; i < items.size(); i = i+1){
+            if (itemAt(i).isAvailable(menu))
                 count++;}
         return count;
     }
@@ -565,14 +565,14 @@ public final class ItemMenu
     private int computeVisibleRows()
     {
         int total = 0;
-        for (int i = 0 + 0; i < items.size(); i = (int)(i+1)){
-            if (itemAt(i).isAvailable(screen))
+        for (int i = 0 + 0; i < items.size(); i = i+1){
+            if (itemAt(i).isAvailable(menu))
                 total++;}
-        int itemHeight = screen.getSlot().getContentSize();
+        int itemHeight = menu.getSlot().getRowHeight();
         int visible = 0;
         // Fit as many rows as the slot can show.
         while (visible < total && (visible+1) * itemHeight + visible * gap <
-            screen.getSlot().getAbsHeight() - screen.getSlot().getPaddingBottom() - screen.getSlot().getMarginRight())
+            menu.getSlot().getAbsHeight() - menu.getSlot().getInsetTop() - menu.getSlot().getInsetBottom())
             visible++;
         if (visible > total)
             visible = total;
@@ -582,16 +582,16 @@ public final class ItemMenu
 
     public final void updateGap()
     {
-        // Gaps are spread only on compact screens, outside the dirty overlay mode and outside
+        // Gaps are spread only on compact screens, outside the text page mode and outside
         // state 4.
-        if (!GameScreen.isCompact() || screen.getScreen().isDirty() != 0 || GameCore.getState() == 4)
+        if (!GameScreen.isCompact() || menu.getScreen().isTextPage() != 0 || GameCore.getState() == 4)
             gap = 0;
         else
         {
-            ScreenSlot slot = screen.getSlot(GameCore.listSlot);
+            ScreenSlot slot = menu.getSlot(GameCore.listSlot);
             if (slot != null)
             {
-                int itemHeight = slot.getContentSize();
+                int itemHeight = slot.getRowHeight();
                 if (itemHeight > 0)
                 {
                     int count = countEnabledItems();
@@ -601,7 +601,7 @@ public final class ItemMenu
                         gap = 0;
                         return;
                     }
-                    remaining = slot.getPaddingEnd() - slot.getPaddingBottom() - slot.getMarginRight() - itemHeight * count;
+                    remaining = slot.getHeight() - slot.getInsetTop() - slot.getInsetBottom() - itemHeight * count;
                     // Spare height is shared evenly among the items, capped at 12 and never below
                     // 0. For example, 100 spare pixels over 5 items gives 20, capped to 12.
                     gap = remaining / count;

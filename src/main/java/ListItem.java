@@ -8,11 +8,11 @@ import java.util.Vector;
 public final class ListItem
 {
     public boolean selectable;
-    // A boxed row is shown only while Menu.visibleFlags[flagIndex] is set, a pinned one always.
-    public boolean isBoxed;
+    // A flagged row is shown only while Menu.visibleFlags[flagIndex] is set, a pinned one always.
+    public boolean isFlagged;
     public boolean isPinned;
     // Rows made in code show a label (Menu.setLabel); rows read from m.smi say which they show.
-    public boolean isSlot = true;
+    public boolean isLabel = true;
     private short id;
     private int flagIndex;
     private Vector[] actions = new Vector[8];
@@ -22,8 +22,8 @@ public final class ListItem
         this.id = id;
     }
 
-    /** The text id, or the label id when isSlot. */
-    public final int getIndex()
+    /** The text id, or the label id when isLabel. */
+    public final int getId()
     {
         return id;
     }
@@ -46,29 +46,29 @@ public final class ListItem
     }
 
     /** Type -1 (a key that has no slot) has no actions. */
-    public final int getCount(int type)
+    public final int countActions(int type)
     {
         if(type < 0 || type >= actions.length || actions[type] == null)
             return 0;
         return actions[type].size();
     }
 
-    public final Object getEntry(int type, int i)
+    public final Object getAction(int type, int i)
     {
         return actions[type].elementAt(i);
     }
 
     /** A new Vector, which the caller may add to. */
-    public final Vector getSubItems(int type)
+    public final Vector getActions(int type)
     {
         Vector v = new Vector();
-        for(int i = 0; i < getCount(type); i++)
+        for(int i = 0; i < countActions(type); i++)
             v.addElement(actions[type].elementAt(i));
         return v;
     }
 
     public final boolean isAvailable(Menu menu)
     {
-        return selectable && (!isBoxed || isPinned || menu.visibleFlags[flagIndex]);
+        return selectable && (!isFlagged || isPinned || menu.visibleFlags[flagIndex]);
     }
 }

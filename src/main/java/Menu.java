@@ -23,19 +23,19 @@ public final class Menu
     public Container container;
     public TextBlock overlay = new TextBlock();
     public boolean[] visibleFlags = new boolean[8];
-    public int[] slotIds = new int[64];
+    public int[] labelIds = new int[64];
     private ItemMenu[] screens = new ItemMenu[0];
     private int screenId;
     private Vector slots = new Vector();
-    private int cursorIndex;
+    private int slotIndex;
     private SpriteSheet sprites;
     private int layout;
-    private boolean wrap;
+    private boolean centred;
 
     public Menu()
     {
-        for(int i = 0; i < slotIds.length; i++)
-            slotIds[i] = i;
+        for(int i = 0; i < labelIds.length; i++)
+            labelIds[i] = i;
     }
 
     public void load(MIDlet midlet, String file)
@@ -43,21 +43,21 @@ public final class Menu
         Vector lines = GameUtil.readLines(midlet, file);
         ItemMenu screen = null;
         ListItem owner = null;
-        for(int n = 0; n < lines.size(); n++)
+        for(int i = 0; i < lines.size(); i++)
         {
-            String line = (String) lines.elementAt(n);
+            String line = (String) lines.elementAt(i);
             if(line.indexOf('#') >= 0)
                 line = line.substring(0, line.indexOf('#'));
-            String[] t = GameUtil.tokens(line);
-            if(t.length == 0)
+            String[] tokens = GameUtil.tokens(line);
+            if(tokens.length == 0)
                 continue;
-            if(t[0].equals("layout"))
+            if(tokens[0].equals("layout"))
             {
-                layout = Integer.parseInt(t[1]);
+                layout = Integer.parseInt(tokens[1]);
             } else
-            if(t[0].equals("screen"))
+            if(tokens[0].equals("screen"))
             {
-                int id = Integer.parseInt(t[1]);
+                int id = Integer.parseInt(tokens[1]);
                 if(id >= screens.length)
                 {
                     ItemMenu[] larger = new ItemMenu[id + 1];
@@ -66,38 +66,38 @@ public final class Menu
                 }
                 screen = new ItemMenu(this);
                 owner = new ListItem();
-                screen.setFixedItems(owner);
+                screen.setScreenActions(owner);
                 screens[id] = screen;
             } else
-            if(t[0].equals("soft"))
+            if(tokens[0].equals("soft"))
             {
-                screen.setFocusIndex((byte)Integer.parseInt(t[1]));
-                screen.setPendingIndex((byte)Integer.parseInt(t[2]));
+                screen.setLeftSoftFrame((byte)Integer.parseInt(tokens[1]));
+                screen.setRightSoftFrame((byte)Integer.parseInt(tokens[2]));
             } else
-            if(t[0].equals("item"))
+            if(tokens[0].equals("item"))
             {
                 owner = new ListItem();
                 owner.selectable = true;
-                owner.isSlot = t[1].equals("label");
-                owner.setId((short)Integer.parseInt(t[2]));
-                for(int k = 3; k < t.length; k++)
-                    if(t[k].equals("pinned"))
+                owner.isLabel = tokens[1].equals("label");
+                owner.setId((short)Integer.parseInt(tokens[2]));
+                for(int k = 3; k < tokens.length; k++)
+                    if(tokens[k].equals("pinned"))
                     {
                         owner.isPinned = true;
                     } else
-                    if(t[k].equals("flag"))
+                    if(tokens[k].equals("flag"))
                     {
-                        owner.isBoxed = true;
-                        owner.setFlagIndex(Integer.parseInt(t[++k]));
+                        owner.isFlagged = true;
+                        owner.setFlagIndex(Integer.parseInt(tokens[++k]));
                     }
                 screen.addItem(owner);
             } else
-            if(t[0].equals("on"))
+            if(tokens[0].equals("on"))
             {
-                int[] action = new int[t.length - 2];
+                int[] action = new int[tokens.length - 2];
                 for(int k = 0; k < action.length; k++)
-                    action[k] = Integer.parseInt(t[k + 2]);
-                String keys = (new StringBuffer(",")).append(t[1]).append(',').toString();
+                    action[k] = Integer.parseInt(tokens[k + 2]);
+                String keys = (new StringBuffer(",")).append(tokens[1]).append(',').toString();
                 for(int k = 0; k < KEYS.length; k++)
                     if(keys.indexOf((new StringBuffer(",")).append(KEYS[k]).append(',').toString()) >= 0)
                         owner.addAction(k < 7 ? k : 7, action);
@@ -148,14 +148,14 @@ public final class Menu
     }
 
     /** Chooses the slot the current screen is drawn in. */
-    public void setCursorIndex(int i)
+    public void setSlotIndex(int i)
     {
-        cursorIndex = i;
+        slotIndex = i;
     }
 
     public ScreenSlot getSlot()
     {
-        return getSlot(cursorIndex);
+        return getSlot(slotIndex);
     }
 
     public ScreenSlot getSlot(int i)
@@ -186,48 +186,48 @@ public final class Menu
     }
 
     /** Text pages put their lines in the middle when set. */
-    public void setWrap(boolean centred)
+    public void setCentred(boolean centred)
     {
-        wrap = centred;
+        this.centred = centred;
     }
 
     /** Fills the text page with text id, or with label id, wrapped to the current slot. */
-    public void setOption(int id, boolean isLabel)
+    public void setPageText(int id, boolean isLabel)
     {
         ScreenSlot slot = getSlot();
-        overlay.init(container, wrap, false);
-        overlay.setWidth(slot.getPaddingStart() - slot.getAlignFlags() - slot.getPaddingTop());
+        overlay.init(container, centred, false);
+        overlay.setWidth(slot.getWidth() - slot.getInsetLeft() - slot.getInsetRight());
         overlay.setText(isLabel ? container.getLabel(id) : container.getText(id));
     }
 
     public int countKeyActions(int key)
     {
-        return getScreen().countItems(key);
+        return getScreen().countActions(key);
     }
 
     public Vector getKeyActions(int key)
     {
-        return getScreen().collectItems(key);
+        return getScreen().collectActions(key);
     }
 
-    public int countSubActions()
+    public int countEnterActions()
     {
-        return getScreen().getFixedCount(7);
+        return getScreen().countScreenActions(7);
     }
 
-    public Vector getSubActions(int type)
+    public Vector getEnterActions(int type)
     {
-        return getScreen().collectFixed(type);
+        return getScreen().collectScreenActions(type);
     }
 
-    public int countSubActionsAlt()
+    public int countFocusActions()
     {
-        return getScreen().getSelectedCount(7);
+        return getScreen().countSelectedActions(7);
     }
 
-    public Vector getSubActionsAlt(int type)
+    public Vector getFocusActions(int type)
     {
-        return getScreen().collectSelected(type);
+        return getScreen().collectSelectedActions(type);
     }
 
     public void paint(Graphics g)

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageBox {
 
     private int elapsedTime;
-    private GameController canvas;
+    private GameController controller;
     private int cycleTime;
     private int delayTicks;
     private boolean visible;
@@ -28,10 +28,10 @@ public final class MessageBox {
      * corners of the option box, and everything here is sized from them once, so a swapped sheet
      * needs a new MessageBox.
      */
-    public MessageBox(GameController gc) {
+    public MessageBox(GameController controller) {
         AssetManager assets;
         assets = AssetManager.getInstance();
-        this.canvas = gc;
+        this.controller = controller;
         this.hudSprites = assets.hudSprites;
 
         optionBox = new TextBlock();
@@ -91,7 +91,7 @@ public final class MessageBox {
         GameCore.setLabelPosition(boxLeft, boxTop, boxRight - boxLeft, boxBottom - boxTop);
     }
 
-    public final int getContentHeight() {
+    public final int getBarHeight() {
         // A non-empty frame 0 means the HUD bar is one sprite; otherwise its height is rebuilt
         // from frame 11's position and height.
         if (hudSprites.frames[0].length > 0) {
@@ -125,11 +125,9 @@ public final class MessageBox {
     public final void showMessage(int stringId, boolean isOption, int delay) {
         if (stringId >= 0) {
             if (!isOption) {
-                TextBlock target = textBox;
-                target.setText(GameController.getStrings().getString(stringId));
+                textBox.setText(GameController.getStrings().getString(stringId));
             } else {
-                TextBlock target = optionBox;
-                target.setText(GameController.getStrings().getString(stringId));
+                optionBox.setText(GameController.getStrings().getString(stringId));
             }
             visible = true;
             useOptionBox = isOption;
@@ -162,7 +160,7 @@ public final class MessageBox {
         }
     }
 
-    public final void tickWithScroll(int delta, boolean scrollX, boolean scrollY) {
+    public final void tickWithScroll(int delta, boolean up, boolean down) {
         elapsedTime += delta;
         cycleTime += delta;
         delayTicks -= delta;
@@ -173,14 +171,14 @@ public final class MessageBox {
             // Scroll speed is five font lines per unit of delta; scrollUp/scrollDown are handed this
             // rate and the elapsed delta.
             int scrollAmount = GameController.getStrings().getFont().getHeight() * 5;
-            if (scrollX) {
+            if (up) {
                 if (useOptionBox) {
                     optionBox.scrollUp(scrollAmount, delta);
                 } else {
                     textBox.scrollUp(scrollAmount, delta);
                 }
             }
-            if (scrollY) {
+            if (down) {
                 if (useOptionBox) {
                     optionBox.scrollDown(scrollAmount, delta);
                 } else {
@@ -362,10 +360,10 @@ public final class MessageBox {
     }
 
     /**
-     * layout is a slide value out of 500 for the bottom HUD bar: 0 shows the whole bar height and
+     * slide is a value out of 500 for the bottom HUD bar: 0 shows the whole bar height and
      * 500 pushes it fully off screen.
      */
-    public final void render(Graphics g, int layout) {
+    public final void render(Graphics g, int slide) {
         int width = GameScreen.getScreenWidth();
         int height = GameScreen.getScreenHeight();
         int animFrame = elapsedTime / 100;
@@ -389,9 +387,9 @@ public final class MessageBox {
                     hudSprites.drawFrameClipped(g, 27, 0, getCenterX(), getCenterY() - bobAmount, 1);
                 }
             } else {
-                int btnW = width - 2 * margin;
-                int btnH = height - 2 * margin;
-                drawFrame(g, btnW, btnH);
+                int frameWidth = width - 2 * margin;
+                int frameHeight = height - 2 * margin;
+                drawFrame(g, frameWidth, frameHeight);
                 textBox.paint(g, 0, 0);
                 if (textBox.canScrollUp()) {
                     int arrowX = width - effectSprites.getFrameWidth(19, 0) - margin;
@@ -428,15 +426,15 @@ public final class MessageBox {
             int barY;
             int barW = 0;
             int barH = 0;
-            int frameOffsetX = 0;
-            int frameOffsetY = 0;
-            int kindW = 0;
-            int kindH = 0;
+            int gaugeX = 0;
+            int gaugeY = 0;
+            int gaugeW = 0;
+            int gaugeH = 0;
             if (hudSprites.frames[0].length > 0) {
                 barX = (GameScreen.getScreenWidth() - hudSprites.getFrameWidth(0, 0)) / 2;
-                // For a 40-high bar and layout 250, barY is height - 40*250/500 = height - 20, so
+                // For a 40-high bar and slide 250, barY is height - 40*250/500 = height - 20, so
                 // half the bar shows.
-                barY = height - (hudSprites.getFrameHeight(0, 0) * (500 - layout)) / 500;
+                barY = height - (hudSprites.getFrameHeight(0, 0) * (500 - slide)) / 500;
                 hudSprites.drawFrameClipped(g, 0, 0, barX, barY, 0);
             } else {
                 barX = 0;
@@ -445,13 +443,13 @@ public final class MessageBox {
                 // The hand-drawn bar is tall over the left 30% of the screen and three-quarters
                 // height across the rest, with black lines tracing the step.
                 int bottomH = (barH * 3) / 4;
-                barY = height - (barH * (500 - layout)) / 500;
+                barY = height - (barH * (500 - slide)) / 500;
                 int bottomY = barY + (barH - bottomH);
                 int bgGray = 3376901; // 0x338705
                 g.setColor(bgGray);
-                int w70 = (width * 3) / 10;
-                g.fillRect(0, barY, w70, barH);
-                g.fillRect(w70, bottomY, width - w70, bottomH);
+                int stepX = (width * 3) / 10;
+                g.fillRect(0, barY, stepX, barH);
+                g.fillRect(stepX, bottomY, width - stepX, bottomH);
 
                 int kindX = AssetManager.getInstance().hudSprites.getMinX(23, 0);
                 int barWidth = width / 5;
@@ -459,36 +457,36 @@ public final class MessageBox {
                         + AssetManager.getInstance().hudSprites.getFrameOffsetY(11, 0)
                         + AssetManager.getInstance().hudSprites.getFrameHeight(11, 0);
                 int kindBottomH = (kindHeight * 3) / 4;
-                int kindY = height - (kindHeight * (500 - layout)) / 500;
+                int kindY = height - (kindHeight * (500 - slide)) / 500;
                 int kindBottomY = kindY + (kindHeight - kindBottomH);
                 int[] bars = new int[4];
                 bars[0] = kindX - barWidth / 2;
                 bars[1] = kindBottomY + kindHeight / 10;
                 bars[2] = barWidth;
                 bars[3] = kindBottomH - (2 * kindBottomH) / 10;
-                frameOffsetX = bars[0];
-                frameOffsetY = bars[1];
-                kindW = bars[2];
-                kindH = bars[3];
+                gaugeX = bars[0];
+                gaugeY = bars[1];
+                gaugeW = bars[2];
+                gaugeH = bars[3];
                 int color = 1850145; // 0x1C3B21
                 g.setColor(color);
-                g.fillRect(frameOffsetX, frameOffsetY, kindW, kindH);
+                g.fillRect(gaugeX, gaugeY, gaugeW, gaugeH);
                 g.setColor(0);
-                g.drawLine(0, barY - 1, w70, barY - 1);
-                g.drawLine(w70, barY - 1, w70, bottomY - 1);
-                g.drawLine(w70, bottomY - 1, width, bottomY - 1);
+                g.drawLine(0, barY - 1, stepX, barY - 1);
+                g.drawLine(stepX, barY - 1, stepX, bottomY - 1);
+                g.drawLine(stepX, bottomY - 1, width, bottomY - 1);
                 GameController.paintBackground(g, -1, -1, 3);
             }
             int kindX = hudSprites.getMinX(23, 0);
             hudSprites.drawFrameClipped(g, 1, animFrame % hudSprites.frames[1].length, barX, barY, 0);
-            PlayerUnit target = canvas.getSelectedUnit();
+            PlayerUnit unit = controller.getSelectedUnit();
             if (hudSprites.frames[2].length > 0) {
                 int frameW = hudSprites.getFrameWidth(2, 0);
                 int centerOffset = hudSprites.getFrameCenterX(2, 0);
                 int clipHalf = frameW / 2;
                 // The progress strip is clipped to a width in proportion to remaining/max;
                 // getMaxHealth must be non-zero.
-                int progressW = (frameW * target.getHealth()) / target.getMaxHealth();
+                int progressW = (frameW * unit.getHealth()) / unit.getMaxHealth();
                 g.setClip(centerOffset - clipHalf + barX, 0, progressW, height);
                 hudSprites.drawFrameClipped(g, 2, 0, barX, barY, 0);
                 g.setClip(0, 0, width, height);
@@ -496,38 +494,38 @@ public final class MessageBox {
                 int kindRight = hudSprites.getMinX(1, 0) + hudSprites.getFrameWidth(1, 0) + 1;
                 int barWidth = width / 5;
                 int kindY = barY + (barH << 1) / 3;
-                int progressW = (barWidth * target.getHealth()) / target.getMaxHealth();
+                int progressW = (barWidth * unit.getHealth()) / unit.getMaxHealth();
                 g.setColor(0);
                 g.fillRect(kindRight, kindY - 1, barWidth, 3);
                 int lineColor = 0xff0000;
                 g.setColor(lineColor);
                 g.fillRect(kindRight, kindY - 1, progressW, 3);
             }
-            int kindType = target.getKind();
+            int kindType = unit.getKind();
             // HUD frames 4 onward hold one icon per kind, chosen by getKind().
             hudSprites.drawFrameClipped(g, kindType + 4, 0, barX, barY, 0);
-            Actor stats = canvas.getSelectedUnit().getBrain();
-            if (stats != null && stats.isReloading()) {
+            Actor brain = controller.getSelectedUnit().getBrain();
+            if (brain != null && brain.isReloading()) {
                 if (hudSprites.frames[3].length > 0) {
                     int frameOffsetX1 = hudSprites.getFirstPartX(3, 0, 0);
                     int hudFrameW = hudSprites.getFrameWidth(3, 0);
-                    // HP is clipped to cover the part of frame 3 past the current HP;
-                    // getMaxHpValue must be non-zero.
-                    int hud = stats.getReload() * hudFrameW / stats.getReloadTime();
-                    g.setClip(barX + frameOffsetX1, 0, hudFrameW - hud, height);
+                    // Frame 3 is clipped to the part past the reload still to run;
+                    // getReloadTime must be non-zero.
+                    int remainingW = brain.getReload() * hudFrameW / brain.getReloadTime();
+                    g.setClip(barX + frameOffsetX1, 0, hudFrameW - remainingW, height);
                     hudSprites.drawFrameClipped(g, 3, 0, barX, barY, 0);
                     g.setClip(0, 0, width, height);
                 } else {
-                    // The fallback HP gauge is inset inside the box drawn earlier in this path,
-                    // with kindW and kindH taken from it; if frame 2 exists but frame 3 does not,
+                    // The fallback reload gauge is inset inside the box drawn earlier in this path,
+                    // with gaugeW and gaugeH taken from it; if frame 2 exists but frame 3 does not,
                     // those stay 0.
-                    int lifeOffset = barH / 15;
-                    int lifeWidth = kindW - lifeOffset * 2;
-                    int lifeHeight = kindH - lifeOffset * 2;
-                    int lifeFill = lifeWidth - (stats.getReload() * lifeWidth) / stats.getReloadTime();
-                    int lifeColor = 7960709; // 0x797885
-                    g.setColor(lifeColor);
-                    g.fillRect(frameOffsetX + lifeOffset, frameOffsetY + lifeOffset, lifeFill, lifeHeight);
+                    int reloadInset = barH / 15;
+                    int reloadWidth = gaugeW - reloadInset * 2;
+                    int reloadHeight = gaugeH - reloadInset * 2;
+                    int reloadFill = reloadWidth - (brain.getReload() * reloadWidth) / brain.getReloadTime();
+                    int reloadColor = 7960709; // 0x797885
+                    g.setColor(reloadColor);
+                    g.fillRect(gaugeX + reloadInset, gaugeY + reloadInset, reloadFill, reloadHeight);
                 }
             }
             // Frames from 11 on are optional per kind; the clip and reserve rounds show as "x/y" only
@@ -535,12 +533,12 @@ public final class MessageBox {
             if (hudSprites.frames[kindType + 11].length > 0) {
                 hudSprites.drawFrameClipped(g, kindType + 11, 0, barX, barY, 0);
                 StringBuffer sb;
-                if (stats == null || !stats.isReloading()) {
+                if (brain == null || !brain.isReloading()) {
                     kindType = hudSprites.getMinY(23, 0);
                     sb = new StringBuffer();
-                    sb = sb.append(target.getAmmo());
+                    sb = sb.append(unit.getAmmo());
                     sb = sb.append("/");
-                    sb = sb.append(target.getReserve());
+                    sb = sb.append(unit.getReserve());
                     GameController.getStrings().drawText(g, sb.toString().toCharArray(), kindX, barY + kindType,
                             Graphics.HCENTER | Graphics.TOP);
                 }
@@ -552,7 +550,7 @@ public final class MessageBox {
         drawBox(g, elapsedTime / 100);
 
         // The pending input text is centred in the box while text input is active.
-        if (canvas.textInputActive) {
+        if (controller.textInputActive) {
             int cx = getCenterX();
             int cy = getCenterY();
             int left = cx + hudSprites.getFirstPartX(24, 0, 0) + hudSprites.getFrameOffsetX(24, 0);
@@ -561,26 +559,26 @@ public final class MessageBox {
             int bottom = cy + hudSprites.getFirstPartY(25, 0, 0) + hudSprites.getFrameOffsetY(25, 0);
             int midX = (left + right) / 2;
             int midY = (top + bottom) / 2;
-            GameController.getStrings().drawText(g, canvas.pendingText, midX, midY,
+            GameController.getStrings().drawText(g, controller.pendingText, midX, midY,
                     Graphics.VCENTER | Graphics.HCENTER);
             GameController.paintBackground(g, 0, -1, 1);
         }
     }
 
     /**
-     * The width is reduced by one before being passed on; the line is drawn as two mirrored
+     * The height is reduced by one before being passed on; the line is drawn as two mirrored
      * gradients meeting at the box's middle.
      */
-    public final void drawDivider(Graphics g, int y, int width) {
-        width--;
+    public final void drawDivider(Graphics g, int y, int height) {
+        height--;
         int cx = getCenterX();
         int left = cx + hudSprites.getFirstPartX(24, 0, 0) + hudSprites.getFrameOffsetX(24, 0);
         int right = cx + hudSprites.getFirstPartX(25, 0, 0) + hudSprites.getFrameOffsetX(25, 0);
         g.setColor(0);
         int lineColor1 = 6262293; // 0x5F8E15
         int lineColor2 = 3430950; // 0x345A26
-        GameUtil.drawGradientLines(g, left, y, (right - left) / 2, width, lineColor1, lineColor2);
-        GameUtil.drawGradientLines(g, left + (right - left) / 2, y, (right - left) / 2, width, lineColor2, lineColor1);
+        GameUtil.drawGradientLines(g, left, y, (right - left) / 2, height, lineColor1, lineColor2);
+        GameUtil.drawGradientLines(g, left + (right - left) / 2, y, (right - left) / 2, height, lineColor2, lineColor1);
     }
 
     public final void drawArrows(Graphics g) {

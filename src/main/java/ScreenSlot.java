@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenSlot {
-   private int marginLeft;
-   private int marginTop;
-   private int paddingStart;
-   private int paddingEnd;
-   private int alignFlags;
-   private int paddingTop;
-   private int paddingBottom;
-   private int marginRight;
-   private int flags;
+   private int left;
+   private int top;
+   private int width;
+   private int height;
+   private int insetLeft;
+   private int insetRight;
+   private int insetTop;
+   private int insetBottom;
+   private int align;
    // -2: height of sheet frame 12, -1: height of the parent's content, 0: fixedSize
    private int sizeMode = 0;
    private int fixedSize = 0;
-   private int tag;
+   private int columnWidth;
    private int absX;
    private int absY;
    private int absWidth;
@@ -22,32 +22,32 @@ public final class ScreenSlot {
    private SpriteSheet sheet = null;
    private Container parent = null;
    private int anchorFlags;
-   private int drawY;
+   private int decorMode;
    private int color;
    private int secondColor;
    private int decorColor;
    private int backgroundType;
-   private int drawX;
+   private int backgroundFrame;
    private boolean autoLayout;
    private int savedClipX;
    private int savedClipY;
    private int savedClipWidth;
    private int savedClipHeight;
 
-   final int getMarginLeft() {
-      return this.marginLeft;
+   final int getLeft() {
+      return this.left;
    }
 
-   final int getMarginTop() {
-      return this.marginTop;
+   final int getTop() {
+      return this.top;
    }
 
-   final int getPaddingStart() {
-      return this.paddingStart;
+   final int getWidth() {
+      return this.width;
    }
 
-   final int getPaddingEnd() {
-      return this.paddingEnd;
+   final int getHeight() {
+      return this.height;
    }
 
    final int getAbsX() {
@@ -66,24 +66,24 @@ public final class ScreenSlot {
       return this.absHeight;
    }
 
-   final int getAlignFlags() {
-      return this.alignFlags;
+   final int getInsetLeft() {
+      return this.insetLeft;
    }
 
-   final int getPaddingTop() {
-      return this.paddingTop;
+   final int getInsetRight() {
+      return this.insetRight;
    }
 
-   final int getPaddingBottom() {
-      return this.paddingBottom;
+   final int getInsetTop() {
+      return this.insetTop;
    }
 
-   final int getMarginRight() {
-      return this.marginRight;
+   final int getInsetBottom() {
+      return this.insetBottom;
    }
 
-   final int getFlags() {
-      return this.flags;
+   final int getAlign() {
+      return this.align;
    }
 
    public final Container getParent() {
@@ -98,8 +98,8 @@ public final class ScreenSlot {
       this.sheet = sheet;
    }
 
-   public final int getTag() {
-      return this.tag;
+   public final int getColumnWidth() {
+      return this.columnWidth;
    }
 
    /**
@@ -107,7 +107,7 @@ public final class ScreenSlot {
     * empty. In mode -1 it is zero without a parent or parent content. In every other mode it is
     * fixedSize.
     */
-   public final int getContentSize() {
+   public final int getRowHeight() {
       int size = 0;
       switch(this.sizeMode) {
       case -2:
@@ -127,8 +127,8 @@ public final class ScreenSlot {
       return size;
    }
 
-   public final void setTag(int tag) {
-      this.tag = tag;
+   public final void setColumnWidth(int columnWidth) {
+      this.columnWidth = columnWidth;
    }
 
    /**
@@ -136,65 +136,65 @@ public final class ScreenSlot {
     * only applies if configure set it.
     */
    public final void setBounds(int left, int top, int width, int height) {
-      this.marginLeft = left;
-      this.marginTop = top;
-      this.paddingStart = width;
-      this.paddingEnd = height;
+      this.left = left;
+      this.top = top;
+      this.width = width;
+      this.height = height;
    }
 
    // A non-zero "relative" flag passes the value through Bits.scale against the screen size.
-   public final void configure(int left, int leftRelative, int right, int rightRelative, int top, int topRelative, int bottom, int bottomRelative, int alignFlags, int paddingTop, int paddingBottom, int marginRight, int horizontalAlign, int verticalAlign, int decorMode, int decorRed, int decorGreen, int decorBlue, int backgroundType, int colorRed, int colorGreen, int colorBlue, int secondRed, int secondGreen, int secondBlue, int anchorHorizontal, int anchorVertical, int backgroundFrame, int autoLayout, int overlayMode, int size, int tag) {
+   public final void configure(int left, int leftRelative, int right, int rightRelative, int top, int topRelative, int bottom, int bottomRelative, int insetLeft, int insetRight, int insetTop, int insetBottom, int horizontalAlign, int verticalAlign, int decorMode, int decorRed, int decorGreen, int decorBlue, int backgroundType, int colorRed, int colorGreen, int colorBlue, int secondRed, int secondGreen, int secondBlue, int anchorHorizontal, int anchorVertical, int backgroundFrame, int autoLayout, int overlayMode, int size, int columnWidth) {
       if (leftRelative == 0) {
-         this.marginLeft = left;
+         this.left = left;
       } else {
-         this.marginLeft = Bits.scale(left, GameScreen.getScreenWidth());
+         this.left = Bits.scale(left, GameScreen.getScreenWidth());
       }
 
       if (rightRelative == 0) {
-         this.paddingStart = GameScreen.getScreenWidth() - this.marginLeft - right;
+         this.width = GameScreen.getScreenWidth() - this.left - right;
       } else {
-         this.paddingStart = GameScreen.getScreenWidth() - this.marginLeft - Bits.scale(right, GameScreen.getScreenWidth());
+         this.width = GameScreen.getScreenWidth() - this.left - Bits.scale(right, GameScreen.getScreenWidth());
       }
 
       if (topRelative == 0) {
-         this.marginTop = top;
+         this.top = top;
       } else {
-         this.marginTop = Bits.scale(top, GameScreen.getScreenHeight());
+         this.top = Bits.scale(top, GameScreen.getScreenHeight());
       }
 
       if (bottomRelative == 0) {
-         this.paddingEnd = GameScreen.getScreenHeight() - this.marginTop - bottom;
+         this.height = GameScreen.getScreenHeight() - this.top - bottom;
       } else {
-         this.paddingEnd = GameScreen.getScreenHeight() - this.marginTop - Bits.scale(bottom, GameScreen.getScreenHeight());
+         this.height = GameScreen.getScreenHeight() - this.top - Bits.scale(bottom, GameScreen.getScreenHeight());
       }
 
-      this.alignFlags = alignFlags;
-      this.paddingTop = paddingTop;
-      this.paddingBottom = paddingBottom;
-      this.marginRight = marginRight;
-      // Flags are reset first so that alignment bits from an earlier call do not build up. An
+      this.insetLeft = insetLeft;
+      this.insetRight = insetRight;
+      this.insetTop = insetTop;
+      this.insetBottom = insetBottom;
+      // align is reset first so that alignment bits from an earlier call do not build up. An
       // alignment value outside 0..2 adds no bit.
-      this.flags = 0;
+      this.align = 0;
       switch(horizontalAlign) {
       case 0:
-         this.flags |= 1;
+         this.align |= Graphics.HCENTER;
          break;
       case 1:
-         this.flags |= 4;
+         this.align |= Graphics.LEFT;
          break;
       case 2:
-         this.flags |= 8;
+         this.align |= Graphics.RIGHT;
       }
 
       switch(verticalAlign) {
       case 0:
-         this.flags |= 2;
+         this.align |= Graphics.VCENTER;
          break;
       case 1:
-         this.flags |= 16;
+         this.align |= Graphics.TOP;
          break;
       case 2:
-         this.flags |= 32;
+         this.align |= Graphics.BOTTOM;
       }
 
       // Only -2 and -1 pick a derived size. Every other value, including zero and negatives, is
@@ -209,39 +209,39 @@ public final class ScreenSlot {
          this.fixedSize = size;
       }
 
-      this.tag = tag;
-      // The decoration mode is kept in drawY and the background frame in drawX. paintDecor
-      // switches on drawY and paint uses drawX as a frame index.
-      this.drawY = decorMode;
+      this.columnWidth = columnWidth;
+      // The decoration mode is kept in decorMode and the background frame in backgroundFrame.
+      // paintDecor switches on decorMode and paint uses backgroundFrame as a frame index.
+      this.decorMode = decorMode;
       // An anchorHorizontal outside 0..2 leaves the previous anchorFlags in place, and the
       // vertical bits are then ORed on top of them.
       switch(anchorHorizontal) {
       case 0:
-         this.anchorFlags = 1;
+         this.anchorFlags = Graphics.HCENTER;
          break;
       case 1:
-         this.anchorFlags = 4;
+         this.anchorFlags = Graphics.LEFT;
          break;
       case 2:
-         this.anchorFlags = 8;
+         this.anchorFlags = Graphics.RIGHT;
       }
 
       switch(anchorVertical) {
       case 0:
-         this.anchorFlags |= 2;
+         this.anchorFlags |= Graphics.VCENTER;
          break;
       case 1:
-         this.anchorFlags |= 16;
+         this.anchorFlags |= Graphics.TOP;
          break;
       case 2:
-         this.anchorFlags |= 32;
+         this.anchorFlags |= Graphics.BOTTOM;
       }
 
       this.decorColor = GameUtil.packColor(decorRed, decorGreen, decorBlue);
       this.backgroundType = backgroundType;
       this.color = GameUtil.packColor(colorRed, colorGreen, colorBlue);
       this.secondColor = GameUtil.packColor(secondRed, secondGreen, secondBlue);
-      this.drawX = backgroundFrame;
+      this.backgroundFrame = backgroundFrame;
       this.overlayMode = overlayMode;
       this.autoLayout = autoLayout != 0;
    }
@@ -252,37 +252,37 @@ public final class ScreenSlot {
          int y = this.absY;
          // Anchor bit 1 or 8 moves the draw point to the horizontal centre or right edge. Bit 2 or
          // 32 moves it to the vertical centre or bottom. Bits 4 and 16 leave the top-left corner.
-         if ((this.anchorFlags & 1) != 0) {
+         if ((this.anchorFlags & Graphics.HCENTER) != 0) {
             x += this.absWidth >> 1;
-         } else if ((this.anchorFlags & 8) != 0) {
+         } else if ((this.anchorFlags & Graphics.RIGHT) != 0) {
             x += this.absWidth;
          }
 
-         if ((this.anchorFlags & 2) != 0) {
+         if ((this.anchorFlags & Graphics.VCENTER) != 0) {
             y += this.absHeight >> 1;
-         } else if ((this.anchorFlags & 32) != 0) {
+         } else if ((this.anchorFlags & Graphics.BOTTOM) != 0) {
             y += this.absHeight;
          }
 
          switch(this.backgroundType) {
          case 1:
-            if (this.drawX >= 0) {
-               this.sheet.drawFrame(g, this.drawX, 0, 0, x, y, 0);
+            if (this.backgroundFrame >= 0) {
+               this.sheet.drawFrame(g, this.backgroundFrame, 0, 0, x, y, 0);
             }
             break;
          case 2:
             // beginClip and endClip share the saved-clip fields, so nested clipping on the same
             // slot would overwrite the saved values.
             this.beginClip(g);
-            if (this.drawX >= 0) {
-               int tileWidth = this.sheet.getFrameWidth(this.drawX, 0);
-               int tileHeight = this.sheet.getFrameHeight(this.drawX, 0);
+            if (this.backgroundFrame >= 0) {
+               int tileWidth = this.sheet.getFrameWidth(this.backgroundFrame, 0);
+               int tileHeight = this.sheet.getFrameHeight(this.backgroundFrame, 0);
 
                // The loops use <=, so the tiles reach past the far edge and the clip trims them. A
                // tile frame with zero width or height would never advance the loop.
                for(int tileY = y; tileY <= y + this.absHeight; tileY += tileHeight) {
                   for(int tileX = x; tileX <= x + this.absWidth; tileX += tileWidth) {
-                     this.sheet.drawFrame(g, this.drawX, 0, 0, tileX, tileY, 0);
+                     this.sheet.drawFrame(g, this.backgroundFrame, 0, 0, tileX, tileY, 0);
                   }
                }
             }
@@ -310,7 +310,7 @@ public final class ScreenSlot {
     * 3 needs a tile set. Mode 4 only needs decorColor.
     */
    public final void paintDecor(Graphics g) {
-      switch(this.drawY) {
+      switch(this.decorMode) {
       case 1:
          this.sheet.drawFrame(g, 1, 0, 0, GameScreen.getScreenWidth() - this.sheet.getFrameWidth(1, 0), 0, 0);
          this.sheet.drawFrame(g, 6, 0, 0, GameScreen.getScreenWidth() - this.sheet.getFrameWidth(1, 0), GameScreen.getScreenHeight(), 0);
@@ -476,7 +476,7 @@ public final class ScreenSlot {
 
    /**
     * With autoLayout off, the configured bounds are copied as they are and amount and mode are
-    * ignored. Mode 0 counts rows of getContentSize() each, mode 1 takes a pixel height, and any
+    * ignored. Mode 0 counts rows of getRowHeight() each, mode 1 takes a pixel height, and any
     * other mode starts from zero height.
     */
    public final void layout(int amount, int mode) {
@@ -484,7 +484,7 @@ public final class ScreenSlot {
          int height = 0;
          switch(mode) {
          case 0:
-            height = this.getContentSize() * amount;
+            height = this.getRowHeight() * amount;
             break;
          case 1:
             height = amount;
@@ -492,23 +492,21 @@ public final class ScreenSlot {
 
          // The two extra values are added before the clamp, so the final height never exceeds the
          // configured height. It can still be zero or negative when amount is zero or negative.
-         if ((height += this.paddingBottom + this.marginRight) > this.paddingEnd) {
-            height = this.paddingEnd;
+         if ((height += this.insetTop + this.insetBottom) > this.height) {
+            height = this.height;
          }
 
-         int x = this.marginLeft;
          // Center the shrunk area vertically inside the configured bounds.
-         int y = this.marginTop + (this.paddingEnd - height >> 1);
-         int width = this.paddingStart;
-         this.absX = x;
+         int y = this.top + (this.height - height >> 1);
+         this.absX = this.left;
          this.absY = y;
-         this.absWidth = width;
+         this.absWidth = this.width;
          this.absHeight = height;
       } else {
-         this.absX = this.marginLeft;
-         this.absY = this.marginTop;
-         this.absWidth = this.paddingStart;
-         this.absHeight = this.paddingEnd;
+         this.absX = this.left;
+         this.absY = this.top;
+         this.absWidth = this.width;
+         this.absHeight = this.height;
       }
 
    }
