@@ -122,13 +122,13 @@ public final class AimMarker extends Actor
 		if (phase == 0) //Show the crosshair
 		{
 			phase = 1;
-			controller.setSelectionMode(2);
+			controller.setViewMode(2);
 			int size = this.getRange();
 			controller.setVisibleArea(-size, -size, size, size);
 		}
 		else if (phase == 1)
 		{
-			controller.setSelectionMode(4);
+			controller.setViewMode(4);
 			phase = 2;
 		} else if (phase == 2)
 		{
@@ -139,9 +139,9 @@ public final class AimMarker extends Actor
 		} else if (phase == 3)
 		{
 			//Spawn the projectile at the aimed point
-			controller.setSelectionMode(1);
+			controller.setViewMode(1);
 			controller.refreshLevel();
-			controller.spawnUnit(rocket, controller.getScrollX()+offsetX, controller.getScrollY()+offsetY, strikeRange, strikeInterval, strikeCount);  
+			controller.spawnStrikes(rocket, controller.getScrollX()+offsetX, controller.getScrollY()+offsetY, strikeRange, strikeInterval, strikeCount);  
 			// Adds the post-launch cooldown that update() counts down.
 			delay+= cost;
 			consumeAmmo();
@@ -165,7 +165,7 @@ public final class AimMarker extends Actor
 	public void onHitGround(Projectile source) {}
 
 	public void rest() {
-		controller.setSelectionMode(1);
+		controller.setViewMode(1);
 		controller.refreshLevel();
 		phase = 0;
 	}

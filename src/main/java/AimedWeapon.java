@@ -131,7 +131,7 @@ public class AimedWeapon extends Actor {
 				// undoing the 5 set in fire().
 				if (this.consumeAmmo()) {
 					this.aiming = false;
-					this.controller.setSelectionMode(0);
+					this.controller.setViewMode(0);
 				}
 			}
 		}
@@ -236,8 +236,8 @@ public class AimedWeapon extends Actor {
 		final int targetX = this.sprite.getWorldX() + this.aimX;
 		final int targetY = this.sprite.getWorldY() + this.aimY;
 		
-		boolean muzzleBlocked = this.controller.findPath(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), targetX, targetY);
-		boolean targetBlocked = this.controller.findPath(targetPoint, this.sprite.getPosX(), this.sprite.getPosY(), targetX, targetY + this.sprite.getNegCenterY());
+		boolean muzzleBlocked = this.controller.isLineBlocked(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), targetX, targetY);
+		boolean targetBlocked = this.controller.isLineBlocked(targetPoint, this.sprite.getPosX(), this.sprite.getPosY(), targetX, targetY + this.sprite.getNegCenterY());
 		return (muzzleBlocked && targetBlocked);
 	}
 	
@@ -275,7 +275,7 @@ public class AimedWeapon extends Actor {
 			else if (this.aimDirection == 3) // NORTH
 				this.aimY = -range / 2;
 			
-			this.controller.setSelectionMode(5);
+			this.controller.setViewMode(5);
 		} else {
 			// A zero offset is ignored. clampAim keeps the offset off zero for the four known
 			// directions.
@@ -301,11 +301,11 @@ public class AimedWeapon extends Actor {
 	}
 	
 	public final void onHitGround(Projectile shot) {
-		this.controller.spawnProjectile(fxId, fxSize, fxColor, shot.getX(), shot.getY(), 0, fxSpeed, fxLife, fxCount);
+		this.controller.spawnImpact(fxId, fxSize, fxColor, shot.getX(), shot.getY(), 0, fxSpeed, fxLife, fxCount);
 	}
 	
 	public final void rest() {
-		this.controller.setSelectionMode(0);
+		this.controller.setViewMode(0);
 		this.aiming = false;
 	}
 

@@ -50,7 +50,7 @@ public final class BackgroundScreen extends Actor {
     }
 
     public final void onHitGround(Projectile projectile) {
-        controller.spawnProjectile(sparkKind, sparkSize, sparkColor, projectile.getX(), projectile.getY(), 0, sparkSpeed, sparkRise, sparkCount);
+        controller.spawnImpact(sparkKind, sparkSize, sparkColor, projectile.getX(), projectile.getY(), 0, sparkSpeed, sparkRise, sparkCount);
     }
 
     public final void draw(Graphics g, Camera cam, int x, int y, int flags) {

@@ -118,7 +118,7 @@ public final class Bomb extends Geometry implements Entity {
                 explode((Entity) null);
             } else {
                 int hit;
-                if ((hit = !scene.findPath(hitBuffer, left, top, left, bottom) && !scene.findPath(hitBuffer, right, top, right, bottom) && !scene.findPath(hitBuffer, posX, top, posX, bottom) ? 0 : 1) != 0) {
+                if ((hit = !scene.isLineBlocked(hitBuffer, left, top, left, bottom) && !scene.isLineBlocked(hitBuffer, right, top, right, bottom) && !scene.isLineBlocked(hitBuffer, posX, top, posX, bottom) ? 0 : 1) != 0) {
                     // landed on something: find an active entity it overlaps
                     Entity target = null;
                     int limit = scene.getEntityCount();
@@ -129,7 +129,7 @@ public final class Bomb extends Geometry implements Entity {
                             break;
                         }
                     }
-                    // Snaps the bomb to rest just above the hit row that findPath wrote.
+                    // Snaps the bomb to rest just above the hit row that isLineBlocked wrote.
                     posY = hitBuffer[1] - 1 - halfHeight;
                     explode(target);
                     return true;

@@ -36,7 +36,7 @@ public final class Castle extends Creature {
     protected final void onDeath() {
         super.onDeath();
 
-        scene.setSelectionMode(3);
+        scene.setViewMode(3);
         scene.removeEntity((Entity) this);
 
         // Dropping the turrets stops tick and paint from driving them after death; tick and paint

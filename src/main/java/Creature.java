@@ -107,7 +107,7 @@ public class Creature extends Geometry implements Entity {
     }
 
     public final void die() {
-        scene.spawnShell(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
+        scene.spawnBurst(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
         health = 0;
         onDeath();
     }
@@ -118,7 +118,7 @@ public class Creature extends Geometry implements Entity {
             return;
         }
         if (health > 0) {
-            scene.spawnShell(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
+            scene.spawnBurst(-1, fxType, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
             health -= damage;
             // The wounded strip starts once, on crossing half health, and only for move types 0 or
             // -1.
@@ -133,7 +133,7 @@ public class Creature extends Geometry implements Entity {
     }
 
     /**
-     * Death effects 1-10 call spawnBlast with index id-1; 11 and above call spawnDebris with
+     * Death effects 1-10 call spawnBlast with index id-1; 11 and above call dropPickup with
      * index id-11.
      */
     protected void onDeath() {
@@ -146,7 +146,7 @@ public class Creature extends Geometry implements Entity {
             if (this.deathEffectId <= 10) {
                 scene.spawnBlast(centerX, centerY, deathEffectId - 1, 0);
             } else {
-                scene.spawnDebris(centerX, centerY, this.deathEffectId - 1 - 10, deathEffectParam);
+                scene.dropPickup(centerX, centerY, this.deathEffectId - 1 - 10, deathEffectParam);
             }
         }
         // With a death timer, the area clear and blast are deferred to tick.

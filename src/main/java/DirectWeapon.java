@@ -105,7 +105,7 @@ public class DirectWeapon extends Actor {
 	}
 	
 	public final void onHitGround(Projectile shot) {
-		this.controller.spawnProjectile(fxId, fxSize, fxColor, shot.getX(), shot.getY(), 0, fxSpeed, fxLife, fxCount);
+		this.controller.spawnImpact(fxId, fxSize, fxColor, shot.getX(), shot.getY(), 0, fxSpeed, fxLife, fxCount);
 	}
 	
 	public final void rest() {
@@ -160,11 +160,11 @@ public class DirectWeapon extends Actor {
 				aimY = aimY * 1024 / reach;
 				
 				Projectile shot = new Projectile(this.controller, this, this.owner, this.sprite.getWorldX() + aimX, this.sprite.getWorldY() + aimY, this.sprite.getNegCenterY(), 0, 0, 0, 0, true, 0);
-				// findPath writes the shared muzzlePoint and targetPoint that traceShot reads
+				// isLineBlocked writes the shared muzzlePoint and targetPoint that traceShot reads
 				// below, so this order must stay.
-				boolean muzzleBlocked = this.controller.findPath(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), shot.getX(), shot.getY());
+				boolean muzzleBlocked = this.controller.isLineBlocked(muzzlePoint, this.sprite.getWorldX(), this.sprite.getWorldY(), shot.getX(), shot.getY());
 				// This check starts from the caller's baseX, baseY rather than the sprite position.
-				boolean targetBlocked = this.controller.findPath(targetPoint, baseX, baseY, shot.getX(), shot.getY() + shot.getZ());
+				boolean targetBlocked = this.controller.isLineBlocked(targetPoint, baseX, baseY, shot.getX(), shot.getY() + shot.getZ());
 				if (muzzleBlocked && targetBlocked) {
 					traceShot(hitPoint, this.sprite.getWorldX(), this.sprite.getWorldY(), muzzlePoint[0], muzzlePoint[1], targetPoint[0], targetPoint[1], shot.getZ(), this.sprite.getDirection());
 					shot.setX(hitPoint[0]);

@@ -71,7 +71,7 @@ public final class Explosion extends Geometry {
             fuseTimer -= delta;
             if (fuseTimer <= 0) {
                 Actor.damageArea(null, null, getCenterX(), getCenterY(), damage, blastRadius);
-                scene.spawnShell(3, fxId, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
+                scene.spawnBurst(3, fxId, fxSize, fxColor, getCenterX(), getCenterY(), fxSpeed, fxLife, fxCount);
                 GameScreen.playSound(5, false);
                 return false;
             }

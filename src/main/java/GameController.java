@@ -551,26 +551,26 @@ public final class GameController {
     this.currentLevel.spawnBlast(x, y, type, 0);
   }
 
-  public final void spawnDebris(int x, int y, int type, int extra) {
+  public final void dropPickup(int x, int y, int type, int extra) {
     this.currentLevel.dropPickup(x, y, type, extra);
   }
 
-  public final void spawnEffect(int x, int y, int damage, int radius, int knockback, int stun) {
+  public final void explodeBarrel(int x, int y, int damage, int radius, int knockback, int stun) {
     this.currentLevel.explodeBarrel(x, y, damage, radius, knockback, stun);
   }
 
-  public final void spawnProjectile(int kind, int size, int color, int x, int y, int unused,
+  public final void spawnImpact(int kind, int size, int color, int x, int y, int unused,
       int speed, int life, int count) {
     // The unused argument is ignored, and 0 is always passed in its place.
     this.currentLevel.spawnImpact(kind, size, color, x, y, 0, speed, life, count);
   }
 
-  public final void spawnShell(int team, int kind, int size, int color, int x, int y, int speed,
+  public final void spawnBurst(int team, int kind, int size, int color, int x, int y, int speed,
       int life, int count) {
     this.currentLevel.spawnBurst(team, kind, size, color, x, y, speed, life, count);
   }
 
-  public final void spawnUnit(Actor template, int x, int y, int range, int interval, int count) {
+  public final void spawnStrikes(Actor template, int x, int y, int range, int interval, int count) {
     this.currentLevel.spawnStrikes(template, x, y, range, interval, count);
   }
 
@@ -606,7 +606,7 @@ public final class GameController {
     return LevelData.tables[14][this.levelIndex][7];
   }
 
-  public final boolean findPath(int[] path, int fromX, int fromY, int toX, int toY) {
+  public final boolean isLineBlocked(int[] path, int fromX, int fromY, int toX, int toY) {
     return this.currentLevel.isLineBlocked(path, fromX, fromY, toX, toY);
   }
 
@@ -617,7 +617,7 @@ public final class GameController {
     this.currentLevel.clearArea(x1, y1, x2, y2, false);
   }
 
-  public final int[][] getRegion(int x1, int y1, int x2, int y2) {
+  public final int[][] findRoute(int x1, int y1, int x2, int y2) {
     return this.currentLevel.findRoute(x1, y1, x2, y2);
   }
 
@@ -744,7 +744,7 @@ public final class GameController {
     return this.currentLevel.findEntity(x, y, range, dir, offsetY);
   }
 
-  public final Entity findEntityNear(int x, int y, int range, int dir, boolean flag,
+  public final Entity findAnyEntity(int x, int y, int range, int dir, boolean flag,
       int offsetY) {
     // The flag argument is ignored, and true is always passed.
     return this.currentLevel.findAnyEntity(x, y, range, dir, true, offsetY);
@@ -754,11 +754,11 @@ public final class GameController {
     return this.currentLevel.getEntityAt(x, y);
   }
 
-  public final void clearTile(int x, int y) {
+  public final void actOnSpot(int x, int y) {
     this.currentLevel.actOnSpot(x, y);
   }
 
-  public final void spawnParticle(Patroller source, int x, int y, boolean force, int range) {
+  public final void alertGuards(Patroller source, int x, int y, boolean force, int range) {
     this.currentLevel.alertGuards(source, x, y, force, range);
   }
 
@@ -793,7 +793,7 @@ public final class GameController {
     return this.currentLevel.camera;
   }
 
-  public final void setSelectionMode(int mode) {
+  public final void setViewMode(int mode) {
     if (this.currentLevel != null) {
       this.currentLevel.setViewMode(mode);
     }
@@ -911,7 +911,7 @@ public final class GameController {
   }
 
   public final void resetSelection() {
-    setSelectionMode(0);
+    setViewMode(0);
     resetHitIndicators();
   }
 

@@ -112,7 +112,7 @@ public final class Mine extends Geometry implements Entity {
         if (this.armed && this.timer <= 0) {
             this.armed = false;
             this.timer = this.respawnDelay;
-            this.world.spawnEffect(this.pendingX, this.pendingY,
+            this.world.explodeBarrel(this.pendingX, this.pendingY,
                     this.damage, this.radius, this.knockback, this.stun);
         }
     }

@@ -115,7 +115,7 @@ public final class Monster extends Geometry implements Entity {
         if (health <= 0) {
             return;
         }
-        world.spawnShell(-1, effectType, effectSize, effectColor,
+        world.spawnBurst(-1, effectType, effectSize, effectColor,
                 getCenterX(), getCenterY(), effectSpeed, effectLife, effectCount);
 
         health -= damage;
@@ -125,7 +125,7 @@ public final class Monster extends Geometry implements Entity {
             world.earnCredits(getCenterX(), getCenterY(), credits);
             state = 0xc;
             stateTimer = 0;
-            world.setSelectionMode(3);
+            world.setViewMode(3);
             world.pauseLevel();
         }
     }
@@ -202,8 +202,8 @@ public final class Monster extends Geometry implements Entity {
 
         int x = getCenterX();
         int y = getCenterY();
-        if (world.findPath(null, x, y, targetX, targetY) &&
-                world.findPath(null, x, y - spriteOffsetY, targetX, targetY + targetSize)) {
+        if (world.isLineBlocked(null, x, y, targetX, targetY) &&
+                world.isLineBlocked(null, x, y - spriteOffsetY, targetX, targetY + targetSize)) {
             return true;
         }
         return false;
@@ -264,8 +264,8 @@ public final class Monster extends Geometry implements Entity {
             posX = hw;
             return true;
         }
-        if (world.findPath(collisionPoint, left, top, dest, top) ||
-                world.findPath(collisionPoint, left, bottom, dest, bottom)) {
+        if (world.isLineBlocked(collisionPoint, left, top, dest, top) ||
+                world.isLineBlocked(collisionPoint, left, bottom, dest, bottom)) {
             // 1024 / SCALE is one pixel in world units. The monster is put just past the hit
             // point, on the side it came from.
             posX = (collisionPoint[0] + (1024 / SceneLayer.SCALE) + 1) + hw;
@@ -287,8 +287,8 @@ public final class Monster extends Geometry implements Entity {
             posX = world.getViewWidth() - 1 - hw;
             return true;
         }
-        if (world.findPath(collisionPoint, left, top, dest, top) ||
-                world.findPath(collisionPoint, left, bottom, dest, bottom)) {
+        if (world.isLineBlocked(collisionPoint, left, top, dest, top) ||
+                world.isLineBlocked(collisionPoint, left, bottom, dest, bottom)) {
             posX = collisionPoint[0] - 1 - hw;
             return true;
         }
@@ -308,8 +308,8 @@ public final class Monster extends Geometry implements Entity {
             posY = hh;
             return true;
         }
-        if (world.findPath(collisionPoint, left, top, left, dest) ||
-                world.findPath(collisionPoint, right, top, right, dest)) {
+        if (world.isLineBlocked(collisionPoint, left, top, left, dest) ||
+                world.isLineBlocked(collisionPoint, right, top, right, dest)) {
             posY = (collisionPoint[1] + (1024 / SceneLayer.SCALE) + 1) + hh;
             return true;
         }
@@ -329,8 +329,8 @@ public final class Monster extends Geometry implements Entity {
             posY = world.getViewHeight() - 1 - hh;
             return true;
         }
-        if (world.findPath(collisionPoint, left, bottom, left, dest) ||
-                world.findPath(collisionPoint, right, bottom, right, dest)) {
+        if (world.isLineBlocked(collisionPoint, left, bottom, left, dest) ||
+                world.isLineBlocked(collisionPoint, right, bottom, right, dest)) {
             posY = collisionPoint[1] - 1 - hh;
             return true;
         }
@@ -448,7 +448,7 @@ public final class Monster extends Geometry implements Entity {
                 if (!canReachTarget(false)) {
                     // Recompute the path periodically or once it is used up.
                     if (pathTimer > 2000 || path == null || pathIndex >= path.length) {
-                        path = world.getRegion(posX, posY, targetX, targetY);
+                        path = world.findRoute(posX, posY, targetX, targetY);
                         pathIndex = 0;
                         pathTimer = 0;
                     }
@@ -556,8 +556,8 @@ public final class Monster extends Geometry implements Entity {
                                 -spriteOffsetY, 0, 0, 0, 0, true, 0);
                         // bodyHitPoint, footHitPoint and shotEnd are static scratch arrays shared
                         // by all monsters. They must be read right after the call that fills them.
-                        boolean bodyHit = world.findPath(bodyHitPoint, getCenterX(), getCenterY(), p.getX(), p.getY());
-                        boolean footHit = world.findPath(footHitPoint, posX, posY, p.getX(), p.getY() + p.getZ());
+                        boolean bodyHit = world.isLineBlocked(bodyHitPoint, getCenterX(), getCenterY(), p.getX(), p.getY());
+                        boolean footHit = world.isLineBlocked(footHitPoint, posX, posY, p.getX(), p.getY() + p.getZ());
                         if (bodyHit && footHit) {
                             Actor.traceShot(shotEnd, getCenterX(), getCenterY(),
                                     bodyHitPoint[0], bodyHitPoint[1], footHitPoint[0], footHitPoint[1],
@@ -647,7 +647,7 @@ public final class Monster extends Geometry implements Entity {
                     int bx = dist * sinVal / 1024;
                     int cosVal = Bits.cos(-angle);
                     int by = dist * cosVal / 1024;
-                    world.spawnUnit(swarmWeapon, getCenterX() + bx, getCenterY() + by,
+                    world.spawnStrikes(swarmWeapon, getCenterX() + bx, getCenterY() + by,
                             strikeRange, strikeInterval, strikeCount);
                     attackCount++;
                 }

@@ -99,7 +99,7 @@ public final class Patroller extends SpriteActor {
     }
 
     public final void onHit() {
-        this.map.spawnShell(-1, effectKind, effectSize, effectColor, getX(), getY(), effectSpeed, effectLife, effectCount);
+        this.map.spawnBurst(-1, effectKind, effectSize, effectColor, getX(), getY(), effectSpeed, effectLife, effectCount);
     }
 
     public final void tickBrain() {
@@ -162,7 +162,7 @@ public final class Patroller extends SpriteActor {
         // Routes start from the raw x and y, not the world position. Each entry is an {x, y} pair,
         // and the array is never empty when non-null, because the states that index it assume
         // index 0 exists.
-        int[][] result = this.map.getRegion(this.posX, this.posY, aimX, aimY);
+        int[][] result = this.map.findRoute(this.posX, this.posY, aimX, aimY);
         if (result != null) {
             this.pathPoints = result;
             this.pathIndex = 0;
@@ -183,9 +183,9 @@ public final class Patroller extends SpriteActor {
         int x = getWorldX();
         int y = getWorldY();
         // Two lines are tested, foot to foot and body top to target top (the target's y plus its
-        // size). The result is true only when findPath reports a block on both.
-        return this.map.findPath(null, x, y, targetX, targetY)
-                && this.map.findPath(null, x, y + getNegCenterY(), targetX, targetY + targetZ);
+        // size). The result is true only when isLineBlocked reports a block on both.
+        return this.map.isLineBlocked(null, x, y, targetX, targetY)
+                && this.map.isLineBlocked(null, x, y + getNegCenterY(), targetX, targetY + targetZ);
     }
 
     // True when none of the four corner lines towards the aim point is hit.
@@ -210,10 +210,10 @@ public final class Patroller extends SpriteActor {
         int y1 = getWorldY();
         int x2 = getWorldX();
         int y2 = getWorldY();
-        return !this.map.findPath(null, x1, y1, aimLeft, aimTop)
-                && !this.map.findPath(null, x2, y1, aimRight, aimTop)
-                && !this.map.findPath(null, x1, y2, aimLeft, aimBottom)
-                && !this.map.findPath(null, x2, y2, aimRight, aimBottom);
+        return !this.map.isLineBlocked(null, x1, y1, aimLeft, aimTop)
+                && !this.map.isLineBlocked(null, x2, y1, aimRight, aimTop)
+                && !this.map.isLineBlocked(null, x1, y2, aimLeft, aimBottom)
+                && !this.map.isLineBlocked(null, x2, y2, aimRight, aimBottom);
     }
 
     private boolean isTargetVisible() {
@@ -412,7 +412,7 @@ public final class Patroller extends SpriteActor {
                 // effect is spawned at the aim point and the count is rearmed to cooldownDuration.
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
+                    this.map.alertGuards(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -489,7 +489,7 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
+                    this.map.alertGuards(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -575,7 +575,7 @@ public final class Patroller extends SpriteActor {
                 if (this.cooldown <= 0) {
                     // While searching, the effect aims at the last seen spot, and the fourth
                     // argument is false, unlike the chase states.
-                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, alertRange);
+                    this.map.alertGuards(this, this.lastSeenX, this.lastSeenY, false, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -630,7 +630,7 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.lastSeenX, this.lastSeenY, false, alertRange);
+                    this.map.alertGuards(this, this.lastSeenX, this.lastSeenY, false, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }
@@ -740,7 +740,7 @@ public final class Patroller extends SpriteActor {
             if (this.aggressionLevel >= 2) {
                 this.cooldown -= dt;
                 if (this.cooldown <= 0) {
-                    this.map.spawnParticle(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
+                    this.map.alertGuards(this, this.map.getAimX(), this.map.getAimY(), true, alertRange);
                     this.cooldown = cooldownDuration;
                 }
             }

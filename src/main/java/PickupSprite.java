@@ -93,7 +93,7 @@ public final class PickupSprite extends Actor {
     	int y = source.getY();
         // Draws a block at the projectile's position using the shared static settings, with black
         // as the second colour.
-        controller.spawnProjectile(kind, scaledSize, color, x, y, 0x000000, fxSpeed, fxLife, fxCount);
+        controller.spawnImpact(kind, scaledSize, color, x, y, 0x000000, fxSpeed, fxLife, fxCount);
     }
 
     public void draw(Graphics g, Camera camera, int x, int y, int direction) {

@@ -198,7 +198,7 @@ public final class PlayerUnit extends SpriteActor {
     }
 
     public final void onHit() {
-        map.spawnShell(-1, hitFxKind, hitFxSize, hitFxColor, getCenterX(), getCenterY(), hitFxSpeed,
+        map.spawnBurst(-1, hitFxKind, hitFxSize, hitFxColor, getCenterX(), getCenterY(), hitFxSpeed,
                 hitFxLife, hitFxCount);
     }
 

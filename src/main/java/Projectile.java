@@ -75,8 +75,8 @@ public class Projectile {
             this.y = this.startY + (int) ((long) this.velY * this.travelled / this.speed);
         }
         boolean blocked = false;
-        if (this.collide && this.controller.findPath(bodyHit, fromX, fromY, this.x, this.y)
-                && this.controller.findPath(footHit, fromX, fromY + this.z, this.x, this.y + this.z)) {
+        if (this.collide && this.controller.isLineBlocked(bodyHit, fromX, fromY, this.x, this.y)
+                && this.controller.isLineBlocked(footHit, fromX, fromY + this.z, this.x, this.y + this.z)) {
             Actor.traceShot(stopPoint, fromX, fromY, bodyHit[0], bodyHit[1], footHit[0], footHit[1],
                     this.z, GameController.getDirection(fromX, fromY, this.x, this.y));
             this.x = stopPoint[0];

@@ -89,7 +89,7 @@ public class ProjectileSprites extends Actor {
     }
 
     public void onHitGround(Projectile shot) {
-        controller.spawnProjectile(kind, scaledSize, color, shot.getX(), shot.getY(), 0, fxSpeed, fxLife, fxCount);
+        controller.spawnImpact(kind, scaledSize, color, shot.getX(), shot.getY(), 0, fxSpeed, fxLife, fxCount);
     }
 
     public void rest() {

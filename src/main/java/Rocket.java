@@ -195,7 +195,7 @@ public class Rocket extends Actor {
 					offsetX = -(getRange() - getCollisionRadius());
 				}
 				// Level speed 5 applies while aiming; firing, or reset, restores 1.
-				controller.setSelectionMode(5);
+				controller.setViewMode(5);
 				return;
 			} else {
 				// The cost is added to delay, blocking the next fire until update counts it back
@@ -211,7 +211,7 @@ public class Rocket extends Actor {
 				consumeAmmo();
 				aiming = false;
 				sprite.setFiring(true);
-				controller.setSelectionMode(1);
+				controller.setViewMode(1);
 				return;
 			}
 		}
@@ -226,18 +226,18 @@ public class Rocket extends Actor {
 	
 	public final void onHitEntity(Entity target, Projectile projectile) {
 		applyHit(target, projectile);
-		controller.spawnShell(0, fxId, fxSize, fxColor, projectile.getX(), projectile.getY(), fxSpeed, fxLife, fxCount);
+		controller.spawnBurst(0, fxId, fxSize, fxColor, projectile.getX(), projectile.getY(), fxSpeed, fxLife, fxCount);
 		GameScreen.playSound(5, false);
 	}
 
 	public final void onHitGround(Projectile projectile) {
 		applyHit(null, projectile);
-		controller.spawnShell(0, fxId, fxSize, fxColor, projectile.getX(), projectile.getY(), fxSpeed, fxLife, fxCount);
+		controller.spawnBurst(0, fxId, fxSize, fxColor, projectile.getX(), projectile.getY(), fxSpeed, fxLife, fxCount);
 		GameScreen.playSound(5, false);
 	}
 	
 	public final void rest() {
-		controller.setSelectionMode(1);
+		controller.setViewMode(1);
 		aiming = false;
 	}
 

@@ -241,7 +241,7 @@ public final class Rocket2 extends Actor
     {
         GameScreen.playSound(5, false);
         applyHit(target, proj);
-        controller.spawnShell(0, fxId, fxSize, fxColor, proj.getX(), proj.getY(),
+        controller.spawnBurst(0, fxId, fxSize, fxColor, proj.getX(), proj.getY(),
             fxSpeed, fxLife, fxCount);
     }
 
@@ -251,7 +251,7 @@ public final class Rocket2 extends Actor
     {
         GameScreen.playSound(5, false);
         applyHit(null, proj);
-        controller.spawnShell(0, fxId, fxSize, fxColor, proj.getX(), proj.getY(),
+        controller.spawnBurst(0, fxId, fxSize, fxColor, proj.getX(), proj.getY(),
             fxSpeed, fxLife, fxCount);
     }
 

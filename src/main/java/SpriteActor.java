@@ -603,7 +603,7 @@ implements Entity {
         }
         // collisionPoint is a shared static scratch buffer, so its value is only valid right after
         // this call.
-        boolean blocked = this.map.findPath(collisionPoint, left, top, newLeft, top) || this.map.findPath(collisionPoint, left, bottom, newLeft, bottom);
+        boolean blocked = this.map.isLineBlocked(collisionPoint, left, top, newLeft, top) || this.map.isLineBlocked(collisionPoint, left, bottom, newLeft, bottom);
         if (blocked) {
             // On a hit to the left, the actor is placed just past the blocking cell. Here 1024 /
             // SCALE is taken as one cell width in world units, and 1 more stops it from touching
@@ -629,7 +629,7 @@ implements Entity {
             this.posX = this.map.getViewWidth() - 1 - halfWidth;
             return true;
         }
-        boolean blocked = this.map.findPath(collisionPoint, right, top, newRight, top) || this.map.findPath(collisionPoint, right, bottom, newRight, bottom);
+        boolean blocked = this.map.isLineBlocked(collisionPoint, right, top, newRight, top) || this.map.isLineBlocked(collisionPoint, right, bottom, newRight, bottom);
         if (blocked) {
             // On a hit to the right, the actor is placed one unit before the collision point.
             this.posX = collisionPoint[0] - 1 - halfWidth;
@@ -653,7 +653,7 @@ implements Entity {
             this.posY = halfHeight;
             return true;
         }
-        boolean blocked = this.map.findPath(collisionPoint, left, top, left, newTop) || this.map.findPath(collisionPoint, right, top, right, newTop);
+        boolean blocked = this.map.isLineBlocked(collisionPoint, left, top, left, newTop) || this.map.isLineBlocked(collisionPoint, right, top, right, newTop);
         if (blocked) {
             this.posY = collisionPoint[1] + 1024 / SceneLayer.SCALE + 1 + halfHeight;
             return true;
@@ -676,7 +676,7 @@ implements Entity {
             this.posY = this.map.getViewHeight() - 1 - halfHeight;
             return true;
         }
-        boolean blocked = this.map.findPath(collisionPoint, left, bottom, left, newBottom) || this.map.findPath(collisionPoint, right, bottom, right, newBottom);
+        boolean blocked = this.map.isLineBlocked(collisionPoint, left, bottom, left, newBottom) || this.map.isLineBlocked(collisionPoint, right, bottom, right, newBottom);
         if (blocked) {
             this.posY = collisionPoint[1] - 1 - halfHeight;
             return true;
@@ -761,7 +761,7 @@ implements Entity {
         if (this.brain != null) {
             this.brain.update(ticks, this.posX, this.posY);
         }
-        // At the halfway frame of the action row, clearTile is called once, offset toward the
+        // At the halfway frame of the action row, actOnSpot is called once, offset toward the
         // facing direction. The fired flag stops it from repeating.
         if (this.state == 6 && !this.fired) {
             int side = this.getSideIndex();
@@ -771,13 +771,13 @@ implements Entity {
                 this.state = 6;
                 this.fired = true;
                 if (this.direction == 0) {
-                    this.map.clearTile(this.posX + this.getAbsOffset(), this.posY);
+                    this.map.actOnSpot(this.posX + this.getAbsOffset(), this.posY);
                 } else if (this.direction == 2) {
-                    this.map.clearTile(this.posX - this.getAbsOffset(), this.posY);
+                    this.map.actOnSpot(this.posX - this.getAbsOffset(), this.posY);
                 } else if (this.direction == 3) {
-                    this.map.clearTile(this.posX, this.posY - this.getAbsOffset());
+                    this.map.actOnSpot(this.posX, this.posY - this.getAbsOffset());
                 } else if (this.direction == 1) {
-                    this.map.clearTile(this.posX, this.posY + this.getAbsOffset());
+                    this.map.actOnSpot(this.posX, this.posY + this.getAbsOffset());
                 }
             }
         } else if (this.state == 6 && this.fired) {

@@ -24,7 +24,7 @@ public final class SwarmSprites extends ProjectileSprites {
     }
 
     private void explode(Projectile shot) {
-        controller.spawnShell(-1, kind, scaledSize, color, shot.getX(), shot.getY(), fxSpeed, fxLife, fxCount);
+        controller.spawnBurst(-1, kind, scaledSize, color, shot.getX(), shot.getY(), fxSpeed, fxLife, fxCount);
         GameScreen.playSound(5, false);
     }
 

@@ -109,7 +109,7 @@ public class Tower extends Actor
 
   public final void onHitGround(Projectile shot)
   {
-    this.controller.spawnProjectile(fxId, fxSize, fxColor, shot.getX(), shot.getY(), 0, 
+    this.controller.spawnImpact(fxId, fxSize, fxColor, shot.getX(), shot.getY(), 0, 
       fxSpeed, fxLife, fxCount);
   }
 
@@ -159,7 +159,7 @@ public class Tower extends Actor
       this.target = this.controller.findEntity(this.sprite.getWorldX(), this.sprite.getWorldY(), getRange(), this.sprite.getDirection(), this.sprite.getNegCenterY());
       if (this.target == null)
       {
-        this.target = this.controller.findEntityNear(this.sprite.getWorldX(), this.sprite.getWorldY(), getRange(), this.sprite.getDirection(), true, this.sprite.getNegCenterY());
+        this.target = this.controller.findAnyEntity(this.sprite.getWorldX(), this.sprite.getWorldY(), getRange(), this.sprite.getDirection(), true, this.sprite.getNegCenterY());
       }
     }
   }
@@ -229,8 +229,8 @@ public class Tower extends Actor
         // A shot with no target flies freely; it is bent along an overlay path only when both
         // region checks succeed and fill fromPos and toPos.
         if (this.target == null) {
-          boolean fromBlocked = this.controller.findPath(fromPos, this.sprite.getWorldX(), this.sprite.getWorldY(), newShot.getX(), newShot.getY());
-          boolean toBlocked = this.controller.findPath(toPos, baseX, baseY, newShot.getX(), newShot.getY() + newShot.getZ());
+          boolean fromBlocked = this.controller.isLineBlocked(fromPos, this.sprite.getWorldX(), this.sprite.getWorldY(), newShot.getX(), newShot.getY());
+          boolean toBlocked = this.controller.isLineBlocked(toPos, baseX, baseY, newShot.getX(), newShot.getY() + newShot.getZ());
           if ((fromBlocked) && (toBlocked))
           {
             traceShot(pathOut, this.sprite.getWorldX(), this.sprite.getWorldY(), fromPos[0], fromPos[1], toPos[0], toPos[1], newShot.getZ(), this.sprite.getDirection());

@@ -212,9 +212,9 @@ public final class Turret extends Geometry {
                 .getX(), target.getY(), 512, 0, 0, 0, 0, true, 0);
         // One check starts at the turret position, the other 512 units lower against the
         // projectile's bottom edge.
-        final boolean hitFound = this.world.findPath(hitPoint, this.posX, this.posY,
+        final boolean hitFound = this.world.isLineBlocked(hitPoint, this.posX, this.posY,
                 shot.getX(), shot.getY());
-        final boolean targetFound = this.world.findPath(targetPoint, this.posX, this.posY
+        final boolean targetFound = this.world.isLineBlocked(targetPoint, this.posX, this.posY
                 + 512, shot.getX(), shot.getY() + shot.getZ());
 
         // The projectile is moved only when both checks succeed; otherwise it stays at the target

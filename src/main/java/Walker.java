@@ -176,7 +176,7 @@ public class Walker extends Actor {
     public final void onHitEntity(Entity target, Projectile shot) {
         applyHit(target, shot);
         // Hitting an entity and hitting the ground create the same effect at the shot's position.
-        controller.spawnShell(0, Walker.fxId, Walker.fxSize, Walker.fxColor,
+        controller.spawnBurst(0, Walker.fxId, Walker.fxSize, Walker.fxColor,
                 shot.getX(), shot.getY(), Walker.fxSpeed,
                 Walker.fxLife, Walker.fxCount);
         GameScreen.playSound(5, false);
@@ -187,7 +187,7 @@ public class Walker extends Actor {
      */
     public final void onHitGround(Projectile shot) {
         applyHit(null, shot);
-        controller.spawnShell(0, Walker.fxId, Walker.fxSize, Walker.fxColor,
+        controller.spawnBurst(0, Walker.fxId, Walker.fxSize, Walker.fxColor,
                 shot.getX(), shot.getY(), Walker.fxSpeed,
                 Walker.fxLife, Walker.fxCount);
         GameScreen.playSound(5, false);

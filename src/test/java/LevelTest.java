@@ -142,7 +142,7 @@ public class LevelTest {
         Phone.frames(0, 1000);
         assertEquals(health - 40, castle.health);
         while (castle.isAlive()) {
-            game.spawnEffect(castle.getCenterX(), castle.getCenterY(), 40, 1000, 0, 0);
+            game.explodeBarrel(castle.getCenterX(), castle.getCenterY(), 40, 1000, 0, 0);
             Phone.frames(0, 50);
         }
         assertEquals(4, game.getState());
@@ -245,7 +245,7 @@ public class LevelTest {
         assertEquals(0, charges.size());
         assertTrue(bunker.health < bunker.maxHealth);
         while (bunker.isAlive()) {
-            game.spawnEffect(bunker.getCenterX(), bunker.getCenterY(), 40, 1000, 0, 0);
+            game.explodeBarrel(bunker.getCenterX(), bunker.getCenterY(), 40, 1000, 0, 0);
             Phone.frames(0, 50);
         }
         assertEquals(4, game.getState());
