@@ -233,7 +233,7 @@ public final class AssetManager {
 
         // Levels start at 1; levelId 0 or a value beyond the table throws. Column 0 of table row
         // 15 picks an index into levelNames.
-        int levelType = LevelData.levelTable[15][levelId - 1][0];
+        int levelType = LevelData.data[15][levelId - 1][0];
         levelSprites = loadSprite(levelNames[levelType], null);
         LoadTracker.getInstance().advance();
 

@@ -581,7 +581,7 @@ public final class CatGameScreen implements GameScreen2
 						// Player Lose
 						state = 2;
 						// level is 1-based, so it is shifted to index the table.
-						hud.showMessage(LevelData.table[15][level - 1][4], true, 0);
+						hud.showMessage(LevelData.data[15][level - 1][4], true, 0);
 						return;
 					}
 

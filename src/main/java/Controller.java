@@ -138,7 +138,7 @@ public final class Controller implements Entity {
 		for( int index = 0; index < this.units.length; index++ ) {
 			Actor actor;
 			if( (actor = this.units[index].getBrain()) != null )
-				actor.setRoundAmmo(LevelData.table[12][round - 1][index]);
+				actor.setRoundAmmo(LevelData.data[12][round - 1][index]);
 		}
 
 	}

@@ -284,7 +284,7 @@ public final class GameController {
    */
   private void startLevel() {
     this.elapsedTicks = 0;
-    int levelType = LevelData.tables[15][(this.levelIndex - 1)][1];
+    int levelType = LevelData.data[15][(this.levelIndex - 1)][1];
     if (this.squad != null) {
       this.squad.dropPendingItems();
       this.squad.clearPending();
@@ -449,7 +449,7 @@ public final class GameController {
       return;
     }
     closeLevel();
-    if (LevelData.tables[15][(this.levelIndex - 1)][1] == 0) {
+    if (LevelData.data[15][(this.levelIndex - 1)][1] == 0) {
       this.levelIndex--;
       this.state = 2;
       enterSelection(false);
@@ -464,7 +464,7 @@ public final class GameController {
   public final void failLevel() {
     this.state = 8;
     // Column 4 of the level row holds the failure message id.
-    this.hud.showMessage(LevelData.tables[15][(this.levelIndex - 1)][4], true, 1000);
+    this.hud.showMessage(LevelData.data[15][(this.levelIndex - 1)][4], true, 1000);
   }
 
   public final void beginTextInput(char[] text) {
@@ -580,14 +580,14 @@ public final class GameController {
    */
   public final boolean isUnitAvailable(int unit) {
     int index = this.levelIndex - 1;
-    if (LevelData.tables[14][index][unit] > 0) {
+    if (LevelData.data[14][index][unit] > 0) {
       return true;
     }
     return false;
   }
 
   public final boolean isUnitAvailableNext(int unit) {
-    if (LevelData.tables[14][this.levelIndex][unit] > 0) {
+    if (LevelData.data[14][this.levelIndex][unit] > 0) {
       return true;
     }
     return false;
@@ -603,7 +603,7 @@ public final class GameController {
 
   public final int getNextUnitLimit() {
     // Column 7 of the next level's unit row holds the unit limit.
-    return LevelData.tables[14][this.levelIndex][7];
+    return LevelData.data[14][this.levelIndex][7];
   }
 
   public final boolean isLineBlocked(int[] path, int fromX, int fromY, int toX, int toY) {
@@ -933,7 +933,7 @@ public final class GameController {
       int levelType;
       // Row levelIndex here refers to the next level, because nextLevel has not incremented it
       // yet.
-      if ((levelType = LevelData.tables[15][this.levelIndex][1]) != 0) {
+      if ((levelType = LevelData.data[15][this.levelIndex][1]) != 0) {
         if (levelType == -1) {
           this.squad.clearEnabled();
           for (int unit = 0; unit < 7; unit++) {
@@ -948,7 +948,7 @@ public final class GameController {
         return;
       }
       prepareScreen(1);
-      int previousType = LevelData.tables[15][(this.levelIndex - 1)][1];
+      int previousType = LevelData.data[15][(this.levelIndex - 1)][1];
       this.state = 2;
       this.loadoutScreen.fillSlots(previousType != -1);
       if ((!this.helpShown) && (GameCore.isHintsOn())) {
@@ -1018,7 +1018,7 @@ public final class GameController {
    * screen's help tip is shown once, and only when sound is on.
    */
   private void leaveSummary() {
-    if (LevelData.tables[15][(this.levelIndex - 1)][1] != -1) {
+    if (LevelData.data[15][(this.levelIndex - 1)][1] != -1) {
       this.state = 7;
 
       prepareScreen(1);
@@ -1319,8 +1319,8 @@ public final class GameController {
             // Unless the saved level is a chase or battle stage with table 13 column 0 at zero or
             // below, it resumes in selection. Chase and battle stages restart at levelIndex + 1,
             // the stage itself.
-            if (((levelType = LevelData.tables[15][this.levelIndex][1]) != 1) && (levelType != 2)
-                || (LevelData.tables[13][this.levelIndex][0] > 0)) {
+            if (((levelType = LevelData.data[15][this.levelIndex][1]) != 1) && (levelType != 2)
+                || (LevelData.data[13][this.levelIndex][0] > 0)) {
               enterSelection(true);
               if (this.state == 6) {
                 leaveSummary();
@@ -1442,7 +1442,7 @@ public final class GameController {
         }
         // Once levelIndex passes the last table row, the game is over. The score is submitted, and
         // the final image is shown if its resource exists, otherwise the score screen directly.
-        if (this.levelIndex < LevelData.tables[15].length) {
+        if (this.levelIndex < LevelData.data[15].length) {
           this.state = 6;
           saveGame();
           closeLevel();

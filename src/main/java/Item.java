@@ -13,6 +13,6 @@ public final class Item {
     }
 
     final int getBonus(int column) {
-        return LevelData.table[0][id][column];
+        return LevelData.data[0][id][column];
     }
 }

@@ -105,7 +105,7 @@ public final class ItemMenu
         // The selected item's actions come first and the screen actions are appended after them,
         // so callers can rely on that order.
         Vector v = (items.size() > 0 && cursor >= 0) ? ((ListItem)items.elementAt(cursor)).getActions(type) : new Vector();
-        for(int i = 0; i < screenActions.countActions(type); i = 0 +i+ 1)
+        for(int i = 0; i < screenActions.countActions(type); i++)
             v.addElement(screenActions.getAction(type, i));
         return v;
     }
@@ -114,7 +114,7 @@ public final class ItemMenu
     public final Vector collectScreenActions(int type)
     {
         Vector v = new Vector();
-        for(int i = 0; i < screenActions.countActions(type); i = 0 +i+ 1)
+        for(int i = 0; i < screenActions.countActions(type); i++)
             v.addElement(screenActions.getAction(type, i));
         return v;
     }
@@ -378,7 +378,7 @@ public final class ItemMenu
         while (true)
         {
             int enabledBefore = 0;
-            for (int i = 0 + 0; i < cursor; i = i+1){
+            for (int i = 0; i < cursor; i++){
                 if (i < items.size())
                     if (((ListItem)items.elementAt(i)).isAvailable(menu))
                         enabledBefore++;}
@@ -521,7 +521,7 @@ public final class ItemMenu
                 // Once the text has fully scrolled out on the left, it restarts from the column's
                 // right edge.
                 if (0 - scrollOffset > itemWidth)
-                    scrollOffset = 0 + menu.getSlot().getColumnWidth();
+                    scrollOffset = menu.getSlot().getColumnWidth();
                 x += scrollOffset;
             }
         }
@@ -555,7 +555,7 @@ public final class ItemMenu
     private int countEnabledItems()
     {
         int count = 0;
-        for (int i = 0 + 0; i < items.size(); i = i+1){
+        for (int i = 0; i < items.size(); i++){
             if (itemAt(i).isAvailable(menu))
                 count++;}
         return count;
@@ -565,7 +565,7 @@ public final class ItemMenu
     private int computeVisibleRows()
     {
         int total = 0;
-        for (int i = 0 + 0; i < items.size(); i = i+1){
+        for (int i = 0; i < items.size(); i++){
             if (itemAt(i).isAvailable(menu))
                 total++;}
         int itemHeight = menu.getSlot().getRowHeight();

@@ -3,19 +3,12 @@ import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The game's number tables, one int[][][] indexed [table][row][column]. The other names are the
- * same array. The resource is text: each line is "table row: value value ...", '#' starts a
- * comment, and rows or tables that are not listed are empty.
+ * The game's number tables, one int[][][] indexed [table][row][column]. The resource is text:
+ * each line is "table row: value value ...", '#' starts a comment, and rows or tables that are not
+ * listed are empty.
  */
 public final class LevelData {
     public static int[][][] data;
-    public static int[][][] table;
-    public static int[][][] tables;
-    public static int[][][] stats;
-    public static int[][][] values;
-    public static int[][][] shells;
-    public static int[][][] levelInfo;
-    public static int[][][] levelTable;
 
     public static void load(MIDlet midlet, String name) {
         Vector source = GameUtil.readLines(midlet, "/".concat(name));
@@ -54,6 +47,5 @@ public final class LevelData {
                 }
             }
         }
-        table = tables = stats = values = shells = levelInfo = levelTable = data;
     }
 }

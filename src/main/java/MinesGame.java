@@ -690,7 +690,7 @@ public final class MinesGame implements GameScreen2
 								lost = true;
 								// The loss message comes from per-level data, so level must be 1
 								// or more.
-								statusBar.showMessage(LevelData.levelInfo[15][level - 1][4], true, 0);
+								statusBar.showMessage(LevelData.data[15][level - 1][4], true, 0);
 								return;
 							}
 						}

@@ -57,22 +57,22 @@ public final class Patroller extends SpriteActor {
         this.seesAheadOnly = seesAheadOnly;
         // Row 14 holds three entries per type, picked by variant. For example, type 2 with variant
         // 1 reads entry 7.
-        sightRange = LevelData.values[3][14][type * 3 + variant];
-        alertDelay = (short) LevelData.values[11][3][0];
-        cooldownDuration = (short) LevelData.values[11][4][0];
-        alertRange = (short) LevelData.values[11][5][0];
-        this.credits = (short) LevelData.values[7][type][aggression];
-        effectKind = LevelData.values[10][5][0];
-        int size = LevelData.values[10][5][1];
+        sightRange = LevelData.data[3][14][type * 3 + variant];
+        alertDelay = (short) LevelData.data[11][3][0];
+        cooldownDuration = (short) LevelData.data[11][4][0];
+        alertRange = (short) LevelData.data[11][5][0];
+        this.credits = (short) LevelData.data[7][type][aggression];
+        effectKind = LevelData.data[10][5][0];
+        int size = LevelData.data[10][5][1];
         // Scales the size by SceneLayer.SCALE, which is treated as a 1024-based factor. For
         // example, size 512 with SCALE 2048 gives 1024.
         effectSize = size * SceneLayer.SCALE >> 10;
         // Packs three 0..255 components into one 0xRRGGBB int. For example, 255, 128 and 0 give
         // 0xFF8000.
-        effectColor = LevelData.values[10][5][2] << 16 | LevelData.values[10][5][3] << 8 | LevelData.values[10][5][4];
-        effectSpeed = LevelData.values[10][5][5];
-        effectLife = LevelData.values[10][5][6];
-        effectCount = LevelData.values[10][5][7];
+        effectColor = LevelData.data[10][5][2] << 16 | LevelData.data[10][5][3] << 8 | LevelData.data[10][5][4];
+        effectSpeed = LevelData.data[10][5][5];
+        effectLife = LevelData.data[10][5][6];
+        effectCount = LevelData.data[10][5][7];
         this.guardState = 0;
         // A guard with waypoints starts at walking pace. setRunning(true) is used only once it
         // reacts to the target or gets a command.

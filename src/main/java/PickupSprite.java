@@ -25,15 +25,15 @@ public final class PickupSprite extends Actor {
         super(controller, null, -1, true, 2);
         this.owner = entity;
         this.setDamage(damage);
-        PickupSprite.kind = LevelData.data[8 + 2][0][0];
+        PickupSprite.kind = LevelData.data[10][0][0];
         // Table size converted by the 1024-based scale, for example 20 at SCALE 2048 gives 40.
-        PickupSprite.scaledSize = (LevelData.data[8+ 2][0][1] * SceneLayer.SCALE) >> 10;
+        PickupSprite.scaledSize = (LevelData.data[10][0][1] * SceneLayer.SCALE) >> 10;
         // Packs the table's red, green and blue bytes as 0xRRGGBB. Components above 255 would
         // spill into the neighbouring channel.
-        PickupSprite.color = (LevelData.data[8+ 2][0][2] << 16) | (LevelData.data[8+ 2][0][3] << 8) | LevelData.data[8+ 2][0][4];
-        PickupSprite.fxSpeed = LevelData.data[8+ 2][0][5];
-        PickupSprite.fxLife = LevelData.data[8 + 2][0][6];
-        PickupSprite.fxCount = LevelData.data[8+ 2][0][7];
+        PickupSprite.color = (LevelData.data[10][0][2] << 16) | (LevelData.data[10][0][3] << 8) | LevelData.data[10][0][4];
+        PickupSprite.fxSpeed = LevelData.data[10][0][5];
+        PickupSprite.fxLife = LevelData.data[10][0][6];
+        PickupSprite.fxCount = LevelData.data[10][0][7];
     }
 
     protected void updateTarget() {}

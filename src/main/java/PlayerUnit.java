@@ -26,22 +26,22 @@ public final class PlayerUnit extends SpriteActor {
 
         this.controller = controller;
 
-        hitFxKind = LevelData.table[10][4][0];
+        hitFxKind = LevelData.data[10][4][0];
 
-        hitFxSize = LevelData.table[10][4][1];
+        hitFxSize = LevelData.data[10][4][1];
         // Table size is scaled by SCALE/1024; for example, with SCALE 2048 a size of 40 becomes
         // 80.
         hitFxSize = hitFxSize * SceneLayer.SCALE >> 10;
 
         // Table bytes three to five are packed as 0xRRGGBB.
-        hitFxColor = LevelData.table[10][4][2] << 16 | LevelData.table[10][4][3] << 8 | LevelData.table[10][4][4];
+        hitFxColor = LevelData.data[10][4][2] << 16 | LevelData.data[10][4][3] << 8 | LevelData.data[10][4][4];
 
-        hitFxSpeed = LevelData.table[10][4][5];
-        hitFxLife = LevelData.table[10][4][6];
-        hitFxCount = LevelData.table[10][4][7];
-        armor = (short) LevelData.table[1][6][type];
+        hitFxSpeed = LevelData.data[10][4][5];
+        hitFxLife = LevelData.data[10][4][6];
+        hitFxCount = LevelData.data[10][4][7];
+        armor = (short) LevelData.data[1][6][type];
 
-        equipment = new Inventory(LevelData.table[11][0][0]);
+        equipment = new Inventory(LevelData.data[11][0][0]);
     }
 
     /**
@@ -101,11 +101,11 @@ public final class PlayerUnit extends SpriteActor {
     public final int getUpgradePrice() {
         // The price column is the number of upgrades owned, so the table row needs
         // upgrades.length+1 entries.
-        return LevelData.table[9][kind][countUpgrades()];
+        return LevelData.data[9][kind][countUpgrades()];
     }
 
     public static int getMaxUpgrades() {
-        return LevelData.table[9][0].length;
+        return LevelData.data[9][0].length;
     }
 
     /**
@@ -113,7 +113,7 @@ public final class PlayerUnit extends SpriteActor {
      * stacks the bonus. Indices 3 to 7 call brain with no null check.
      */
     public final void applyUpgrade(int index) {
-        int bonus = LevelData.table[8][kind][index];
+        int bonus = LevelData.data[8][kind][index];
 
         upgrades[index] = true;
 

@@ -174,11 +174,11 @@ public final class PngFrameLoader
 							}
 						}
 					}
-					if(paletteUsed == true){ break; }
+					if(paletteUsed){ break; }
 				}
 				// Unused palettes are skipped by reading their length bytes, which keeps the
 				// stream aligned.
-				if(paletteUsed == false)
+				if(!paletteUsed)
 				{
 					dis.skipBytes((dis.readUnsignedByte()+1)*3);
 					dis.skipBytes(dis.readUnsignedByte()+1);

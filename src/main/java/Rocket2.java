@@ -27,18 +27,18 @@ public final class Rocket2 extends Actor
         this.owner = owner;
         // These static fields are overwritten by every new instance, so all rockets share the most
         // recently loaded shell settings.
-        sweepSpeed = LevelData.shells[2][0][0];
-        arcHeight = LevelData.shells[2][1][0];
-        fxId = LevelData.shells[10][1][0];
-        fxSize = LevelData.shells[10][0][1] *
+        sweepSpeed = LevelData.data[2][0][0];
+        arcHeight = LevelData.data[2][1][0];
+        fxId = LevelData.data[10][1][0];
+        fxSize = LevelData.data[10][0][1] *
             SceneLayer.SCALE >> 10;
         // Three separate values are packed into 0xRRGGBB, one per byte.
-        fxColor = LevelData.shells[10][1][2] << 16 |
-            LevelData.shells[10][1][3] << 8 |
-            LevelData.shells[10][1][4];
-        fxSpeed = LevelData.shells[10][1][5];
-        fxLife = LevelData.shells[10][1][6];
-        fxCount = LevelData.shells[10][1][7];
+        fxColor = LevelData.data[10][1][2] << 16 |
+            LevelData.data[10][1][3] << 8 |
+            LevelData.data[10][1][4];
+        fxSpeed = LevelData.data[10][1][5];
+        fxLife = LevelData.data[10][1][6];
+        fxCount = LevelData.data[10][1][7];
         shellSprites = AssetManager.getInstance().bulletSprites;
         effectSprite = AssetManager.getInstance().effectSprites;
     }

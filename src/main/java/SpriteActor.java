@@ -43,22 +43,22 @@ implements Entity {
         this.kind = (byte)kind;
         this.variant = (byte)variant;
         if (enemySide) {
-            this.boundsLeft = LevelData.stats[3][0][kind * 3 + variant];
-            this.boundsTop = LevelData.stats[3][1][kind * 3 + variant];
-            this.boundsRight = LevelData.stats[3][2][kind * 3 + variant];
-            this.boundsBottom = LevelData.stats[3][3][kind * 3 + variant];
-            this.walkSpeed = LevelData.stats[3][4][kind * 3 + variant];
+            this.boundsLeft = LevelData.data[3][0][kind * 3 + variant];
+            this.boundsTop = LevelData.data[3][1][kind * 3 + variant];
+            this.boundsRight = LevelData.data[3][2][kind * 3 + variant];
+            this.boundsBottom = LevelData.data[3][3][kind * 3 + variant];
+            this.walkSpeed = LevelData.data[3][4][kind * 3 + variant];
         } else {
-            this.boundsLeft = LevelData.stats[1][0][kind];
-            this.boundsTop = LevelData.stats[1][1][kind];
-            this.boundsRight = LevelData.stats[1][2][kind];
-            this.boundsBottom = LevelData.stats[1][3][kind];
-            this.walkSpeed = LevelData.stats[1][4][kind];
+            this.boundsLeft = LevelData.data[1][0][kind];
+            this.boundsTop = LevelData.data[1][1][kind];
+            this.boundsRight = LevelData.data[1][2][kind];
+            this.boundsBottom = LevelData.data[1][3][kind];
+            this.walkSpeed = LevelData.data[1][4][kind];
         }
         this.computeDiagonalSpeed();
         // The brain is created after the bounds and diagonal speed are set, so it can read them.
         this.brain = this.map.createAi(this.kind, this, enemySide, variant);
-        this.baseHealth = enemySide ? (short)LevelData.stats[3][5][kind * 3 + variant] : (short)LevelData.stats[1][5][kind];
+        this.baseHealth = enemySide ? (short)LevelData.data[3][5][kind * 3 + variant] : (short)LevelData.data[1][5][kind];
         this.damageTaken = 0;
         if (this.frames != null) {
             this.computeCenter();

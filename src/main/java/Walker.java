@@ -34,16 +34,16 @@ public class Walker extends Actor {
         this.owner = owner;
 
         // Update statics.
-        Walker.fxId = LevelData.table[10][1][0];
+        Walker.fxId = LevelData.data[10][1][0];
         // The size is converted from world units to pixels, e.g. 1024 becomes (1024 * 20) >> 10 =
         // 20.
-        Walker.fxSize = (LevelData.table[10][1][1] * SceneLayer.SCALE) >> 10;
+        Walker.fxSize = (LevelData.data[10][1][1] * SceneLayer.SCALE) >> 10;
         // Table entries 2, 3, 4 form the red, green and blue bytes of the color.
-        Walker.fxColor = LevelData.table[10][1][2] << 16 | LevelData.table[10][1][3]
-                << 8 | LevelData.table[10][1][4];
-        Walker.fxSpeed = LevelData.table[10][1][5];
-        Walker.fxLife = LevelData.table[10][1][6];
-        Walker.fxCount = LevelData.table[10][1][7];
+        Walker.fxColor = LevelData.data[10][1][2] << 16 | LevelData.data[10][1][3]
+                << 8 | LevelData.data[10][1][4];
+        Walker.fxSpeed = LevelData.data[10][1][5];
+        Walker.fxLife = LevelData.data[10][1][6];
+        Walker.fxCount = LevelData.data[10][1][7];
 
         Walker.sprites = AssetManager.getInstance().bulletSprites;
     }

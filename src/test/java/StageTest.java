@@ -107,7 +107,7 @@ public class StageTest {
         Phone.press(2);
         Phone.press(16);
         Phone.frames(0, 2000);
-        assertEquals(line(LevelData.table[15][1][4]), shown(Phone.get(stage, "hud")));
+        assertEquals(line(LevelData.data[15][1][4]), shown(Phone.get(stage, "hud")));
         assertEquals(3, game.getState());
         Phone.press(16);
         assertEquals(5, ((Integer) Phone.get(stage, "catX")).intValue());
@@ -169,7 +169,7 @@ public class StageTest {
         unpause();
         Phone.press(64);
         Phone.frames(0, 3100);
-        assertEquals(line(LevelData.levelInfo[15][3][4]), shown(Phone.get(stage, "statusBar")));
+        assertEquals(line(LevelData.data[15][3][4]), shown(Phone.get(stage, "statusBar")));
         Phone.press(16);
         assertEquals(3, game.getState());
         assertTrue(((Boolean) Phone.get(stage, "showingIntro")).booleanValue());
