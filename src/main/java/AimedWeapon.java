@@ -372,7 +372,7 @@ public class AimedWeapon extends Actor {
 				hitTarget = true;
 			
 			if (!hitTarget)
-				GameCore.getMenuTexts().drawText(g, GameCore.getMenuTexts().getString(40), GameScreen.getScreenWidth() / 2, bottom, Graphics.TOP | Graphics.HCENTER);
+				GameCore.getMenuTexts().drawText(g, GameCore.getMenuTexts().getText(40), GameScreen.getScreenWidth() / 2, bottom, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

@@ -260,7 +260,7 @@ public final class CatGameScreen implements GameScreen2
 		int worldX = (px << 10) / SceneLayer.SCALE;
 		int worldY = (py << 10) / SceneLayer.SCALE;
 		popup =
-		new FloatingText(GameController.getStrings().getString(strId), null,
+		new FloatingText(GameController.getStrings().getText(strId), null,
 		                       worldX, worldY);
 	}
 

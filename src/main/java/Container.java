@@ -158,16 +158,6 @@ public final class Container
         return get(texts, id);
     }
 
-    public char[] getString(int id)
-    {
-        return getText(id);
-    }
-
-    public char[] getLine(int id)
-    {
-        return getText(id);
-    }
-
     public void setText(char[] text, byte id)
     {
         texts = put(texts, id, text);

@@ -63,7 +63,7 @@ public final class FormationScreen {
         menu.setWidth(width);
         menu.setHeight(height);
         menu.setLineGap(3);
-        menu.setText(GameController.getStrings().getString(42));
+        menu.setText(GameController.getStrings().getText(42));
         int minHeight = menu.getContentHeight() + MessageBox.getPanelHeight() + 4;
         // The box must at least fit its title plus one panel, or the text would be clipped.
         if (height < minHeight) {
@@ -530,11 +530,11 @@ public final class FormationScreen {
                 px = GameScreen.getScreenWidth() / 2 + ss.getMinX(33, 0);
             }
             int py = GameScreen.getScreenHeight() / 2 + ss.getMinY(33, 0);
-            GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getString(58)).append(' ').append(team.getCredits()).toString().toCharArray(), px, py, 0);
+            GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getText(58)).append(' ').append(team.getCredits()).toString().toCharArray(), px, py, 0);
 
             py += GameController.getStrings().getFont().getHeight();
             if (pu.countUpgrades() < PlayerUnit.getMaxUpgrades())
-                GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getString(59)).append(' ').append(pu.getUpgradePrice()).toString().toCharArray(), px, py, 0);
+                GameController.getStrings().drawText(g, new StringBuffer().append(GameController.getStrings().getText(59)).append(' ').append(pu.getUpgradePrice()).toString().toCharArray(), px, py, 0);
 
             y = GameScreen.getScreenHeight() / 2;
             drawSlot(g, 0, team.getUnit(row).getMaxHealth() / 10, col == 0, y);
@@ -606,7 +606,7 @@ public final class FormationScreen {
 
             MessageBox.drawFrame(g, GameScreen.getScreenWidth() * 9 / 10, menu.getHeight());
 
-            GameController.getStrings().drawText(g, GameController.getStrings().getString(115), x, y, Graphics.HCENTER | Graphics.VCENTER);
+            GameController.getStrings().drawText(g, GameController.getStrings().getText(115), x, y, Graphics.HCENTER | Graphics.VCENTER);
 
             GameController.paintBackground(g, 0, 0xFFFFFFFF, 1);
         } else if (state == 4) {

@@ -125,9 +125,9 @@ public final class MessageBox {
     public final void showMessage(int stringId, boolean isOption, int delay) {
         if (stringId >= 0) {
             if (!isOption) {
-                textBox.setText(GameController.getStrings().getString(stringId));
+                textBox.setText(GameController.getStrings().getText(stringId));
             } else {
-                optionBox.setText(GameController.getStrings().getString(stringId));
+                optionBox.setText(GameController.getStrings().getText(stringId));
             }
             visible = true;
             useOptionBox = isOption;

@@ -106,7 +106,7 @@ public final class Pickup extends Geometry {
 
             // The label shows the health divided by 10, so 250 displays as "+25".
             this.world.showFloatingText(this.posX, this.posY, GameController.getStrings()
-                    .getString(74), new StringBuffer().append("+").append(this.healAmount / 10).toString().toCharArray());
+                    .getText(74), new StringBuffer().append("+").append(this.healAmount / 10).toString().toCharArray());
             return true;
         } else if (this.ammoAmount > 0) {
             // Kinds 4..9 select slots 0, 1, 2, 3, 5, 6; slot 4 is skipped. Any other kind with
@@ -127,7 +127,7 @@ public final class Pickup extends Geometry {
 
             // Kinds 4..9 select string ids 60..65.
             this.world.showFloatingText(this.posX, this.posY, GameController.getStrings()
-                    .getString(60 + this.kind - 4), new StringBuffer().append("+").append(ammoAmount)
+                    .getText(60 + this.kind - 4), new StringBuffer().append("+").append(ammoAmount)
                     .toString().toCharArray());
             return true;
         }

@@ -86,7 +86,7 @@ public final class StageIntro {
                 stepLines[i] = introData[i * 3 + 3];
             }
             // The third entry of each triple is used as a string line number, not as a delay.
-            bars[stepBars[0]].setText(GameController.getStrings().getLine(stepLines[0]));
+            bars[stepBars[0]].setText(GameController.getStrings().getText(stepLines[0]));
             activeBar = stepBars[0];
         }
     }
@@ -160,7 +160,7 @@ public final class StageIntro {
                 // The old bar is reset before the next label is set, because the next step may
                 // target the same bar.
                 bars[activeBar].reset();
-                bars[stepBars[stepIndex]].setText(GameController.getStrings().getLine(stepLines[stepIndex]));
+                bars[stepBars[stepIndex]].setText(GameController.getStrings().getText(stepLines[stepIndex]));
                 activeBar = stepBars[stepIndex];
             }
             skipWasHeld = skipPressed;

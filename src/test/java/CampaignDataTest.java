@@ -39,7 +39,7 @@ public class CampaignDataTest {
             assertEquals(1 + 3 * steps[0], steps.length);
             for (int step = 0; step < steps[0]; step++) {
                 assertTrue(steps[step * 3 + 1] == 0 || steps[step * 3 + 1] == 1);
-                assertTrue(hq.getLine(steps[step * 3 + 3]).length > 0);
+                assertTrue(hq.getText(steps[step * 3 + 3]).length > 0);
             }
             Container lvl = texts(midlet, "lvl_" + level + ".sts");
             int[] ids = {LevelData.data[15][level - 1][4], 79, 67, 71, 72, 91, 92, 93, 94, 95, 96};

@@ -58,7 +58,7 @@ public class StageTest {
     }
 
     private static String line(int id) {
-        return new String(GameController.getStrings().getString(id));
+        return new String(GameController.getStrings().getText(id));
     }
 
     private static Object chase(int catX, int catY) throws Exception {
