@@ -49,12 +49,6 @@ public final class Container
         loaded = true;
     }
 
-    /** A language is chosen: its texts are read (a JAR resource is never written). */
-    public void selectLanguage(MIDlet midlet, String file, int lang)
-    {
-        load(midlet, file, lang);
-    }
-
     private void read(int lang)
     {
         if(lang >= 0)

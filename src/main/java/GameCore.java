@@ -1290,7 +1290,7 @@ public final class GameCore
      */
     private static void startGame()
     {
-        saveData.selectLanguage(midlet, "m.sts", language);
+        saveData.load(midlet, "m.sts", language);
         if(mainScreen != null)
         {
             updateLabels();
