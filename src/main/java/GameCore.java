@@ -327,7 +327,7 @@ public final class GameCore
                 Sound.init(midlet, 8);
                 Sound.register("/menu.mid", 0);
                 Sound.register("/game.mid", 0);
-                LoadTracker.getInstance().setProgress(6);
+                LoadTracker.getInstance().begin(6);
                 AssetManager.getInstance().loadFont();
                 LoadTracker.getInstance().complete();
                 fontSprites = AssetManager.getInstance().fontSprites;

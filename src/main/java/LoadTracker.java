@@ -36,11 +36,6 @@ public final class LoadTracker
         done = 0;
     }
 
-    public void setProgress(int steps)
-    {
-        begin(steps);
-    }
-
     /** One step done; steps beyond the total are ignored. */
     public void step()
     {
