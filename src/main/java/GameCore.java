@@ -329,14 +329,14 @@ public final class GameCore
                 Sound.register("/game.mid", 0);
                 LoadTracker.getInstance().begin(6);
                 AssetManager.getInstance().loadFont();
-                LoadTracker.getInstance().complete();
+                LoadTracker.getInstance().step();
                 fontSprites = AssetManager.getInstance().fontSprites;
                 showingLoader = true;
                 break;
 
             case 2:
                 AssetManager.getInstance().loadMenu();
-                LoadTracker.getInstance().complete();
+                LoadTracker.getInstance().step();
                 break;
 
             case 3:
@@ -359,18 +359,18 @@ public final class GameCore
                         language = 0;
                     startGame();
                 }
-                LoadTracker.getInstance().complete();
+                LoadTracker.getInstance().step();
                 break;
 
             case 4:
                 AssetManager.getInstance().loadMiscSprites();
-                LoadTracker.getInstance().complete();
+                LoadTracker.getInstance().step();
                 break;
 
             case 5:
                 if(GameUtil.resourceExists("softs.sai"))
                     softsCache = new SpriteSheet(midlet, "softs.sai", "softs.sgs", GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), null, null, GameScreen.isDoubleSize());
-                LoadTracker.getInstance().complete();
+                LoadTracker.getInstance().step();
                 break;
 
             case 6:
@@ -383,7 +383,7 @@ public final class GameCore
                 updateLabels();
                 readBuySetup();
                 loadLabels();
-                LoadTracker.getInstance().complete();
+                LoadTracker.getInstance().step();
                 break;
 
             case 7:
@@ -1299,7 +1299,7 @@ public final class GameCore
         }
         LoadTracker.getInstance().setStrings(saveData);
         highScores = new Resources();
-        LoadTracker.getInstance().complete();
+        LoadTracker.getInstance().step();
     }
 
     private static void openView()

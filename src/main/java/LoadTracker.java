@@ -43,11 +43,6 @@ public final class LoadTracker
             done++;
     }
 
-    public void complete()
-    {
-        step();
-    }
-
     public void advance()
     {
         step();
