@@ -138,16 +138,16 @@ public final class AssetManager {
      * Load all global game sprites (HUD, effects, items).
      */
     public final void loadGameSprites() {
-        // Each advance() moves the loading progress on by one step, so the number of advance calls
+        // Each step() moves the loading progress on by one step, so the number of step calls
         // must match what LoadTracker expects.
         hudSprites = loadSprite("/hud", null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
 
         effectSprites = loadSprite("/effects", null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
 
         itemSprites = loadSprite("/items", null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
     }
 
     /**
@@ -190,11 +190,11 @@ public final class AssetManager {
         }
 
         soldierSprites[2] = loadSprite("/soldiers_side", doubledFlags);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
         soldierSprites[1] = loadSprite("/soldiers_down", expandedFlags);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
         soldierSprites[0] = loadSprite("/soldiers_up", expandedFlags);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
     }
 
     /**
@@ -229,13 +229,13 @@ public final class AssetManager {
      */
     public final void loadLevel(int levelId) {
         buildingSprites = loadSprite("/buildings", null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
 
         // Levels start at 1; levelId 0 or a value beyond the table throws. Column 0 of table row
         // 15 picks an index into levelNames.
         int levelType = LevelData.data[15][levelId - 1][0];
         levelSprites = loadSprite(levelNames[levelType], null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
 
         // Special loading for level 17
         if (levelId == 17) {
@@ -245,7 +245,7 @@ public final class AssetManager {
         }
 
         floorSprites = loadSprite("/podlogi", null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
 
         if (levelId == 17) {
             if (hudSprites == null) {
@@ -254,7 +254,7 @@ public final class AssetManager {
         }
 
         enemySprites[2] = loadSprite("/enemies_side", null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
 
         if (levelId == 17) {
             if (itemSprites == null) {
@@ -263,9 +263,9 @@ public final class AssetManager {
         }
 
         enemySprites[1] = loadSprite("/enemies_down", null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
         enemySprites[0] = loadSprite("/enemies_up", null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
     }
 
     /**
@@ -293,7 +293,7 @@ public final class AssetManager {
      */
     public final void loadSelection() {
         selectionSprites = loadSprite("/wybor", null);
-        LoadTracker.getInstance().advance();
+        LoadTracker.getInstance().step();
     }
 
     /**

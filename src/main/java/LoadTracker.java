@@ -43,11 +43,6 @@ public final class LoadTracker
             done++;
     }
 
-    public void advance()
-    {
-        step();
-    }
-
     public void paint(Graphics g)
     {
         int w = GameScreen.getScreenWidth();
