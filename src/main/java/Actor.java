@@ -116,10 +116,6 @@ public abstract class Actor {
         this.clearTarget();
     }
 
-    public void restart() {
-        this.reset();
-    }
-
     public final void setOwner(Controller controller) {
         this.owner = controller;
     }

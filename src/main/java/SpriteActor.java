@@ -154,7 +154,7 @@ implements Entity {
         this.direction = 3;
         this.finished = false;
         if (this.brain != null) {
-            this.brain.restart();
+            this.brain.reset();
         }
         this.fired = false;
         this.frameTick = 0;
