@@ -297,7 +297,7 @@ public final class GameScreen extends Canvas {
         instance.serviceRepaints();
     }
 
-    private static void drawScene() {
+    static void drawScene() {
         if (bufferGraphics != null) {
             // Cancels any translation left by the last paint, so the scene always draws from the
             // buffer's origin.
@@ -630,10 +630,6 @@ public final class GameScreen extends Canvas {
     static int clearSoftKeys(int ignored) {
         // Clears bits 64 and 128 and returns the remaining state; the argument is ignored.
         return keyState &= ~0xc0;
-    }
-
-    static void redraw() {
-        drawScene();
     }
 
     static {

@@ -60,7 +60,7 @@ final class GameThread extends Thread
         GameScreen.clearSoftKeys(-193);
       }
 
-      GameScreen.redraw();
+      GameScreen.drawScene();
       this.canvas.repaint();
       // serviceRepaints waits for the paint to finish, so the frame time below includes drawing.
       this.canvas.serviceRepaints();
