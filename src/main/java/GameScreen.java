@@ -586,10 +586,6 @@ public final class GameScreen extends Canvas {
         return "sam_zv10";
     }
 
-    static MIDlet currentMidlet() {
-        return midlet;
-    }
-
     static boolean isRestartPending() {
         return restartPending;
     }
