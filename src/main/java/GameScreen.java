@@ -606,10 +606,6 @@ public final class GameScreen extends Canvas {
         return stopRequested = false;
     }
 
-    static boolean peekKeyChanged() {
-        return keyChanged;
-    }
-
     static boolean clearKeyChanged(boolean ignored) {
         return keyChanged = false;
     }

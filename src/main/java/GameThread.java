@@ -52,7 +52,7 @@ final class GameThread extends Thread
       }
 
       GameScreen.scene.update(GameScreen.frameCount);
-      if (GameScreen.peekKeyChanged()) {
+      if (GameScreen.isKeyChanged()) {
         GameScreen.clearKeyChanged(false);
       }
 
