@@ -113,8 +113,8 @@ public final class Bomb extends Geometry implements Entity {
             // fallSpeed is in units per second, and delta is in milliseconds.
             posY += fallSpeed * delta / 1000;
             int bottom;
-            if ((bottom = posY + halfHeight) >= scene.getViewHeight()) {
-                posY = scene.getViewHeight() - 1 - halfHeight;
+            if ((bottom = posY + halfHeight) >= scene.getMapHeight()) {
+                posY = scene.getMapHeight() - 1 - halfHeight;
                 explode((Entity) null);
             } else {
                 int hit;

@@ -859,12 +859,12 @@ public final class GameController {
     this.squad.spendCredits(amount);
   }
 
-  public final int getViewWidth() {
-    return this.currentLevel.getViewWidth();
+  public final int getMapWidth() {
+    return this.currentLevel.getMapWidth();
   }
 
-  public final int getViewHeight() {
-    return this.currentLevel.getViewHeight();
+  public final int getMapHeight() {
+    return this.currentLevel.getMapHeight();
   }
 
   public final void dropItem(Item item) {

@@ -622,14 +622,6 @@ public final class Level {
         return this.camera.getY();
     }
 
-    public final int getViewWidth() {
-        return getMapWidth();
-    }
-
-    public final int getViewHeight() {
-        return getMapHeight();
-    }
-
     /**
      * Puts the item on the ground at the active unit's feet.
      */

@@ -283,8 +283,8 @@ public final class Monster extends Geometry implements Entity {
         int bottom = posY + hh;
         int dest = left + dist;
 
-        if (dest >= world.getViewWidth()) {
-            posX = world.getViewWidth() - 1 - hw;
+        if (dest >= world.getMapWidth()) {
+            posX = world.getMapWidth() - 1 - hw;
             return true;
         }
         if (world.isLineBlocked(collisionPoint, left, top, dest, top) ||
@@ -325,8 +325,8 @@ public final class Monster extends Geometry implements Entity {
         int bottom = posY + hh;
         int dest = bottom + dist;
 
-        if (dest >= world.getViewHeight()) {
-            posY = world.getViewHeight() - 1 - hh;
+        if (dest >= world.getMapHeight()) {
+            posY = world.getMapHeight() - 1 - hh;
             return true;
         }
         if (world.isLineBlocked(collisionPoint, left, bottom, left, dest) ||

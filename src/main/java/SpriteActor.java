@@ -625,8 +625,8 @@ implements Entity {
         int right = this.posX + halfWidth;
         int bottom = this.posY + halfHeight;
         int newRight = right + distance;
-        if (newRight >= this.map.getViewWidth()) {
-            this.posX = this.map.getViewWidth() - 1 - halfWidth;
+        if (newRight >= this.map.getMapWidth()) {
+            this.posX = this.map.getMapWidth() - 1 - halfWidth;
             return true;
         }
         boolean blocked = this.map.isLineBlocked(collisionPoint, right, top, newRight, top) || this.map.isLineBlocked(collisionPoint, right, bottom, newRight, bottom);
@@ -672,8 +672,8 @@ implements Entity {
         int right = this.posX + halfWidth;
         int bottom = this.posY + halfHeight;
         int newBottom = bottom + distance;
-        if (newBottom >= this.map.getViewHeight()) {
-            this.posY = this.map.getViewHeight() - 1 - halfHeight;
+        if (newBottom >= this.map.getMapHeight()) {
+            this.posY = this.map.getMapHeight() - 1 - halfHeight;
             return true;
         }
         boolean blocked = this.map.isLineBlocked(collisionPoint, left, bottom, left, newBottom) || this.map.isLineBlocked(collisionPoint, right, bottom, right, newBottom);
