@@ -614,7 +614,7 @@ public final class GameController {
    * The flag argument is ignored, and false is always passed.
    */
   public final void clearArea(int x1, int y1, int x2, int y2, boolean flag) {
-    this.currentLevel.clearArea(x1, y1, x2, y2, false);
+    this.currentLevel.block(x1, y1, x2, y2, false);
   }
 
   public final int[][] findRoute(int x1, int y1, int x2, int y2) {

@@ -244,7 +244,7 @@ public final class Level {
     /**
      * Sets the mask tiles under a box of world units.
      */
-    private void block(int x, int y, int width, int height, boolean solid) {
+    public final void block(int x, int y, int width, int height, boolean solid) {
         int left = x / TILE;
         int top = y / TILE;
         this.mask.setVisibleArea(left, top, (x + width - 1) / TILE - left + 1,
@@ -383,13 +383,6 @@ public final class Level {
             return true;
         }
         return false;
-    }
-
-    /**
-     * Frees the ground under a box given as x, y, width and height in world units.
-     */
-    public final void clearArea(int x, int y, int width, int height, boolean solid) {
-        block(x, y, width, height, solid);
     }
 
     private boolean isSolid(int column, int row) {

@@ -375,7 +375,7 @@ public class LevelTest {
         Level level = enter(1, 1);
         AnimatedSprite mask = (AnimatedSprite) Phone.get(level, "mask");
         // columns -2 to 0 of the top wall row
-        level.clearArea(-2 * TILE, 0, 3 * TILE, TILE, false);
+        level.block(-2 * TILE, 0, 3 * TILE, TILE, false);
         assertFalse(mask.isVisibleTile(0, 0));
         assertTrue(mask.isVisibleTile(1, 0));
     }
