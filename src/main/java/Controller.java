@@ -653,6 +653,7 @@ public final class Controller implements Entity {
 		return this.credits;
 	}
 
+	/** The campaign's result: every credit earned, spent or not. */
 	public final int getTotalCredits()
 	{
 		return this.earned;
@@ -671,12 +672,6 @@ public final class Controller implements Entity {
 	public final void spendCredits( int amount )
 	{
 		this.credits -= amount;
-	}
-
-	/** The campaign's result: every credit earned, spent or not. */
-	public final int getResult()
-	{
-		return this.earned;
 	}
 
 	/** The rank the credits earned so far give: texts 91 to 96 of the level's strings. */

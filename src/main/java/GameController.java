@@ -1305,7 +1305,7 @@ public final class GameController {
             this.scoreText =
                 Resources.buildScoreText(
                     34,
-                    this.squad.getResult(),
+                    this.squad.getTotalCredits(),
                     this.score,
                     true);
             createScoreScreen();
@@ -1448,7 +1448,7 @@ public final class GameController {
           closeLevel();
           enterSelection(false);
         } else {
-          this.resources.submitScore(this.squad.getResult(), this.score);
+          this.resources.submitScore(this.squad.getTotalCredits(), this.score);
           closeLevel();
 
           if (GameUtil.resourceExists("/final.sgs")) {
@@ -1456,7 +1456,7 @@ public final class GameController {
             enterFinale(false);
           } else {
             this.scoreText =
-                Resources.buildScoreText(34, this.squad.getResult(), this.score, true);
+                Resources.buildScoreText(34, this.squad.getTotalCredits(), this.score, true);
             createScoreScreen();
             this.scoreScreen.setText(this.scoreText);
             this.state = 10;
@@ -1496,7 +1496,7 @@ public final class GameController {
     } else if (this.state == 9) {
       if ((confirm) && (!this.prevConfirm) || (fire) && (!this.prevFire)) {
         this.scoreText =
-            Resources.buildScoreText(34, this.squad.getResult(), this.score, true);
+            Resources.buildScoreText(34, this.squad.getTotalCredits(), this.score, true);
         this.scoreScreen.setText(this.scoreText);
         this.state = 10;
       }

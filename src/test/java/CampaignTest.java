@@ -243,7 +243,7 @@ public class CampaignTest {
             int score = ((Integer) Phone.get(game, "score")).intValue();
             assertTrue(score >= 2000);
             String table = new String((char[]) Phone.get(game, "scoreText"));
-            assertTrue(table, table.indexOf("1.  " + score + "  (" + squad().getResult() + ")") > 0);
+            assertTrue(table, table.indexOf("1.  " + score + "  (" + squad().getTotalCredits() + ")") > 0);
             Phone.press(64);
             assertEquals(3, GameCore.getState());
         } finally {
