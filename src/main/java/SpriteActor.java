@@ -258,10 +258,6 @@ implements Entity {
         return size;
     }
 
-    public final int getDirection2() {
-        return this.posX;
-    }
-
     public final int getBaseX() {
         return this.posY;
     }
