@@ -258,10 +258,6 @@ implements Entity {
         return size;
     }
 
-    public final int getBaseX() {
-        return this.posY;
-    }
-
     public final int getBaseY() {
         return this.posY;
     }
