@@ -258,10 +258,6 @@ implements Entity {
         return size;
     }
 
-    public final int getBaseY() {
-        return this.posY;
-    }
-
     public final boolean containsPoint(int x, int y) {
         int side = this.getSideIndex();
         int stateRow = this.state < 0 ? -this.state : this.state;
