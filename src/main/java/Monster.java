@@ -88,7 +88,6 @@ public final class Monster extends Geometry implements Entity {
 
     public final int getCenterX() { return spriteOffsetX + posX; }
     public final int getCenterY() { return spriteOffsetY + posY; }
-    public final int getCurrentY() { return posY; }
     public final boolean isTargetable() { return true; }
     public final boolean isVisible(Camera camera) { return true; }
 
