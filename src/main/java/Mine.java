@@ -76,10 +76,6 @@ public final class Mine extends Geometry implements Entity {
     /**
      * All bounds return the position itself, so the mine acts as a single point here.
      */
-    public final int getMinY() {
-        return getPosY();
-    }
-
     public final int getCenterY() {
         return getPosY();
     }
