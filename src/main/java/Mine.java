@@ -80,10 +80,6 @@ public final class Mine extends Geometry implements Entity {
         return getPosY();
     }
 
-    public final int getMaxX() {
-        return getPosX();
-    }
-
     public final int getMaxY() {
         return getPosY();
     }
