@@ -80,10 +80,6 @@ public final class Mine extends Geometry implements Entity {
         return getPosY();
     }
 
-    public final int getMaxY() {
-        return getPosY();
-    }
-
     /**
      * @param interval
      */
