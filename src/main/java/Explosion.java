@@ -43,10 +43,6 @@ public final class Explosion extends Geometry {
         fxCount = LevelData.data[10][3][7];
     }
 
-    public final int getAnchorY() {
-        return getCenterY();
-    }
-
     public final boolean isTriggered() {
         return triggered;
     }
