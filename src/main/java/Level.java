@@ -957,7 +957,7 @@ public final class Level {
         g.setColor(0x00ff00);
         for (int i = 0; i < this.pickups.size(); i++) {
             Pickup pickup = (Pickup) this.pickups.elementAt(i);
-            g.fillRect(left + pickup.getPosX() * size / TILE - 1, top + pickup.getY() * size / TILE - 1, 2, 2);
+            g.fillRect(left + pickup.getPosX() * size / TILE - 1, top + pickup.getPosY() * size / TILE - 1, 2, 2);
         }
         g.setColor(0x00ffff);
         for (int i = 0; i < this.items.size(); i++) {

@@ -68,10 +68,6 @@ public final class Pickup extends Geometry {
         this.respawnDelay = respawnDelay;
     }
 
-    public final int getY() {
-        return getPosY();
-    }
-
     /**
      * @return True if this pickup respawns after being collected.
      */
