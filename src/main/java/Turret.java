@@ -128,10 +128,6 @@ public final class Turret extends Geometry {
         this.activationDelay = (short) activationDelay;
     }
 
-    public final int getX() {
-        return this.posX;
-    }
-
     public final int getY() {
         return this.posY;
     }
