@@ -128,10 +128,6 @@ public final class Turret extends Geometry {
         this.activationDelay = (short) activationDelay;
     }
 
-    public final int getY() {
-        return this.posY;
-    }
-
     public final int getMaxCooldown() {
         return this.cooldown;
     }
