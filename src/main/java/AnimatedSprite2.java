@@ -20,8 +20,6 @@ public final class AnimatedSprite2 extends Geometry
   // Stored as a byte, so values above 127 come back negative in render().
   this.animation = (byte)animation;
  }
- public final int getY(){return getCenterY();}
-
  public final Item getItem()
  {
   return this.item;
