@@ -113,10 +113,6 @@ public final class Mine extends Geometry implements Entity {
         return camera.isVisible(this);
     }
 
-    public final boolean contains(int entX, int entY) {
-        return containsPoint(entX, entY);
-    }
-
     public final long distanceSq(int entX, int entY) {
         return super.distanceSq(entX, entY);
     }
