@@ -17,7 +17,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends Canvas {
     private static GameScreen instance;
-    private static Canvas canvas;
     private static MIDlet midlet;
     private static javax.microedition.lcdui.Display display;
     private GameThread thread;
@@ -52,7 +51,6 @@ public final class GameScreen extends Canvas {
     public GameScreen(MIDlet midlet) {
         instance = this;
         setFullScreenMode(true);
-        canvas = this;
         GameScreen.midlet = midlet;
 
         display = null;
@@ -202,7 +200,7 @@ public final class GameScreen extends Canvas {
         }
 
         // Buffer size is taken once, here; a later change in canvas size is not followed.
-        buffer = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        buffer = Image.createImage(instance.getWidth(), instance.getHeight());
         bufferGraphics = buffer.getGraphics();
 
         thread = new GameThread(this);
@@ -244,7 +242,7 @@ public final class GameScreen extends Canvas {
     }
 
     public static void checkShown() {
-        if ((canvas != null) && (canvas.isShown())) {
+        if ((instance != null) && (instance.isShown())) {
             hidden = false;
             firstShow = false;
         } else {
@@ -302,7 +300,7 @@ public final class GameScreen extends Canvas {
             // Cancels any translation left by the last paint, so the scene always draws from the
             // buffer's origin.
             bufferGraphics.translate(-bufferGraphics.getTranslateX(), -bufferGraphics.getTranslateY());
-            bufferGraphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+            bufferGraphics.setClip(0, 0, instance.getWidth(), instance.getHeight());
             scene.paint(bufferGraphics);
         }
     }
@@ -563,11 +561,11 @@ public final class GameScreen extends Canvas {
     }
 
     public static int getScreenWidth() {
-        return canvas.getWidth();
+        return instance.getWidth();
     }
 
     public static int getScreenHeight() {
-        return canvas.getHeight();
+        return instance.getHeight();
     }
 
     public static String getAppName() {
