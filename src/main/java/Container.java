@@ -172,11 +172,6 @@ public final class Container
         drawText(g, getText(id), x, y, anchor);
     }
 
-    public void drawIcon(Graphics g, int id, int x, int y, int anchor)
-    {
-        drawText(g, getText(id), x, y, anchor);
-    }
-
     public void drawItem(Graphics g, int id, int x, int y, int anchor)
     {
         drawText(g, getText(id), x, y, anchor);

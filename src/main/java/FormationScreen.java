@@ -492,7 +492,7 @@ public final class FormationScreen {
             y = GameScreen.getScreenHeight() / 2;
 
             y += ss.getMinY(30, 0);
-            GameController.getStrings().drawIcon(g, 57, x, y, Graphics.HCENTER);
+            GameController.getStrings().drawText(g, 57, x, y, Graphics.HCENTER);
             int tx = GameScreen.getScreenWidth() / 2 + ss.getMinX(32, 0);
             int ty = GameScreen.getScreenHeight() / 2 + ss.getMinY(32, 0);
             // arrows pulse back and forth once per second
@@ -510,12 +510,12 @@ public final class FormationScreen {
                 x += ((GameScreen.getScreenWidth() - x * 2) - ss.getFrameWidth(22 + row, 0)) / 2;
                 x += ss.getFrameWidth(22 + row, 0);
 
-                GameController.getStrings().drawIcon(g, 28 + row, x, ty, Graphics.HCENTER);
+                GameController.getStrings().drawText(g, 28 + row, x, ty, Graphics.HCENTER);
                 int iconWidth = GameController.getStrings().getIconWidth(28 + row);
                 ss.drawFrameClipped(g, 47, spinTime / 100, x - iconWidth / 2 - arrowGap - ss.getMinX(47, 0) - ss.getFrameWidth(47, 0), GameScreen.getScreenHeight() / 2, 0);
                 ss.drawFrameClipped(g, 46, spinTime / 100, x + iconWidth / 2 + arrowGap - ss.getMinX(46, 0) + 1, GameScreen.getScreenHeight() / 2, 0);
             } else {
-                GameController.getStrings().drawIcon(g, 28 + row, tx, ty, 0);
+                GameController.getStrings().drawText(g, 28 + row, tx, ty, 0);
                 ss.drawFrameClipped(g, 47, spinTime / 100, x - arrowGap, GameScreen.getScreenHeight() / 2, 0);
                 ss.drawFrameClipped(g, 46, spinTime / 100, x + arrowGap, GameScreen.getScreenHeight() / 2, 0);
             }

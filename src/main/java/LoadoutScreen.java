@@ -301,7 +301,7 @@ public final class LoadoutScreen {
                 int slotLabelY = centerY + sprites.getFirstPartY(2, 0, 0) + sprites.getFrameOffsetY(2, 0);
                 GameController.getStrings().drawText(g, (new StringBuffer().append(new String(GameController.getStrings().getText(41))).append(" ").append(this.selectedIndex + 1).toString()).toCharArray(), centerX, slotLabelY, 1);
                 int typeLabelY = centerY + sprites.getFirstPartY(3, 0, 0) + sprites.getFrameOffsetY(3, 0);
-                GameController.getStrings().drawIcon(g, choice + 28, centerX, typeLabelY, 1);
+                GameController.getStrings().drawText(g, choice + 28, centerX, typeLabelY, 1);
             }
             if (sprites.frames[0].length > 0) {
                 int slotLabelX = centerX + sprites.getFirstPartX(2, 0, 0) + sprites.getFrameOffsetX(2, 0);
@@ -312,7 +312,7 @@ public final class LoadoutScreen {
             if (sprites.frames[0].length > 0) {
                 int typeLabelX = centerX + sprites.getFirstPartX(3, 0, 0) + sprites.getFrameOffsetX(3, 0);
                 int typeLabelY = centerY + sprites.getFirstPartY(3, 0, 0) + sprites.getFrameOffsetY(3, 0);
-                GameController.getStrings().drawIcon(g, unitType + 28, typeLabelX, typeLabelY, 0);
+                GameController.getStrings().drawText(g, unitType + 28, typeLabelX, typeLabelY, 0);
             }
             sprites.drawFrameClipped(g, unitType + 15, 0, centerX, centerY, 0);
             // Stats are scaled for display: hp / 10, weight / 100.
