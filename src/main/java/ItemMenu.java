@@ -396,7 +396,7 @@ public final class ItemMenu
             if (((ListItem)items.elementAt(i)).isLabel)
                 w = menu.container.getLabelWidth(menu.labelIds[itemId]);
             else
-                w = menu.container.getItemWidth(itemId);
+                w = menu.container.getTextWidth(itemId);
 
             int drawX;
             if ((menu.getSlot().getAlign() & Graphics.HCENTER) != 0)
@@ -540,7 +540,7 @@ public final class ItemMenu
         else
         {
             menu.container.drawItem(g, item.getId(), x, y, align);
-            itemWidth = menu.container.getItemWidth(item.getId());
+            itemWidth = menu.container.getTextWidth(item.getId());
         }
         // Width is taken from the drawn asset, not the width passed in, so maxWidth matches what
         // was actually drawn.
