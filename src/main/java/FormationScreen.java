@@ -511,7 +511,7 @@ public final class FormationScreen {
                 x += ss.getFrameWidth(22 + row, 0);
 
                 GameController.getStrings().drawText(g, 28 + row, x, ty, Graphics.HCENTER);
-                int iconWidth = GameController.getStrings().getIconWidth(28 + row);
+                int iconWidth = GameController.getStrings().getTextWidth(28 + row);
                 ss.drawFrameClipped(g, 47, spinTime / 100, x - iconWidth / 2 - arrowGap - ss.getMinX(47, 0) - ss.getFrameWidth(47, 0), GameScreen.getScreenHeight() / 2, 0);
                 ss.drawFrameClipped(g, 46, spinTime / 100, x + iconWidth / 2 + arrowGap - ss.getMinX(46, 0) + 1, GameScreen.getScreenHeight() / 2, 0);
             } else {
