@@ -209,11 +209,6 @@ public final class Container
         return stringWidth(getText(id));
     }
 
-    public int textWidth(int id)
-    {
-        return stringWidth(getText(id));
-    }
-
     public int getLabelWidth(int id)
     {
         return stringWidth(get(labels, id));

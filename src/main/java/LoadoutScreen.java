@@ -340,7 +340,7 @@ public final class LoadoutScreen {
                 arrowY = centerY;
             }
             if (sprites.frames[0].length == 0) {
-                int labelWidth = GameController.getStrings().textWidth(unitType + 28) + 4;
+                int labelWidth = GameController.getStrings().getTextWidth(unitType + 28) + 4;
                 sprites.drawFrameClipped(g, 43, this.elapsed / 100, (((GameScreen.getScreenWidth() / 2) - (labelWidth / 2)) - scaledGap) + (-sprites.getMinX(43, 0)) + (-sprites.getFrameWidth(43, 0)), arrowY, 0);
                 sprites.drawFrameClipped(g, 42, this.elapsed / 100, ((GameScreen.getScreenWidth() / 2) + (labelWidth / 2) + scaledGap) + (-sprites.getMinX(42, 0)), arrowY, 0);
             } else {
