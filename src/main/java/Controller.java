@@ -180,11 +180,6 @@ public final class Controller implements Entity {
 		return this.units[this.activeIndex];
 	}
 
-	public final int getActiveTileX()
-	{
-		return this.units[this.activeIndex].getX();
-	}
-
 	public final int getActiveTileY()
 	{
 		return this.units[this.activeIndex].getY();
