@@ -180,11 +180,6 @@ public final class Controller implements Entity {
 		return this.units[this.activeIndex];
 	}
 
-	public final int getActiveTileY()
-	{
-		return this.units[this.activeIndex].getY();
-	}
-
 	public final void setActivePosX( int x )
 	{
 		this.units[this.activeIndex].setPosX(x);
