@@ -190,11 +190,6 @@ public final class Controller implements Entity {
 		this.units[this.activeIndex].setPosY(y);
 	}
 
-	public final boolean activeIntersectsSwept( int x, int y, int width, int height )
-	{
-		return this.units[this.activeIndex].intersectsSwept(x, y, width, height);
-	}
-
 	public final int getActiveDirection()
 	{
 		return this.units[this.activeIndex].getDirection();
