@@ -37,26 +37,6 @@ public final class Bomb extends Geometry implements Entity {
         return getCenterY();
     }
 
-    public final int getTargetX() {
-        return getCenterX();
-    }
-
-    public final int getTargetY() {
-        return getCenterY();
-    }
-
-    public final int getHitX() {
-        return getCenterX();
-    }
-
-    public final int getHitY() {
-        return getCenterY();
-    }
-
-    public final int getFocusY() {
-        return getCenterY();
-    }
-
     public final boolean isTargetable() {
         return true;
     }

@@ -78,26 +78,6 @@ public class Creature extends Geometry implements Entity {
         return getCenterY();
     }
 
-    public final int getTargetX() {
-        return getCenterX();
-    }
-
-    public final int getTargetY() {
-        return getCenterY();
-    }
-
-    public final int getHitX() {
-        return getCenterX();
-    }
-
-    public final int getHitY() {
-        return getCenterY();
-    }
-
-    public final int getFocusY() {
-        return getCenterY();
-    }
-
     public final boolean containsPoint(int x, int y) {
         return super.containsPoint(x, y);
     }
