@@ -340,7 +340,7 @@ public final class GameController {
         this.state = 3;
       }
       // Order matters here. The player must be prepared before the Level is built, and
-      // spawn/setLevel run only after the level has started.
+      // refreshUnits/applyRoundLevel run only after the level has started.
       this.squad.beginLevel();
 
       prepareScreen(0);
